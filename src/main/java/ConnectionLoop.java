@@ -1,0 +1,1666 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class ConnectionLoop implements Runnable, MessageSink
+{
+    EditorController errorHandler;
+
+    private MessageItem currentItem;
+
+    public MessageQueue outbox;
+
+    RelayConnection connection;
+
+    private SessionRunner worker;
+
+    SessionController session;
+
+    protected static Thread thread;
+
+    private boolean stopRequested = false;
+
+    /**
+     * Sent as item 11 in every presence update; it is replaced by item 11 of a type 37 reply and
+     * set back to 0 when a type 73 brings a new hash.
+     */
+    private Integer presenceState = new Integer(0);
+
+    /**
+     * Sent as item 11 in each poll; it is replaced by item 11 of a type 1 reply and set back to 0
+     * with presenceState.
+     */
+    private Integer lastId = new Integer(0);
+
+    byte[] lastHash = new byte[0];
+
+    int delay = 0;
+
+    long intervalMillis;
+
+    int retryCount;
+
+    long expiryMillis;
+
+    int limit;
+
+    boolean sameSession = false;
+
+    boolean pendingAway = false;
+
+    boolean legacyAllowed = true;
+
+    /**
+     * Records already requested with type 61, used to keep addRecord from requesting twice.
+     */
+    private Vector channelList = new Vector();
+
+    /**
+     * Cleared by sendPresenceUpdate and set again by a type 37 reply.
+     */
+    private boolean reportsEnabled = true;
+
+    /**
+     * A type 46 reply is applied only when its item 8 equals this value.
+     */
+    String lastRequest;
+
+    private boolean verified = false;
+
+    String serverHost;
+
+    String serverPath;
+
+    String serverUser;
+
+    String serverKey;
+
+    public ConnectionLoop(SessionController lai, EditorController lw) {
+        // thread is static: constructing another ConnectionLoop replaces the thread and the lock
+        // object for every instance.
+        thread = new Thread(this);
+        session = lai;
+        errorHandler = lw;
+    }
+
+    public final void start() {
+        // The outbox must exist before the connection and the worker are built, because both keep
+        // a reference to it.
+        outbox = new MessageQueue();
+
+        connection = new RelayConnection(errorHandler, outbox);
+
+        worker = new SessionRunner(errorHandler, session);
+        worker.client = connection;
+        worker.owner = outbox;
+
+        Thread workerThread;
+        (workerThread = new Thread(worker)).start();
+
+        // The listener and host are set before the loop thread starts, so the first timer pass
+        // sees a connection that can deliver packets.
+        connection.setListener(this);
+
+        connection.setHost(session.settings.getHost());
+
+        Timers.reset(null);
+
+        thread.start();
+    }
+
+    public final void stop() {
+        // The flag is set before notifyAll so that the woken loop sees it under the lock and
+        // returns.
+        stopRequested = true;
+
+        connection.disconnect();
+
+        synchronized(thread) {
+            thread.notifyAll();
+        }
+    }
+
+    public final void run() {
+        // Any Throwable, including one from wait, is reported and the loop starts over. Only
+        // stopRequested ends the thread.
+        while (true) {
+            try {
+                while (true) {
+                    // Packet handling locks the same static thread object, so a timer pass and a
+                    // packet never interleave and both see one consistent Timers state.
+                    synchronized(thread) {
+                        if (stopRequested) return;
+
+                        // wait(0) would block until notified, so a zero remaining time skips the
+                        // wait and runs the checks at once.
+                        if (Timers.minRemaining != 0L) thread.wait(Timers.minRemaining);
+
+                        // Reset before the checks; if nothing lowers it, the next wait lasts until
+                        // stop() or another notifyAll.
+                        Timers.minRemaining = Long.MAX_VALUE;
+
+                        if (Timers.isDue(16) && connection.isConnected()) {
+                            connection.flushCallbackPending = true;
+                            session.setFocus(true);
+                        }
+
+                        if (Timers.isDue(0)) {
+                            session.refreshState();
+                            session.ui.resetView();
+                            session.resetSession();
+                            Timers.setStartTime(0, 0L);
+                        }
+
+                        if (session.isActive()) {
+                            if (connection.isConnected()) {
+                                // Timer 1 is restarted rather than cleared, so the poll repeats
+                                // every period. lastId tells the peer where the previous type 1
+                                // reply left off.
+                                if (Timers.isDue(1)) {
+                                    Packet packet;
+                                    (packet = new Packet(2)).add(new MessageItem(5, 0,
+                                            new Integer(0)));
+                                    packet.add(new MessageItem(11, 0, lastId));
+
+                                    outbox.enqueue(packet);
+
+                                    Timers.setStartTime(1, System.currentTimeMillis());
+                                }
+
+                                if (Timers.isDue(14)) {
+                                    Packet packet;
+                                    (packet = new Packet(1)).add(new MessageItem(5, 0,
+                                            new Integer(54)));
+
+                                    outbox.enqueue(packet);
+
+                                    Timers.setStartTime(14, 0L);
+                                }
+
+                                if (Timers.isDue(4)) {
+                                    // Cleared before sending, so an exception further down does
+                                    // not resend on every pass.
+                                    Timers.setStartTime(4, 0L);
+
+                                    session.setRingerEnabled(false);
+
+                                    sendPresenceUpdate();
+
+                                    if (!session.getProfile().active)
+                                        sendRefresh();
+                                }
+
+                                // sendPresenceUpdate clears timer 3 itself.
+                                if (Timers.isDue(3)) sendPresenceUpdate();
+
+                                // Not cleared here: the timeout repeats each pass until a type 32
+                                // profile or sendRefresh clears timer 7.
+                                if (Timers.isDue(7) && !session.getProfile().active) {
+                                    session.onProfileTimeout();
+                                }
+
+                                if (Timers.isDue(5)) {
+                                    session.ui.showRequestTimeout();
+
+                                    Timers.setStartTime(5, 0L);
+                                }
+
+                                if (Timers.isDue(6)) {
+                                    if (pendingAway) {
+                                        pendingAway = false;
+
+                                        session.ui.showProfileTimeout();
+                                    }
+
+                                    Timers.setStartTime(6, 0L);
+                                }
+
+                                if (Timers.isDue(8)) {
+                                    session.ui.showMembersTimeout();
+
+                                    Timers.setStartTime(8, 0L);
+                                }
+
+                                if (Timers.isDue(9)) {
+                                    session.ui.showLookupTimeout();
+
+                                    Timers.setStartTime(9, 0L);
+                                }
+
+                                if (Timers.isDue(10)) {
+                                    session.getCurrentChannel().setPendingDescription(null);
+                                    session.ui.refreshDescription();
+
+                                    Timers.setStartTime(10, 0L);
+                                }
+
+                                if (Timers.isDue(11)) {
+                                    session.ui.showLimitsTimeout();
+
+                                    Timers.setStartTime(11, 0L);
+                                }
+
+                                if (Timers.isDue(20)) {
+                                    session.ui.showLoggedOut();
+                                }
+                            }
+                        }
+
+                        // Timers 12 and 13 are cleared by type 22 and type 20/25 replies; reaching
+                        // them drops queued packets and disconnects.
+                        if (Timers.isDue(12)) {
+                            outbox.clear();
+                            connection.disconnect();
+                            session.onDisconnected();
+                            Timers.setStartTime(12, 0L);
+                        }
+
+                        if (Timers.isDue(13)) {
+                            outbox.clear();
+                            connection.disconnect();
+                            session.onDisconnected();
+                            Timers.setStartTime(13, 0L);
+                        }
+
+                        if (Timers.isDue(15)) {
+                            Timers.setStartTime(15, 0L);
+
+                            session.setHidden(false);
+                        }
+
+                        // Timer 2 is started by sendPing and cleared by a type 74 reply.
+                        if (Timers.isDue(2)) {
+                            session.resetSession();
+
+                            if (session.isConnected()) connection.disconnect();
+
+                            Timers.setStartTime(2, 0L);
+                        }
+
+                        if (Timers.isDue(17)) {
+                            Timers.setStartTime(17, 0L);
+
+                            session.ui.onReconnectComplete();
+                        }
+
+                        if (Timers.isDue(18)) {
+                            Timers.setStartTime(18, 0L);
+
+                            connection.close();
+
+                            session.ui.showConnectionClosed();
+                        }
+
+                        if (Timers.isDue(19)) {
+                            Timers.setStartTime(19, 0L);
+
+                            session.reset();
+                        }
+                    }
+                }
+            } catch(Throwable throwable) {
+                errorHandler.handleError(throwable);
+            }
+        }
+    }
+
+    public final void handlePacket(Packet packet) {
+        try {
+            synchronized(thread) {
+                Integer integer = packet.getInteger(5);
+
+                // Before the session is active only the login related types are accepted.
+                if (!session.isActive() && integer != null
+                        && integer.intValue() != 20
+                        && integer.intValue() != 22
+                        && integer.intValue() != 25
+                        && integer.intValue() != 73
+                        && integer.intValue() != 74
+                        && integer.intValue() != 27)
+                    return;
+
+                if (integer != null && integer.intValue() == 73) {
+                    // Every type 73 sets protocol level 6 before it looks at the shutdown flag.
+                    RelayConnection.setProtocolLevel(6);
+
+                    if (connection.shutdownRequested)
+                        sendPing();
+                    else {
+                        // A new hash means a new session, so the poll and presence counters
+                        // restart from 0. A matching hash keeps them and sets sameSession for the
+                        // reconnect branch below.
+                        if (packet.getBytes(61) != null) {
+                            if (Utils.sameBytes(lastHash,
+                                    packet.getBytes(61))) {
+                                sameSession = true;
+                            } else {
+                                lastHash = packet.getBytes(61);
+
+                                sameSession = false;
+
+                                presenceState = new Integer(0);
+                                lastId = new Integer(0);
+                            }
+                        }
+
+                        // A reply that arrives while timer 0 or timer 19 is running and not yet
+                        // due is handled as a reconnect. Polling restarts, timer 3 restarts only
+                        // when the hash shows the same session, and timer 17 calls
+                        // onReconnectComplete one second later.
+                        if ((!Timers.isDue(0) && Timers.getStartTime(0) > 0L)
+                                || (!Timers.isDue(19) && Timers.getStartTime(19) > 0L)) {
+                            Timers.setStartTime(0, 0L);
+
+                            Timers.setStartTime(1, System.currentTimeMillis());
+
+                            if (sameSession) {
+                                Timers.setStartTime(3, System.currentTimeMillis());
+                            } else Timers.setStartTime(3, 0L);
+
+                            connection.authenticated = false;
+                            Timers.setPeriod(17, 1000L);
+                            session.onReconnected();
+                            Timers.setStartTime(19, 0L);
+                        } else if (Timers.getStartTime(0) == 0L) {
+                            if (!connection.authenticated) sendPing();
+                        } else {
+                            if (Timers.isDue(0) && !connection.authenticated) {
+                                sendPing();
+                            }
+                        }
+                    }
+                } else if (integer != null && integer.intValue() == 32)
+                {
+                    Identity identity = session.getProfile();
+
+                    int i = 0;
+                    while (i < packet.items.size()) {
+                        currentItem = (MessageItem)packet.items.elementAt(i);
+
+                        switch(currentItem.type) {
+                        case 7:
+                            // Values of types that the profile does not keep are read and then
+                            // dropped.
+                            currentItem.readInt();
+                            break;
+                        case 8:
+                            identity.login = (String)currentItem.value;
+                            break;
+                        case 9:
+                            identity.setNickname((String)currentItem.value);
+                            break;
+                        case 18:
+                            // An empty topic leaves the stored topic unchanged.
+                            if (((String)currentItem.value).length() > 0) {
+                                identity.topic = (String)currentItem.value;
+                            }
+                            break;
+                        case 34:
+                            identity.rank = currentItem.readInt();
+                            break;
+                        case 35:
+                            currentItem.readInt();
+                            break;
+                        case 37:
+                            identity.label = (String)currentItem.value;
+                            break;
+                        case 40:
+                            identity.setLocation((String)currentItem.value);
+                            break;
+                        case 41:
+                            identity.setHomepage((String)currentItem.value);
+                            break;
+                        case 42:
+                            identity.setAbout((String)currentItem.value);
+                            break;
+                        case 46:
+                            identity.setStatusText((String)currentItem.value);
+                            break;
+                        case 47:
+                            currentItem.readInt();
+                            break;
+                        case 49:
+                            identity.count = currentItem.readInt();
+                            break;
+                        case 50:
+                            currentItem.readInt();
+                            break;
+                        case 51:
+                            currentItem.readInt();
+                            break;
+                        case 54:
+                            currentItem.readInt();
+                            break;
+                        case 55:
+                            identity.size = currentItem.readInt();
+                            break;
+                        case 56:
+                            currentItem.readInt();
+                            break;
+                        case 57:
+                            currentItem.readInt();
+                            break;
+                        case 58:
+                            currentItem.readInt();
+                            break;
+                        case 59:
+                            currentItem.readInt();
+                            break;
+                        case 60:
+                            currentItem.readInt();
+                            break;
+                        case 80:
+                            currentItem.readInt();
+                            break;
+                        default:
+                            break;
+                        }
+                        i++;
+                    }
+
+                    identity.active = true;
+
+                    session.setProfile(identity);
+
+                    Timers.setStartTime(7, 0L);
+
+                    // Runs only while timer 6 is running and not yet due; the status is shown only
+                    // if an away request was pending. pendingAway itself is cleared by
+                    // sendSkipState(…, false) below or by timer 6.
+                    if (Timers.getStartTime(6) != 0L && !Timers.isDue(6)) {
+                        if (pendingAway) {
+                            session.ui.showStatus(session.getProfile().status);
+                        }
+                        Timers.setStartTime(6, 0L);
+                    }
+
+                    // Sends the local signal level when the profile reports a different size; this
+                    // also clears pendingAway.
+                    if (identity.size != session.getSignalLevel())
+                        sendSkipState(session.getSignalLevel(), false);
+                } else if (integer != null && integer.intValue() == 3)
+                {
+                    // A missing item 10 throws NullPointerException, which the Exception handler
+                    // at the end reports.
+                    int level = packet.getInteger(10).intValue();
+                    Identity identity = session.getProfile();
+                    identity.level = level;
+                    session.setProfile(session.getProfile());
+                } else if (integer != null && integer.intValue() == 1)
+                {
+                    Channels channelSet = session.getContacts();
+
+                    Integer integer1;
+                    if ((integer1 = packet.getInteger(11)) != null) {
+                        lastId = integer1;
+                    }
+
+                    int ai[];
+                    if ((ai = packet.getIntArray(12)) != null) {
+                        for (int i = 0; i < ai.length; i++) {
+                            // Each entry packs a contact id in bits 8 to 23 and a slot value in
+                            // the low 8 bits; bits 24 to 31 are dropped. For example 0x012309
+                            // gives id 0x0123 (291) and slot 9.
+                            int j = (ai[i] & 0xffff00) >> 8;
+
+                            // k is the slot stored before this update and l the incoming one, so
+                            // the checks below react only to changes. A slot is stored at line 482
+                            // even when k is negative, so contacts get no alert on their first
+                            // report.
+                            int k = channelSet.slotOf(j);
+
+                            int l = ai[i] & 0xff;
+
+                            if (k >= 0) {
+                                String s = null;
+
+                                // s stays null when the contact or its identity is missing.
+                                try {
+                                    s = session.getContacts()
+                                            .findById(j)
+                                            .identity
+                                            .getNickname();
+                                } catch(NullPointerException nullpointerexception) {}
+
+                                if (k != 99
+                                    && l == 99
+                                    && session.settings.paused) {
+                                    session.showContactAlert(s);
+                                }
+
+                                // && binds tighter than ||, so this fires on entering slot 9 or
+                                // slot 11 while notifyPending is set. The flag is cleared at once,
+                                // so the notice shows only once until something sets it again.
+                                if (k != 9
+                                        && l == 9
+                                        && session.settings.notifyPending
+                                        || k != 11
+                                        && l == 11
+                                        && session.settings.notifyPending)
+                                {
+                                    session.settings.notifyPending = false;
+
+                                    session.ui.showContactNotice(s);
+                                }
+
+                                if (k == 9 && l != 9) {
+                                    session.ui.clearContactNotice();
+                                }
+
+                                if (k == 11 && l != 11) {
+                                    session.ui.clearContactNotice();
+                                }
+                            }
+
+                            channelSet.setSlot(j, ai[i] & 0xff);
+                        }
+                    }
+
+                    // reportsEnabled is false from each presence update until the next type 37
+                    // reply, so slot changes in between are stored without redrawing the list.
+                    if (ai != null && ai.length > 0 && reportsEnabled) {
+                        session.ui.refreshContacts();
+                    }
+
+                    // Any type 1 reply restarts the poll period.
+                    Timers.setStartTime(1, System.currentTimeMillis());
+                } else if (integer != null && integer.intValue() == 37)
+                {
+                    if (!session.isActive()) return;
+
+                    reportsEnabled = true;
+
+                    Timers.setStartTime(3, System.currentTimeMillis());
+
+                    Integer integer1;
+                    if ((integer1 = packet.getInteger(11)) != null) {
+                        presenceState = integer1;
+                    }
+
+                    Channels channels = session.getContacts();
+
+                    // Timer 3 uses a short 5000 ms period while the first sync is still running
+                    // and the reply carries item 104. Otherwise it uses 180000 ms and the contacts
+                    // count as synced.
+                    if (!channels.syncing && packet.getInteger(104) != null)
+                    {
+                        Timers.setPeriod(3, 5000L);
+                    } else
+                    {
+                        Timers.setPeriod(3, 180000L);
+                        channels.syncing = true;
+
+                        session.setRingerEnabled(true);
+                    }
+
+                    if (packet.getInteger(13) != null
+                            && packet.getPacket(103) != null
+                            && packet.getPacket(103).items.size() > 0)
+                    {
+                        Enumeration enumeration = packet.getPacket(103).items.elements();
+
+                        while (enumeration.hasMoreElements())
+                        {
+                            Packet entry = (Packet)((MessageItem)enumeration.nextElement()).value;
+
+                            int i;
+                            // Entries with id 0 are skipped.
+                            if ((i = entry.getInteger(6).intValue()) != 0)
+                            {
+                                int l = entry.getInteger(10).intValue();
+                                String s = entry.getString(8);
+                                String s3 = entry.getString(18);
+
+                                // Slot 99 entries are cached and alerted but never added to the
+                                // contact list.
+                                if (l == 99) {
+                                    String s1 = null;
+
+                                    try {
+                                        s1 = session.getContacts().findById(i).identity.getNickname();
+                                    } catch (NullPointerException _ex) {}
+
+                                    session.settings.cache.put(s, s3);
+                                    session.showContactAlert(s1);
+                                    continue;
+                                }
+
+                                // An entry with text in item 18 but an empty item 8 and slot 0 is
+                                // stored with slot 10. A missing item 18 throws here.
+                                if (l == 0 && s3.length() > 0 && s.length() == 0)
+                                {
+                                    l = 10;
+                                }
+
+                                String s2 = entry.getString(9);
+
+                                entry.getString(30);
+
+                                channels.addEntry(s, s2, s3, i, l, entry.getString(46), entry.getString(40), entry.getString(42), entry.getString(41));
+                            }
+                        }
+
+                        session.ui.refreshContacts();
+                    }
+                } else if (integer != null && integer.intValue() == 46)
+                {
+                    String s;
+                    // Details are applied only when they answer the last lookup and timer 9 is
+                    // still running, so a late reply after the timeout is dropped.
+                    if ((s = packet.getString(8)) != null && lastRequest != null
+                            && s.equals(lastRequest) && Timers.getStartTime(9) > 0L) {
+                        Timers.setStartTime(9, 0L);
+
+                        Item item;
+                        if ((item = session.getContacts().findByName(s)) != null)
+                        {
+                            item.identity.setNickname(packet.getString(9));
+                            item.identity.setStatusText(packet.getString(46));
+                            item.identity.label = packet.getString(37);
+                            item.identity.rank = packet.getInteger(34).intValue();
+                            item.identity.count = packet.getInteger(49).intValue();
+
+                            session.ui.showContactDetails(item);
+                        }
+                    }
+                }
+                else if (integer != null && integer.intValue() == 41)
+                {
+                    if (packet.getString(8) != null) {
+                        ActionItem actionitem = new ActionItem();
+
+                        actionitem.login = packet.getString(8);
+
+                        // An empty or missing item 30 falls back to UI text 158.
+                        if (packet.getString(30) != null
+                                && !packet.getString(30).equals("")) {
+                            actionitem.text = packet.getString(30);
+                        } else {
+                            actionitem.text = UiResources.getText((short)158);
+                        }
+
+                        actionitem.statusText = packet.getString(46);
+                        actionitem.name = packet.getString(9);
+
+                        // The list is created on first use.
+                        if (session.settings.pendingTasks == null)
+                            session.settings.pendingTasks = new Vector();
+
+                        session.settings.pendingTasks.addElement(actionitem);
+
+                        session.ui.showPendingTasks();
+                    }
+                }
+                else if (integer != null && (integer.intValue() == 7 || integer.intValue() == 10))
+                {
+                    // Types 7 and 10 need no handling.
+                }
+                else if (integer != null && integer.intValue() == 5)
+                {
+                    if (packet.getString(14) != null
+                            && packet.getInteger(15) != null) {
+                        // A result is shown only while timer 5 is running; the timer pass shows a
+                        // timeout instead.
+                        if (Timers.getStartTime(5) == 0L) {
+                            // No request is waiting: the values are read and dropped.
+                            packet.getString(14);
+                            packet.getInteger(15).intValue();
+                        } else {
+                            session.ui.showResult(packet.getString(14),
+                                    packet.getInteger(15).intValue());
+
+                            Timers.setStartTime(5, 0L);
+                        }
+                    }
+                } else if (integer != null && integer.intValue() == 74)
+                {
+                    // Once timer 20 has started, a type 74 only shows the logged-out screen and
+                    // changes no state.
+                    if (Timers.getStartTime(20) > 0L) {
+                        session.ui.showLoggedOut();
+
+                        return;
+                    }
+
+                    // Answers the ping, so the timer pass does not reset the session.
+                    Timers.setStartTime(2, 0L);
+
+                    RelayConnection.setProtocolLevel(8);
+                    if (session.isActive()) session.resetSession();
+
+                    // Only the timer checks run here; every branch is empty.
+                    if ((!Timers.isDue(0) && Timers.getStartTime(0) > 0L)
+                            || (!Timers.isDue(2) && Timers.getStartTime(2) > 0L))
+                    {
+                    }
+                    else if (Timers.isDue(0) || Timers.isDue(2)) {
+                    }
+                    else if (Timers.getStartTime(0) == 0L) {
+                    }
+                    else if (Timers.getStartTime(2) != 0L)
+                    {
+                    }
+                } else if (integer != null && integer.intValue() == 27)
+                {
+                    Integer integer2 = packet.getInteger(98);
+                    String s5 = packet.getString(99);
+
+                    // A missing item 98 throws NullPointerException and is reported. Code 17 while
+                    // inactive logs in again with the stored profile; while active it marks the
+                    // contacts synced and sets the timer 3 and timer 7 periods.
+                    if (integer2.intValue() == 17) {
+                        if (!session.isActive()) {
+                            connection.disconnect();
+
+                            session.login(session.getProfile().login, session.getProfile().user,
+                                    session.getProfile().topic, false);
+                        }
+                        else if (session.isActive()) {
+                            Channels channelSet1 = session.getContacts();
+                            channelSet1.syncing = true;
+
+                            Timers.setPeriod(3, 180000L);
+                            Timers.setPeriod(7, 60000L);
+
+                            session.setRingerEnabled(true);
+
+                            session.ui.showMessage((short)178, (short)59);
+                        }
+                    }
+                    else
+                    {
+                        // Code 53 also lowers the protocol level to 8 before the error is
+                        // reported.
+                        if (integer2.intValue() == 53)
+                            RelayConnection.setProtocolLevel(8);
+
+                        errorHandler.handleError(new ProtocolException(5,
+                                integer2.intValue(), s5));
+                    }
+                } else if (integer != null && integer.intValue() == 68)
+                {
+                    Integer integer3;
+
+                    if ((integer3 = packet.getInteger(29)) != null) {
+                        Channel channel;
+                        if ((channel = session.getRecordList()
+                                .findByRequestId(integer3.intValue())) == null)
+                        {
+                            channel = new Channel();
+                        }
+
+                        Packet packet2;
+
+                        if ((packet2 = packet.getPacket(108)) != null
+                                && packet2.items.size() > 0) {
+                            channel.setId(packet2.getInteger(19).intValue());
+
+                            channel.setTopic(packet2.getString(20));
+
+                            Integer integer4;
+
+                            if ((integer4 = packet2.getInteger(21)) == null) {
+                                channel.setMembers(0);
+                            } else {
+                                channel.setMembers(integer4.intValue());
+                            }
+
+                            addRecord(channel);
+
+                            boolean membersSent;
+                            String s1;
+                            // When pending members are sent, queued actions wait and are not sent
+                            // in the same reply.
+                            if ((s1 = channel.getPendingMembers()) != null) {
+                                session.loop.sendRecordMembers(channel, s1);
+                                membersSent = true;
+                            } else {
+                                membersSent = false;
+                            }
+
+                            if (!membersSent)
+                            {
+                                while (channel.hasNextAction())
+                                    sendRecordText(channel,
+                                            channel.nextAction());
+                            }
+                        }
+                    }
+                } else if (integer != null && integer.intValue() == 62)
+                {
+                    int recordId = packet.getInteger(19).intValue();
+
+                    Channel channel;
+                    // A record still in the pending list is taken out of it and filled here; the
+                    // placeholder search below decides where it ends up.
+                    if ((channel = session.getRecordList().find(recordId)) == null
+                            && (channel = session.getRecordList().findPending(recordId)) != null)
+                    {
+                        session.getRecordList().remove(channel);
+                    }
+
+                    if (channel != null) {
+                        // Removing it from channelList lets a later addRecord request it again.
+                        channelList.removeElement(channel);
+
+                        channel.setTopic(packet.getString(20));
+                        channel.setPriority(packet.getInteger(7).intValue());
+                        channel.setLevel(packet
+                                .getInteger(23).intValue(), true);
+                        channel.setLimit(packet.getInteger(24).intValue());
+
+                        Integer integer6;
+
+                        // Item 116 sets the member count only when none is known yet.
+                        if ((integer6 = packet.getInteger(116)) != null
+                                && channel.getMembers() <= 0)
+                        {
+                            channel.setMembers(integer6.intValue());
+                        }
+
+                        Tokenizer stringtokenizer = new Tokenizer(" ",
+                                packet.getString(25));
+
+                        // Pending names are cleared before the names from item 25 are added, so
+                        // the list holds only this reply.
+                        channel.clearPending();
+
+                        while (stringtokenizer.hasMoreTokens()) {
+                            channel.addName(stringtokenizer.nextToken(),
+                                    Channel.MEMBER_FLAG);
+                        }
+
+                        if (channel.hasUnread())
+                        {
+                            Timers.setStartTime(8, 0L);
+                        }
+
+                        channel.setDescription(packet.getString(26));
+
+                        // While a description request (timer 10) is running and not yet due, a
+                        // matching pending name ends the wait. Otherwise the record is requested
+                        // again.
+                        if (!Timers.isDue(10) && Timers.getStartTime(10) != 0L)
+                        {
+                            if (session.getCurrentChannel().getPendingDescription() != null
+                                    && session.getCurrentChannel().getPendingDescription().equals(channel.getName())) {
+                                Timers.setStartTime(10, 0L);
+                                session.ui.refreshDescription();
+                            } else {
+                                addRecord(channel);
+                            }
+                        } else if (channel.getPendingDescription() != null)
+                        {
+                            sendRecordText(
+                                    channel, channel
+                                            .getPendingDescription());
+
+                            addRecord(channel);
+                        }
+
+                        channel.setFormat(
+                                Utils.format(
+                                        channel.getKind() == 0 ? channel
+                                                .getFallbackKind()
+                                                : channel
+                                                        .getKind()),
+                                true);
+
+                        boolean flag = false;
+
+                        int j = 0;
+                        while (j < session.getRecordList().items.size()) {
+                            Channel channel1;
+
+                            // Only placeholders with id -1 or -2 that match the new record are
+                            // replaced. A replaced record that is currently open is resubscribed,
+                            // and it is used from then on.
+                            if ((channel1 = (Channel)session.getRecordList().get(j)).getId() != -1
+                                    && channel1.getId() != -2
+                                    || !channel.matches(channel1)) {
+                                j++;
+                                continue;
+                            }
+
+                            channel1.replaceWith(channel);
+
+                            flag = true;
+
+                            if (channel1 == session.getCurrentChannel()) {
+                                sendSkipFlag(channel1, true, -1);
+                                channel = channel1;
+                            }
+
+                            break;
+                        }
+
+                        if (!flag) {
+                            // Keeps the list position while the record list is on screen.
+                            ListPosition position = null;
+
+                            // State 19 shows the record list, so the scroll position is saved
+                            // around the insert.
+                            if (session.ui.state[0] == 19) {
+                                position = session.ui.getItemList().snapshot();
+                            }
+
+                            session.getRecordList().add(channel);
+
+                            if (session.ui.state[0] == 19) {
+                                session.ui.getItemList().restore(position);
+                            }
+                        }
+
+                        channel.setVisible(true);
+
+                        session.dispatchRecord(channel);
+                    }
+                } else if (integer != null && integer.intValue() == 64)
+                {
+                    if (packet.getInteger(13) != null) {
+                        int k1 = packet.getInteger(19).intValue();
+
+                        int i2 = packet.getInteger(11).intValue();
+
+                        Packet packet3;
+
+                        if ((packet3 = packet.getPacket(109)) != null) {
+                            if (packet3.items.size() > 0)
+                            {
+                                Enumeration enumeration1 = packet3.items.elements();
+
+                                while (enumeration1.hasMoreElements()) {
+                                    Packet packet2 = (Packet)((MessageItem)enumeration1.nextElement()).value;
+
+                                    Message message = new Message();
+
+                                    message.from = packet2.getString(8);
+
+                                    message.to = packet2.getString(9);
+
+                                    message.kind = packet2.getInteger(111).shortValue();
+
+                                    // Kind 5 without a body gets "" and kind 7 is prefixed with
+                                    // "/me ". Other kinds keep item 27 as is, including null.
+                                    if (packet2.getString(27) == null
+                                            && message.kind == 5)
+                                        message.body = "";
+                                    else if (message.kind == 7) {
+                                        if (packet2.getString(27) != null)
+                                            message.body = "/me " + packet2.getString(27);
+                                        else
+                                            message.body = "/me ";
+                                    } else {
+                                        message.body = packet2.getString(27);
+                                    }
+
+                                    message.index = packet2.getInteger(7).intValue();
+
+                                    message.state = packet2.getInteger(112).shortValue();
+
+                                    message.extra = packet2.getString(25);
+
+                                    Integer integer9;
+
+                                    if ((integer9 = packet2.getInteger(28)) != null)
+                                    {
+                                        integer9.shortValue();
+                                    }
+
+                                    // Only the last message of a batch is added with true.
+                                    if (enumeration1.hasMoreElements()) {
+                                        session.addMessage(message, k1, i2, false);
+                                        continue;
+                                    }
+                                    session.addMessage(message, k1, i2, true);
+                                }
+                            } else session.markRecordEmpty(k1);
+                        }
+                    }
+                }
+                else if (integer != null && integer.intValue() == 25)
+                {
+                    // Redirect: the host changes, so the connection is dropped before the version
+                    // check.
+                    connection.disconnect();
+                    Timers.setStartTime(13, 0L);
+                    session.updateHost(Utils.toText(packet.getBytes(97)));
+
+                    String s3 = packet.getString(89);
+
+                    // 2 forces an update, 1 offers one (only once, since legacyAllowed is then
+                    // false), and 0 continues with login or registration as the canvas state
+                    // dictates.
+                    byte versionCheck = classifyVersion(packet.getString(88));
+
+                    if (versionCheck == 2) {
+                        Timers.setStartTime(0, 0L);
+                        session.showForcedUpdate(s3);
+                    } else if (versionCheck == 1) {
+                        Timers.setStartTime(0, 0L);
+                        session.showOptionalUpdate(s3, true);
+                        legacyAllowed = false;
+                    } else {
+                        RelayConnection.setProtocolLevel(0);
+
+                        if (!connection.shutdownRequested) {
+                            if (session.ui.getCanvasState() == 20) {
+                                session.login(session.getProfile().login,
+                                        session.getProfile().user,
+                                        session.getProfile().topic, true);
+                            }
+                            else if (session.ui.getCanvasState() == 190)
+                            {
+                                session.register(serverHost, serverPath,
+                                        serverUser, serverKey);
+                            }
+                        }
+                    }
+                }
+                else if (integer != null && integer.intValue() == 20)
+                {
+                    Timers.setStartTime(13, 0L);
+
+                    String s6 = packet.getString(89);
+
+                    byte versionCheck = classifyVersion(packet.getString(88));
+
+                    byte abyte0[] = packet.getBytes(87);
+
+                    boolean flag1 = false;
+
+                    // When item 87 is exactly six bytes and its first three bytes are in the
+                    // checked ranges, the session is marked verified and the poll period becomes
+                    // 50000 ms.
+                    if (abyte0 != null && abyte0.length == 6) {
+                        if (abyte0[0] == -39
+                                && abyte0[1] == -85
+                                && abyte0[2] <= -113
+                                && abyte0[2] >= -128) {
+                            flag1 = true;
+                        }
+                    }
+
+                    if (flag1) {
+                        verified = true;
+                        Timers.setPeriod(1, 50000L);
+                    }
+
+                    if (versionCheck == 2) {
+                        connection.disconnect();
+                        Timers.setStartTime(0, 0L);
+                        session.showForcedUpdate(s6);
+                    } else if (versionCheck == 1) {
+                        connection.disconnect();
+                        Timers.setStartTime(0, 0L);
+                        session.showOptionalUpdate(s6, true);
+                        legacyAllowed = false;
+                    } else {
+                        RelayConnection.setProtocolLevel(4);
+                    }
+                } else if (integer != null && integer.intValue() == 22)
+                {
+                    Timers.setStartTime(12, 0L);
+
+                    if (!session.settings.getHost().equals(connection.getHost())) {
+                        session.updateHost(connection.getHost());
+                    }
+
+                    byte abyte1[] = session.getKeyBytes();
+
+                    byte abyte2[] = packet.getBytes(91);
+
+                    boolean flag2 = true;
+
+                    // The key matches only when both arrays exist, have the same length and are
+                    // equal byte by byte; otherwise it counts as changed.
+                    if (abyte1 != null && abyte2 != null
+                            && abyte2.length == abyte1.length)
+                    {
+                        for (int l2 = 0; l2 < abyte1.length; l2++)
+                        {
+                            if (abyte2[l2] != abyte1[l2])
+                            {
+                                flag2 = false;
+
+                                break;
+                            }
+                        }
+                    } else flag2 = false;
+
+                    if (flag2)
+                    {
+                        if (session.getSecondaryKey() != null) {
+                            connection.smallPublicKey.keyMaterial = new KeyMaterial(session.getSecondaryKey());
+                        }
+                    } else
+                    {
+                        // The new key is saved under 11 before unwrapping. If unwrapping fails, it
+                        // is retried once with a new 1024-bit SmallPublicKey.
+                        session.saveBytes((byte)11, abyte2);
+
+                        if ((abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
+                            connection.publicKey = new SmallPublicKey(
+                                    1024, connection.protocolHeader, connection.secondaryTable);
+
+                            abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection);
+                        }
+
+                        // If both attempts fail, the saved key is emptied, the connection is
+                        // dropped and the protocol level is left as it was.
+                        if (abyte2 == null) {
+                            connection.disconnect();
+
+                            session.saveBytes((byte)11, new byte[0]);
+
+                            session.ui.showKeyError();
+                        } else {
+                            session.saveBytes((byte)12, abyte2);
+
+                            connection.smallPublicKey.keyMaterial = new KeyMaterial(abyte2);
+                        }
+                    }
+
+                    // On a match abyte2 still holds the packet bytes, so level 2 is reached both
+                    // for a known key and for a newly unwrapped one.
+                    if (abyte2 != null) {
+                        connection.thirdSeed = packet.getBytes(78);
+
+                        RelayConnection.setProtocolLevel(2);
+                    }
+                } else if (integer != null && integer.intValue() == 50)
+                {
+                    Group group = session.getItemGroup();
+
+                    int k = -1;
+
+                    if (packet.getInteger(71) != null) {
+                        k = packet.getInteger(71).intValue();
+                    }
+
+                    if (packet.getInteger(13) != null
+                            && k != -1 && session.matchesState(k, packet.getInteger(106).intValue()))
+                    {
+                        if (packet.getPacket(105) != null) {
+                            // Entries are added only to the group already open with the same id;
+                            // kinds 1 and 2 do not show it.
+                            if (group.groupId == k && group.kind != 4) {
+                                if (packet.getPacket(105).items.size() > 0) {
+                                    Enumeration enumeration2 = packet.getPacket(105).items.elements();
+
+                                    while (enumeration2.hasMoreElements())
+                                    {
+                                        Packet entry = (Packet)((MessageItem)enumeration2.nextElement()).value;
+
+                                        Header header = new Header();
+
+                                        header.login = entry.getString(8);
+
+                                        header.name = entry.getString(9);
+
+                                        header.label = entry.getString(37);
+
+                                        group.addEntry(header);
+                                    }
+                                }
+
+                                group.kind = packet.getInteger(106).intValue();
+
+                                if (packet.getInteger(106).intValue() != 1
+                                        && packet.getInteger(106).intValue() != 2)
+                                {
+                                    if (group != null
+                                            && session.matchesState(group.groupId,
+                                                    group.kind))
+                                    {
+                                        session.settings.buffer = group;
+                                        session.ui.showGroup();
+                                    }
+                                }
+                            } else if (group.groupId != k
+                                    && packet.getInteger(106).intValue() == 1
+                                    || packet.getInteger(106).intValue() == 2)
+                            {
+                                group.groupId = k;
+                                group.kind = packet.getInteger(106).intValue();
+                            }
+                        }
+                    } else if (packet.getInteger(106).intValue() == 2
+                            || packet.getInteger(106).intValue() == 1)
+                    {
+                        sendCommandCode(k);
+                    }
+                } else if (integer != null && integer.intValue() == 24)
+                {
+                    if (packet.getInteger(92) != null) {
+                        delay = packet.getInteger(92).intValue();
+                    }
+
+                    if (packet.getString(93) != null) {
+                        String s7 = packet.getString(93);
+
+                        // A leading "+" marks the value as relative. If parsing fails, the old
+                        // value and the old relative flag are kept.
+                        try {
+                            if (s7.startsWith("+")) {
+                                intervalMillis = Long.parseLong(s7.substring(1, s7.length()));
+
+                                session.intervalRelative = true;
+                            } else {
+                                intervalMillis = Long.parseLong(s7);
+
+                                session.intervalRelative = false;
+                            }
+                        } catch(Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+
+                    if (packet.getInteger(94) != null) {
+                        retryCount = packet.getInteger(94).intValue();
+                    }
+
+                    if (packet.getString(95) != null) {
+                        String s8 = packet.getString(95);
+
+                        try {
+                            if (s8.startsWith("+")) {
+                                expiryMillis = Long.parseLong(s8.substring(1, s8.length()));
+
+                                session.expiryRelative = true;
+                            } else {
+                                expiryMillis = Long.parseLong(s8);
+
+                                session.expiryRelative = false;
+                            }
+                        } catch(Exception exception1) {
+                            exception1.printStackTrace();
+                        }
+                    }
+
+                    if (packet.getInteger(96) != null) {
+                        limit = packet.getInteger(96).intValue();
+                    }
+
+                    // Applied even when item 92 was absent, in which case the previous delay is
+                    // reused.
+                    session.applyDelay(delay);
+
+                } else if (integer != null && integer.intValue() == 75)
+                {
+                    // Limits are applied only while timer 11 is running, so a reply after the
+                    // timeout is ignored.
+                    if (Timers.getStartTime(11) != 0L) {
+                        Timers.setStartTime(11, 0L);
+
+                        String s = packet.getString(18);
+
+                        String s4 = packet.getString(114);
+
+                        // A leading "+" is stripped before the values are handed on.
+                        if (s != null && s.startsWith("+"))
+                        {
+                            s = s.substring(1, s.length());
+                        }
+
+                        if (s4 != null && s4.startsWith("+")) {
+                            s4 = s4.substring(1, s4.length());
+                        }
+
+                        session.updateLimits(s, s4);
+                    }
+                } else if (integer != null && integer.intValue() == 16)
+                {
+                    EntityMap entitymap = session.getItemMap();
+
+                    if (packet.getInteger(13) != null
+                            && packet.getPacket(102) != null
+                            && packet.getPacket(102).items.size() > 0) {
+                        ImageItem imageitem = null;
+
+                        Enumeration enumeration3 = packet.getPacket(102).items.elements();
+
+                        while (enumeration3.hasMoreElements()) {
+                            Packet entry = (Packet)((MessageItem)enumeration3.nextElement()).value;
+
+                            Integer integer12 = entry.getInteger(74);
+
+                            Integer integer11 = entry.getInteger(72);
+
+                            Integer integer7 = entry.getInteger(7);
+
+                            String s9 = entry.getString(8);
+
+                            String s10 = entry.getString(9);
+
+                            String s11 = entry.getString(73);
+
+                            // A new id creates an entry. An existing one is updated, and a missing
+                            // item 7 or 74 then throws.
+                            if ((imageitem = entitymap.find(integer11)) == null) {
+                                imageitem = new ImageItem(integer11, s9, s10, s11, integer7, integer12);
+
+                                entitymap.add(imageitem);
+                                continue;
+                            }
+
+                            imageitem.title = s9;
+                            imageitem.url = s10;
+                            imageitem.update(integer7.intValue(), integer12.intValue());
+                        }
+
+                        session.ui.refreshImages();
+                    }
+                } else if (integer != null && (integer.intValue() == 59 || integer.intValue() == 55))
+                {
+                    Packet packet6;
+
+                    if (packet.getInteger(13) != null && (packet6 = packet.getPacket(107)) != null)
+                    {
+                        if (packet6.items.size() > 0)
+                        {
+                            int withMembers = 0;
+
+                            Enumeration enumeration4 = packet6.items.elements();
+
+                            Channel channel1 = null;
+
+                            while (enumeration4.hasMoreElements())
+                            {
+                                Packet entry = (Packet)((MessageItem)enumeration4.nextElement()).value;
+
+                                int l3 = entry.getInteger(19).intValue();
+
+                                if ((channel1 = session.getRecordList().find(l3)) == null) {
+                                    channel1 = new Channel();
+
+                                    channel1.setId(l3);
+
+                                    session.getRecordList().insert(channel1);
+                                }
+
+                                channel1.setTopic(entry.getString(20));
+
+                                channel1.setLevel(entry.getInteger(23).intValue(), true);
+
+                                if (entry.getInteger(21) != null) {
+                                    channel1.setMembers(entry.getInteger(21).intValue());
+                                }
+
+                                // Refreshes only when at least one record in the batch has
+                                // members.
+                                if (channel1.getMembers() > 0)
+                                {
+                                    withMembers++;
+                                }
+
+                                channel1.reset();
+
+                                session.dispatchRecord(channel1);
+
+                                // Records not yet loaded are requested; addRecord ignores ones
+                                // already requested.
+                                if (!channel1.isLoaded()) {
+                                    addRecord(channel1);
+                                }
+                            }
+
+                            if (withMembers > 0) {
+                                session.ui.refreshRecords();
+                            }
+                        }
+                    }
+                }
+            }
+        } catch(ProtocolException protocolException) {
+            errorHandler.handleError(protocolException);
+            return;
+        } catch(Exception exception2) {
+            errorHandler.handleError(exception2);
+        }
+    }
+
+    /**
+     * sets authenticated before any reply arrives and starts timer 2. A type 74 reply clears timer
+     * 2; without one, the timer pass resets the session when it falls due. Clearing lastHash makes
+     * the next hash in a type 73 packet count as a new session.
+     */
+    protected final void sendPing() {
+        Packet packet;
+        (packet = new Packet(1)).add(new MessageItem(5, 0,
+                new Integer(35)));
+        outbox.enqueue(packet);
+
+        Timers.setStartTime(2, System.currentTimeMillis());
+
+        connection.authenticated = true;
+
+        lastHash = new byte[0];
+    }
+
+    protected final void sendRefresh() {
+        Packet packet;
+        (packet = new Packet(1)).add(new MessageItem(5, 0,
+                new Integer(30)));
+
+        outbox.enqueue(packet);
+
+        Timers.setStartTime(7, 0L);
+    }
+
+    /**
+     * pendingAway records whether an away request is waiting for timer 6 or a type 32 profile.
+     */
+    protected final void sendSkipState(int skipState, boolean state) {
+        pendingAway = state;
+
+        Packet packet;
+        (packet = new Packet(2)).add(new MessageItem(5, 0,
+                new Integer(31)));
+
+        packet.add(new MessageItem(55, 0, new Integer(skipState)));
+
+        outbox.enqueue(packet);
+    }
+
+    /**
+     * Stops timer 3 and holds back contact redraws until the type 37 reply sets reportsEnabled
+     * again.
+     */
+    private void sendPresenceUpdate() {
+        Timers.setStartTime(3, 0L);
+        reportsEnabled = false;
+
+        Packet packet;
+        (packet = new Packet(2)).add(new MessageItem(5, 0, new Integer(36)));
+
+        packet.add(new MessageItem(11, 0, presenceState));
+
+        outbox.enqueue(packet);
+    }
+
+    /**
+     * Restarts the poll period, so a recent user action delays the next type 1 request.
+     */
+    public final void resetTimeout() {
+        Timers.setStartTime(1, System.currentTimeMillis());
+
+        if (verified) {
+            Timers.setStartTime(1, System.currentTimeMillis());
+        }
+
+        session.ui.idleTimer.restart(5000);
+    }
+
+    protected final void sendCommandCode(int code) {
+        Packet packet;
+        (packet = new Packet(2)).add(new MessageItem(5, 0,
+                new Integer(53)));
+
+        packet.add(new MessageItem(71, 0, new Integer(code)));
+
+        outbox.enqueue(packet);
+    }
+
+    protected final void sendCall(String tag, Channel channel, String ignored, boolean flag) {
+        channel.setSubscribed(true);
+
+        Packet packet;
+        (packet = new Packet(4, 1)).add(new MessageItem(5, 0,
+                new Integer(67)));
+
+        packet.add(new MessageItem(8, 3, tag));
+
+        packet.add(new MessageItem(29, 0,
+                new Integer(channel.getRequestId())));
+
+        packet.add(new MessageItem(27, 3, ignored));
+
+        packet.add(new MessageItem(115, 0,
+                new Integer(1)));
+
+        outbox.enqueue(packet);
+    }
+
+    protected final void sendRecordTo(Channel channel, Message message) {
+        Packet packet;
+        (packet = new Packet(3)).add(new MessageItem(5, 0,
+                new Integer(66)));
+        packet.add(new MessageItem(19, 0,
+                new Integer(channel.getId())));
+
+        packet.add(new MessageItem(27, 3, message.body));
+
+        outbox.enqueue(packet);
+
+        // The state is set to 2 once the packet is queued, not when the peer confirms it.
+        message.state = 2;
+    }
+
+    protected final void sendRecordText(Channel channel, String extra) {
+        Packet packet;
+        (packet = new Packet(3)).add(new MessageItem(5, 0,
+                new Integer(71)));
+        packet.add(new MessageItem(19, 0,
+                new Integer(channel.getId())));
+        packet.add(new MessageItem(26, 3, extra));
+
+        outbox.enqueue(packet);
+
+        // Starts timer 10; a type 62 reply for the record clears it.
+        Timers.setStartTime(10, System.currentTimeMillis());
+    }
+
+    protected final void sendSkipFlag(Channel channel, boolean flag, int num) {
+
+        channel.setSubscribed(flag);
+
+        Packet packet;
+        (packet = new Packet(4, 1)).add(new MessageItem(5, 0,
+                new Integer(63)));
+
+        packet.add(new MessageItem(19, 0,
+                new Integer(channel.getId())));
+
+        packet.add(new MessageItem(11, 0,
+                new Integer(channel.getLastSequence())));
+
+        // Item 115 is 1 to subscribe and 0 to unsubscribe, matching the stored flag.
+        if (flag)
+            packet.add(new MessageItem(115, 0,
+                    new Integer(1)));
+        else packet.add(new MessageItem(115, 0,
+                new Integer(0)));
+
+        outbox.enqueue(packet);
+    }
+
+    public final void sendRecordMembers(Channel channel, String topic) {
+        Packet packet;
+        (packet = new Packet(3)).add(new MessageItem(5, 0,
+                new Integer(69)));
+
+        packet.add(new MessageItem(19, 0, new Integer(channel.getId())));
+
+        packet.add(new MessageItem(25, 3, topic));
+
+        outbox.enqueue(packet);
+
+        // Starts timer 8; a type 62 reply with unread items clears it.
+        Timers.setStartTime(8, System.currentTimeMillis());
+    }
+
+    public final void addRecord(Channel channel) {
+
+        // channelList keeps each record from being requested twice; type 62 removes it again.
+        if (!channelList.contains(channel)) {
+
+            channelList.addElement(channel);
+
+            Packet packet;
+            (packet = new Packet(2)).add(new MessageItem(5, 0,
+                    new Integer(61)));
+
+            packet.add(new MessageItem(19, 0,
+                    new Integer(channel.getId())));
+
+            outbox.enqueue(packet);
+
+        }
+    }
+
+    public final void sendLine(String value) {
+
+        connection.setHost(value);
+    }
+
+    private boolean compareVersions(Tokenizer tokens1, Tokenizer tokens2) {
+        try {
+            int i = Integer.parseInt(tokens1.nextToken());
+            int j = Integer.parseInt(tokens2.nextToken());
+
+            if (i < j)
+                return false;
+
+            if (i > j)
+                return true;
+
+            return compareVersions(tokens1, tokens2);
+        } catch(NumberFormatException _ex) {
+            return false;
+        }
+    }
+
+    private byte classifyVersion(String s) {
+
+        if (s != null && s.length() > 0) {
+
+            if (s.charAt(0) == 'F'
+                    && compareVersions(new Tokenizer(".",
+                    s.substring(1)), new Tokenizer(
+                    ".", "0.9.26.0")))
+            {
+                return 2;
+            }
+
+            if (s.charAt(0) != 'F' && legacyAllowed
+                    && session.getLoginMode() == 0
+                    && session.ui.getCanvasState() == 20
+                    && compareVersions(new Tokenizer(".", s),
+                    new Tokenizer(".", "0.9.26.0")))
+            {
+                return 1;
+            }
+
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Clears focus; the timer 16 pass sets it again while connected.
+     */
+    public final void reset() {
+
+        session.setFocus(false);
+    }
+}

@@ -1,0 +1,222 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * layout() must run before paintContent(). It sets iconImage, lineBreaks, itemBreaks, width,
+ * height and lineHeight, which painting reads.
+ */
+public final class InfoPanel extends Widget {
+
+    public int layoutMode = 1;
+    private Image iconImage = null;
+    private Image arrowImage;
+
+    public String title = "";
+    public short valueId = 0;
+    public String subtitle = "";
+    private String detail = "";
+    public String line1 = "";
+    public String text1 = "";
+    public String text2 = "";
+
+    private int[] lineBreaks = null;
+    private int[] itemBreaks = null;
+    private int labelWidth = 0;
+    private int valueWidth = 0;
+    private boolean compact = false;
+    private int lineHeight = 0;
+
+    /**
+     * Enabled only while it holds at least one item.
+     */
+    public final boolean isEnabled() {
+        if (getItemCount() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void paintContent(Graphics g, int x, int y) {
+        g.setFont(Resources.defaultFont);
+        g.setColor(0);
+        int top = y + 2;
+
+        g.setColor(13948116);
+        g.drawImage(iconImage, x + 2 + 1, top, 20);
+        g.drawRoundRect(x + 2 + 1 + iconImage.getWidth()
+                                   + getArrowImage().getWidth() - 5, top,
+                                  width
+                                  - (x + 2 + 1 + iconImage.getWidth()
+                                     + getArrowImage().getWidth() - 5) - 2
+                                  - 1, iconImage.getHeight() - 1,
+                                  5, 5);
+        g.drawImage(getArrowImage(), x + 2 + 1 + iconImage.getWidth(), top
+                                                + iconImage.getHeight() / 2,
+                                    6);
+
+        g.setColor(0);
+        g.setFont(Resources.smallFont);
+        if (text1 != null) {
+            // Example: a 40 px icon and a 10 px small font give (40 - 9) / 10 = 3 lines inside the
+            // box.
+            int visibleLines = (iconImage.getHeight() - 1 - 8)
+                                     / Resources.fontHeight(Resources.smallFont);
+            int textY = top + 4;
+            for (int lineIndex = 0; lineIndex < lineBreaks.length; lineIndex++) {
+                // With 3 visible lines and 5 wrapped lines, lines 0 and 1 are drawn whole and line
+                // 2 is truncated. Text with 3 lines or fewer is drawn in full.
+                if (lineIndex < visibleLines - 1 ||
+                        visibleLines == lineBreaks.length) {
+                    TextUtil.drawLine(text1, g, x + 2 + 1 + iconImage.getWidth()
+                               + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
+                              lineIndex);
+                } else {
+                    // last visible line: drawn clipped to the box, remaining lines are skipped
+                    TextUtil.drawLineTruncated(text1, g, x + 2 + 1 + iconImage.getWidth()
+                               + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
+                              lineIndex, Resources.smallFont,
+                              width - (x + 2 + 1 + iconImage.getWidth()
+                                       + getArrowImage().getWidth() + 4) - 2
+                              - 1 - 4);
+                    break;
+                }
+                textY += Resources.fontHeight(Resources.smallFont);
+            }
+        }
+
+        int sectionY = top + iconImage.getHeight() + 15;
+        Font font = Resources.labelFont;
+        // Graphics anchors: 24 is TOP|RIGHT, so labels end at columnX. 20 is TOP|LEFT.
+        int anchor = 24;
+        if (layoutMode == 1) {
+            int columnX;
+            if (iconImage.getWidth() >= labelWidth) {
+                columnX = x + 2 + 1 + iconImage.getWidth();
+            } else {
+                columnX = x + 2 + 1 + labelWidth;
+            }
+            int limit = columnX;
+            // When not compact, labels start at the left edge and each value goes on the line
+            // below its label.
+            if (!compact) {
+                limit = width - 2;
+                columnX = 2;
+                anchor = 20;
+            }
+            g.setFont(font);
+            Resources.drawText((short) 160, g, columnX, sectionY, anchor, font, limit);
+            Resources.drawText((short) 161, g, columnX, sectionY + lineHeight, anchor, font, limit);
+            Resources.drawText((short) 162, g, columnX, sectionY + 2 * lineHeight, anchor, font, limit);
+            Resources.drawText((short) 163, g, columnX, sectionY + 3 * lineHeight, anchor, font, limit);
+            Resources.drawText((short) 164, g, columnX, sectionY + 4 * lineHeight, anchor, font, limit);
+            g.setFont(Resources.valueFont);
+            columnX += 2;
+            font = Resources.valueFont;
+            limit = width - columnX - 2;
+            if (!compact) {
+                limit = width - 5;
+                columnX = 5;
+                // lineHeight is doubled in this mode, so half of it drops each value one single
+                // line below its label.
+                sectionY += lineHeight / 2;
+            }
+            TextUtil.drawTruncated(title, g, columnX, sectionY, 20, font, limit);
+            Resources.drawText(valueId, g, columnX, sectionY + lineHeight, 20, font, limit);
+            TextUtil.drawTruncated(subtitle, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
+            TextUtil.drawTruncated(detail, g, columnX, sectionY + 3 * lineHeight, 20, font, limit);
+            TextUtil.drawTruncated(line1, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
+        } else if (layoutMode == 2) {
+            g.setColor(13948116);
+            g.drawRoundRect(x + 2 + 1, sectionY, width - (x + 6),
+                                      (itemBreaks.length + 1) * Resources.fontHeight(Resources.smallFont),
+                                      5, 5);
+            g.setColor(0);
+            if (text2 != null) {
+                int itemY = sectionY + 4;
+                for (int itemIndex = 0; itemIndex < itemBreaks.length; itemIndex++) {
+                    TextUtil.drawLine(text2, g, x + 2 + 1 + 4, itemY, 20, itemBreaks, itemIndex);
+                    itemY += Resources.fontHeight(Resources.smallFont);
+                }
+            }
+        }
+    }
+
+    private Image getArrowImage() {
+        if (arrowImage == null)
+            arrowImage = Resources.loadImage((short) 45);
+        return arrowImage;
+    }
+
+    public final void layout(int maxWidth, int maxHeight) {
+        if (title != null) {
+            // A null title keeps whatever iconImage was loaded before, which may be null.
+            if (title.equals("echo123")) {
+                iconImage = Resources.loadImage((short) 68);
+            } else {
+                iconImage = Resources.loadImage((short) 44);
+            }
+        }
+        width = maxWidth - marginLeft - marginRight;
+        // The wrap width matches the text start and right margin used in paintContent when x is 0.
+        // Change both together.
+        if (text1 != null)
+            lineBreaks = TextUtil.wrap(text1, width - (3 + iconImage.getWidth()
+                                              + getArrowImage().getWidth() + 4) - 2 - 1 - 4,
+                                             width
+                                             - (3 + iconImage.getWidth() + getArrowImage().getWidth() + 4)
+                                             - 2 - 1 - 4, Resources.smallFont);
+
+        // lineHeight is the taller of the value and label fonts plus 2. Example: 14 px and 12 px
+        // give 16.
+        if ((lineHeight = Resources.fontHeight(Resources.valueFont)) < Resources.fontHeight(Resources.labelFont))
+            lineHeight = Resources.fontHeight(Resources.labelFont);
+
+        lineHeight += 2;
+        height = iconImage.getHeight() + 20;
+        if (layoutMode == 1) {
+            height += 5 * lineHeight;
+            labelWidth = 0;
+            valueWidth = 0;
+            labelWidth = Math.max(Resources.textWidth((short) 160, Resources.labelFont), labelWidth);
+            labelWidth = Math.max(Resources.textWidth((short) 161, Resources.labelFont), labelWidth);
+            labelWidth = Math.max(Resources.textWidth((short) 162, Resources.labelFont), labelWidth);
+            labelWidth = Math.max(Resources.textWidth((short) 163, Resources.labelFont), labelWidth);
+            labelWidth = Math.max(Resources.textWidth((short) 164, Resources.labelFont), labelWidth);
+            valueWidth = Math.max(Resources.valueFont.stringWidth(title), valueWidth);
+            valueWidth = Math.max(Resources.textWidth(valueId, Resources.valueFont), valueWidth);
+            valueWidth = Math.max(Resources.valueFont.stringWidth(subtitle), valueWidth);
+            valueWidth = Math.max(Resources.valueFont.stringWidth(detail), valueWidth);
+            valueWidth = Math.max(Resources.valueFont.stringWidth(line1), valueWidth);
+            int labelColumn = 0;
+            if (iconImage.getWidth() >= labelWidth) {
+                labelColumn = 3 + iconImage.getWidth();
+            } else {
+                labelColumn = 3 + labelWidth;
+            }
+            // Compact means the widest value fits beside the label column, which is set by the
+            // icon or the widest label, whichever is wider.
+            if (valueWidth < maxWidth - labelColumn - 2 - 2) {
+                compact = true;
+            } else {
+                height += 5 * lineHeight;
+                // Each label and value now takes its own line. Example: lineHeight 16 becomes 32,
+                // and height gains 2 × 5 × 16 = 160 in total.
+                lineHeight <<= 1;
+                compact = false;
+            }
+        } else if (layoutMode == 2) {
+            if (text2 != null)
+                itemBreaks = TextUtil.wrap(text2, width - 12, width - 12, Resources.smallFont);
+            // Reserves one extra small-font line beyond the wrapped text, matching the box drawn
+            // in paintContent.
+            height += (itemBreaks.length + 1) * Resources.fontHeight(Resources.smallFont) + 4;
+            height += 4;
+        }
+    }
+
+    public final void setDetail(String s) {
+        detail = TextUtil.normalize(s);
+    }
+}

@@ -1,0 +1,16 @@
+public final class ItemMatcher extends InputHandler {
+
+    public final boolean matches(Object item, Object other, boolean negate) {
+        boolean matched = false;
+        // Throws ClassCastException when item is not a ContactElement; null passes the cast.
+        ContactElement element = (ContactElement) item;
+        if (negate) {
+            if (!matched)
+                return true;
+        } else {
+            return matched;
+        }
+        return false;
+    }
+
+}

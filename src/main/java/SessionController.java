@@ -1,0 +1,1126 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+
+// This object handles most of the main commands of the app, and glues together most of the objects
+public final class SessionController {
+    public String displayName = "";
+    // Number of the last lookup, stored without a leading "+"
+    private String countryCode = "";
+    // If disabled, the store worker is woken up after dialing
+    private boolean sendEnabled = true;
+
+    public int LibsLoadPageTimer_c = 14;
+    public ConnectionLoop loop;
+
+    // Id of the record whose discard request is still waiting for confirmation
+    private int pendingId = -1;
+
+    // Whether dialed numbers get the international "+" prefix
+    boolean useInternationalDial = false;
+    boolean useInternationalPrefix = false;
+
+    public PersistentStore store;
+    public EditorController editor;
+
+    // Threading lock
+    private Object lock = new Object();
+
+    public SessionController(EditorController ed) {
+        editor = ed;
+    }
+
+    // Disconnect from the session
+    public final void disconnect() {
+        store.shutdown();
+        loop.stop();
+    }
+
+    // Clear the outbox queue
+    public final void clearOutbox() {
+        loop.outbox.clear();
+    }
+
+    public final void sendCommand(byte command) {
+        store.postCommand(command);
+    }
+
+    public final void sendRequest(String nickname, String serviceName, String serviceDomain, byte requestType) {
+        store.postRequest(nickname, serviceName, serviceDomain, requestType);
+    }
+
+    public final void sendMessage(String message) {
+        store.postMessage(message);
+    }
+
+    public final void sendNotice(String message) {
+        store.postNotice(message);
+    }
+
+    public final void sendFlag(byte flag) {
+        store.postFlag(flag);
+    }
+
+    public final void applyState(int quality, byte status, boolean hold) {
+        if (status != -1) store.postState(status);
+        if (quality != -1) loop.sendSkipState(quality, hold);
+    }
+
+    public final void setReady(boolean canPlaceCall) {
+        // The argument is ignored, the store always gets true
+        store.postBoolean(true);
+    }
+
+    public final void setTitle(String name) {
+        store.postName(name);
+    }
+
+    public final String getUserName() {
+        return store.loadName();
+    }
+
+    public final byte getStatus() {
+        return store.loadFlag();
+    }
+
+    public final byte getMode() {
+        return store.loadStatus();
+    }
+
+    public final byte getSignal() {
+        return store.loadSignal();
+    }
+
+    // Get the signal strength as a level from 0 to 3
+    public final int getSignalLevel() {
+        int level = 0;
+        byte signal = store.loadSignal();
+
+        if (signal != -1) {
+            if (signal == 1) level = 0;
+            else if (signal == 2) level = 1;
+            else if (signal == 3) level = 2;
+            else if (signal == 4) level = 3;
+        }
+
+        return level;
+    }
+
+    public final String getServerName() {
+        return store.loadServerName();
+    }
+
+    public final String getDisplayAddress() {
+        return store.loadAddress();
+    }
+
+    public final void startCall(String url, String name, String address, boolean verified) {
+        if (!verified) {
+            loop.seed = new byte[0];
+        }
+
+        editor.domain = new String(name);
+        store.identity.registerName = url;
+        store.identity.profileData = name;
+        store.identity.gateway = address;
+
+        if (RelayConnection.getState() == 7 && Timers.get(2) > 0L) {
+            try {
+                loop.connection.disconnect();
+                Timers.set(2, 0L);
+            } catch (ConnectionException e) {
+                loop.editor.handleError(e);
+            }
+        }
+        loop.intervalMillis = 0L;
+        loop.retryCount = 0;
+        loop.expiryMillis = 0L;
+        loop.limit = 0;
+        loop.delay = 0;
+        loop.connection.setAddress(address);
+        Packet packet = new Packet(5);
+        packet.add(new MessageItem(5, 0, new Integer(28)));
+        packet.add(new MessageItem(61, 4, loop.seed));
+        packet.add(new MessageItem(8, 3, url));
+        packet.add(new MessageItem(64, 3, name));
+        packet.add(new MessageItem(65, 3, address));
+        if (loop.connection.isConnected()) {
+            Timers.set(0, System.currentTimeMillis());
+        }
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void resumeCall() {
+        store.markResumed();
+        Timers.set(2, System.currentTimeMillis());
+
+        // If the connection is already up, refresh it
+        if (loop.connection.isConnected()) {
+            loop.sendPing();
+        }
+    }
+
+    public final void setMuted(boolean value) {
+        loop.connection.reconnectMode = value;
+    }
+
+    public final void pauseSession() {
+        store.sessionActive = true;
+        editor.connect();
+    }
+
+    public final void resetSession() {
+        clearSession();
+
+        LibsLoadPageTimer_c = 14;
+        store.resetState();
+        store.sessionActive = false;
+
+        editor.onBack();
+    }
+
+    public final void clearSession() {
+        store.buddies.clearContent();
+        store.buddies.modified = false;
+
+        store.flushAll();
+
+        store.requestPending = false;
+        store.awayPending = false;
+    }
+
+    public final boolean isActive() {
+        return store.sessionActive;
+    }
+
+    public final void endActive() {
+        store.sessionActive = false;
+    }
+
+    public final void reset() {
+        clearOutbox();
+
+        editor.startSession();
+
+        LibsLoadPageTimer_c = 14;
+
+        store.resetState();
+        store.sessionActive = false;
+    }
+
+    public final void close() {
+        editor.onCheckConnection();
+        deleteRecord("");
+        if (isActive()) resetSession();
+    }
+
+    public final Buddies getContacts() {
+        return store.buddies;
+    }
+
+    public final EntityMap getMessageList() {
+        return store.contacts;
+    }
+
+    public final Transport getTransport() {
+        return store.transport;
+    }
+
+    public final void subscribe(String address, String displayName) {
+        Packet packet = new Packet(5);
+        packet.add(new MessageItem(5, 0, new Integer(39)));
+        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(30, 3, displayName));
+        packet.add(new MessageItem(9, 3, ""));
+        packet.add(new MessageItem(18, 3, ""));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void sendInvite(String gatewayName, String token) {
+        Packet packet = new Packet(3);
+        packet.add(new MessageItem(5, 0, new Integer(39)));
+        if (token != null) packet.add(new MessageItem(9, 3, token));
+        packet.add(new MessageItem(18, 3, gatewayName));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void sendAck(int seq) {
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(42)));
+        packet.add(new MessageItem(6, 0, new Integer(seq)));
+        loop.outbox.enqueue(packet);
+
+        store.requestPending = true;
+    }
+
+    public final void sendPresence(String address) {
+        Packet packet = new Packet(3);
+        packet.add(new MessageItem(5, 0, new Integer(43)));
+        packet.add(new MessageItem(8, 3, address));
+        // Allow
+        packet.add(new MessageItem(31, 0, new Integer(1)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void clearPresence(String address) {
+        Packet packet = new Packet(3);
+        packet.add(new MessageItem(5, 0, new Integer(43)));
+        packet.add(new MessageItem(8, 3, address));
+        // Deny
+        packet.add(new MessageItem(31, 0, new Integer(0)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void sendAway(String address) {
+        Packet packet = new Packet(3);
+        packet.add(new MessageItem(5, 0, new Integer(43)));
+        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(31, 0, new Integer(2)));
+        loop.outbox.enqueue(packet);
+
+        store.awayPending = true;
+    }
+
+    public final Identity getProfile() {
+        return store.identity;
+    }
+
+    public final Identity getLoadedProfile() {
+        loop.refreshProfile();
+        return store.identity;
+    }
+
+    public final void setProfile(Identity profile) {
+        editor.applyInput(profile);
+    }
+
+    public final void setPresence(boolean offline) {
+        Timers.set(5, System.currentTimeMillis());
+        Packet packet = new Packet(1, 1);
+        packet.add(new MessageItem(5, 0, new Integer(4)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void setBuddyId(int intervalSeconds) {
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(2)));
+        packet.add(new MessageItem(10, 0, new Integer(intervalSeconds)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final boolean isLocked() {
+        return store.isLocked();
+    }
+
+    public final void flush() {
+        store.flush();
+    }
+
+    public final boolean hasPendingWrites() {
+        return store.hasPendingWrites();
+    }
+
+    public final void rollback() {
+        store.rollback();
+    }
+
+    public final void requestCall(String phoneNumber, boolean includeCountryCode) {
+        // Sends an inquiry to the server
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(12)));
+        packet.add(new MessageItem(18, 3, phoneNumber));
+        loop.outbox.enqueue(packet);
+
+        sendEnabled = includeCountryCode;
+
+        // Remember the number without a leading "+"
+        if (phoneNumber.startsWith("+")) countryCode = phoneNumber.substring(1, phoneNumber.length());
+        else countryCode = phoneNumber;
+    }
+
+    public final String buildTelUri(int type) {
+        String telURI = null;
+
+        if (loop.intervalMillis != 0 && loop.retryCount >= type && type > 0) {
+            if (useInternationalDial) telURI = "tel:+" + (loop.intervalMillis + type);
+            else telURI = "tel:" + (loop.intervalMillis + type);
+        }
+
+        return telURI;
+    }
+
+    public final void dialNumber(int threadSafe) {
+        String telURI = null;
+        try {
+            if (threadSafe >= 0 && loop.expiryMillis != 0 && loop.limit >= threadSafe) {
+                if (useInternationalPrefix) telURI = "tel:+" + (loop.expiryMillis + threadSafe);
+                else telURI = "tel:" + (loop.expiryMillis + threadSafe);
+
+                editor.openLink(telURI);
+            }
+        } catch (final Exception e) {
+            editor.showMessage(telURI);
+        }
+    }
+
+    // Returns true if sending did actually happen
+    private boolean sendRecord(Channel ch, String signature) {
+        synchronized (lock) {
+            // Check if there's already an active sending
+            if (ch.getStatus() == -2) return false;
+
+            Enumeration e = ch.getKeys();
+            Hashtable h = ch.getMembers();
+            String dest = new String();
+            while (e.hasMoreElements()) {
+                Object key = e.nextElement();
+                Object value = h.get(key);
+
+                if (value == Channel.OWNER) {
+                    dest = (String) key;
+                }
+            }
+
+            if (!dest.equals(store.identity.registerName)) {
+                ch.addMember(dest, Channel.JOINED);
+                if (ch.getKind() == 2) {
+                    loop.deliver(dest, ch, signature, true);
+                } else {
+                    loop.deliver(dest, ch, "", true);
+                }
+                // Mark as sending
+                ch.setStatus(-2);
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final void handleEvent(Message msg) {
+        Channel ch = store.pageQueue;
+
+        ch.setMessage(msg);
+        ch.addMessage(msg);
+        ch.appendText(TextRenderer.format(msg.textId), true);
+
+        if (ch.getStatus() != -1 && ch.getStatus() != -2) {
+            // Check if there's something else to send
+            msg = ch.nextPending();
+            if (msg != null) {
+                loop.deliver(ch, msg);
+            }
+        } else {
+            if (ch.getStatus() != -2) {
+                if (sendRecord(ch, msg.subject)) {
+                    msg = ch.nextPending();
+                }
+            }
+        }
+    }
+
+    private void notifyRecord(Channel ch) {
+        loop.closeChannel(ch);
+    }
+
+    public final void sendTruncated(Channel ch, String info) {
+        if (info.length() > 256) {
+            info = info.substring(0, 256);
+        }
+
+        if (ch.getStatus() != -1 && ch.getStatus() != -2) {
+            ch.setText(info);
+            loop.sendChannelText(ch, info);
+            loop.closeChannel(ch);
+        } else {
+            ch.setText(info);
+            sendRecord(ch, "");
+        }
+    }
+
+    public final void dispatchRecord(Channel ch) {
+        editor.onSelectionChanged(ch);
+    }
+
+    public final ChannelList getRecordList() {
+        return store.sessions;
+    }
+
+    public final Channel getCurrentRecord() {
+        return store.pageQueue;
+    }
+
+    public final void setCurrentRecord(Channel ch) {
+        Timers.set(15, 0L);
+
+        store.pageQueue = ch;
+        ch.setUnread(0);
+
+        if (!store.sessions.isEmpty()) {
+            editor.hideInput();
+        }
+
+        // Don't refresh locked or newly created channels
+        if (!ch.isLocked() && ch.getStatus() != -1) {
+            loop.refreshChannel(ch, true, -1);
+
+            Timers.set(15, System.currentTimeMillis());
+        }
+    }
+
+    public final void setCurrentFromEntry(ListItem item) {
+        Timers.set(15, 0L);
+
+        store.pageQueue = store.findOrCreateEntry(item);
+        getCurrentRecord().setUnread(0);
+
+        if (!store.sessions.isEmpty()) {
+            editor.hideInput();
+        }
+
+        if (!getCurrentRecord().isLocked() && getCurrentRecord().getStatus() != -1) {
+            loop.refreshChannel(getCurrentRecord(), true, -1);
+
+            Timers.set(15, System.currentTimeMillis());
+        }
+    }
+
+    public final void dropCurrentRecord() {
+        if (getCurrentRecord().getStatus() >= 0) {
+            loop.refreshChannel(getCurrentRecord(), false, -1);
+        }
+        store.pageQueue = null;
+    }
+
+    public final void sendCurrent() {
+        if (store.pageQueue.getStatus() != -1) {
+            pendingId = store.pageQueue.getStatus();
+
+            Channel ch = store.pageQueue;
+            Packet packet2 = new Packet(2);
+            packet2.add(new MessageItem(5, 0, new Integer(70)));
+            packet2.add(new MessageItem(19, 0, new Integer(ch.getStatus())));
+            loop.outbox.enqueue(packet2);
+            editor.refreshView();
+        } else {
+            store.pageQueue.setSender(store.identity.registerName);
+            editor.startSetup();
+        }
+    }
+
+    public final void removeRecord(Channel ch) {
+        store.sessions.remove(ch);
+        store.pageQueue = null;
+        if (!store.sessions.isEmpty()) {
+            editor.hideInput();
+        }
+    }
+
+    public final String getFromAddress() {
+        return store.identity.registerName;
+    }
+
+    public final String getToAddress() {
+        return store.identity.profileData;
+    }
+
+    protected final void onRecordDeleted(int id) {
+        Channel conversation = getRecordList().findById(id);
+        if (conversation != null) {
+            if (conversation == store.pageQueue) {
+                editor.refreshConversation(true);
+            }
+        }
+    }
+
+    protected final void onEvent(Message msg, int id, int lastId, boolean newRecord) {
+        Channel conversation = store.sessions.findById(id);
+        boolean countsAsRead = false;
+
+        if (conversation != null) {
+            conversation.setLastId(lastId);
+
+            // Receipts of type 1 or 2 in category 3 are not processed further
+            countsAsRead = (msg.type == 1 || msg.type == 2) && msg.category == 3;
+            if (countsAsRead == false) {
+                conversation.setMessage(msg);
+
+                if (msg.category == 5) {
+                    notifyRecord(conversation);
+                } else if (msg.category == 1) {
+                    notifyRecord(conversation);
+
+                    if (conversation.hasUnreadMessages()) {
+                        Timers.set(8, 0L);
+                    }
+
+                    while (conversation.hasMore()) {
+                        loop.deliver(conversation, conversation.nextPending());
+                    }
+                } else if (msg.category == 4) {
+                    // Confirmation of the discard request sent by sendCurrent
+                    if (newRecord && id == pendingId) {
+                        pendingId = -1;
+                        if (msg.from.equals(store.identity.registerName)) {
+                            if (store.pageQueue != null) {
+                                if (conversation.getStatus() == store.pageQueue.getStatus()) {
+                                    editor.startSetup();
+                                    removeRecord(conversation);
+                                }
+                            }
+                        } else {
+                            notifyRecord(conversation);
+                        }
+                    } else {
+                        notifyRecord(conversation);
+                    }
+                }
+            }
+        } else {
+            conversation = store.sessions.lookup(id);
+            if (conversation == null) {
+                conversation = new Channel();
+                conversation.setStatus(id);
+                store.sessions.add(conversation);
+
+                notifyRecord(conversation);
+            }
+
+            conversation.setMessage(msg);
+            conversation.addMember(msg.from, Channel.JOINED);
+
+            if (msg.category == 5) {
+                conversation.setSubject(msg.subject);
+            } else {
+                conversation.setUnread(msg.timestamp);
+            }
+
+            if (msg.body != null) {
+                // The body lists further members, separated by spaces
+                Tokenizer t = new Tokenizer(" ", msg.body);
+                while (t.hasMoreTokens()) {
+                    conversation.addMember(t.nextToken(), Channel.JOINED);
+                }
+            } else {
+                if (getContacts().find(msg.from) != null) {
+                    if (getContacts().find(msg.from).identity.nickname != null) {
+                        conversation.appendText(getContacts().find(msg.from).identity.nickname, false);
+                    } else {
+                        conversation.appendText("", false);
+                    }
+                } else {
+                    conversation.appendText("", false);
+                }
+            }
+
+            conversation.setUnread(1);
+            conversation.setLastId(lastId);
+        }
+
+        if (conversation != null) {
+            if (conversation.getLength() <= msg.textId) {
+                conversation.appendText(TextRenderer.format(msg.textId), true);
+            }
+        }
+
+        if (conversation == store.pageQueue) {
+            editor.refreshConversation(newRecord);
+        } else if (conversation != null && msg.category != 4 && conversation.needsRefresh() && countsAsRead == false) {
+            conversation.setUnread(1);
+            editor.alertUser();
+        }
+    }
+
+    public final ChannelState getChannelState() {
+        return store.counters;
+    }
+
+    public final void setChannelLabel(String label) {
+        ChannelState cs = getChannelState();
+
+        cs.label = label;
+        cs.status = -1;
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(49)));
+        packet.add(new MessageItem(70, 3, label));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void setNotifyLevel(int level) {
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(52)));
+        packet.add(new MessageItem(71, 0, new Integer(level)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void registerAccount(String[] list) {
+        Packet packet = new Packet(2);
+        loop.pendingAway = true;
+        packet.add(new MessageItem(5, 0, new Integer(31)));
+        if (list[0] != null) packet.add(new MessageItem(9, 3, list[0]));
+        if (list[1] != null) packet.add(new MessageItem(46, 3, list[1]));
+        if (list[2] != null) packet.add(new MessageItem(40, 3, list[2]));
+        if (list[3] != null) packet.add(new MessageItem(41, 3, list[3]));
+        if (list[4] != null)
+            packet.add(new MessageItem(42, 3, list[4]));
+        loop.outbox.enqueue(packet);
+
+        // Set the request response timer
+        Timers.set(6, System.currentTimeMillis());
+    }
+
+    public final void removeListener(String domain) {
+        Vector pending = store.pending;
+        if (pending != null && pending.size() > 0) {
+            for (int i = 0; i < pending.size(); i++) {
+                ActionItem item = (ActionItem) pending.elementAt(i);
+                if (item.key.equals(domain)) {
+                    pending.removeElementAt(i);
+                    i--;
+                }
+            }
+            if (store.pending.size() == 0) {
+                store.pending = null;
+            }
+        }
+    }
+
+    public final MessageQueue getOutbox() {
+        return store.queueA;
+    }
+
+    public final MessageQueue getInbox() {
+        return store.queueB;
+    }
+
+    public final void deleteRecord(String pin) {
+        try {
+            // Nothing to do if record 7 already holds this value
+            if (pin.equals(store.loadPinFor((byte) 7))) {
+                return;
+            }
+
+            store.storeTitle(pin);
+            loop.sendLine(pin);
+        } catch (InvalidRecordIDException ire) {
+            // The record doesn't exist yet
+            store.storeTitle(pin);
+            loop.sendLine(pin);
+        } catch (RecordStoreException rse) {
+            editor.handleError(rse);
+        }
+    }
+
+    protected final byte[] getKeyBytes() {
+        return store.loadBlobA();
+    }
+
+    protected final byte[] getSecondaryKey() {
+        return store.loadBlobB();
+    }
+
+    public final boolean isConnected() {
+        return loop.connection.isConnected();
+    }
+
+    public final void markAllRead() {
+        Channel ch = store.pageQueue;
+        Buddies contacts = getContacts();
+
+        // Add every auto-joining contact to the current channel
+        Vector members = contacts.entries;
+        for (int i = members.size() - 1; i >= 0; i--) {
+            ListItem member = contacts.get(i);
+            if (member != null) {
+                if (member.autoJoin && !ch.hasMember(member.label)) {
+                    ch.addMember(member.label, Channel.PENDING);
+                }
+            }
+        }
+
+        if (ch.getStatus() != -1) {
+            String summary = ch.getPendingText();
+            if (summary != null) this.loop.sendChannelNotice(ch, summary);
+        } else {
+            sendRecord(ch, "");
+        }
+    }
+
+    public final boolean containsEntry(String search, int searchType) {
+        if (getContacts() == null) return false;
+
+        Buddies list = store == null ? null : (store.buddies == null ? null : store.buddies);
+        int size = list == null ? 0 : list.entries.size();
+        int i = size;
+        while (--i >= 0) {
+            ListItem item = getContacts().get(i);
+            if (item != null) {
+                if (searchType == 0) {
+                    if (item.label.equals(search) && item.state != -12) {
+                        return true;
+                    }
+                } else if (searchType == 1) {
+                    if (item.identity.gateway.equals(search)) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public final void setStatus(int type, int mode) {
+        if (type == 3 || type == 2 || type == 1) loop.sendCommandCode(mode);
+
+        ChannelState cs = getChannelState();
+        cs.status = -2;
+    }
+
+    public final boolean matchesState(int status, int type) {
+        ChannelState cs = getChannelState();
+
+        if (cs.status != status && !(cs.status == -1 && type == 2)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void removeEntry(int id) {
+        EntityMap cl = getMessageList();
+        ImageItem entry = getMessageList().getItem(id);
+        if (entry != null) {
+            cl.items.removeElement(entry);
+            cl.dataSource.removeEntity((Entity) entry);
+        }
+
+        // Send a message to the server
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(18)));
+        packet.add(new MessageItem(72, 0, new Integer(id)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void setRecipient(String userAddress) {
+        store.requestPending = false;
+
+        editor.showRecipient(userAddress);
+    }
+
+    public final void clearStatus() {
+        Timers.set(5, 0L);
+    }
+
+    public final void setAccount(ListItem account) {
+        int accountId = account.id;
+        loop.accountLabel = account.label;
+        Timers.set(9, System.currentTimeMillis());
+
+        // Send the server notification
+        Packet packet = new Packet(2);
+        packet.add(new MessageItem(5, 0, new Integer(45)));
+        packet.add(new MessageItem(6, 0, new Integer(accountId)));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final ActionItem getFirstListener() {
+        ActionItem q = null;
+
+        Vector pending = store.pending;
+        if (pending != null && pending.size() > 0) {
+            ActionItem item = (ActionItem) pending.elementAt(0);
+            q = item;
+        }
+
+        return q;
+    }
+
+    public final boolean isVerified() {
+        return store.verified;
+    }
+
+    public final void setRingerEnabled(boolean value) {
+        editor.inputField.setActive(value);
+    }
+
+    public final boolean isBusy() {
+        return loop.connection.shutdownRequested;
+    }
+
+    public final void setBusy(boolean busy) {
+        if (busy) {
+            loop.outbox.clear();
+        }
+
+        loop.connection.shutdownRequested = busy;
+    }
+
+    protected final void writeBytes(byte flag, byte[] info) {
+        store.storeRecord(flag, info);
+    }
+
+    public final void dial(String countryCode, String number) {
+        if (countryCode.equals(this.countryCode)) {
+            editor.refreshNotice();
+
+            try {
+                if (number != null) {
+                    editor.openLink("tel:+" + number);
+                } else if (useInternationalDial) {
+                    editor.openLink("tel:+" + String.valueOf(loop.intervalMillis));
+                } else {
+                    editor.openLink("tel:" + String.valueOf(loop.intervalMillis));
+                }
+            } catch (ConnectionNotFoundException cnfe) {
+                editor.showHelpScreen();
+            } catch (SecurityException se) {
+                editor.showHelpScreen();
+            }
+
+            if (!sendEnabled) {
+                // Wake up the store worker
+                synchronized (store.worker) {
+                    store.pendingFlags |= 2;
+                    store.worker.notify();
+                }
+            }
+        }
+    }
+
+    public final void poll() {
+        try {
+            loop.connection.disconnect();
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void setHidden(boolean on) {
+        editor.finishEdit(on);
+    }
+
+    public final void setHandler(SaveRequest ref) {
+        synchronized (store.worker) {
+            store.pendingSave = ref;
+            store.pendingFlags |= 8;
+            store.worker.notify();
+        }
+    }
+
+    public final void setCallback(ListBuilder list) {
+        synchronized (store.worker) {
+            store.pendingPurge = list;
+            store.pendingFlags |= 16;
+            store.worker.notify();
+        }
+    }
+
+    public final void reportError(Exception ex) {
+        editor.handleError(ex);
+    }
+
+    public final int getCount() {
+        return loop.delay;
+    }
+
+    public final boolean isRinging() {
+        return loop.sameSession;
+    }
+
+    public final void clearPayload() {
+        loop.seed = new byte[0];
+    }
+
+    public final void resetRecords() {
+        ChannelList chatList = getRecordList();
+
+        // Reset the unread counts
+        Vector sessions = chatList.channels;
+        Enumeration en = sessions.elements();
+        while (en.hasMoreElements()) {
+            Channel ch = (Channel) en.nextElement();
+            ch.setUnread(0);
+        }
+
+        editor.hideInput();
+    }
+
+    protected final void showInfo(String err) {
+        editor.showEditor(err);
+    }
+
+    protected final void showMessage(String err, boolean fatal) {
+        editor.showEditorWithFlag(err, true);
+    }
+
+    public final void startSync(boolean sync) {
+        if (sync) {
+            Timers.set(0, System.currentTimeMillis());
+        }
+        RelayConnection.setState(4);
+    }
+
+    public final byte getCursor() {
+        return store.loadSort();
+    }
+
+    public final void setCursor(byte mode) {
+        store.storeSort(mode);
+    }
+
+    public final byte getFlags() {
+        return store.loadVolume();
+    }
+
+    public final void setFlags(byte ringerMode) {
+        store.storeVolume(ringerMode);
+    }
+
+    public final byte getLevel() {
+        return store.loadFontSize();
+    }
+
+    public final void setLevel(byte fontSize) {
+        store.storeFontSize(fontSize);
+        TextRenderer.level = fontSize;
+    }
+
+    public final byte getOption() {
+        return store.loadTheme();
+    }
+
+    public final void setOption(byte theme) {
+        store.storeTheme(theme);
+        TextRenderer.option = theme;
+    }
+
+    public final void restoreDefault() {
+        RelayConnection.setState(0);
+
+        loop.session.startCall(loop.session.getProfile().registerName, loop.session.getProfile().profileData, loop.session.getProfile().gateway, true);
+    }
+
+    public final void setRecording(boolean recording) {
+        loop.sendPresenceFlag = true;
+    }
+
+    public final boolean hasAudio() {
+        return store.hasAudio();
+    }
+
+    public final void sendEncrypted(String message) {
+        byte[] text = message.getBytes();
+        KeyStream rand = null;
+
+        try {
+            rand = new KeyStream(store.loadName().getBytes());
+            for (int i = 0; i < text.length; i++) {
+                text[i] ^= (byte) rand.next();
+            }
+
+            writeBytes((byte) 1, text);
+        } catch (ArithmeticException e) {
+        }
+    }
+
+    public final String receiveDecrypted() {
+        KeyStream rand = null;
+        byte[] text = store.loadEncrypted();
+
+        try {
+            rand = new KeyStream(store.loadName().getBytes());
+        } catch (ArithmeticException e) {
+        }
+
+        if (text == null) {
+            return "";
+        } else {
+            for (int i = 0; i < text.length; i++) {
+                text[i] ^= (byte) rand.next();
+            }
+        }
+
+        return new String(text);
+    }
+
+    protected final void setFocus(boolean spinning) {
+        EditorController dialog = editor;
+        dialog.inputField.spinning = spinning;
+        dialog.inputField.dirty = true;
+    }
+
+    public final byte[] computeKey() {
+        byte[] key = null;
+
+        // Return the stored key if it exists
+        key = store.loadCachedKey();
+        if (key != null) {
+            return key;
+        }
+
+        // Hash the user name and the server name
+        MessageHasher h = new MessageHasher();
+        byte[] name = store.loadName().getBytes();
+        h.update(name, 0, name.length);
+        byte[] server = store.loadServerName().getBytes();
+        h.update(server, 0, server.length);
+
+        byte fh[] = new byte[20];
+        h.doFinal(fh, 0);
+
+        // Keep the first 8 bytes of the hash
+        key = new byte[8];
+        System.arraycopy(fh, 0, key, 0, 8);
+
+        store.storeCachedKey(key);
+
+        return key;
+    }
+
+    public final void onStateChanged(int state) {
+        if (state == 1) {
+            if (editor.state[0] == 2) {
+                editor.inputField.configure(70, 74, 76, 3);
+            }
+        }
+
+        if (state == 1) {
+            if (!store.isRegistered() && store.hasCredentials()) {
+                editor.showDialog((short) 184, (short) 78);
+            }
+
+            store.refresh();
+        }
+    }
+
+    public final void sendRegistration(String domainName, String uiLanguage, String token, String vendorUrl) {
+        store.identity.registerName = domainName;
+
+        loop.userName = domainName;
+        loop.serverHost = uiLanguage;
+        loop.serverPath = token;
+        loop.serverKey = vendorUrl;
+        Packet packet = new Packet(7);
+        packet.add(new MessageItem(5, 0, new Integer(29)));
+        packet.add(new MessageItem(61, 4, loop.seed));
+        packet.add(new MessageItem(8, 3, domainName));
+        packet.add(new MessageItem(64, 3, uiLanguage));
+        packet.add(new MessageItem(66, 3, vendorUrl));
+        packet.add(new MessageItem(100, 0, new Integer(0)));
+        packet.add(new MessageItem(65, 3, token));
+        loop.outbox.enqueue(packet);
+    }
+
+    public final void sendLogin(String name, String cars) {
+        Packet packet = new Packet(3);
+        packet.add(new MessageItem(5, 0, new Integer(40)));
+        packet.add(new MessageItem(8, 3, name));
+        packet.add(new MessageItem(30, 3, cars));
+        loop.outbox.enqueue(packet);
+    }
+}

@@ -1,0 +1,108 @@
+public final class Timers {
+
+    /**
+     * Period in ms for each timer index. The array reference is final, but setPeriod can change
+     * its entries.
+     */
+    private static final long periods[] = {
+        60 * 1000,
+        50 * 1000,
+        10 * 1000,
+        3 * 60 * 1000,
+        5 * 1000,
+        15 * 1000,
+        20 * 1000,
+        10 * 1000,
+        12 * 1000,
+        15 * 1000,
+        10 * 1000,
+        30 * 1000,
+        60 * 1000,
+        60 * 1000,
+        1 * 1000,
+        30 * 1000,
+        10 * 1000,
+        1 * 1000,
+        30 * 1000,
+        60 * 1000,
+        5 * 1000,
+    };
+    /**
+     * 0 means the timer at that index is inactive.
+     */
+    private static final long startTimes[] = new long[periods.length];
+    /**
+     * Smallest remaining ms seen by isDue. Starting a timer sets it to 0 so the waiting thread
+     * checks again.
+     */
+    protected static long minRemaining = 1;
+
+    public static final void setStartTime(int assertIdx, long time) {
+        if (assertIdx > -1 && assertIdx < startTimes.length) {
+            synchronized (ConnectionLoop.thread) {
+                // Wakes the waiting thread only when an inactive timer gets a positive start time.
+                if (time > 0 && startTimes[assertIdx] == 0) {
+                    ConnectionLoop.thread.notifyAll();
+                    minRemaining = 0;
+                }
+                startTimes[assertIdx] = time;
+            }
+        }
+    }
+
+    public static final long getStartTime(int assertIdx) {
+        return startTimes[assertIdx];
+    }
+
+    public static final void setPeriod(int assertIdx, long period) {
+        if (assertIdx > -1 && assertIdx < periods.length) {
+            synchronized (ConnectionLoop.thread) {
+                // notifyAll is legal here only because the monitor of ConnectionLoop.thread is
+                // held.
+                periods[assertIdx] = period;
+                ConnectionLoop.thread.notifyAll();
+            }
+        }
+    }
+
+    public static final boolean isDue(final int assertIdx) {
+        synchronized (ConnectionLoop.thread) {
+            // A timer with start 0 or period 0 is never due. Start 1000 and period 5000 are due
+            // from 6001.
+            if (startTimes[assertIdx] > 0 && periods[assertIdx] != 0) {
+                final long remaining = (startTimes[assertIdx] + periods[assertIdx]) - System.currentTimeMillis();
+                if (remaining < 0) {
+                    return true;
+                } else {
+                    minRemaining = minRemaining > remaining ? remaining : minRemaining;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * null clears every timer; otherwise the indices listed in exceptions keep their start times.
+     */
+    public static final void clearTimers(int[] exceptions) {
+        synchronized (ConnectionLoop.thread) {
+            if (exceptions == null) {
+                for (int i = startTimes.length; --i >= 0;) {
+                    startTimes[i] = 0;
+                }
+            } else {
+                for (int i = startTimes.length; --i >= 0;) {
+                    boolean isRelevant = true;
+                    for (int j = 0; j < exceptions.length; ++j) {
+                        if (i == exceptions[j]) {
+                            isRelevant = false;
+                        }
+                    }
+                    if (isRelevant) {
+                        startTimes[i] = 0;
+                    }
+                }
+            }
+        }
+    }
+}
