@@ -1,8 +1,17 @@
 import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import java.util.Enumeration;
+import java.util.Random;
 
-public final class EditorController implements UiController {
+public final class EditorController {
     /**
      * Stack of screen ids; state[0] is the current screen.
      */
@@ -11,7 +20,7 @@ public final class EditorController implements UiController {
     private InputMode digitInput = new DigitInputMode();
     private InputMode textInput = new TextInputMode();
     private InputMode symbolInput = new SymbolInputMode();
-    protected Engine controller;
+    protected SessionController controller;
     protected Display display;
     protected static MainCanvas navigationBar;
     private MIDlet midlet;
@@ -456,5 +465,4870 @@ public final class EditorController implements UiController {
         }
         state[0] = newState;
         buildScreen();
+    }
+
+/**
+ * Drives the editor screens. buildScreen refills the shared navigator from the state code in
+ * stateStack[0]. The same widget fields are reconfigured on every build instead of being created
+ * for each screen.
+ */
+
+    /** Screen state history; index 0 holds the current state. */
+    public byte[] stateStack = {0, 0, 0, 0, 0};
+    private ContactListener contactHandler;
+    private EntryHandler itemHandler = new StandardEntryHandler();
+    private EntryHandler listHandler = new ListEntryHandler();
+    private EntryHandler recordHandler = new RecordEntryHandler();
+    /**
+     * Static, so every instance shares one navigator, and buildScreen empties it before adding
+     * items.
+     */
+    protected static MenuCanvas navigator;
+    protected MenuPanel menuBuilder;
+	private AnchorSlot bannerNotice;
+    private ScrollBar scrollBar;
+    private ScrollBar altBuffer;
+    public StatusInfo statusInfo;
+    public ProgressView contentList;
+    protected static KeyBar settings;
+    private RecordPanel confirmForm;
+    private ScrollTextView editorScreen;
+   private MenuItemView buttonBar;
+    private MenuItemView inputField2;
+   private MenuItemView rightBar;
+    private LabeledValue extraBar;
+	protected MultiTapTextField currentText;
+	private MultiTapTextField authorField;
+    private MultiTapTextField genreField;
+    private TapTextBox tagField;
+    private TapTextBox addressField;
+    private OptionSelector statusSelector;
+    private OptionSelector dateField;
+    private OptionItem groupSelector;
+    private OptionItem flagSelector;
+    private OptionItem modeSelector;
+    private OptionItem headerList;
+    private OptionItem dayNamesRow;
+	private OptionItem cursor;
+    protected ScrollList itemForm;
+    private ItemCursor cursorState;
+    private ItemCursor itemView;
+    private static CommandMenuController commandSet;
+	protected AnchorSlot activeForm;
+    protected MenuList menuList;
+    protected ItemCursor menuCursor;
+    private AnchorPanel errorScreen;
+    protected MenuList secondaryMenuList;
+    private ItemCursor alternateCursor;
+    private ItemCursor spareCursor;
+    protected DetailPanel detailView;
+    private OptionCursor optionCursor;
+    private byte startMode;
+    protected byte menuMode;
+    private ListItem activeItem;
+    private Panel currentSelection;
+    protected HeaderInfo selectedHeader;
+   private ActionItem pendingItem;
+    private long lastUpdateTime;
+    private String pendingTitle;
+    private String pendingName;
+    private String pendingLabel;
+    private boolean useMessageScreen;
+    protected ListItem activeScreen;
+    protected SettingsData settingsData;
+    public String message;
+    private boolean expanded;
+    private String draftBody;
+    private boolean hasRecord;
+    private boolean isModal;
+
+    /** Rebuilds the navigator's contents for the screen state on top of the stack. */
+    private void buildScreen() {
+        // Clearing first means each case starts from an empty navigator. Items appear in the order
+        // they are added below.
+        navigator.clear();
+
+        // This reflects the command list as it stood before this rebuild, because
+        // commandSet.build() only runs after the switch.
+        hasRecord = (commandSet.menuCommands
+                .contains(commandSet.commands[11]));
+
+        Object[] state;
+        Object[] field;
+
+        // An unknown state code reaches default and adds nothing, but it still gets the command
+        // rebuild and invalidate at the end.
+        switch (stateStack[0]) {
+
+        case 1:
+            navigator.setBackground(this.errorScreen);
+            navigator.setOverlay(this.bannerNotice);
+            this.contentList.clearContent();
+            this.contentList.configure(5, -1, -1, 2);
+            this.contentList.setActive(true);
+            // The saved array for this state holds [0] user text, [1] author text, [2] genre text
+            // and [3] the focused widget.
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.currentText.initWithTitleId((short) 6, 0, true, display, commandSet,
+                    commandSet.commands[1], commandSet.commands[2], -1);
+            this.currentText.setMargins(3, 3, 2, 0);
+            // Precedence is saved state first, then a non-empty profile user, then the
+            // controller's user name.
+            if (state != null) {
+                this.currentText.setText((String) state[0]);
+            } else if (this.controller.getProfile().user.length() != 0) {
+                this.currentText.setText(this.controller.getProfile().user);
+            } else {
+                this.currentText.setText(controller.getUserName());
+            }
+            this.authorField.initWithTitleId((short) 7, 65536, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+
+            this.authorField.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.authorField.setText((String) state[1]);
+            } else if (this.controller.getProfile().author.length() != 0) {
+                this.authorField.setText(this.controller.getProfile().author);
+            } else if (this.message != null) {
+                this.authorField.setText(this.message);
+                this.message = null;
+            } else {
+                this.authorField.setText(this.controller.receiveDecrypted());
+            }
+            this.genreField.initWithHint((short) 14, 3, (short) 128, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2]);
+            this.genreField.setMargins(3, 3, 2, 0);
+            // Slot 21 holds a field result. When it is present, its [0] overrides both the saved
+            // state and the profile for the genre.
+            field = (Object[]) takeSavedState(21, true);
+            String genre;
+            if (field != null) {
+                genre = (String) field[0];
+            } else if (state != null) {
+                genre = (String) state[2];
+            } else if (this.controller.getProfile().genre.length() != 0) {
+                genre = this.controller.getProfile().genre;
+            } else {
+                // The last fallback is the server name, or displayName when the server name is
+                // empty.
+                String name = controller.getServerName();
+                genre = name.length() == 0 ? controller.displayName : name;
+            }
+            this.genreField.setText(genre);
+            this.buttonBar.configure((short) -1, (short) 5, (short) -1,
+                    (byte) 1);
+
+            this.buttonBar.setMargins(3, 0, 5, 0);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            navigator.addItem(this.genreField);
+            navigator.addItem(this.buttonBar);
+            // Focus is restored only after every item is added, so the saved widget is already in
+            // the navigator.
+            if (state != null) {
+                navigator.selectItem((Widget) state[3]);
+            }
+            // Within this method, only state 1 touches isModal.
+            isModal = false;
+            break;
+
+        case 2:
+            navigator.setOverlay(this.bannerNotice);
+
+            // The dirty flag is reset before the listener and the two handlers (99 and -12) are
+            // registered. Unlike state 12, the contact list is not cleared here.
+            this.controller.getContacts().dirty = false;
+            this.controller.getContacts().addListener(this.contactHandler);
+            this.controller.getContacts().addHandler(this.itemHandler, 99, true,
+                    true);
+            this.controller.getContacts().addHandler(this.itemHandler, -12,
+                    true, false);
+
+            this.currentText.initWithImage(UiResources.imageAt((short) 26), 0,
+                    false, display, commandSet, null, null);
+
+            this.currentText.setStyle((byte) 1);
+            this.currentText.setMargins(0, 0, 0, 0);
+            this.currentText.deactivate();
+            this.currentText.refresh();
+
+            // The second argument is 74 only when getCount() is exactly 1, otherwise -1. The third
+            // argument is 77 when hasPrimary is set and 76 when it is not.
+            this.contentList.configure(70, this.controller.getCount() == 1 ? 74
+                    : -1, this.contentList.hasPrimary ? 77 : 76, 3);
+
+            this.cursorState.setPosition(0);
+            this.itemForm.setMargins(3, 0, 0, 0);
+            this.itemForm.emptyTextId = (short) -1;
+            this.itemForm.setModel(this.controller.getContacts(),
+                    this.cursorState);
+            // The remembered item is reselected only once. busy is cleared after use, so later
+            // rebuilds of this state do not force it again.
+            if (activeItem != null && busy) {
+                this.itemForm.setSelectedItem(activeItem);
+                busy = false;
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.itemForm);
+            // showError runs after both items are in the navigator.
+            showError();
+            break;
+
+        case 3:
+            navigator.setBackground(this.errorScreen);
+            navigator.setOverlay(this.bannerNotice);
+
+            this.contentList.configure(3, -1, -1, 2);
+
+            this.editorScreen.configure((short) 4, UiResources.bodyFont, 0);
+            this.editorScreen.setSpacing(1);
+            this.editorScreen.setMargins(3, 0, 0, 0);
+            // The scroll bar and icon are assigned directly, so they must be set before finish().
+            this.editorScreen.scrollBar = this.altBuffer;
+            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.topIcon = UiResources.imageAt((short) 0);
+            // The space reserved above the text equals the icon height. For example, a 16-pixel
+            // icon gives iconSpace 16.
+            this.editorScreen.iconSpace = this.editorScreen.topIcon
+                    .getHeight();
+            this.editorScreen.finish();
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.editorScreen);
+            break;
+
+        case 4:
+            this.contentList.configure(15, -1, 75, 1);
+            this.currentText.initFull((short) 16, 3, (short) 128, true, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2], (short) 228);
+
+            this.currentText.setStyle((byte) 0);
+            this.currentText.setMargins(3, 3, 3, 3);
+            // A slot-21 result wins over saved state. With neither, the text stays as initFull
+            // left it.
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            field = (Object[]) takeSavedState(21, true);
+            if (field != null) {
+                this.currentText.setText((String) field[0]);
+            } else if (state != null) {
+                this.currentText.setText((String) state[0]);
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            break;
+
+        case 5:
+            navigator.setBackground(this.errorScreen);
+            this.contentList.configure(21, -1, -1, 2);
+
+            this.editorScreen
+                    .configure((short) 22, UiResources.bodyFont, 0);
+            this.editorScreen.setSpacing(4);
+            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setMargins(5, 0, 0, 0);
+            this.editorScreen.scrollBar = this.altBuffer;
+            this.editorScreen.finish();
+            navigator.setOverlay(this.bannerNotice);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.editorScreen);
+            break;
+
+        case 6:
+            this.contentList.configure(31, -1, -1, 2);
+            this.buttonBar.configure((short) 56, (short) 31, (short) 200,
+                    (byte) 0);
+
+            this.buttonBar.setMargins(0, 0, 0, 0);
+            this.inputField2.configure((short) 16, (short) 146, (short) 147,
+                    (byte) 0);
+
+            this.inputField2.setMargins(0, 0, 0, 0);
+
+            this.rightBar.configure((short) 26, (short) 210, (short) 90,
+                    (byte) 0);
+
+            this.rightBar.setMargins(0, 0, 0, 0);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.buttonBar);
+            navigator.addItem(this.rightBar);
+            navigator.addItem(this.inputField2);
+            // In this state the saved value is the focused widget itself, not an array.
+            Object savedFocus = takeSavedState(stateStack[0], false);
+            navigator.selectItem((Widget) savedFocus);
+            break;
+
+        case 7:
+            this.contentList.configure(31, -1, -1, 2);
+
+            navigator.addItem(this.contentList);
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            // The 60 passed here matches the truncation applied to field text below.
+            this.currentText.configure((short) 33, null, 3, (short) 128, false,
+                    60, true, display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2], (short) -1);
+            this.currentText.setMargins(3, 0, 3, 0);
+            field = (Object[]) takeSavedState(21, true);
+            if (field != null) {
+                // Field text longer than 60 characters is cut to its first 60. For example, a
+                // 75-character string keeps characters 0 to 59.
+                if (((String) field[0]).length() > 60) {
+                    this.currentText.setText(((String) field[0]).substring(0,
+                            60));
+                } else {
+                    this.currentText.setText((String) field[0]);
+                }
+            } else if (state != null) {
+                this.currentText.setText((String) state[0]);
+            }
+            this.authorField.initWithTitleId((short) 211, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+
+            this.authorField.setMargins(3, 0, 3, 0);
+            // authorField takes only field[1] from slot 21. Saved state supplies no author text in
+            // this state.
+            if (field != null) {
+                this.authorField.setText((String) field[1]);
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.authorField);
+            navigator.addItem(this.currentText);
+            break;
+
+        case 10:
+            navigator.setBackground(this.errorScreen);
+            this.contentList.configure(45, -1, -1, 2);
+
+            // The saved array slots used are [0] status, [1] group, [2] date, [3] flag, [4] mode,
+            // [5] header, [8] day and [9] month.
+            state = (Object[]) takeSavedState(stateStack[0], false);
+
+            this.statusSelector.setOptions((short) 19,
+                    UiResources.statusOptions, UiResources.statusValues, 0, 0);
+
+            this.statusSelector.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.statusSelector.select(state[0]);
+            } else {
+                this.statusSelector.select(this.controller.getStatus());
+            }
+            this.groupSelector.setOptions((short) 142,
+                    UiResources.sizeOptions, UiResources.sizeValues, 0, 1);
+
+            if (state != null) {
+                this.groupSelector.select(state[1]);
+            } else {
+                this.groupSelector.select(this.controller.getSignal());
+            }
+
+            this.groupSelector.setMargins(3, 3, 2, 0);
+            this.dateField.setOptions((short) 46,
+                    UiResources.valueOptions, UiResources.valueCodes, 0, 1);
+
+            this.dateField.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.dateField.select(state[2]);
+            } else {
+                this.dateField.select(UiResources.defaultLabel());
+            }
+            this.flagSelector.setOptions((short) 167,
+                    UiResources.flagOptions, UiResources.flagValues, 0, 0);
+
+            this.flagSelector.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.flagSelector.select(state[3]);
+            } else {
+                this.flagSelector.select(this.controller.getMode());
+            }
+            this.modeSelector.setOptions((short) 176,
+                    UiResources.modeOptions, UiResources.modeValues, 0, 0);
+
+            this.modeSelector.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.modeSelector.select(state[4]);
+            } else {
+                this.modeSelector.select(this.controller.getCursor());
+            }
+            this.headerList.setOptions((short) 192,
+                    UiResources.levelOptions, UiResources.levelValues, 0, 0);
+
+            this.headerList.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.headerList.select(state[5]);
+            } else {
+                this.headerList.select(this.controller.getLevel());
+            }
+            OptionSelector dayGroup = this.dayNamesRow;
+            // Day labels are formatted from the current time on every build. labels[i] pairs with
+            // dayCodes[i], so both arrays have the same length.
+            long time = System.currentTimeMillis();
+            String[] labels = new String[UiResources.dayCodes.length];
+            for (int i = 0; i < UiResources.dayCodes.length; i++) {
+                labels[i] = TextRenderer.formatDay(time, UiResources.dayCodes[i]);
+            }
+            dayGroup.setOptions((short) 206, labels, UiResources.dayCodes, 0, 0);
+
+            this.dayNamesRow.setMargins(3, 3, 2, 0);
+
+            if (state != null) {
+                this.dayNamesRow.select(state[8]);
+            } else {
+                this.dayNamesRow.select(this.controller.getDayOption());
+            }
+            OptionSelector timeGroup = this.cursor;
+            // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
+            time = System.currentTimeMillis();
+            labels = new String[UiResources.monthCodes.length];
+            for (int i = 0; i < UiResources.monthCodes.length; i++) {
+                labels[i] = TextRenderer.formatMonth(time, UiResources.monthCodes[i]);
+            }
+            timeGroup.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
+            this.cursor.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.cursor.select(state[9]);
+            } else {
+                this.cursor.select(this.controller.getMonthOption());
+            }
+
+            // Display order differs from setup order and from the saved-slot order. headerList is
+            // shown only when getCount() is 1.
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.statusSelector);
+            navigator.addItem(this.flagSelector);
+            if (this.controller.getCount() == 1) {
+                navigator.addItem(this.headerList);
+            }
+            navigator.addItem(this.groupSelector);
+            navigator.addItem(this.dayNamesRow);
+            navigator.addItem(this.cursor);
+            navigator.addItem(this.dateField);
+            navigator.addItem(this.modeSelector);
+            break;
+
+        case 11:
+            this.contentList.configure(-1, -1, -1, 1);
+
+            // The form is bound to the current record and marked busy before it is added.
+            this.confirmForm.attach(
+                    this.controller.getCurrentRecord(),
+                    this.altBuffer);
+            this.confirmForm.setMargins(3, 0, 0, 1);
+            this.confirmForm.show();
+            this.confirmForm.setBusy(true);
+            this.menuBuilder.setImageItem((short) 134, (short) 0, 1,
+                    commandSet.commands[11], null, null, 11, -1);
+            navigator.showPopup(this.currentScreen);
+            // A null or empty record text shows the member list instead of a label.
+            if (this.controller.getCurrentRecord().getText() == null
+                    || this.controller.getCurrentRecord().getText()
+                            .equals("")) {
+                showMemberList();
+            } else {
+                this.contentList.setLabel(this.controller
+                        .getCurrentRecord().getText());
+            }
+            this.currentText.initWithTitleId((short) 202, 0, true, display,
+                    commandSet, commandSet.commands[25], commandSet.commands[11], -1);
+            this.authorField.initWithTitleId((short) 76, 0, true, display, commandSet,
+                    commandSet.commands[8], commandSet.commands[2], -1);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.confirmForm);
+            // The controller handler switches to the form only after the form is in the navigator.
+            this.controller.setHandler(this.confirmForm);
+            break;
+
+        case 12:
+            this.contentList.configure(61, -1, -1, 2);
+
+            navigator.addItem(this.contentList);
+            // The contacts are cleared before registering handlers, so the list holds only what
+            // this state adds. The cursor starts at position 1.
+            this.controller.getContacts().clear();
+            this.cursorState.setPosition(1);
+            this.controller.getContacts().addHandler(this.itemHandler, -12,
+                    true, true);
+            this.controller.getContacts().addHandler(this.itemHandler, 0, true,
+                    false);
+            this.controller.getContacts().addHandler(this.itemHandler, 10, true,
+                    false);
+            this.controller.getContacts().addHandler(this.itemHandler, 11, true,
+                    false);
+            this.controller.getContacts().addHandler(this.itemHandler, 9, true,
+                    false);
+            this.controller.getContacts().addHandler(this.itemHandler, -11,
+                    true, false);
+            this.controller.getContacts().addRecordHandler(this.recordHandler,
+                    this.controller.getCurrentRecord(), true, false);
+            this.itemForm.setModel(this.controller.getContacts(),
+                    this.cursorState);
+            this.itemForm.setMargins(3, 0, 0, 0);
+
+            navigator.addItem(this.itemForm);
+            break;
+
+        case 13:
+            this.contentList.configure(62, -1, -1, 2);
+
+            navigator.addItem(this.contentList);
+            this.cursorState.setPosition(0);
+            // Unlike state 12, nothing is cleared here. One entry is added for the current record
+            // and the from address.
+            this.controller.getContacts().addEntry(
+                    this.controller.getCurrentRecord(),
+                    this.controller.getFromAddress());
+            this.controller.getContacts().addRecordHandler(this.recordHandler,
+                    this.controller.getCurrentRecord(), false, true);
+            this.itemForm.setModel(this.controller.getContacts(),
+                    this.cursorState);
+            navigator.addItem(this.itemForm);
+            break;
+
+        case 14:
+            this.contentList.configure(-1, -1, -1, 2);
+
+            navigator.hidePopup(this.activeForm);
+            // Reset to 1 on every build, so only the ActionItem branch shows two columns.
+            this.detailView.columns = 1;
+            // The detail source depends on the previous state: 17 uses the list's selected header,
+            // while 2 and 13 use activeScreen. An ActionItem selection is excluded from those
+            // three branches and handled last.
+            if (getPrevState(1) == 17
+                    && (HeaderInfo) this.itemForm.getSelectedItem() != null
+                    && !(currentSelection instanceof ActionItem)) {
+                HeaderInfo header = (HeaderInfo) this.itemForm.getSelectedItem();
+                if (header != null) {
+                    this.contentList.setLabel(header.title);
+                    this.detailView.title = header.title;
+                    this.detailView.label = "";
+                    this.detailView.countText = "-";
+                    this.detailView.setRankText("-");
+                    this.detailView.icon = UiResources.shortAt((short) 0);
+                    // An empty subtitle or note is shown as "-".
+                    if (!header.subtitle.equals("")) {
+                        this.detailView.note = header.subtitle;
+                    } else {
+                        this.detailView.note = "-";
+                    }
+                } else {
+                    this.contentList.labelId = -1;
+                    this.contentList.label = null;
+                    this.contentList.labelChanged = true;
+                }
+            } else if (getPrevState(1) == 2
+                    && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
+                this.contentList.setLabel(this.activeScreen.info
+                        .getName());
+                this.detailView.title = this.activeScreen.title;
+                this.detailView.label = this.activeScreen.info.type;
+                // A count of 0 and a rank of 0 or less are both shown as "-".
+                if (this.activeScreen.info.count == 0) {
+                    this.detailView.countText = "-";
+                } else {
+                    this.detailView.countText = String.valueOf(this.activeScreen.info.count);
+                }
+                if (this.activeScreen.info.rank > 0) {
+                    this.detailView.setRankText(String.valueOf(this.activeScreen.info.rank));
+                } else {
+                    this.detailView.setRankText("-");
+                }
+                if (!this.activeScreen.info.note.equals("")) {
+                    this.detailView.note = this.activeScreen.info.note;
+                } else {
+                    this.detailView.note = "-";
+                }
+                this.detailView.icon = UiResources.shortAt((short) this.activeScreen.code);
+            } else if (getPrevState(1) == 13
+                    && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
+                this.contentList.setLabel(this.activeScreen.info
+                        .getName());
+                this.detailView.title = this.activeScreen.title;
+                this.detailView.label = this.activeScreen.info.type;
+                // Coming from state 13, the count is always "-".
+                this.detailView.countText = "-";
+                if (this.activeScreen.info.rank > 0) {
+                    this.detailView.setRankText(String.valueOf(this.activeScreen.info.rank));
+                } else {
+                    this.detailView.setRankText("-");
+                }
+                if (!this.activeScreen.info.note.equals("")) {
+                    this.detailView.note = this.activeScreen.info.note;
+                } else {
+                    this.detailView.note = "-";
+                }
+                this.detailView.icon = UiResources.shortAt((short) this.activeScreen.code);
+            } else if (this.currentSelection != null && currentSelection instanceof ActionItem) {
+                ActionItem item = (ActionItem) this.currentSelection;
+                this.contentList.setLabel(item.label);
+                this.detailView.label = item.text1;
+                this.detailView.extraLabel = item.text2;
+                this.detailView.columns = 2;
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.detailView);
+            break;
+
+        case 15:
+            ((KeyBar) this.errorScreen.content).configure((short) 37, -146, 45040,
+                    UiResources.messageBackground);
+
+            this.errorScreen.anchorFlags = 24;
+            navigator.setBackground(this.errorScreen);
+            int i = -1;
+            // menuMode 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
+            switch (this.menuMode) {
+            case 0:
+                i = 233;
+                break;
+            case 1:
+                i = 234;
+                break;
+            case 2:
+                i = 237;
+                break;
+            case 3:
+                i = 238;
+                break;
+            }
+            this.editorScreen.configure((short) i,
+                    UiResources.listFont, -1);
+            this.editorScreen.setSpacing(4);
+            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setMargins(5, 0, 120, 0);
+            this.editorScreen.scrollBar = this.altBuffer;
+            this.editorScreen.finish();
+            navigator.addItem(this.editorScreen);
+            break;
+
+        case 16:
+            this.contentList.configure(108, -1, -1, 2);
+
+            navigator.addItem(this.contentList);
+            Identity profile = this.controller.getProfile();
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            field = (Object[]) takeSavedState(21, true);
+            Widget focus = null;
+            // state[5] is the widget that had focus, and [0] to [4] are the five field texts in
+            // order.
+            if (state != null) {
+                focus = (Widget) state[5];
+            }
+
+            this.currentText.initWithTitleId((short) 69, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.currentText.setMargins(3, 0, 0, 0);
+            if (state != null) {
+                this.currentText.setText((String) state[0]);
+            } else {
+                this.currentText.setText(profile.channelName);
+            }
+            this.authorField.initWithTitleId((short) 122, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.authorField.setMargins(3, 0, 0, 0);
+            if (state != null) {
+                this.authorField.setText((String) state[1]);
+            } else {
+                this.authorField.setText(profile.type);
+            }
+            this.genreField.initWithHint((short) 123, 0, (short) 128, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2]);
+
+            this.genreField.setMargins(3, 0, 0, 0);
+            // Keywords, rules and address are each limited to 71 characters.
+            this.genreField.setMaxLength(71);
+            // The slot-21 result applies only to the field that held focus when the state was
+            // saved, compared by identity. The other fields come from saved state or the profile.
+            if (this.genreField == focus && field != null) {
+                this.genreField.setText((String) field[0]);
+            } else if (state != null) {
+                this.genreField.setText((String) state[2]);
+            } else {
+                this.genreField.setText(profile.keywords);
+            }
+            this.tagField.initWithHint((short) 124, 0, (short) 128, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2]);
+
+            this.tagField.setMargins(3, 0, 0, 0);
+            this.tagField.setMaxLength(71);
+            if (this.tagField == focus && field != null) {
+                this.tagField.setText((String) field[0]);
+            } else if (state != null) {
+                this.tagField.setText((String) state[3]);
+            } else {
+                this.tagField.setText(profile.rules);
+            }
+            this.addressField.initWithHint((short) 125, 0, (short) 128, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2]);
+
+            this.addressField.setMargins(3, 0, 0, 0);
+            this.addressField.setMaxLength(71);
+            if (this.addressField == focus && field != null) {
+                this.addressField.setText((String) field[0]);
+            } else if (state != null) {
+                this.addressField.setText((String) state[4]);
+            } else {
+                this.addressField.setText(profile.address);
+            }
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            navigator.addItem(this.genreField);
+            navigator.addItem(this.tagField);
+            navigator.addItem(this.addressField);
+            if (state != null) {
+                navigator.selectItem(focus);
+            }
+            break;
+
+        case 17:
+            this.contentList.configure(90, -1, -1, 2);
+            navigator.addItem(this.contentList);
+
+            ItemGroup channelList = controller.getChannelState();
+            // With an empty channel list, a text input is shown instead, and the break leaves the
+            // switch. build() and invalidate() still run.
+            if (channelList.size() == 0) {
+                this.itemForm.setModel(channelList, this.itemView);
+
+                this.currentText.initWithTitleId((short) 91, 0, true, display,
+                        commandSet, commandSet.commands[1], commandSet.commands[2],
+                        79);
+
+                this.currentText.setMargins(3, 0, 3, 0);
+                state = (Object[]) takeSavedState(stateStack[0], false);
+                if (state != null) {
+                    this.currentText.setText((String) state[0]);
+                }
+                navigator.addItem(this.currentText);
+                break;
+            }
+            // A non-empty list of type 5 adds nothing beyond contentList.
+            if (channelList.type != 5 && channelList.size() > 0) {
+                Font font = UiResources.smallFont;
+                // Fields are set one by one instead of through configure. Scroll position,
+                // selection, icon and scroll bar are all reset so values from another state do not
+                // carry over.
+                this.editorScreen.text = UiResources.format((short) 117,
+                        channelList.label, null, null);
+                this.editorScreen.font = font;
+                this.editorScreen.lineHeight = UiResources.fontHeight(font);
+                this.editorScreen.laidOut = false;
+                this.editorScreen.scrollBar = null;
+                this.editorScreen.firstLine = 0;
+                this.editorScreen.lineCount = 0;
+                this.editorScreen.showProgress = false;
+                this.editorScreen.scrollY = 0;
+                this.editorScreen.progress = 0;
+                this.editorScreen.selectedLine = -1;
+                this.editorScreen.highlightLine = -1;
+                this.editorScreen.topIcon = null;
+                this.editorScreen.iconSpace = 0;
+                this.editorScreen.setSpacing(4);
+                this.editorScreen.setMargins(5, 0, 5, 5);
+                this.itemForm.emptyTextId = (short) -1;
+                this.itemForm.setModel(channelList, this.itemView);
+                // The previously chosen header is reselected when one is remembered.
+                if (this.selectedHeader != null) {
+                    this.itemForm.setSelectedItem(this.selectedHeader);
+                }
+
+                navigator.addItem(this.editorScreen);
+                navigator.addItem(this.itemForm);
+            }
+            break;
+
+        case 18:
+            navigator.setBackground(this.errorScreen);
+            this.contentList.configure(107, -1, -1, 2);
+            this.editorScreen.configure((short) 118, UiResources.bodyFont, 0);
+            // Progress is shown at 100.
+            this.editorScreen.showProgress = true;
+            this.editorScreen.progress = 100;
+            this.editorScreen.setSpacing(4);
+            this.editorScreen.setMargins(3, 0, 0, 0);
+            this.editorScreen.scrollBar = this.altBuffer;
+            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.finish();
+            this.menuBuilder.setImageItem((short) 134, (short) 0, 1, null,
+                    null, null, 11, -1);
+            navigator.showPopup(this.currentScreen);
+            // The handler is registered after the text view is finished.
+            this.controller.setHandler(this.editorScreen);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.editorScreen);
+            break;
+
+        case 19:
+            this.contentList.configure(129, 75, -1, 1);
+            this.itemForm.setModel(this.controller.directory.entries,
+                    this.optionCursor);
+            this.itemForm.emptyTextId = (short) -1;
+            if (this.currentSelection != null) {
+                this.itemForm.setSelectedItem(this.currentSelection);
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.itemForm);
+            this.contentList.setSubtitleId((short) 54);
+            break;
+
+        case 20:
+            navigator.setOverlay((AnchorPanel) null);
+            settings.setLabelId((short) 37);
+            settings.setSpacing(4);
+            settings.setFadeOut((short) 100);
+            navigator.addItem(settings);
+            // Pending values are applied each time this state is built, and they are not cleared
+            // here. displayName is set before sendMessage.
+            if (pendingName != null) {
+                this.controller.displayName = pendingName;
+                this.controller.sendMessage(pendingName);
+            }
+            if (pendingLabel != null) {
+                this.controller.setTitle(pendingLabel);
+            }
+            // With startMode 0 and no session, a pending title moves to state 15 or, without the
+            // message screen, to state 5. With no pending title, the start screen is shown
+            // instead. Each path breaks so the remaining start modes are skipped.
+            if (startMode == 0 && !this.controller.hasSession()) {
+                if (pendingTitle != null) {
+                    this.controller.setName(pendingTitle);
+                    rememberTitle(pendingTitle);
+                    if (useMessageScreen) {
+                        pushState((byte) 15, true);
+                        break;
+                    }
+                    pushState((byte) 5, true);
+                    break;
+                }
+                showStartScreen(false);
+                break;
+            }
+            if (startMode == 1) {
+                this.menuBuilder.setImageItem((short) 136, (short) 58, 0,
+                        commandSet.commands[4], commandSet.commands[5], null, 20, -1);
+                navigator.showPopup(this.currentScreen);
+                break;
+            }
+            if (startMode == 2) {
+                MenuModel model = this.controller.getMenuModel();
+                model.clear();
+                // One entry is created per menu label, so entryTemplates must have at least as
+                // many entries as menuLabels.
+                for (int index = 0; index < UiResources.menuLabels.length; index++) {
+                    model.add(commandSet.entryTemplates[index].createEntry(62,
+                            UiResources.menuLabels[index], index, false, true));
+                }
+                this.menuCursor.setPosition(0);
+                this.menuList.setContent(model, this.menuCursor, 0);
+                navigator.showPopup(this.activeForm);
+            }
+            break;
+
+        case 22:
+            ((KeyBar) this.errorScreen.content).setLabelId((short) 30);
+            this.errorScreen.anchorFlags = 40;
+            // This state removes the background entirely.
+            navigator.setBackground((AnchorPanel) null);
+            this.contentList.configure(-1, -1, -1, 2);
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            settings.setLabelId((short) 0);
+            settings.setSpacing(1);
+            settings.setAlpha((short) 100);
+            this.buttonBar.configure((short) 3, (short) 5, (short) 193, (byte) 0);
+            this.buttonBar.setMargins(0, 0, 0, 0);
+            this.inputField2.configure((short) 56, (short) 186, (short) 194, (byte) 0);
+            this.inputField2.setMargins(0, 0, 0, 0);
+            navigator.addItem(this.contentList);
+            navigator.addItem(settings);
+            navigator.addItem(this.buttonBar);
+            navigator.addItem(this.inputField2);
+            if (state != null) {
+                navigator.selectItem((Widget) state[0]);
+            }
+            break;
+
+        case 23:
+            this.contentList.configure(197, -1, -1, 2);
+            // This reads the saved state of state 26, not the current one. It is not null-checked,
+            // so that slot must hold an array, and only [1] is used.
+            state = (Object[]) takeSavedState(26, false);
+            ItemGroup entries = new ItemGroup();
+            entries.add(new HeaderInfo(formatTitle((String) state[1])));
+            entries.add(new HeaderInfo(formatTitle((String) state[1])));
+            entries.add(new HeaderInfo(formatTitle((String) state[1])));
+            this.itemForm.setModel(entries, new SimpleCursor());
+            this.itemForm.emptyTextId = (short) -1;
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.itemForm);
+            break;
+
+        case 24:
+            this.contentList.configure(31, -1, -1, 2);
+            this.currentText.initWithTitleId((short) 32, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.currentText.setMargins(3, 0, 3, 0);
+            // selectedHeader wins over pendingItem. With neither, the text stays as
+            // initWithTitleId left it.
+            if (this.selectedHeader != null) {
+                this.currentText.setText(this.selectedHeader.title);
+            } else if (this.pendingItem != null) {
+                this.currentText.setText(this.pendingItem.title);
+            }
+            this.authorField.initWithTitleId((short) 201, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.authorField.setText(UiResources.getString((short) 158));
+            this.authorField.setMargins(3, 0, 3, 0);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            break;
+
+        case 25:
+            navigator.setBackground(this.errorScreen);
+            this.contentList.configure(214, -1, -1, 2);
+            this.editorScreen.configure((short) 22, UiResources.bodyFont, 0);
+            this.editorScreen.setSpacing(4);
+            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setMargins(5, 0, 0, 0);
+            this.editorScreen.scrollBar = this.altBuffer;
+            this.editorScreen.finish();
+            navigator.setOverlay(this.bannerNotice);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.editorScreen);
+            break;
+
+        case 26:
+            this.contentList.configure(215, -1, -1, 2);
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.currentText.initWithTitleId((short) 69, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.currentText.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.currentText.setText((String) state[0]);
+            }
+            this.authorField.initWithTitleId((short) 6, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.authorField.setMargins(3, 3, 2, 0);
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            // Focus is restored before the author text is set from state[1].
+            if (state != null) {
+                navigator.selectItem((Widget) state[2]);
+            }
+            if (state != null) {
+                this.authorField.setText((String) state[1]);
+            }
+            break;
+
+        case 27:
+            this.contentList.configure(216, -1, -1, 2);
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            // Both fields take up to 256 characters.
+            this.currentText.configure((short) 7, null, 65536, (short) -1, false,
+                    256, true, display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2], (short) -1);
+            this.currentText.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.currentText.setText((String) state[0]);
+            }
+            this.authorField.configure((short) 187, null, 65536, (short) -1, false,
+                    256, true, display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2], (short) -1);
+            this.authorField.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.authorField.setText((String) state[1]);
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            if (state != null) {
+                navigator.selectItem((Widget) state[2]);
+            }
+            break;
+
+        case 28:
+            this.contentList.configure(217, -1, -1, 2);
+            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.currentText.initWithTitleId((short) 188, 0, true, display,
+                    commandSet, commandSet.commands[1], commandSet.commands[2], -1);
+            this.currentText.setMargins(3, 3, 2, 0);
+            if (state != null) {
+                this.currentText.setText((String) state[0]);
+            }
+            this.authorField.initWithHint((short) 14, 3, (short) 128, true,
+                    display, commandSet, commandSet.commands[1],
+                    commandSet.commands[2]);
+            this.authorField.setMargins(3, 3, 2, 0);
+            // The author field is capped at 20 characters, and a slot-21 result overrides the
+            // saved text.
+            this.authorField.setMaxLength(20);
+            field = (Object[]) takeSavedState(21, true);
+            if (field != null) {
+                this.authorField.setText((String) field[0]);
+            } else if (state != null) {
+                this.authorField.setText((String) state[1]);
+            }
+            navigator.addItem(this.contentList);
+            navigator.addItem(this.currentText);
+            navigator.addItem(this.authorField);
+            if (state != null) {
+                navigator.selectItem((Widget) state[2]);
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // This runs for every state, including default and the early breaks above.
+        commandSet.build();
+        navigator.invalidate();
+    }
+
+	public final void keyPressed(int keyCode) {
+		this.resetIdleTimer();
+		Command command = MenuCanvas.getLeftCommand();
+		if (keyCode == -10 && command != null) {
+			
+			commandSet.commandAction(command, this.display.getCurrent());
+			return;
+		}
+		Command command2 = MenuCanvas.getRightCommand();
+		if (keyCode == -11 && command2 != null) {
+			
+			commandSet.commandAction(command2, this.display.getCurrent());
+			return;
+		}
+		// Key 256 is ignored in state 20. Otherwise busy2 is always cleared afterwards, so when it
+		// is set it swallows exactly one press. The cancel notice is closed before the form
+		// beneath it.
+		if (keyCode == 256) {
+			
+			if (this.state[0] == 20) {
+				return;
+			}
+			if (!this.currentScreen.visible && !this.busy2) {
+				
+				if (this.activeForm.visible) {
+					if (this.cancelNotice.visible) {
+						navigator.hidePopup(this.cancelNotice);
+					} else {
+						navigator.hidePopup(this.activeForm);
+					}
+				} else {
+					
+					commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().configure(39, (short)26, true), this.state[0]);
+				}
+			}
+			this.busy2 = false;
+			return;
+		}
+		
+		AnchorSlot slot;
+		// While a popup is shown, every key stays with the popup's component. Only -20 on a
+		// visible form or notice reaches commandSet, and navigation keys never move the list.
+		if ((slot = navigator.getCurrentPopup()) != null) {
+			
+			switch (keyCode) {
+			case -20: {
+				
+				if (this.cancelNotice.visible || this.activeForm.visible) {
+					
+					commandSet.commandAction(commandSet.commands[3], this.display.getCurrent());
+					return;
+				}
+				break;
+			}
+			case -2: {
+				
+				if (slot.component.scroll(2, true)) {
+					
+					navigator.requestRepaint();
+				}
+				return;
+			}
+			case -1: {
+				
+				if (slot.component.scroll(1, true)) {
+					
+					navigator.requestRepaint();
+				}
+				return;
+			}
+			case -4: {
+				
+				if (slot.component.scroll(5, true)) {
+					
+					navigator.requestRepaint();
+				}
+				return;
+			}
+			case -6: {
+				
+				if (slot.component.scroll(6, true)) {
+					
+					navigator.requestRepaint();
+				}
+				return;
+			}
+			}
+			
+			slot.component.onKey(keyCode);
+			return;
+		}
+		Widget selected = navigator.getSelectedItem();
+		
+		switch (keyCode) {
+		case -1: {
+			
+			// In state 2 the first up or down move over a non-empty list sets firstMove. Nothing
+			// here clears it.
+			if (this.state[0] == 2 && !this.firstMove && this.confirmDialog.getItemCount() > 0) {
+				
+				this.firstMove = true;
+			}
+			
+			navigator.scroll(1, true);
+			commandSet.buildMenuCommands();
+			return;
+		}
+		case -2: {
+			
+			// The widget gets first refusal. If it declines, -2 falls through and retries with
+			// direction 5, as -4 does.
+			if (selected != null && selected.scroll(2, true)) {
+				
+				navigator.markSelectedDirty();
+				return;
+			}
+			// falls through to the -4 handling
+		}
+		case -4: {
+			
+			if (selected != null && selected.scroll(5, true)) {
+				
+				navigator.markSelectedDirty();
+				return;
+			}
+			break;
+		}
+		case -6: {
+			
+			if (this.state[0] == 2 && !this.firstMove && this.confirmDialog.getItemCount() > 0) {
+				
+				this.firstMove = true;
+			}
+			
+			navigator.scroll(6, true);
+			commandSet.buildMenuCommands();
+			return;
+		}
+		}
+		
+		boolean handled;
+		switch (this.state[0]) {
+		case 4: {
+			
+			handled = keyCode == -4 ? this.handleAction(5, (byte) 2) : false;
+			break;
+		}
+		case 11: {
+			
+			handled = this.isSlotEnabled(keyCode);
+			break;
+		}
+		case 2: {
+			
+			// Both branches remember the selected item before sliding. -2 slides to state 4 only
+			// when the controller count is exactly 1.
+			if (keyCode == -4) {
+				
+				this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
+				this.busy = true;
+				handled = this.handleAction(5, (byte) 19);
+				break;
+			}
+			if (keyCode == -2) {
+				if (this.controller.getCount() == 1) {
+					
+					this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
+					this.busy = true;
+					handled = this.handleAction(2, (byte) 4);
+					break;
+				}
+				handled = false;
+				break;
+			}
+			// Printable codes (32 and up) and 8 go to the text field. The first printable key adds
+			// the field to the screen and changes the list's empty-text id; 8 only edits the
+			// field.
+			if (keyCode >= 32 || keyCode == 8) {
+				
+				if (keyCode == 8) {
+				} else {
+					
+					if (!navigator.containsItem(this.currentText)) {
+						
+						navigator.addItem(this.currentText);
+						this.confirmDialog.emptyTextId = (short)72;
+						navigator.invalidate();
+					}
+					
+					this.currentText.setMode(8);
+				}
+				
+				this.currentText.onKey(keyCode);
+				commandSet.buildMenuCommands();
+				handled = true;
+				break;
+			}
+			handled = false;
+			break;
+		}
+		case 16: {
+			
+			Widget item = navigator.getSelectedItem();
+			handled = navigator.getSelectedItem() instanceof MultiTapTextField ? item.onKey(keyCode) : false;
+			break;
+		}
+		case 19: {
+			
+			if (keyCode == -2) {
+				
+				this.currentSelection = (Panel)this.confirmDialog.getSelectedItem();
+				handled = this.handleAction(2, (byte) 2);
+				break;
+			}
+			// Key 8 opens the popup only on a non-empty list. Its text depends on the selected
+			// item's type, and any other type reuses the current content.
+			if (keyCode == 8 && this.confirmDialog.getItemCount() > 0) {
+				
+				if (this.confirmDialog.getSelectedItem() instanceof Channel) {
+					
+					this.menuBuilder.setImageItem((short)98, (short)17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+				} else if (this.confirmDialog.getSelectedItem() instanceof ImageItem) {
+					
+					this.menuBuilder.setImageItem((short)172, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+				} else {
+					
+					this.confirmDialog.getSelectedItem();
+				}
+				
+				navigator.showPopup(this.currentScreen);
+				handled = true;
+				break;
+			}
+			handled = false;
+			break;
+		}
+		default:
+			handled = false;
+			break;
+		}
+		// Keys no state claims, including those refused because a slide is running, go to the
+		// selected widget. The menu is rebuilt and a redraw marked only when the widget consumes
+		// the key.
+		if (handled) {
+			return;
+		}
+		
+		if (selected != null && selected.onKey(keyCode)) {
+			
+			commandSet.buildMenuCommands();
+			navigator.markSelectedDirty();
+			return;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		this.resetIdleTimer();
+		
+		if (navigator.getCurrentPopup() == null) {
+			
+			switch (keyCode) {
+			case -1: {
+				
+				navigator.scroll(1, false);
+				return;
+			}
+			case -2: {
+				
+				navigator.scroll(2, false);
+				return;
+			}
+			case -4: {
+				
+				navigator.scroll(5, false);
+				return;
+			}
+			case -6: {
+				
+				navigator.scroll(6, false);
+				return;
+			}
+			}
+			
+			switch (this.state[0]) {
+			case 2: {
+				
+				if (keyCode >= 32 || keyCode == 8) {
+					
+					if (keyCode == 8) {
+					} else {
+						
+						if (!navigator.containsItem(this.currentText)) {
+							
+							navigator.addItem(this.currentText);
+							this.confirmDialog.emptyTextId = (short)72;
+							navigator.invalidate();
+						}
+						
+						this.currentText.setMode(8);
+					}
+					
+					// Releases in state 2 go to onCommand, while presses went to onKey.
+					this.currentText.onCommand(keyCode);
+					commandSet.buildMenuCommands();
+					return;
+				}
+				break;
+			}
+			}
+			
+			if (navigator.getSelectedItem() != null && navigator.getSelectedItem().onCommand(keyCode)) {
+				
+				navigator.markSelectedDirty();
+			}
+		} else {
+			
+			AnchorSlot slot;
+			// Only -1 and -6 releases reach a popup's component; other releases fall through to
+			// the menu rebuild.
+			if (navigator.getCurrentPopup() != null && (slot = navigator.getCurrentPopup()).component != null) {
+				
+				switch (keyCode) {
+				case -1: {
+					
+					if (slot.component.scroll(1, false)) {
+						
+						navigator.requestRepaint();
+					}
+					return;
+				}
+				case -6: {
+					
+					if (slot.component.scroll(6, false)) {
+						
+						navigator.requestRepaint();
+					}
+					return;
+				}
+				}
+			}
+		}
+		
+		commandSet.buildMenuCommands();
+	}
+	private InputHandler defaultHandler = new DefaultInputHandler();
+	private InputHandler idleState = new DefaultStrategy();
+	private InputHandler editState = new AltStrategy();
+	protected ScrollList confirmDialog;
+	private MultiTapTextField detailField;
+	protected ClippedContainer dataCursor;
+	private ItemListener model;
+	protected AnchorSlot cancelNotice;
+	private boolean firstMove;
+	private boolean busy2;
+
+	// Runs a slide transition into the given state unless a slide is already running.
+	private boolean handleAction(final int keyAction, final byte keyRepeat) {
+		// Returning false lets keyPressed hand the key to the selected widget. The state push sits
+		// between the two prepare calls.
+		if (!navigator.isSliding()) {
+			navigator.prepareSlide(keyAction);
+			this.pushState(keyRepeat, true);
+			navigator.prepareSlideBack(keyAction);
+			navigator.startSlide(keyAction);
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * Index 0 holds the state that the handlers below branch on.
+     */
+    public byte[] stateFlags = new byte[] { 0, 0, 0, 0, 0 };
+    public OptionRow inputField;
+    private MenuItemView searchMenu;
+    private OptionItem itemSelector;
+    protected AnchorSlot busyIndicator;
+    private ItemCursor overflowCursor;
+    private boolean exitRequested;
+    private String editedName;
+    private boolean infoShown;
+
+    // Shows the dialog that matches the failure and brings the session back to a usable state.
+	public final void handleError(Throwable error) {
+        // Anything thrown while handling the error is only printed, so this method never throws
+        // back to its caller.
+        try {
+            // RecordStoreFullException is a subclass of RecordStoreException, so this test must
+            // stay ahead of the RecordStoreException check further down. Otherwise a full store
+            // would be silently ignored. The session is released between two gc calls so that
+            // memory is freed before the dialog is built.
+            if (error instanceof OutOfMemoryError || error instanceof RecordStoreFullException) {
+                System.gc();
+                this.controller.clearSession();
+                Timers.resetTimer(null);
+                this.controller.loop.outbox.drained = true;
+                this.controller.stopSession();
+                this.controller.poll();
+                System.gc();
+                this.menuBuilder.setImageItem((short)119, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(this.currentScreen);
+                return;
+            }
+
+            if (error instanceof ProtocolException) {
+                int code = ((ProtocolException)error).code;
+                int detail = ((ProtocolException)error).detail;
+                if (code == 1) {
+                    Timers.resetTimer(null);
+                    this.menuBuilder.setImageItem((short)36, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.currentScreen);
+                    // In state 28 the dialog is shown but the state is kept. Every other state is
+                    // sent back to state 1.
+                    if (this.stateFlags[0] == 28) {
+                        return;
+                    }
+
+                    this.pushState((byte)1, true);
+                } else if (code == 2) {
+                    // Once an exit has been requested, code 2 is ignored entirely.
+                    if (this.exitRequested) {
+                        return;
+                    }
+
+                    // When the controller is active, the user is informed and muted, and timer 17
+                    // is stamped. When it is not, a quiet reset happens only if timer 2 or timer
+                    // 13 has started. Otherwise nothing is done.
+                    if (this.controller.isActive()) {
+                        this.infoShown = true;
+                        this.menuBuilder.setImageItem((short)198, (short)0, 1, (Command)commandSet.commands[33], null, null, 0, -1);
+                        navigator.showPopup(this.currentScreen);
+                        this.controller.setMuted(true);
+                        Timers.setStartTime(17, System.currentTimeMillis());
+                    } else if (Timers.getStartTime(2) != 0L) {
+                        this.controller.resetSession();
+                        Timers.resetTimer(null);
+                        this.controller.clearPayload();
+                    } else {
+                        if (Timers.getStartTime(13) == 0L) {
+                            return;
+                        }
+
+                        this.inputField.setFlagOff((short)-1);
+                        this.controller.resetSession();
+                        Timers.resetTimer(null);
+                        this.controller.clearPayload();
+                    }
+                } else if (code == 7) {
+                    this.menuBuilder.setImageItem((short)37, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.currentScreen);
+                    this.controller.endActive();
+                    this.controller.resumeCall();
+                    this.controller.resetSession();
+                    Timers.resetTimer(null);
+                    this.controller.clearPayload();
+                } else if (code == 4) {
+                    this.controller.endActive();
+                    this.menuBuilder.setImageItem((short)38, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.currentScreen);
+                    Timers.resetTimer(null);
+                } else if (code == 5) {
+                    // These detail codes are deliberately handled as no-ops. A code removed from
+                    // this list falls to the default branch and shows the generic message instead.
+                    switch(detail) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 10:
+                        case 12:
+                        case 13:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 39:
+                        case 40:
+                        case 41:
+                        case 43:
+                        case 49:
+                        case 52:
+                        case 54:
+                        case 56:
+                            break;
+                        case 5:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)75, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 9:
+                            // In state 4 with timer 11 running, a different message is shown and
+                            // timer 11 is cleared. The next detail 9 then shows the plain message.
+                            if (this.stateFlags[0] == 4 && Timers.getStartTime(11) != 0L) {
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.currentScreen);
+                                Timers.setStartTime(11, 0L);
+                                break;
+                            }
+
+                            this.menuBuilder.setImageItem((short)226, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 11:
+                            this.menuBuilder.setImageItem((short)99, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 14:
+                            this.menuBuilder.setImageItem((short)230, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            Timers.setStartTime(10, 0L);
+                            // The current record is removed before the selection is dropped and
+                            // the state changes, because removal reads the current record.
+                            this.controller.removeRecord(this.controller.getCurrentRecord());
+                            this.currentSelection = null;
+                            this.pushState((byte)19, true);
+                            break;
+                        case 18:
+                            Timers.setStartTime(7, System.currentTimeMillis());
+                            break;
+                        case 19:
+                            Timers.setStartTime(5, 0L);
+                            this.showOptions();
+                            break;
+                        case 24:
+                            // Detail 24 only acts in states 1, 2 and 28. In any other state it
+                            // returns without a dialog.
+                            if (this.stateFlags[0] == 1 || this.stateFlags[0] == 2) {
+                                Timers.resetTimer(null);
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.currentScreen);
+                                this.pushState((byte)1, true);
+                                break;
+                            }
+
+                            if (this.stateFlags[0] == 28) {
+                                Timers.resetTimer(null);
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.currentScreen);
+                                break;
+                            }
+
+                            return;
+                        case 25:
+                            this.menuBuilder.setImageItem((short)105, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 26:
+                            Timers.resetTimer(null);
+                            this.controller.resetSession();
+                            // The popup is hidden first so the same screen can be shown again with
+                            // the new content.
+                            navigator.hidePopup(this.currentScreen);
+                            this.menuBuilder.setImageItem((short)179, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 28:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)96, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 29:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)232, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 42:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)115, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 44:
+                            this.menuBuilder.setImageItem((short)81, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            // The dialog is already up at this point. The state changes only when
+                            // the previous state was 6 or 7, and otherwise stays as it is.
+                            if (this.getPrevState(1) == 6) {
+                                this.pushState((byte)6, true);
+                                break;
+                            }
+
+                            if (this.getPrevState(1) == 7) {
+                                this.pushState((byte)7, true);
+                                break;
+                            }
+
+                            return;
+                        case 45:
+                            Timers.setStartTime(19, 0L);
+                            this.menuBuilder.setImageItem((short)82, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 46:
+                            this.menuBuilder.setImageItem((short)83, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 47:
+                            Timers.setStartTime(19, 0L);
+                            this.menuBuilder.setImageItem((short)195, (short)1, 0, (Command)commandSet.commands[1], null, null, 28, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 50:
+                            Timers.resetTimer(null);
+                            // In state 2 the name is cleared and the state returns to 1. There is
+                            // no break here, so the busy check below still decides whether a
+                            // dialog is shown or the method returns.
+                            if (this.stateFlags[0] == 2) {
+                                this.controller.sendEncrypted("");
+                                this.controller.getProfile().name = "";
+                                this.message = null;
+                                this.controller.sendFlag((byte)1);
+                                this.pushState((byte)1, true);
+                            }
+
+                            if (!this.controller.isBusy()) {
+                                this.menuBuilder.setImageItem((short)84, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                                navigator.showPopup(this.currentScreen);
+                                break;
+                            }
+
+                            return;
+                        case 51:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)85, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 53:
+                            Timers.resetTimer(null);
+                            // Both the cancel and busy popups are closed before the message is
+                            // shown, so neither stays over it.
+                            navigator.hidePopup(this.cancelNotice);
+                            navigator.hidePopup(this.busyIndicator);
+                            this.controller.clearPayload();
+                            this.menuBuilder.setImageItem((short)94, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.controller.sendEncrypted("");
+                            this.controller.sendFlag((byte)1);
+                            this.controller.resetSession();
+                            break;
+                        case 57:
+                            // Detail 57 is handled only in state 4, where it also resets the
+                            // period of timer 11.
+                            if (this.stateFlags[0] == 4) {
+                                this.menuBuilder.setImageItem((short)173, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.currentScreen);
+                                Timers.setPeriod(11, 0L);
+                                break;
+                            }
+
+                            return;
+                        case 59:
+                            Timers.setPeriod(11, 0L);
+                            this.menuBuilder.setImageItem((short)166, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            break;
+                        case 65:
+                            Timers.setStartTime(10, 0L);
+                            this.clearSelection();
+                            break;
+                        case 68:
+                            Timers.resetTimer(null);
+                            this.controller.poll();
+                            this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 69:
+                            Timers.resetTimer(null);
+                            this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.pushState((byte)1, true);
+                            break;
+                        case 75:
+                            this.menuBuilder.setImageItem((short)226, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            Timers.setStartTime(11, 0L);
+                            break;
+                        // Any detail code not listed shows a generic text with command 37 rather
+                        // than an image item.
+                        default:
+                            String text = UiResources.getString((short)39, "", "", null);
+                            this.menuBuilder.setTextItem(text, (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            Timers.resetTimer(null);
+                            break;
+                    }
+                } else {
+                    // Code 8 resets the session after its dialog. All other codes not handled
+                    // above, apart from 0, are ignored.
+                    if (code != 0) {
+                        if (code == 8) {
+                            this.menuBuilder.setImageItem((short)231, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.currentScreen);
+                            this.controller.resetSession();
+                        }
+                        return;
+                    }
+
+                    // For code 0 the session is stopped and the state returns to 1 before the
+                    // connection's running flag is set.
+                    this.controller.stopSession();
+                    this.menuBuilder.setImageItem((short)80, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.currentScreen);
+                    Timers.resetTimer(null);
+                    this.pushState((byte)1, true);
+                    PersistentStore connection = this.controller.connection;
+                    connection.running = true;
+                }
+            } else if (!(error instanceof RecordStoreException)) {
+                // Plain exceptions get a generic message and the app keeps running. Any Error
+                // other than OutOfMemoryError is printed and ends the app through exit().
+                if (error instanceof Exception) {
+                    this.menuBuilder.setTextItem(UiResources.getString((short)73, "", null, null), (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
+                    navigator.showPopup(this.currentScreen);
+                    return;
+                }
+
+                error.printStackTrace();
+                this.exit();
+            }
+        } catch (Throwable failure) {
+            failure.printStackTrace();
+        }
+
+    }
+
+    public final void resumeTimer()
+    {
+        // While the navigator is hidden, only the time is recorded, so the request can be resent
+        // once it is shown. While it is shown, the request is repeated every 10000 ms, that is 10
+        // s.
+        if (!navigator.isShown()) {
+            Timers.setStartTime(17, System.currentTimeMillis());
+        } else {
+            Timers.setPeriod(17, 10000L);
+            // retryLimit takes the profile id before the request is sent with the same profile's
+            // port, name and secret.
+            this.controller.retryLimit = this.controller.getProfile().id;
+            this.controller.sendRequest(this.controller.getProfile().port, this.controller.getProfile().name, this.controller.getProfile().secret, true);
+        }
+    }
+
+    public final void reset()
+    {
+        this.pushState((byte)1, true);
+        this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void startSession()
+    {
+        this.pushState((byte)26, true);
+        this.menuBuilder.setImageItem((short)191, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void connect()
+    {
+        this.editedName = null;
+        // This applies only when timer 19 has started and the current state is 28. The pending
+        // request is submitted from the saved data plus the author field, and timer 17 is cleared
+        // afterwards.
+        if (Timers.getStartTime(19) > 0L &&
+            stateFlags[0] == 28)
+        {
+            // The saved states 26 and 27 must be read here, before the discardState calls below
+            // drop them.
+            Object[] popupData = (Object[])takeSavedState(26, false);
+            Object[] snapshotData = (Object[])takeSavedState(27, false);
+            controller.submitRequest((String)popupData[1],
+                                    (String)snapshotData[0],
+                                    authorField.getText(), (byte)2);
+
+            Timers.setStartTime(17, 0L);
+        }
+
+        this.firstMove = false;
+        boolean showingPopup = true;
+
+        // In state 1 the state moves to 2 and the popup is hidden at the end. In state 28 the new
+        // popup must stay visible, so showingPopup is turned off. Any other state keeps its state.
+        if (stateFlags[0] == 1) {
+            pushState((byte)2, true);
+        } else if (stateFlags[0] == 28) {
+            controller.subscribe("echo123", "");
+            showingPopup = false;
+
+            pushState((byte)2, false);
+            navigator.hidePopup(currentScreen);
+            menuBuilder.setImageItem((short)224, (short)50, 0,
+                                        (Command)commandSet.commands[1],
+                                        null, null, 0, -1);
+            navigator.showPopup(currentScreen);
+        }
+
+        discardState(1);
+        discardState(4);
+        discardState(26);
+        discardState(27);
+        discardState(28);
+        discardState(16);
+
+        // Timers 4 and 14 read the clock separately, so their start times can differ by a
+        // millisecond or so.
+        Timers.setStartTime(4, System.currentTimeMillis());
+
+        long currentTime = System.currentTimeMillis();
+        Timers.setStartTime(14, currentTime);
+        // The buddy id depends on retryLimit. The value 14 maps to 2, and any other value is used
+        // as it stands. In that case the session and input flags are cleared first, unless a ring
+        // is in progress.
+        if (controller.retryLimit == 14) {
+            controller.setBuddyId(2);
+        } else {
+            if (!controller.isRinging()) {
+                controller.clearSession();
+                inputField.setFlagOff((short)-1);
+            }
+            controller.setBuddyId(controller.retryLimit);
+        }
+
+        // This runs after setBuddyId so the profile is applied with the buddy id already chosen.
+        applyInput(controller.getProfile());
+
+        if (showingPopup) {
+            navigator.hidePopup(currentScreen);
+        }
+
+        infoShown = false;
+    }
+
+    public final void onBack()
+    {
+        // States 1 and 28 are kept as they are. Every other state returns to 1.
+        if (stateFlags[0] != 1 &&
+            stateFlags[0] != 28)
+        {
+            pushState((byte)1, true);
+        }
+
+        // Only the popup with text id 180 is closed on back. Any other popup stays up.
+        if (menuBuilder.textId == 180) {
+             navigator.hidePopup(currentScreen);
+        }
+    }
+
+    public final void checkInput()
+    {
+        // The prompt appears only in state 4, for a non-null text whose trimmed form is not yet an
+        // entry of kind 1. The message itself shows the untrimmed text.
+        if (stateFlags[0] == 4 &&
+            currentText.getText() != null &&
+            !controller.containsEntry(currentText.getText().trim(), 1))
+        {
+            String text = UiResources.getString((short)103, currentText.getText(),
+                                                null, null);
+            menuBuilder.setTextItem(text, (short)69, 0, (Command)commandSet.commands[4],
+                                        (Command)commandSet.commands[5], null, 4, -1);
+            navigator.showPopup(currentScreen);
+        }
+    }
+
+    public final void updateMenu()
+    {
+        // The list is rebuilt only in state 2.
+        if (stateFlags[0] == 2) {
+            DataSource contentEditor = confirmDialog.getSelectedItem();
+
+            if (contentEditor instanceof ListItem) {
+                // The list stays locked while the contacts are rebound and the selection is set.
+                // The lock is released before the list is shown.
+                confirmDialog.locked = true;
+                activeItem = (ListItem)contentEditor;
+            }
+
+            if (controller.getContacts() != null) {
+                ChannelSet contactSet = controller.getContacts();
+
+                contactSet.bind(idleState, 99, true, true);
+                contactSet.bind(idleState, -12, true, false);
+                // A text filter is bound only when the text field is on screen and non-empty.
+                if (navigator.containsItem(currentText) && currentText.getLength() > 0) {
+                    contactSet.bindText(editState, currentText.getText(), false, false);
+                }
+                contactSet.commit();
+            }
+
+            // On a repeated move the previously active item is selected again. Otherwise the first
+            // contact is selected and becomes active.
+            if (firstMove) {
+                confirmDialog.setSelectedItem(activeItem);
+            } else {
+                confirmDialog.setSelectedItem(controller.getContacts().getItem(0));
+                contentEditor = controller.getContacts().getItem(0);
+
+                if (contentEditor instanceof ListItem) {
+                    activeItem = (ListItem)contentEditor;
+                }
+            }
+
+            confirmDialog.locked = false;
+            navigator.showList(confirmDialog);
+            commandSet.buildMenuCommands();
+        }
+    }
+
+    public final void showError()
+    {
+        ListenerEntry entry = controller.getFirstListener();
+        // No dialog is shown while another popup is up, so an open popup is never replaced.
+        if (entry != null && navigator.getCurrentPopup() == null) {
+            String text = UiResources.getString((short)87, entry.label, null, null);
+            menuBuilder.setTextItem(text, (short)15, 0, (Command)commandSet.commands[21],
+                                        (Command)commandSet.commands[22], null, 2, -1);
+            navigator.showPopup(currentScreen);
+        }
+    }
+
+    private Worker worker;
+    private Strategy defaultStrategy;
+    private Strategy altStrategy;
+    private Strategy inputHandler;
+    protected SessionController session;
+    protected static MenuCanvas canvas;
+    protected MessageDialog dialog;
+    protected Popup messagePopup;
+    private Popup auxPopup;
+    private ChannelView channelView;
+    private MenuItemView menuView;
+    private InputField extraField;
+    private ChoiceField firstChoice;
+    private ChoiceField secondChoice;
+    private ChoiceField thirdChoice;
+    protected RecordView recordView;
+    protected Popup formPopup;
+    protected Popup formOverlay;
+    private Popup auxOverlay;
+    private Scheduler scheduler;
+    private long lastAlertTime;
+    private boolean silent;
+    private boolean editable;
+    private String fallbackUrl;
+
+    public EditorController() {
+        // Five state bytes start at zero; state[0] is the value every state check here reads.
+        state = new byte[] {
+            0, 0, 0, 0, 0
+        };
+        defaultStrategy = new DefaultStrategy();
+        altStrategy = new AltStrategy();
+        inputHandler = new DefaultInputHandler();
+    }
+
+    public final void setActiveScreen(ListItem listitem) {
+        // The item is stored before state 14 is pushed.
+        activeItem = listitem;
+        canvas.hidePopup(messagePopup);
+        pushState((byte)14, true);
+    }
+    
+    public final void showMainMenu() {
+        dialog.setImageItem((short)177, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        canvas.showPopup(messagePopup);
+    }
+
+    public final void applyInput(Identity identity) {
+        statusBar.hint = identity.getStatusText();
+        statusBar.dirty = true;
+        statusBar.iconId = identity.status;
+        statusBar.icon = UiResources.getImage((short)statusBar.iconId);
+        statusBar.dirty = true;
+        commandSet.buildMenuCommands();
+    }
+
+    public final void showNotice(String s, int i) {
+        // Any open form is closed first, and the menu commands are rebuilt to match.
+        if(formPopup.visible) {
+            canvas.hidePopup(formPopup);
+            canvas.hidePopup(formOverlay);
+            commandSet.buildMenuCommands();
+        }
+        // The text is updated only while the message popup is already visible; otherwise nothing
+        // is shown.
+        if(messagePopup.visible) {
+            dialog.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
+            canvas.showPopup(messagePopup);
+        }
+    }
+
+    public final void showOptions() {
+        if(formPopup.visible) {
+            canvas.hidePopup(formPopup);
+            canvas.hidePopup(formOverlay);
+            commandSet.buildMenuCommands();
+        }
+        dialog.setImageItem((short)77, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        canvas.showPopup(messagePopup);
+    }
+    
+    public final void showInfo() {
+        dialog.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        canvas.showPopup(messagePopup);
+    }
+
+    public final void handlePause(boolean mode) {
+        // In state 16 a true mode shows the dialog and pops the state, skipping the plain hide
+        // below.
+        if(mode) {
+            if(state[0] == 16) {
+                dialog.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
+                canvas.showPopup(messagePopup);
+                popState(true);
+                return;
+            }
+        }
+    	if(!mode)
+    		showInfo();
+        else
+    		canvas.hidePopup(messagePopup);
+    }
+
+    public final void refreshNotice() {
+        if(messagePopup.visible && (dialog.style == 1))
+            canvas.hidePopup(messagePopup);
+    }
+
+    public final void showHelpScreen() {
+        dialog.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        canvas.showPopup(messagePopup);
+    }
+
+    public final void showMessage(String s) {
+        // A null message is ignored and shows nothing.
+        if(s != null) {
+            dialog.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            canvas.showPopup(messagePopup);
+        }
+    }
+
+    public final void showWarning(String s) {
+    	// A null text becomes "" so the warning is still shown.
+    	if(s == null)
+            s = "";
+        dialog.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
+        canvas.showPopup(messagePopup);
+    }
+
+    public final void showAbout() {
+    	dialog.setItem((short)0x65, (short)0x42, 0, true, commandSet.commands[1], null, null, 2, -1, false);
+        canvas.showPopup(messagePopup);
+    }
+
+    protected final boolean isSetupComplete() {
+        // True only in state 1 with all three fields non-empty.
+        if(state[0] == 1) {
+        	if(currentText.getLength() > 0 && authorField.getLength() > 0 && genreField.getLength() > 0)
+          		return true;
+        	else
+        		return false;
+        }
+        return false;
+    }
+
+    public final void onSelectionChanged(Channel tracklist) {
+        // Pending entries raise an alert only for a channel that is not the current record.
+        if(tracklist.getPendingCount() > 0) {
+            if(session.getCurrentRecord() != tracklist)
+                alertUser();           
+        }
+        if(state[0] == 11) {
+        	Channel tracklist1 = session.getCurrentRecord();
+            if(tracklist1 == tracklist) {
+                // Viewing the current channel in state 11 clears its pending count.
+                tracklist1.setPendingCount(0);
+                // A null or empty label falls back to resetLabel.
+                if((tracklist1.getLabel() != null) && !tracklist1.getLabel().equals(""))
+                	statusBar.setLabel(tracklist1.getLabel());
+                else
+                    resetLabel();
+                canvas.showPopup(channelView);
+            }
+        }
+        else if(state[0] == 19 )
+        {
+            canvas.showPopup(recordView);
+            commandSet.buildMenuCommands();
+        }
+    }
+
+    public final void alertUser() {
+        statusBar.setFlagOn((short)29);
+        // Vibrate and beep at most once every ten seconds
+        if(!silent && (System.currentTimeMillis() - lastAlertTime) >= 10000L)
+        {
+            Identity profile = session.getProfile();
+            // lastAlertTime is updated only when an alert actually plays, so a profile with status
+            // 5 does not start the ten-second window.
+            if(profile.status != 5)
+            {
+            	display.vibrate(1000);
+                // A failed or rejected tone is ignored so that the vibration and the timestamp
+                // update still take effect.
+                try {
+                    Manager.playTone(80, 500, 100);
+                }
+                catch(MediaException mediaexception) { }
+                catch(IllegalArgumentException illegalargumentexception) { }
+                lastAlertTime = System.currentTimeMillis();
+            }
+        }
+        if(state[0] == 19)
+        {
+            canvas.showPopup(recordView);
+            commandSet.buildMenuCommands();
+        }
+    }
+
+    public final void startSetup() {
+        currentText.clear();
+        pushState((byte)19, true);
+    }
+
+    public final void handleTimeout(boolean mode) {
+        // Outside state 11 this does nothing; true resets timer 15 to 0 and false starts it at the
+        // current time.
+        if(state[0] == 11) {
+            if(mode) {
+                Timers.setStartTime(15, 0L);
+                // The channel view replaces the message only when it is not busy.
+                if(!channelView.isBusy()) {
+                    canvas.hidePopup(messagePopup);
+                    canvas.showPopup(channelView);
+                }
+            } else {
+                Timers.setStartTime(15, System.currentTimeMillis());
+            }
+        }
+    }
+
+    public final void hideInput() {
+    	statusBar.setFlagOff((short)29);
+    }
+
+    public final void checkLastResult() {
+        if(state[0] == 17) {
+            ItemGroup status = session.getChannelState();
+            canvas.hidePopup(messagePopup);
+            // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
+            // same group from matching this branch on the next call.
+            if((status.getCount() == 0) && ((status.status == 5) || (status.status == 4))) {
+            	dialog.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            	canvas.showPopup(messagePopup);
+            	status.status = -1;
+            } else {
+                pushState((byte)17, false);
+            }
+        }
+    }
+
+    public final void showConfirm(String chanDesc) {
+    		// A null description becomes "" so the confirmation is still shown.
+    		if(chanDesc == null)
+    			chanDesc = "";
+    		dialog.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
+    		canvas.showPopup(messagePopup);
+    }
+
+    public final void showEditor() {
+        dialog.setImageItem((short)156, (short)59, 0, commandSet.commands[1], null, null, 0, -1);
+        canvas.showPopup(messagePopup);
+    }
+    
+    public final void clearSelection() {
+    	session.getCurrentRecord().setSelection(null);
+    	canvas.hidePopup(messagePopup);
+    }
+
+    private void applyUrl(String endpoint) {
+        // Loading the same source again is skipped, which also avoids rebuilding the commands.
+        if(endpoint.equals(UiResources.current()))
+            return;
+        UiResources resources;
+        resources = new UiResources();
+        
+        resources.load(endpoint);
+        
+        commandSet.createCommands();
+        commandSet.buildMenuCommands();
+    }
+
+    protected final void resetIdleTimer() {
+    	keyBar.reset(30000);
+    }
+
+    protected final int getSelectedIndex() {
+        return session.getCount();
+    }
+
+    protected final void handleCommand(Command command, CommandPanel commandpanel) {
+        if(command == null)
+            return;
+        // A nonzero weight hands every command to dispatchByState, so none of the branches below
+        // run.
+        if(dialog.weight != 0) {
+        	commandSet.dispatchByState(command, commandpanel, dialog.weight);
+            return;
+        }
+        if(command == commandSet.commands[1]) {
+            // What closing the dialog does depends on which text it showed: 0x77 exits and 0xe0
+            // chains to a prompt offering commands 46 and 5.
+            if(dialog.textId == 0x77) {
+                exit();
+                return;
+            }
+            if(dialog.textId == 0xe0) {
+                dialog.setImageItem((short)0xcd, (short)17, 0, commandSet.commands[46], commandSet.commands[5], null, 0, -1);
+                canvas.showPopup(messagePopup);
+                return;
+            }
+            canvas.hidePopup(messagePopup);
+            if(state[0] == 2) {
+                showError();
+                return;
+            }
+        } else if(command == commandSet.commands[2]) {
+        	Timers.setStartTime(dialog.timeoutMs, 0L);
+        	canvas.hidePopup(messagePopup);
+        	return;
+        } else if(command == commandSet.commands[31]) {
+        	exitRequested = true;
+        	checkExit();
+        	return;
+        } else if(command == commandSet.commands[32]) {
+        	canvas.hidePopup(messagePopup);
+        	if(editedName != null)
+        	{
+        		canvas.hidePopup(messagePopup);
+        		editedName = null;
+        		if(!session.isBusy())
+        		{
+        			dialog.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+        			canvas.showPopup(messagePopup);
+        			if(editable)
+        				session.restoreDefault();
+        			else
+        				session.startSync(true);
+        		} else
+        		if(!editable)
+        			session.startSync(false);
+        	}
+        	if(infoShown)
+        	{
+        		dialog.setImageItem((short)0xc6, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
+        		canvas.showPopup(messagePopup);
+        		return;
+        	}
+        } else if(command == commandSet.commands[33])
+        {
+        	dialog.setImageItem((short)0x87, (short)63, 0, commandSet.commands[31], commandSet.commands[32], null, 0, -1);
+        	canvas.showPopup(messagePopup);
+        	return;
+        } else if(command == commandSet.commands[35]) {
+        	// nothing to do for this command
+        	return;
+        } else  if(command == commandSet.commands[38]) {
+        	// The request target is editedName; a ConnectionNotFoundException is ignored so that
+        	// checkExit still runs.
+        	try {
+        		midlet.platformRequest(editedName);
+        	}
+        	catch(ConnectionNotFoundException ignored) { }
+        	checkExit();
+        	return;
+        } else if(command == commandSet.commands[37]) {
+        	checkExit();
+        	return;
+        } else if(command == commandSet.commands[39]) {
+        	canvas.hidePopup(messagePopup);
+        	// If opening the link throws, the URL is shown as text instead; either way finally
+        	// clears it so it is not reused.
+        	if(fallbackUrl != null)
+        		try {
+        			openLink(fallbackUrl);
+        		}
+        		catch(Exception ignored) {
+        			showMessage(fallbackUrl);
+        		}
+        		finally {
+        			fallbackUrl = null;
+        		}
+        	return;
+        }
+        else
+        if(command == commandSet.commands[46])
+        {
+        	canvas.hidePopup(messagePopup);
+            pushState((byte)17, false);
+            return;
+        }
+        else
+        if(command == commandSet.commands[5])
+        {
+        	canvas.hidePopup(messagePopup);
+        }
+    }
+
+    protected final void handleItemAction(Element item) {
+        if(item.kind == 5) {
+            if((item.source == dialog) && messagePopup.visible)
+                canvas.hidePopup(messagePopup);
+        }
+        else
+        if(item.kind == 0) {
+            // A dialog whose only command is commands[1] or commands[39] treats an item action as
+            // pressing that command.
+            if((dialog.primaryCommand == commandSet.commands[1]) &&
+                    (dialog.secondaryCommand == null) && (dialog.tertiaryCommand == null))
+                handleCommand(commandSet.commands[1], null);
+            if((dialog.primaryCommand == commandSet.commands[39]) &&
+                    (dialog.secondaryCommand == null) && (dialog.tertiaryCommand == null))
+                handleCommand(commandSet.commands[39], null);
+        }
+    }
+
+    protected final void handleFormCommand(final Command command, final CommandPanel commandpanel) {
+        // && binds tighter than ||, so this is (commands[3] with panel 0x31) or commands[20] or
+        // (commands[26] with no panel).
+        if((command == commandSet.commands[3]) && (commandpanel.id == 0x31) || (command == commandSet.commands[20]) || (command == commandSet.commands[26]) && (commandpanel == null)) {
+            canvas.hidePopup(formPopup);
+            session.setBusy(false);
+            if(!session.isVerified()) {
+                String s = currentText.getText();
+                String s1 = authorField.getText();
+                String s2 = genreField.getText();
+                // Validate the fields in order and stop at the first failure
+                boolean valid = true;
+                // A null field skips its checks entirely; only a non-null text must be 1 to 150
+                // characters long.
+                if(s != null) {
+                    if(s.length() < 1) {
+                    	dialog.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	valid = false;
+                    } else if(s.length() > 150) {
+                    	dialog.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	valid = false;
+                    } else {
+                    	char c = s.charAt(0);
+                    	// Only an ASCII letter may come first; "1abc" fails here and, because
+                    	// valid is now false, the loop below never runs to overwrite this message.
+                    	if(c < 'A' || c > 'Z') if(c < 'a' || c > 'z') {
+                    		dialog.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		valid = false;
+                    	}
+                    	// After the first character, only ASCII letters, digits, ',', '-', '.' and
+                    	// '_' are allowed, so "a1_b.c" passes and "a b" fails at the space.
+                    	for(int i = 1; valid && i < s.length(); i++) {
+                    		c = s.charAt(i);
+                    		if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == ',' || c == '-' || c == '.' || c == '_')
+                    			continue;
+                    		dialog.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		valid = false;
+                    		break;
+                    	}
+                    }
+                }
+                if(valid && s1 != null) {
+                    // The second field must be 4 to 256 characters long; a null value is not
+                    // checked.
+                    if(s1.length() < 4) {
+                    	dialog.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	valid = false;
+                    } else if(s1.length() > 256) {
+                    	dialog.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	valid = false;
+                    }
+                }
+                // The third field only needs to be non-empty.
+                if(valid && s2 != null && s2.length() < 1) {
+                	dialog.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                	valid = false;
+                }
+                if(valid) {
+                    session.setRecording(true);
+                    dialog.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+                    canvas.showPopup(messagePopup);
+                    session.setMuted(false);
+                    // With status 1 the second field is sent as null with type 1; every other
+                    // status sends all three fields with type 2.
+                    if(session.getStatus() == 1) {
+                        session.sendRequest(currentText.getText(), null, genreField.getText(), (byte)1);
+                    } else {
+                        session.sendRequest(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
+                    }
+                // Runs after either request, but only when every check passed.
+                session.startCall(currentText.getText(), authorField.getText(), genreField.getText(), false);
+                } else {
+                    // On failure the failing check has already set the dialog, so it only needs to
+                    // be shown.
+                    canvas.showPopup(messagePopup);
+                }
+            } else  {
+                dialog.setImageItem((short)0x50, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                canvas.showPopup(messagePopup);
+            }
+        } else if(command == commandSet.commands[2]) {
+            // If the message popup is open the state is restored; otherwise state 22 is pushed.
+            if(messagePopup.visible) {
+            	restoreState();
+            } else {
+                pushState((byte)22, true);
+            }
+        } else if(command == commandSet.commands[1]) {
+            if(messagePopup.visible) {
+                canvas.hidePopup(messagePopup);
+            }
+        } else if(command == commandSet.commands[3] && commandpanel.id == 0x01) {
+            pushState((byte)3, true);
+        } else if(command == commandSet.commands[3] && commandpanel.id == 0x08) {
+            pushState((byte)10, true);
+        } else if(command == commandSet.commands[3] && commandpanel.id == 0x49) {
+            pushState((byte)0x1a, true);
+        }
+    }
+
+    protected final void handleItemChanged(Element item)
+    {
+        if(!formPopup.visible && ((item.source instanceof MenuItemView)))
+        {
+            // The panel id 0x31 with commands[3] is the same pair that handleFormCommand accepts
+            // as a submit.
+            commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().init(0x31, (short)5, true), 1);
+        }
+    }
+
+/**
+ * Routes commands from the shared command set to the session controller and to the screens shown
+ * through the navigator.
+ */
+    private ScrollBar listModel;
+    protected ClippedContainer formBuilder;
+    protected ItemCursor listCursor;
+    private ListItem lastEntry;
+    protected DataSource dataSource;
+
+    /**
+     * Handles a command; for menu selections the panel carries the chosen item id.
+     */
+    protected final void processCommand(Command command, CommandPanel panel) {
+        // Branches are tested in order and only the first match runs, so moving a branch can
+        // change which handler a command reaches.
+        DataSource selected;
+        // The accept and cancel commands of the prompt built for item 15 keep the remembered item
+        // unchanged while that prompt is answered.
+        if (command != commandSet.commands[9] && command != commandSet.commands[10]
+                && (selected = confirmDialog.getSelected()) instanceof ListItem) {
+            this.activeItem = (ListItem) selected;
+        }
+        // busy stays set for the rest of the dispatch; only a successful commit clears it before
+        // switching screens.
+        this.busy = true;
+        if (command == commandSet.commands[3] && panel != null && panel.itemId == 2) {
+            onMenuItem2();
+        } else if (command == commandSet.commands[3] && panel != null && panel.itemId == 65) {
+            onMenuItem65();
+        } else if (command == commandSet.commands[3] && panel != null && panel.itemId == 66) {
+            onMenuItem66();
+        } else if (command == commandSet.commands[6]) {
+            if (navigator.isShowing(currentText)) {
+                // Backspace only applies while the text field is on screen, and an emptied field
+                // also triggers back.
+                currentText.deleteLast();
+                if (currentText.getText().length() == 0) {
+                    commandSet.back();
+                }
+            }
+        } else if (command == commandSet.commands[3] && panel.itemId == 7) {
+            onMenuItem7();
+        } else if (command == commandSet.commands[3] && (panel.itemId == 53 || panel.itemId == 55 || panel.itemId == 56 || panel.itemId == 61 || panel.itemId == 70)) {
+            navigator.hide(this.activeForm);
+            navigator.hide(cancelNotice);
+            // Switching only when the target differs avoids reloading the identity already in use.
+            if (controller.getCurrentIdentity().id != panel.targetId) {
+                controller.switchIdentity(panel.targetId);
+            }
+        } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.itemId != 3)) {
+            if (command == commandSet.commands[3] && panel.itemId == 57) {
+                // The form's own selection wins; the list selection is the fallback.
+                ListItem item = (ListItem) formBuilder.selection;
+                if (item == null) {
+                    item = (ListItem) confirmDialog.getSelected();
+                }
+                navigator.hide(this.activeForm);
+                navigator.hide(cancelNotice);
+                if (navigator.getCurrent() instanceof ScrollList) {
+                    String tokenString = null;
+                    try {
+                        if (item != null) {
+                            // Type 10 items start a session on their address directly; other types
+                            // need a target looked up by key.
+                            if (item.type == 10) {
+                                controller.startSession(item.details.address, true);
+                                menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                                navigator.show(currentScreen);
+                            } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
+                                runDefaultAction(tokenString);
+                            } else {
+                                // A key with no target shows dialog 120 instead of running an
+                                // action.
+                                menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.show(currentScreen);
+                            }
+                        }
+                    }
+                    catch (Exception e) {
+                        // tokenString is still null here when the failure came before or inside
+                        // the lookup.
+                        runPrimaryAction(tokenString);
+                    }
+                }
+            } else if (command == commandSet.commands[3] && (panel.itemId == 58 || panel.itemId == 59 || panel.itemId == 60)) {
+                ListItem item = (ListItem) formBuilder.selection;
+                if (item == null) {
+                    item = (ListItem) confirmDialog.getSelected();
+                }
+                navigator.hide(this.activeForm);
+                navigator.hide(cancelNotice);
+                if (item != null) {
+                    String s1 = null;
+                    // Item ids 58, 59 and 60 pick the first, second and third alternate; a null
+                    // alternate starts nothing, but the form is already hidden.
+                    if (panel.itemId == 58) {
+                        s1 = item.details.firstAlternate;
+                    }
+                    if (panel.itemId == 59) {
+                        s1 = item.details.secondAlternate;
+                    }
+                    if (panel.itemId == 60) {
+                        s1 = item.details.thirdAlternate;
+                    }
+                    if (s1 != null) {
+                        controller.startSession(s1, false);
+                        menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.show(currentScreen);
+                    }
+                }
+            } else if (command == commandSet.commands[3] && panel.itemId == 28) {
+                switchScreen((byte)6, true);
+            } else if (command == commandSet.commands[3] && panel.itemId == 30 && navigator.getCurrent() instanceof ScrollList) {
+                // The delete prompt needs a form selection, yet the form is hidden either way;
+                // commands 4 and 5 answer this prompt.
+                if (formBuilder.selection != null) {
+                    String s1 = Message.format((short)41, ((ListItem) formBuilder.selection).details.getLabel(), null, null);
+                    menuBuilder.showPrompt(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
+                    navigator.show(currentScreen);
+                }
+                navigator.hide(this.activeForm);
+                navigator.hide(cancelNotice);
+            } else if (command == commandSet.commands[3] && panel.itemId == 8) {
+                switchScreen((byte)10, true);
+            } else if (command == commandSet.commands[4]) {
+                if (navigator.getCurrent() instanceof ScrollList && dataSource != null) {
+                    try {
+                        navigator.hide(currentScreen);
+                        controller.commitEntry(((ListItem) dataSource).key);
+                        // busy is cleared before switching so the new screen does not inherit the
+                        // in-progress flag.
+                        busy = false;
+                        switchScreen((byte)2, true);
+                    }
+                    catch (Exception e) {
+                        // Any failure while committing, including a dataSource that is not a
+                        // ListItem, ends in dialog 42.
+                        menuBuilder.showDialog((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.show(currentScreen);
+                    }
+                }
+            } else if (command == commandSet.commands[5]) {
+                if (navigator.getCurrent() instanceof ScrollList) {
+                    navigator.hide(currentScreen);
+                }
+            } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.itemId != 12)) {
+                if (command == commandSet.commands[3] && panel.itemId == 15) {
+                    if (confirmDialog != null && formBuilder.selection != null) {
+                        String s1 = Message.format((short)100, ((ListItem) formBuilder.selection).details.getLabel(), null, null);
+                        // This prompt is answered by commands 9 and 10, handled further down
+                        // against lastEntry.
+                        menuBuilder.showPrompt(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                        navigator.show(currentScreen);
+                    }
+                    navigator.hide(this.activeForm);
+                    navigator.hide(cancelNotice);
+                } else if (command == commandSet.commands[3] && panel.itemId == 36) {
+                    if (confirmDialog != null && this.lastEntry != null) {
+                        // Entries with details are marked by address; entries without are marked
+                        // by label.
+                        if (lastEntry.hasDetails()) {
+                            controller.markEntry(lastEntry.details.address);
+                        } else {
+                            controller.markEntry(lastEntry.label);
+                        }
+                    }
+                    navigator.hide(this.activeForm);
+                    navigator.hide(cancelNotice);
+                } else if (command == commandSet.commands[3] && panel.itemId == 17) {
+                    navigator.hide(this.activeForm);
+                    navigator.hide(cancelNotice);
+                    menuBuilder.showDialog((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                    navigator.show(currentScreen);
+                    // The refresh starts after dialog 60 is shown; acknowledging that dialog while
+                    // no form is shown finishes the controller.
+                    controller.refresh(false);
+                } else if (command == commandSet.commands[3] && panel.itemId == 1) {
+                    switchScreen((byte)3, true);
+                } else if (command == commandSet.commands[1]) {
+                    navigator.hide(currentScreen);
+                } else if (command == commandSet.commands[3] && panel.itemId == 26) {
+                    ListItem item = (ListItem) formBuilder.selection;
+                    navigator.hide(cancelNotice);
+                    navigator.hide(this.activeForm);
+                    // The form selection is read before the form is hidden and passed on as it is.
+                    controller.removeItem(item);
+                    menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
+                    navigator.show(currentScreen);
+                } else if (command == commandSet.commands[3] && panel.itemId == 27) {
+                    switchScreen((byte)16, true);
+                } else if (command == commandSet.commands[21]) {
+                    navigator.hide(currentScreen);
+                    runDefaultAction(controller.getSelectedValue());
+                } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.itemId != 40)) {
+                    if (command == commandSet.commands[3] && panel.itemId == 18) {
+                        runSecondaryAction(controller.getSelectedValue());
+                    } else if (command == commandSet.commands[3] && panel.itemId == 75) {
+                        runTertiaryAction(controller.getSelectedValue());
+                    } else if (command == commandSet.commands[9]) {
+                        navigator.hide(currentScreen);
+                        if (lastEntry.hasDetails()) {
+                            controller.acceptEntry(lastEntry.details.address);
+                        } else {
+                            controller.acceptEntry(lastEntry.label);
+                        }
+                    } else if (command == commandSet.commands[10]) {
+                        navigator.hide(currentScreen);
+                    } else if (command == commandSet.commands[3] && panel.itemId == 31) {
+                        switchScreen((byte)17, true);
+                    } else if (command == commandSet.commands[3] && panel.itemId == 52) {
+                        controller.markEntry(((ListItem) formBuilder.selection).label);
+                        navigator.hide(this.activeForm);
+                    } else if (command == commandSet.commands[22]) {
+                        // Build the form's menu once, then show it
+                        if (!this.activeForm.shown) {
+                            controller.getMenu().clear();
+                            listCursor.moveTo(0);
+                            // The cursor is reset to 0 before the menu is attached, so the form
+                            // opens at its first entry.
+                            formBuilder.attach(controller.getMenu(), listCursor, 0);
+                            controller.getMenu().add(commandSet.itemTemplates[0].create(40, (short)23, true));
+                            controller.getMenu().add(commandSet.itemTemplates[1].create(18, (short)212, true));
+                            controller.getMenu().add(commandSet.itemTemplates[2].create(75, (short)213, true));
+                            // Setting shown first makes later requests skip the rebuild and only
+                            // go back.
+                            this.activeForm.shown = true;
+                            navigator.show(this.activeForm);
+                        }
+                        commandSet.back();
+                    } else if (command == commandSet.commands[2] && this.currentScreen.shown
+                            && menuBuilder.dialogKind == 1 && menuBuilder.dialogId == 134) {
+                        // Acknowledging dialog 134 fires timer 11 with no delay before the dialog
+                        // is hidden.
+                        Timers.schedule(11, 0L);
+                        navigator.hide(currentScreen);
+                    } else if (command == commandSet.commands[2] && menuBuilder.dialogKind == 1
+                            && !this.activeForm.shown && menuBuilder.dialogId == 60) {
+                        navigator.hide(currentScreen);
+                        controller.finish();
+                    } else if (command == commandSet.commands[2] && menuBuilder.dialogKind == 0
+                            && this.activeForm.shown && menuBuilder.sourceCommand == commandSet.commands[22]) {
+                        navigator.hide(this.activeForm);
+                        commandSet.back();
+                    } else if (command == commandSet.commands[2] && this.currentScreen.shown
+                            && menuBuilder.dialogId == 20) {
+                        onDialog20Confirmed();
+                    } else if (command == commandSet.commands[3] && panel.itemId == 16 && dataSource != null) {
+                        // The entry's value is cleared with an empty string, and the notice names
+                        // its label.
+                        controller.updateEntry(((ListItem) dataSource).label, "");
+                        menuBuilder.showNotice(Message.format((short)144, ((ListItem) dataSource).label, null, null),
+                                (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
+                        navigator.show(currentScreen);
+                    }
+                } else {
+                    runPrimaryAction(controller.getSelectedValue());
+                }
+            } else if (formBuilder.selection != null || confirmDialog.getSelected() != null) {
+                controller.openItem(formBuilder.selection != null ? (ListItem) formBuilder.selection : (ListItem) confirmDialog.getSelected());
+                currentSelection = controller.getPanel();
+                switchScreen((byte)11, true);
+            }
+        } else if (controller.getState() == 1) {
+            ListItem item = (ListItem) formBuilder.selection;
+            if (item == null) {
+                item = (ListItem) confirmDialog.getSelected();
+            }
+            if (item != null && item.details.isFlagged()) {
+                onFlaggedSelection();
+            } else if (item != null && navigator.getCurrent() instanceof ScrollList) {
+                String tokenString = null;
+                try {
+                    if (item.type == 10) {
+                        controller.startSession(item.details.address, true);
+                        menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.show(currentScreen);
+                    } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
+                        runDefaultAction(tokenString);
+                    } else {
+                        menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.show(currentScreen);
+                    }
+                }
+                catch (Exception e) {
+                    runPrimaryAction(tokenString);
+                }
+            }
+        } else {
+            menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.show(currentScreen);
+        }
+        // Runs after every branch, including those that matched nothing or caught an exception.
+        afterCommand();
+    }
+
+   private AppContext appContext;
+   private MenuItemView emailForm;
+   private ItemCursor optionsRow;
+
+   private byte mode;
+
+   private void showItem(ActionItem item) {
+      // activeForm is hidden before currentScreen is shown, so only one of the two popups is up.
+      navigator.hidePopup(activeForm);
+      if (item != null) {
+         controller.sendPresence(item.id);
+
+         menuBuilder.setTextItemFull(UiResources.format((short) 88, item.id, null, null), (short) 50, 0, true,
+         commandSet.commands[1], null, null, 2, -1);
+
+         controller.removeListener(item.id);
+
+         controller.getTransport().addEntry(item);
+         navigator.showPopup(currentScreen);
+
+         // close the selection screen if it is still open
+         if (state[0] == 14) {
+            popState(false);
+         }
+      }
+
+   }
+
+   private void selectItem(ActionItem item) {
+      navigator.hidePopup(activeForm);
+
+      if (item != null) {
+         controller.clearPresence(item.id);
+         // The item is kept in pendingItem. Unlike showItem, this clears presence and keeps the
+         // listener registered.
+         pendingItem = item;
+         menuBuilder.setTextItem(UiResources.format((short) 89, item.id, null, null), (short) 32, 0,
+          commandSet.commands[9], commandSet.commands[10], null, 8, -1);
+         controller.getTransport().addEntry(item);
+         navigator.showPopup(currentScreen);
+
+         if (state[0] == 14) {
+            popState(false);
+         }
+      }
+   }
+
+   private void clearItem(ActionItem item) {
+      navigator.hidePopup(activeForm);
+      // Both popups are hidden even when item is null.
+      navigator.hidePopup(currentScreen);
+      if (item != null) {
+         controller.getTransport().removeEntry(item);
+         controller.removeListener(item.id);
+      }
+
+   }
+
+   private void resetMessage() {
+      // The timer is cleared first, and message is set to null only after the call is resumed and
+      // the flag and empty text are sent.
+      Timers.set(null);
+      navigator.hidePopup(activeForm);
+      menuBuilder.setResourceItem((short) 180, (short) 0, 1, null, null, null,0, -1);
+      navigator.showPopup(currentScreen);
+      inputField.setFlagOff((short) -1);
+      controller.resumeCall();
+      controller.sendFlag((byte) 1);
+      controller.sendEncrypted("");
+      message = null;
+   }
+
+   private void populateMainMenu() {
+      controller.getInbox().clear();
+      int type;
+
+      type = controller.getProfile().type;
+      // Each of the four options is marked selected when the profile type matches its code: 2, 3,
+      // 5 or 6.
+      controller.getInbox().add(
+            commandSet.secondaryPanels[0].createOption(53,
+                  (short) 53, 2, type == 2, true));
+      controller.getInbox().add(
+         commandSet.secondaryPanels[1].createOption(70,
+            (short) 54, 3,
+            type == 3, true));
+
+      controller.getInbox().add(
+            commandSet.secondaryPanels[2].createOption(
+                  61, (short) 56, 5, type == 5, true));
+      controller.getInbox().add(
+            commandSet.secondaryPanels[3].createOption(
+                  56, (short) 57, 6, type == 6, true));
+
+      dataCursor.fill(controller.getInbox(), spareCursor, 1);
+
+      spareCursor.setPosition(0);
+
+      navigator.showPopup(cancelNotice);
+
+      // preselect the entry that is marked as selected
+      for (int i = 0; i < dataCursor.size(); i++) {
+         CommandPanel command = commandSet.secondaryPanels[i];
+         if (command.selected == true) {
+            dataCursor.selectIndex(i);
+            return;
+         }
+      }
+   }
+
+   private void populateItemMenu() {
+
+      ListItem listItem = (ListItem) formBuilder.selectedItem;
+      lastEntry = (ListItem) formBuilder.selectedItem;
+      controller.getInbox().clear();
+      dataCursor.fill(controller.getInbox(), optionsRow, 1);
+      // Kinds 9 and 11 get the panel 4 entry (36) at the top; every other non-negative kind gets
+      // panel 4's entry 15 at the end, so panel 4 is never listed twice.
+      if (listItem != null && listItem.kind >= 0 && (listItem.kind == 9 ||
+         listItem.kind == 11)) {
+         controller.getInbox().add(
+            commandSet.secondaryPanels[4].createItem(36,
+               (short) 110, true));
+      }
+
+      // Entry 28 is added even when nothing is selected, so the menu is never empty.
+      controller.getInbox().add(
+            commandSet.secondaryPanels[1].createItem(
+                  28, (short) 31, true));
+
+      if (listItem != null && listItem.kind >= 0 && listItem.isReady() == false) {
+         controller.getInbox().add(
+               commandSet.secondaryPanels[0].createItem(
+                     26, (short) 68, true));
+      }
+
+      if (listItem != null && listItem.kind >= 0) {
+         controller.getInbox().add(
+               commandSet.secondaryPanels[3].createItem(
+                     30, (short) 34, true));
+
+         if (listItem.kind != 9 && listItem.kind != 11) {
+            controller.getInbox().add(
+               commandSet.secondaryPanels[4].createItem(15,
+                     (short) 50, true));
+         }
+
+      }
+
+      optionsRow.setPosition(0);
+      navigator.showPopup(cancelNotice);
+   }
+
+   private void populateToggleMenu() {
+      controller.getInbox().clear();
+      dataCursor.fill(controller.getInbox(), optionsRow, 1);
+      Identity identity = controller.getProfile();
+      boolean enabled = identity.enabled;
+      // The two branches differ only in the last argument, which follows identity.enabled.
+      if (enabled == true) {
+         controller.getInbox().add(
+               commandSet.secondaryPanels[0].createItem(27,
+                     (short) 108, true));
+      } else {
+         controller.getInbox().add(
+               commandSet.secondaryPanels[0].createItem(27,
+                     (short) 108, false));
+      }
+      controller.getInbox().add(
+            commandSet.secondaryPanels[1].createItem(17,
+                  (short) 59, true));
+      optionsRow.setPosition(0);
+      navigator.showPopup(cancelNotice);
+   }
+
+   private void applySelection(ActionItem item) {
+      if (item != null && item.id != null) {
+         controller.removeListener(item.id);
+         currentSelection = item;
+         // 0x0E is 14, the value showItem and selectItem look for in state[0]; currentSelection is
+         // set first so it is in place when that screen is pushed.
+         pushState((byte) 0x0E, false);
+      }
+
+   }
+
+   private void populateFields() {
+      ListItem item;
+      item = (ListItem) confirmDialog.getSelectedItem();
+      // Nothing is shown unless the identity is complete; optional rows are skipped when null or
+      // empty.
+      if (item != null && item.identity.isComplete()) {
+         controller.getInbox().clear();
+         controller.getInbox().add(
+               commandSet.secondaryPanels[0].createLabeledItem(57,
+                     item.label, 49, true));
+         if (item.identity.primary != null && item.identity.primary.length() > 0) {
+            controller.getInbox().add(
+                  commandSet.secondaryPanels[1].createLabeledItem(58,
+                        item.identity.primary, 47, true));
+         }
+         if (item.identity.secondary != null && item.identity.secondary.length() > 0) {
+            controller.getInbox().add(
+                  commandSet.secondaryPanels[2].createLabeledItem(59,
+                        item.identity.secondary, 46, true));
+         }
+         if (item.identity.tertiary != null && item.identity.tertiary.length() > 0) {
+            controller.getInbox().add(
+                  commandSet.secondaryPanels[3].createLabeledItem(60,
+                        item.identity.tertiary, 48, true));
+         }
+
+         dataCursor.fill(controller.getInbox(), overflowCursor, 1);
+
+         overflowCursor.setPosition(0);
+         navigator.showPopup(cancelNotice);
+      }
+   }
+
+   protected final void onMainEvent(Element item) {
+
+      String input;
+      BandChannel controller0;
+
+      if (item.kind == 4 && item.source == currentText) {
+         // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
+         // for empty text. Kind 8 writes them unconditionally and, for empty text, removes the
+         // field.
+         if (currentText.getLength() > 0) {
+            controller0 = this.controller.getContacts();
+            if (controller0.locked == false) {
+               controller0.put(idleState, 99, true, true);
+               controller0.put(idleState, -12, true, false);
+            }
+            input = currentText.getText();
+            controller0.putText(editState, input, false, false);
+            confirmDialog.resetScroll();
+            (navigator).showPopup(confirmDialog);
+         }
+      } else if (item.kind == 8 && item.source == currentText) {
+         controller0 = this.controller.getContacts();
+         controller0.put(idleState, 99, true, true);
+         controller0.put(idleState, -12, true, false);
+         if (currentText.getLength() > 0) {
+            input = currentText.getText();
+            controller0.putText(editState, input, false, false);
+            confirmDialog.resetScroll();
+            (navigator).showPopup(confirmDialog);
+         } else {
+            currentText.clearText();
+            (navigator).removeItem(currentText);
+            // -1 resets the dialog's empty-text message after the text field is removed.
+            confirmDialog.emptyTextId = (short) -1;
+            (navigator).markSelectedDirty();
+         }
+      } else if (item.kind == 0 && item.source == confirmDialog) {
+         ListItem listItem;
+         if ((navigator).containsItem(currentText)) {
+            (navigator).removeItem(currentText);
+         }
+         (navigator).hidePopup(activeForm);
+         (navigator).hidePopup(cancelNotice);
+         listItem = (ListItem) confirmDialog.getSelectedItem();
+         // Items of kind 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
+         // precedence over the ready check; with flags set, only items that are not ready are
+         // acted on.
+         if (listItem != null && listItem.kind != 9 && listItem.kind != 11) {
+            if (controller.getFlags() == 0) {
+               if (controller.getCount() == 1) {
+                  this.handleCommand2(commandSet.commands[28], null);
+               } else if (!listItem.isReady()) {
+                  this.handleCommand2(commandSet.commands[44], null);
+               } else {
+                  (menuBuilder).setResourceItem((short) 120,
+                        (short) 1, 0, commandSet.commands[1], null, null,0, -1);
+                  (navigator).showPopup(currentScreen);
+               }
+            } else if (!listItem.isReady()) {
+               this.handleCommand2(commandSet.commands[44], null);
+            }
+         }
+      } else if (item.kind == 6 && item.source == formBuilder) {
+         // The selected panel's kind chooses the submenu: 2 main, 65 item, 66 toggle, and 3
+         // fields, the last only while the panel is enabled.
+         if (((CommandPanel) formBuilder.getSelected()).kind == 2) {
+            populateMainMenu();
+         } else if (((CommandPanel) formBuilder.getSelected()).kind == 65) {
+            populateItemMenu();
+         } else if (((CommandPanel) formBuilder.getSelected()).kind == 66) {
+            populateToggleMenu();
+         } else if (((CommandPanel) formBuilder.getSelected()).kind == 3 && ((CommandPanel) formBuilder.getSelected()).enabled) {
+            populateFields();
+         }
+      } else if (item.kind == 7 && item.source == dataCursor) {
+         (navigator).hidePopup(cancelNotice);
+      } else if (item.kind == 5 && item.source == menuBuilder && currentScreen.visible) {
+         (navigator).hidePopup(currentScreen);
+         showError();
+      } else if (item.kind == 10) {
+         confirmDialog.setSelectedIndex(0);
+         (navigator).showPopup(confirmDialog);
+      } else if (item.kind == 11) {
+         // On an empty list this passes -1.
+         confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
+         (navigator).showPopup(confirmDialog);
+      }
+   }
+
+   protected final void onCloseCommand(Command command) {
+      if (command == commandSet.commands[11]) {
+         popState(true);
+      }
+   }
+
+   protected final void onEditCommand(Command command, CommandPanel form) {
+      if (command == commandSet.commands[11]) {
+         popState(true);
+      } else if (command == commandSet.commands[3] && form.kind == 39) {
+         popState(true);
+      } else if (command == commandSet.commands[28]
+         || command == commandSet.commands[3] && form.kind == 3) {
+         (navigator).hidePopup(activeForm);
+         // An empty name is never saved; resource 40 is shown instead.
+         if (currentText.getLength() < 1) {
+            (menuBuilder).setResourceItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
+            (navigator).showPopup(currentScreen);
+         } else {
+            controller.setLocalName(currentText.getText(), false);
+            (menuBuilder).setResourceItem((short) 134, (short) 0, 1,
+                  commandSet.commands[2], null, null, 2, -1);
+            (navigator).showPopup(currentScreen);
+         }
+      } else if (command == commandSet.commands[4]) {
+         (navigator).hidePopup(currentScreen);
+         // Hashtable keys must be objects, so 21 is wrapped by hand. The pair holds the current
+         // text and an empty second string, and it is stored before screen 7 is pushed.
+         savedStates.put(new Integer(21),new Object[] { currentText.getText(), "" });
+         pushState((byte) 7, false);
+      } else if (command == commandSet.commands[5]) {
+         (navigator).hidePopup(currentScreen);
+      } else if (command == commandSet.commands[6]) {
+         // Backspace applies only when a multi-tap field has focus; otherwise the command is
+         // ignored.
+         if ((navigator).getSelectedItem() instanceof MultiTapTextField) {
+            ((MultiTapTextField) (navigator).getSelectedItem()).backspace();
+         }
+      } else if (command == commandSet.commands[3] && form.kind == 8) {
+         pushState((byte) 10, true);
+      } else if (command == commandSet.commands[3] && form.kind == 1) {
+         pushState((byte) 3, true);
+      } else if (command == commandSet.commands[3] && form.kind == 7) {
+         resetMessage();
+      }
+
+   }
+
+   protected final void onEditorCommand(Command command, CommandPanel item) {
+      // commands[14] and commands[3] on a kind-40 panel do the same thing. mode is set before
+      // screen 20 is pushed.
+      if (command == commandSet.commands[14]) {
+         controller.rollback();
+         mode = 1;
+         pushState((byte) 20, true);
+      } else if (command == commandSet.commands[3] && item != null && item.kind == 40) {
+         controller.rollback();
+         mode = 1;
+         pushState((byte) 20, true);
+      } else if (command == commandSet.commands[15]) {
+         (menuBuilder).setResourceItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
+         (navigator).showPopup(currentScreen);
+
+      } else if (command == commandSet.commands[5]) {
+         (navigator).hidePopup(currentScreen);
+         pushState((byte) 5, true);
+
+      } else if (command == commandSet.commands[4]) {
+         checkExit();
+      }
+   }
+
+   protected final void onBackCommand(Command command) {
+
+      if (command == commandSet.commands[14]) {
+         controller.rollback();
+         menuMode = 1;
+         pushState((byte) 15, true);
+
+      } else if (command == commandSet.commands[18]) {
+         (menuBuilder).setResourceItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
+         (navigator).showPopup(currentScreen);
+
+      } else if (menuMode == 1 && command == commandSet.commands[30]) {
+         menuMode = 2;
+         pushState((byte) 15, true);
+
+      } else if (menuMode == 2 && command == commandSet.commands[30]) {
+         menuMode = 3;
+         pushState((byte) 15, true);
+
+      } else if (command == commandSet.commands[27] || command == commandSet.commands[34]) {
+         mode = 1;
+         pushState((byte) 20, true);
+
+      } else if (command == commandSet.commands[5]) {
+         (navigator).hidePopup(currentScreen);
+
+      } else if (command == commandSet.commands[4]) {
+         checkExit();
+      }
+   }
+
+   protected final void onSaveCommand(Command command) {
+      if (command == commandSet.commands[14]) {
+         // Entries 26 to 28 are cleared before screen 26 is pushed.
+         clearEntry(26);
+         clearEntry(27);
+         clearEntry(28);
+         pushState((byte) 26, true);
+
+      } else if (command == commandSet.commands[15]) {
+         pushState((byte) 22, true);
+      }
+   }
+
+   protected final void onFocusCommand(Command command) {
+      if (command == commandSet.commands[11]) {
+         pushState((byte) 2, true);
+
+      } else if (command == commandSet.commands[3]) {
+         // A selection that matches none of the four views leaves the screen unchanged.
+         if ((navigator).getSelectedItem() == buttonBar) {
+            pushState((byte) 24, true);
+
+         } else if ((navigator).getSelectedItem() == inputField2) {
+            pushState((byte) 7, true);
+
+         } else if ((navigator).getSelectedItem() == rightBar) {
+            pushState((byte) 17, true);
+
+         } else if ((navigator).getSelectedItem() == emailForm) {
+            pushState((byte) 21, true);
+         }
+      }
+
+   }
+
+   protected final void onFocusEvent(Element e) {
+      if (e.source == buttonBar) {
+         pushState((byte) 24, true);
+
+      } else if (e.source == inputField2) {
+         pushState((byte) 7, true);
+
+      } else if (e.source == rightBar) {
+         pushState((byte) 17, true);
+
+      } else if (e.source == emailForm) {
+         // This event pushes 21 with false, while the matching command in onFocusCommand passes
+         // true.
+         pushState((byte) 21, false);
+      }
+   }
+
+    private MIDlet midlet; // MIDlet to which this Controller is connected
+    protected AnchorSlot currentScreen; // The main screen
+    protected AnchorSlot activeForm; // The choice list form
+    private ScrollTextView previewScreen;
+    public AnchorRow title;
+    private MultiTapTextField extraList;
+
+    private OptionItem dateRow;
+
+    /**
+     * Set only when the settings are saved: true for flag value 1, false for any other value.
+     */
+    private boolean alertMuted;
+
+    /**
+     * Handler for the edit screen: validates the entered name and subscribes to it.
+     *
+     * @param aCommand The command that was selected
+     */
+    protected final void handleEditCommand(Command aCommand)
+    {
+        // EDIT SCREEN: Cancel - return to the previous screen:
+        if (aCommand == commandSet.commands[2])
+        {
+            popState(false);
+        }
+        // EDIT SCREEN: OK - validate the name and subscribe:
+        else if (aCommand == commandSet.commands[45])
+        {
+            // No name was entered:
+            if ((currentText.getText() == null)
+                    || (currentText.getText().equals("")))
+            {
+                // Error msg. and return to edit entries.
+                menuBuilder.setImageItem((short) 44, (short) 1, 0,
+                        commandSet.commands[1], null, null, 24, -1);
+                navigator.showPopup(currentScreen);
+                return;
+            }
+            boolean goodname = true;
+            String ID = currentText.getText();
+            if (ID != null)
+            {
+                if (ID.length() < 1)
+                {
+                    goodname = false;
+                    menuBuilder.setImageItem((short) 27, (short) 1, 0,
+                            commandSet.commands[1], null, null, 0, -1);
+                }
+                else if (ID.length() > 150)
+                {
+                    goodname = false;
+                    // Names longer than 150 characters are rejected; exactly 150 is accepted.
+                    menuBuilder.setImageItem((short) 95, (short) 1, 0,
+                            commandSet.commands[1], null, null, 0, -1);
+                }
+                else
+                {
+                    char first = ID.charAt(0);
+                    // The first character must be a letter:
+                    if ((first < 'A' || first > 'Z') && (first < 'a' || first > 'z'))
+                    {
+                        goodname = false;
+                        menuBuilder.setImageItem((short) 97, (short) 1, 0,
+                                commandSet.commands[1], null, null, 0, -1);
+                    }
+                    else
+                    {
+                        // Index 0 was already checked as a letter, so the scan starts at 1; any
+                        // character outside 33..127, including a space, rejects the name.
+                        for (int k = 1,  len = ID.length(); k < len; k++)
+                        {
+                            char ch = ID.charAt(k);
+                            // The remaining characters must be in the range '!'..'\u007f':
+                            if ((ch >= 33) && (ch <= 127))
+                            {
+                                continue;
+                            }
+                            else
+                            {
+                                goodname = false;
+                                menuBuilder.setImageItem((short) 97, (short) 1, 0,
+                                        commandSet.commands[1], null, null, 0, -1);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (goodname == false)
+            {
+                navigator.showPopup(currentScreen);
+                return;
+            }
+            // The name is already in the list:
+            if (controller.containsEntry(currentText.getText().trim(), 0))
+            {
+                menuBuilder.setImageText(
+                        Texts.format((short) 86, currentText.getText(), null, null), (short) 1,
+                        0, commandSet.commands[1], null, null, 24, -1);
+                navigator.showPopup(currentScreen);
+                return;
+            }
+            // Don't allow the user to enter his own address:
+            else if (currentText.getText().trim().equals(controller.getFromAddress()))
+            {
+                menuBuilder.setImageItem((short) 93, (short) 1, 0,
+                        commandSet.commands[1], null, null, 24, -1);
+                navigator.showPopup(currentScreen);
+                return;
+            }
+            // The input is OK and not in the list yet, so subscribe to it.
+            else
+            {
+                // busy is cleared before subscribe is called.
+                busy = false;
+                controller.subscribe(currentText.getText().trim(), (authorField.getText() != null) ? authorField.getText() : "");
+
+                menuBuilder.setTextItem(Texts.format((short) 144, currentText.getText(), null, null),
+                        (short) 15, 0, true, commandSet.commands[1], null,
+                        null, 0, -1);
+                // The success popup is shown first, then state 2 is pushed.
+                EditorController.navigator.showPopup(currentScreen);
+                pushState((byte) 2, false);
+            }
+        }
+        else if (aCommand == commandSet.commands[3])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+        }
+        else if (aCommand == commandSet.commands[1])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+        }
+    }
+
+    /**
+     * Handler for the address screen: validates the entered address and sends an invite.
+     *
+     * @param aCommand The command that was selected
+     */
+    protected final void handleRenameCommand(Command aCommand)
+    {
+        // EDIT SCREEN: Cancel - return to the previous screen:
+        if (aCommand == commandSet.commands[2])
+        {
+            popState(false);
+        }
+        // EDIT SCREEN: OK - validate the address and send an invite:
+        else if (aCommand == commandSet.commands[45])
+        {
+            if (currentText != null)
+            {
+                boolean goodIP = true;
+                String ID = currentText.getText();
+                if ((ID.length() - 1 < 7) || (ID.length() > 100))
+                {
+                    menuBuilder.setImageItem((short) 121, (short) 1, 0,
+                            commandSet.commands[1], null, null, 0, -1);
+                    goodIP = false;
+                }
+                else
+                {
+                    // No spaces are allowed after the first character:
+                    for (int k = 1,  len = ID.length(); k < len; k++)
+                    {
+                        char ch = ID.charAt(k);
+                        if (ch == ' ')
+                        {
+                            menuBuilder.setImageItem((short) 121, (short) 1, 0,
+                                    commandSet.commands[1], null, null, 0, -1);
+                            goodIP = false;
+                            break;
+                        }
+                    }
+                }
+                if (goodIP)
+                {
+                    // Index 1 selects the address list here, whereas the edit screen checks index
+                    // 0.
+                    if (!controller.containsEntry(currentText.getText().trim(), 1))
+                    {
+                        busy = false;
+                        // An author text that is blank after trimming is passed as null, not as an
+                        // empty string.
+                        if ((authorField.getText() != null) && (authorField.getText().trim().length() > 0))
+                        {
+                            controller.sendInvite(currentText.getText().trim(), authorField.getText().trim());
+                        }
+                        else
+                        {
+                            controller.sendInvite(currentText.getText().trim(), null);
+                        }
+                        pushState((byte) 2, false);
+                        return;
+                    }
+                    // The address is already in the list:
+                    menuBuilder.setImageText(
+                            Texts.format((short) 86, currentText.getText(), null, null), (short) 1,
+                            0, commandSet.commands[1], null, null, 7, -1);
+                    navigator.showPopup(currentScreen);
+                    return;
+                }
+            }
+            // When validation fails, or currentText is null, control falls through to here and the
+            // popup text set below is the one shown: 44 for an empty field, otherwise 40.
+            if (currentText != null && currentText.getSize() == 0)
+            {
+                menuBuilder.setImageItem((short) 44, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                EditorController.navigator.showPopup(currentScreen);
+                return;
+            }
+            menuBuilder.setImageItem((short) 40, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+            EditorController.navigator.showPopup(currentScreen);
+        }
+        else if (aCommand == commandSet.commands[1])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+        }
+    }
+
+    /**
+     * Handler for the delete confirmation.
+     *
+     * @param aCommand The command that was selected
+     */
+    protected final void handleDeleteCommand(Command aCommand)
+    {
+        // commands[9] both sends away and removes the listener, while commands[10] only removes
+        // it. Both clear pendingItem; commands[1] leaves it set.
+        if (aCommand == commandSet.commands[9])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+            if (pendingItem != null)
+            {
+                controller.sendAway(pendingItem.key);
+                controller.removeListener(pendingItem.key);
+            }
+            pendingItem = null;
+            showError();
+        }
+        else if (aCommand == commandSet.commands[10])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+            if (pendingItem != null)
+            {
+                controller.removeListener(pendingItem.key);
+            }
+            pendingItem = null;
+            showError();
+        }
+        else if (aCommand == commandSet.commands[1])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+            showError();
+        }
+    }
+
+    /**
+     * Handler for the settings form and its choice lists.
+     *
+     * @param aCommand The command that was selected
+     */
+    protected final void handleSelectCommand(Command aCommand, CommandPanel anItem)
+    {
+        // Choice list closed: apply the chosen value to the selected item.
+        if (aCommand == commandSet.commands[3] && anItem.id == 62)
+        {
+            EditorController.navigator.hidePopup(activeForm);
+            ((OptionItem) EditorController.navigator.getSelectedItem()).selectValue(Texts.valueNames[anItem.index]);
+            return;
+        }
+        if (aCommand == commandSet.commands[3] && anItem.id == 76)
+        {
+            EditorController.navigator.hidePopup(activeForm);
+            ((OptionItem) EditorController.navigator.getSelectedItem()).selectCode(Texts.valueCodes[anItem.index]);
+            return;
+        }
+        else if (aCommand == commandSet.commands[2])
+        {
+            popState(false);
+        }
+        // Save the settings the user selected in the form.
+        else if (aCommand == commandSet.commands[19])
+        {
+            // Byte 1 sends the request with an empty address, and byte 2 uses the current address
+            // only while active; any other value sends neither.
+            if (itemSelector.getSelectedByte() == 1)
+            {
+                controller.sendRequest(null, "", null, itemSelector.getSelectedByte());
+            }
+            else if (itemSelector.getSelectedByte() == 2)
+            {
+                if(controller.isActive())
+                {
+                  controller.sendRequest(null, controller.getToAddress(), null, itemSelector.getSelectedByte());
+                }
+                else
+                {
+                  controller.sendFlag(itemSelector.getSelectedByte());
+                }
+            }
+            controller.sendNotice(dateRow.getSelectedString());
+            applyUrl(dateRow.getSelectedString());
+            // Map the selected code (1..4) to a level (0..3):
+            int aLevel = -1;
+            // A byte outside 1..4 that is not -1 still reaches applyState below, with aLevel left
+            // at -1.
+            byte nbr = groupSelector.getSelectedByte();
+            if (nbr != -1)
+            {
+                if (nbr == 1)
+                {
+                    aLevel = 0;
+                }
+                else if (nbr == 2)
+                {
+                    aLevel = 1;
+                }
+                else if (nbr == 3)
+                {
+                    aLevel = 2;
+                }
+                else if (nbr == 4)
+                {
+                    aLevel = 3;
+                }
+                // With an active profile, applyState is called only when the level actually
+                // changes; otherwise the code is applied unconditionally and the controller is
+                // marked ready.
+                if (controller.isActive() && controller.getProfile().active)
+                {
+                    if (controller.getProfile().level != aLevel)
+                    {
+                        controller.applyState(aLevel, nbr, true);
+                    }
+                }
+                else
+                {
+                    controller.applyState(-1, nbr, false);
+                    controller.setReady(true);
+                }
+            }
+            controller.sendCommand(flagSelector.getSelectedByte());
+            if (flagSelector.getSelectedByte() == 1)
+            {
+                alertMuted = true;
+            }
+            else
+            {
+                alertMuted = false;
+            }
+            // Recording is switched on only when leaving mode 1 with selector value 0, and this
+            // happens before setCursor stores the new selector value.
+            if (controller.getMode() == 1 && modeSelector.getSelectedByte() == 0)
+            {
+                controller.setRecording(true);
+            }
+            controller.setCursor(modeSelector.getSelectedByte());
+            controller.setFlags(headerList.getSelectedByte());
+            controller.setLevel(dayNamesRow.getSelectedByte());
+            controller.setOption(cursor.getSelectedByte());
+            // Refresh all lists to reflect the changes:
+            for (int i5 = 0; i5 < controller.getRecordList().items.size(); i5++)
+            {
+                Channel rec = (Channel) controller.getRecordList().get(i5);
+                rec.refresh();
+            }
+            for (int i6 = 0; i6 < controller.getMessageList().items.size(); i6++)
+            {
+                ImageItem rec = (ImageItem) controller.getMessageList().get(i6);
+                rec.layout(rec.posX, rec.posY);
+            }
+            for (int i7 = 0; i7 < controller.getTransport().items.size(); i7++)
+            {
+                controller.getTransport().get(i7);
+            }
+            menuBuilder.setItem((short) 145, (short) 50, 0, true,
+                    commandSet.commands[1], null, null, 0, -1, false);
+            // The confirmation popup is shown before the state is popped.
+            EditorController.navigator.showPopup(currentScreen);
+            popState(false);
+
+        }
+    }
+
+    // Fills the choice list with the available values and shows it, focusing the selected entry.
+    private void populateForm(boolean aBool)
+    {
+        ListBuilder elementList = controller.getOutbox();
+        elementList.clear();
+        // The entry matching the selected item's value is marked; if the selected item is not an
+        // OptionItem, the entry matching Texts.currentValue() is marked instead.
+        if (EditorController.navigator.getSelectedItem() instanceof OptionItem)
+        {
+            OptionItem item = (OptionItem) EditorController.navigator.getSelectedItem();
+            for (int i = 0; i < Texts.labels.length; i++)
+            {
+                // The primaryPanels entries are reused as list items, so there must be at least as
+                // many panels as Texts.labels.
+                elementList.add(commandSet.primaryPanels[i].createItem(62, Texts.labels[i], i,
+                        item.getSelectedString().equals(Texts.valueNames[i]), true));
+            }
+        }
+        else
+        {
+            for (int i = 0; i < Texts.labels.length; i++)
+            {
+                elementList.add(commandSet.primaryPanels[i].createItem(62, Texts.labels[i], i,
+                        Texts.currentValue().equals(Texts.valueNames[i]), true));
+            }
+        }
+        // The flag picks both the cursor mode and the build argument: true gives mode 1 with build
+        // 2, and false gives mode 0 with build 0.
+        if (aBool)
+        {
+            listCursor.setMode(1);
+            formBuilder.build(elementList, listCursor, 2);
+        }
+        else
+        {
+            listCursor.setMode(0);
+            formBuilder.build(elementList, listCursor, 0);
+        }
+        EditorController.navigator.showPopup(activeForm);
+        // Focus goes to the first panel whose selected flag is set. If none is set, focusItem is
+        // not called.
+        for (int i = 0; i < Texts.labels.length; i++)
+        {
+            CommandPanel tempPop1 = commandSet.primaryPanels[i];
+            if (tempPop1.selected)
+            {
+                formBuilder.focusItem(i);
+                break;
+            }
+        }
+    }
+
+    // Opens the matching choice list when one of the option items is activated.
+    protected final void handleChoiceEvent(Element aChoice)
+    {
+        // Only kind 0 opens a list; other kinds on these rows are ignored.
+        if (aChoice.source == dateRow && aChoice.kind == 0)
+        {
+            populateForm(true);
+        }
+        else if (aChoice.source == groupSelector && aChoice.kind == 0)
+        {
+            OptionItem item = groupSelector;
+            ListBuilder elementList = controller.getOutbox();
+            elementList.clear();
+            for (int i = 0; i < Texts.codeLabels.length; i++)
+            {
+                elementList.add(commandSet.primaryPanels[i].createItem(76, Texts.codeLabels[i], i,
+                        Texts.valueCodes[i] == ((Byte) item.getSelected()).byteValue(), true));
+            }
+            listCursor.setMode(1);
+            formBuilder.build(elementList, listCursor, 2);
+            EditorController.navigator.showPopup(activeForm);
+            for (int i = 0; i < Texts.codeLabels.length; i++)
+            {
+                CommandPanel tempPop1 = commandSet.primaryPanels[i];
+                if (tempPop1.selected)
+                {
+                    formBuilder.focusItem(i);
+                    break;
+                }
+            }
+
+        }
+    }
+
+    private boolean isSlotEnabled(int aField)
+    {
+        // A key is passed to the field only while it is editable and the current record has more
+        // than one entry; otherwise false is returned and nothing is sent.
+        if (currentText.isEditable() && controller.getCurrentRecord().size() > 1)
+        {
+            return currentText.handleKey(aField);
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    // Handler for the list screen commands.
+    protected final void handleListCommand(Command aCommand, CommandPanel anItem)
+    {
+        if (aCommand == commandSet.commands[3] && anItem.id == 40)
+        {
+            isSlotEnabled(48);
+            return;
+        }
+        else if (aCommand == commandSet.commands[11])
+        {
+            // While the error screen is busy, the command only cancels it and shows it again;
+            // saving is skipped.
+            if (errorScreen.isBusy())
+            {
+                errorScreen.cancel();
+                EditorController.navigator.showPopup(errorScreen);
+                return;
+            }
+            if (currentScreen.visible)
+            {
+                EditorController.navigator.hidePopup(currentScreen);
+            }
+            // saveChanges acts only in state 11, so outside that state this command just hides the
+            // main popup.
+            saveChanges();
+            return;
+        }
+        else if (aCommand == commandSet.commands[3] && anItem.id == 39)
+        {
+            // The record is dropped and state 19 is pushed only in state 11.
+            if (state[0] == 11)
+            {
+                controller.dropCurrentRecord();
+                pushState((byte) 19, true);
+            }
+            return;
+        }
+        else if (aCommand == commandSet.commands[3] && anItem.id == 20)
+        {
+            pushState((byte) 12, true);
+            return;
+        }
+        else if (aCommand == commandSet.commands[3] && anItem.id == 21)
+        {
+            pushState((byte) 13, true);
+            return;
+        }
+        else if (aCommand == commandSet.commands[3] && anItem.id == 22)
+        {
+            // The record's name is copied into the author field only when it is non-null;
+            // otherwise the field keeps its previous text.
+            if (controller.getCurrentRecord().getName() != null)
+            {
+                authorField.setText(controller.getCurrentRecord().getName());
+            }
+            authorField.handleKey(-20);
+            return;
+        }
+        else if (aCommand == commandSet.commands[3] && anItem.id == 24)
+        {
+            // Both popups are hidden before the confirmation is shown; its commands[4] sends the
+            // current record and commands[5] only closes it.
+            EditorController.navigator.hidePopup(activeForm);
+            EditorController.navigator.hidePopup(cancelNotice);
+            menuBuilder.setImageItem((short) 157, (short) 63, 0,
+                    commandSet.commands[4], commandSet.commands[5],
+                    null, 11, -1);
+            EditorController.navigator.showPopup(currentScreen);
+            return;
+        }
+        // Delete the character at the cursor of the selected text field:
+        else if (aCommand == commandSet.commands[6])
+        {
+            if (EditorController.navigator.getSelectedItem() instanceof MultiTapTextField)
+            {
+                ((MultiTapTextField) EditorController.navigator.getSelectedItem()).backspace();
+            }
+        }
+        else if (aCommand == commandSet.commands[4])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+            controller.sendCurrent();
+        }
+        else if (aCommand == commandSet.commands[5])
+        {
+            EditorController.navigator.hidePopup(currentScreen);
+        }
+    }
+
+    public final void finishEdit(boolean hasItems)
+    {
+        if (state[0] == 11)
+        {
+            // The main popup is hidden only when timer 15 reads zero.
+            if (Timers.get(15) == 0L)
+            {
+                navigator.hidePopup(currentScreen);
+            }
+            if (!hasItems)
+            {
+                menuBuilder.setImageItem((short) 171, (short) 59, 0,
+                        commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(currentScreen);
+            }
+        }
+        // The error screen is shown in every state, not only in state 11.
+        navigator.showPopup(errorScreen);
+    }
+
+    // Drops the current record, closes the current screen and returns to the previous state.
+    public final void saveChanges()
+    {
+        // Outside state 11 this method does nothing.
+        if (state[0] == 11)
+        {
+            controller.dropCurrentRecord();
+            navigator.hidePopup(currentScreen);
+            popState(true);
+        }
+    }
+
+    public final void closeCurrentScreen()
+    {
+        navigator.hidePopup(currentScreen);
+    }
+
+/**
+ * Routes commands and item events for several screens. Each handler matches a command by identity
+ * against entries of commandSet.commands, and often also by panel.id. It then shows or hides
+ * popups through navigator and moves between states with pushState and popState.
+ */
+    protected ClippedContainer optionsSheet;
+    private Panel detailItem;
+    private ListItem fallbackItem;
+
+    protected final void handleRecordListCommand(Command command, CommandPanel panel) {
+        // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
+        // 75 in handleEditCommand) act on the item selected at this moment. The cast requires the
+        // selected item to be a Panel.
+        detailItem = (Panel) itemForm.getSelectedItem();
+
+        // Several branches share commands[3] and differ only by panel.id, so the order of this
+        // chain decides which action a given panel triggers.
+        if (command == commandSet.commands[11]) {
+            popState(true);
+        } else if (command == commandSet.commands[16]) {
+            controller.setCurrentRecord((Channel) itemForm.getSelectedItem());
+            pushState((byte) 11, true);
+        } else if (command == commandSet.commands[3] && panel.id == 42) {
+            controller.setCurrentRecord((Channel) formBuilder.content);
+            pushState((byte) 11, true);
+        } else if (command == commandSet.commands[3] && panel.id == 71) {
+            navigator.hidePopup(busyIndicator);
+            controller.resetRecords();
+        } else if (command == commandSet.commands[3] && panel.id == 25) {
+            navigator.hidePopup(busyIndicator);
+            // Confirmation popup: commands[5] just closes it, and commands[4] closes it and
+            // performs the removal below.
+            menuBuilder.setImageItem((short) 98, (short) 17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+            navigator.showPopup(currentScreen);
+        } else if (command == commandSet.commands[5]) {
+            navigator.hidePopup(currentScreen);
+        } else if (command == commandSet.commands[4]) {
+            navigator.hidePopup(currentScreen);
+            // Removal depends on the runtime type of the selection. Any other type removes
+            // nothing, but the popup is still closed and detailItem cleared.
+            if (itemForm.getSelectedItem() instanceof Channel) {
+                controller.removeRecord((Channel) itemForm.getSelectedItem());
+            } else if (itemForm.getSelectedItem() instanceof ItemLink) {
+                ItemLink link = (ItemLink) itemForm.getSelectedItem();
+                controller.removeEntry(link.key);
+                // The menu is rebuilt and the list flagged, so commands tied to the removed entry
+                // are no longer offered.
+                commandSet.buildMenuCommands();
+                itemForm.selectionChanged = true;
+            }
+            // Cleared so a later edit command cannot act on the item just removed.
+            detailItem = null;
+        } else if (command == commandSet.commands[41]) {
+            navigator.hidePopup(busyIndicator);
+            // A number is dialled directly only when the count is exactly 1. Any other count shows
+            // a message popup instead.
+            if (controller.getCount() == 1) {
+                ItemLink link = (ItemLink) itemForm.getSelectedItem();
+                controller.dialNumber(link.key);
+            } else {
+                menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(currentScreen);
+            }
+        } else if (command == commandSet.commands[3] && panel.id == 64) {
+            navigator.hidePopup(busyIndicator);
+            menuBuilder.setImageItem((short) 172, (short) 57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+            navigator.showPopup(currentScreen);
+        } else if (command == commandSet.commands[3] && panel.id == 8) {
+            pushState((byte) 10, true);
+        } else if (command == commandSet.commands[3] && panel.id == 1) {
+            pushState((byte) 3, true);
+        } else if (command == commandSet.commands[3] && panel.id == 7) {
+            confirmReset();
+        } else if (command == commandSet.commands[3] && panel.id == 40) {
+            activateItem((ActionItem) formBuilder.content);
+        } else if (command == commandSet.commands[3] && panel.id == 18) {
+            openItem((ActionItem) formBuilder.content);
+        } else if (command == commandSet.commands[21]) {
+            removeItem((ActionItem) itemForm.getSelectedItem());
+        }
+    }
+
+    protected final void onItemEvent(Element element) {
+        // Type 0 opens the selected item, type 4 rebuilds the menu, type 10 selects the first row
+        // and type 11 the last.
+        if (element.type == 0 && element.source == itemForm) {
+            detailItem = (Panel) itemForm.getSelectedItem();
+            navigator.hidePopup(busyIndicator);
+            if (itemForm.getSelectedItem() != null) {
+                if (itemForm.getSelectedItem() instanceof Channel) {
+                    controller.setCurrentRecord((Channel) itemForm.getSelectedItem());
+                    pushState((byte) 11, true);
+                } else if (itemForm.getSelectedItem() instanceof ItemLink) {
+                    // Unlike the commands[41] path, a count other than 1 does nothing here and
+                    // shows no popup.
+                    if (controller.getCount() == 1) {
+                        ItemLink link = (ItemLink) itemForm.getSelectedItem();
+                        controller.dialNumber(link.key);
+                    }
+                }
+            }
+        } else if (element.type == 4 && element.source == itemForm) {
+            commandSet.buildMenuCommands();
+        } else if (element.type == 10) {
+            itemForm.setSelectedIndex(0);
+            navigator.markItemDirty(itemForm);
+        } else if (element.type == 11) {
+            // An empty list gives index -1 here.
+            itemForm.setSelectedIndex(itemForm.getItemCount() - 1);
+            navigator.markItemDirty(itemForm);
+        }
+    }
+
+    protected final void handleNavCommand(Command command) {
+        if (command == commandSet.commands[23]) {
+            // Without contacts the command is ignored and the screen stays.
+            if (controller.getContacts() != null) {
+                controller.markAllRead();
+                popState(true);
+            }
+        } else if (command == commandSet.commands[7] || command == commandSet.commands[24]) {
+            // Flips the checked flag of the selected row. The menu is rebuilt and the screen
+            // invalidated even when nothing was selected.
+            if (itemForm != null && (ListItem) itemForm.getSelectedItem() != null) {
+                if (((ListItem) itemForm.getSelectedItem()).checked) {
+                    ((ListItem) itemForm.getSelectedItem()).checked = false;
+                } else {
+                    ((ListItem) itemForm.getSelectedItem()).checked = true;
+                }
+            }
+            commandSet.buildMenuCommands();
+            navigator.invalidate();
+        } else if (command == commandSet.commands[11]) {
+            popState(true);
+        }
+    }
+
+    protected final void onItemToggled(Element element) {
+        // Toggling is skipped while busyIndicator is visible, so presses meant for the popup leave
+        // the checks unchanged. This path does not rebuild the menu.
+        if (!busyIndicator.visible && element.type == 0 && (element.source instanceof ScrollList) && itemForm != null && (ListItem) itemForm.getSelectedItem() != null) {
+            if (((ListItem) itemForm.getSelectedItem()).checked) {
+                ((ListItem) itemForm.getSelectedItem()).checked = false;
+            } else {
+                ((ListItem) itemForm.getSelectedItem()).checked = true;
+            }
+        }
+    }
+
+    protected final void handleDataCommand(Command command, CommandPanel panel) {
+        if (command == commandSet.commands[2]) {
+            // With the popup visible and timer 11 running, the first press only stops the timer
+            // and closes the popup. A press with no popup or no timer leaves the state.
+            if (!currentScreen.visible || Timers.getStartTime(11) == 0L) {
+                popState(true);
+            } else {
+                Timers.setStartTime(11, 0L);
+                navigator.hidePopup(currentScreen);
+            }
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 28) {
+            ListItem item;
+            if ((item = (ListItem) itemForm.getSelectedItem()) != null && item.identity.isValid()) {
+                // A valid identity retries the connection. Otherwise a tel URI is built from the
+                // item id.
+                retryConnect();
+            } else if (item != null) {
+                navigator.hidePopup(busyIndicator);
+                // Declared outside the try so the catch can show it. It is still null if
+                // buildTelUri throws, and holds the URI if showWarningOrOpen throws.
+                String str = null;
+
+                try {
+                    if ((str = controller.buildTelUri(item.id)) == null) {
+                        menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(currentScreen);
+                    } else {
+                        showWarningOrOpen(str);
+                    }
+                } catch (Exception ex) {
+                    showMessage(str);
+                }
+            }
+        } else if (command == commandSet.commands[3] && panel.id == 57) {
+            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(cancelNotice);
+            // Acts only when the focused item is a list.
+            if (navigator.getSelectedItem() instanceof ScrollList) {
+                String str = null;
+
+                try {
+                    ListItem item;
+                    if ((item = (ListItem) itemForm.getSelectedItem()) == null) {
+                        // Nothing selected: the popups are already hidden and no new one is shown.
+                        return;
+                    }
+
+                    if ((str = controller.buildTelUri(item.id)) == null) {
+                        menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(currentScreen);
+                    } else {
+                        showWarningOrOpen(str);
+                    }
+                } catch (Exception ex) {
+                    showMessage(str);
+                }
+            }
+        } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
+            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(cancelNotice);
+            ListItem item;
+            if ((item = (ListItem) itemForm.getSelectedItem()) != null) {
+                String str = null;
+                // Panel 58 takes the fax number, 59 the phone and 60 the mobile. A null number
+                // shows no popup.
+                if (panel.id == 58) {
+                    str = item.identity.fax;
+                }
+
+                if (panel.id == 59) {
+                    str = item.identity.phone;
+                }
+
+                if (panel.id == 60) {
+                    str = item.identity.mobile;
+                }
+
+                if (str != null) {
+                    controller.setLocalName(str, false);
+                    menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 2, -1);
+                    navigator.showPopup(currentScreen);
+                }
+            }
+        } else if (panel != null && panel.id == 12) {
+            controller.setCurrentFromEntry((ListItem) itemForm.getSelectedItem());
+            pushState((byte) 11, true);
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 26) {
+            navigator.hidePopup(busyIndicator);
+            activeScreen = (ListItem) itemForm.getSelectedItem();
+            // Kept separately so panel 36 in handleEditCommand removes this exact account.
+            lastEntry = activeScreen;
+            controller.setAccount(activeScreen);
+            menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
+            navigator.showPopup(currentScreen);
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 77) {
+            // Stored before the state change so the pushed state 24 can use it.
+            fallbackItem = (ListItem) formBuilder.content;
+            navigator.hidePopup(busyIndicator);
+            pushState((byte) 24, false);
+        }
+
+    }
+
+    protected final void onSelectionChanged(Element element) {
+        if (element.type == 6 && element.source == formBuilder) {
+            CommandPanel panel;
+            // The dispatched event only matters when the selected panel is 28.
+            if ((panel = (CommandPanel) formBuilder.getSelectedItem()).id == 28) {
+                retryConnect();
+            }
+        } else if (element.type == 7 && element.source == optionsSheet) {
+            navigator.hidePopup(cancelNotice);
+        }
+    }
+
+    protected final void handleEditCommand(Command command, CommandPanel panel) {
+        if (command == commandSet.commands[11]) {
+            popState(true);
+        } else if (command == commandSet.commands[3] && panel.id == 67) {
+            navigator.hidePopup(busyIndicator);
+        } else if (command == commandSet.commands[3] && panel.id == 15) {
+            navigator.hidePopup(busyIndicator);
+            if (itemForm != null && activeScreen != null) {
+                // The prompt names the account chosen through panel 26. Without one, nothing is
+                // shown.
+                menuBuilder.setTextItem(TextResources.getText((short) 100, activeScreen.identity.getDisplayName(), null, null), (short) 17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                navigator.showPopup(currentScreen);
+            }
+        } else if (command == commandSet.commands[3] && panel.id == 36) {
+            navigator.hidePopup(busyIndicator);
+            if (itemForm != null && lastEntry != null) {
+                ListItem entry;
+                controller.removeAccount((entry = lastEntry).name);
+            }
+        } else if (command == commandSet.commands[3] && panel.id == 28) {
+            navigator.hidePopup(busyIndicator);
+            HeaderInfo info;
+            if ((info = (HeaderInfo) itemForm.getSelectedItem()) != null) {
+                // Three outcomes: an address already present shows text 86, the user's own
+                // from-address shows 93, and any other address is subscribed with an empty second
+                // argument and shows 144.
+                if (controller.containsEntry(info.address, 0)) {
+                    menuBuilder.setTextItem(TextResources.getText((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(currentScreen);
+                } else if (info.address.equals(controller.getFromAddress())) {
+                    menuBuilder.setImageItem((short) 93, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(currentScreen);
+                } else {
+                    controller.subscribe(info.address, "");
+                    busy = false;
+                    menuBuilder.setTextItemFull(TextResources.getText((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(currentScreen);
+                }
+            }
+        } else if (command == commandSet.commands[2]) {
+            // commands[2] and panel 75 do the same thing: apply the edit to the captured item,
+            // then leave the state.
+            editItem((ActionItem) detailItem);
+            popState(false);
+        } else if (command == commandSet.commands[3] && panel.id == 40) {
+            activateItem((ActionItem) detailItem);
+        } else if (command == commandSet.commands[3] && panel.id == 18) {
+            openItem((ActionItem) detailItem);
+        } else if (command == commandSet.commands[3] && panel.id == 75) {
+            editItem((ActionItem) detailItem);
+            popState(false);
+        }
+    }
+
+    protected final void handleSaveCommand(Command command) {
+        if (command == commandSet.commands[19]) {
+            navigator.hidePopup(busyIndicator);
+            Identity identity = controller.getProfile();
+            // Unchanged fields stay null so only edited values are sent
+            String[] user = new String[5];
+            // Values are trimmed before comparing. If a profile field is null, equals fails, so
+            // even an empty field counts as changed and is sent as "".
+            if (currentText.getText().trim().equals(identity.nickname)) {
+                user[0] = null;
+            } else {
+                user[0] = currentText.getText().trim();
+            }
+
+            if (authorField.getText().trim().equals(identity.email)) {
+                user[1] = null;
+            } else {
+                user[1] = authorField.getText().trim();
+            }
+
+            if (genreField.getText().trim().equals(identity.phone)) {
+                user[2] = null;
+            } else {
+                user[2] = genreField.getText().trim();
+            }
+
+            if (extraList.getText().trim().equals(identity.mobile)) {
+                user[3] = null;
+            } else {
+                user[3] = extraList.getText().trim();
+            }
+
+            if (detailField.getText().trim().equals(identity.fax)) {
+                user[4] = null;
+            } else {
+                user[4] = detailField.getText().trim();
+            }
+
+            // When no field differs, a notice is shown and state 2 is pushed, and nothing is
+            // registered.
+            if (user[0] == null && user[1] == null && user[2] == null && user[3] == null && user[4] == null) {
+                menuBuilder.setItem((short) 126, (short) 50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
+                navigator.showPopup(currentScreen);
+                pushState((byte) 2, true);
+            } else {
+                controller.registerAccount(user);
+                menuBuilder.setImageItem((short) 104, (short) 0, 1, commandSet.commands[2], null, null, 16, -1);
+                navigator.showPopup(currentScreen);
+            }
+        } else if (command == commandSet.commands[2] && currentScreen.visible) {
+            navigator.hidePopup(currentScreen);
+            Timers.setStartTime(6, 0L);
+        } else if (command == commandSet.commands[2]) {
+            pushState((byte) 2, false);
+        }
+
+    }
+
+/**
+ * Routes menu commands and canvas events to step changes through pushState and popState, and
+ * checks the registration input on the way.
+ */
+    protected HeaderInfo headerInfo;
+    private boolean isEditing;
+
+    // Handles menu commands and switches between the panels
+    protected final void onMenuCommand(Command command) {
+        headerInfo = null;
+        // commands[2] is ignored while activeForm is visible.
+        if (command == commandSet.commands[2] && !activeForm.visible) {
+            if (currentScreen.visible) {
+                // subscribe reads kind and value before reset() clears them, so the two calls
+                // cannot swap places.
+                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                // The popup's textId shows which branch built it. 92 comes from the commands[47]
+                // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
+                // kind to -2.
+                if (menuBuilder.textId == 92) {
+                    controller.getChannelState().reset();
+                } else if (menuBuilder.textId == 106) {
+                    controller.getChannelState().kind = -2;
+                }
+                navigator.hidePopup(currentScreen);
+                return;
+            } else if (itemForm.getSelectedItem() != null) {
+                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                controller.getChannelState().reset();
+                pushState((byte) 17, false);
+                return;
+            } else {
+                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                controller.getChannelState().reset();
+                pushState((byte) 6, false);
+                return;
+            }
+        } else if (command == commandSet.commands[6]) {
+            // Backspace applies only when the focused item is a multi-tap field; otherwise the
+            // command does nothing.
+            if (navigator.getSelectedItem() instanceof MultiTapTextField) {
+                ((MultiTapTextField) navigator.getSelectedItem()).backspace();
+                return;
+            } else {
+                return;
+            }
+        } else if (command == commandSet.commands[47]) {
+            if (currentText.getText() != null) {
+                controller.getChannelState().reset();
+                controller.setChannelLabel(currentText.getText());
+                menuBuilder.setImageItem((short) 92, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
+                navigator.showPopup(currentScreen);
+            }
+            // The menu commands are rebuilt even when the text is null and no popup was shown.
+            commandSet.buildMenuCommands();
+            return;
+        } else if (command == commandSet.commands[45]) {
+            headerInfo = (HeaderInfo) itemForm.getSelectedItem();
+            pushState((byte) 24, false);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    protected final void onCanvasEvent(Element element) {
+        if (activeForm.visible) {
+            return;
+        }
+        // Event code 10 acts only when the list's model has kind 3.
+        if (element.code == 10 && ((ChannelState) itemForm.model).kind == 3) {
+            headerInfo = (HeaderInfo) itemForm.getSelectedItem();
+            controller.setLevel(controller.getChannelState().value);
+            menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
+            navigator.showPopup(currentScreen);
+            commandSet.buildMenuCommands();
+        }
+    }
+
+    protected final void onExitCommand(Command command) {
+        if (command == commandSet.commands[11]) {
+            popState(true);
+        }
+    }
+
+    protected final void onListCommand(Command command, CommandPanel panel) {
+        if (command == commandSet.commands[3]) {
+            if (panel != null && panel.id == 39) {
+                return;
+            }
+            if (mode == 0) {
+                controller.sendNotice(UiResources.labels[panel.index]);
+                applyUrl(UiResources.labels[panel.index]);
+                if (isEditing) {
+                    pushState((byte) 15, true);
+                    return;
+                } else {
+                    pushState((byte) 5, true);
+                    return;
+                }
+            } else if (mode == 2) {
+                byte flag;
+                // A flag of -1 means nothing is applied. flush() and step 22 follow in every case.
+                if ((flag = UiResources.flags[panel.index]) != -1) {
+                    controller.applyState(-1, flag, false);
+                    controller.setReady(true);
+                }
+                controller.flush();
+                pushState((byte) 22, true);
+                return;
+            } else {
+                return;
+            }
+        } else if (command == commandSet.commands[2]) {
+            menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4], null, 20, -1);
+            navigator.showPopup(currentScreen);
+            return;
+        } else if (command == commandSet.commands[5]) {
+            navigator.hidePopup(currentScreen);
+            // Only mode 1 flushes before step 22; every other mode goes to step 20.
+            if (mode == 1) {
+                controller.flush();
+                pushState((byte) 22, true);
+                return;
+            } else {
+                pushState((byte) 20, true);
+                return;
+            }
+        } else if (command == commandSet.commands[4]) {
+            navigator.hidePopup(currentScreen);
+            // In mode 1, declining moves to mode 2 and step 20. Modes 0 and 2 go to checkExit
+            // instead.
+            if (mode == 1) {
+                mode = 2;
+                pushState((byte) 20, true);
+                return;
+            } else if (mode == 0 || mode == 2) {
+                checkExit();
+                return;
+            } else {
+                return;
+            }
+        } else if (command == commandSet.commands[1]) {
+            controller.flush();
+            navigator.hidePopup(currentScreen);
+            pushState((byte) 22, true);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    protected final void onRegisterCommand(Command command) {
+        if (command == commandSet.commands[11]) {
+            // Cancelling drops the saved input of steps 26 to 28 before leaving, so a later
+            // registration starts empty.
+            discardState(26);
+            discardState(27);
+            discardState(28);
+            pushState((byte) 22, false);
+            return;
+        } else if (command == commandSet.commands[17]) {
+            boolean valid = true;
+            String name = authorField.getText();
+            // A handle needs 6 to 150 characters. The first must be an ASCII letter; the rest may
+            // be letters, digits, ',', '-', '.' or '_'. Only the first failing rule's message is
+            // shown.
+            if (name == null || name.length() < 6) {
+                menuBuilder.setImageItem((short) 199, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else if (name.length() > 150) {
+                menuBuilder.setImageItem((short) 95, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else {
+                // The first character must be a letter
+                char ch;
+                // A character is rejected only when it is outside both 'A'..'Z' and 'a'..'z'.
+                if ((ch = name.charAt(0)) < 'A' || ch > 'Z') {
+                    if (ch < 'a' || ch > 'z') {
+                        menuBuilder.setImageItem((short) 218, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        valid = false;
+                    }
+                }
+                if (valid) {
+                    // Index 0 was already checked as a letter, so the scan starts at 1.
+                    int i = 1;
+                    for (int len = name.length(); i < len; i++) {
+                        ch = name.charAt(i);
+                        if ((ch >= 'A' && ch <= 'Z')
+                                || (ch >= 'a' && ch <= 'z')
+                                || (ch >= '0' && ch <= '9')
+                                || ch == ',' || ch == '-' || ch == '.' || ch == '_') {
+                            continue;
+                        }
+                        menuBuilder.setImageItem((short) 219, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        valid = false;
+                        break;
+                    }
+                }
+            }
+            if (valid) {
+                pushState((byte) 27, true);
+            } else {
+                navigator.showPopup(currentScreen);
+            }
+            return;
+        } else {
+            return;
+        }
+    }
+
+    // Suggests a handle built from the entered name while the handle field is still empty
+    protected final void onTextChanged(Element element) {
+        // Runs only while the handle field is still empty, so text the user typed there is never
+        // overwritten.
+        if (element.target == authorField && element.code == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
+            // Lowercasing and turning spaces into '.' keep those characters inside the allowed
+            // set, but other characters pass through unchanged. The suggestion can therefore still
+            // fail the character check in onRegisterCommand.
+            String handle = currentText.getText().toLowerCase().replace(' ', '.');
+            // Cut to 150 so the suggestion never goes over the upper limit that onRegisterCommand
+            // enforces.
+            if (handle.length() > 150) {
+                handle = handle.substring(0, 150);
+            }
+            authorField.setText(handle);
+        }
+    }
+
+    // Validates the entered text and its confirmation
+    protected final void onSubmitCommand(Command command) {
+        if (command == commandSet.commands[11]) {
+            popState(true);
+            return;
+        } else if (command == commandSet.commands[17]) {
+            boolean valid = true;
+            String body = currentText.getText();
+            String name = authorField.getText();
+            // The checks run in order: both fields empty, text shorter than 4, text longer than
+            // 256, then the two entries must be equal. Unequal entries get message 189.
+            if ((body == null || body.length() == 0) && (name == null || name.length() == 0)) {
+                menuBuilder.setImageItem((short) 220, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else if (body == null || body.length() < 4) {
+                // The "4" shown in the message must stay equal to the minimum length tested on
+                // this line.
+                menuBuilder.setTextItem(UiResources.getString((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else if (body.length() > 256) {
+                menuBuilder.setImageItem((short) 96, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else if (body.equals(name)) {
+                // From the second character on, every character must be printable ASCII without
+                // space (33 to 126).
+                int i = 1;
+                int j = body.length();
+
+                while (true) {
+                    if (i >= j) {
+                        break;
+                    }
+                    char ch;
+                    if ((ch = body.charAt(i)) < 33 || ch > 126) {
+                        menuBuilder.setImageItem((short) 221, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        valid = false;
+                        break;
+                    }
+                    ++i;
+                }
+                Object[] regInfo;
+                // Because of short-circuit evaluation, saved state 26 is read only when the
+                // character scan passed. The text must differ from slot 1, which onSelectCommand
+                // fills.
+                if (valid && body.equals((String) (regInfo = (Object[]) takeSavedState(26, false))[1])) {
+                    menuBuilder.setImageItem((short) 225, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    valid = false;
+                }
+            } else {
+                menuBuilder.setImageItem((short) 189, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            }
+
+            if (valid) {
+                pushState((byte) 28, true);
+            } else {
+                navigator.showPopup(currentScreen);
+            }
+
+            return;
+        } else {
+            return;
+        }
+    }
+
+    protected final void onAddressCommand(Command command, CommandPanel panel) {
+        if (command == commandSet.commands[48]) {
+            boolean valid = true;
+            String email = currentText.getText();
+            if (email == null || email.length() == 0) {
+                menuBuilder.setImageItem((short) 222, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            } else if (email != null
+                    && email.length() >= 6
+                    && email.length() <= 50) {
+                boolean bad = false;
+                // A missing '@' (-1) or one at index 0 both fail here.
+                if (email.indexOf('@') < 1) {
+                    bad = true;
+                }
+                if (email.charAt(0) == '.' || email.charAt(email.length() - 1) == '.') {
+                    bad = true;
+                }
+                if (email.indexOf('@') + 1 >= email.lastIndexOf('.')) {
+                    bad = true;
+                }
+                if (email.length() - email.lastIndexOf('.') - 1 < 2) {
+                    bad = true;
+                }
+
+                if (bad) {
+                    menuBuilder.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    valid = false;
+                }
+            } else {
+                menuBuilder.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                valid = false;
+            }
+
+            if (valid) {
+                String handle = authorField.getText();
+                boolean validHandle = true;
+                if (handle == null || handle.length() == 0) {
+                    menuBuilder.setImageItem((short) 47, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    validHandle = false;
+                } else if (handle.length() < 4 || handle.length() > 20) {
+                    menuBuilder.setImageItem((short) 121, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    validHandle = false;
+                }
+
+                if (validHandle) {
+                    controller.setBusy(false);
+                    controller.setPresence(true);
+                    menuBuilder.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
+                    navigator.showPopup(currentScreen);
+                    controller.setMuted(false);
+                    // Saved state 26 must hold a String at index 1 and state 27 a String at index
+                    // 0, or the casts below fail.
+                    Object[] regInfo = (Object[]) takeSavedState(26, false);
+                    Object[] regNumInfo = (Object[]) takeSavedState(27, false);
+                    String password = (String)regInfo[1];
+                    String phone = (String)regNumInfo[0];
+                    String contact = authorField.getText();
+                    String notes = currentText.getText();
+                    controller.sendRegistration(password, phone, contact, notes);
+                    return;
+                }
+            }
+
+            navigator.showPopup(currentScreen);
+            return;
+        } else if (command == commandSet.commands[3] && panel.id == 1) {
+            pushState((byte) 3, true);
+            return;
+        } else if (command == commandSet.commands[3] && panel.id == 39) {
+            popState(true);
+            return;
+        } else if (command == commandSet.commands[2]) {
+            Timers.reset(new int[]{18});
+            controller.setBusy(true);
+            navigator.hidePopup(currentScreen);
+            controller.poll();
+            return;
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 8) {
+            pushState((byte) 10, true);
+            return;
+        } else if (command == commandSet.commands[1]) {
+            pushState((byte) 23, true);
+            navigator.hidePopup(currentScreen);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    // Handles the form's panel selection and the focused menu item
+    protected final void onFormCommand(Command command, CommandPanel panel) {
+        if (command == commandSet.commands[3] && panel != null && panel.id == 1) {
+            pushState((byte) 3, true);
+            return;
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 8) {
+            pushState((byte) 10, true);
+            return;
+        } else if (command == commandSet.commands[26]) {
+            if (buttonBar.isFocused()) {
+                pushState((byte) 1, true);
+            } else if (inputField2.isFocused()) {
+                pushState((byte) 25, true);
+                return;
+            } else {
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    protected final void onFormEvent(Element element) {
+        // Event code 0 on a menu item view is handled like commands[26], with no panel.
+        if (element.code == 0 && element.target instanceof MenuItemView) {
+            onFormCommand(commandSet.commands[26], null);
+        }
+    }
+
+    protected final void onSelectCommand(Command command) {
+        if (command == commandSet.commands[3]) {
+            Object[] regInfo;
+            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) itemForm.getSelectedItem()).title;
+            pushState((byte) 26, false);
+            return;
+        } else if (command == commandSet.commands[2]) {
+            Object[] regInfo = (Object[]) takeSavedState(26, false);
+            // With slot 1 set to "", the equality check in onSubmitCommand can never match,
+            // because the text is at least 4 characters long.
+            regInfo[1] = "";
+            pushState((byte) 26, true);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    protected final void onListEvent(Element element) {
+        if (element.code == 0 && element.target == itemForm) {
+            onSelectCommand(commandSet.commands[3]);
+            return;
+        }
+    }
+
+    public final void onStartup() {
+        // Step 19 leaves flag 54 unset and instead rebuilds the menu commands.
+        if (state[0] != 19) {
+            inputField.setFlagOn((short) 54);
+        }
+        itemForm.selectionChanged = true;
+        if (state[0] == 19) {
+            commandSet.buildMenuCommands();
+        }
+    }
+
+    public final void openLink(String link) {
+        // Asks for confirmation first; the link is kept until the answer comes
+        if (controller.isSetupComplete()) {
+            // The link is held in fallbackUrl until the confirmation popup (commands[39]) is
+            // answered. Before setup is complete, the link opens at once without asking.
+            fallbackUrl = link;
+            menuBuilder.setSpriteItem((short) 182, (short) 59, 0, commandSet.commands[39], null, null, 0, -1, false);
+            navigator.showPopup(currentScreen);
+        } else {
+            MidletHost.current.platformRequest(link);
+        }
+    }
+
+    public final void onRefresh() {
+        switch (state[0]) {
+            // Only step 2 clears its text on refresh.
+            case 2:
+                currentText.clearText();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void onCheckConnection() {
+        // A disabled slot sends the flow back to step 1 and then shows message 36 on top.
+        if (!controller.isSlotEnabled()) {
+            pushState((byte) 1, true);
+            navigator.hidePopup(currentScreen);
+            menuBuilder.setImageItem((short) 36, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(currentScreen);
+        }
+    }
+
+    public final void sendCommand(short textId, short iconIdx) {
+        // The popup is hidden, refilled, then shown again, so a popup that is already open is
+        // replaced by the new message.
+        navigator.hidePopup(currentScreen);
+        menuBuilder.setImageItem(textId, iconIdx, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void openWebPage(String url) {
+        if (url == null) {
+            return;
+        }
+        if (!url.startsWith("http://")) {
+            url = "http://" + url;
+        }
+        try {
+            midlet.platformRequest(url);
+            return;
+        } catch (ConnectionNotFoundException e) {
+            return;
+        }
+    }
+
+    protected final void showWaitScreen() {
+        navigator.hidePopup(activeForm);
+        menuBuilder.setImageItem((short) 135, (short) 63, 0,
+            commandSet.commands[31],
+            commandSet.commands[32],
+            null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final ScrollList getItemList() {
+        return itemForm;
+    }
+
+    protected AnchorSlot displayRef;
+    public CursorImage cursorImage;
+
+    public final void showEditor(String s) {
+        editedName = s;
+        navigator.hide(displayRef);
+        menuBuilder.configure((short) 174, (short) 79, 0, 
+            commandSet.commands[38], commandSet.commands[37], null, 0, -1);
+        navigator.show(displayRef);
+    }
+
+    public final void showEditorWithFlag(String s, boolean editableIn) {
+        editedName = s;
+        navigator.hide(displayRef);
+        editable = editableIn;
+        menuBuilder.configure((short) 175, (short) 79, 0, 
+            commandSet.commands[38], commandSet.commands[32], null, 0, -1);
+        navigator.show(displayRef);
+    }
+
+    public final short getCanvasState() {
+        return menuBuilder.textId;
+    }
+
+    public final void refreshView() {
+        currentText.update();
+        currentText.redraw();
+    }
+
+    public final void resetSession() {
+        pushState((byte) 1, true);
+        navigator.hide(displayRef);
+        menuBuilder.configure((short) 115, (short) 1, 0, 
+            commandSet.commands[1], null, null, 0, -1);
+        navigator.show(displayRef);
+    }
+
+    private final void restoreState() {
+        int[] timerIds = {18};
+        Timers.cancel(timerIds);
+        controller.setBusy(true);
+        navigator.hide(displayRef);
+        pushState((byte) 1, true);
+        controller.restart();
+    }
+
+    public final void resetIfReady() {
+        // Does nothing unless the display is currently visible.
+        if (displayRef.visible) {
+            navigator.hide(displayRef);
+            Timers.cancel(null);
+            controller.setBusy(true);
+            pushState((byte) 1, true);
+            menuBuilder.configure((short) 115, (short) 1, 0, 
+                commandSet.commands[1], null, null, 0, -1);
+            navigator.show(displayRef);
+        }
+    }
+
+    // Appends a pseudo-random number below 1000 to the given base
+    private static String uniqueName(String base) {
+        try {
+            // Waits 0 to 99 ms so that calls made in the same millisecond are less likely to seed
+            // Random with the same time.
+            Thread.sleep(System.currentTimeMillis() % 100L);
+        } catch (InterruptedException e) {}
+        // The remainder of nextInt() by 1000 lies in -999..999, so abs gives 0..999; for example
+        // -1234 % 1000 is -234, appended as 234.
+        return new String(new StringBuffer().append(base)
+                .append(Math.abs(new Random(System.currentTimeMillis()).nextInt() % 1000)).toString());
+    }
+
+    protected final void handleCommand(String text, MultiTapTextField field, Command cmd) {
+        if (cmd == commandSet.commands[1]) {
+            field.setText(text);
+        } else if (cmd == commandSet.commands[11]) {
+            field.setText(text);
+        }
+        if (cmd == commandSet.commands[25]) {
+            // Send message
+            navigator.hide(activeForm);
+            // Blank or whitespace-only text is not sent, but the form is still closed.
+            if (text.trim().length() > 0) {
+                Message msg = new Message();
+                msg.senderId = controller.getUser().id;
+                msg.senderName = controller.getUser().name;
+                msg.text = text;
+                msg.type = (short) 3;
+                controller.send(msg);
+                confirmForm.reset();
+                navigator.show(confirmForm);
+                // The draft is cleared only after a message was actually sent.
+                currentText.setText("");
+            }
+        } else if (cmd == commandSet.commands[8]) {
+            navigator.hide(activeForm);
+            // Renames only when the name changed; an unchanged name just closes the form.
+            if (!text.equals(controller.getGroup().getName())) {
+                menuBuilder.configure((short) 134, (short) 0, 1, null, null, null, 0, -1);
+                navigator.show(displayRef);
+                controller.renameGroup(controller.getGroup(), text);
+            }
+        }
+    }
+
+    private void showMemberList() {
+        Enumeration members = controller.getGroup().getMembers();
+        StringBuffer sb = new StringBuffer();
+        boolean hasMembers = false;
+        while (members.hasMoreElements()) {
+            String name = (String) members.nextElement();
+            // The current user's own id is left out of the list.
+            if (!name.equals(controller.getUserId())) {
+                String displayName;
+                if (controller.getContacts().find(name) != null) {
+                    displayName = controller.getContacts().find(name).identity.name;
+                } else {
+                    displayName = name;
+                }
+                // A contact with a null or empty name falls back to the raw member id.
+                if (displayName == null || displayName.equals("")) {
+                    displayName = name;
+                }
+                sb.append(displayName);
+                sb.append(',').append(' ');
+                hasMembers = true;
+            }
+        }
+        if (hasMembers) {
+            // Drops the trailing ", " after the last name, so "Ann, Bob, " becomes "Ann, Bob".
+            // This is guarded because an empty buffer has nothing to delete.
+            sb.delete(sb.length() - 2, sb.length());
+        }
+        inputField.setText(sb.toString());
     }
 }

@@ -506,9 +506,9 @@ public final class TimelineCanvas extends Widget {
             case 1:
                 StringBuffer sb = new StringBuffer();
                 Tokenizer service = new Tokenizer(" ", item.items);
-                while (service.hasMore()) {
-                    sb.append(service.next());
-                    if (service.hasMore()) {
+                while (service.hasMoreTokens()) {
+                    sb.append(service.nextToken());
+                    if (service.hasMoreTokens()) {
                         sb.append(",").append(" ");
                     }
                 }

@@ -1,0 +1,7 @@
+/**
+ * Receives each packet that arrives on the connection.
+ */
+public interface MessageSink {
+
+    void handlePacket(Packet packet);
+}
