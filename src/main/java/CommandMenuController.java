@@ -146,7 +146,7 @@ public final class CommandMenuController
 		panel = null;
 		if(this.controller.cancelNotice.visible)
 		{
-			panel = (CommandPanel)this.controller.spareCursor.getSelectedItem();
+			panel = (CommandPanel)this.controller.dataCursor.getSelectedItem();
 		}
 		else if(this.controller.activeForm.visible)
 		{
@@ -161,16 +161,16 @@ public final class CommandMenuController
 		}
 		// For kind 0 in state 17, the confirmDialog selection is kept as storedEntry before
 		// switching. A null selection leaves any earlier storedEntry in place.
-		if((command == this.commands[3]) && (panel != null) && (panel.kind == 0))
+		if((command == this.commands[3]) && (panel != null) && (panel.id == 0))
 		{
-			if((this.controller.state[0] == 17) && ((StoredEntry)this.controller.confirmDialog.getSelectedItem() != null))
+			if((this.controller.state[0] == 17) && ((HeaderInfo)this.controller.confirmDialog.getSelectedItem() != null))
 			{
-				this.controller.storedEntry = (StoredEntry)this.controller.confirmDialog.getSelectedItem();
+				this.controller.storedEntry = (HeaderInfo)this.controller.confirmDialog.getSelectedItem();
 			}
-			this.controller.switchState((byte)18, true);
+			this.controller.pushState((byte)18, true);
 			return;
 		}
-		if((command == this.commands[3]) && (panel != null) && (panel.kind == 6))
+		if((command == this.commands[3]) && (panel != null) && (panel.id == 6))
 		{
 			this.controller.openSelectedPanel();
 			return;
@@ -206,13 +206,13 @@ public final class CommandMenuController
 					this.controller.listCursor.setPosition(0);
 					this.controller.formBuilder.buildInto(this.controller.controller.getScreen(), this.controller.listCursor, 0); 
 				}
-				ScreenItem selected = EditorController.navigator.getSelectedItem();
+				Widget selected = EditorController.navigator.getSelectedItem();
 				
 				switch(this.controller.state[0])
 				{
 					case 1:
 						{
-							if(!this.controller.controller.isEditing() && this.controller.isSetupComplete())
+							if(!this.controller.isEditing && this.controller.isSetupComplete())
 							{
 								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(49, (short)5, true));
 							}
@@ -225,7 +225,7 @@ public final class CommandMenuController
 						}
 					case 2:
 						{
-							MenuItem item = null;
+							ListItem item = null;
 							
 							// With an empty list, item stays null. Only the fixed entries from
 							// primaryPanels[3] onward are then offered.
@@ -233,11 +233,11 @@ public final class CommandMenuController
 							{
 								if(this.controller.formBuilder.source != null)
 								{
-									item = (MenuItem)this.controller.formBuilder.source;
+									item = (ListItem)this.controller.formBuilder.source;
 								}
 								else
 								{
-									item = (MenuItem)this.controller.confirmDialog.getSelectedItem();
+									item = (ListItem)this.controller.confirmDialog.getSelectedItem();
 								}
 							}
 							
@@ -341,8 +341,8 @@ public final class CommandMenuController
 						}
 					case 13:
 						{
-							MenuItem source;
-							if((this.controller.controller.getSettings().count() > 1) && ((source = (MenuItem)this.controller.formBuilder.source) != null))
+							ListItem source;
+							if((this.controller.controller.getSettings().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
 								// check below is reached only when count is 0 or less or the type
@@ -479,7 +479,7 @@ public final class CommandMenuController
 		// && binds tighter than ||. commands[36] alone qualifies, while commands[3] qualifies only
 		// for a panel whose kind is 72. There is no return, so after the link opens the command
 		// still reaches dispatchByState.
-		if((command == this.commands[36]) || (command == this.commands[3]) && (panel != null) && (panel.kind == 72))
+		if((command == this.commands[36]) || (command == this.commands[3]) && (panel != null) && (panel.id == 72))
 		{
 			if( ((ScrollTextView)EditorController.navigator.getSelectedItem()) instanceof ScrollTextView)
 			{
@@ -670,14 +670,14 @@ public final class CommandMenuController
 		{
 			// A link view may act first. Action 0 opens its focused text and action 4 rebuilds the
 			// soft keys. After that, the event is still routed by state below.
-			if(element.target instanceof ScrollTextView)
+			if(element.source instanceof ScrollTextView)
 			{
-				if(element.action == 0)
+				if(element.type == 0)
 				{
 					this.controller.openWebPage(
-					((ScrollTextView)element.target).getFocusedText());
+					((ScrollTextView)element.source).getFocusedText());
 				}
-				else if((element.target instanceof ScrollTextView) && (element.action == 4))
+				else if((element.source instanceof ScrollTextView) && (element.type == 4))
 				{
 					this.buildMenuCommands();
 				}
@@ -799,7 +799,7 @@ public final class CommandMenuController
 				
 				/*Fill preferred commands for the selected item*/
 				
-				ScreenItem selected;
+				Widget selected;
 				
 				if((selected = EditorController.navigator.getSelectedItem()) instanceof MenuItemView)
 				{
@@ -828,19 +828,19 @@ public final class CommandMenuController
 					}
 					case 2:
 					{
-						MenuItem item = null;
-						VertexGroup entry;
-						if((this.controller.controller.getList().size() > 0) && ((entry = this.controller.confirmDialog.getSelectedItem()) instanceof MenuItem))
+						ListItem item = null;
+						DataSource entry;
+						if((this.controller.controller.getList().size() > 0) && ((entry = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem))
 						{
-							item = (MenuItem)entry;
+							item = (ListItem)entry;
 						}
 						
-						boolean valid = EditorController.navigator.validateInput(this.controller.currentText);
+						boolean valid = this.controller.currentText.isValid();
 						
 						
 						// Item commands need a non-empty model and a selected MenuItem whose type
 						// is neither 9 nor 11. commands[0] is added in every case.
-						if((this.controller.confirmDialog.model.size() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
+						if((this.controller.confirmDialog.model.getCount() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
 						{
 							// In mode 0, a read-only item, or selected index 1, gets commands[28].
 							// Otherwise a writable item gets commands[44]. Other modes offer
@@ -931,11 +931,11 @@ public final class CommandMenuController
 					{
 						// The loop stops at the first selected MenuItem, so commands[23] is added
 						// at most once. commands[11] is used only when nothing is selected.
-						for(int index = 0; index < this.controller.confirmDialog.model.size(); ++index)
+						for(int index = 0; index < this.controller.confirmDialog.model.getCount(); ++index)
 						{
-							VertexGroup entry;
+							DataSource entry;
 							if(((entry = this.controller.confirmDialog.model.getItem(index)) instanceof
-							MenuItem) && (((MenuItem)entry).selected))
+							ListItem) && (((ListItem)entry).selected))
 							{
 								this.menuCommands.addElement(this.commands[23]);
 								break;
@@ -947,13 +947,13 @@ public final class CommandMenuController
 							this.menuCommands.addElement(this.commands[11]);
 						}
 						
-						VertexGroup current;
+						DataSource current;
 						// The second command depends on whether the focused entry is selected:
 						// commands[24] if it is, commands[7] if not. A non-MenuItem focus adds
 						// nothing.
-						if((current = this.controller.confirmDialog.getSelectedItem()) instanceof MenuItem)
+						if((current = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem)
 						{
-							if(((MenuItem)current).selected)
+							if(((ListItem)current).selected)
 							{
 								this.menuCommands.addElement(this.commands[24]);
 								
@@ -1036,7 +1036,7 @@ public final class CommandMenuController
 					}
 					case 19:
 					{
-						VertexGroup entry;
+						DataSource entry;
 						if(((entry = this.controller.confirmDialog.getSelectedItem()) != null))
 						{
 							if(entry instanceof Channel)

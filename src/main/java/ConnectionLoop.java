@@ -64,7 +64,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
      */
     String lastRequest;
 
-    private boolean verified = false;
+    boolean verified = false;
 
     String serverHost;
 
@@ -73,6 +73,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
     String serverUser;
 
     String serverKey;
+
+    boolean sendPresenceFlag;
 
     public ConnectionLoop(SessionController lai, EditorController lw) {
         // thread is static: constructing another ConnectionLoop replaces the thread and the lock
@@ -100,9 +102,9 @@ public final class ConnectionLoop implements Runnable, MessageSink
         // sees a connection that can deliver packets.
         connection.setListener(this);
 
-        connection.setHost(session.settings.getHost());
+        connection.setHost(session.store.loadTitle());
 
-        Timers.reset(null);
+        Timers.resetTimer(null);
 
         thread.start();
     }
@@ -144,8 +146,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         }
 
                         if (Timers.isDue(0)) {
-                            session.refreshState();
-                            session.ui.resetView();
+                            session.poll();
+                            session.editor.resetIfReady();
                             session.resetSession();
                             Timers.setStartTime(0, 0L);
                         }
@@ -195,11 +197,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 // Not cleared here: the timeout repeats each pass until a type 32
                                 // profile or sendRefresh clears timer 7.
                                 if (Timers.isDue(7) && !session.getProfile().active) {
-                                    session.onProfileTimeout();
+                                    session.getLoadedProfile();
                                 }
 
                                 if (Timers.isDue(5)) {
-                                    session.ui.showRequestTimeout();
+                                    session.editor.showOptions();
 
                                     Timers.setStartTime(5, 0L);
                                 }
@@ -208,39 +210,39 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     if (pendingAway) {
                                         pendingAway = false;
 
-                                        session.ui.showProfileTimeout();
+                                        session.editor.showProfileTimeout();
                                     }
 
                                     Timers.setStartTime(6, 0L);
                                 }
 
                                 if (Timers.isDue(8)) {
-                                    session.ui.showMembersTimeout();
+                                    session.editor.showMembersTimeout();
 
                                     Timers.setStartTime(8, 0L);
                                 }
 
                                 if (Timers.isDue(9)) {
-                                    session.ui.showLookupTimeout();
+                                    session.editor.showLookupTimeout();
 
                                     Timers.setStartTime(9, 0L);
                                 }
 
                                 if (Timers.isDue(10)) {
-                                    session.getCurrentChannel().setPendingDescription(null);
-                                    session.ui.refreshDescription();
+                                    session.getCurrentRecord().setText(null);
+                                    session.editor.clearSelection();
 
                                     Timers.setStartTime(10, 0L);
                                 }
 
                                 if (Timers.isDue(11)) {
-                                    session.ui.showLimitsTimeout();
+                                    session.editor.showLimitsTimeout();
 
                                     Timers.setStartTime(11, 0L);
                                 }
 
                                 if (Timers.isDue(20)) {
-                                    session.ui.showLoggedOut();
+                                    session.editor.reset();
                                 }
                             }
                         }
@@ -250,14 +252,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (Timers.isDue(12)) {
                             outbox.clear();
                             connection.disconnect();
-                            session.onDisconnected();
+                            session.reset();
                             Timers.setStartTime(12, 0L);
                         }
 
                         if (Timers.isDue(13)) {
                             outbox.clear();
                             connection.disconnect();
-                            session.onDisconnected();
+                            session.reset();
                             Timers.setStartTime(13, 0L);
                         }
 
@@ -279,7 +281,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (Timers.isDue(17)) {
                             Timers.setStartTime(17, 0L);
 
-                            session.ui.onReconnectComplete();
+                            session.editor.resumeTimer();
                         }
 
                         if (Timers.isDue(18)) {
@@ -287,7 +289,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             connection.close();
 
-                            session.ui.showConnectionClosed();
+                            session.editor.resetSession();
                         }
 
                         if (Timers.isDue(19)) {
@@ -358,7 +360,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             connection.authenticated = false;
                             Timers.setPeriod(17, 1000L);
-                            session.onReconnected();
+                            session.pauseSession();
                             Timers.setStartTime(19, 0L);
                         } else if (Timers.getStartTime(0) == 0L) {
                             if (!connection.authenticated) sendPing();
@@ -383,7 +385,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             currentItem.readInt();
                             break;
                         case 8:
-                            identity.login = (String)currentItem.value;
+                            identity.registerName = (String)currentItem.value;
                             break;
                         case 9:
                             identity.setNickname((String)currentItem.value);
@@ -391,7 +393,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         case 18:
                             // An empty topic leaves the stored topic unchanged.
                             if (((String)currentItem.value).length() > 0) {
-                                identity.topic = (String)currentItem.value;
+                                identity.gateway = (String)currentItem.value;
                             }
                             break;
                         case 34:
@@ -468,7 +470,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // sendSkipState(…, false) below or by timer 6.
                     if (Timers.getStartTime(6) != 0L && !Timers.isDue(6)) {
                         if (pendingAway) {
-                            session.ui.showStatus(session.getProfile().status);
+                            session.editor.showStatus(session.getProfile().status);
                         }
                         Timers.setStartTime(6, 0L);
                     }
@@ -487,7 +489,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     session.setProfile(session.getProfile());
                 } else if (integer != null && integer.intValue() == 1)
                 {
-                    Channels channelSet = session.getContacts();
+                    ContactList channelSet = session.getContacts();
 
                     Integer integer1;
                     if ((integer1 = packet.getInteger(11)) != null) {
@@ -523,8 +525,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                 if (k != 99
                                     && l == 99
-                                    && session.settings.paused) {
-                                    session.showContactAlert(s);
+                                    && session.store.paused) {
+                                    session.setRecipient(s);
                                 }
 
                                 // && binds tighter than ||, so this fires on entering slot 9 or
@@ -532,22 +534,22 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 // so the notice shows only once until something sets it again.
                                 if (k != 9
                                         && l == 9
-                                        && session.settings.notifyPending
+                                        && session.store.notifyPending
                                         || k != 11
                                         && l == 11
-                                        && session.settings.notifyPending)
+                                        && session.store.notifyPending)
                                 {
-                                    session.settings.notifyPending = false;
+                                    session.store.notifyPending = false;
 
-                                    session.ui.showContactNotice(s);
+                                    session.editor.showWarning(s);
                                 }
 
                                 if (k == 9 && l != 9) {
-                                    session.ui.clearContactNotice();
+                                    session.editor.clearContactNotice();
                                 }
 
                                 if (k == 11 && l != 11) {
-                                    session.ui.clearContactNotice();
+                                    session.editor.clearContactNotice();
                                 }
                             }
 
@@ -558,7 +560,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // reportsEnabled is false from each presence update until the next type 37
                     // reply, so slot changes in between are stored without redrawing the list.
                     if (ai != null && ai.length > 0 && reportsEnabled) {
-                        session.ui.refreshContacts();
+                        session.editor.updateMenu();
                     }
 
                     // Any type 1 reply restarts the poll period.
@@ -576,7 +578,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         presenceState = integer1;
                     }
 
-                    Channels channels = session.getContacts();
+                    ContactList channels = session.getContacts();
 
                     // Timer 3 uses a short 5000 ms period while the first sync is still running
                     // and the reply carries item 104. Otherwise it uses 180000 ms and the contacts
@@ -619,8 +621,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         s1 = session.getContacts().findById(i).identity.getNickname();
                                     } catch (NullPointerException _ex) {}
 
-                                    session.settings.cache.put(s, s3);
-                                    session.showContactAlert(s1);
+                                    session.store.cache.put(s, s3);
+                                    session.setRecipient(s1);
                                     continue;
                                 }
 
@@ -639,7 +641,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
                         }
 
-                        session.ui.refreshContacts();
+                        session.editor.updateMenu();
                     }
                 } else if (integer != null && integer.intValue() == 46)
                 {
@@ -650,8 +652,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             && s.equals(lastRequest) && Timers.getStartTime(9) > 0L) {
                         Timers.setStartTime(9, 0L);
 
-                        Item item;
-                        if ((item = session.getContacts().findByName(s)) != null)
+                        ListItem item;
+                        if ((item = session.getContacts().find(s)) != null)
                         {
                             item.identity.setNickname(packet.getString(9));
                             item.identity.setStatusText(packet.getString(46));
@@ -659,7 +661,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             item.identity.rank = packet.getInteger(34).intValue();
                             item.identity.count = packet.getInteger(49).intValue();
 
-                            session.ui.showContactDetails(item);
+                            session.editor.setActiveScreen(item);
                         }
                     }
                 }
@@ -675,19 +677,19 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 && !packet.getString(30).equals("")) {
                             actionitem.text = packet.getString(30);
                         } else {
-                            actionitem.text = UiResources.getText((short)158);
+                            actionitem.text = UiResources.getString((short)158);
                         }
 
                         actionitem.statusText = packet.getString(46);
                         actionitem.name = packet.getString(9);
 
                         // The list is created on first use.
-                        if (session.settings.pendingTasks == null)
-                            session.settings.pendingTasks = new Vector();
+                        if (session.store.pending == null)
+                            session.store.pending = new Vector();
 
-                        session.settings.pendingTasks.addElement(actionitem);
+                        session.store.pending.addElement(actionitem);
 
-                        session.ui.showPendingTasks();
+                        session.editor.showError();
                     }
                 }
                 else if (integer != null && (integer.intValue() == 7 || integer.intValue() == 10))
@@ -705,7 +707,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             packet.getString(14);
                             packet.getInteger(15).intValue();
                         } else {
-                            session.ui.showResult(packet.getString(14),
+                            session.editor.showNotice(packet.getString(14),
                                     packet.getInteger(15).intValue());
 
                             Timers.setStartTime(5, 0L);
@@ -716,7 +718,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // Once timer 20 has started, a type 74 only shows the logged-out screen and
                     // changes no state.
                     if (Timers.getStartTime(20) > 0L) {
-                        session.ui.showLoggedOut();
+                        session.editor.reset();
 
                         return;
                     }
@@ -751,11 +753,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (!session.isActive()) {
                             connection.disconnect();
 
-                            session.login(session.getProfile().login, session.getProfile().user,
-                                    session.getProfile().topic, false);
+                            session.startCall(session.getProfile().registerName, session.getProfile().profileData,
+                                    session.getProfile().gateway, false);
                         }
                         else if (session.isActive()) {
-                            Channels channelSet1 = session.getContacts();
+                            ContactList channelSet1 = session.getContacts();
                             channelSet1.syncing = true;
 
                             Timers.setPeriod(3, 180000L);
@@ -763,7 +765,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             session.setRingerEnabled(true);
 
-                            session.ui.showMessage((short)178, (short)59);
+                            session.editor.sendCommand((short)178, (short)59);
                         }
                     }
                     else
@@ -792,7 +794,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         if ((packet2 = packet.getPacket(108)) != null
                                 && packet2.items.size() > 0) {
-                            channel.setId(packet2.getInteger(19).intValue());
+                            channel.setStatus(packet2.getInteger(19).intValue());
 
                             channel.setTopic(packet2.getString(20));
 
@@ -865,8 +867,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         channel.clearPending();
 
                         while (stringtokenizer.hasMoreTokens()) {
-                            channel.addName(stringtokenizer.nextToken(),
-                                    Channel.MEMBER_FLAG);
+                            channel.addMember(stringtokenizer.nextToken(),
+                                    Channel.JOINED);
                         }
 
                         if (channel.hasUnread())
@@ -881,10 +883,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         // again.
                         if (!Timers.isDue(10) && Timers.getStartTime(10) != 0L)
                         {
-                            if (session.getCurrentChannel().getPendingDescription() != null
-                                    && session.getCurrentChannel().getPendingDescription().equals(channel.getName())) {
+                            if (session.getCurrentRecord().getPendingDescription() != null
+                                    && session.getCurrentRecord().getPendingDescription().equals(channel.getName())) {
                                 Timers.setStartTime(10, 0L);
-                                session.ui.refreshDescription();
+                                session.editor.clearSelection();
                             } else {
                                 addRecord(channel);
                             }
@@ -898,7 +900,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         }
 
                         channel.setFormat(
-                                Utils.format(
+                                TextRenderer.format(
                                         channel.getKind() == 0 ? channel
                                                 .getFallbackKind()
                                                 : channel
@@ -914,8 +916,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             // Only placeholders with id -1 or -2 that match the new record are
                             // replaced. A replaced record that is currently open is resubscribed,
                             // and it is used from then on.
-                            if ((channel1 = (Channel)session.getRecordList().get(j)).getId() != -1
-                                    && channel1.getId() != -2
+                            if ((channel1 = (Channel)session.getRecordList().get(j)).getStatus() != -1
+                                    && channel1.getStatus() != -2
                                     || !channel.matches(channel1)) {
                                 j++;
                                 continue;
@@ -925,7 +927,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             flag = true;
 
-                            if (channel1 == session.getCurrentChannel()) {
+                            if (channel1 == session.getCurrentRecord()) {
                                 sendSkipFlag(channel1, true, -1);
                                 channel = channel1;
                             }
@@ -939,14 +941,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             // State 19 shows the record list, so the scroll position is saved
                             // around the insert.
-                            if (session.ui.state[0] == 19) {
-                                position = session.ui.getItemList().snapshot();
+                            if (session.editor.state[0] == 19) {
+                                position = session.editor.getItemList().snapshot();
                             }
 
                             session.getRecordList().add(channel);
 
-                            if (session.ui.state[0] == 19) {
-                                session.ui.getItemList().restore(position);
+                            if (session.editor.state[0] == 19) {
+                                session.editor.getItemList().restore(position);
                             }
                         }
 
@@ -975,16 +977,16 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                     message.from = packet2.getString(8);
 
-                                    message.to = packet2.getString(9);
+                                    message.title = packet2.getString(9);
 
-                                    message.kind = packet2.getInteger(111).shortValue();
+                                    message.type = packet2.getInteger(111).shortValue();
 
                                     // Kind 5 without a body gets "" and kind 7 is prefixed with
                                     // "/me ". Other kinds keep item 27 as is, including null.
                                     if (packet2.getString(27) == null
-                                            && message.kind == 5)
+                                            && message.type == 5)
                                         message.body = "";
-                                    else if (message.kind == 7) {
+                                    else if (message.type == 7) {
                                         if (packet2.getString(27) != null)
                                             message.body = "/me " + packet2.getString(27);
                                         else
@@ -993,27 +995,27 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         message.body = packet2.getString(27);
                                     }
 
-                                    message.index = packet2.getInteger(7).intValue();
+                                    message.textId = packet2.getInteger(7).intValue();
 
                                     message.state = packet2.getInteger(112).shortValue();
 
-                                    message.extra = packet2.getString(25);
+                                    message.subject = packet2.getString(25);
 
                                     Integer integer9;
 
                                     if ((integer9 = packet2.getInteger(28)) != null)
                                     {
-                                        integer9.shortValue();
+                                        message.timestamp = integer9.shortValue();
                                     }
 
                                     // Only the last message of a batch is added with true.
                                     if (enumeration1.hasMoreElements()) {
-                                        session.addMessage(message, k1, i2, false);
+                                        session.onEvent(message, k1, i2, false);
                                         continue;
                                     }
-                                    session.addMessage(message, k1, i2, true);
+                                    session.onEvent(message, k1, i2, true);
                                 }
-                            } else session.markRecordEmpty(k1);
+                            } else session.onRecordDeleted(k1);
                         }
                     }
                 }
@@ -1023,7 +1025,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // check.
                     connection.disconnect();
                     Timers.setStartTime(13, 0L);
-                    session.updateHost(Utils.toText(packet.getBytes(97)));
+                    session.deleteRecord(Utils.toText(packet.getBytes(97)));
 
                     String s3 = packet.getString(89);
 
@@ -1034,24 +1036,24 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     if (versionCheck == 2) {
                         Timers.setStartTime(0, 0L);
-                        session.showForcedUpdate(s3);
+                        session.showInfo(s3);
                     } else if (versionCheck == 1) {
                         Timers.setStartTime(0, 0L);
-                        session.showOptionalUpdate(s3, true);
+                        session.showMessage(s3, true);
                         legacyAllowed = false;
                     } else {
                         RelayConnection.setProtocolLevel(0);
 
                         if (!connection.shutdownRequested) {
-                            if (session.ui.getCanvasState() == 20) {
-                                session.login(session.getProfile().login,
-                                        session.getProfile().user,
-                                        session.getProfile().topic, true);
+                            if (session.editor.getCanvasState() == 20) {
+                                session.startCall(session.getProfile().registerName,
+                                        session.getProfile().profileData,
+                                        session.getProfile().gateway, true);
                             }
-                            else if (session.ui.getCanvasState() == 190)
+                            else if (session.editor.getCanvasState() == 190)
                             {
-                                session.register(serverHost, serverPath,
-                                        serverUser, serverKey);
+                                session.sendRegistration(serverUser, serverHost,
+                                        serverPath, serverKey);
                             }
                         }
                     }
@@ -1088,11 +1090,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (versionCheck == 2) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showForcedUpdate(s6);
+                        session.showInfo(s6);
                     } else if (versionCheck == 1) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showOptionalUpdate(s6, true);
+                        session.showMessage(s6, true);
                         legacyAllowed = false;
                     } else {
                         RelayConnection.setProtocolLevel(4);
@@ -1101,8 +1103,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                 {
                     Timers.setStartTime(12, 0L);
 
-                    if (!session.settings.getHost().equals(connection.getHost())) {
-                        session.updateHost(connection.getHost());
+                    if (!session.store.loadTitle().equals(connection.getHost())) {
+                        session.deleteRecord(connection.getHost());
                     }
 
                     byte abyte1[] = session.getKeyBytes();
@@ -1136,10 +1138,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     {
                         // The new key is saved under 11 before unwrapping. If unwrapping fails, it
                         // is retried once with a new 1024-bit SmallPublicKey.
-                        session.saveBytes((byte)11, abyte2);
+                        session.writeBytes((byte)11, abyte2);
 
                         if ((abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
-                            connection.publicKey = new SmallPublicKey(
+                            connection.smallPublicKey = new SmallPublicKey(
                                     1024, connection.protocolHeader, connection.secondaryTable);
 
                             abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection);
@@ -1150,11 +1152,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (abyte2 == null) {
                             connection.disconnect();
 
-                            session.saveBytes((byte)11, new byte[0]);
+                            session.writeBytes((byte)11, new byte[0]);
 
-                            session.ui.showKeyError();
+                            session.editor.showKeyError();
                         } else {
-                            session.saveBytes((byte)12, abyte2);
+                            session.writeBytes((byte)12, abyte2);
 
                             connection.smallPublicKey.keyMaterial = new KeyMaterial(abyte2);
                         }
@@ -1169,7 +1171,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
                 } else if (integer != null && integer.intValue() == 50)
                 {
-                    Group group = session.getItemGroup();
+                    ChannelState group = session.getChannelState();
 
                     int k = -1;
 
@@ -1191,15 +1193,15 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     {
                                         Packet entry = (Packet)((MessageItem)enumeration2.nextElement()).value;
 
-                                        Header header = new Header();
+                                        HeaderInfo header = new HeaderInfo();
 
-                                        header.login = entry.getString(8);
+                                        header.title = entry.getString(8);
 
                                         header.name = entry.getString(9);
 
                                         header.label = entry.getString(37);
 
-                                        group.addEntry(header);
+                                        group.addItem(header);
                                     }
                                 }
 
@@ -1212,8 +1214,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                             && session.matchesState(group.groupId,
                                                     group.kind))
                                     {
-                                        session.settings.buffer = group;
-                                        session.ui.showGroup();
+                                        session.store.buffer = group;
+                                        session.editor.checkLastResult();
                                     }
                                 }
                             } else if (group.groupId != k
@@ -1244,11 +1246,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             if (s7.startsWith("+")) {
                                 intervalMillis = Long.parseLong(s7.substring(1, s7.length()));
 
-                                session.intervalRelative = true;
+                                session.useInternationalDial = true;
                             } else {
                                 intervalMillis = Long.parseLong(s7);
 
-                                session.intervalRelative = false;
+                                session.useInternationalDial = false;
                             }
                         } catch(Exception exception) {
                             exception.printStackTrace();
@@ -1266,11 +1268,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             if (s8.startsWith("+")) {
                                 expiryMillis = Long.parseLong(s8.substring(1, s8.length()));
 
-                                session.expiryRelative = true;
+                                session.useInternationalPrefix = true;
                             } else {
                                 expiryMillis = Long.parseLong(s8);
 
-                                session.expiryRelative = false;
+                                session.useInternationalPrefix = false;
                             }
                         } catch(Exception exception1) {
                             exception1.printStackTrace();
@@ -1283,7 +1285,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     // Applied even when item 92 was absent, in which case the previous delay is
                     // reused.
-                    session.applyDelay(delay);
+                    session.onStateChanged(delay);
 
                 } else if (integer != null && integer.intValue() == 75)
                 {
@@ -1306,11 +1308,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             s4 = s4.substring(1, s4.length());
                         }
 
-                        session.updateLimits(s, s4);
+                        session.dial(s, s4);
                     }
                 } else if (integer != null && integer.intValue() == 16)
                 {
-                    EntityMap entitymap = session.getItemMap();
+                    EntityMap entitymap = session.getMessageList();
 
                     if (packet.getInteger(13) != null
                             && packet.getPacket(102) != null
@@ -1348,7 +1350,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             imageitem.update(integer7.intValue(), integer12.intValue());
                         }
 
-                        session.ui.refreshImages();
+                        session.editor.refreshImages();
                     }
                 } else if (integer != null && (integer.intValue() == 59 || integer.intValue() == 55))
                 {
@@ -1373,7 +1375,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 if ((channel1 = session.getRecordList().find(l3)) == null) {
                                     channel1 = new Channel();
 
-                                    channel1.setId(l3);
+                                    channel1.setStatus(l3);
 
                                     session.getRecordList().insert(channel1);
                                 }
@@ -1405,7 +1407,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
 
                             if (withMembers > 0) {
-                                session.ui.refreshRecords();
+                                session.editor.onStartup();
                             }
                         }
                     }
@@ -1488,7 +1490,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
             Timers.setStartTime(1, System.currentTimeMillis());
         }
 
-        session.ui.idleTimer.restart(5000);
+        session.editor.idleTimer.restart(5000);
     }
 
     protected final void sendCommandCode(int code) {
@@ -1526,7 +1528,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(66)));
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getId())));
+                new Integer(channel.getStatus())));
 
         packet.add(new MessageItem(27, 3, message.body));
 
@@ -1541,7 +1543,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(71)));
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getId())));
+                new Integer(channel.getStatus())));
         packet.add(new MessageItem(26, 3, extra));
 
         outbox.enqueue(packet);
@@ -1559,7 +1561,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                 new Integer(63)));
 
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getId())));
+                new Integer(channel.getStatus())));
 
         packet.add(new MessageItem(11, 0,
                 new Integer(channel.getLastSequence())));
@@ -1579,7 +1581,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(69)));
 
-        packet.add(new MessageItem(19, 0, new Integer(channel.getId())));
+        packet.add(new MessageItem(19, 0, new Integer(channel.getStatus())));
 
         packet.add(new MessageItem(25, 3, topic));
 
@@ -1601,7 +1603,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     new Integer(61)));
 
             packet.add(new MessageItem(19, 0,
-                    new Integer(channel.getId())));
+                    new Integer(channel.getStatus())));
 
             outbox.enqueue(packet);
 
@@ -1643,8 +1645,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
             }
 
             if (s.charAt(0) != 'F' && legacyAllowed
-                    && session.getLoginMode() == 0
-                    && session.ui.getCanvasState() == 20
+                    && session.getMode() == 0
+                    && session.editor.getCanvasState() == 20
                     && compareVersions(new Tokenizer(".", s),
                     new Tokenizer(".", "0.9.26.0")))
             {

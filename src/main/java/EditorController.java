@@ -16,76 +16,66 @@ public final class EditorController {
      * Stack of screen ids; state[0] is the current screen.
      */
     public byte[] state = {0, 0, 0, 0, 0};
-    private Theme theme;
-    private InputMode digitInput = new DigitInputMode();
-    private InputMode textInput = new TextInputMode();
-    private InputMode symbolInput = new SymbolInputMode();
     protected SessionController controller;
     protected Display display;
-    protected static MainCanvas navigationBar;
+    /**
+     * Static, so every instance shares one navigator, and buildScreen empties it before adding
+     * items.
+     */
+    protected static MenuCanvas navigator;
     private MIDlet midlet;
-    protected MenuPanel menuPanel;
-    protected AnchorSlot menuPopup;
-    private AnchorSlot statusPopup;
-    private StatusBar statusBar;
-    private StatusBar callStatusBar;
-    public RepaintThread repaintThread;
-    public Notifier notifier;
-    protected static KeyBar keyBar;
-    private InfoPanel infoPanel;
-    private DetailsPanel detailsPanel;
-    private RadioGroup availableGroup;
-    private RadioGroup statusGroup;
-    private RadioGroup localeGroup;
-    private RadioGroup favouriteGroup;
-    protected InputField nameField;
-    private InputField passwordField;
-    private InputField serverField;
-    private InputField numberField;
-    private InputField noteField;
-    private CheckBox soundOption;
-    private CheckBox vibrateOption;
-    private CheckBox lightOption;
-    private CheckBox autoLoginOption;
-    private CheckBox rememberOption;
-    private CheckBox historyOption;
-    private CheckBox offlineOption;
-    private CheckBox statusOption;
-    protected ContactListView contactView;
-    private ItemRenderer contactRenderer;
-    private ItemRenderer groupRenderer;
-    private static CommandHandler commandHandler;
-    protected AnchorSlot chatPopup;
-    protected ListView chatList;
-    protected ItemRenderer chatRenderer;
-    protected AnchorSlot historyPopup;
-    private AnchorSlot currentScreen;
-    protected ListView historyList;
-    private ItemRenderer historyRenderer;
-    private ItemRenderer callRenderer;
-    private ItemRenderer fileRenderer;
-    protected SearchPanel searchPanel;
-    private OptionsPanel optionsPanel;
+    protected MenuPanel menuBuilder;
+    protected AnchorSlot currentScreen;
+    private AnchorSlot bannerNotice;
+    private ScrollBar scrollBar;
+    private ScrollBar altBuffer;
+    public RepaintThread idleTimer;
+    public OptionRow inputField;
+    protected static KeyBar settings;
+    private ScrollTextView editorScreen;
+    private MenuItemView buttonBar;
+    private MenuItemView inputField2;
+    private MenuItemView rightBar;
+    private MenuItemView emailForm;
+    protected MultiTapTextField currentText;
+    private MultiTapTextField authorField;
+    private MultiTapTextField genreField;
+    private MultiTapTextField tagField;
+    private MultiTapTextField addressField;
+    private OptionItem statusSelector;
+    private OptionItem dateField;
+    private OptionItem groupSelector;
+    private OptionItem flagSelector;
+    private OptionItem modeSelector;
+    private OptionItem headerList;
+    private OptionItem dayNamesRow;
+    private OptionItem cursor;
+    protected ScrollList confirmDialog;
+    private ItemCursor cursorState;
+    private ItemCursor itemView;
+    private static CommandMenuController commandSet;
+    protected AnchorSlot activeForm;
+    protected ClippedContainer formBuilder;
+    protected ItemCursor listCursor;
+    protected AnchorSlot cancelNotice;
+    private AnchorSlot errorScreen;
+    protected ClippedContainer dataCursor;
+    private ItemCursor optionsRow;
+    private ItemCursor spareCursor;
+    private ItemCursor overflowCursor;
+    protected InfoPanel detailText;
     private Hashtable savedStates;
-    private byte pendingAction;
-    protected byte screenMode;
-    private Chat lastChat;
-    private Transfer transfer;
-    protected CallSession callSession;
-    private Prompt prompt;
-    private Chat pendingChat;
+    private byte mode;
+    protected byte subState;
     private boolean busy;
-    private long lastActivity;
+    private long lastUpdateTime;
     private boolean alertEnabled;
-    private String appLocale;
-    private String msisdn;
-    private String skypeName;
-    private boolean seDevice;
+    private String pendingTitle;
+    private String pendingName;
+    private String pendingLabel;
+    protected boolean isEditing;
     private boolean suspended;
-    protected Chat activeChat;
-    private Chat previousChat;
-    protected CallInfo callInfo;
-    public String statusText;
+    public String message;
     private boolean statusChanged;
     private String pendingMessage;
     private boolean messagePending;
@@ -94,26 +84,22 @@ public final class EditorController {
     private boolean reconnecting;
 
     public EditorController(MIDlet midlet) {
-        new ImageCache();
         savedStates = new Hashtable();
-        pendingAction = 0;
-        screenMode = 0;
-        lastChat = null;
-        transfer = null;
-        callSession = null;
-        prompt = null;
-        pendingChat = null;
-        lastActivity = 0L;
+        mode = 0;
+        subState = 0;
+        activeItem = null;
+        currentSelection = null;
+        storedEntry = null;
+        pendingItem = null;
+        lastUpdateTime = 0L;
         alertEnabled = false;
-        appLocale = null;
-        msisdn = null;
-        skypeName = null;
-        seDevice = false;
+        pendingTitle = null;
+        pendingName = null;
+        pendingLabel = null;
+        isEditing = false;
         suspended = false;
-        activeChat = null;
-        previousChat = null;
-        callInfo = null;
-        statusText = null;
+        activeScreen = null;
+        message = null;
         statusChanged = false;
         pendingMessage = null;
         messagePending = false;
@@ -131,97 +117,84 @@ public final class EditorController {
         // The command handler is created and registered before the navigation bar gets it as
         // listener. navigationBar is static and is used here without a null check, so it must
         // already be set when startUp runs.
-        CommandRegistry.setHandler(commandHandler = new CommandHandler(this));
-        navigationBar.setController(this);
-        navigationBar.setCommandListener(commandHandler);
-        navigationBar.setBackground(currentScreen = new AnchorSlot(new KeyBar((short) 30), (byte) 0, 40, 0, 0, true));
-        repaintThread = new RepaintThread(navigationBar);
-        repaintThread.start();
+        Widget.setHandler(commandSet = new CommandMenuController(this));
+        navigator.setController(this);
+        navigator.setCommandListener(commandSet);
+        navigator.setBackground(errorScreen = new AnchorSlot(new KeyBar((short) 30), (byte) 0, 40, 0, 0, true));
+        idleTimer = new RepaintThread(navigator);
+        idleTimer.start();
         long startTime = System.currentTimeMillis();
-        controller = new Engine(this);
-        Engine engine = controller;
-        engine.network = new NetworkManager(engine);
-        NetworkManager network = engine.network;
-        network.inputBuffer = new InputBuffer();
-        network.account = new Contact();
-        network.requestQueue = new RequestQueue();
-        network.presenceService = new PresenceService();
-        network.callService = new CallService();
-        network.thread = new Thread(network);
-        network.thread.start();
-        // The chat, presence and call services all share the network's single connection object.
-        network.chatService.connection = network.connection;
-        network.presenceService.connection = network.connection;
-        network.callService.connection = network.connection;
-        engine.storage = new Storage(engine, engine.settingsStore);
-        engine.storage.load();
+        controller = new SessionController(this);
+        SessionController engine = controller;
+        engine.store = new PersistentStore(engine);
+        PersistentStore store = engine.store;
+        try {
+            store.records = new RecordStorage("settings");
+        } catch (RecordStoreException e) {
+            handleError(e);
+        }
+        store.state = new Identity();
+        store.cache = new Cache();
+        store.contacts = new ContactList();
+        store.listener = new StoreListener();
+        store.thread = new Thread(store);
+        store.thread.start();
+        engine.loop = new ConnectionLoop(engine, this);
+        engine.loop.start();
         String language;
         // An empty stored language falls back to the device's microedition.locale property. This
         // runs after storage.load so that the stored value is available.
         if ((language = controller.getLanguage()).length() > 0) {
-            Localization.init();
-            new Localization().load(language);
+            new UiResources().load(language);
         } else {
-            Localization.init();
-            new Localization().load(System.getProperty("microedition.locale"));
+            new UiResources().load(System.getProperty("microedition.locale"));
         }
-        theme = new BasicTheme(new ThemeColors(), new ThemeImages());
-        detailsPanel = new DetailsPanel();
-        infoPanel = new InfoPanel();
-        menuPanel = new MenuPanel();
-        menuPopup = new AnchorSlot(menuPanel, (byte) 0, 3, 0, 0, false);
-        statusPopup = new AnchorSlot(new StatusBar(), (byte) 0, 24, 0, 0, true);
-        statusBar = new StatusBar();
-        statusBar.setMargins(3, 0, 0, 0);
-        callStatusBar = new StatusBar();
-        notifier = new Notifier();
-        availableGroup = new RadioGroup();
-        statusGroup = new RadioGroup();
-        localeGroup = new RadioGroup();
-        favouriteGroup = new RadioGroup();
-        nameField = new InputField();
-        passwordField = new InputField();
-        serverField = new InputField();
-        numberField = new InputField();
-        noteField = new InputField();
-        new InputField();
-        soundOption = new CheckBox();
-        vibrateOption = new CheckBox();
-        lightOption = new CheckBox();
-        autoLoginOption = new CheckBox();
-        rememberOption = new CheckBox();
-        historyOption = new CheckBox();
-        offlineOption = new CheckBox();
-        statusOption = new CheckBox();
-        contactView = new ContactListView();
-        contactRenderer = new ContactRenderer();
-        callRenderer = new CallRenderer();
-        optionsPanel = new OptionsPanel();
-        groupRenderer = new GroupRenderer();
-        new Sounds();
-        chatList = new ListView();
-        chatRenderer = new ChatRenderer();
-        historyList = new ListView();
-        historyRenderer = new ChatRenderer();
-        fileRenderer = new FileRenderer();
-        contactView.setModel(controller.getContactStore(), contactRenderer);
-        contactView.statusBar = statusBar;
-        chatRenderer.setMode(0);
-        chatList.setItems(controller.getChatEntries(), chatRenderer, 0);
-        chatPopup = new AnchorSlot(chatList, (byte) 1, 36, 0, 0, false);
-        historyList.setItems(controller.getHistoryEntries(), historyRenderer, 1);
-        historyPopup = new AnchorSlot(historyList, (byte) 2, 40, 0, 0, false);
-        searchPanel = new SearchPanel();
-        commandHandler.createCommands();
-        navigationBar.addPopup(chatPopup);
-        navigationBar.addPopup(historyPopup);
-        navigationBar.addPopup(menuPopup);
-        // Alerts are on only for alert mode 1; every other mode turns them off.
-        if (controller.getAlertMode() == 1) {
-            alertEnabled = true;
-        } else {
-            alertEnabled = false;
-        }
+        editorScreen = new ScrollTextView();
+        confirmForm = new TimelineCanvas();
+        menuBuilder = new MenuPanel();
+        currentScreen = new AnchorSlot(menuBuilder, (byte) 0, 3, 0, 0, false);
+        bannerNotice = new AnchorSlot(new ScrollBar(), (byte) 0, 24, 0, 0, true);
+        scrollBar = new ScrollBar();
+        scrollBar.setMargins(3, 0, 0, 0);
+        altBuffer = new ScrollBar();
+        inputField = new OptionRow();
+        buttonBar = new MenuItemView();
+        inputField2 = new MenuItemView();
+        rightBar = new MenuItemView();
+        emailForm = new MenuItemView();
+        currentText = new MultiTapTextField();
+        authorField = new MultiTapTextField();
+        genreField = new MultiTapTextField();
+        tagField = new MultiTapTextField();
+        addressField = new MultiTapTextField();
+        statusSelector = new OptionItem();
+        dateField = new OptionItem();
+        groupSelector = new OptionItem();
+        flagSelector = new OptionItem();
+        modeSelector = new OptionItem();
+        headerList = new OptionItem();
+        dayNamesRow = new OptionItem();
+        cursor = new OptionItem();
+        confirmDialog = new ScrollList();
+        cursorState = new SelectableItemPainter();
+        spareCursor = new ChatRenderer();
+        optionCursor = new OptionsPanel();
+        itemView = new GroupRenderer();
+        formBuilder = new ClippedContainer();
+        listCursor = new ChatRenderer();
+        dataCursor = new ClippedContainer();
+        optionsRow = new ChatRenderer();
+        overflowCursor = new ChatRenderer();
+        confirmDialog.setModel(controller.getContacts(), cursorState);
+        confirmDialog.scrollbar = scrollBar;
+        listCursor.setMode(0);
+        activeForm = new AnchorSlot(formBuilder, (byte) 1, 36, 0, 0, false);
+        cancelNotice = new AnchorSlot(dataCursor, (byte) 2, 40, 0, 0, false);
+        detailText = new InfoPanel();
+        commandSet.createCommands();
+        navigator.addPopup(activeForm);
+        navigator.addPopup(cancelNotice);
+        navigator.addPopup(currentScreen);
         // keep the splash screen up for at least three seconds
         long remaining;
         // Keeps the splash up for at least 3000 ms in total: if startup took 1200 ms, it sleeps
@@ -231,51 +204,41 @@ public final class EditorController {
                 Thread.sleep(remaining);
             } catch (Exception e) {}
         }
-        navigationBar.showSplash(false);
-        appLocale = midlet.getAppProperty("Locale");
-        msisdn = midlet.getAppProperty("MSISDN");
-        skypeName = midlet.getAppProperty("Skype-Name");
-        // A number without a leading "+" gets one, so "123" becomes "+123"; a number that
-        // PhoneNumber rejects is then cleared to null.
-        if (msisdn != null && !msisdn.startsWith("+")) {
-            msisdn = new StringBuffer().append("+").append(msisdn).toString();
-        }
-        if (!PhoneNumber.isValid(msisdn)) {
-            msisdn = null;
-        }
+        navigator.setFooterShown(true);
+        pendingTitle = midlet.getAppProperty("Locale");
+        pendingName = midlet.getAppProperty("MSISDN");
+        pendingLabel = midlet.getAppProperty("Skype-Name");
         // Only the presence of the SE property counts; its value is not read.
-        seDevice = midlet.getAppProperty("SE") != null;
-        PhoneNumber.countryCode = controller.getCountryCode();
-        PhoneNumber.areaCode = controller.getAreaCode();
+        isEditing = midlet.getAppProperty("SE") != null;
     }
 
     public final void show() {
-        display.setCurrent(navigationBar);
-        navigationBar.refresh();
-        commandHandler.updateCommands();
+        display.setCurrent(navigator);
+        navigator.invalidate();
+        commandSet.buildMenuCommands();
     }
 
     public final void start() {
         // Login mode 2 with a stored user name, password and host starts a login at once on screen
         // 2. Any other unregistered state opens screen 22, and a registered user opens screen 20.
-        if (!controller.isRegistered() && controller.getLoginMode() == 2) {
-            if (controller.getPassword().length() > 0 && controller.getUserName().length() > 0 && controller.getHost().length() > 0) {
+        if (!controller.store.isRegistered() && controller.getLoginMode() == 2) {
+            if (controller.receiveDecrypted().length() > 0 && controller.getUserName().length() > 0 && controller.getServerName().length() > 0) {
                 controller.setAutoLogin(false);
-                menuPanel.setMessage((short) 20, (short) 38, 0, false, commandHandler.commands[2], null, null, 2, -1, true);
-                navigationBar.showPopup(menuPopup);
-                controller.getOwnContact().name = controller.getUserName();
-                updateOwnContact(controller.getOwnContact());
+                menuBuilder.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
+                navigator.showPopup(currentScreen);
+                controller.getProfile().name = controller.getUserName();
+                applyInput(controller.getProfile());
                 pushState((byte) 2, true);
-                controller.login(controller.getUserName(), controller.getPassword(), controller.getHost(), false);
+                controller.startCall(controller.getUserName(), controller.receiveDecrypted(), controller.getServerName(), false);
                 return;
             }
             pushState((byte) 22, true);
             return;
         }
-        if (controller.isRegistered()) {
-            if (controller.isFirstRun()) {
+        if (controller.store.isRegistered()) {
+            if (controller.store.tryMarkFirstRun()) {
                 // Marks that the first-run action is still owed after screen 20 is shown.
-                pendingAction = 1;
+                mode = 1;
             }
             pushState((byte) 20, true);
             return;
@@ -292,14 +255,14 @@ public final class EditorController {
         // Other runtime exceptions are not caught and skip it.
         try {
             if (false) {
-                throw (StorageException) null;
+                throw (RecordStoreException) null;
             }
             controller.close();
             // The repaint thread exists only after startUp, so exit may run before it is created.
-            if (repaintThread != null) {
-                repaintThread.terminate();
+            if (idleTimer != null) {
+                idleTimer.terminate();
             }
-        } catch (StorageException ignored) {}
+        } catch (RecordStoreException ignored) {}
         midlet.notifyDestroyed();
     }
 
@@ -310,12 +273,11 @@ public final class EditorController {
         // Both conditions must hold to resume. Before resuming, the chat and menu popups are
         // hidden so that the call panel is shown fresh on top.
         if (controller.isConnected() && controller.isActive()) {
-            CallTimer.setListener(null);
-            navigationBar.hidePopup(chatPopup);
-            navigationBar.hidePopup(menuPopup);
-            menuPanel.setImageItem((short) 180, (short) 0, 1, null, null, null, 0, -1);
-            navigationBar.showPopup(menuPopup);
-            CallTimer.setStartTime(20, System.currentTimeMillis());
+            navigator.hidePopup(activeForm);
+            navigator.hidePopup(currentScreen);
+            menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null, 0, -1);
+            navigator.showPopup(currentScreen);
+            Timers.setStartTime(20, System.currentTimeMillis());
             controller.resumeCall();
             return;
         }
@@ -325,13 +287,13 @@ public final class EditorController {
     /**
      * Depends on commandHandler, which is assigned only in startUp, so calling this earlier fails.
      */
-    public static void refreshCommands() {
-        commandHandler.updateCommands();
+    public static void refreshScreen() {
+        commandSet.buildMenuCommands();
     }
 
     private synchronized void popState(boolean save) {
-        navigationBar.setPopupVisible(chatPopup, false);
-        navigationBar.setPopupVisible(historyPopup, false);
+        navigator.hidePopup(activeForm, false);
+        navigator.hidePopup(cancelNotice, false);
         // Saving or dropping must happen before the shift, while state[0] still names the screen
         // being closed.
         if (save) {
@@ -380,46 +342,46 @@ public final class EditorController {
         // the matching shape.
         switch (state[0]) {
             case 1:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText(), passwordField.getText(), serverField.getText(), navigationBar.getFocusedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), genreField.getText(), navigator.getSelectedItem()});
                 return;
             case 4:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
                 return;
             case 6:
-                savedStates.put(new Integer(state[0]), navigationBar.getFocusedItem());
+                savedStates.put(new Integer(state[0]), navigator.getSelectedItem());
                 break;
             case 7:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
                 return;
             case 10:
                 savedStates.put(new Integer(state[0]),
-                        new Object[]{soundOption.getValue(), lightOption.getValue(), vibrateOption.getValue(), autoLoginOption.getValue(),
-                        rememberOption.getValue(), historyOption.getValue(), nameField.getText(), navigationBar.getFocusedItem(),
-                        offlineOption.getValue(), statusOption.getValue()});
+                        new Object[]{statusSelector.getSelected(), groupSelector.getSelected(), dateField.getSelected(), flagSelector.getSelected(),
+                        modeSelector.getSelected(), headerList.getSelected(), currentText.getText(), navigator.getSelectedItem(),
+                        dayNamesRow.getSelected(), cursor.getSelected()});
                 return;
             case 16:
                 savedStates.put(new Integer(state[0]),
-                        new Object[]{nameField.getText(), passwordField.getText(), serverField.getText(), numberField.getText(), noteField.getText(), navigationBar.getFocusedItem()});
+                        new Object[]{currentText.getText(), authorField.getText(), genreField.getText(), tagField.getText(), addressField.getText(), navigator.getSelectedItem()});
                 return;
             case 17:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
                 return;
             case 21:
                 return;
             case 22:
-                savedStates.put(new Integer(state[0]), new Object[]{navigationBar.getFocusedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{navigator.getSelectedItem()});
                 return;
             case 23:
-                savedStates.put(new Integer(state[0]), nameField.getText());
+                savedStates.put(new Integer(state[0]), currentText.getText());
                 return;
             case 26:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText(), passwordField.getText(), navigationBar.getFocusedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
                 return;
             case 27:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText(), passwordField.getText(), navigationBar.getFocusedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
                 return;
             case 28:
-                savedStates.put(new Integer(state[0]), new Object[]{nameField.getText(), passwordField.getText(), navigationBar.getFocusedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
                 return;
             default:
                 break;
@@ -436,8 +398,8 @@ public final class EditorController {
      */
     protected final synchronized void pushState(byte newState, boolean save) {
         // The chat and history popups are always hidden before any screen change.
-        navigationBar.setPopupVisible(chatPopup, false);
-        navigationBar.setPopupVisible(historyPopup, false);
+        navigator.hidePopup(activeForm, false);
+        navigator.hidePopup(cancelNotice, false);
         // Re-entering the current screen does not push a duplicate entry; it only rebuilds, and
         // only screen 1 saves or drops its input on that path.
         if (state[0] == newState) {
@@ -473,70 +435,14 @@ public final class EditorController {
  * for each screen.
  */
 
-    /** Screen state history; index 0 holds the current state. */
-    public byte[] stateStack = {0, 0, 0, 0, 0};
     private ContactListener contactHandler;
-    private EntryHandler itemHandler = new StandardEntryHandler();
-    private EntryHandler listHandler = new ListEntryHandler();
-    private EntryHandler recordHandler = new RecordEntryHandler();
-    /**
-     * Static, so every instance shares one navigator, and buildScreen empties it before adding
-     * items.
-     */
-    protected static MenuCanvas navigator;
-    protected MenuPanel menuBuilder;
-	private AnchorSlot bannerNotice;
-    private ScrollBar scrollBar;
-    private ScrollBar altBuffer;
-    public StatusInfo statusInfo;
-    public ProgressView contentList;
-    protected static KeyBar settings;
-    private RecordPanel confirmForm;
-    private ScrollTextView editorScreen;
-   private MenuItemView buttonBar;
-    private MenuItemView inputField2;
-   private MenuItemView rightBar;
-    private LabeledValue extraBar;
-	protected MultiTapTextField currentText;
-	private MultiTapTextField authorField;
-    private MultiTapTextField genreField;
-    private TapTextBox tagField;
-    private TapTextBox addressField;
-    private OptionSelector statusSelector;
-    private OptionSelector dateField;
-    private OptionItem groupSelector;
-    private OptionItem flagSelector;
-    private OptionItem modeSelector;
-    private OptionItem headerList;
-    private OptionItem dayNamesRow;
-	private OptionItem cursor;
-    protected ScrollList itemForm;
-    private ItemCursor cursorState;
-    private ItemCursor itemView;
-    private static CommandMenuController commandSet;
-	protected AnchorSlot activeForm;
-    protected MenuList menuList;
-    protected ItemCursor menuCursor;
-    private AnchorPanel errorScreen;
-    protected MenuList secondaryMenuList;
-    private ItemCursor alternateCursor;
-    private ItemCursor spareCursor;
-    protected DetailPanel detailView;
-    private OptionCursor optionCursor;
-    private byte startMode;
-    protected byte menuMode;
+    private TimelineCanvas confirmForm;
+    private ItemCursor optionCursor;
     private ListItem activeItem;
-    private Panel currentSelection;
-    protected HeaderInfo selectedHeader;
+    private DataSource currentSelection;
+    protected HeaderInfo storedEntry;
    private ActionItem pendingItem;
-    private long lastUpdateTime;
-    private String pendingTitle;
-    private String pendingName;
-    private String pendingLabel;
-    private boolean useMessageScreen;
     protected ListItem activeScreen;
-    protected SettingsData settingsData;
-    public String message;
     private boolean expanded;
     private String draftBody;
     private boolean hasRecord;
@@ -558,17 +464,17 @@ public final class EditorController {
 
         // An unknown state code reaches default and adds nothing, but it still gets the command
         // rebuild and invalidate at the end.
-        switch (stateStack[0]) {
+        switch (this.state[0]) {
 
         case 1:
             navigator.setBackground(this.errorScreen);
-            navigator.setOverlay(this.bannerNotice);
-            this.contentList.clearContent();
-            this.contentList.configure(5, -1, -1, 2);
-            this.contentList.setActive(true);
+            navigator.setScrollBar(this.bannerNotice);
+            this.inputField.clearContent();
+            this.inputField.configure(5, -1, -1, 2);
+            this.inputField.setActive(true);
             // The saved array for this state holds [0] user text, [1] author text, [2] genre text
             // and [3] the focused widget.
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            state = (Object[]) takeSavedState(this.state[0], false);
             this.currentText.initWithTitleId((short) 6, 0, true, display, commandSet,
                     commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
@@ -620,7 +526,7 @@ public final class EditorController {
                     (byte) 1);
 
             this.buttonBar.setMargins(3, 0, 5, 0);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
             navigator.addItem(this.genreField);
@@ -635,52 +541,52 @@ public final class EditorController {
             break;
 
         case 2:
-            navigator.setOverlay(this.bannerNotice);
+            navigator.setScrollBar(this.bannerNotice);
 
             // The dirty flag is reset before the listener and the two handlers (99 and -12) are
             // registered. Unlike state 12, the contact list is not cleared here.
             this.controller.getContacts().dirty = false;
             this.controller.getContacts().addListener(this.contactHandler);
-            this.controller.getContacts().addHandler(this.itemHandler, 99, true,
+            this.controller.getContacts().addHandler(this.idleState, 99, true,
                     true);
-            this.controller.getContacts().addHandler(this.itemHandler, -12,
+            this.controller.getContacts().addHandler(this.idleState, -12,
                     true, false);
 
-            this.currentText.initWithImage(UiResources.imageAt((short) 26), 0,
+            this.currentText.initWithImage(UiResources.getImage((short) 26), 0,
                     false, display, commandSet, null, null);
 
             this.currentText.setStyle((byte) 1);
             this.currentText.setMargins(0, 0, 0, 0);
             this.currentText.deactivate();
-            this.currentText.refresh();
+            this.currentText.update();
 
             // The second argument is 74 only when getCount() is exactly 1, otherwise -1. The third
             // argument is 77 when hasPrimary is set and 76 when it is not.
-            this.contentList.configure(70, this.controller.getCount() == 1 ? 74
-                    : -1, this.contentList.hasPrimary ? 77 : 76, 3);
+            this.inputField.configure(70, this.controller.getCount() == 1 ? 74
+                    : -1, this.inputField.hasPrimary ? 77 : 76, 3);
 
             this.cursorState.setPosition(0);
-            this.itemForm.setMargins(3, 0, 0, 0);
-            this.itemForm.emptyTextId = (short) -1;
-            this.itemForm.setModel(this.controller.getContacts(),
+            this.confirmDialog.setMargins(3, 0, 0, 0);
+            this.confirmDialog.emptyTextId = (short) -1;
+            this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
             // The remembered item is reselected only once. busy is cleared after use, so later
             // rebuilds of this state do not force it again.
             if (activeItem != null && busy) {
-                this.itemForm.setSelectedItem(activeItem);
+                this.confirmDialog.setSelectedItem(activeItem);
                 busy = false;
             }
-            navigator.addItem(this.contentList);
-            navigator.addItem(this.itemForm);
+            navigator.addItem(this.inputField);
+            navigator.addItem(this.confirmDialog);
             // showError runs after both items are in the navigator.
             showError();
             break;
 
         case 3:
             navigator.setBackground(this.errorScreen);
-            navigator.setOverlay(this.bannerNotice);
+            navigator.setScrollBar(this.bannerNotice);
 
-            this.contentList.configure(3, -1, -1, 2);
+            this.inputField.configure(3, -1, -1, 2);
 
             this.editorScreen.configure((short) 4, UiResources.bodyFont, 0);
             this.editorScreen.setSpacing(1);
@@ -688,18 +594,18 @@ public final class EditorController {
             // The scroll bar and icon are assigned directly, so they must be set before finish().
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.setAlpha((short) 100);
-            this.editorScreen.topIcon = UiResources.imageAt((short) 0);
+            this.editorScreen.topIcon = UiResources.getImage((short) 0);
             // The space reserved above the text equals the icon height. For example, a 16-pixel
             // icon gives iconSpace 16.
             this.editorScreen.iconSpace = this.editorScreen.topIcon
                     .getHeight();
             this.editorScreen.finish();
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.editorScreen);
             break;
 
         case 4:
-            this.contentList.configure(15, -1, 75, 1);
+            this.inputField.configure(15, -1, 75, 1);
             this.currentText.initFull((short) 16, 3, (short) 128, true, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) 228);
@@ -708,20 +614,20 @@ public final class EditorController {
             this.currentText.setMargins(3, 3, 3, 3);
             // A slot-21 result wins over saved state. With neither, the text stays as initFull
             // left it.
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            state = (Object[]) takeSavedState(this.state[0], false);
             field = (Object[]) takeSavedState(21, true);
             if (field != null) {
                 this.currentText.setText((String) field[0]);
             } else if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             break;
 
         case 5:
             navigator.setBackground(this.errorScreen);
-            this.contentList.configure(21, -1, -1, 2);
+            this.inputField.configure(21, -1, -1, 2);
 
             this.editorScreen
                     .configure((short) 22, UiResources.bodyFont, 0);
@@ -730,13 +636,13 @@ public final class EditorController {
             this.editorScreen.setMargins(5, 0, 0, 0);
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.finish();
-            navigator.setOverlay(this.bannerNotice);
-            navigator.addItem(this.contentList);
+            navigator.setScrollBar(this.bannerNotice);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.editorScreen);
             break;
 
         case 6:
-            this.contentList.configure(31, -1, -1, 2);
+            this.inputField.configure(31, -1, -1, 2);
             this.buttonBar.configure((short) 56, (short) 31, (short) 200,
                     (byte) 0);
 
@@ -750,20 +656,20 @@ public final class EditorController {
                     (byte) 0);
 
             this.rightBar.setMargins(0, 0, 0, 0);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.buttonBar);
             navigator.addItem(this.rightBar);
             navigator.addItem(this.inputField2);
             // In this state the saved value is the focused widget itself, not an array.
-            Object savedFocus = takeSavedState(stateStack[0], false);
+            Object savedFocus = takeSavedState(this.state[0], false);
             navigator.selectItem((Widget) savedFocus);
             break;
 
         case 7:
-            this.contentList.configure(31, -1, -1, 2);
+            this.inputField.configure(31, -1, -1, 2);
 
-            navigator.addItem(this.contentList);
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            navigator.addItem(this.inputField);
+            state = (Object[]) takeSavedState(this.state[0], false);
             // The 60 passed here matches the truncation applied to field text below.
             this.currentText.configure((short) 33, null, 3, (short) 128, false,
                     60, true, display, commandSet, commandSet.commands[1],
@@ -791,18 +697,18 @@ public final class EditorController {
             if (field != null) {
                 this.authorField.setText((String) field[1]);
             }
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.authorField);
             navigator.addItem(this.currentText);
             break;
 
         case 10:
             navigator.setBackground(this.errorScreen);
-            this.contentList.configure(45, -1, -1, 2);
+            this.inputField.configure(45, -1, -1, 2);
 
             // The saved array slots used are [0] status, [1] group, [2] date, [3] flag, [4] mode,
             // [5] header, [8] day and [9] month.
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            state = (Object[]) takeSavedState(this.state[0], false);
 
             this.statusSelector.setOptions((short) 19,
                     UiResources.statusOptions, UiResources.statusValues, 0, 0);
@@ -824,13 +730,13 @@ public final class EditorController {
 
             this.groupSelector.setMargins(3, 3, 2, 0);
             this.dateField.setOptions((short) 46,
-                    UiResources.valueOptions, UiResources.valueCodes, 0, 1);
+                    UiResources.menuLabels, UiResources.labels, 0, 1);
 
             this.dateField.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.dateField.select(state[2]);
             } else {
-                this.dateField.select(UiResources.defaultLabel());
+                this.dateField.select(UiResources.current());
             }
             this.flagSelector.setOptions((short) 167,
                     UiResources.flagOptions, UiResources.flagValues, 0, 0);
@@ -859,7 +765,7 @@ public final class EditorController {
             } else {
                 this.headerList.select(this.controller.getLevel());
             }
-            OptionSelector dayGroup = this.dayNamesRow;
+            OptionItem dayGroup = this.dayNamesRow;
             // Day labels are formatted from the current time on every build. labels[i] pairs with
             // dayCodes[i], so both arrays have the same length.
             long time = System.currentTimeMillis();
@@ -876,7 +782,7 @@ public final class EditorController {
             } else {
                 this.dayNamesRow.select(this.controller.getDayOption());
             }
-            OptionSelector timeGroup = this.cursor;
+            OptionItem timeGroup = this.cursor;
             // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
             time = System.currentTimeMillis();
             labels = new String[UiResources.monthCodes.length];
@@ -893,7 +799,7 @@ public final class EditorController {
 
             // Display order differs from setup order and from the saved-slot order. headerList is
             // shown only when getCount() is 1.
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.statusSelector);
             navigator.addItem(this.flagSelector);
             if (this.controller.getCount() == 1) {
@@ -907,14 +813,14 @@ public final class EditorController {
             break;
 
         case 11:
-            this.contentList.configure(-1, -1, -1, 1);
+            this.inputField.configure(-1, -1, -1, 1);
 
             // The form is bound to the current record and marked busy before it is added.
             this.confirmForm.attach(
                     this.controller.getCurrentRecord(),
                     this.altBuffer);
             this.confirmForm.setMargins(3, 0, 0, 1);
-            this.confirmForm.show();
+            this.confirmForm.enable();
             this.confirmForm.setBusy(true);
             this.menuBuilder.setImageItem((short) 134, (short) 0, 1,
                     commandSet.commands[11], null, null, 11, -1);
@@ -925,158 +831,158 @@ public final class EditorController {
                             .equals("")) {
                 showMemberList();
             } else {
-                this.contentList.setLabel(this.controller
+                this.inputField.setLabel(this.controller
                         .getCurrentRecord().getText());
             }
             this.currentText.initWithTitleId((short) 202, 0, true, display,
                     commandSet, commandSet.commands[25], commandSet.commands[11], -1);
             this.authorField.initWithTitleId((short) 76, 0, true, display, commandSet,
                     commandSet.commands[8], commandSet.commands[2], -1);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.confirmForm);
             // The controller handler switches to the form only after the form is in the navigator.
             this.controller.setHandler(this.confirmForm);
             break;
 
         case 12:
-            this.contentList.configure(61, -1, -1, 2);
+            this.inputField.configure(61, -1, -1, 2);
 
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             // The contacts are cleared before registering handlers, so the list holds only what
             // this state adds. The cursor starts at position 1.
             this.controller.getContacts().clear();
             this.cursorState.setPosition(1);
-            this.controller.getContacts().addHandler(this.itemHandler, -12,
+            this.controller.getContacts().addHandler(this.idleState, -12,
                     true, true);
-            this.controller.getContacts().addHandler(this.itemHandler, 0, true,
+            this.controller.getContacts().addHandler(this.idleState, 0, true,
                     false);
-            this.controller.getContacts().addHandler(this.itemHandler, 10, true,
+            this.controller.getContacts().addHandler(this.idleState, 10, true,
                     false);
-            this.controller.getContacts().addHandler(this.itemHandler, 11, true,
+            this.controller.getContacts().addHandler(this.idleState, 11, true,
                     false);
-            this.controller.getContacts().addHandler(this.itemHandler, 9, true,
+            this.controller.getContacts().addHandler(this.idleState, 9, true,
                     false);
-            this.controller.getContacts().addHandler(this.itemHandler, -11,
+            this.controller.getContacts().addHandler(this.idleState, -11,
                     true, false);
-            this.controller.getContacts().addRecordHandler(this.recordHandler,
+            this.controller.getContacts().addRecordHandler(this.defaultHandler,
                     this.controller.getCurrentRecord(), true, false);
-            this.itemForm.setModel(this.controller.getContacts(),
+            this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
-            this.itemForm.setMargins(3, 0, 0, 0);
+            this.confirmDialog.setMargins(3, 0, 0, 0);
 
-            navigator.addItem(this.itemForm);
+            navigator.addItem(this.confirmDialog);
             break;
 
         case 13:
-            this.contentList.configure(62, -1, -1, 2);
+            this.inputField.configure(62, -1, -1, 2);
 
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             this.cursorState.setPosition(0);
             // Unlike state 12, nothing is cleared here. One entry is added for the current record
             // and the from address.
             this.controller.getContacts().addEntry(
                     this.controller.getCurrentRecord(),
                     this.controller.getFromAddress());
-            this.controller.getContacts().addRecordHandler(this.recordHandler,
+            this.controller.getContacts().addRecordHandler(this.defaultHandler,
                     this.controller.getCurrentRecord(), false, true);
-            this.itemForm.setModel(this.controller.getContacts(),
+            this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
-            navigator.addItem(this.itemForm);
+            navigator.addItem(this.confirmDialog);
             break;
 
         case 14:
-            this.contentList.configure(-1, -1, -1, 2);
+            this.inputField.configure(-1, -1, -1, 2);
 
             navigator.hidePopup(this.activeForm);
             // Reset to 1 on every build, so only the ActionItem branch shows two columns.
-            this.detailView.columns = 1;
+            this.detailText.layoutMode = 1;
             // The detail source depends on the previous state: 17 uses the list's selected header,
             // while 2 and 13 use activeScreen. An ActionItem selection is excluded from those
             // three branches and handled last.
             if (getPrevState(1) == 17
-                    && (HeaderInfo) this.itemForm.getSelectedItem() != null
+                    && (HeaderInfo) this.confirmDialog.getSelectedItem() != null
                     && !(currentSelection instanceof ActionItem)) {
-                HeaderInfo header = (HeaderInfo) this.itemForm.getSelectedItem();
+                HeaderInfo header = (HeaderInfo) this.confirmDialog.getSelectedItem();
                 if (header != null) {
-                    this.contentList.setLabel(header.title);
-                    this.detailView.title = header.title;
-                    this.detailView.label = "";
-                    this.detailView.countText = "-";
-                    this.detailView.setRankText("-");
-                    this.detailView.icon = UiResources.shortAt((short) 0);
+                    this.inputField.setLabel(header.title);
+                    this.detailText.title = header.title;
+                    this.detailText.text1 = "";
+                    this.detailText.subtitle = "-";
+                    this.detailText.setDetail("-");
+                    this.detailText.valueId = UiResources.shortAt((short) 0);
                     // An empty subtitle or note is shown as "-".
                     if (!header.subtitle.equals("")) {
-                        this.detailView.note = header.subtitle;
+                        this.detailText.line1 = header.subtitle;
                     } else {
-                        this.detailView.note = "-";
+                        this.detailText.line1 = "-";
                     }
                 } else {
-                    this.contentList.labelId = -1;
-                    this.contentList.label = null;
-                    this.contentList.labelChanged = true;
+                    this.inputField.labelId = -1;
+                    this.inputField.label = null;
+                    this.inputField.dirty = true;
                 }
             } else if (getPrevState(1) == 2
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.contentList.setLabel(this.activeScreen.info
+                this.inputField.setLabel(this.activeScreen.info
                         .getName());
-                this.detailView.title = this.activeScreen.title;
-                this.detailView.label = this.activeScreen.info.type;
+                this.detailText.title = this.activeScreen.title;
+                this.detailText.text1 = this.activeScreen.info.type;
                 // A count of 0 and a rank of 0 or less are both shown as "-".
                 if (this.activeScreen.info.count == 0) {
-                    this.detailView.countText = "-";
+                    this.detailText.subtitle = "-";
                 } else {
-                    this.detailView.countText = String.valueOf(this.activeScreen.info.count);
+                    this.detailText.subtitle = String.valueOf(this.activeScreen.info.count);
                 }
                 if (this.activeScreen.info.rank > 0) {
-                    this.detailView.setRankText(String.valueOf(this.activeScreen.info.rank));
+                    this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
                 } else {
-                    this.detailView.setRankText("-");
+                    this.detailText.setDetail("-");
                 }
                 if (!this.activeScreen.info.note.equals("")) {
-                    this.detailView.note = this.activeScreen.info.note;
+                    this.detailText.line1 = this.activeScreen.info.note;
                 } else {
-                    this.detailView.note = "-";
+                    this.detailText.line1 = "-";
                 }
-                this.detailView.icon = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.valueId = UiResources.shortAt((short) this.activeScreen.code);
             } else if (getPrevState(1) == 13
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.contentList.setLabel(this.activeScreen.info
+                this.inputField.setLabel(this.activeScreen.info
                         .getName());
-                this.detailView.title = this.activeScreen.title;
-                this.detailView.label = this.activeScreen.info.type;
+                this.detailText.title = this.activeScreen.title;
+                this.detailText.text1 = this.activeScreen.info.type;
                 // Coming from state 13, the count is always "-".
-                this.detailView.countText = "-";
+                this.detailText.subtitle = "-";
                 if (this.activeScreen.info.rank > 0) {
-                    this.detailView.setRankText(String.valueOf(this.activeScreen.info.rank));
+                    this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
                 } else {
-                    this.detailView.setRankText("-");
+                    this.detailText.setDetail("-");
                 }
                 if (!this.activeScreen.info.note.equals("")) {
-                    this.detailView.note = this.activeScreen.info.note;
+                    this.detailText.line1 = this.activeScreen.info.note;
                 } else {
-                    this.detailView.note = "-";
+                    this.detailText.line1 = "-";
                 }
-                this.detailView.icon = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.valueId = UiResources.shortAt((short) this.activeScreen.code);
             } else if (this.currentSelection != null && currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
-                this.contentList.setLabel(item.label);
-                this.detailView.label = item.text1;
-                this.detailView.extraLabel = item.text2;
-                this.detailView.columns = 2;
+                this.inputField.setLabel(item.label);
+                this.detailText.text1 = item.text1;
+                this.detailText.text2 = item.text2;
+                this.detailText.layoutMode = 2;
             }
-            navigator.addItem(this.contentList);
-            navigator.addItem(this.detailView);
+            navigator.addItem(this.inputField);
+            navigator.addItem(this.detailText);
             break;
 
         case 15:
-            ((KeyBar) this.errorScreen.content).configure((short) 37, -146, 45040,
+            ((KeyBar) this.errorScreen.component).configure((short) 37, -146, 45040,
                     UiResources.messageBackground);
 
             this.errorScreen.anchorFlags = 24;
             navigator.setBackground(this.errorScreen);
             int i = -1;
             // menuMode 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
-            switch (this.menuMode) {
+            switch (this.subState) {
             case 0:
                 i = 233;
                 break;
@@ -1101,11 +1007,11 @@ public final class EditorController {
             break;
 
         case 16:
-            this.contentList.configure(108, -1, -1, 2);
+            this.inputField.configure(108, -1, -1, 2);
 
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             Identity profile = this.controller.getProfile();
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            state = (Object[]) takeSavedState(this.state[0], false);
             field = (Object[]) takeSavedState(21, true);
             Widget focus = null;
             // state[5] is the widget that had focus, and [0] to [4] are the five field texts in
@@ -1183,21 +1089,21 @@ public final class EditorController {
             break;
 
         case 17:
-            this.contentList.configure(90, -1, -1, 2);
-            navigator.addItem(this.contentList);
+            this.inputField.configure(90, -1, -1, 2);
+            navigator.addItem(this.inputField);
 
-            ItemGroup channelList = controller.getChannelState();
+            ChannelState channelList = controller.getChannelState();
             // With an empty channel list, a text input is shown instead, and the break leaves the
             // switch. build() and invalidate() still run.
             if (channelList.size() == 0) {
-                this.itemForm.setModel(channelList, this.itemView);
+                this.confirmDialog.setModel(channelList, this.itemView);
 
                 this.currentText.initWithTitleId((short) 91, 0, true, display,
                         commandSet, commandSet.commands[1], commandSet.commands[2],
                         79);
 
                 this.currentText.setMargins(3, 0, 3, 0);
-                state = (Object[]) takeSavedState(stateStack[0], false);
+                state = (Object[]) takeSavedState(this.state[0], false);
                 if (state != null) {
                     this.currentText.setText((String) state[0]);
                 }
@@ -1213,7 +1119,7 @@ public final class EditorController {
                 this.editorScreen.text = UiResources.format((short) 117,
                         channelList.label, null, null);
                 this.editorScreen.font = font;
-                this.editorScreen.lineHeight = UiResources.fontHeight(font);
+                this.editorScreen.lineHeight = UiResources.getFontHeight(font);
                 this.editorScreen.laidOut = false;
                 this.editorScreen.scrollBar = null;
                 this.editorScreen.firstLine = 0;
@@ -1227,21 +1133,21 @@ public final class EditorController {
                 this.editorScreen.iconSpace = 0;
                 this.editorScreen.setSpacing(4);
                 this.editorScreen.setMargins(5, 0, 5, 5);
-                this.itemForm.emptyTextId = (short) -1;
-                this.itemForm.setModel(channelList, this.itemView);
+                this.confirmDialog.emptyTextId = (short) -1;
+                this.confirmDialog.setModel(channelList, this.itemView);
                 // The previously chosen header is reselected when one is remembered.
-                if (this.selectedHeader != null) {
-                    this.itemForm.setSelectedItem(this.selectedHeader);
+                if (this.storedEntry != null) {
+                    this.confirmDialog.setSelectedItem(this.storedEntry);
                 }
 
                 navigator.addItem(this.editorScreen);
-                navigator.addItem(this.itemForm);
+                navigator.addItem(this.confirmDialog);
             }
             break;
 
         case 18:
             navigator.setBackground(this.errorScreen);
-            this.contentList.configure(107, -1, -1, 2);
+            this.inputField.configure(107, -1, -1, 2);
             this.editorScreen.configure((short) 118, UiResources.bodyFont, 0);
             // Progress is shown at 100.
             this.editorScreen.showProgress = true;
@@ -1255,29 +1161,29 @@ public final class EditorController {
                     null, null, 11, -1);
             navigator.showPopup(this.currentScreen);
             // The handler is registered after the text view is finished.
-            this.controller.setHandler(this.editorScreen);
-            navigator.addItem(this.contentList);
+            this.controller.setCallback(this.editorScreen);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.editorScreen);
             break;
 
         case 19:
-            this.contentList.configure(129, 75, -1, 1);
-            this.itemForm.setModel(this.controller.directory.entries,
+            this.inputField.configure(129, 75, -1, 1);
+            this.confirmDialog.setModel(this.controller.directory.entries,
                     this.optionCursor);
-            this.itemForm.emptyTextId = (short) -1;
+            this.confirmDialog.emptyTextId = (short) -1;
             if (this.currentSelection != null) {
-                this.itemForm.setSelectedItem(this.currentSelection);
+                this.confirmDialog.setSelectedItem(this.currentSelection);
             }
-            navigator.addItem(this.contentList);
-            navigator.addItem(this.itemForm);
-            this.contentList.setSubtitleId((short) 54);
+            navigator.addItem(this.inputField);
+            navigator.addItem(this.confirmDialog);
+            this.inputField.setFlagOff((short) 54);
             break;
 
         case 20:
-            navigator.setOverlay((AnchorPanel) null);
+            navigator.setScrollBar((AnchorSlot) null);
             settings.setLabelId((short) 37);
             settings.setSpacing(4);
-            settings.setFadeOut((short) 100);
+            settings.setAlpha((short) 100);
             navigator.addItem(settings);
             // Pending values are applied each time this state is built, and they are not cleared
             // here. displayName is set before sendMessage.
@@ -1291,11 +1197,11 @@ public final class EditorController {
             // With startMode 0 and no session, a pending title moves to state 15 or, without the
             // message screen, to state 5. With no pending title, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
-            if (startMode == 0 && !this.controller.hasSession()) {
+            if (mode == 0 && !this.controller.hasSession()) {
                 if (pendingTitle != null) {
                     this.controller.setName(pendingTitle);
-                    rememberTitle(pendingTitle);
-                    if (useMessageScreen) {
+                    applyUrl(pendingTitle);
+                    if (isEditing) {
                         pushState((byte) 15, true);
                         break;
                     }
@@ -1305,34 +1211,34 @@ public final class EditorController {
                 showStartScreen(false);
                 break;
             }
-            if (startMode == 1) {
+            if (mode == 1) {
                 this.menuBuilder.setImageItem((short) 136, (short) 58, 0,
                         commandSet.commands[4], commandSet.commands[5], null, 20, -1);
                 navigator.showPopup(this.currentScreen);
                 break;
             }
-            if (startMode == 2) {
-                MenuModel model = this.controller.getMenuModel();
-                model.clear();
+            if (mode == 2) {
+                Queue model = this.controller.getScreen();
+                model.clearItems();
                 // One entry is created per menu label, so entryTemplates must have at least as
                 // many entries as menuLabels.
                 for (int index = 0; index < UiResources.menuLabels.length; index++) {
-                    model.add(commandSet.entryTemplates[index].createEntry(62,
+                    model.addItem(commandSet.primaryPanels[index].createItem(62,
                             UiResources.menuLabels[index], index, false, true));
                 }
-                this.menuCursor.setPosition(0);
-                this.menuList.setContent(model, this.menuCursor, 0);
+                this.listCursor.setPosition(0);
+                this.formBuilder.buildInto(model, this.listCursor, 0);
                 navigator.showPopup(this.activeForm);
             }
             break;
 
         case 22:
-            ((KeyBar) this.errorScreen.content).setLabelId((short) 30);
+            ((KeyBar) this.errorScreen.component).setLabelId((short) 30);
             this.errorScreen.anchorFlags = 40;
             // This state removes the background entirely.
-            navigator.setBackground((AnchorPanel) null);
-            this.contentList.configure(-1, -1, -1, 2);
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            navigator.setBackground((AnchorSlot) null);
+            this.inputField.configure(-1, -1, -1, 2);
+            state = (Object[]) takeSavedState(this.state[0], false);
             settings.setLabelId((short) 0);
             settings.setSpacing(1);
             settings.setAlpha((short) 100);
@@ -1340,7 +1246,7 @@ public final class EditorController {
             this.buttonBar.setMargins(0, 0, 0, 0);
             this.inputField2.configure((short) 56, (short) 186, (short) 194, (byte) 0);
             this.inputField2.setMargins(0, 0, 0, 0);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(settings);
             navigator.addItem(this.buttonBar);
             navigator.addItem(this.inputField2);
@@ -1350,29 +1256,29 @@ public final class EditorController {
             break;
 
         case 23:
-            this.contentList.configure(197, -1, -1, 2);
+            this.inputField.configure(197, -1, -1, 2);
             // This reads the saved state of state 26, not the current one. It is not null-checked,
             // so that slot must hold an array, and only [1] is used.
             state = (Object[]) takeSavedState(26, false);
-            ItemGroup entries = new ItemGroup();
-            entries.add(new HeaderInfo(formatTitle((String) state[1])));
-            entries.add(new HeaderInfo(formatTitle((String) state[1])));
-            entries.add(new HeaderInfo(formatTitle((String) state[1])));
-            this.itemForm.setModel(entries, new SimpleCursor());
-            this.itemForm.emptyTextId = (short) -1;
-            navigator.addItem(this.contentList);
-            navigator.addItem(this.itemForm);
+            ChannelState entries = new ChannelState();
+            entries.add(new HeaderInfo(uniqueName((String) state[1])));
+            entries.add(new HeaderInfo(uniqueName((String) state[1])));
+            entries.add(new HeaderInfo(uniqueName((String) state[1])));
+            this.confirmDialog.setModel(entries, new GroupRenderer());
+            this.confirmDialog.emptyTextId = (short) -1;
+            navigator.addItem(this.inputField);
+            navigator.addItem(this.confirmDialog);
             break;
 
         case 24:
-            this.contentList.configure(31, -1, -1, 2);
+            this.inputField.configure(31, -1, -1, 2);
             this.currentText.initWithTitleId((short) 32, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 0, 3, 0);
             // selectedHeader wins over pendingItem. With neither, the text stays as
             // initWithTitleId left it.
-            if (this.selectedHeader != null) {
-                this.currentText.setText(this.selectedHeader.title);
+            if (this.storedEntry != null) {
+                this.currentText.setText(this.storedEntry.title);
             } else if (this.pendingItem != null) {
                 this.currentText.setText(this.pendingItem.title);
             }
@@ -1380,28 +1286,28 @@ public final class EditorController {
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.authorField.setText(UiResources.getString((short) 158));
             this.authorField.setMargins(3, 0, 3, 0);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
             break;
 
         case 25:
             navigator.setBackground(this.errorScreen);
-            this.contentList.configure(214, -1, -1, 2);
+            this.inputField.configure(214, -1, -1, 2);
             this.editorScreen.configure((short) 22, UiResources.bodyFont, 0);
             this.editorScreen.setSpacing(4);
             this.editorScreen.setAlpha((short) 100);
             this.editorScreen.setMargins(5, 0, 0, 0);
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.finish();
-            navigator.setOverlay(this.bannerNotice);
-            navigator.addItem(this.contentList);
+            navigator.setScrollBar(this.bannerNotice);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.editorScreen);
             break;
 
         case 26:
-            this.contentList.configure(215, -1, -1, 2);
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.inputField.configure(215, -1, -1, 2);
+            state = (Object[]) takeSavedState(this.state[0], false);
             this.currentText.initWithTitleId((short) 69, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
@@ -1411,7 +1317,7 @@ public final class EditorController {
             this.authorField.initWithTitleId((short) 6, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.authorField.setMargins(3, 3, 2, 0);
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
             // Focus is restored before the author text is set from state[1].
@@ -1424,8 +1330,8 @@ public final class EditorController {
             break;
 
         case 27:
-            this.contentList.configure(216, -1, -1, 2);
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.inputField.configure(216, -1, -1, 2);
+            state = (Object[]) takeSavedState(this.state[0], false);
             // Both fields take up to 256 characters.
             this.currentText.configure((short) 7, null, 65536, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
@@ -1441,7 +1347,7 @@ public final class EditorController {
             if (state != null) {
                 this.authorField.setText((String) state[1]);
             }
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
             if (state != null) {
@@ -1450,8 +1356,8 @@ public final class EditorController {
             break;
 
         case 28:
-            this.contentList.configure(217, -1, -1, 2);
-            state = (Object[]) takeSavedState(stateStack[0], false);
+            this.inputField.configure(217, -1, -1, 2);
+            state = (Object[]) takeSavedState(this.state[0], false);
             this.currentText.initWithTitleId((short) 188, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
@@ -1471,7 +1377,7 @@ public final class EditorController {
             } else if (state != null) {
                 this.authorField.setText((String) state[1]);
             }
-            navigator.addItem(this.contentList);
+            navigator.addItem(this.inputField);
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
             if (state != null) {
@@ -1484,9 +1390,10 @@ public final class EditorController {
         }
 
         // This runs for every state, including default and the early breaks above.
-        commandSet.build();
+        commandSet.buildMenuCommands();
         navigator.invalidate();
     }
+
 
 	public final void keyPressed(int keyCode) {
 		this.resetIdleTimer();
@@ -1520,7 +1427,7 @@ public final class EditorController {
 					}
 				} else {
 					
-					commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().configure(39, (short)26, true), this.state[0]);
+					commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().createItem(39, (short)26, true), this.state[0]);
 				}
 			}
 			this.busy2 = false;
@@ -1698,7 +1605,7 @@ public final class EditorController {
 			
 			if (keyCode == -2) {
 				
-				this.currentSelection = (Panel)this.confirmDialog.getSelectedItem();
+				this.currentSelection = (DataSource)this.confirmDialog.getSelectedItem();
 				handled = this.handleAction(2, (byte) 2);
 				break;
 			}
@@ -1835,11 +1742,6 @@ public final class EditorController {
 	private InputHandler defaultHandler = new DefaultInputHandler();
 	private InputHandler idleState = new DefaultStrategy();
 	private InputHandler editState = new AltStrategy();
-	protected ScrollList confirmDialog;
-	private MultiTapTextField detailField;
-	protected ClippedContainer dataCursor;
-	private ItemListener model;
-	protected AnchorSlot cancelNotice;
 	private boolean firstMove;
 	private boolean busy2;
 
@@ -1860,12 +1762,6 @@ public final class EditorController {
     /**
      * Index 0 holds the state that the handlers below branch on.
      */
-    public byte[] stateFlags = new byte[] { 0, 0, 0, 0, 0 };
-    public OptionRow inputField;
-    private MenuItemView searchMenu;
-    private OptionItem itemSelector;
-    protected AnchorSlot busyIndicator;
-    private ItemCursor overflowCursor;
     private boolean exitRequested;
     private String editedName;
     private boolean infoShown;
@@ -1901,7 +1797,7 @@ public final class EditorController {
                     navigator.showPopup(this.currentScreen);
                     // In state 28 the dialog is shown but the state is kept. Every other state is
                     // sent back to state 1.
-                    if (this.stateFlags[0] == 28) {
+                    if (this.state[0] == 28) {
                         return;
                     }
 
@@ -1984,7 +1880,7 @@ public final class EditorController {
                         case 9:
                             // In state 4 with timer 11 running, a different message is shown and
                             // timer 11 is cleared. The next detail 9 then shows the plain message.
-                            if (this.stateFlags[0] == 4 && Timers.getStartTime(11) != 0L) {
+                            if (this.state[0] == 4 && Timers.getStartTime(11) != 0L) {
                                 this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 Timers.setStartTime(11, 0L);
@@ -2018,7 +1914,7 @@ public final class EditorController {
                         case 24:
                             // Detail 24 only acts in states 1, 2 and 28. In any other state it
                             // returns without a dialog.
-                            if (this.stateFlags[0] == 1 || this.stateFlags[0] == 2) {
+                            if (this.state[0] == 1 || this.state[0] == 2) {
                                 Timers.resetTimer(null);
                                 this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
@@ -2026,7 +1922,7 @@ public final class EditorController {
                                 break;
                             }
 
-                            if (this.stateFlags[0] == 28) {
+                            if (this.state[0] == 28) {
                                 Timers.resetTimer(null);
                                 this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
@@ -2100,7 +1996,7 @@ public final class EditorController {
                             // In state 2 the name is cleared and the state returns to 1. There is
                             // no break here, so the busy check below still decides whether a
                             // dialog is shown or the method returns.
-                            if (this.stateFlags[0] == 2) {
+                            if (this.state[0] == 2) {
                                 this.controller.sendEncrypted("");
                                 this.controller.getProfile().name = "";
                                 this.message = null;
@@ -2126,7 +2022,7 @@ public final class EditorController {
                             // Both the cancel and busy popups are closed before the message is
                             // shown, so neither stays over it.
                             navigator.hidePopup(this.cancelNotice);
-                            navigator.hidePopup(this.busyIndicator);
+                            navigator.hidePopup(this.activeForm);
                             this.controller.clearPayload();
                             this.menuBuilder.setImageItem((short)94, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
@@ -2137,7 +2033,7 @@ public final class EditorController {
                         case 57:
                             // Detail 57 is handled only in state 4, where it also resets the
                             // period of timer 11.
-                            if (this.stateFlags[0] == 4) {
+                            if (this.state[0] == 4) {
                                 this.menuBuilder.setImageItem((short)173, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 Timers.setPeriod(11, 0L);
@@ -2175,7 +2071,7 @@ public final class EditorController {
                         // Any detail code not listed shows a generic text with command 37 rather
                         // than an image item.
                         default:
-                            String text = UiResources.getString((short)39, "", "", null);
+                            String text = UiResources.format((short)39, "", "", null);
                             this.menuBuilder.setTextItem(text, (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             Timers.resetTimer(null);
@@ -2207,7 +2103,7 @@ public final class EditorController {
                 // Plain exceptions get a generic message and the app keeps running. Any Error
                 // other than OutOfMemoryError is printed and ends the app through exit().
                 if (error instanceof Exception) {
-                    this.menuBuilder.setTextItem(UiResources.getString((short)73, "", null, null), (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
+                    this.menuBuilder.setTextItem(UiResources.format((short)73, "", null, null), (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     return;
                 }
@@ -2259,7 +2155,7 @@ public final class EditorController {
         // request is submitted from the saved data plus the author field, and timer 17 is cleared
         // afterwards.
         if (Timers.getStartTime(19) > 0L &&
-            stateFlags[0] == 28)
+            state[0] == 28)
         {
             // The saved states 26 and 27 must be read here, before the discardState calls below
             // drop them.
@@ -2277,9 +2173,9 @@ public final class EditorController {
 
         // In state 1 the state moves to 2 and the popup is hidden at the end. In state 28 the new
         // popup must stay visible, so showingPopup is turned off. Any other state keeps its state.
-        if (stateFlags[0] == 1) {
+        if (state[0] == 1) {
             pushState((byte)2, true);
-        } else if (stateFlags[0] == 28) {
+        } else if (state[0] == 28) {
             controller.subscribe("echo123", "");
             showingPopup = false;
 
@@ -2330,8 +2226,8 @@ public final class EditorController {
     public final void onBack()
     {
         // States 1 and 28 are kept as they are. Every other state returns to 1.
-        if (stateFlags[0] != 1 &&
-            stateFlags[0] != 28)
+        if (state[0] != 1 &&
+            state[0] != 28)
         {
             pushState((byte)1, true);
         }
@@ -2346,11 +2242,11 @@ public final class EditorController {
     {
         // The prompt appears only in state 4, for a non-null text whose trimmed form is not yet an
         // entry of kind 1. The message itself shows the untrimmed text.
-        if (stateFlags[0] == 4 &&
+        if (state[0] == 4 &&
             currentText.getText() != null &&
             !controller.containsEntry(currentText.getText().trim(), 1))
         {
-            String text = UiResources.getString((short)103, currentText.getText(),
+            String text = UiResources.format((short)103, currentText.getText(),
                                                 null, null);
             menuBuilder.setTextItem(text, (short)69, 0, (Command)commandSet.commands[4],
                                         (Command)commandSet.commands[5], null, 4, -1);
@@ -2361,7 +2257,7 @@ public final class EditorController {
     public final void updateMenu()
     {
         // The list is rebuilt only in state 2.
-        if (stateFlags[0] == 2) {
+        if (state[0] == 2) {
             DataSource contentEditor = confirmDialog.getSelectedItem();
 
             if (contentEditor instanceof ListItem) {
@@ -2372,7 +2268,7 @@ public final class EditorController {
             }
 
             if (controller.getContacts() != null) {
-                ChannelSet contactSet = controller.getContacts();
+                Buddies contactSet = controller.getContacts();
 
                 contactSet.bind(idleState, 99, true, true);
                 contactSet.bind(idleState, -12, true, false);
@@ -2397,43 +2293,23 @@ public final class EditorController {
             }
 
             confirmDialog.locked = false;
-            navigator.showList(confirmDialog);
+            navigator.markItemDirty(confirmDialog);
             commandSet.buildMenuCommands();
         }
     }
 
     public final void showError()
     {
-        ListenerEntry entry = controller.getFirstListener();
+        ActionItem entry = controller.getFirstListener();
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
-            String text = UiResources.getString((short)87, entry.label, null, null);
+            String text = UiResources.format((short)87, entry.label, null, null);
             menuBuilder.setTextItem(text, (short)15, 0, (Command)commandSet.commands[21],
                                         (Command)commandSet.commands[22], null, 2, -1);
             navigator.showPopup(currentScreen);
         }
     }
 
-    private Worker worker;
-    private Strategy defaultStrategy;
-    private Strategy altStrategy;
-    private Strategy inputHandler;
-    protected SessionController session;
-    protected static MenuCanvas canvas;
-    protected MessageDialog dialog;
-    protected Popup messagePopup;
-    private Popup auxPopup;
-    private ChannelView channelView;
-    private MenuItemView menuView;
-    private InputField extraField;
-    private ChoiceField firstChoice;
-    private ChoiceField secondChoice;
-    private ChoiceField thirdChoice;
-    protected RecordView recordView;
-    protected Popup formPopup;
-    protected Popup formOverlay;
-    private Popup auxOverlay;
-    private Scheduler scheduler;
     private long lastAlertTime;
     private boolean silent;
     private boolean editable;
@@ -2444,60 +2320,60 @@ public final class EditorController {
         state = new byte[] {
             0, 0, 0, 0, 0
         };
-        defaultStrategy = new DefaultStrategy();
-        altStrategy = new AltStrategy();
-        inputHandler = new DefaultInputHandler();
+        idleState = new DefaultStrategy();
+        editState = new AltStrategy();
+        defaultHandler = new DefaultInputHandler();
     }
 
     public final void setActiveScreen(ListItem listitem) {
         // The item is stored before state 14 is pushed.
-        activeItem = listitem;
-        canvas.hidePopup(messagePopup);
+        activeScreen = listitem;
+        navigator.hidePopup(currentScreen);
         pushState((byte)14, true);
     }
     
     public final void showMainMenu() {
-        dialog.setImageItem((short)177, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setImageItem((short)177, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
 
     public final void applyInput(Identity identity) {
-        statusBar.hint = identity.getStatusText();
-        statusBar.dirty = true;
-        statusBar.iconId = identity.status;
-        statusBar.icon = UiResources.getImage((short)statusBar.iconId);
-        statusBar.dirty = true;
+        inputField.hint = identity.getStatusText();
+        inputField.dirty = true;
+        inputField.iconId = identity.status;
+        inputField.icon = UiResources.getImage((short)inputField.iconId);
+        inputField.dirty = true;
         commandSet.buildMenuCommands();
     }
 
     public final void showNotice(String s, int i) {
         // Any open form is closed first, and the menu commands are rebuilt to match.
-        if(formPopup.visible) {
-            canvas.hidePopup(formPopup);
-            canvas.hidePopup(formOverlay);
+        if(activeForm.visible) {
+            navigator.hidePopup(activeForm);
+            navigator.hidePopup(cancelNotice);
             commandSet.buildMenuCommands();
         }
         // The text is updated only while the message popup is already visible; otherwise nothing
         // is shown.
-        if(messagePopup.visible) {
-            dialog.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
-            canvas.showPopup(messagePopup);
+        if(currentScreen.visible) {
+            menuBuilder.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(currentScreen);
         }
     }
 
     public final void showOptions() {
-        if(formPopup.visible) {
-            canvas.hidePopup(formPopup);
-            canvas.hidePopup(formOverlay);
+        if(activeForm.visible) {
+            navigator.hidePopup(activeForm);
+            navigator.hidePopup(cancelNotice);
             commandSet.buildMenuCommands();
         }
-        dialog.setImageItem((short)77, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setImageItem((short)77, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
     
     public final void showInfo() {
-        dialog.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
 
     public final void handlePause(boolean mode) {
@@ -2505,8 +2381,8 @@ public final class EditorController {
         // below.
         if(mode) {
             if(state[0] == 16) {
-                dialog.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
-                canvas.showPopup(messagePopup);
+                menuBuilder.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
+                navigator.showPopup(currentScreen);
                 popState(true);
                 return;
             }
@@ -2514,24 +2390,24 @@ public final class EditorController {
     	if(!mode)
     		showInfo();
         else
-    		canvas.hidePopup(messagePopup);
+    		navigator.hidePopup(currentScreen);
     }
 
     public final void refreshNotice() {
-        if(messagePopup.visible && (dialog.style == 1))
-            canvas.hidePopup(messagePopup);
+        if(currentScreen.visible && (menuBuilder.style == 1))
+            navigator.hidePopup(currentScreen);
     }
 
     public final void showHelpScreen() {
-        dialog.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
 
     public final void showMessage(String s) {
         // A null message is ignored and shows nothing.
         if(s != null) {
-            dialog.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            canvas.showPopup(messagePopup);
+            menuBuilder.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(currentScreen);
         }
     }
 
@@ -2539,13 +2415,13 @@ public final class EditorController {
     	// A null text becomes "" so the warning is still shown.
     	if(s == null)
             s = "";
-        dialog.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
+        navigator.showPopup(currentScreen);
     }
 
     public final void showAbout() {
-    	dialog.setItem((short)0x65, (short)0x42, 0, true, commandSet.commands[1], null, null, 2, -1, false);
-        canvas.showPopup(messagePopup);
+    	menuBuilder.setItem((short)0x65, (short)0x42, 0, true, commandSet.commands[1], null, null, 2, -1, false);
+        navigator.showPopup(currentScreen);
     }
 
     protected final boolean isSetupComplete() {
@@ -2562,35 +2438,35 @@ public final class EditorController {
     public final void onSelectionChanged(Channel tracklist) {
         // Pending entries raise an alert only for a channel that is not the current record.
         if(tracklist.getPendingCount() > 0) {
-            if(session.getCurrentRecord() != tracklist)
+            if(controller.getCurrentRecord() != tracklist)
                 alertUser();           
         }
         if(state[0] == 11) {
-        	Channel tracklist1 = session.getCurrentRecord();
+        	Channel tracklist1 = controller.getCurrentRecord();
             if(tracklist1 == tracklist) {
                 // Viewing the current channel in state 11 clears its pending count.
                 tracklist1.setPendingCount(0);
                 // A null or empty label falls back to resetLabel.
                 if((tracklist1.getLabel() != null) && !tracklist1.getLabel().equals(""))
-                	statusBar.setLabel(tracklist1.getLabel());
+                	inputField.setLabel(tracklist1.getLabel());
                 else
                     resetLabel();
-                canvas.showPopup(channelView);
+                navigator.markItemDirty(confirmForm);
             }
         }
         else if(state[0] == 19 )
         {
-            canvas.showPopup(recordView);
+            navigator.markItemDirty(confirmDialog);
             commandSet.buildMenuCommands();
         }
     }
 
     public final void alertUser() {
-        statusBar.setFlagOn((short)29);
+        inputField.setFlagOn((short)29);
         // Vibrate and beep at most once every ten seconds
         if(!silent && (System.currentTimeMillis() - lastAlertTime) >= 10000L)
         {
-            Identity profile = session.getProfile();
+            Identity profile = controller.getProfile();
             // lastAlertTime is updated only when an alert actually plays, so a profile with status
             // 5 does not start the ten-second window.
             if(profile.status != 5)
@@ -2608,13 +2484,13 @@ public final class EditorController {
         }
         if(state[0] == 19)
         {
-            canvas.showPopup(recordView);
+            navigator.markItemDirty(confirmDialog);
             commandSet.buildMenuCommands();
         }
     }
 
     public final void startSetup() {
-        currentText.clear();
+        currentText.clearText();
         pushState((byte)19, true);
     }
 
@@ -2625,9 +2501,9 @@ public final class EditorController {
             if(mode) {
                 Timers.setStartTime(15, 0L);
                 // The channel view replaces the message only when it is not busy.
-                if(!channelView.isBusy()) {
-                    canvas.hidePopup(messagePopup);
-                    canvas.showPopup(channelView);
+                if(!confirmForm.isBusy()) {
+                    navigator.hidePopup(currentScreen);
+                    navigator.markItemDirty(confirmForm);
                 }
             } else {
                 Timers.setStartTime(15, System.currentTimeMillis());
@@ -2636,18 +2512,18 @@ public final class EditorController {
     }
 
     public final void hideInput() {
-    	statusBar.setFlagOff((short)29);
+    	inputField.setFlagOff((short)29);
     }
 
     public final void checkLastResult() {
         if(state[0] == 17) {
-            ItemGroup status = session.getChannelState();
-            canvas.hidePopup(messagePopup);
+            ChannelState status = controller.getChannelState();
+            navigator.hidePopup(currentScreen);
             // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
             // same group from matching this branch on the next call.
             if((status.getCount() == 0) && ((status.status == 5) || (status.status == 4))) {
-            	dialog.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            	canvas.showPopup(messagePopup);
+            	menuBuilder.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            	navigator.showPopup(currentScreen);
             	status.status = -1;
             } else {
                 pushState((byte)17, false);
@@ -2659,18 +2535,18 @@ public final class EditorController {
     		// A null description becomes "" so the confirmation is still shown.
     		if(chanDesc == null)
     			chanDesc = "";
-    		dialog.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
-    		canvas.showPopup(messagePopup);
+    		menuBuilder.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
+    		navigator.showPopup(currentScreen);
     }
 
     public final void showEditor() {
-        dialog.setImageItem((short)156, (short)59, 0, commandSet.commands[1], null, null, 0, -1);
-        canvas.showPopup(messagePopup);
+        menuBuilder.setImageItem((short)156, (short)59, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
     
     public final void clearSelection() {
-    	session.getCurrentRecord().setSelection(null);
-    	canvas.hidePopup(messagePopup);
+    	controller.getCurrentRecord().setSelection(null);
+    	navigator.hidePopup(currentScreen);
     }
 
     private void applyUrl(String endpoint) {
@@ -2687,11 +2563,11 @@ public final class EditorController {
     }
 
     protected final void resetIdleTimer() {
-    	keyBar.reset(30000);
+    	idleTimer.restart(30000);
     }
 
     protected final int getSelectedIndex() {
-        return session.getCount();
+        return controller.getCount();
     }
 
     protected final void handleCommand(Command command, CommandPanel commandpanel) {
@@ -2699,63 +2575,63 @@ public final class EditorController {
             return;
         // A nonzero weight hands every command to dispatchByState, so none of the branches below
         // run.
-        if(dialog.weight != 0) {
-        	commandSet.dispatchByState(command, commandpanel, dialog.weight);
+        if(menuBuilder.weight != 0) {
+        	commandSet.dispatchByState(command, commandpanel, menuBuilder.weight);
             return;
         }
         if(command == commandSet.commands[1]) {
             // What closing the dialog does depends on which text it showed: 0x77 exits and 0xe0
             // chains to a prompt offering commands 46 and 5.
-            if(dialog.textId == 0x77) {
+            if(menuBuilder.textId == 0x77) {
                 exit();
                 return;
             }
-            if(dialog.textId == 0xe0) {
-                dialog.setImageItem((short)0xcd, (short)17, 0, commandSet.commands[46], commandSet.commands[5], null, 0, -1);
-                canvas.showPopup(messagePopup);
+            if(menuBuilder.textId == 0xe0) {
+                menuBuilder.setImageItem((short)0xcd, (short)17, 0, commandSet.commands[46], commandSet.commands[5], null, 0, -1);
+                navigator.showPopup(currentScreen);
                 return;
             }
-            canvas.hidePopup(messagePopup);
+            navigator.hidePopup(currentScreen);
             if(state[0] == 2) {
                 showError();
                 return;
             }
         } else if(command == commandSet.commands[2]) {
-        	Timers.setStartTime(dialog.timeoutMs, 0L);
-        	canvas.hidePopup(messagePopup);
+        	Timers.setStartTime(menuBuilder.timeoutMs, 0L);
+        	navigator.hidePopup(currentScreen);
         	return;
         } else if(command == commandSet.commands[31]) {
         	exitRequested = true;
         	checkExit();
         	return;
         } else if(command == commandSet.commands[32]) {
-        	canvas.hidePopup(messagePopup);
+        	navigator.hidePopup(currentScreen);
         	if(editedName != null)
         	{
-        		canvas.hidePopup(messagePopup);
+        		navigator.hidePopup(currentScreen);
         		editedName = null;
-        		if(!session.isBusy())
+        		if(!controller.isBusy())
         		{
-        			dialog.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
-        			canvas.showPopup(messagePopup);
+        			menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+        			navigator.showPopup(currentScreen);
         			if(editable)
-        				session.restoreDefault();
+        				controller.restoreDefault();
         			else
-        				session.startSync(true);
+        				controller.startSync(true);
         		} else
         		if(!editable)
-        			session.startSync(false);
+        			controller.startSync(false);
         	}
         	if(infoShown)
         	{
-        		dialog.setImageItem((short)0xc6, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
-        		canvas.showPopup(messagePopup);
+        		menuBuilder.setImageItem((short)0xc6, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
+        		navigator.showPopup(currentScreen);
         		return;
         	}
         } else if(command == commandSet.commands[33])
         {
-        	dialog.setImageItem((short)0x87, (short)63, 0, commandSet.commands[31], commandSet.commands[32], null, 0, -1);
-        	canvas.showPopup(messagePopup);
+        	menuBuilder.setImageItem((short)0x87, (short)63, 0, commandSet.commands[31], commandSet.commands[32], null, 0, -1);
+        	navigator.showPopup(currentScreen);
         	return;
         } else if(command == commandSet.commands[35]) {
         	// nothing to do for this command
@@ -2773,7 +2649,7 @@ public final class EditorController {
         	checkExit();
         	return;
         } else if(command == commandSet.commands[39]) {
-        	canvas.hidePopup(messagePopup);
+        	navigator.hidePopup(currentScreen);
         	// If opening the link throws, the URL is shown as text instead; either way finally
         	// clears it so it is not reused.
         	if(fallbackUrl != null)
@@ -2791,31 +2667,31 @@ public final class EditorController {
         else
         if(command == commandSet.commands[46])
         {
-        	canvas.hidePopup(messagePopup);
+        	navigator.hidePopup(currentScreen);
             pushState((byte)17, false);
             return;
         }
         else
         if(command == commandSet.commands[5])
         {
-        	canvas.hidePopup(messagePopup);
+        	navigator.hidePopup(currentScreen);
         }
     }
 
     protected final void handleItemAction(Element item) {
-        if(item.kind == 5) {
-            if((item.source == dialog) && messagePopup.visible)
-                canvas.hidePopup(messagePopup);
+        if(item.type == 5) {
+            if((item.source == menuBuilder) && currentScreen.visible)
+                navigator.hidePopup(currentScreen);
         }
         else
-        if(item.kind == 0) {
+        if(item.type == 0) {
             // A dialog whose only command is commands[1] or commands[39] treats an item action as
             // pressing that command.
-            if((dialog.primaryCommand == commandSet.commands[1]) &&
-                    (dialog.secondaryCommand == null) && (dialog.tertiaryCommand == null))
+            if((menuBuilder.primaryCommand == commandSet.commands[1]) &&
+                    (menuBuilder.secondaryCommand == null) && (menuBuilder.tertiaryCommand == null))
                 handleCommand(commandSet.commands[1], null);
-            if((dialog.primaryCommand == commandSet.commands[39]) &&
-                    (dialog.secondaryCommand == null) && (dialog.tertiaryCommand == null))
+            if((menuBuilder.primaryCommand == commandSet.commands[39]) &&
+                    (menuBuilder.secondaryCommand == null) && (menuBuilder.tertiaryCommand == null))
                 handleCommand(commandSet.commands[39], null);
         }
     }
@@ -2824,9 +2700,9 @@ public final class EditorController {
         // && binds tighter than ||, so this is (commands[3] with panel 0x31) or commands[20] or
         // (commands[26] with no panel).
         if((command == commandSet.commands[3]) && (commandpanel.id == 0x31) || (command == commandSet.commands[20]) || (command == commandSet.commands[26]) && (commandpanel == null)) {
-            canvas.hidePopup(formPopup);
-            session.setBusy(false);
-            if(!session.isVerified()) {
+            navigator.hidePopup(activeForm);
+            controller.setBusy(false);
+            if(!controller.isVerified()) {
                 String s = currentText.getText();
                 String s1 = authorField.getText();
                 String s2 = genreField.getText();
@@ -2836,17 +2712,17 @@ public final class EditorController {
                 // characters long.
                 if(s != null) {
                     if(s.length() < 1) {
-                    	dialog.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	menuBuilder.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else if(s.length() > 150) {
-                    	dialog.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	menuBuilder.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else {
                     	char c = s.charAt(0);
                     	// Only an ASCII letter may come first; "1abc" fails here and, because
                     	// valid is now false, the loop below never runs to overwrite this message.
                     	if(c < 'A' || c > 'Z') if(c < 'a' || c > 'z') {
-                    		dialog.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		menuBuilder.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     		valid = false;
                     	}
                     	// After the first character, only ASCII letters, digits, ',', '-', '.' and
@@ -2855,7 +2731,7 @@ public final class EditorController {
                     		c = s.charAt(i);
                     		if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == ',' || c == '-' || c == '.' || c == '_')
                     			continue;
-                    		dialog.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		menuBuilder.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     		valid = false;
                     		break;
                     	}
@@ -2865,51 +2741,51 @@ public final class EditorController {
                     // The second field must be 4 to 256 characters long; a null value is not
                     // checked.
                     if(s1.length() < 4) {
-                    	dialog.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	menuBuilder.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else if(s1.length() > 256) {
-                    	dialog.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	menuBuilder.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     }
                 }
                 // The third field only needs to be non-empty.
                 if(valid && s2 != null && s2.length() < 1) {
-                	dialog.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                	menuBuilder.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                 	valid = false;
                 }
                 if(valid) {
-                    session.setRecording(true);
-                    dialog.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
-                    canvas.showPopup(messagePopup);
-                    session.setMuted(false);
+                    controller.setRecording(true);
+                    menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+                    navigator.showPopup(currentScreen);
+                    controller.setMuted(false);
                     // With status 1 the second field is sent as null with type 1; every other
                     // status sends all three fields with type 2.
-                    if(session.getStatus() == 1) {
-                        session.sendRequest(currentText.getText(), null, genreField.getText(), (byte)1);
+                    if(controller.getStatus() == 1) {
+                        controller.sendRequest(currentText.getText(), null, genreField.getText(), (byte)1);
                     } else {
-                        session.sendRequest(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
+                        controller.sendRequest(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
                     }
                 // Runs after either request, but only when every check passed.
-                session.startCall(currentText.getText(), authorField.getText(), genreField.getText(), false);
+                controller.startCall(currentText.getText(), authorField.getText(), genreField.getText(), false);
                 } else {
                     // On failure the failing check has already set the dialog, so it only needs to
                     // be shown.
-                    canvas.showPopup(messagePopup);
+                    navigator.showPopup(currentScreen);
                 }
             } else  {
-                dialog.setImageItem((short)0x50, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                canvas.showPopup(messagePopup);
+                menuBuilder.setImageItem((short)0x50, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(currentScreen);
             }
         } else if(command == commandSet.commands[2]) {
             // If the message popup is open the state is restored; otherwise state 22 is pushed.
-            if(messagePopup.visible) {
+            if(currentScreen.visible) {
             	restoreState();
             } else {
                 pushState((byte)22, true);
             }
         } else if(command == commandSet.commands[1]) {
-            if(messagePopup.visible) {
-                canvas.hidePopup(messagePopup);
+            if(currentScreen.visible) {
+                navigator.hidePopup(currentScreen);
             }
         } else if(command == commandSet.commands[3] && commandpanel.id == 0x01) {
             pushState((byte)3, true);
@@ -2922,11 +2798,11 @@ public final class EditorController {
 
     protected final void handleItemChanged(Element item)
     {
-        if(!formPopup.visible && ((item.source instanceof MenuItemView)))
+        if(!activeForm.visible && ((item.source instanceof MenuItemView)))
         {
             // The panel id 0x31 with commands[3] is the same pair that handleFormCommand accepts
             // as a submit.
-            commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().init(0x31, (short)5, true), 1);
+            commandSet.dispatchByState(commandSet.commands[3], new CommandPanel().createItem(0x31, (short)5, true), 1);
         }
     }
 
@@ -2934,62 +2810,59 @@ public final class EditorController {
  * Routes commands from the shared command set to the session controller and to the screens shown
  * through the navigator.
  */
-    private ScrollBar listModel;
-    protected ClippedContainer formBuilder;
-    protected ItemCursor listCursor;
     private ListItem lastEntry;
     protected DataSource dataSource;
 
     /**
      * Handles a command; for menu selections the panel carries the chosen item id.
      */
-    protected final void processCommand(Command command, CommandPanel panel) {
+    protected final void handleCommand2(Command command, CommandPanel panel) {
         // Branches are tested in order and only the first match runs, so moving a branch can
         // change which handler a command reaches.
         DataSource selected;
         // The accept and cancel commands of the prompt built for item 15 keep the remembered item
         // unchanged while that prompt is answered.
         if (command != commandSet.commands[9] && command != commandSet.commands[10]
-                && (selected = confirmDialog.getSelected()) instanceof ListItem) {
+                && (selected = confirmDialog.getSelectedItem()) instanceof ListItem) {
             this.activeItem = (ListItem) selected;
         }
         // busy stays set for the rest of the dispatch; only a successful commit clears it before
         // switching screens.
         this.busy = true;
-        if (command == commandSet.commands[3] && panel != null && panel.itemId == 2) {
-            onMenuItem2();
-        } else if (command == commandSet.commands[3] && panel != null && panel.itemId == 65) {
-            onMenuItem65();
-        } else if (command == commandSet.commands[3] && panel != null && panel.itemId == 66) {
-            onMenuItem66();
+        if (command == commandSet.commands[3] && panel != null && panel.id == 2) {
+            populateMainMenu();
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 65) {
+            populateItemMenu();
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 66) {
+            populateToggleMenu();
         } else if (command == commandSet.commands[6]) {
-            if (navigator.isShowing(currentText)) {
+            if (navigator.containsItem(currentText)) {
                 // Backspace only applies while the text field is on screen, and an emptied field
                 // also triggers back.
-                currentText.deleteLast();
+                currentText.backspace();
                 if (currentText.getText().length() == 0) {
-                    commandSet.back();
+                    commandSet.buildMenuCommands();
                 }
             }
-        } else if (command == commandSet.commands[3] && panel.itemId == 7) {
-            onMenuItem7();
-        } else if (command == commandSet.commands[3] && (panel.itemId == 53 || panel.itemId == 55 || panel.itemId == 56 || panel.itemId == 61 || panel.itemId == 70)) {
-            navigator.hide(this.activeForm);
-            navigator.hide(cancelNotice);
+        } else if (command == commandSet.commands[3] && panel.id == 7) {
+            resetMessage();
+        } else if (command == commandSet.commands[3] && (panel.id == 53 || panel.id == 55 || panel.id == 56 || panel.id == 61 || panel.id == 70)) {
+            navigator.hidePopup(this.activeForm);
+            navigator.hidePopup(cancelNotice);
             // Switching only when the target differs avoids reloading the identity already in use.
             if (controller.getCurrentIdentity().id != panel.targetId) {
                 controller.switchIdentity(panel.targetId);
             }
-        } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.itemId != 3)) {
-            if (command == commandSet.commands[3] && panel.itemId == 57) {
+        } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.id != 3)) {
+            if (command == commandSet.commands[3] && panel.id == 57) {
                 // The form's own selection wins; the list selection is the fallback.
-                ListItem item = (ListItem) formBuilder.selection;
+                ListItem item = (ListItem) formBuilder.source;
                 if (item == null) {
-                    item = (ListItem) confirmDialog.getSelected();
+                    item = (ListItem) confirmDialog.getSelectedItem();
                 }
-                navigator.hide(this.activeForm);
-                navigator.hide(cancelNotice);
-                if (navigator.getCurrent() instanceof ScrollList) {
+                navigator.hidePopup(this.activeForm);
+                navigator.hidePopup(cancelNotice);
+                if (navigator.getSelectedItem() instanceof ScrollList) {
                     String tokenString = null;
                     try {
                         if (item != null) {
@@ -2997,15 +2870,15 @@ public final class EditorController {
                             // need a target looked up by key.
                             if (item.type == 10) {
                                 controller.startSession(item.details.address, true);
-                                menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                                navigator.show(currentScreen);
+                                menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                                navigator.showPopup(currentScreen);
                             } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
                                 runDefaultAction(tokenString);
                             } else {
                                 // A key with no target shows dialog 120 instead of running an
                                 // action.
-                                menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.show(currentScreen);
+                                menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(currentScreen);
                             }
                         }
                     }
@@ -3015,79 +2888,79 @@ public final class EditorController {
                         runPrimaryAction(tokenString);
                     }
                 }
-            } else if (command == commandSet.commands[3] && (panel.itemId == 58 || panel.itemId == 59 || panel.itemId == 60)) {
-                ListItem item = (ListItem) formBuilder.selection;
+            } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
+                ListItem item = (ListItem) formBuilder.source;
                 if (item == null) {
-                    item = (ListItem) confirmDialog.getSelected();
+                    item = (ListItem) confirmDialog.getSelectedItem();
                 }
-                navigator.hide(this.activeForm);
-                navigator.hide(cancelNotice);
+                navigator.hidePopup(this.activeForm);
+                navigator.hidePopup(cancelNotice);
                 if (item != null) {
                     String s1 = null;
                     // Item ids 58, 59 and 60 pick the first, second and third alternate; a null
                     // alternate starts nothing, but the form is already hidden.
-                    if (panel.itemId == 58) {
+                    if (panel.id == 58) {
                         s1 = item.details.firstAlternate;
                     }
-                    if (panel.itemId == 59) {
+                    if (panel.id == 59) {
                         s1 = item.details.secondAlternate;
                     }
-                    if (panel.itemId == 60) {
+                    if (panel.id == 60) {
                         s1 = item.details.thirdAlternate;
                     }
                     if (s1 != null) {
                         controller.startSession(s1, false);
-                        menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                        navigator.show(currentScreen);
+                        menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.showPopup(currentScreen);
                     }
                 }
-            } else if (command == commandSet.commands[3] && panel.itemId == 28) {
-                switchScreen((byte)6, true);
-            } else if (command == commandSet.commands[3] && panel.itemId == 30 && navigator.getCurrent() instanceof ScrollList) {
+            } else if (command == commandSet.commands[3] && panel.id == 28) {
+                pushState((byte)6, true);
+            } else if (command == commandSet.commands[3] && panel.id == 30 && navigator.getSelectedItem() instanceof ScrollList) {
                 // The delete prompt needs a form selection, yet the form is hidden either way;
                 // commands 4 and 5 answer this prompt.
-                if (formBuilder.selection != null) {
-                    String s1 = Message.format((short)41, ((ListItem) formBuilder.selection).details.getLabel(), null, null);
-                    menuBuilder.showPrompt(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
-                    navigator.show(currentScreen);
+                if (formBuilder.source != null) {
+                    String s1 = UiResources.format((short)41, ((ListItem) formBuilder.source).details.getLabel(), null, null);
+                    menuBuilder.setTextItem(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
+                    navigator.showPopup(currentScreen);
                 }
-                navigator.hide(this.activeForm);
-                navigator.hide(cancelNotice);
-            } else if (command == commandSet.commands[3] && panel.itemId == 8) {
-                switchScreen((byte)10, true);
+                navigator.hidePopup(this.activeForm);
+                navigator.hidePopup(cancelNotice);
+            } else if (command == commandSet.commands[3] && panel.id == 8) {
+                pushState((byte)10, true);
             } else if (command == commandSet.commands[4]) {
-                if (navigator.getCurrent() instanceof ScrollList && dataSource != null) {
+                if (navigator.getSelectedItem() instanceof ScrollList && dataSource != null) {
                     try {
-                        navigator.hide(currentScreen);
+                        navigator.hidePopup(currentScreen);
                         controller.commitEntry(((ListItem) dataSource).key);
                         // busy is cleared before switching so the new screen does not inherit the
                         // in-progress flag.
                         busy = false;
-                        switchScreen((byte)2, true);
+                        pushState((byte)2, true);
                     }
                     catch (Exception e) {
                         // Any failure while committing, including a dataSource that is not a
                         // ListItem, ends in dialog 42.
-                        menuBuilder.showDialog((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.show(currentScreen);
+                        menuBuilder.setImageItem((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(currentScreen);
                     }
                 }
             } else if (command == commandSet.commands[5]) {
-                if (navigator.getCurrent() instanceof ScrollList) {
-                    navigator.hide(currentScreen);
+                if (navigator.getSelectedItem() instanceof ScrollList) {
+                    navigator.hidePopup(currentScreen);
                 }
-            } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.itemId != 12)) {
-                if (command == commandSet.commands[3] && panel.itemId == 15) {
-                    if (confirmDialog != null && formBuilder.selection != null) {
-                        String s1 = Message.format((short)100, ((ListItem) formBuilder.selection).details.getLabel(), null, null);
+            } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.id != 12)) {
+                if (command == commandSet.commands[3] && panel.id == 15) {
+                    if (confirmDialog != null && formBuilder.source != null) {
+                        String s1 = UiResources.format((short)100, ((ListItem) formBuilder.source).details.getLabel(), null, null);
                         // This prompt is answered by commands 9 and 10, handled further down
                         // against lastEntry.
-                        menuBuilder.showPrompt(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
-                        navigator.show(currentScreen);
+                        menuBuilder.setTextItem(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                        navigator.showPopup(currentScreen);
                     }
-                    navigator.hide(this.activeForm);
-                    navigator.hide(cancelNotice);
-                } else if (command == commandSet.commands[3] && panel.itemId == 36) {
+                    navigator.hidePopup(this.activeForm);
+                    navigator.hidePopup(cancelNotice);
+                } else if (command == commandSet.commands[3] && panel.id == 36) {
                     if (confirmDialog != null && this.lastEntry != null) {
                         // Entries with details are marked by address; entries without are marked
                         // by label.
@@ -3097,121 +2970,121 @@ public final class EditorController {
                             controller.markEntry(lastEntry.label);
                         }
                     }
-                    navigator.hide(this.activeForm);
-                    navigator.hide(cancelNotice);
-                } else if (command == commandSet.commands[3] && panel.itemId == 17) {
-                    navigator.hide(this.activeForm);
-                    navigator.hide(cancelNotice);
-                    menuBuilder.showDialog((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                    navigator.show(currentScreen);
+                    navigator.hidePopup(this.activeForm);
+                    navigator.hidePopup(cancelNotice);
+                } else if (command == commandSet.commands[3] && panel.id == 17) {
+                    navigator.hidePopup(this.activeForm);
+                    navigator.hidePopup(cancelNotice);
+                    menuBuilder.setImageItem((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                    navigator.showPopup(currentScreen);
                     // The refresh starts after dialog 60 is shown; acknowledging that dialog while
                     // no form is shown finishes the controller.
                     controller.refresh(false);
-                } else if (command == commandSet.commands[3] && panel.itemId == 1) {
-                    switchScreen((byte)3, true);
+                } else if (command == commandSet.commands[3] && panel.id == 1) {
+                    pushState((byte)3, true);
                 } else if (command == commandSet.commands[1]) {
-                    navigator.hide(currentScreen);
-                } else if (command == commandSet.commands[3] && panel.itemId == 26) {
-                    ListItem item = (ListItem) formBuilder.selection;
-                    navigator.hide(cancelNotice);
-                    navigator.hide(this.activeForm);
+                    navigator.hidePopup(currentScreen);
+                } else if (command == commandSet.commands[3] && panel.id == 26) {
+                    ListItem item = (ListItem) formBuilder.source;
+                    navigator.hidePopup(cancelNotice);
+                    navigator.hidePopup(this.activeForm);
                     // The form selection is read before the form is hidden and passed on as it is.
                     controller.removeItem(item);
-                    menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
-                    navigator.show(currentScreen);
-                } else if (command == commandSet.commands[3] && panel.itemId == 27) {
-                    switchScreen((byte)16, true);
+                    menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
+                    navigator.showPopup(currentScreen);
+                } else if (command == commandSet.commands[3] && panel.id == 27) {
+                    pushState((byte)16, true);
                 } else if (command == commandSet.commands[21]) {
-                    navigator.hide(currentScreen);
+                    navigator.hidePopup(currentScreen);
                     runDefaultAction(controller.getSelectedValue());
-                } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.itemId != 40)) {
-                    if (command == commandSet.commands[3] && panel.itemId == 18) {
+                } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.id != 40)) {
+                    if (command == commandSet.commands[3] && panel.id == 18) {
                         runSecondaryAction(controller.getSelectedValue());
-                    } else if (command == commandSet.commands[3] && panel.itemId == 75) {
+                    } else if (command == commandSet.commands[3] && panel.id == 75) {
                         runTertiaryAction(controller.getSelectedValue());
                     } else if (command == commandSet.commands[9]) {
-                        navigator.hide(currentScreen);
+                        navigator.hidePopup(currentScreen);
                         if (lastEntry.hasDetails()) {
                             controller.acceptEntry(lastEntry.details.address);
                         } else {
                             controller.acceptEntry(lastEntry.label);
                         }
                     } else if (command == commandSet.commands[10]) {
-                        navigator.hide(currentScreen);
-                    } else if (command == commandSet.commands[3] && panel.itemId == 31) {
-                        switchScreen((byte)17, true);
-                    } else if (command == commandSet.commands[3] && panel.itemId == 52) {
-                        controller.markEntry(((ListItem) formBuilder.selection).label);
-                        navigator.hide(this.activeForm);
+                        navigator.hidePopup(currentScreen);
+                    } else if (command == commandSet.commands[3] && panel.id == 31) {
+                        pushState((byte)17, true);
+                    } else if (command == commandSet.commands[3] && panel.id == 52) {
+                        controller.markEntry(((ListItem) formBuilder.source).label);
+                        navigator.hidePopup(this.activeForm);
                     } else if (command == commandSet.commands[22]) {
                         // Build the form's menu once, then show it
-                        if (!this.activeForm.shown) {
-                            controller.getMenu().clear();
-                            listCursor.moveTo(0);
+                        if (!this.activeForm.visible) {
+                            controller.getScreen().clearItems();
+                            listCursor.setPosition(0);
                             // The cursor is reset to 0 before the menu is attached, so the form
                             // opens at its first entry.
-                            formBuilder.attach(controller.getMenu(), listCursor, 0);
-                            controller.getMenu().add(commandSet.itemTemplates[0].create(40, (short)23, true));
-                            controller.getMenu().add(commandSet.itemTemplates[1].create(18, (short)212, true));
-                            controller.getMenu().add(commandSet.itemTemplates[2].create(75, (short)213, true));
+                            formBuilder.buildInto(controller.getScreen(), listCursor, 0);
+                            controller.getScreen().addItem(commandSet.primaryPanels[0].createItem(40, (short)23, true));
+                            controller.getScreen().addItem(commandSet.primaryPanels[1].createItem(18, (short)212, true));
+                            controller.getScreen().addItem(commandSet.primaryPanels[2].createItem(75, (short)213, true));
                             // Setting shown first makes later requests skip the rebuild and only
                             // go back.
-                            this.activeForm.shown = true;
-                            navigator.show(this.activeForm);
+                            this.activeForm.visible = true;
+                            navigator.showPopup(this.activeForm);
                         }
-                        commandSet.back();
-                    } else if (command == commandSet.commands[2] && this.currentScreen.shown
-                            && menuBuilder.dialogKind == 1 && menuBuilder.dialogId == 134) {
+                        commandSet.buildMenuCommands();
+                    } else if (command == commandSet.commands[2] && this.currentScreen.visible
+                            && menuBuilder.style == 1 && menuBuilder.textId == 134) {
                         // Acknowledging dialog 134 fires timer 11 with no delay before the dialog
                         // is hidden.
-                        Timers.schedule(11, 0L);
-                        navigator.hide(currentScreen);
-                    } else if (command == commandSet.commands[2] && menuBuilder.dialogKind == 1
-                            && !this.activeForm.shown && menuBuilder.dialogId == 60) {
-                        navigator.hide(currentScreen);
+                        Timers.setStartTime(11, 0L);
+                        navigator.hidePopup(currentScreen);
+                    } else if (command == commandSet.commands[2] && menuBuilder.style == 1
+                            && !this.activeForm.visible && menuBuilder.textId == 60) {
+                        navigator.hidePopup(currentScreen);
                         controller.finish();
-                    } else if (command == commandSet.commands[2] && menuBuilder.dialogKind == 0
-                            && this.activeForm.shown && menuBuilder.sourceCommand == commandSet.commands[22]) {
-                        navigator.hide(this.activeForm);
-                        commandSet.back();
-                    } else if (command == commandSet.commands[2] && this.currentScreen.shown
-                            && menuBuilder.dialogId == 20) {
+                    } else if (command == commandSet.commands[2] && menuBuilder.style == 0
+                            && this.activeForm.visible && menuBuilder.primaryCommand == commandSet.commands[22]) {
+                        navigator.hidePopup(this.activeForm);
+                        commandSet.buildMenuCommands();
+                    } else if (command == commandSet.commands[2] && this.currentScreen.visible
+                            && menuBuilder.textId == 20) {
                         onDialog20Confirmed();
-                    } else if (command == commandSet.commands[3] && panel.itemId == 16 && dataSource != null) {
+                    } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
                         // The entry's value is cleared with an empty string, and the notice names
                         // its label.
                         controller.updateEntry(((ListItem) dataSource).label, "");
-                        menuBuilder.showNotice(Message.format((short)144, ((ListItem) dataSource).label, null, null),
+                        menuBuilder.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
                                 (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
-                        navigator.show(currentScreen);
+                        navigator.showPopup(currentScreen);
                     }
                 } else {
                     runPrimaryAction(controller.getSelectedValue());
                 }
-            } else if (formBuilder.selection != null || confirmDialog.getSelected() != null) {
-                controller.openItem(formBuilder.selection != null ? (ListItem) formBuilder.selection : (ListItem) confirmDialog.getSelected());
+            } else if (formBuilder.source != null || confirmDialog.getSelectedItem() != null) {
+                controller.openItem(formBuilder.source != null ? (ListItem) formBuilder.source : (ListItem) confirmDialog.getSelectedItem());
                 currentSelection = controller.getPanel();
-                switchScreen((byte)11, true);
+                pushState((byte)11, true);
             }
         } else if (controller.getState() == 1) {
-            ListItem item = (ListItem) formBuilder.selection;
+            ListItem item = (ListItem) formBuilder.source;
             if (item == null) {
-                item = (ListItem) confirmDialog.getSelected();
+                item = (ListItem) confirmDialog.getSelectedItem();
             }
             if (item != null && item.details.isFlagged()) {
                 onFlaggedSelection();
-            } else if (item != null && navigator.getCurrent() instanceof ScrollList) {
+            } else if (item != null && navigator.getSelectedItem() instanceof ScrollList) {
                 String tokenString = null;
                 try {
                     if (item.type == 10) {
                         controller.startSession(item.details.address, true);
-                        menuBuilder.showDialog((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                        navigator.show(currentScreen);
+                        menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.showPopup(currentScreen);
                     } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
                         runDefaultAction(tokenString);
                     } else {
-                        menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.show(currentScreen);
+                        menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(currentScreen);
                     }
                 }
                 catch (Exception e) {
@@ -3219,18 +3092,15 @@ public final class EditorController {
                 }
             }
         } else {
-            menuBuilder.showDialog((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.show(currentScreen);
+            menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(currentScreen);
         }
         // Runs after every branch, including those that matched nothing or caught an exception.
         afterCommand();
     }
 
-   private AppContext appContext;
-   private MenuItemView emailForm;
-   private ItemCursor optionsRow;
 
-   private byte mode;
+
 
    private void showItem(ActionItem item) {
       // activeForm is hidden before currentScreen is shown, so only one of the two popups is up.
@@ -3287,9 +3157,9 @@ public final class EditorController {
    private void resetMessage() {
       // The timer is cleared first, and message is set to null only after the call is resumed and
       // the flag and empty text are sent.
-      Timers.set(null);
+      Timers.resetTimer(null);
       navigator.hidePopup(activeForm);
-      menuBuilder.setResourceItem((short) 180, (short) 0, 1, null, null, null,0, -1);
+      menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null,0, -1);
       navigator.showPopup(currentScreen);
       inputField.setFlagOff((short) -1);
       controller.resumeCall();
@@ -3299,38 +3169,38 @@ public final class EditorController {
    }
 
    private void populateMainMenu() {
-      controller.getInbox().clear();
+      controller.getInbox().clearItems();
       int type;
 
       type = controller.getProfile().type;
       // Each of the four options is marked selected when the profile type matches its code: 2, 3,
       // 5 or 6.
-      controller.getInbox().add(
-            commandSet.secondaryPanels[0].createOption(53,
+      controller.getInbox().addItem(
+            commandSet.secondaryPanels[0].createItem(53,
                   (short) 53, 2, type == 2, true));
-      controller.getInbox().add(
-         commandSet.secondaryPanels[1].createOption(70,
+      controller.getInbox().addItem(
+         commandSet.secondaryPanels[1].createItem(70,
             (short) 54, 3,
             type == 3, true));
 
-      controller.getInbox().add(
-            commandSet.secondaryPanels[2].createOption(
+      controller.getInbox().addItem(
+            commandSet.secondaryPanels[2].createItem(
                   61, (short) 56, 5, type == 5, true));
-      controller.getInbox().add(
-            commandSet.secondaryPanels[3].createOption(
+      controller.getInbox().addItem(
+            commandSet.secondaryPanels[3].createItem(
                   56, (short) 57, 6, type == 6, true));
 
-      dataCursor.fill(controller.getInbox(), spareCursor, 1);
+      dataCursor.buildInto(controller.getInbox(), spareCursor, 1);
 
       spareCursor.setPosition(0);
 
       navigator.showPopup(cancelNotice);
 
       // preselect the entry that is marked as selected
-      for (int i = 0; i < dataCursor.size(); i++) {
+      for (int i = 0; i < dataCursor.getItemCount(); i++) {
          CommandPanel command = commandSet.secondaryPanels[i];
          if (command.selected == true) {
-            dataCursor.selectIndex(i);
+            dataCursor.focusItem(i);
             return;
          }
       }
@@ -3338,37 +3208,37 @@ public final class EditorController {
 
    private void populateItemMenu() {
 
-      ListItem listItem = (ListItem) formBuilder.selectedItem;
-      lastEntry = (ListItem) formBuilder.selectedItem;
-      controller.getInbox().clear();
-      dataCursor.fill(controller.getInbox(), optionsRow, 1);
+      ListItem listItem = (ListItem) formBuilder.source;
+      lastEntry = (ListItem) formBuilder.source;
+      controller.getInbox().clearItems();
+      dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
       // Kinds 9 and 11 get the panel 4 entry (36) at the top; every other non-negative kind gets
       // panel 4's entry 15 at the end, so panel 4 is never listed twice.
       if (listItem != null && listItem.kind >= 0 && (listItem.kind == 9 ||
          listItem.kind == 11)) {
-         controller.getInbox().add(
+         controller.getInbox().addItem(
             commandSet.secondaryPanels[4].createItem(36,
                (short) 110, true));
       }
 
       // Entry 28 is added even when nothing is selected, so the menu is never empty.
-      controller.getInbox().add(
+      controller.getInbox().addItem(
             commandSet.secondaryPanels[1].createItem(
                   28, (short) 31, true));
 
       if (listItem != null && listItem.kind >= 0 && listItem.isReady() == false) {
-         controller.getInbox().add(
+         controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(
                      26, (short) 68, true));
       }
 
       if (listItem != null && listItem.kind >= 0) {
-         controller.getInbox().add(
+         controller.getInbox().addItem(
                commandSet.secondaryPanels[3].createItem(
                      30, (short) 34, true));
 
          if (listItem.kind != 9 && listItem.kind != 11) {
-            controller.getInbox().add(
+            controller.getInbox().addItem(
                commandSet.secondaryPanels[4].createItem(15,
                      (short) 50, true));
          }
@@ -3380,21 +3250,21 @@ public final class EditorController {
    }
 
    private void populateToggleMenu() {
-      controller.getInbox().clear();
-      dataCursor.fill(controller.getInbox(), optionsRow, 1);
+      controller.getInbox().clearItems();
+      dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
       Identity identity = controller.getProfile();
       boolean enabled = identity.enabled;
       // The two branches differ only in the last argument, which follows identity.enabled.
       if (enabled == true) {
-         controller.getInbox().add(
+         controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(27,
                      (short) 108, true));
       } else {
-         controller.getInbox().add(
+         controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(27,
                      (short) 108, false));
       }
-      controller.getInbox().add(
+      controller.getInbox().addItem(
             commandSet.secondaryPanels[1].createItem(17,
                   (short) 59, true));
       optionsRow.setPosition(0);
@@ -3418,39 +3288,39 @@ public final class EditorController {
       // Nothing is shown unless the identity is complete; optional rows are skipped when null or
       // empty.
       if (item != null && item.identity.isComplete()) {
-         controller.getInbox().clear();
-         controller.getInbox().add(
+         controller.getInbox().clearItems();
+         controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createLabeledItem(57,
                      item.label, 49, true));
          if (item.identity.primary != null && item.identity.primary.length() > 0) {
-            controller.getInbox().add(
+            controller.getInbox().addItem(
                   commandSet.secondaryPanels[1].createLabeledItem(58,
                         item.identity.primary, 47, true));
          }
          if (item.identity.secondary != null && item.identity.secondary.length() > 0) {
-            controller.getInbox().add(
+            controller.getInbox().addItem(
                   commandSet.secondaryPanels[2].createLabeledItem(59,
                         item.identity.secondary, 46, true));
          }
          if (item.identity.tertiary != null && item.identity.tertiary.length() > 0) {
-            controller.getInbox().add(
+            controller.getInbox().addItem(
                   commandSet.secondaryPanels[3].createLabeledItem(60,
                         item.identity.tertiary, 48, true));
          }
 
-         dataCursor.fill(controller.getInbox(), overflowCursor, 1);
+         dataCursor.buildInto(controller.getInbox(), overflowCursor, 1);
 
          overflowCursor.setPosition(0);
          navigator.showPopup(cancelNotice);
       }
    }
 
-   protected final void onMainEvent(Element item) {
+   protected final void onGroupEvent(Element item) {
 
       String input;
-      BandChannel controller0;
+      Buddies controller0;
 
-      if (item.kind == 4 && item.source == currentText) {
+      if (item.type == 4 && item.source == currentText) {
          // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
          // for empty text. Kind 8 writes them unconditionally and, for empty text, removes the
          // field.
@@ -3463,9 +3333,9 @@ public final class EditorController {
             input = currentText.getText();
             controller0.putText(editState, input, false, false);
             confirmDialog.resetScroll();
-            (navigator).showPopup(confirmDialog);
+            (navigator).markItemDirty(confirmDialog);
          }
-      } else if (item.kind == 8 && item.source == currentText) {
+      } else if (item.type == 8 && item.source == currentText) {
          controller0 = this.controller.getContacts();
          controller0.put(idleState, 99, true, true);
          controller0.put(idleState, -12, true, false);
@@ -3473,7 +3343,7 @@ public final class EditorController {
             input = currentText.getText();
             controller0.putText(editState, input, false, false);
             confirmDialog.resetScroll();
-            (navigator).showPopup(confirmDialog);
+            (navigator).markItemDirty(confirmDialog);
          } else {
             currentText.clearText();
             (navigator).removeItem(currentText);
@@ -3481,7 +3351,7 @@ public final class EditorController {
             confirmDialog.emptyTextId = (short) -1;
             (navigator).markSelectedDirty();
          }
-      } else if (item.kind == 0 && item.source == confirmDialog) {
+      } else if (item.type == 0 && item.source == confirmDialog) {
          ListItem listItem;
          if ((navigator).containsItem(currentText)) {
             (navigator).removeItem(currentText);
@@ -3499,7 +3369,7 @@ public final class EditorController {
                } else if (!listItem.isReady()) {
                   this.handleCommand2(commandSet.commands[44], null);
                } else {
-                  (menuBuilder).setResourceItem((short) 120,
+                  (menuBuilder).setImageItem((short) 120,
                         (short) 1, 0, commandSet.commands[1], null, null,0, -1);
                   (navigator).showPopup(currentScreen);
                }
@@ -3507,54 +3377,54 @@ public final class EditorController {
                this.handleCommand2(commandSet.commands[44], null);
             }
          }
-      } else if (item.kind == 6 && item.source == formBuilder) {
+      } else if (item.type == 6 && item.source == formBuilder) {
          // The selected panel's kind chooses the submenu: 2 main, 65 item, 66 toggle, and 3
          // fields, the last only while the panel is enabled.
-         if (((CommandPanel) formBuilder.getSelected()).kind == 2) {
+         if (((CommandPanel) formBuilder.getSelectedItem()).id == 2) {
             populateMainMenu();
-         } else if (((CommandPanel) formBuilder.getSelected()).kind == 65) {
+         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 65) {
             populateItemMenu();
-         } else if (((CommandPanel) formBuilder.getSelected()).kind == 66) {
+         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 66) {
             populateToggleMenu();
-         } else if (((CommandPanel) formBuilder.getSelected()).kind == 3 && ((CommandPanel) formBuilder.getSelected()).enabled) {
+         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 3 && ((CommandPanel) formBuilder.getSelectedItem()).enabled) {
             populateFields();
          }
-      } else if (item.kind == 7 && item.source == dataCursor) {
+      } else if (item.type == 7 && item.source == dataCursor) {
          (navigator).hidePopup(cancelNotice);
-      } else if (item.kind == 5 && item.source == menuBuilder && currentScreen.visible) {
+      } else if (item.type == 5 && item.source == menuBuilder && currentScreen.visible) {
          (navigator).hidePopup(currentScreen);
          showError();
-      } else if (item.kind == 10) {
+      } else if (item.type == 10) {
          confirmDialog.setSelectedIndex(0);
-         (navigator).showPopup(confirmDialog);
-      } else if (item.kind == 11) {
+         (navigator).markItemDirty(confirmDialog);
+      } else if (item.type == 11) {
          // On an empty list this passes -1.
          confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
-         (navigator).showPopup(confirmDialog);
+         (navigator).markItemDirty(confirmDialog);
       }
    }
 
-   protected final void onCloseCommand(Command command) {
+   protected final void handleOk(Command command) {
       if (command == commandSet.commands[11]) {
          popState(true);
       }
    }
 
-   protected final void onEditCommand(Command command, CommandPanel form) {
+   protected final void handleMark(Command command, CommandPanel form) {
       if (command == commandSet.commands[11]) {
          popState(true);
-      } else if (command == commandSet.commands[3] && form.kind == 39) {
+      } else if (command == commandSet.commands[3] && form.id == 39) {
          popState(true);
       } else if (command == commandSet.commands[28]
-         || command == commandSet.commands[3] && form.kind == 3) {
+         || command == commandSet.commands[3] && form.id == 3) {
          (navigator).hidePopup(activeForm);
          // An empty name is never saved; resource 40 is shown instead.
          if (currentText.getLength() < 1) {
-            (menuBuilder).setResourceItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
+            (menuBuilder).setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
             (navigator).showPopup(currentScreen);
          } else {
             controller.setLocalName(currentText.getText(), false);
-            (menuBuilder).setResourceItem((short) 134, (short) 0, 1,
+            (menuBuilder).setImageItem((short) 134, (short) 0, 1,
                   commandSet.commands[2], null, null, 2, -1);
             (navigator).showPopup(currentScreen);
          }
@@ -3572,29 +3442,29 @@ public final class EditorController {
          if ((navigator).getSelectedItem() instanceof MultiTapTextField) {
             ((MultiTapTextField) (navigator).getSelectedItem()).backspace();
          }
-      } else if (command == commandSet.commands[3] && form.kind == 8) {
+      } else if (command == commandSet.commands[3] && form.id == 8) {
          pushState((byte) 10, true);
-      } else if (command == commandSet.commands[3] && form.kind == 1) {
+      } else if (command == commandSet.commands[3] && form.id == 1) {
          pushState((byte) 3, true);
-      } else if (command == commandSet.commands[3] && form.kind == 7) {
+      } else if (command == commandSet.commands[3] && form.id == 7) {
          resetMessage();
       }
 
    }
 
-   protected final void onEditorCommand(Command command, CommandPanel item) {
+   protected final void handleOpen(Command command, CommandPanel item) {
       // commands[14] and commands[3] on a kind-40 panel do the same thing. mode is set before
       // screen 20 is pushed.
       if (command == commandSet.commands[14]) {
          controller.rollback();
          mode = 1;
          pushState((byte) 20, true);
-      } else if (command == commandSet.commands[3] && item != null && item.kind == 40) {
+      } else if (command == commandSet.commands[3] && item != null && item.id == 40) {
          controller.rollback();
          mode = 1;
          pushState((byte) 20, true);
       } else if (command == commandSet.commands[15]) {
-         (menuBuilder).setResourceItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
+         (menuBuilder).setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
          (navigator).showPopup(currentScreen);
 
       } else if (command == commandSet.commands[5]) {
@@ -3606,23 +3476,23 @@ public final class EditorController {
       }
    }
 
-   protected final void onBackCommand(Command command) {
+   protected final void handleRedo(Command command) {
 
       if (command == commandSet.commands[14]) {
          controller.rollback();
-         menuMode = 1;
+         subState = 1;
          pushState((byte) 15, true);
 
       } else if (command == commandSet.commands[18]) {
-         (menuBuilder).setResourceItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
+         (menuBuilder).setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
          (navigator).showPopup(currentScreen);
 
-      } else if (menuMode == 1 && command == commandSet.commands[30]) {
-         menuMode = 2;
+      } else if (subState == 1 && command == commandSet.commands[30]) {
+         subState = 2;
          pushState((byte) 15, true);
 
-      } else if (menuMode == 2 && command == commandSet.commands[30]) {
-         menuMode = 3;
+      } else if (subState == 2 && command == commandSet.commands[30]) {
+         subState = 3;
          pushState((byte) 15, true);
 
       } else if (command == commandSet.commands[27] || command == commandSet.commands[34]) {
@@ -3637,12 +3507,12 @@ public final class EditorController {
       }
    }
 
-   protected final void onSaveCommand(Command command) {
+   protected final void handleCancel(Command command) {
       if (command == commandSet.commands[14]) {
          // Entries 26 to 28 are cleared before screen 26 is pushed.
-         clearEntry(26);
-         clearEntry(27);
-         clearEntry(28);
+         discardState(26);
+         discardState(27);
+         discardState(28);
          pushState((byte) 26, true);
 
       } else if (command == commandSet.commands[15]) {
@@ -3650,7 +3520,7 @@ public final class EditorController {
       }
    }
 
-   protected final void onFocusCommand(Command command) {
+   protected final void handleUp(Command command) {
       if (command == commandSet.commands[11]) {
          pushState((byte) 2, true);
 
@@ -3672,7 +3542,7 @@ public final class EditorController {
 
    }
 
-   protected final void onFocusEvent(Element e) {
+   protected final void onPanelEvent(Element e) {
       if (e.source == buttonBar) {
          pushState((byte) 24, true);
 
@@ -3689,14 +3559,8 @@ public final class EditorController {
       }
    }
 
-    private MIDlet midlet; // MIDlet to which this Controller is connected
-    protected AnchorSlot currentScreen; // The main screen
-    protected AnchorSlot activeForm; // The choice list form
     private ScrollTextView previewScreen;
-    public AnchorRow title;
-    private MultiTapTextField extraList;
 
-    private OptionItem dateRow;
 
     /**
      * Set only when the settings are saved: true for flag value 1, false for any other value.
@@ -3786,8 +3650,8 @@ public final class EditorController {
             // The name is already in the list:
             if (controller.containsEntry(currentText.getText().trim(), 0))
             {
-                menuBuilder.setImageText(
-                        Texts.format((short) 86, currentText.getText(), null, null), (short) 1,
+                menuBuilder.setTextItem(
+                        UiResources.format((short) 86, currentText.getText(), null, null), (short) 1,
                         0, commandSet.commands[1], null, null, 24, -1);
                 navigator.showPopup(currentScreen);
                 return;
@@ -3807,7 +3671,7 @@ public final class EditorController {
                 busy = false;
                 controller.subscribe(currentText.getText().trim(), (authorField.getText() != null) ? authorField.getText() : "");
 
-                menuBuilder.setTextItem(Texts.format((short) 144, currentText.getText(), null, null),
+                menuBuilder.setTextItemFull(UiResources.format((short) 144, currentText.getText(), null, null),
                         (short) 15, 0, true, commandSet.commands[1], null,
                         null, 0, -1);
                 // The success popup is shown first, then state 2 is pushed.
@@ -3886,8 +3750,8 @@ public final class EditorController {
                         return;
                     }
                     // The address is already in the list:
-                    menuBuilder.setImageText(
-                            Texts.format((short) 86, currentText.getText(), null, null), (short) 1,
+                    menuBuilder.setTextItem(
+                            UiResources.format((short) 86, currentText.getText(), null, null), (short) 1,
                             0, commandSet.commands[1], null, null, 7, -1);
                     navigator.showPopup(currentScreen);
                     return;
@@ -3895,7 +3759,7 @@ public final class EditorController {
             }
             // When validation fails, or currentText is null, control falls through to here and the
             // popup text set below is the one shown: 44 for an empty field, otherwise 40.
-            if (currentText != null && currentText.getSize() == 0)
+            if (currentText != null && currentText.getLength() == 0)
             {
                 menuBuilder.setImageItem((short) 44, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 EditorController.navigator.showPopup(currentScreen);
@@ -3958,13 +3822,13 @@ public final class EditorController {
         if (aCommand == commandSet.commands[3] && anItem.id == 62)
         {
             EditorController.navigator.hidePopup(activeForm);
-            ((OptionItem) EditorController.navigator.getSelectedItem()).selectValue(Texts.valueNames[anItem.index]);
+            ((OptionItem) EditorController.navigator.getSelectedItem()).selectString(UiResources.labels[anItem.index]);
             return;
         }
         if (aCommand == commandSet.commands[3] && anItem.id == 76)
         {
             EditorController.navigator.hidePopup(activeForm);
-            ((OptionItem) EditorController.navigator.getSelectedItem()).selectCode(Texts.valueCodes[anItem.index]);
+            ((OptionItem) EditorController.navigator.getSelectedItem()).selectByte(UiResources.sizeValues[anItem.index]);
             return;
         }
         else if (aCommand == commandSet.commands[2])
@@ -3976,23 +3840,23 @@ public final class EditorController {
         {
             // Byte 1 sends the request with an empty address, and byte 2 uses the current address
             // only while active; any other value sends neither.
-            if (itemSelector.getSelectedByte() == 1)
+            if (statusSelector.getSelectedByte() == 1)
             {
-                controller.sendRequest(null, "", null, itemSelector.getSelectedByte());
+                controller.sendRequest(null, "", null, statusSelector.getSelectedByte());
             }
-            else if (itemSelector.getSelectedByte() == 2)
+            else if (statusSelector.getSelectedByte() == 2)
             {
                 if(controller.isActive())
                 {
-                  controller.sendRequest(null, controller.getToAddress(), null, itemSelector.getSelectedByte());
+                  controller.sendRequest(null, controller.getToAddress(), null, statusSelector.getSelectedByte());
                 }
                 else
                 {
-                  controller.sendFlag(itemSelector.getSelectedByte());
+                  controller.sendFlag(statusSelector.getSelectedByte());
                 }
             }
-            controller.sendNotice(dateRow.getSelectedString());
-            applyUrl(dateRow.getSelectedString());
+            controller.sendNotice(dateField.getSelectedString());
+            applyUrl(dateField.getSelectedString());
             // Map the selected code (1..4) to a level (0..3):
             int aLevel = -1;
             // A byte outside 1..4 that is not -1 still reaches applyState below, with aLevel left
@@ -4078,27 +3942,27 @@ public final class EditorController {
     // Fills the choice list with the available values and shows it, focusing the selected entry.
     private void populateForm(boolean aBool)
     {
-        ListBuilder elementList = controller.getOutbox();
-        elementList.clear();
+        Queue elementList = controller.getScreen();
+        elementList.clearItems();
         // The entry matching the selected item's value is marked; if the selected item is not an
-        // OptionItem, the entry matching Texts.currentValue() is marked instead.
+        // OptionItem, the entry matching UiResources.current() is marked instead.
         if (EditorController.navigator.getSelectedItem() instanceof OptionItem)
         {
             OptionItem item = (OptionItem) EditorController.navigator.getSelectedItem();
-            for (int i = 0; i < Texts.labels.length; i++)
+            for (int i = 0; i < UiResources.menuLabels.length; i++)
             {
                 // The primaryPanels entries are reused as list items, so there must be at least as
-                // many panels as Texts.labels.
-                elementList.add(commandSet.primaryPanels[i].createItem(62, Texts.labels[i], i,
-                        item.getSelectedString().equals(Texts.valueNames[i]), true));
+                // many panels as UiResources.menuLabels.
+                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.menuLabels[i], i,
+                        item.getSelectedString().equals(UiResources.labels[i]), true));
             }
         }
         else
         {
-            for (int i = 0; i < Texts.labels.length; i++)
+            for (int i = 0; i < UiResources.menuLabels.length; i++)
             {
-                elementList.add(commandSet.primaryPanels[i].createItem(62, Texts.labels[i], i,
-                        Texts.currentValue().equals(Texts.valueNames[i]), true));
+                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.menuLabels[i], i,
+                        UiResources.current().equals(UiResources.labels[i]), true));
             }
         }
         // The flag picks both the cursor mode and the build argument: true gives mode 1 with build
@@ -4106,17 +3970,17 @@ public final class EditorController {
         if (aBool)
         {
             listCursor.setMode(1);
-            formBuilder.build(elementList, listCursor, 2);
+            formBuilder.buildInto(elementList, listCursor, 2);
         }
         else
         {
             listCursor.setMode(0);
-            formBuilder.build(elementList, listCursor, 0);
+            formBuilder.buildInto(elementList, listCursor, 0);
         }
         EditorController.navigator.showPopup(activeForm);
         // Focus goes to the first panel whose selected flag is set. If none is set, focusItem is
         // not called.
-        for (int i = 0; i < Texts.labels.length; i++)
+        for (int i = 0; i < UiResources.menuLabels.length; i++)
         {
             CommandPanel tempPop1 = commandSet.primaryPanels[i];
             if (tempPop1.selected)
@@ -4131,24 +3995,24 @@ public final class EditorController {
     protected final void handleChoiceEvent(Element aChoice)
     {
         // Only kind 0 opens a list; other kinds on these rows are ignored.
-        if (aChoice.source == dateRow && aChoice.kind == 0)
+        if (aChoice.source == dateField && aChoice.type == 0)
         {
             populateForm(true);
         }
-        else if (aChoice.source == groupSelector && aChoice.kind == 0)
+        else if (aChoice.source == groupSelector && aChoice.type == 0)
         {
             OptionItem item = groupSelector;
-            ListBuilder elementList = controller.getOutbox();
-            elementList.clear();
-            for (int i = 0; i < Texts.codeLabels.length; i++)
+            Queue elementList = controller.getScreen();
+            elementList.clearItems();
+            for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
-                elementList.add(commandSet.primaryPanels[i].createItem(76, Texts.codeLabels[i], i,
-                        Texts.valueCodes[i] == ((Byte) item.getSelected()).byteValue(), true));
+                elementList.addItem(commandSet.primaryPanels[i].createItem(76, UiResources.sizeOptions[i], i,
+                        UiResources.sizeValues[i] == ((Byte) item.getSelected()).byteValue(), true));
             }
             listCursor.setMode(1);
-            formBuilder.build(elementList, listCursor, 2);
+            formBuilder.buildInto(elementList, listCursor, 2);
             EditorController.navigator.showPopup(activeForm);
-            for (int i = 0; i < Texts.codeLabels.length; i++)
+            for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
                 CommandPanel tempPop1 = commandSet.primaryPanels[i];
                 if (tempPop1.selected)
@@ -4167,7 +4031,7 @@ public final class EditorController {
         // than one entry; otherwise false is returned and nothing is sent.
         if (currentText.isEditable() && controller.getCurrentRecord().size() > 1)
         {
-            return currentText.handleKey(aField);
+            return currentText.onKey(aField);
         }
         else
         {
@@ -4187,10 +4051,10 @@ public final class EditorController {
         {
             // While the error screen is busy, the command only cancels it and shows it again;
             // saving is skipped.
-            if (errorScreen.isBusy())
+            if (confirmForm.isBusy())
             {
-                errorScreen.cancel();
-                EditorController.navigator.showPopup(errorScreen);
+                confirmForm.cancel();
+                EditorController.navigator.markItemDirty(confirmForm);
                 return;
             }
             if (currentScreen.visible)
@@ -4230,7 +4094,7 @@ public final class EditorController {
             {
                 authorField.setText(controller.getCurrentRecord().getName());
             }
-            authorField.handleKey(-20);
+            authorField.onKey(-20);
             return;
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 24)
@@ -4269,7 +4133,7 @@ public final class EditorController {
         if (state[0] == 11)
         {
             // The main popup is hidden only when timer 15 reads zero.
-            if (Timers.get(15) == 0L)
+            if (Timers.getStartTime(15) == 0L)
             {
                 navigator.hidePopup(currentScreen);
             }
@@ -4281,7 +4145,7 @@ public final class EditorController {
             }
         }
         // The error screen is shown in every state, not only in state 11.
-        navigator.showPopup(errorScreen);
+        navigator.markItemDirty(confirmForm);
     }
 
     // Drops the current record, closes the current screen and returns to the previous state.
@@ -4306,31 +4170,29 @@ public final class EditorController {
  * against entries of commandSet.commands, and often also by panel.id. It then shows or hides
  * popups through navigator and moves between states with pushState and popState.
  */
-    protected ClippedContainer optionsSheet;
-    private Panel detailItem;
     private ListItem fallbackItem;
 
-    protected final void handleRecordListCommand(Command command, CommandPanel panel) {
+    protected final void handleListCommand2(Command command, CommandPanel panel) {
         // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
         // 75 in handleEditCommand) act on the item selected at this moment. The cast requires the
         // selected item to be a Panel.
-        detailItem = (Panel) itemForm.getSelectedItem();
+        currentSelection = (DataSource) confirmDialog.getSelectedItem();
 
         // Several branches share commands[3] and differ only by panel.id, so the order of this
         // chain decides which action a given panel triggers.
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[16]) {
-            controller.setCurrentRecord((Channel) itemForm.getSelectedItem());
+            controller.setCurrentRecord((Channel) confirmDialog.getSelectedItem());
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 42) {
-            controller.setCurrentRecord((Channel) formBuilder.content);
+            controller.setCurrentRecord((Channel) formBuilder.source);
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 71) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             controller.resetRecords();
         } else if (command == commandSet.commands[3] && panel.id == 25) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             // Confirmation popup: commands[5] just closes it, and commands[4] closes it and
             // performs the removal below.
             menuBuilder.setImageItem((short) 98, (short) 17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
@@ -4341,31 +4203,31 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             // Removal depends on the runtime type of the selection. Any other type removes
             // nothing, but the popup is still closed and detailItem cleared.
-            if (itemForm.getSelectedItem() instanceof Channel) {
-                controller.removeRecord((Channel) itemForm.getSelectedItem());
-            } else if (itemForm.getSelectedItem() instanceof ItemLink) {
-                ItemLink link = (ItemLink) itemForm.getSelectedItem();
+            if (confirmDialog.getSelectedItem() instanceof Channel) {
+                controller.removeRecord((Channel) confirmDialog.getSelectedItem());
+            } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
+                ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                 controller.removeEntry(link.key);
                 // The menu is rebuilt and the list flagged, so commands tied to the removed entry
                 // are no longer offered.
                 commandSet.buildMenuCommands();
-                itemForm.selectionChanged = true;
+                confirmDialog.selectionChanged = true;
             }
             // Cleared so a later edit command cannot act on the item just removed.
-            detailItem = null;
+            currentSelection = null;
         } else if (command == commandSet.commands[41]) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             // A number is dialled directly only when the count is exactly 1. Any other count shows
             // a message popup instead.
             if (controller.getCount() == 1) {
-                ItemLink link = (ItemLink) itemForm.getSelectedItem();
+                ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                 controller.dialNumber(link.key);
             } else {
                 menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 navigator.showPopup(currentScreen);
             }
         } else if (command == commandSet.commands[3] && panel.id == 64) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             menuBuilder.setImageItem((short) 172, (short) 57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
             navigator.showPopup(currentScreen);
         } else if (command == commandSet.commands[3] && panel.id == 8) {
@@ -4373,44 +4235,44 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel.id == 1) {
             pushState((byte) 3, true);
         } else if (command == commandSet.commands[3] && panel.id == 7) {
-            confirmReset();
+            resetMessage();
         } else if (command == commandSet.commands[3] && panel.id == 40) {
-            activateItem((ActionItem) formBuilder.content);
+            showItem((ActionItem) formBuilder.source);
         } else if (command == commandSet.commands[3] && panel.id == 18) {
-            openItem((ActionItem) formBuilder.content);
+            selectItem((ActionItem) formBuilder.source);
         } else if (command == commandSet.commands[21]) {
-            removeItem((ActionItem) itemForm.getSelectedItem());
+            applySelection((ActionItem) confirmDialog.getSelectedItem());
         }
     }
 
     protected final void onItemEvent(Element element) {
         // Type 0 opens the selected item, type 4 rebuilds the menu, type 10 selects the first row
         // and type 11 the last.
-        if (element.type == 0 && element.source == itemForm) {
-            detailItem = (Panel) itemForm.getSelectedItem();
-            navigator.hidePopup(busyIndicator);
-            if (itemForm.getSelectedItem() != null) {
-                if (itemForm.getSelectedItem() instanceof Channel) {
-                    controller.setCurrentRecord((Channel) itemForm.getSelectedItem());
+        if (element.type == 0 && element.source == confirmDialog) {
+            currentSelection = (DataSource) confirmDialog.getSelectedItem();
+            navigator.hidePopup(activeForm);
+            if (confirmDialog.getSelectedItem() != null) {
+                if (confirmDialog.getSelectedItem() instanceof Channel) {
+                    controller.setCurrentRecord((Channel) confirmDialog.getSelectedItem());
                     pushState((byte) 11, true);
-                } else if (itemForm.getSelectedItem() instanceof ItemLink) {
+                } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
                     // Unlike the commands[41] path, a count other than 1 does nothing here and
                     // shows no popup.
                     if (controller.getCount() == 1) {
-                        ItemLink link = (ItemLink) itemForm.getSelectedItem();
+                        ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                         controller.dialNumber(link.key);
                     }
                 }
             }
-        } else if (element.type == 4 && element.source == itemForm) {
+        } else if (element.type == 4 && element.source == confirmDialog) {
             commandSet.buildMenuCommands();
         } else if (element.type == 10) {
-            itemForm.setSelectedIndex(0);
-            navigator.markItemDirty(itemForm);
+            confirmDialog.setSelectedIndex(0);
+            navigator.markItemDirty(confirmDialog);
         } else if (element.type == 11) {
             // An empty list gives index -1 here.
-            itemForm.setSelectedIndex(itemForm.getItemCount() - 1);
-            navigator.markItemDirty(itemForm);
+            confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
+            navigator.markItemDirty(confirmDialog);
         }
     }
 
@@ -4424,11 +4286,11 @@ public final class EditorController {
         } else if (command == commandSet.commands[7] || command == commandSet.commands[24]) {
             // Flips the checked flag of the selected row. The menu is rebuilt and the screen
             // invalidated even when nothing was selected.
-            if (itemForm != null && (ListItem) itemForm.getSelectedItem() != null) {
-                if (((ListItem) itemForm.getSelectedItem()).checked) {
-                    ((ListItem) itemForm.getSelectedItem()).checked = false;
+            if (confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
+                if (((ListItem) confirmDialog.getSelectedItem()).checked) {
+                    ((ListItem) confirmDialog.getSelectedItem()).checked = false;
                 } else {
-                    ((ListItem) itemForm.getSelectedItem()).checked = true;
+                    ((ListItem) confirmDialog.getSelectedItem()).checked = true;
                 }
             }
             commandSet.buildMenuCommands();
@@ -4441,11 +4303,11 @@ public final class EditorController {
     protected final void onItemToggled(Element element) {
         // Toggling is skipped while busyIndicator is visible, so presses meant for the popup leave
         // the checks unchanged. This path does not rebuild the menu.
-        if (!busyIndicator.visible && element.type == 0 && (element.source instanceof ScrollList) && itemForm != null && (ListItem) itemForm.getSelectedItem() != null) {
-            if (((ListItem) itemForm.getSelectedItem()).checked) {
-                ((ListItem) itemForm.getSelectedItem()).checked = false;
+        if (!activeForm.visible && element.type == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
+            if (((ListItem) confirmDialog.getSelectedItem()).checked) {
+                ((ListItem) confirmDialog.getSelectedItem()).checked = false;
             } else {
-                ((ListItem) itemForm.getSelectedItem()).checked = true;
+                ((ListItem) confirmDialog.getSelectedItem()).checked = true;
             }
         }
     }
@@ -4462,12 +4324,12 @@ public final class EditorController {
             }
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 28) {
             ListItem item;
-            if ((item = (ListItem) itemForm.getSelectedItem()) != null && item.identity.isValid()) {
+            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null && item.identity.isValid()) {
                 // A valid identity retries the connection. Otherwise a tel URI is built from the
                 // item id.
                 retryConnect();
             } else if (item != null) {
-                navigator.hidePopup(busyIndicator);
+                navigator.hidePopup(activeForm);
                 // Declared outside the try so the catch can show it. It is still null if
                 // buildTelUri throws, and holds the URI if showWarningOrOpen throws.
                 String str = null;
@@ -4477,14 +4339,14 @@ public final class EditorController {
                         menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     } else {
-                        showWarningOrOpen(str);
+                        openLink(str);
                     }
                 } catch (Exception ex) {
                     showMessage(str);
                 }
             }
         } else if (command == commandSet.commands[3] && panel.id == 57) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             navigator.hidePopup(cancelNotice);
             // Acts only when the focused item is a list.
             if (navigator.getSelectedItem() instanceof ScrollList) {
@@ -4492,7 +4354,7 @@ public final class EditorController {
 
                 try {
                     ListItem item;
-                    if ((item = (ListItem) itemForm.getSelectedItem()) == null) {
+                    if ((item = (ListItem) confirmDialog.getSelectedItem()) == null) {
                         // Nothing selected: the popups are already hidden and no new one is shown.
                         return;
                     }
@@ -4501,17 +4363,17 @@ public final class EditorController {
                         menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     } else {
-                        showWarningOrOpen(str);
+                        openLink(str);
                     }
                 } catch (Exception ex) {
                     showMessage(str);
                 }
             }
         } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             navigator.hidePopup(cancelNotice);
             ListItem item;
-            if ((item = (ListItem) itemForm.getSelectedItem()) != null) {
+            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null) {
                 String str = null;
                 // Panel 58 takes the fax number, 59 the phone and 60 the mobile. A null number
                 // shows no popup.
@@ -4534,11 +4396,11 @@ public final class EditorController {
                 }
             }
         } else if (panel != null && panel.id == 12) {
-            controller.setCurrentFromEntry((ListItem) itemForm.getSelectedItem());
+            controller.setCurrentFromEntry((ListItem) confirmDialog.getSelectedItem());
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 26) {
-            navigator.hidePopup(busyIndicator);
-            activeScreen = (ListItem) itemForm.getSelectedItem();
+            navigator.hidePopup(activeForm);
+            activeScreen = (ListItem) confirmDialog.getSelectedItem();
             // Kept separately so panel 36 in handleEditCommand removes this exact account.
             lastEntry = activeScreen;
             controller.setAccount(activeScreen);
@@ -4546,8 +4408,8 @@ public final class EditorController {
             navigator.showPopup(currentScreen);
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 77) {
             // Stored before the state change so the pushed state 24 can use it.
-            fallbackItem = (ListItem) formBuilder.content;
-            navigator.hidePopup(busyIndicator);
+            fallbackItem = (ListItem) formBuilder.source;
+            navigator.hidePopup(activeForm);
             pushState((byte) 24, false);
         }
 
@@ -4560,7 +4422,7 @@ public final class EditorController {
             if ((panel = (CommandPanel) formBuilder.getSelectedItem()).id == 28) {
                 retryConnect();
             }
-        } else if (element.type == 7 && element.source == optionsSheet) {
+        } else if (element.type == 7 && element.source == dataCursor) {
             navigator.hidePopup(cancelNotice);
         }
     }
@@ -4569,30 +4431,30 @@ public final class EditorController {
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[3] && panel.id == 67) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
         } else if (command == commandSet.commands[3] && panel.id == 15) {
-            navigator.hidePopup(busyIndicator);
-            if (itemForm != null && activeScreen != null) {
+            navigator.hidePopup(activeForm);
+            if (confirmDialog != null && activeScreen != null) {
                 // The prompt names the account chosen through panel 26. Without one, nothing is
                 // shown.
-                menuBuilder.setTextItem(TextResources.getText((short) 100, activeScreen.identity.getDisplayName(), null, null), (short) 17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                menuBuilder.setTextItem(UiResources.format((short) 100, activeScreen.identity.getDisplayName(), null, null), (short) 17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
                 navigator.showPopup(currentScreen);
             }
         } else if (command == commandSet.commands[3] && panel.id == 36) {
-            navigator.hidePopup(busyIndicator);
-            if (itemForm != null && lastEntry != null) {
+            navigator.hidePopup(activeForm);
+            if (confirmDialog != null && lastEntry != null) {
                 ListItem entry;
                 controller.removeAccount((entry = lastEntry).name);
             }
         } else if (command == commandSet.commands[3] && panel.id == 28) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             HeaderInfo info;
-            if ((info = (HeaderInfo) itemForm.getSelectedItem()) != null) {
+            if ((info = (HeaderInfo) confirmDialog.getSelectedItem()) != null) {
                 // Three outcomes: an address already present shows text 86, the user's own
                 // from-address shows 93, and any other address is subscribed with an empty second
                 // argument and shows 144.
                 if (controller.containsEntry(info.address, 0)) {
-                    menuBuilder.setTextItem(TextResources.getText((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    menuBuilder.setTextItem(UiResources.format((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(currentScreen);
                 } else if (info.address.equals(controller.getFromAddress())) {
                     menuBuilder.setImageItem((short) 93, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
@@ -4600,28 +4462,28 @@ public final class EditorController {
                 } else {
                     controller.subscribe(info.address, "");
                     busy = false;
-                    menuBuilder.setTextItemFull(TextResources.getText((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
+                    menuBuilder.setTextItemFull(UiResources.format((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(currentScreen);
                 }
             }
         } else if (command == commandSet.commands[2]) {
             // commands[2] and panel 75 do the same thing: apply the edit to the captured item,
             // then leave the state.
-            editItem((ActionItem) detailItem);
+            clearItem((ActionItem) currentSelection);
             popState(false);
         } else if (command == commandSet.commands[3] && panel.id == 40) {
-            activateItem((ActionItem) detailItem);
+            showItem((ActionItem) currentSelection);
         } else if (command == commandSet.commands[3] && panel.id == 18) {
-            openItem((ActionItem) detailItem);
+            selectItem((ActionItem) currentSelection);
         } else if (command == commandSet.commands[3] && panel.id == 75) {
-            editItem((ActionItem) detailItem);
+            clearItem((ActionItem) currentSelection);
             popState(false);
         }
     }
 
     protected final void handleSaveCommand(Command command) {
         if (command == commandSet.commands[19]) {
-            navigator.hidePopup(busyIndicator);
+            navigator.hidePopup(activeForm);
             Identity identity = controller.getProfile();
             // Unchanged fields stay null so only edited values are sent
             String[] user = new String[5];
@@ -4645,16 +4507,16 @@ public final class EditorController {
                 user[2] = genreField.getText().trim();
             }
 
-            if (extraList.getText().trim().equals(identity.mobile)) {
+            if (tagField.getText().trim().equals(identity.mobile)) {
                 user[3] = null;
             } else {
-                user[3] = extraList.getText().trim();
+                user[3] = tagField.getText().trim();
             }
 
-            if (detailField.getText().trim().equals(identity.fax)) {
+            if (addressField.getText().trim().equals(identity.fax)) {
                 user[4] = null;
             } else {
-                user[4] = detailField.getText().trim();
+                user[4] = addressField.getText().trim();
             }
 
             // When no field differs, a notice is shown and state 2 is pushed, and nothing is
@@ -4681,12 +4543,10 @@ public final class EditorController {
  * Routes menu commands and canvas events to step changes through pushState and popState, and
  * checks the registration input on the way.
  */
-    protected HeaderInfo headerInfo;
-    private boolean isEditing;
 
     // Handles menu commands and switches between the panels
     protected final void onMenuCommand(Command command) {
-        headerInfo = null;
+        storedEntry = null;
         // commands[2] is ignored while activeForm is visible.
         if (command == commandSet.commands[2] && !activeForm.visible) {
             if (currentScreen.visible) {
@@ -4703,7 +4563,7 @@ public final class EditorController {
                 }
                 navigator.hidePopup(currentScreen);
                 return;
-            } else if (itemForm.getSelectedItem() != null) {
+            } else if (confirmDialog.getSelectedItem() != null) {
                 controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
                 controller.getChannelState().reset();
                 pushState((byte) 17, false);
@@ -4734,7 +4594,7 @@ public final class EditorController {
             commandSet.buildMenuCommands();
             return;
         } else if (command == commandSet.commands[45]) {
-            headerInfo = (HeaderInfo) itemForm.getSelectedItem();
+            storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
             pushState((byte) 24, false);
             return;
         } else {
@@ -4747,8 +4607,8 @@ public final class EditorController {
             return;
         }
         // Event code 10 acts only when the list's model has kind 3.
-        if (element.code == 10 && ((ChannelState) itemForm.model).kind == 3) {
-            headerInfo = (HeaderInfo) itemForm.getSelectedItem();
+        if (element.type == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
+            storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
             controller.setLevel(controller.getChannelState().value);
             menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
             navigator.showPopup(currentScreen);
@@ -4892,7 +4752,7 @@ public final class EditorController {
     protected final void onTextChanged(Element element) {
         // Runs only while the handle field is still empty, so text the user typed there is never
         // overwritten.
-        if (element.target == authorField && element.code == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
+        if (element.source == authorField && element.type == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
             // Lowercasing and turning spaces into '.' keep those characters inside the allowed
             // set, but other characters pass through unchanged. The suggestion can therefore still
             // fail the character check in onRegisterCommand.
@@ -4923,7 +4783,7 @@ public final class EditorController {
             } else if (body == null || body.length() < 4) {
                 // The "4" shown in the message must stay equal to the minimum length tested on
                 // this line.
-                menuBuilder.setTextItem(UiResources.getString((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                menuBuilder.setTextItem(UiResources.format((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (body.length() > 256) {
                 menuBuilder.setImageItem((short) 96, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
@@ -5044,7 +4904,7 @@ public final class EditorController {
             popState(true);
             return;
         } else if (command == commandSet.commands[2]) {
-            Timers.reset(new int[]{18});
+            Timers.resetTimer(new int[]{18});
             controller.setBusy(true);
             navigator.hidePopup(currentScreen);
             controller.poll();
@@ -5085,7 +4945,7 @@ public final class EditorController {
 
     protected final void onFormEvent(Element element) {
         // Event code 0 on a menu item view is handled like commands[26], with no panel.
-        if (element.code == 0 && element.target instanceof MenuItemView) {
+        if (element.type == 0 && element.source instanceof MenuItemView) {
             onFormCommand(commandSet.commands[26], null);
         }
     }
@@ -5093,7 +4953,7 @@ public final class EditorController {
     protected final void onSelectCommand(Command command) {
         if (command == commandSet.commands[3]) {
             Object[] regInfo;
-            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) itemForm.getSelectedItem()).title;
+            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).title;
             pushState((byte) 26, false);
             return;
         } else if (command == commandSet.commands[2]) {
@@ -5109,7 +4969,7 @@ public final class EditorController {
     }
 
     protected final void onListEvent(Element element) {
-        if (element.code == 0 && element.target == itemForm) {
+        if (element.type == 0 && element.source == confirmDialog) {
             onSelectCommand(commandSet.commands[3]);
             return;
         }
@@ -5120,7 +4980,7 @@ public final class EditorController {
         if (state[0] != 19) {
             inputField.setFlagOn((short) 54);
         }
-        itemForm.selectionChanged = true;
+        confirmDialog.selectionChanged = true;
         if (state[0] == 19) {
             commandSet.buildMenuCommands();
         }
@@ -5183,7 +5043,7 @@ public final class EditorController {
         }
     }
 
-    protected final void showWaitScreen() {
+    protected final void openSelectedPanel() {
         navigator.hidePopup(activeForm);
         menuBuilder.setImageItem((short) 135, (short) 63, 0,
             commandSet.commands[31],
@@ -5193,27 +5053,25 @@ public final class EditorController {
     }
 
     public final ScrollList getItemList() {
-        return itemForm;
+        return confirmDialog;
     }
 
-    protected AnchorSlot displayRef;
-    public CursorImage cursorImage;
 
     public final void showEditor(String s) {
         editedName = s;
-        navigator.hide(displayRef);
-        menuBuilder.configure((short) 174, (short) 79, 0, 
+        navigator.hidePopup(currentScreen);
+        menuBuilder.setImageItem((short) 174, (short) 79, 0, 
             commandSet.commands[38], commandSet.commands[37], null, 0, -1);
-        navigator.show(displayRef);
+        navigator.showPopup(currentScreen);
     }
 
     public final void showEditorWithFlag(String s, boolean editableIn) {
         editedName = s;
-        navigator.hide(displayRef);
+        navigator.hidePopup(currentScreen);
         editable = editableIn;
-        menuBuilder.configure((short) 175, (short) 79, 0, 
+        menuBuilder.setImageItem((short) 175, (short) 79, 0, 
             commandSet.commands[38], commandSet.commands[32], null, 0, -1);
-        navigator.show(displayRef);
+        navigator.showPopup(currentScreen);
     }
 
     public final short getCanvasState() {
@@ -5222,36 +5080,35 @@ public final class EditorController {
 
     public final void refreshView() {
         currentText.update();
-        currentText.redraw();
     }
 
     public final void resetSession() {
         pushState((byte) 1, true);
-        navigator.hide(displayRef);
-        menuBuilder.configure((short) 115, (short) 1, 0, 
+        navigator.hidePopup(currentScreen);
+        menuBuilder.setImageItem((short) 115, (short) 1, 0, 
             commandSet.commands[1], null, null, 0, -1);
-        navigator.show(displayRef);
+        navigator.showPopup(currentScreen);
     }
 
     private final void restoreState() {
         int[] timerIds = {18};
-        Timers.cancel(timerIds);
+        Timers.resetTimer(timerIds);
         controller.setBusy(true);
-        navigator.hide(displayRef);
+        navigator.hidePopup(currentScreen);
         pushState((byte) 1, true);
         controller.restart();
     }
 
     public final void resetIfReady() {
         // Does nothing unless the display is currently visible.
-        if (displayRef.visible) {
-            navigator.hide(displayRef);
-            Timers.cancel(null);
+        if (currentScreen.visible) {
+            navigator.hidePopup(currentScreen);
+            Timers.resetTimer(null);
             controller.setBusy(true);
             pushState((byte) 1, true);
-            menuBuilder.configure((short) 115, (short) 1, 0, 
+            menuBuilder.setImageItem((short) 115, (short) 1, 0, 
                 commandSet.commands[1], null, null, 0, -1);
-            navigator.show(displayRef);
+            navigator.showPopup(currentScreen);
         }
     }
 
@@ -5276,7 +5133,7 @@ public final class EditorController {
         }
         if (cmd == commandSet.commands[25]) {
             // Send message
-            navigator.hide(activeForm);
+            navigator.hidePopup(activeForm);
             // Blank or whitespace-only text is not sent, but the form is still closed.
             if (text.trim().length() > 0) {
                 Message msg = new Message();
@@ -5285,17 +5142,17 @@ public final class EditorController {
                 msg.text = text;
                 msg.type = (short) 3;
                 controller.send(msg);
-                confirmForm.reset();
-                navigator.show(confirmForm);
+                confirmForm.reanchor();
+                navigator.markItemDirty(confirmForm);
                 // The draft is cleared only after a message was actually sent.
                 currentText.setText("");
             }
         } else if (cmd == commandSet.commands[8]) {
-            navigator.hide(activeForm);
+            navigator.hidePopup(activeForm);
             // Renames only when the name changed; an unchanged name just closes the form.
             if (!text.equals(controller.getGroup().getName())) {
-                menuBuilder.configure((short) 134, (short) 0, 1, null, null, null, 0, -1);
-                navigator.show(displayRef);
+                menuBuilder.setImageItem((short) 134, (short) 0, 1, null, null, null, 0, -1);
+                navigator.showPopup(currentScreen);
                 controller.renameGroup(controller.getGroup(), text);
             }
         }
@@ -5329,6 +5186,64 @@ public final class EditorController {
             // This is guarded because an empty buffer has nothing to delete.
             sb.delete(sb.length() - 2, sb.length());
         }
-        inputField.setText(sb.toString());
+        inputField.setLabel(sb.toString());
+    }
+
+    public final void showProfileTimeout() {
+        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void showMembersTimeout() {
+        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void showLookupTimeout() {
+        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    public final void showLimitsTimeout() {
+        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+    }
+
+    // The key could not be unwrapped: the connection is already dropped, so sign-in is shown again.
+    public final void showKeyError() {
+        Timers.resetTimer(null);
+        menuBuilder.setImageItem((short) 38, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
+        pushState((byte) 1, true);
+    }
+
+    public final void showStatus(int status) {
+        inputField.iconId = status;
+        inputField.icon = UiResources.getImage((short) inputField.iconId);
+        inputField.dirty = true;
+    }
+
+    public final void clearContactNotice() {
+        if (currentScreen.visible && menuBuilder.textId == 0x66) {
+            navigator.hidePopup(currentScreen);
+        }
+    }
+
+    public final void refreshImages() {
+        if (state[0] == 19) {
+            navigator.markItemDirty(confirmDialog);
+        }
+    }
+
+    public final void refreshStatus() {
+        navigator.markItemDirty(inputField);
+    }
+
+    public final void rebuildTimeline() {
+        navigator.invalidate();
+    }
+
+    public final void refreshText() {
+        navigator.markItemDirty(editorScreen);
     }
 }

@@ -39,7 +39,7 @@ public final class InfoPanel extends Widget {
     }
 
     public final void paintContent(Graphics g, int x, int y) {
-        g.setFont(Resources.defaultFont);
+        g.setFont(UiResources.defaultFont);
         g.setColor(0);
         int top = y + 2;
 
@@ -57,37 +57,37 @@ public final class InfoPanel extends Widget {
                                     6);
 
         g.setColor(0);
-        g.setFont(Resources.smallFont);
+        g.setFont(UiResources.smallFont);
         if (text1 != null) {
             // Example: a 40 px icon and a 10 px small font give (40 - 9) / 10 = 3 lines inside the
             // box.
             int visibleLines = (iconImage.getHeight() - 1 - 8)
-                                     / Resources.fontHeight(Resources.smallFont);
+                                     / UiResources.getFontHeight(UiResources.smallFont);
             int textY = top + 4;
             for (int lineIndex = 0; lineIndex < lineBreaks.length; lineIndex++) {
                 // With 3 visible lines and 5 wrapped lines, lines 0 and 1 are drawn whole and line
                 // 2 is truncated. Text with 3 lines or fewer is drawn in full.
                 if (lineIndex < visibleLines - 1 ||
                         visibleLines == lineBreaks.length) {
-                    TextUtil.drawLine(text1, g, x + 2 + 1 + iconImage.getWidth()
+                    TextRenderer.drawLine(text1, g, x + 2 + 1 + iconImage.getWidth()
                                + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
                               lineIndex);
                 } else {
                     // last visible line: drawn clipped to the box, remaining lines are skipped
-                    TextUtil.drawLineTruncated(text1, g, x + 2 + 1 + iconImage.getWidth()
+                    TextRenderer.drawLineTruncated(text1, g, x + 2 + 1 + iconImage.getWidth()
                                + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
-                              lineIndex, Resources.smallFont,
+                              lineIndex, UiResources.smallFont,
                               width - (x + 2 + 1 + iconImage.getWidth()
                                        + getArrowImage().getWidth() + 4) - 2
                               - 1 - 4);
                     break;
                 }
-                textY += Resources.fontHeight(Resources.smallFont);
+                textY += UiResources.getFontHeight(UiResources.smallFont);
             }
         }
 
         int sectionY = top + iconImage.getHeight() + 15;
-        Font font = Resources.labelFont;
+        Font font = UiResources.labelFont;
         // Graphics anchors: 24 is TOP|RIGHT, so labels end at columnX. 20 is TOP|LEFT.
         int anchor = 24;
         if (layoutMode == 1) {
@@ -106,14 +106,14 @@ public final class InfoPanel extends Widget {
                 anchor = 20;
             }
             g.setFont(font);
-            Resources.drawText((short) 160, g, columnX, sectionY, anchor, font, limit);
-            Resources.drawText((short) 161, g, columnX, sectionY + lineHeight, anchor, font, limit);
-            Resources.drawText((short) 162, g, columnX, sectionY + 2 * lineHeight, anchor, font, limit);
-            Resources.drawText((short) 163, g, columnX, sectionY + 3 * lineHeight, anchor, font, limit);
-            Resources.drawText((short) 164, g, columnX, sectionY + 4 * lineHeight, anchor, font, limit);
-            g.setFont(Resources.valueFont);
+            UiResources.drawText((short) 160, g, columnX, sectionY, anchor, font, limit);
+            UiResources.drawText((short) 161, g, columnX, sectionY + lineHeight, anchor, font, limit);
+            UiResources.drawText((short) 162, g, columnX, sectionY + 2 * lineHeight, anchor, font, limit);
+            UiResources.drawText((short) 163, g, columnX, sectionY + 3 * lineHeight, anchor, font, limit);
+            UiResources.drawText((short) 164, g, columnX, sectionY + 4 * lineHeight, anchor, font, limit);
+            g.setFont(UiResources.valueFont);
             columnX += 2;
-            font = Resources.valueFont;
+            font = UiResources.valueFont;
             limit = width - columnX - 2;
             if (!compact) {
                 limit = width - 5;
@@ -122,22 +122,22 @@ public final class InfoPanel extends Widget {
                 // line below its label.
                 sectionY += lineHeight / 2;
             }
-            TextUtil.drawTruncated(title, g, columnX, sectionY, 20, font, limit);
-            Resources.drawText(valueId, g, columnX, sectionY + lineHeight, 20, font, limit);
-            TextUtil.drawTruncated(subtitle, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
-            TextUtil.drawTruncated(detail, g, columnX, sectionY + 3 * lineHeight, 20, font, limit);
-            TextUtil.drawTruncated(line1, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
+            TextRenderer.drawText(title, g, columnX, sectionY, 20, font, limit);
+            UiResources.drawText(valueId, g, columnX, sectionY + lineHeight, 20, font, limit);
+            TextRenderer.drawText(subtitle, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
+            TextRenderer.drawText(detail, g, columnX, sectionY + 3 * lineHeight, 20, font, limit);
+            TextRenderer.drawText(line1, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
         } else if (layoutMode == 2) {
             g.setColor(13948116);
             g.drawRoundRect(x + 2 + 1, sectionY, width - (x + 6),
-                                      (itemBreaks.length + 1) * Resources.fontHeight(Resources.smallFont),
+                                      (itemBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont),
                                       5, 5);
             g.setColor(0);
             if (text2 != null) {
                 int itemY = sectionY + 4;
                 for (int itemIndex = 0; itemIndex < itemBreaks.length; itemIndex++) {
-                    TextUtil.drawLine(text2, g, x + 2 + 1 + 4, itemY, 20, itemBreaks, itemIndex);
-                    itemY += Resources.fontHeight(Resources.smallFont);
+                    TextRenderer.drawLine(text2, g, x + 2 + 1 + 4, itemY, 20, itemBreaks, itemIndex);
+                    itemY += UiResources.getFontHeight(UiResources.smallFont);
                 }
             }
         }
@@ -145,7 +145,7 @@ public final class InfoPanel extends Widget {
 
     private Image getArrowImage() {
         if (arrowImage == null)
-            arrowImage = Resources.loadImage((short) 45);
+            arrowImage = UiResources.getImage((short) 45);
         return arrowImage;
     }
 
@@ -153,25 +153,25 @@ public final class InfoPanel extends Widget {
         if (title != null) {
             // A null title keeps whatever iconImage was loaded before, which may be null.
             if (title.equals("echo123")) {
-                iconImage = Resources.loadImage((short) 68);
+                iconImage = UiResources.getImage((short) 68);
             } else {
-                iconImage = Resources.loadImage((short) 44);
+                iconImage = UiResources.getImage((short) 44);
             }
         }
         width = maxWidth - marginLeft - marginRight;
         // The wrap width matches the text start and right margin used in paintContent when x is 0.
         // Change both together.
         if (text1 != null)
-            lineBreaks = TextUtil.wrap(text1, width - (3 + iconImage.getWidth()
+            lineBreaks = TextRenderer.wrap(text1, width - (3 + iconImage.getWidth()
                                               + getArrowImage().getWidth() + 4) - 2 - 1 - 4,
                                              width
                                              - (3 + iconImage.getWidth() + getArrowImage().getWidth() + 4)
-                                             - 2 - 1 - 4, Resources.smallFont);
+                                             - 2 - 1 - 4, UiResources.smallFont);
 
         // lineHeight is the taller of the value and label fonts plus 2. Example: 14 px and 12 px
         // give 16.
-        if ((lineHeight = Resources.fontHeight(Resources.valueFont)) < Resources.fontHeight(Resources.labelFont))
-            lineHeight = Resources.fontHeight(Resources.labelFont);
+        if ((lineHeight = UiResources.getFontHeight(UiResources.valueFont)) < UiResources.getFontHeight(UiResources.labelFont))
+            lineHeight = UiResources.getFontHeight(UiResources.labelFont);
 
         lineHeight += 2;
         height = iconImage.getHeight() + 20;
@@ -179,16 +179,16 @@ public final class InfoPanel extends Widget {
             height += 5 * lineHeight;
             labelWidth = 0;
             valueWidth = 0;
-            labelWidth = Math.max(Resources.textWidth((short) 160, Resources.labelFont), labelWidth);
-            labelWidth = Math.max(Resources.textWidth((short) 161, Resources.labelFont), labelWidth);
-            labelWidth = Math.max(Resources.textWidth((short) 162, Resources.labelFont), labelWidth);
-            labelWidth = Math.max(Resources.textWidth((short) 163, Resources.labelFont), labelWidth);
-            labelWidth = Math.max(Resources.textWidth((short) 164, Resources.labelFont), labelWidth);
-            valueWidth = Math.max(Resources.valueFont.stringWidth(title), valueWidth);
-            valueWidth = Math.max(Resources.textWidth(valueId, Resources.valueFont), valueWidth);
-            valueWidth = Math.max(Resources.valueFont.stringWidth(subtitle), valueWidth);
-            valueWidth = Math.max(Resources.valueFont.stringWidth(detail), valueWidth);
-            valueWidth = Math.max(Resources.valueFont.stringWidth(line1), valueWidth);
+            labelWidth = Math.max(UiResources.textWidth((short) 160, UiResources.labelFont), labelWidth);
+            labelWidth = Math.max(UiResources.textWidth((short) 161, UiResources.labelFont), labelWidth);
+            labelWidth = Math.max(UiResources.textWidth((short) 162, UiResources.labelFont), labelWidth);
+            labelWidth = Math.max(UiResources.textWidth((short) 163, UiResources.labelFont), labelWidth);
+            labelWidth = Math.max(UiResources.textWidth((short) 164, UiResources.labelFont), labelWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(title), valueWidth);
+            valueWidth = Math.max(UiResources.textWidth(valueId, UiResources.valueFont), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(subtitle), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(detail), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(line1), valueWidth);
             int labelColumn = 0;
             if (iconImage.getWidth() >= labelWidth) {
                 labelColumn = 3 + iconImage.getWidth();
@@ -208,15 +208,15 @@ public final class InfoPanel extends Widget {
             }
         } else if (layoutMode == 2) {
             if (text2 != null)
-                itemBreaks = TextUtil.wrap(text2, width - 12, width - 12, Resources.smallFont);
+                itemBreaks = TextRenderer.wrap(text2, width - 12, width - 12, UiResources.smallFont);
             // Reserves one extra small-font line beyond the wrapped text, matching the box drawn
             // in paintContent.
-            height += (itemBreaks.length + 1) * Resources.fontHeight(Resources.smallFont) + 4;
+            height += (itemBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont) + 4;
             height += 4;
         }
     }
 
     public final void setDetail(String s) {
-        detail = TextUtil.normalize(s);
+        detail = TextRenderer.normalize(s);
     }
 }

@@ -2,8 +2,8 @@ public final class ItemMatcher extends InputHandler {
 
     public final boolean matches(Object item, Object other, boolean negate) {
         boolean matched = false;
-        // Throws ClassCastException when item is not a ContactElement; null passes the cast.
-        ContactElement element = (ContactElement) item;
+        // Throws ClassCastException when item is not a ListItem; null passes the cast.
+        ListItem element = (ListItem) item;
         if (negate) {
             if (!matched)
                 return true;

@@ -751,6 +751,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int i) {
         this.lastKeyTime = System.currentTimeMillis();
+        // the left and right soft keys (-6 and -7 on the emulator) become -10 and -11
+        if (i == -6 || i == -7) {
+            i -= 4;
+        }
         // map non-digit keys to the soft/direction key codes by game action
         if (i < 48 || i > 57) {
             if (getGameAction(i) == 6) {
@@ -982,7 +986,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     graphics.setFont(UiResources.font);
                     // Centres text in the 30-pixel strip: strip top plus 15, minus half the font
                     // height. A 320-pixel screen with a 16-pixel font gives 290 + 15 - 8 = 297.
-                    int fontHeight = ((super.getHeight() - 30) + 15) - (UiResources.fontHeight(UiResources.font) / 2);
+                    int fontHeight = ((super.getHeight() - 30) + 15) - (UiResources.getFontHeight(UiResources.font) / 2);
                     if (leftCommand != null) {
                         // The left label starts at width/20, anchored TOP|LEFT, and may use up to
                         // half the width minus that margin.

@@ -366,7 +366,7 @@ public final class MenuPanel extends Widget {
             // Wraps 20 px narrower than the panel to leave side padding.
             lines = UiResources.wrapText(textId, width - 20, UiResources.textFont, false);
         } else if (text != null && textId == -1) {
-            lines = TextRenderer.wrapText(text, width - 20, width - 20, UiResources.textFont);
+            lines = TextRenderer.wrap(text, width - 20, width - 20, UiResources.textFont);
         }
 
         int imgYOffset = 0;

@@ -38,8 +38,8 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     private short hintId = -1;
     private boolean active = true;
     private int[] lines;
-    private static final Image activeBg = UiResources.loadImage((short) 43);
-    private static final Image inactiveBg = UiResources.loadImage((short) 42);
+    private static final Image activeBg = UiResources.getImage((short) 43);
+    private static final Image inactiveBg = UiResources.getImage((short) 42);
     private int lineHeight = 34;
     private long holdStartTime = 0;
     private boolean smallFont = false;
@@ -83,14 +83,14 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         this.viewStart = 0;
         this.viewEnd = 0;
         this.mode = 0;
-        this.modeIcon = UiResources.loadModeIcon((short) 33);
+        this.modeIcon = UiResources.getImage((short) 33);
         this.titleId = titleId;
         this.prefixIcon = prefixIcon;
         this.inputType = inputType;
         this.highlighted = true;
         if (this.inputType == TextField.PHONENUMBER) {
             this.mode = 3;
-            this.modeIcon = UiResources.loadModeIcon((short) 36);
+            this.modeIcon = UiResources.getImage((short) 36);
         }
         this.enabled = true;
         this.cursorPos = 0;
@@ -369,16 +369,16 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         }
         switch (mode) {
             case 0:
-                modeIcon = UiResources.loadModeIcon((short) 33);
+                modeIcon = UiResources.getImage((short) 33);
                 return;
             case 1:
-                modeIcon = UiResources.loadModeIcon((short) 34);
+                modeIcon = UiResources.getImage((short) 34);
                 return;
             case 2:
-                modeIcon = UiResources.loadModeIcon((short) 35);
+                modeIcon = UiResources.getImage((short) 35);
                 return;
             case 3:
-                modeIcon = UiResources.loadModeIcon((short) 36);
+                modeIcon = UiResources.getImage((short) 36);
                 return;
             default:
                 return;
@@ -422,6 +422,28 @@ public final class MultiTapTextField extends Widget implements CommandListener {
 
     public int getLength() {
         return text.length();
+    }
+
+    public void clearText() {
+        setText("");
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    // a deactivated field is shown but not edited
+    public boolean isEditable() {
+        return active;
+    }
+
+    public boolean isValid() {
+        return text.toString().trim().length() > 0;
+    }
+
+    // marks the field for repaint
+    public void update() {
+        dirty = true;
     }
 
     public void setText(String s) {
@@ -475,9 +497,9 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                 }
                 for (int i = 0; i < lines.length; ++i) {
                     if (highlighted || !isFocused()) {
-                        UiResources.drawPromptLine(g, x, y, Graphics.TOP | Graphics.LEFT, lines, i);
+                        UiResources.drawLine(g, x, y, Graphics.TOP | Graphics.LEFT, lines, i);
                     }
-                    y += UiResources.fontHeight(UiResources.bodyFont);
+                    y += UiResources.getFontHeight(UiResources.bodyFont);
                 }
                 x += 6;
             }
@@ -487,10 +509,10 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             }
             if (isFocused() && displayStyle != 1) {
                 if (highlighted) {
-                    ImageDrawer.drawTiled(g, activeBg, x, y, width - x + startX, lineHeight);
+                    ImageDrawer.drawFrame(g, activeBg, x, y, width - x + startX, lineHeight);
                 }
             } else if (displayStyle != 1 || highlighted) {
-                ImageDrawer.drawTiled(g, inactiveBg, x + 3, y + 3, width - x + startX - 6, lineHeight - 6);
+                ImageDrawer.drawFrame(g, inactiveBg, x + 3, y + 3, width - x + startX - 6, lineHeight - 6);
             }
             if ((isFocused() || displayStyle == 1) && !useTextBox) {
                 int iconX = startX + width - 4 - 3;
@@ -500,11 +522,11 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             g.setColor(0x000000);
             g.setFont(textFont);
             x += 7;
-            int textY = y + (lineHeight / 2 - UiResources.fontHeight(textFont) / 2);
+            int textY = y + (lineHeight / 2 - UiResources.getFontHeight(textFont) / 2);
             UiResources.drawChars(chars, viewStart, viewEnd, g, x, textY, Graphics.TOP | Graphics.LEFT);
             if (hintId != -1 && chars.length == 0) {
                 g.setColor(0x777777);
-                UiResources.drawHint(hintId, g, x, textY, Graphics.TOP | spacing, textFont, availWidth);
+                UiResources.drawText(hintId, g, x, textY, Graphics.TOP | spacing, textFont, availWidth);
                 g.setColor(0x000000);
             }
             if ((isFocused() || displayStyle == 1) && !cursorHidden) {
@@ -627,8 +649,8 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         this.height = 0;
         availWidth = this.width - 15;
         availWidth -= 8;
-        if (UiResources.fontHeight(UiResources.bodyFont) + 2 > lineHeight - 8) {
-            lineHeight = 8 + UiResources.fontHeight(UiResources.bodyFont) + 2;
+        if (UiResources.getFontHeight(UiResources.bodyFont) + 2 > lineHeight - 8) {
+            lineHeight = 8 + UiResources.getFontHeight(UiResources.bodyFont) + 2;
         }
         if (modeIcon != null && !useTextBox) {
             availWidth -= modeIcon.getWidth();
@@ -637,10 +659,10 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             availWidth -= prefixIcon.getWidth() - 3;
         }
         if (lines == null && titleId != -1) {
-            lines = UiResources.wrapLines(titleId, this.width, UiResources.bodyFont, false);
+            lines = UiResources.wrapText(titleId, this.width, UiResources.bodyFont, false);
         }
         if (lines != null && textFont != null) {
-            this.height += lines.length * UiResources.fontHeight(UiResources.bodyFont);
+            this.height += lines.length * UiResources.getFontHeight(UiResources.bodyFont);
         }
         this.height += lineHeight;
         ++this.height;
@@ -722,9 +744,9 @@ public final class MultiTapTextField extends Widget implements CommandListener {
 
     private String getTitle() {
         if (titleTextId != -1) {
-            return UiResources.textOf(titleTextId);
+            return UiResources.getString(titleTextId);
         } else if (titleId != -1) {
-            return UiResources.textOf(titleId);
+            return UiResources.getString(titleId);
         } else {
             return "";
         }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class OptionItem extends Widget {
 
-    private static final Image focusedImage = UiResources.loadImage((short) 43);
-    private static final Image unfocusedImage = UiResources.loadImage((short) 42);
+    private static final Image focusedImage = UiResources.getImage((short) 43);
+    private static final Image unfocusedImage = UiResources.getImage((short) 42);
 
     private String[] stringValues;
     private short[] shortValues;
@@ -33,7 +33,7 @@ public final class OptionItem extends Widget {
      * Clears margins and focus through resetState and selects the first option. Dropping the
      * wrapped label makes the next layout wrap labelId again.
      */
-    public final void setShortOptions(short labelId, short[] options, Object values, int defaultIdx, int mode) {
+    public final void setOptions(short labelId, short[] options, Object values, int defaultIdx, int mode) {
         resetState();
 
         this.labelId = labelId;
@@ -46,7 +46,7 @@ public final class OptionItem extends Widget {
         this.enabled = true;
     }
 
-    public final void setStringOptions(short labelId, String[] options, Object values, int defaultIdx, int mode) {
+    public final void setOptions(short labelId, String[] options, Object values, int defaultIdx, int mode) {
         resetState();
 
         this.labelId = labelId;
@@ -200,9 +200,9 @@ public final class OptionItem extends Widget {
         // no label, focused in mode 0: 200 - 14 - 20 = 166.
         final int maxWidth = w - x + oX - 14 - (isFocused() ? mode == 0 ? 20 : 0 : 0);
         if (shortValues != null) {
-            TextRenderer.drawString(UiResources.getString(shortValues[selectedIndex]), g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+            TextRenderer.drawText(UiResources.getString(shortValues[selectedIndex]), g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
         } else if (stringValues != null) {
-            TextRenderer.drawString(stringValues[selectedIndex], g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+            TextRenderer.drawText(stringValues[selectedIndex], g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
         }
 
         // A paint counts as consuming the pending change.

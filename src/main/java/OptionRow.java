@@ -31,7 +31,7 @@ extends Widget {
         this.mode = 2;
         this.labelId = -1;
         this.label = null;
-        this.icon = Resources.getImage((short)64);
+        this.icon = UiResources.getImage((short)64);
         this.hint = null;
         this.iconId = 0;
         this.active = true;
@@ -41,7 +41,7 @@ extends Widget {
         this.hasSecondary = false;
         this.hasPrimary = false;
         this.contentX = 0;
-        Image image = Resources.getImage((short)65);
+        Image image = UiResources.getImage((short)65);
         // The image is split into square frames as wide as the image, so its frames must be
         // stacked vertically.
         this.spinner = new Sprite(image, image.getWidth(), image.getWidth());
@@ -62,20 +62,20 @@ extends Widget {
         this.label = null;
         this.mode = newMode;
         if (leftImageId != -1) {
-            this.leftArrow = Resources.getImage((short)leftImageId);
+            this.leftArrow = UiResources.getImage((short)leftImageId);
         } else {
             this.leftArrow = null;
         }
         if (rightImageId != -1) {
-            this.rightArrow = Resources.getImage((short)rightImageId);
+            this.rightArrow = UiResources.getImage((short)rightImageId);
         } else {
             this.rightArrow = null;
         }
         this.dirty = true;
         if (newMode == 2) {
-            this.icon = Resources.getImage((short)64);
+            this.icon = UiResources.getImage((short)64);
         } else {
-            this.icon = Resources.getIcon((short)this.iconId);
+            this.icon = UiResources.getImage((short)this.iconId);
         }
     }
 
@@ -89,7 +89,7 @@ extends Widget {
         int textOffset = 0;
         graphics.setColor(3369666);
         graphics.drawLine(x, y, this.width, y);
-        Painter.fillGradient(graphics, x, y, this.width, 30, 5737437, 3897304, 1, 3700183, new int[0]);
+        ImageDrawer.fillGradient(graphics, x, y, this.width, 30, 5737437, 3897304, 1, 3700183, new int[0]);
         graphics.drawLine(x, y + 30, this.width, y + 30);
         // The text width is the row width minus the icon and a 5-pixel margin on each side.
         int hintWidth = this.width - 10 - this.icon.getWidth();
@@ -113,20 +113,20 @@ extends Widget {
         // The title is drawn bottom-anchored and raised by half the free space, which centres it
         // in the 30-pixel bar. For example, a 20-pixel font leaves 10 spare, so the text bottom
         // sits at y + 25.
-        int spare = 30 - Resources.getFontHeight(Resources.titleFont);
+        int spare = 30 - UiResources.getFontHeight(UiResources.titleFont);
         if (spare > 0) {
             textOffset = spare / 2;
         }
         if (this.mode == 2) {
-            graphics.setFont(Resources.titleFont);
-            Resources.drawString((short)0, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36);
+            graphics.setFont(UiResources.titleFont);
+            UiResources.drawString((short)0, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36);
         } else if (this.hint != null) {
-            TextRenderer.drawWrapped(this.hint, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36, Resources.titleFont, hintWidth);
+            TextRenderer.drawText(this.hint, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36, UiResources.titleFont, hintWidth);
         }
         // Second line holds the label, framed by optional arrows
         if (!(this.labelId == -1 && this.label == null)) {
             y += 30;
-            Painter.fillGradient(graphics, x, y, this.width, 30, 15987699, 15132390, 0, 0, new int[0]);
+            ImageDrawer.fillGradient(graphics, x, y, this.width, 30, 15987699, 15132390, 0, 0, new int[0]);
             graphics.setColor(13684944);
             graphics.drawLine(x, y + 30, this.width, y + 30);
             graphics.setColor(15790320);
@@ -149,13 +149,13 @@ extends Widget {
             if (this.mode == 2) {
                 labelWidth = this.width - 10;
             }
-            graphics.setFont(Resources.labelFont);
+            graphics.setFont(UiResources.labelFont);
             if (this.labelId != -1) {
                 // The label is top-anchored and centred, and raised by half a font height to sit
                 // in the middle of the second bar.
-                Resources.drawStringWrapped(this.labelId, graphics, this.width / 2, y + 15 - Resources.getFontHeight(Resources.labelFont) / 2, 17, Resources.labelFont, labelWidth);
+                UiResources.drawText(this.labelId, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, 17, UiResources.labelFont, labelWidth);
             } else if (this.label != null) {
-                TextRenderer.drawWrapped(this.label, graphics, this.width / 2, y + 15 - Resources.getFontHeight(Resources.labelFont) / 2, 17, Resources.labelFont, labelWidth);
+                TextRenderer.drawText(this.label, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, 17, UiResources.labelFont, labelWidth);
             }
         }
     }
@@ -198,10 +198,10 @@ extends Widget {
             }
             this.hasSecondary = true;
         }
-        this.overlayImage = this.hasPrimary && this.hasSecondary ? Resources.getImage((short)27) : (this.hasPrimary ? Resources.getImage((short)29) : (this.hasSecondary ? Resources.getImage((short)54) : this.overlayImage));
+        this.overlayImage = this.hasPrimary && this.hasSecondary ? UiResources.getImage((short)27) : (this.hasPrimary ? UiResources.getImage((short)29) : (this.hasSecondary ? UiResources.getImage((short)54) : this.overlayImage));
         // In mode 3, any set flag replaces the right arrow with image 77.
         if (this.mode == 3 && (this.hasPrimary || this.hasSecondary)) {
-            this.rightArrow = Resources.getImage((short)77);
+            this.rightArrow = UiResources.getImage((short)77);
         }
         this.dirty = true;
     }
@@ -225,9 +225,9 @@ extends Widget {
             this.hasSecondary = false;
             this.hasPrimary = false;
         }
-        this.overlayImage = this.hasPrimary ? Resources.getImage((short)29) : (this.hasSecondary ? Resources.getImage((short)54) : null);
+        this.overlayImage = this.hasPrimary ? UiResources.getImage((short)29) : (this.hasSecondary ? UiResources.getImage((short)54) : null);
         if (this.mode == 3 && (this.hasPrimary || this.hasSecondary)) {
-            this.rightArrow = Resources.getImage((short)77);
+            this.rightArrow = UiResources.getImage((short)77);
         }
         this.dirty = true;
     }
@@ -249,7 +249,7 @@ extends Widget {
      */
     public final void clearContent() {
         this.mode = 2;
-        this.icon = Resources.getImage((short)64);
+        this.icon = UiResources.getImage((short)64);
         this.overlayImage = null;
         this.labelId = -1;
         this.label = null;

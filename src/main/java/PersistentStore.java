@@ -18,13 +18,13 @@ public final class PersistentStore implements Runnable {
      * They must be assigned before any method that uses them.
      */
     public RecordStorage records;
-    public Profile state;
+    public Identity state;
     public Cache cache;
     public ContactList contacts;
 
     public ChannelList sessions;
-    public StoreListener listener;
-    public Counters counters;
+    public EntityMap listener;
+    public ChannelState counters;
     Channel pageQueue;
 
     private int nextId;
@@ -44,29 +44,35 @@ public final class PersistentStore implements Runnable {
 
     public Thread thread;
 
-    public boolean running;
+    public boolean sessionActive;
     boolean paused;
     boolean flushOnStop;
     boolean shutdownRequested;
     private boolean stopped;
 
-    DataBuffer buffer;
+    ChannelState buffer;
 
     Vector pending;
 
     Queue queueA;
     Queue queueB;
 
+    Transport transport = new Transport();
+
+    boolean requestPending;
+    boolean awayPending;
+    boolean notifyPending;
+
     public PersistentStore(SessionController controller) {
         sessions = new ChannelList();
-        counters = new Counters();
-        buffer = new DataBuffer();
+        counters = new ChannelState();
+        buffer = new ChannelState();
         queueA = new Queue();
         queueB = new Queue();
 
         pending = null;
         nextId = 0;
-        running = false;
+        sessionActive = false;
         paused = false;
         shutdownRequested = false;
         flushOnStop = false;
@@ -331,21 +337,21 @@ public final class PersistentStore implements Runnable {
      */
     synchronized Channel findOrCreateEntry(ListItem entry) {
         for (int i = 0; i < sessions.items.size(); i++) {
-            if (((Channel) sessions.elementAt(i)).getKind() <= 2) {
-                boolean match = ((Channel) sessions.elementAt(i))
-                                .hasMember(entry.accountId);
+            if (((Channel) sessions.get(i)).getKind() <= 2) {
+                boolean match = ((Channel) sessions.get(i))
+                                .hasMember(entry.label);
                 if (match)
-                    return (Channel) sessions.elementAt(i);
+                    return (Channel) sessions.get(i);
             }
         }
 
         // Post-increment gives ids 0, 1, 2 and so on. nextId changes only here, under the lock.
         Channel channel = new Channel(nextId++);
-        channel.addMember(entry.accountId, Channel.PEER);
-        channel.setTitle(entry.profile.getDisplayName());
-        channel.setTopic(entry.profile.moodText, false);
+        channel.addMember(entry.label, Channel.OWNER);
+        channel.setTitle(entry.identity.getDisplayName());
+        channel.setTopic(entry.identity.moodText);
         // state must be set. The peer is added before self.
-        channel.addMember(state.accountId, Channel.SELF);
+        channel.addMember(state.registerName, Channel.JOINED);
         sessions.add(channel);
         return channel;
     }
@@ -354,8 +360,8 @@ public final class PersistentStore implements Runnable {
      * Resets only the in-memory profile. No record slot is written.
      */
     protected final void resetState() {
-        state.displayName = "";
-        state.accountId = "";
+        state.nickname = "";
+        state.registerName = "";
         state.city = "";
         state.province = "";
         state.gender = 0;
@@ -491,7 +497,7 @@ public final class PersistentStore implements Runnable {
                     synchronized (thread) {
                         pendingFlags ^= 2;
                     }
-                    controller.ui.refreshStatus();
+                    controller.editor.refreshStatus();
                 }
 
                 if ((pendingFlags & 8) == 8) {
@@ -504,7 +510,7 @@ public final class PersistentStore implements Runnable {
                         pendingFlags ^= 8;
                     }
                     if (needRebuild) {
-                        controller.ui.rebuildTimeline();
+                        controller.editor.rebuildTimeline();
                     } else {
                         try {
                             // Any NullPointerException in this check, such as an unset pageQueue,
@@ -524,7 +530,7 @@ public final class PersistentStore implements Runnable {
                     synchronized (thread) {
                         pendingFlags ^= 16;
                     }
-                    controller.ui.refreshText();
+                    controller.editor.refreshText();
                 }
             } catch (Exception e) {
                 controller.reportError(e);
@@ -672,6 +678,23 @@ public final class PersistentStore implements Runnable {
             records.putBytes((byte) 21, data);
         } catch (RecordStoreException e) {
             controller.reportError(e);
+        }
+    }
+
+    /**
+     * True when a user name and a password are stored.
+     */
+    protected final boolean hasCredentials() {
+        return loadName().length() > 0 && loadBlob() != null;
+    }
+
+    /**
+     * Asks the worker for a status refresh (bit 2).
+     */
+    protected final void refresh() {
+        synchronized (thread) {
+            pendingFlags |= 2;
+            thread.notify();
         }
     }
 }

@@ -213,8 +213,8 @@ extends Widget {
                 }
             } else if (this.emptyTextId != -1) {
                 graphics.setColor(0);
-                graphics.setFont(Resources.bodyFont);
-                Resources.drawString(this.emptyTextId, graphics, this.width / 2, y, 17);
+                graphics.setFont(UiResources.bodyFont);
+                UiResources.drawString(this.emptyTextId, graphics, this.width / 2, y, 17);
             }
             if (this.scrollbar != null) {
                 this.scrollbar.render(graphics, x + this.width - this.scrollbar.getTotalWidth(), y, false);
@@ -280,5 +280,19 @@ extends Widget {
         if (this.itemLayout != null) {
             this.itemLayout.reset();
         }
+    }
+
+    public final ListPosition snapshot() {
+        ListPosition position = new ListPosition();
+        position.selectedIndex = this.selectedIndex;
+        position.scrollOffset = this.scrollOffset;
+        position.pixelOffset = this.pixelOffset;
+        return position;
+    }
+
+    public final void restore(ListPosition position) {
+        this.selectedIndex = position.selectedIndex;
+        this.scrollOffset = position.scrollOffset;
+        this.pixelOffset = position.pixelOffset;
     }
 }

@@ -46,37 +46,37 @@ public final class SessionController {
     }
 
     public final void sendCommand(byte command) {
-        store.postCommand(command);
+        store.storeMode(command);
     }
 
     public final void sendRequest(String nickname, String serviceName, String serviceDomain, byte requestType) {
-        store.postRequest(nickname, serviceName, serviceDomain, requestType);
+        store.storeAll(nickname, serviceName, serviceDomain, requestType);
     }
 
     public final void sendMessage(String message) {
-        store.postMessage(message);
+        store.storeUrl(message);
     }
 
     public final void sendNotice(String message) {
-        store.postNotice(message);
+        store.storeToken(message);
     }
 
     public final void sendFlag(byte flag) {
-        store.postFlag(flag);
+        store.storeFlag(flag);
     }
 
     public final void applyState(int quality, byte status, boolean hold) {
-        if (status != -1) store.postState(status);
+        if (status != -1) store.storeLevel(status);
         if (quality != -1) loop.sendSkipState(quality, hold);
     }
 
     public final void setReady(boolean canPlaceCall) {
         // The argument is ignored, the store always gets true
-        store.postBoolean(true);
+        store.storeEnabled(true);
     }
 
     public final void setTitle(String name) {
-        store.postName(name);
+        store.storeName(name);
     }
 
     public final String getUserName() {
@@ -88,17 +88,17 @@ public final class SessionController {
     }
 
     public final byte getMode() {
-        return store.loadStatus();
+        return store.loadMode();
     }
 
     public final byte getSignal() {
-        return store.loadSignal();
+        return store.loadLevel();
     }
 
     // Get the signal strength as a level from 0 to 3
     public final int getSignalLevel() {
         int level = 0;
-        byte signal = store.loadSignal();
+        byte signal = store.loadLevel();
 
         if (signal != -1) {
             if (signal == 1) level = 0;
@@ -111,29 +111,29 @@ public final class SessionController {
     }
 
     public final String getServerName() {
-        return store.loadServerName();
+        return store.loadUrl();
     }
 
     public final String getDisplayAddress() {
-        return store.loadAddress();
+        return store.loadToken();
     }
 
     public final void startCall(String url, String name, String address, boolean verified) {
         if (!verified) {
-            loop.seed = new byte[0];
+            loop.lastHash = new byte[0];
         }
 
-        editor.domain = new String(name);
-        store.identity.registerName = url;
-        store.identity.profileData = name;
-        store.identity.gateway = address;
+        editor.message = new String(name);
+        store.state.registerName = url;
+        store.state.profileData = name;
+        store.state.gateway = address;
 
-        if (RelayConnection.getState() == 7 && Timers.get(2) > 0L) {
+        if (RelayConnection.getProtocolLevel() == 7 && Timers.getStartTime(2) > 0L) {
             try {
                 loop.connection.disconnect();
-                Timers.set(2, 0L);
+                Timers.setStartTime(2, 0L);
             } catch (ConnectionException e) {
-                loop.editor.handleError(e);
+                loop.errorHandler.handleError(e);
             }
         }
         loop.intervalMillis = 0L;
@@ -144,19 +144,19 @@ public final class SessionController {
         loop.connection.setAddress(address);
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(28)));
-        packet.add(new MessageItem(61, 4, loop.seed));
+        packet.add(new MessageItem(61, 4, loop.lastHash));
         packet.add(new MessageItem(8, 3, url));
         packet.add(new MessageItem(64, 3, name));
         packet.add(new MessageItem(65, 3, address));
         if (loop.connection.isConnected()) {
-            Timers.set(0, System.currentTimeMillis());
+            Timers.setStartTime(0, System.currentTimeMillis());
         }
         loop.outbox.enqueue(packet);
     }
 
     public final void resumeCall() {
-        store.markResumed();
-        Timers.set(2, System.currentTimeMillis());
+        store.setSession();
+        Timers.setStartTime(2, System.currentTimeMillis());
 
         // If the connection is already up, refresh it
         if (loop.connection.isConnected()) {
@@ -184,8 +184,8 @@ public final class SessionController {
     }
 
     public final void clearSession() {
-        store.buddies.clearContent();
-        store.buddies.modified = false;
+        store.contacts.clearContent();
+        store.contacts.modified = false;
 
         store.flushAll();
 
@@ -218,12 +218,12 @@ public final class SessionController {
         if (isActive()) resetSession();
     }
 
-    public final Buddies getContacts() {
-        return store.buddies;
+    public final ContactList getContacts() {
+        return store.contacts;
     }
 
     public final EntityMap getMessageList() {
-        return store.contacts;
+        return store.listener;
     }
 
     public final Transport getTransport() {
@@ -286,12 +286,12 @@ public final class SessionController {
     }
 
     public final Identity getProfile() {
-        return store.identity;
+        return store.state;
     }
 
     public final Identity getLoadedProfile() {
-        loop.refreshProfile();
-        return store.identity;
+        loop.sendRefresh();
+        return store.state;
     }
 
     public final void setProfile(Identity profile) {
@@ -299,7 +299,7 @@ public final class SessionController {
     }
 
     public final void setPresence(boolean offline) {
-        Timers.set(5, System.currentTimeMillis());
+        Timers.setStartTime(5, System.currentTimeMillis());
         Packet packet = new Packet(1, 1);
         packet.add(new MessageItem(5, 0, new Integer(4)));
         loop.outbox.enqueue(packet);
@@ -313,19 +313,19 @@ public final class SessionController {
     }
 
     public final boolean isLocked() {
-        return store.isLocked();
+        return !store.isDeferredClear();
     }
 
     public final void flush() {
-        store.flush();
+        store.markPending();
     }
 
     public final boolean hasPendingWrites() {
-        return store.hasPendingWrites();
+        return !store.isPendingEmpty();
     }
 
     public final void rollback() {
-        store.rollback();
+        store.setDeferred();
     }
 
     public final void requestCall(String phoneNumber, boolean includeCountryCode) {
@@ -374,7 +374,7 @@ public final class SessionController {
             if (ch.getStatus() == -2) return false;
 
             Enumeration e = ch.getKeys();
-            Hashtable h = ch.getMembers();
+            Hashtable h = ch.getRoles();
             String dest = new String();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
@@ -385,12 +385,12 @@ public final class SessionController {
                 }
             }
 
-            if (!dest.equals(store.identity.registerName)) {
+            if (!dest.equals(store.state.registerName)) {
                 ch.addMember(dest, Channel.JOINED);
                 if (ch.getKind() == 2) {
-                    loop.deliver(dest, ch, signature, true);
+                    loop.sendCall(dest, ch, signature, true);
                 } else {
-                    loop.deliver(dest, ch, "", true);
+                    loop.sendCall(dest, ch, "", true);
                 }
                 // Mark as sending
                 ch.setStatus(-2);
@@ -413,7 +413,7 @@ public final class SessionController {
             // Check if there's something else to send
             msg = ch.nextPending();
             if (msg != null) {
-                loop.deliver(ch, msg);
+                loop.sendRecordTo(ch, msg);
             }
         } else {
             if (ch.getStatus() != -2) {
@@ -425,7 +425,7 @@ public final class SessionController {
     }
 
     private void notifyRecord(Channel ch) {
-        loop.closeChannel(ch);
+        loop.addRecord(ch);
     }
 
     public final void sendTruncated(Channel ch, String info) {
@@ -435,8 +435,8 @@ public final class SessionController {
 
         if (ch.getStatus() != -1 && ch.getStatus() != -2) {
             ch.setText(info);
-            loop.sendChannelText(ch, info);
-            loop.closeChannel(ch);
+            loop.sendRecordText(ch, info);
+            loop.addRecord(ch);
         } else {
             ch.setText(info);
             sendRecord(ch, "");
@@ -456,7 +456,7 @@ public final class SessionController {
     }
 
     public final void setCurrentRecord(Channel ch) {
-        Timers.set(15, 0L);
+        Timers.setStartTime(15, 0L);
 
         store.pageQueue = ch;
         ch.setUnread(0);
@@ -467,14 +467,14 @@ public final class SessionController {
 
         // Don't refresh locked or newly created channels
         if (!ch.isLocked() && ch.getStatus() != -1) {
-            loop.refreshChannel(ch, true, -1);
+            loop.sendSkipFlag(ch, true, -1);
 
-            Timers.set(15, System.currentTimeMillis());
+            Timers.setStartTime(15, System.currentTimeMillis());
         }
     }
 
     public final void setCurrentFromEntry(ListItem item) {
-        Timers.set(15, 0L);
+        Timers.setStartTime(15, 0L);
 
         store.pageQueue = store.findOrCreateEntry(item);
         getCurrentRecord().setUnread(0);
@@ -484,15 +484,15 @@ public final class SessionController {
         }
 
         if (!getCurrentRecord().isLocked() && getCurrentRecord().getStatus() != -1) {
-            loop.refreshChannel(getCurrentRecord(), true, -1);
+            loop.sendSkipFlag(getCurrentRecord(), true, -1);
 
-            Timers.set(15, System.currentTimeMillis());
+            Timers.setStartTime(15, System.currentTimeMillis());
         }
     }
 
     public final void dropCurrentRecord() {
         if (getCurrentRecord().getStatus() >= 0) {
-            loop.refreshChannel(getCurrentRecord(), false, -1);
+            loop.sendSkipFlag(getCurrentRecord(), false, -1);
         }
         store.pageQueue = null;
     }
@@ -508,7 +508,7 @@ public final class SessionController {
             loop.outbox.enqueue(packet2);
             editor.refreshView();
         } else {
-            store.pageQueue.setSender(store.identity.registerName);
+            store.pageQueue.setSender(store.state.registerName);
             editor.startSetup();
         }
     }
@@ -522,51 +522,51 @@ public final class SessionController {
     }
 
     public final String getFromAddress() {
-        return store.identity.registerName;
+        return store.state.registerName;
     }
 
     public final String getToAddress() {
-        return store.identity.profileData;
+        return store.state.profileData;
     }
 
     protected final void onRecordDeleted(int id) {
-        Channel conversation = getRecordList().findById(id);
+        Channel conversation = getRecordList().find(id);
         if (conversation != null) {
             if (conversation == store.pageQueue) {
-                editor.refreshConversation(true);
+                editor.handleTimeout(true);
             }
         }
     }
 
     protected final void onEvent(Message msg, int id, int lastId, boolean newRecord) {
-        Channel conversation = store.sessions.findById(id);
+        Channel conversation = store.sessions.find(id);
         boolean countsAsRead = false;
 
         if (conversation != null) {
             conversation.setLastId(lastId);
 
             // Receipts of type 1 or 2 in category 3 are not processed further
-            countsAsRead = (msg.type == 1 || msg.type == 2) && msg.category == 3;
+            countsAsRead = (msg.state == 1 || msg.state == 2) && msg.type == 3;
             if (countsAsRead == false) {
                 conversation.setMessage(msg);
 
-                if (msg.category == 5) {
+                if (msg.type == 5) {
                     notifyRecord(conversation);
-                } else if (msg.category == 1) {
+                } else if (msg.type == 1) {
                     notifyRecord(conversation);
 
-                    if (conversation.hasUnreadMessages()) {
-                        Timers.set(8, 0L);
+                    if (conversation.hasUnread()) {
+                        Timers.setStartTime(8, 0L);
                     }
 
                     while (conversation.hasMore()) {
-                        loop.deliver(conversation, conversation.nextPending());
+                        loop.sendRecordTo(conversation, conversation.nextPending());
                     }
-                } else if (msg.category == 4) {
+                } else if (msg.type == 4) {
                     // Confirmation of the discard request sent by sendCurrent
                     if (newRecord && id == pendingId) {
                         pendingId = -1;
-                        if (msg.from.equals(store.identity.registerName)) {
+                        if (msg.from.equals(store.state.registerName)) {
                             if (store.pageQueue != null) {
                                 if (conversation.getStatus() == store.pageQueue.getStatus()) {
                                     editor.startSetup();
@@ -582,7 +582,7 @@ public final class SessionController {
                 }
             }
         } else {
-            conversation = store.sessions.lookup(id);
+            conversation = store.sessions.findPending(id);
             if (conversation == null) {
                 conversation = new Channel();
                 conversation.setStatus(id);
@@ -594,8 +594,8 @@ public final class SessionController {
             conversation.setMessage(msg);
             conversation.addMember(msg.from, Channel.JOINED);
 
-            if (msg.category == 5) {
-                conversation.setSubject(msg.subject);
+            if (msg.type == 5) {
+                conversation.setTopic(msg.subject);
             } else {
                 conversation.setUnread(msg.timestamp);
             }
@@ -629,8 +629,8 @@ public final class SessionController {
         }
 
         if (conversation == store.pageQueue) {
-            editor.refreshConversation(newRecord);
-        } else if (conversation != null && msg.category != 4 && conversation.needsRefresh() && countsAsRead == false) {
+            editor.handleTimeout(newRecord);
+        } else if (conversation != null && msg.type != 4 && conversation.needsRefresh() && countsAsRead == false) {
             conversation.setUnread(1);
             editor.alertUser();
         }
@@ -644,7 +644,7 @@ public final class SessionController {
         ChannelState cs = getChannelState();
 
         cs.label = label;
-        cs.status = -1;
+        cs.groupId = -1;
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(49)));
         packet.add(new MessageItem(70, 3, label));
@@ -671,7 +671,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
 
         // Set the request response timer
-        Timers.set(6, System.currentTimeMillis());
+        Timers.setStartTime(6, System.currentTimeMillis());
     }
 
     public final void removeListener(String domain) {
@@ -679,7 +679,7 @@ public final class SessionController {
         if (pending != null && pending.size() > 0) {
             for (int i = 0; i < pending.size(); i++) {
                 ActionItem item = (ActionItem) pending.elementAt(i);
-                if (item.key.equals(domain)) {
+                if (item.login.equals(domain)) {
                     pending.removeElementAt(i);
                     i--;
                 }
@@ -690,18 +690,18 @@ public final class SessionController {
         }
     }
 
-    public final MessageQueue getOutbox() {
+    public final Queue getScreen() {
         return store.queueA;
     }
 
-    public final MessageQueue getInbox() {
+    public final Queue getInbox() {
         return store.queueB;
     }
 
     public final void deleteRecord(String pin) {
         try {
             // Nothing to do if record 7 already holds this value
-            if (pin.equals(store.loadPinFor((byte) 7))) {
+            if (pin.equals(store.loadTitleFor((byte) 7))) {
                 return;
             }
 
@@ -730,10 +730,10 @@ public final class SessionController {
 
     public final void markAllRead() {
         Channel ch = store.pageQueue;
-        Buddies contacts = getContacts();
+        ContactList contacts = getContacts();
 
         // Add every auto-joining contact to the current channel
-        Vector members = contacts.entries;
+        Vector members = contacts.items;
         for (int i = members.size() - 1; i >= 0; i--) {
             ListItem member = contacts.get(i);
             if (member != null) {
@@ -744,8 +744,8 @@ public final class SessionController {
         }
 
         if (ch.getStatus() != -1) {
-            String summary = ch.getPendingText();
-            if (summary != null) this.loop.sendChannelNotice(ch, summary);
+            String summary = ch.getPendingMembers();
+            if (summary != null) this.loop.sendRecordMembers(ch, summary);
         } else {
             sendRecord(ch, "");
         }
@@ -754,8 +754,8 @@ public final class SessionController {
     public final boolean containsEntry(String search, int searchType) {
         if (getContacts() == null) return false;
 
-        Buddies list = store == null ? null : (store.buddies == null ? null : store.buddies);
-        int size = list == null ? 0 : list.entries.size();
+        ContactList list = store == null ? null : (store.contacts == null ? null : store.contacts);
+        int size = list == null ? 0 : list.items.size();
         int i = size;
         while (--i >= 0) {
             ListItem item = getContacts().get(i);
@@ -779,13 +779,13 @@ public final class SessionController {
         if (type == 3 || type == 2 || type == 1) loop.sendCommandCode(mode);
 
         ChannelState cs = getChannelState();
-        cs.status = -2;
+        cs.groupId = -2;
     }
 
     public final boolean matchesState(int status, int type) {
         ChannelState cs = getChannelState();
 
-        if (cs.status != status && !(cs.status == -1 && type == 2)) {
+        if (cs.groupId != status && !(cs.groupId == -1 && type == 2)) {
             return false;
         }
 
@@ -794,7 +794,7 @@ public final class SessionController {
 
     public final void removeEntry(int id) {
         EntityMap cl = getMessageList();
-        ImageItem entry = getMessageList().getItem(id);
+        ImageItem entry = getMessageList().find(new Integer(id));
         if (entry != null) {
             cl.items.removeElement(entry);
             cl.dataSource.removeEntity((Entity) entry);
@@ -810,17 +810,17 @@ public final class SessionController {
     public final void setRecipient(String userAddress) {
         store.requestPending = false;
 
-        editor.showRecipient(userAddress);
+        editor.showConfirm(userAddress);
     }
 
     public final void clearStatus() {
-        Timers.set(5, 0L);
+        Timers.setStartTime(5, 0L);
     }
 
     public final void setAccount(ListItem account) {
         int accountId = account.id;
-        loop.accountLabel = account.label;
-        Timers.set(9, System.currentTimeMillis());
+        loop.lastRequest = account.label;
+        Timers.setStartTime(9, System.currentTimeMillis());
 
         // Send the server notification
         Packet packet = new Packet(2);
@@ -842,7 +842,7 @@ public final class SessionController {
     }
 
     public final boolean isVerified() {
-        return store.verified;
+        return loop.verified;
     }
 
     public final void setRingerEnabled(boolean value) {
@@ -885,9 +885,9 @@ public final class SessionController {
 
             if (!sendEnabled) {
                 // Wake up the store worker
-                synchronized (store.worker) {
+                synchronized (store.thread) {
                     store.pendingFlags |= 2;
-                    store.worker.notify();
+                    store.thread.notify();
                 }
             }
         }
@@ -904,19 +904,19 @@ public final class SessionController {
         editor.finishEdit(on);
     }
 
-    public final void setHandler(SaveRequest ref) {
-        synchronized (store.worker) {
+    public final void setHandler(TimelineCanvas ref) {
+        synchronized (store.thread) {
             store.pendingSave = ref;
             store.pendingFlags |= 8;
-            store.worker.notify();
+            store.thread.notify();
         }
     }
 
-    public final void setCallback(ListBuilder list) {
-        synchronized (store.worker) {
+    public final void setCallback(ScrollTextView list) {
+        synchronized (store.thread) {
             store.pendingPurge = list;
             store.pendingFlags |= 16;
-            store.worker.notify();
+            store.thread.notify();
         }
     }
 
@@ -933,14 +933,14 @@ public final class SessionController {
     }
 
     public final void clearPayload() {
-        loop.seed = new byte[0];
+        loop.lastHash = new byte[0];
     }
 
     public final void resetRecords() {
         ChannelList chatList = getRecordList();
 
         // Reset the unread counts
-        Vector sessions = chatList.channels;
+        Vector sessions = chatList.items;
         Enumeration en = sessions.elements();
         while (en.hasMoreElements()) {
             Channel ch = (Channel) en.nextElement();
@@ -960,9 +960,9 @@ public final class SessionController {
 
     public final void startSync(boolean sync) {
         if (sync) {
-            Timers.set(0, System.currentTimeMillis());
+            Timers.setStartTime(0, System.currentTimeMillis());
         }
-        RelayConnection.setState(4);
+        RelayConnection.setProtocolLevel(4);
     }
 
     public final byte getCursor() {
@@ -1000,7 +1000,7 @@ public final class SessionController {
     }
 
     public final void restoreDefault() {
-        RelayConnection.setState(0);
+        RelayConnection.setProtocolLevel(0);
 
         loop.session.startCall(loop.session.getProfile().registerName, loop.session.getProfile().profileData, loop.session.getProfile().gateway, true);
     }
@@ -1010,7 +1010,7 @@ public final class SessionController {
     }
 
     public final boolean hasAudio() {
-        return store.hasAudio();
+        return store.loadVolume() != 0;
     }
 
     public final void sendEncrypted(String message) {
@@ -1030,7 +1030,7 @@ public final class SessionController {
 
     public final String receiveDecrypted() {
         KeyStream rand = null;
-        byte[] text = store.loadEncrypted();
+        byte[] text = store.loadBlob();
 
         try {
             rand = new KeyStream(store.loadName().getBytes());
@@ -1058,7 +1058,7 @@ public final class SessionController {
         byte[] key = null;
 
         // Return the stored key if it exists
-        key = store.loadCachedKey();
+        key = store.loadIcon();
         if (key != null) {
             return key;
         }
@@ -1067,7 +1067,7 @@ public final class SessionController {
         MessageHasher h = new MessageHasher();
         byte[] name = store.loadName().getBytes();
         h.update(name, 0, name.length);
-        byte[] server = store.loadServerName().getBytes();
+        byte[] server = store.loadUrl().getBytes();
         h.update(server, 0, server.length);
 
         byte fh[] = new byte[20];
@@ -1077,7 +1077,7 @@ public final class SessionController {
         key = new byte[8];
         System.arraycopy(fh, 0, key, 0, 8);
 
-        store.storeCachedKey(key);
+        store.storeIcon(key);
 
         return key;
     }
@@ -1090,8 +1090,8 @@ public final class SessionController {
         }
 
         if (state == 1) {
-            if (!store.isRegistered() && store.hasCredentials()) {
-                editor.showDialog((short) 184, (short) 78);
+            if (!store.hasSession() && store.hasCredentials()) {
+                editor.sendCommand((short) 184, (short) 78);
             }
 
             store.refresh();
@@ -1099,15 +1099,15 @@ public final class SessionController {
     }
 
     public final void sendRegistration(String domainName, String uiLanguage, String token, String vendorUrl) {
-        store.identity.registerName = domainName;
+        store.state.registerName = domainName;
 
-        loop.userName = domainName;
+        loop.serverUser = domainName;
         loop.serverHost = uiLanguage;
         loop.serverPath = token;
         loop.serverKey = vendorUrl;
         Packet packet = new Packet(7);
         packet.add(new MessageItem(5, 0, new Integer(29)));
-        packet.add(new MessageItem(61, 4, loop.seed));
+        packet.add(new MessageItem(61, 4, loop.lastHash));
         packet.add(new MessageItem(8, 3, domainName));
         packet.add(new MessageItem(64, 3, uiLanguage));
         packet.add(new MessageItem(66, 3, vendorUrl));

@@ -363,18 +363,18 @@ public final class TimelineCanvas extends Widget {
                         if (!item.selected) // paint a soft highlight
                         {
                             canvas.fillRoundRect(rowX, remainingHeight, item.width - 1,
-                                    UiResources.lineHeight(UiResources.font) - 1, 7, 7);
+                                    UiResources.getFontHeight(UiResources.font) - 1, 7, 7);
                         } else {
                             // paint a stronger seperator
-                            canvas.drawLine(rowX, remainingHeight + UiResources.lineHeight(UiResources.font) / 2,
-                                    rowX + rowWidth, remainingHeight + UiResources.lineHeight(UiResources.font) / 2);
+                            canvas.drawLine(rowX, remainingHeight + UiResources.getFontHeight(UiResources.font) / 2,
+                                    rowX + rowWidth, remainingHeight + UiResources.getFontHeight(UiResources.font) / 2);
 
                             if (item.rightText != null) // paint a harder
                             // highlight
                             {
                                 canvas.fillRoundRect(rowX + rowWidth - UiResources.font.stringWidth(item.rightText) - 2,
                                         remainingHeight, UiResources.font.stringWidth(item.rightText) + 1, UiResources
-                                                .lineHeight(UiResources.font) - 1, 7, 7);
+                                                .getFontHeight(UiResources.font) - 1, 7, 7);
                             }
                         }
 
@@ -394,7 +394,7 @@ public final class TimelineCanvas extends Widget {
 
                         canvas.setColor(0x000000);
                         int[] lines = item.lines;
-                        String text = item.subText;
+                        String text = item.body;
                         if (lines != null) {
                             int currentLine = 0;
                             // Skips lines wholly above the top edge, keeping one line less so a
@@ -402,8 +402,8 @@ public final class TimelineCanvas extends Widget {
                             // and a row top 40 pixels above give line 2, which starts 4 pixels
                             // above rowY.
                             if ((remainingHeight < rowY) && ((rowY - remainingHeight) > UiResources
-                                    .lineHeight(UiResources.font))) {
-                                currentLine = (rowY - remainingHeight) / UiResources.lineHeight(UiResources.font);
+                                    .getFontHeight(UiResources.font))) {
+                                currentLine = (rowY - remainingHeight) / UiResources.getFontHeight(UiResources.font);
                                 if (currentLine > 0)
                                     currentLine--;
                             }
@@ -413,11 +413,11 @@ public final class TimelineCanvas extends Widget {
                                 // stop at the first line out of bounds
                                 for (int j = currentLine; (j < lines.length)
                                         && ((nextLineY = remainingHeight + (j + 1)
-                                                * UiResources.lineHeight(UiResources.font)) < (rowY + height)); j++) {
+                                                * UiResources.getFontHeight(UiResources.font)) < (rowY + height)); j++) {
                                     // Line j is drawn one line below its wrapped position because
                                     // the row's first line holds the title and right text. The
                                     // loop stops at the first line reaching the bottom edge.
-                                    TextRenderer.drawLines(text, canvas, rowX, nextLineY, (Graphics.TOP | Graphics.LEFT),
+                                    TextRenderer.drawLine(text, canvas, rowX, nextLineY, (Graphics.TOP | Graphics.LEFT),
                                             lines, j);
                                 }
                             }
@@ -430,8 +430,8 @@ public final class TimelineCanvas extends Widget {
                         int[] lines = item.lines;
                         if ((text != null) && (lines != null)) {
                             for (int j = 0; j < lines.length; j++) {
-                                TextRenderer.drawLines(text, canvas, rowX + item.width / 2, remainingHeight + j
-                                        * UiResources.lineHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
+                                TextRenderer.drawLine(text, canvas, rowX + item.width / 2, remainingHeight + j
+                                        * UiResources.getFontHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
                                         lines, j);
                             }
                         }
@@ -448,8 +448,8 @@ public final class TimelineCanvas extends Widget {
                         int[] lines = item.lines;
                         if ((text != null) && (lines != null)) {
                             for (int j = 0; j < lines.length; j++) {
-                                TextRenderer.drawLines(text, canvas, rowX + item.width / 2, remainingHeight + 2 + j
-                                        * UiResources.lineHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
+                                TextRenderer.drawLine(text, canvas, rowX + item.width / 2, remainingHeight + 2 + j
+                                        * UiResources.getFontHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
                                         lines, j);
                             }
                         }
@@ -505,7 +505,7 @@ public final class TimelineCanvas extends Widget {
             switch (item.type) {
             case 1:
                 StringBuffer sb = new StringBuffer();
-                Tokenizer service = new Tokenizer(" ", item.items);
+                Tokenizer service = new Tokenizer(" ", item.body);
                 while (service.hasMoreTokens()) {
                     sb.append(service.nextToken());
                     if (service.hasMoreTokens()) {
@@ -516,24 +516,24 @@ public final class TimelineCanvas extends Widget {
                 // When format gives null, the row keeps its previous height and lines.
                 if (item.wrappedText != null) {
                     int[] lines = TextRenderer.wrap(item.wrappedText, rowWidth, rowWidth, UiResources.font);
-                    item.height = lines.length * UiResources.lineHeight(UiResources.font);
+                    item.height = lines.length * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
                 break;
             case 3:
                 item.rightText = TextRenderer.abbreviate(item.title);
-                if (item.subText != null) {
-                    int[] lines = TextRenderer.wrap(item.subText, rowWidth, rowWidth, UiResources.font);
+                if (item.body != null) {
+                    int[] lines = TextRenderer.wrap(item.body, rowWidth, rowWidth, UiResources.font);
                     // One extra line holds the title and right text above the wrapped subtext.
                     // With no subtext the height is left as it was.
-                    item.height = (lines.length + 1) * UiResources.lineHeight(UiResources.font);
+                    item.height = (lines.length + 1) * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
                 // A row with the same key and type as the one before shares its color and is
                 // marked selected, drawing as one block; otherwise it takes the next color. The
-                // first row keeps its color and selected state. key must not be null.
+                // first row keeps its color and selected state. from must not be null.
                 if (prev != null) {
-                    if (item.key.equals(prev.key) && (item.type == prev.type)) {
+                    if (item.from.equals(prev.from) && (item.type == prev.type)) {
                         item.colorIndex = prev.colorIndex;
                         item.selected = true;
                     } else {
@@ -546,27 +546,27 @@ public final class TimelineCanvas extends Widget {
                 item.wrappedText = UiResources.format((short) 139, item.getTitle(), null, null);
                 if (item.wrappedText != null) {
                     int[] lines = TextRenderer.wrap(item.wrappedText, rowWidth, rowWidth, UiResources.font);
-                    item.height = lines.length * UiResources.lineHeight(UiResources.font);
+                    item.height = lines.length * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
                 break;
             case 5:
-                item.wrappedText = UiResources.format((short) 140, item.getTitle(), item.subText, null);
+                item.wrappedText = UiResources.format((short) 140, item.getTitle(), item.body, null);
                 if (item.wrappedText != null) {
                     int[] lines = TextRenderer.wrap(item.wrappedText, rowWidth, rowWidth, UiResources.font);
-                    item.height = lines.length * UiResources.lineHeight(UiResources.font);
+                    item.height = lines.length * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
                 break;
             case 7:
                 item.rightText = TextRenderer.abbreviate(item.title);
-                if (item.subText != null) {
-                    int[] lines = TextRenderer.wrap(item.subText, rowWidth, rowWidth, UiResources.font);
-                    item.height = (lines.length + 1) * UiResources.lineHeight(UiResources.font);
+                if (item.body != null) {
+                    int[] lines = TextRenderer.wrap(item.body, rowWidth, rowWidth, UiResources.font);
+                    item.height = (lines.length + 1) * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
                 if (prev != null) {
-                    if (item.key.equals(prev.key) && (item.type == prev.type)) {
+                    if (item.from.equals(prev.from) && (item.type == prev.type)) {
                         item.colorIndex = prev.colorIndex;
                         item.selected = true;
                     } else {
@@ -578,7 +578,7 @@ public final class TimelineCanvas extends Widget {
 
             default:
                 // Other kinds take one line.
-                item.height = UiResources.lineHeight(UiResources.font);
+                item.height = UiResources.getFontHeight(UiResources.font);
             }
 
             item.width = rowWidth;

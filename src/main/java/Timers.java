@@ -84,7 +84,7 @@ public final class Timers {
     /**
      * null clears every timer; otherwise the indices listed in exceptions keep their start times.
      */
-    public static final void clearTimers(int[] exceptions) {
+    public static final void resetTimer(int[] exceptions) {
         synchronized (ConnectionLoop.thread) {
             if (exceptions == null) {
                 for (int i = startTimes.length; --i >= 0;) {

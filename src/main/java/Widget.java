@@ -143,12 +143,12 @@ public abstract class Widget {
         return false;
     }
 
-    public short getValue() {
+    public short getAlpha() {
         return value;
     }
 
     // clamps the value to 0..100
-    public void setValue(short value) {
+    public void setAlpha(short value) {
         if (value > 100) {
             this.value = 100;
             return;

@@ -1,0 +1,13 @@
+/**
+ * The directory search in progress (type 49 and 50): its request id and kind, the query, and
+ * the result rows (HeaderInfo). groupId is -1 while a new query waits for its first reply and -2
+ * once it is closed.
+ */
+public final class ChannelState extends ItemModel {
+
+    public int groupId;
+
+    public int kind;
+
+    public String label;
+}

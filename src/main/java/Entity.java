@@ -1,0 +1,5 @@
+/**
+ * A row of the events list.
+ */
+public abstract class Entity extends DataSource {
+}

@@ -1,0 +1,33 @@
+/**
+ * An events list entry (type 16): its id, login, nickname, text and two numbers (items 7, 74).
+ */
+public final class ImageItem extends Entity {
+
+    /** The id (item 72). */
+    public Integer key;
+
+    public String title;
+
+    public String url;
+
+    public String text;
+
+    public Integer number;
+
+    public Integer time;
+
+    public ImageItem(Integer id, String title, String url, String text, Integer number,
+            Integer time) {
+        this.key = id;
+        this.title = title;
+        this.url = url;
+        this.text = text;
+        this.number = number;
+        this.time = time;
+    }
+
+    public final void update(int number, int time) {
+        this.number = new Integer(number);
+        this.time = new Integer(time);
+    }
+}
