@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A chat: its server id (-1 before the server has created it, -2 while the create request is
- * out), its members and their roles, its messages (the timeline) and the messages and topic
+ * out), its members and their roles, its messages (the timeline) and the messages and description
  * still to be sent.
  */
 public final class Channel extends DataSource {
@@ -97,17 +97,22 @@ public final class Channel extends DataSource {
         this.topic = topic;
     }
 
-    /** The topic, or the title when there is none. */
+    /** The description, or the title when there is none. */
     public final String getName() {
-        return topic != null && topic.length() > 0 ? topic : title;
+        return description != null && description.length() > 0 ? description : title;
     }
 
+    /** The description the server gave (item 26). */
     public final void setDescription(String description) {
         this.description = description;
         loaded = true;
     }
 
-    /** A topic text to send once the chat exists. */
+    public final String getText() {
+        return description;
+    }
+
+    /** A description to send; sent once the chat exists. */
     public final void setText(String text) {
         pendingDescription = text;
     }
@@ -326,6 +331,19 @@ public final class Channel extends DataSource {
     /** The number of row colours: one per member. */
     public final int getMaxIndex() {
         return roles.size();
+    }
+
+    /** Marks the one selected message; null selects none. */
+    public final synchronized void setSelection(Message message) {
+        for (int i = 0; i < messages.size(); i++) {
+            Message row = (Message)messages.elementAt(i);
+            row.selected = row == message;
+        }
+    }
+
+    /** Makes the timeline measure every row again. */
+    public final void refresh() {
+        renderer = -1;
     }
 
     public final void setHandler(TimelineCanvas handler) {

@@ -10,4 +10,11 @@ public final class ChannelState extends ItemModel {
     public int kind;
 
     public String label;
+
+    /** Drops the rows and the query. */
+    public final void reset() {
+        clearItems();
+        kind = 0;
+        label = null;
+    }
 }

@@ -672,12 +672,12 @@ public final class CommandMenuController
 			// soft keys. After that, the event is still routed by state below.
 			if(element.source instanceof ScrollTextView)
 			{
-				if(element.type == 0)
+				if(element.kind == 0)
 				{
 					this.controller.openWebPage(
 					((ScrollTextView)element.source).getFocusedText());
 				}
-				else if((element.source instanceof ScrollTextView) && (element.type == 4))
+				else if((element.source instanceof ScrollTextView) && (element.kind == 4))
 				{
 					this.buildMenuCommands();
 				}

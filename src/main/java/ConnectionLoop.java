@@ -928,7 +928,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             flag = true;
 
                             if (channel1 == session.getCurrentRecord()) {
-                                sendSkipFlag(channel1, true, -1);
+                                refreshChannel(channel1, true, -1);
                                 channel = channel1;
                             }
 
@@ -979,14 +979,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                     message.title = packet2.getString(9);
 
-                                    message.type = packet2.getInteger(111).shortValue();
+                                    message.category = packet2.getInteger(111).shortValue();
 
                                     // Kind 5 without a body gets "" and kind 7 is prefixed with
                                     // "/me ". Other kinds keep item 27 as is, including null.
                                     if (packet2.getString(27) == null
-                                            && message.type == 5)
+                                            && message.category == 5)
                                         message.body = "";
-                                    else if (message.type == 7) {
+                                    else if (message.category == 7) {
                                         if (packet2.getString(27) != null)
                                             message.body = "/me " + packet2.getString(27);
                                         else
@@ -1010,10 +1010,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                     // Only the last message of a batch is added with true.
                                     if (enumeration1.hasMoreElements()) {
-                                        session.onEvent(message, k1, i2, false);
+                                        session.addMessage(message, k1, i2, false);
                                         continue;
                                     }
-                                    session.onEvent(message, k1, i2, true);
+                                    session.addMessage(message, k1, i2, true);
                                 }
                             } else session.onRecordDeleted(k1);
                         }
@@ -1036,10 +1036,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     if (versionCheck == 2) {
                         Timers.setStartTime(0, 0L);
-                        session.showInfo(s3);
+                        session.showForcedUpdate(s3);
                     } else if (versionCheck == 1) {
                         Timers.setStartTime(0, 0L);
-                        session.showMessage(s3, true);
+                        session.showOptionalUpdate(s3, true);
                         legacyAllowed = false;
                     } else {
                         RelayConnection.setProtocolLevel(0);
@@ -1090,11 +1090,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (versionCheck == 2) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showInfo(s6);
+                        session.showForcedUpdate(s6);
                     } else if (versionCheck == 1) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showMessage(s6, true);
+                        session.showOptionalUpdate(s6, true);
                         legacyAllowed = false;
                     } else {
                         RelayConnection.setProtocolLevel(4);
@@ -1138,7 +1138,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     {
                         // The new key is saved under 11 before unwrapping. If unwrapping fails, it
                         // is retried once with a new 1024-bit SmallPublicKey.
-                        session.writeBytes((byte)11, abyte2);
+                        session.saveBytes((byte)11, abyte2);
 
                         if ((abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
                             connection.smallPublicKey = new SmallPublicKey(
@@ -1152,11 +1152,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (abyte2 == null) {
                             connection.disconnect();
 
-                            session.writeBytes((byte)11, new byte[0]);
+                            session.saveBytes((byte)11, new byte[0]);
 
                             session.editor.showKeyError();
                         } else {
-                            session.writeBytes((byte)12, abyte2);
+                            session.saveBytes((byte)12, abyte2);
 
                             connection.smallPublicKey.keyMaterial = new KeyMaterial(abyte2);
                         }
@@ -1503,7 +1503,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         outbox.enqueue(packet);
     }
 
-    protected final void sendCall(String tag, Channel channel, String ignored, boolean flag) {
+    protected final void deliver(String tag, Channel channel, String ignored, boolean flag) {
         channel.setSubscribed(true);
 
         Packet packet;
@@ -1523,7 +1523,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         outbox.enqueue(packet);
     }
 
-    protected final void sendRecordTo(Channel channel, Message message) {
+    protected final void deliver(Channel channel, Message message) {
         Packet packet;
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(66)));
@@ -1552,7 +1552,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         Timers.setStartTime(10, System.currentTimeMillis());
     }
 
-    protected final void sendSkipFlag(Channel channel, boolean flag, int num) {
+    protected final void refreshChannel(Channel channel, boolean flag, int num) {
 
         channel.setSubscribed(flag);
 

@@ -1,12 +1,22 @@
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The contact list (ListItem rows, type 37) and the last slot reported for each contact id
- * (type 1).
+ * (type 1). A list screen sees getCount/getItem: the extra entries, then the contacts that pass
+ * every filter.
  */
 public final class ContactList extends ItemModel {
 
     private final Hashtable slots = new Hashtable();
+
+    /** Filters: {InputHandler, value, Boolean negate}; a Channel value tests membership. */
+    private final Vector filters = new Vector();
+
+    /** Entries shown that are not contacts, such as the own login among a chat's members. */
+    private final Vector extra = new Vector();
+
+    private final Vector shown = new Vector();
 
     /** Set once the first full list has arrived. */
     public boolean syncing;
@@ -24,6 +34,7 @@ public final class ContactList extends ItemModel {
         ListItem item = findById(id);
         if (item != null) {
             item.state = slot;
+            update();
         }
     }
 
@@ -68,11 +79,96 @@ public final class ContactList extends ItemModel {
         item.identity.setAbout(about);
         item.identity.setHomepage(homepage);
         modified = true;
+        update();
+    }
+
+    /** Shows an entry for the login, as a member of the chat. */
+    public final void addEntry(Channel channel, String login) {
+        ListItem item = new ListItem();
+        item.label = login;
+        item.identity.registerName = login;
+        extra.addElement(item);
+        update();
+    }
+
+    /**
+     * Shows only contacts whose slot passes the handler (negated when negate is set); replace
+     * drops the filters set before.
+     */
+    public final void addHandler(InputHandler handler, int slot, boolean negate, boolean replace) {
+        addFilter(handler, new Integer(slot), negate, replace);
+    }
+
+    /** As addHandler, for a typed text. */
+    public final void addHandler(InputHandler handler, String text, boolean negate, boolean replace) {
+        addFilter(handler, text, negate, replace);
+    }
+
+    /** Shows only the chat's members, or only the others when negate is set. */
+    public final void addRecordHandler(InputHandler handler, Channel channel, boolean negate,
+            boolean replace) {
+        addFilter(handler, channel, negate, replace);
+    }
+
+    private void addFilter(InputHandler handler, Object value, boolean negate, boolean replace) {
+        if (replace) {
+            filters.removeAllElements();
+        }
+        filters.addElement(new Object[] {handler, value, new Boolean(negate)});
+        update();
+    }
+
+    /** Drops the filters and the extra entries. */
+    public final void clear() {
+        filters.removeAllElements();
+        extra.removeAllElements();
+        update();
+    }
+
+    private void update() {
+        shown.removeAllElements();
+        for (int i = 0; i < extra.size(); i++) {
+            shown.addElement(extra.elementAt(i));
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (passes(get(i))) {
+                shown.addElement(get(i));
+            }
+        }
+    }
+
+    private boolean passes(ListItem item) {
+        for (int i = 0; i < filters.size(); i++) {
+            Object[] filter = (Object[])filters.elementAt(i);
+            InputHandler handler = (InputHandler)filter[0];
+            boolean negate = ((Boolean)filter[2]).booleanValue();
+            boolean passed;
+            if (filter[1] instanceof Channel) {
+                // The handler sees whether membership is what the filter excludes.
+                passed = handler.matches(item, filter[1],
+                        ((Channel)filter[1]).hasMember(item.label) == negate);
+            } else {
+                passed = handler.matches(item, filter[1], negate);
+            }
+            if (!passed) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int getCount() {
+        return shown.size();
+    }
+
+    public final DataSource getItem(int index) {
+        return (DataSource)shown.elementAt(index);
     }
 
     public final void clearContent() {
         items.removeAllElements();
         slots.clear();
+        update();
     }
 
     public final void flush() {

@@ -906,15 +906,15 @@ public final class EditorController {
                 if (header != null) {
                     this.inputField.setLabel(header.title);
                     this.detailText.title = header.title;
-                    this.detailText.text1 = "";
-                    this.detailText.subtitle = "-";
-                    this.detailText.setDetail("-");
-                    this.detailText.valueId = UiResources.shortAt((short) 0);
+                    this.detailText.label = "";
+                    this.detailText.countText = "-";
+                    this.detailText.setRankText("-");
+                    this.detailText.icon = UiResources.shortAt((short) 0);
                     // An empty subtitle or note is shown as "-".
                     if (!header.subtitle.equals("")) {
-                        this.detailText.line1 = header.subtitle;
+                        this.detailText.note = header.subtitle;
                     } else {
-                        this.detailText.line1 = "-";
+                        this.detailText.note = "-";
                     }
                 } else {
                     this.inputField.labelId = -1;
@@ -926,47 +926,47 @@ public final class EditorController {
                 this.inputField.setLabel(this.activeScreen.info
                         .getName());
                 this.detailText.title = this.activeScreen.title;
-                this.detailText.text1 = this.activeScreen.info.type;
+                this.detailText.label = this.activeScreen.info.type;
                 // A count of 0 and a rank of 0 or less are both shown as "-".
                 if (this.activeScreen.info.count == 0) {
-                    this.detailText.subtitle = "-";
+                    this.detailText.countText = "-";
                 } else {
-                    this.detailText.subtitle = String.valueOf(this.activeScreen.info.count);
+                    this.detailText.countText = String.valueOf(this.activeScreen.info.count);
                 }
                 if (this.activeScreen.info.rank > 0) {
                     this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
                 } else {
-                    this.detailText.setDetail("-");
+                    this.detailText.setRankText("-");
                 }
                 if (!this.activeScreen.info.note.equals("")) {
-                    this.detailText.line1 = this.activeScreen.info.note;
+                    this.detailText.note = this.activeScreen.info.note;
                 } else {
-                    this.detailText.line1 = "-";
+                    this.detailText.note = "-";
                 }
-                this.detailText.valueId = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.code);
             } else if (getPrevState(1) == 13
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
                 this.inputField.setLabel(this.activeScreen.info
                         .getName());
                 this.detailText.title = this.activeScreen.title;
-                this.detailText.text1 = this.activeScreen.info.type;
+                this.detailText.label = this.activeScreen.info.type;
                 // Coming from state 13, the count is always "-".
-                this.detailText.subtitle = "-";
+                this.detailText.countText = "-";
                 if (this.activeScreen.info.rank > 0) {
                     this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
                 } else {
-                    this.detailText.setDetail("-");
+                    this.detailText.setRankText("-");
                 }
                 if (!this.activeScreen.info.note.equals("")) {
-                    this.detailText.line1 = this.activeScreen.info.note;
+                    this.detailText.note = this.activeScreen.info.note;
                 } else {
-                    this.detailText.line1 = "-";
+                    this.detailText.note = "-";
                 }
-                this.detailText.valueId = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.code);
             } else if (this.currentSelection != null && currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
                 this.inputField.setLabel(item.label);
-                this.detailText.text1 = item.text1;
+                this.detailText.label = item.text1;
                 this.detailText.text2 = item.text2;
                 this.detailText.layoutMode = 2;
             }
@@ -2679,12 +2679,12 @@ public final class EditorController {
     }
 
     protected final void handleItemAction(Element item) {
-        if(item.type == 5) {
+        if(item.kind == 5) {
             if((item.source == menuBuilder) && currentScreen.visible)
                 navigator.hidePopup(currentScreen);
         }
         else
-        if(item.type == 0) {
+        if(item.kind == 0) {
             // A dialog whose only command is commands[1] or commands[39] treats an item action as
             // pressing that command.
             if((menuBuilder.primaryCommand == commandSet.commands[1]) &&
@@ -3320,7 +3320,7 @@ public final class EditorController {
       String input;
       Buddies controller0;
 
-      if (item.type == 4 && item.source == currentText) {
+      if (item.kind == 4 && item.source == currentText) {
          // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
          // for empty text. Kind 8 writes them unconditionally and, for empty text, removes the
          // field.
@@ -3335,7 +3335,7 @@ public final class EditorController {
             confirmDialog.resetScroll();
             (navigator).markItemDirty(confirmDialog);
          }
-      } else if (item.type == 8 && item.source == currentText) {
+      } else if (item.kind == 8 && item.source == currentText) {
          controller0 = this.controller.getContacts();
          controller0.put(idleState, 99, true, true);
          controller0.put(idleState, -12, true, false);
@@ -3351,7 +3351,7 @@ public final class EditorController {
             confirmDialog.emptyTextId = (short) -1;
             (navigator).markSelectedDirty();
          }
-      } else if (item.type == 0 && item.source == confirmDialog) {
+      } else if (item.kind == 0 && item.source == confirmDialog) {
          ListItem listItem;
          if ((navigator).containsItem(currentText)) {
             (navigator).removeItem(currentText);
@@ -3377,7 +3377,7 @@ public final class EditorController {
                this.handleCommand2(commandSet.commands[44], null);
             }
          }
-      } else if (item.type == 6 && item.source == formBuilder) {
+      } else if (item.kind == 6 && item.source == formBuilder) {
          // The selected panel's kind chooses the submenu: 2 main, 65 item, 66 toggle, and 3
          // fields, the last only while the panel is enabled.
          if (((CommandPanel) formBuilder.getSelectedItem()).id == 2) {
@@ -3389,15 +3389,15 @@ public final class EditorController {
          } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 3 && ((CommandPanel) formBuilder.getSelectedItem()).enabled) {
             populateFields();
          }
-      } else if (item.type == 7 && item.source == dataCursor) {
+      } else if (item.kind == 7 && item.source == dataCursor) {
          (navigator).hidePopup(cancelNotice);
-      } else if (item.type == 5 && item.source == menuBuilder && currentScreen.visible) {
+      } else if (item.kind == 5 && item.source == menuBuilder && currentScreen.visible) {
          (navigator).hidePopup(currentScreen);
          showError();
-      } else if (item.type == 10) {
+      } else if (item.kind == 10) {
          confirmDialog.setSelectedIndex(0);
          (navigator).markItemDirty(confirmDialog);
-      } else if (item.type == 11) {
+      } else if (item.kind == 11) {
          // On an empty list this passes -1.
          confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
          (navigator).markItemDirty(confirmDialog);
@@ -3995,11 +3995,11 @@ public final class EditorController {
     protected final void handleChoiceEvent(Element aChoice)
     {
         // Only kind 0 opens a list; other kinds on these rows are ignored.
-        if (aChoice.source == dateField && aChoice.type == 0)
+        if (aChoice.source == dateField && aChoice.kind == 0)
         {
             populateForm(true);
         }
-        else if (aChoice.source == groupSelector && aChoice.type == 0)
+        else if (aChoice.source == groupSelector && aChoice.kind == 0)
         {
             OptionItem item = groupSelector;
             Queue elementList = controller.getScreen();
@@ -4248,7 +4248,7 @@ public final class EditorController {
     protected final void onItemEvent(Element element) {
         // Type 0 opens the selected item, type 4 rebuilds the menu, type 10 selects the first row
         // and type 11 the last.
-        if (element.type == 0 && element.source == confirmDialog) {
+        if (element.kind == 0 && element.source == confirmDialog) {
             currentSelection = (DataSource) confirmDialog.getSelectedItem();
             navigator.hidePopup(activeForm);
             if (confirmDialog.getSelectedItem() != null) {
@@ -4264,12 +4264,12 @@ public final class EditorController {
                     }
                 }
             }
-        } else if (element.type == 4 && element.source == confirmDialog) {
+        } else if (element.kind == 4 && element.source == confirmDialog) {
             commandSet.buildMenuCommands();
-        } else if (element.type == 10) {
+        } else if (element.kind == 10) {
             confirmDialog.setSelectedIndex(0);
             navigator.markItemDirty(confirmDialog);
-        } else if (element.type == 11) {
+        } else if (element.kind == 11) {
             // An empty list gives index -1 here.
             confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
             navigator.markItemDirty(confirmDialog);
@@ -4303,7 +4303,7 @@ public final class EditorController {
     protected final void onItemToggled(Element element) {
         // Toggling is skipped while busyIndicator is visible, so presses meant for the popup leave
         // the checks unchanged. This path does not rebuild the menu.
-        if (!activeForm.visible && element.type == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
+        if (!activeForm.visible && element.kind == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
             if (((ListItem) confirmDialog.getSelectedItem()).checked) {
                 ((ListItem) confirmDialog.getSelectedItem()).checked = false;
             } else {
@@ -4416,13 +4416,13 @@ public final class EditorController {
     }
 
     protected final void onSelectionChanged(Element element) {
-        if (element.type == 6 && element.source == formBuilder) {
+        if (element.kind == 6 && element.source == formBuilder) {
             CommandPanel panel;
             // The dispatched event only matters when the selected panel is 28.
             if ((panel = (CommandPanel) formBuilder.getSelectedItem()).id == 28) {
                 retryConnect();
             }
-        } else if (element.type == 7 && element.source == dataCursor) {
+        } else if (element.kind == 7 && element.source == dataCursor) {
             navigator.hidePopup(cancelNotice);
         }
     }
@@ -4607,7 +4607,7 @@ public final class EditorController {
             return;
         }
         // Event code 10 acts only when the list's model has kind 3.
-        if (element.type == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
+        if (element.kind == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
             storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
             controller.setLevel(controller.getChannelState().value);
             menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
@@ -4752,7 +4752,7 @@ public final class EditorController {
     protected final void onTextChanged(Element element) {
         // Runs only while the handle field is still empty, so text the user typed there is never
         // overwritten.
-        if (element.source == authorField && element.type == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
+        if (element.source == authorField && element.kind == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
             // Lowercasing and turning spaces into '.' keep those characters inside the allowed
             // set, but other characters pass through unchanged. The suggestion can therefore still
             // fail the character check in onRegisterCommand.
@@ -4945,7 +4945,7 @@ public final class EditorController {
 
     protected final void onFormEvent(Element element) {
         // Event code 0 on a menu item view is handled like commands[26], with no panel.
-        if (element.type == 0 && element.source instanceof MenuItemView) {
+        if (element.kind == 0 && element.source instanceof MenuItemView) {
             onFormCommand(commandSet.commands[26], null);
         }
     }
@@ -4969,7 +4969,7 @@ public final class EditorController {
     }
 
     protected final void onListEvent(Element element) {
-        if (element.type == 0 && element.source == confirmDialog) {
+        if (element.kind == 0 && element.source == confirmDialog) {
             onSelectCommand(commandSet.commands[3]);
             return;
         }
@@ -4986,7 +4986,7 @@ public final class EditorController {
         }
     }
 
-    public final void openLink(String link) {
+    public final void openLink(String link) throws ConnectionNotFoundException {
         // Asks for confirmation first; the link is kept until the answer comes
         if (controller.isSetupComplete()) {
             // The link is held in fallbackUrl until the confirmation popup (commands[39]) is

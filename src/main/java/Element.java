@@ -1,12 +1,12 @@
 /**
- * An event a widget sends through Widget.dispatch: the widget it comes from and its type.
+ * An event a widget sends through Widget.dispatch: the widget it comes from and its kind.
  */
 public final class Element {
     public final Widget source;
-    public final int type;
+    public final int kind;
 
-    public Element(Widget source, int type) {
+    public Element(Widget source, int kind) {
         this.source = source;
-        this.type = type;
+        this.kind = kind;
     }
 }

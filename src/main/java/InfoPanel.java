@@ -13,11 +13,11 @@ public final class InfoPanel extends Widget {
     private Image arrowImage;
 
     public String title = "";
-    public short valueId = 0;
-    public String subtitle = "";
+    public short icon = 0;
+    public String countText = "";
     private String detail = "";
-    public String line1 = "";
-    public String text1 = "";
+    public String note = "";
+    public String label = "";
     public String text2 = "";
 
     private int[] lineBreaks = null;
@@ -58,7 +58,7 @@ public final class InfoPanel extends Widget {
 
         g.setColor(0);
         g.setFont(UiResources.smallFont);
-        if (text1 != null) {
+        if (label != null) {
             // Example: a 40 px icon and a 10 px small font give (40 - 9) / 10 = 3 lines inside the
             // box.
             int visibleLines = (iconImage.getHeight() - 1 - 8)
@@ -69,12 +69,12 @@ public final class InfoPanel extends Widget {
                 // 2 is truncated. Text with 3 lines or fewer is drawn in full.
                 if (lineIndex < visibleLines - 1 ||
                         visibleLines == lineBreaks.length) {
-                    TextRenderer.drawLine(text1, g, x + 2 + 1 + iconImage.getWidth()
+                    TextRenderer.drawLine(label, g, x + 2 + 1 + iconImage.getWidth()
                                + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
                               lineIndex);
                 } else {
                     // last visible line: drawn clipped to the box, remaining lines are skipped
-                    TextRenderer.drawLineTruncated(text1, g, x + 2 + 1 + iconImage.getWidth()
+                    TextRenderer.drawLineTruncated(label, g, x + 2 + 1 + iconImage.getWidth()
                                + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
                               lineIndex, UiResources.smallFont,
                               width - (x + 2 + 1 + iconImage.getWidth()
@@ -123,10 +123,10 @@ public final class InfoPanel extends Widget {
                 sectionY += lineHeight / 2;
             }
             TextRenderer.drawText(title, g, columnX, sectionY, 20, font, limit);
-            UiResources.drawText(valueId, g, columnX, sectionY + lineHeight, 20, font, limit);
-            TextRenderer.drawText(subtitle, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
+            UiResources.drawText(icon, g, columnX, sectionY + lineHeight, 20, font, limit);
+            TextRenderer.drawText(countText, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
             TextRenderer.drawText(detail, g, columnX, sectionY + 3 * lineHeight, 20, font, limit);
-            TextRenderer.drawText(line1, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
+            TextRenderer.drawText(note, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
         } else if (layoutMode == 2) {
             g.setColor(13948116);
             g.drawRoundRect(x + 2 + 1, sectionY, width - (x + 6),
@@ -161,8 +161,8 @@ public final class InfoPanel extends Widget {
         width = maxWidth - marginLeft - marginRight;
         // The wrap width matches the text start and right margin used in paintContent when x is 0.
         // Change both together.
-        if (text1 != null)
-            lineBreaks = TextRenderer.wrap(text1, width - (3 + iconImage.getWidth()
+        if (label != null)
+            lineBreaks = TextRenderer.wrap(label, width - (3 + iconImage.getWidth()
                                               + getArrowImage().getWidth() + 4) - 2 - 1 - 4,
                                              width
                                              - (3 + iconImage.getWidth() + getArrowImage().getWidth() + 4)
@@ -185,10 +185,10 @@ public final class InfoPanel extends Widget {
             labelWidth = Math.max(UiResources.textWidth((short) 163, UiResources.labelFont), labelWidth);
             labelWidth = Math.max(UiResources.textWidth((short) 164, UiResources.labelFont), labelWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(title), valueWidth);
-            valueWidth = Math.max(UiResources.textWidth(valueId, UiResources.valueFont), valueWidth);
-            valueWidth = Math.max(UiResources.valueFont.stringWidth(subtitle), valueWidth);
+            valueWidth = Math.max(UiResources.textWidth(icon, UiResources.valueFont), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(countText), valueWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(detail), valueWidth);
-            valueWidth = Math.max(UiResources.valueFont.stringWidth(line1), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(note), valueWidth);
             int labelColumn = 0;
             if (iconImage.getWidth() >= labelWidth) {
                 labelColumn = 3 + iconImage.getWidth();
@@ -216,7 +216,7 @@ public final class InfoPanel extends Widget {
         }
     }
 
-    public final void setDetail(String s) {
+    public final void setRankText(String s) {
         detail = TextRenderer.normalize(s);
     }
 }

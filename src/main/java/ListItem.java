@@ -14,5 +14,8 @@ public final class ListItem extends DataSource {
 
     public boolean autoJoin;
 
+    /** Marked in a pick list. */
+    public boolean selected;
+
     public Identity identity = new Identity();
 }

@@ -1,5 +1,5 @@
 /**
- * A chat message (type 64 item) and its row on the timeline. type is the kind (item 111: 1
+ * A chat message (type 64 item) and its row on the timeline. category is the kind (item 111: 1
  * members, 3 text, 4 left, 5 topic, 7 action); state is item 112 (1 and 2 are receipts, 2 also
  * marks a sent message).
  */
@@ -11,7 +11,7 @@ public final class Message {
     /** The sender's nickname (item 9). */
     public String title;
 
-    public short type;
+    public short category;
 
     /** The text, or the space-separated members of a kind 1 message (item 27). */
     public String body;

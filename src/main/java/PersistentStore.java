@@ -151,7 +151,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final byte loadLevel() {
+    protected final byte loadSignal() {
         byte result = 4;
         try {
             result = records.getByte((byte) 9);
@@ -420,7 +420,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final String loadUrl() {
+    protected final String loadServerName() {
         String result = "";
         try {
             result = records.getString((byte) 2);

@@ -10,7 +10,9 @@ import javax.microedition.io.StreamConnection;
  * "host:port" from the sign-in form. A reader thread hands each packet to the listener; the
  * writer (SessionRunner) sends through send, which opens the link when it is down.
  * Timers owned here: 13 (hello or redirect due) and 19 (login window) from opening the link,
- * 12 (key due) from level 4, and 16 (reply due) from each send until a packet arrives.
+ * 12 (key due) from level 4, and 16 (reply due) from each send until a packet arrives. Timers
+ * locks ConnectionLoop.thread, which holds it while it calls in here, so no Timers call is made
+ * while this object is locked.
  */
 public final class RelayConnection {
 
@@ -41,7 +43,7 @@ public final class RelayConnection {
 
     private String address = "";
 
-    private StreamConnection link;
+    private volatile StreamConnection link;
 
     private OutputStream out;
 
@@ -91,7 +93,7 @@ public final class RelayConnection {
         this.address = address;
     }
 
-    public final synchronized boolean isConnected() {
+    public final boolean isConnected() {
         return link != null;
     }
 
@@ -99,12 +101,19 @@ public final class RelayConnection {
     public final void send(Packet packet) throws IOException {
         StreamConnection opened;
         OutputStream stream;
+        boolean opening;
         synchronized (this) {
-            if (link == null) {
+            opening = link == null;
+            if (opening) {
                 open();
             }
             opened = link;
             stream = out;
+        }
+        if (opening) {
+            Timers.setStartTime(13, System.currentTimeMillis());
+            Timers.setStartTime(19, System.currentTimeMillis());
+            Timers.setStartTime(16, 0L);
         }
         if (Timers.getStartTime(16) == 0L) {
             Timers.setStartTime(16, System.currentTimeMillis());
@@ -128,8 +137,6 @@ public final class RelayConnection {
             throw e;
         }
         link = opened;
-        Timers.setStartTime(13, System.currentTimeMillis());
-        Timers.setStartTime(19, System.currentTimeMillis());
         new Thread() {
             public void run() {
                 read(opened, in);
@@ -171,7 +178,6 @@ public final class RelayConnection {
         StreamConnection closing = link;
         link = null;
         out = null;
-        Timers.setStartTime(16, 0L);
         try {
             closing.close();
         } catch (IOException e) {

@@ -92,13 +92,13 @@ public final class SessionController {
     }
 
     public final byte getSignal() {
-        return store.loadLevel();
+        return store.loadSignal();
     }
 
     // Get the signal strength as a level from 0 to 3
     public final int getSignalLevel() {
         int level = 0;
-        byte signal = store.loadLevel();
+        byte signal = store.loadSignal();
 
         if (signal != -1) {
             if (signal == 1) level = 0;
@@ -111,7 +111,7 @@ public final class SessionController {
     }
 
     public final String getServerName() {
-        return store.loadUrl();
+        return store.loadServerName();
     }
 
     public final String getDisplayAddress() {
@@ -388,9 +388,9 @@ public final class SessionController {
             if (!dest.equals(store.state.registerName)) {
                 ch.addMember(dest, Channel.JOINED);
                 if (ch.getKind() == 2) {
-                    loop.sendCall(dest, ch, signature, true);
+                    loop.deliver(dest, ch, signature, true);
                 } else {
-                    loop.sendCall(dest, ch, "", true);
+                    loop.deliver(dest, ch, "", true);
                 }
                 // Mark as sending
                 ch.setStatus(-2);
@@ -413,7 +413,7 @@ public final class SessionController {
             // Check if there's something else to send
             msg = ch.nextPending();
             if (msg != null) {
-                loop.sendRecordTo(ch, msg);
+                loop.deliver(ch, msg);
             }
         } else {
             if (ch.getStatus() != -2) {
@@ -467,7 +467,7 @@ public final class SessionController {
 
         // Don't refresh locked or newly created channels
         if (!ch.isLocked() && ch.getStatus() != -1) {
-            loop.sendSkipFlag(ch, true, -1);
+            loop.refreshChannel(ch, true, -1);
 
             Timers.setStartTime(15, System.currentTimeMillis());
         }
@@ -484,7 +484,7 @@ public final class SessionController {
         }
 
         if (!getCurrentRecord().isLocked() && getCurrentRecord().getStatus() != -1) {
-            loop.sendSkipFlag(getCurrentRecord(), true, -1);
+            loop.refreshChannel(getCurrentRecord(), true, -1);
 
             Timers.setStartTime(15, System.currentTimeMillis());
         }
@@ -492,7 +492,7 @@ public final class SessionController {
 
     public final void dropCurrentRecord() {
         if (getCurrentRecord().getStatus() >= 0) {
-            loop.sendSkipFlag(getCurrentRecord(), false, -1);
+            loop.refreshChannel(getCurrentRecord(), false, -1);
         }
         store.pageQueue = null;
     }
@@ -538,7 +538,7 @@ public final class SessionController {
         }
     }
 
-    protected final void onEvent(Message msg, int id, int lastId, boolean newRecord) {
+    protected final void addMessage(Message msg, int id, int lastId, boolean newRecord) {
         Channel conversation = store.sessions.find(id);
         boolean countsAsRead = false;
 
@@ -546,13 +546,13 @@ public final class SessionController {
             conversation.setLastId(lastId);
 
             // Receipts of type 1 or 2 in category 3 are not processed further
-            countsAsRead = (msg.state == 1 || msg.state == 2) && msg.type == 3;
+            countsAsRead = (msg.state == 1 || msg.state == 2) && msg.category == 3;
             if (countsAsRead == false) {
                 conversation.setMessage(msg);
 
-                if (msg.type == 5) {
+                if (msg.category == 5) {
                     notifyRecord(conversation);
-                } else if (msg.type == 1) {
+                } else if (msg.category == 1) {
                     notifyRecord(conversation);
 
                     if (conversation.hasUnread()) {
@@ -560,9 +560,9 @@ public final class SessionController {
                     }
 
                     while (conversation.hasMore()) {
-                        loop.sendRecordTo(conversation, conversation.nextPending());
+                        loop.deliver(conversation, conversation.nextPending());
                     }
-                } else if (msg.type == 4) {
+                } else if (msg.category == 4) {
                     // Confirmation of the discard request sent by sendCurrent
                     if (newRecord && id == pendingId) {
                         pendingId = -1;
@@ -594,7 +594,7 @@ public final class SessionController {
             conversation.setMessage(msg);
             conversation.addMember(msg.from, Channel.JOINED);
 
-            if (msg.type == 5) {
+            if (msg.category == 5) {
                 conversation.setTopic(msg.subject);
             } else {
                 conversation.setUnread(msg.timestamp);
@@ -630,7 +630,7 @@ public final class SessionController {
 
         if (conversation == store.pageQueue) {
             editor.handleTimeout(newRecord);
-        } else if (conversation != null && msg.type != 4 && conversation.needsRefresh() && countsAsRead == false) {
+        } else if (conversation != null && msg.category != 4 && conversation.needsRefresh() && countsAsRead == false) {
             conversation.setUnread(1);
             editor.alertUser();
         }
@@ -861,7 +861,7 @@ public final class SessionController {
         loop.connection.shutdownRequested = busy;
     }
 
-    protected final void writeBytes(byte flag, byte[] info) {
+    protected final void saveBytes(byte flag, byte[] info) {
         store.storeRecord(flag, info);
     }
 
@@ -950,11 +950,11 @@ public final class SessionController {
         editor.hideInput();
     }
 
-    protected final void showInfo(String err) {
+    protected final void showForcedUpdate(String err) {
         editor.showEditor(err);
     }
 
-    protected final void showMessage(String err, boolean fatal) {
+    protected final void showOptionalUpdate(String err, boolean fatal) {
         editor.showEditorWithFlag(err, true);
     }
 
@@ -1023,7 +1023,7 @@ public final class SessionController {
                 text[i] ^= (byte) rand.next();
             }
 
-            writeBytes((byte) 1, text);
+            saveBytes((byte) 1, text);
         } catch (ArithmeticException e) {
         }
     }
@@ -1067,7 +1067,7 @@ public final class SessionController {
         MessageHasher h = new MessageHasher();
         byte[] name = store.loadName().getBytes();
         h.update(name, 0, name.length);
-        byte[] server = store.loadUrl().getBytes();
+        byte[] server = store.loadServerName().getBytes();
         h.update(server, 0, server.length);
 
         byte fh[] = new byte[20];

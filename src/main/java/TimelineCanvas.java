@@ -354,7 +354,7 @@ public final class TimelineCanvas extends Widget {
                 for (int i = firstRow; i < source.size(); i++) {
                     Message item = source.getMessage(i);
 
-                    short kind = item.type;
+                    short kind = item.category;
                     if ((kind == 3) || (kind == 7)) {
                         // paint item in its row color
                         canvas.setColor(rowColors[item.colorIndex]);
@@ -502,7 +502,7 @@ public final class TimelineCanvas extends Widget {
         // item.width records the width used.
         if ((item.width != rowWidth) || (source.renderer != TextRenderer.currentRenderer)
                 || (source.layoutMode != TextRenderer.currentLayoutMode)) {
-            switch (item.type) {
+            switch (item.category) {
             case 1:
                 StringBuffer sb = new StringBuffer();
                 Tokenizer service = new Tokenizer(" ", item.body);
@@ -531,9 +531,9 @@ public final class TimelineCanvas extends Widget {
                 }
                 // A row with the same key and type as the one before shares its color and is
                 // marked selected, drawing as one block; otherwise it takes the next color. The
-                // first row keeps its color and selected state. from must not be null.
+                // first row keeps its color and selected state. key must not be null.
                 if (prev != null) {
-                    if (item.from.equals(prev.from) && (item.type == prev.type)) {
+                    if (item.from.equals(prev.from) && (item.category == prev.category)) {
                         item.colorIndex = prev.colorIndex;
                         item.selected = true;
                     } else {
@@ -566,7 +566,7 @@ public final class TimelineCanvas extends Widget {
                     item.lines = lines;
                 }
                 if (prev != null) {
-                    if (item.from.equals(prev.from) && (item.type == prev.type)) {
+                    if (item.from.equals(prev.from) && (item.category == prev.category)) {
                         item.colorIndex = prev.colorIndex;
                         item.selected = true;
                     } else {
