@@ -3,7 +3,8 @@
  */
 public final class ActionItem extends DataSource {
 
-    public String login;
+    /** The login (item 8). */
+    public String id;
 
     public String text;
 

@@ -229,7 +229,7 @@ public final class CommandMenuController
 							
 							// With an empty list, item stays null. Only the fixed entries from
 							// primaryPanels[3] onward are then offered.
-							if(this.controller.controller.getList().size() > 0)
+							if(this.controller.controller.getContacts().getCount() > 0)
 							{
 								if(this.controller.formBuilder.source != null)
 								{
@@ -255,7 +255,7 @@ public final class CommandMenuController
 								
 								if(this.controller.getSelectedIndex() == 1)
 								{
-									if(item.value.isEmpty())
+									if(item.identity.gateway.isEmpty())
 									{
 										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(3, (short)13, true, true));
 									}
@@ -325,7 +325,7 @@ public final class CommandMenuController
 						{
 							// Entry 40 needs valid text and more than one setting. Entry 24 below
 							// needs more than two settings.
-							if((this.controller.currentText.isValid()) && (this.controller.controller.getSettings().count() > 1))
+							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentRecord().size() > 1))
 							{
 								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
 							}
@@ -333,7 +333,7 @@ public final class CommandMenuController
 							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(20, (short)61, true));
 							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(21, (short)62, true));
 							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(22, (short)63, true));
-							if(this.controller.controller.getSettings().count() > 2)
+							if(this.controller.controller.getCurrentRecord().size() > 2)
 							{
 								this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(24, (short)64, true));
 							}
@@ -342,16 +342,16 @@ public final class CommandMenuController
 					case 13:
 						{
 							ListItem source;
-							if((this.controller.controller.getSettings().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
+							if((this.controller.controller.getCurrentRecord().size() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
 								// check below is reached only when count is 0 or less or the type
 								// is -12.
-								if((source.count > 0) && (source.type != -12))
+								if((source.id > 0) && (source.type != -12))
 								{
 									if((this.controller.getSelectedIndex() == 1) && (source.type != 9))
 									{
-										if(source.value.isEmpty())
+										if(source.identity.gateway.isEmpty())
 										{
 											this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getSelectedIndex() == 1));
 										}
@@ -830,7 +830,7 @@ public final class CommandMenuController
 					{
 						ListItem item = null;
 						DataSource entry;
-						if((this.controller.controller.getList().size() > 0) && ((entry = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem))
+						if((this.controller.controller.getContacts().getCount() > 0) && ((entry = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem))
 						{
 							item = (ListItem)entry;
 						}
@@ -935,7 +935,7 @@ public final class CommandMenuController
 						{
 							DataSource entry;
 							if(((entry = this.controller.confirmDialog.model.getItem(index)) instanceof
-							ListItem) && (((ListItem)entry).selected))
+							ListItem) && (((ListItem)entry).autoJoin))
 							{
 								this.menuCommands.addElement(this.commands[23]);
 								break;
@@ -953,7 +953,7 @@ public final class CommandMenuController
 						// nothing.
 						if((current = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem)
 						{
-							if(((ListItem)current).selected)
+							if(((ListItem)current).autoJoin)
 							{
 								this.menuCommands.addElement(this.commands[24]);
 								

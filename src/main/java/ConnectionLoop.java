@@ -670,7 +670,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (packet.getString(8) != null) {
                         ActionItem actionitem = new ActionItem();
 
-                        actionitem.login = packet.getString(8);
+                        actionitem.id = packet.getString(8);
 
                         // An empty or missing item 30 falls back to UI text 158.
                         if (packet.getString(30) != null
@@ -1195,7 +1195,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                         HeaderInfo header = new HeaderInfo();
 
-                                        header.title = entry.getString(8);
+                                        header.address = entry.getString(8);
 
                                         header.name = entry.getString(9);
 

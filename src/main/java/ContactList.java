@@ -21,7 +21,13 @@ public final class ContactList extends ItemModel {
     /** Set once the first full list has arrived. */
     public boolean syncing;
 
-    public boolean modified;
+    public boolean dirty;
+
+    private ContactListener listener;
+
+    public final void addListener(ContactListener listener) {
+        this.listener = listener;
+    }
 
     /** The slot last stored for the id, or -1 when none was. */
     public final int slotOf(int id) {
@@ -33,8 +39,8 @@ public final class ContactList extends ItemModel {
         slots.put(new Integer(id), new Integer(slot));
         ListItem item = findById(id);
         if (item != null) {
-            item.state = slot;
-            update();
+            item.type = slot;
+            commit();
         }
     }
 
@@ -70,7 +76,7 @@ public final class ContactList extends ItemModel {
             items.addElement(item);
         }
         item.label = login;
-        item.state = slot;
+        item.type = slot;
         item.identity.registerName = login;
         item.identity.setNickname(nickname);
         item.identity.gateway = phone;
@@ -78,8 +84,8 @@ public final class ContactList extends ItemModel {
         item.identity.setLocation(location);
         item.identity.setAbout(about);
         item.identity.setHomepage(homepage);
-        modified = true;
-        update();
+        dirty = true;
+        commit();
     }
 
     /** Shows an entry for the login, as a member of the chat. */
@@ -88,7 +94,7 @@ public final class ContactList extends ItemModel {
         item.label = login;
         item.identity.registerName = login;
         extra.addElement(item);
-        update();
+        commit();
     }
 
     /**
@@ -115,17 +121,18 @@ public final class ContactList extends ItemModel {
             filters.removeAllElements();
         }
         filters.addElement(new Object[] {handler, value, new Boolean(negate)});
-        update();
+        commit();
     }
 
     /** Drops the filters and the extra entries. */
     public final void clear() {
         filters.removeAllElements();
         extra.removeAllElements();
-        update();
+        commit();
     }
 
-    private void update() {
+    /** Applies the filters: what getCount/getItem show. */
+    public final void commit() {
         shown.removeAllElements();
         for (int i = 0; i < extra.size(); i++) {
             shown.addElement(extra.elementAt(i));
@@ -168,7 +175,7 @@ public final class ContactList extends ItemModel {
     public final void clearContent() {
         items.removeAllElements();
         slots.clear();
-        update();
+        commit();
     }
 
     public final void flush() {

@@ -4,7 +4,7 @@
 public final class DefaultStrategy extends InputHandler {
 
     public final boolean matches(Object item, Object value, boolean negate) {
-        boolean matched = ((ListItem) item).state == ((Integer) value).intValue();
+        boolean matched = ((ListItem) item).type == ((Integer) value).intValue();
         return matched != negate;
     }
 }

@@ -136,7 +136,7 @@ public final class EditorController {
         store.state = new Identity();
         store.cache = new Cache();
         store.contacts = new ContactList();
-        store.listener = new StoreListener();
+        store.listener = new EntityMap();
         store.thread = new Thread(store);
         store.thread.start();
         engine.loop = new ConnectionLoop(engine, this);
@@ -144,7 +144,7 @@ public final class EditorController {
         String language;
         // An empty stored language falls back to the device's microedition.locale property. This
         // runs after storage.load so that the stored value is available.
-        if ((language = controller.getLanguage()).length() > 0) {
+        if ((language = controller.getDisplayAddress()).length() > 0) {
             new UiResources().load(language);
         } else {
             new UiResources().load(System.getProperty("microedition.locale"));
@@ -221,12 +221,12 @@ public final class EditorController {
     public final void start() {
         // Login mode 2 with a stored user name, password and host starts a login at once on screen
         // 2. Any other unregistered state opens screen 22, and a registered user opens screen 20.
-        if (!controller.store.isRegistered() && controller.getLoginMode() == 2) {
+        if (!controller.store.isPendingEmpty() && controller.getMode() == 2) {
             if (controller.receiveDecrypted().length() > 0 && controller.getUserName().length() > 0 && controller.getServerName().length() > 0) {
-                controller.setAutoLogin(false);
+                controller.setMuted(false);
                 menuBuilder.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
                 navigator.showPopup(currentScreen);
-                controller.getProfile().name = controller.getUserName();
+                controller.getProfile().registerName = controller.getUserName();
                 applyInput(controller.getProfile());
                 pushState((byte) 2, true);
                 controller.startCall(controller.getUserName(), controller.receiveDecrypted(), controller.getServerName(), false);
@@ -235,7 +235,7 @@ public final class EditorController {
             pushState((byte) 22, true);
             return;
         }
-        if (controller.store.isRegistered()) {
+        if (controller.store.isPendingEmpty()) {
             if (controller.store.tryMarkFirstRun()) {
                 // Marks that the first-run action is still owed after screen 20 is shown.
                 mode = 1;
@@ -482,8 +482,8 @@ public final class EditorController {
             // controller's user name.
             if (state != null) {
                 this.currentText.setText((String) state[0]);
-            } else if (this.controller.getProfile().user.length() != 0) {
-                this.currentText.setText(this.controller.getProfile().user);
+            } else if (this.controller.getProfile().registerName.length() != 0) {
+                this.currentText.setText(this.controller.getProfile().registerName);
             } else {
                 this.currentText.setText(controller.getUserName());
             }
@@ -493,8 +493,8 @@ public final class EditorController {
             this.authorField.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.authorField.setText((String) state[1]);
-            } else if (this.controller.getProfile().author.length() != 0) {
-                this.authorField.setText(this.controller.getProfile().author);
+            } else if (this.controller.getProfile().profileData.length() != 0) {
+                this.authorField.setText(this.controller.getProfile().profileData);
             } else if (this.message != null) {
                 this.authorField.setText(this.message);
                 this.message = null;
@@ -513,8 +513,8 @@ public final class EditorController {
                 genre = (String) field[0];
             } else if (state != null) {
                 genre = (String) state[2];
-            } else if (this.controller.getProfile().genre.length() != 0) {
-                genre = this.controller.getProfile().genre;
+            } else if (this.controller.getProfile().gateway.length() != 0) {
+                genre = this.controller.getProfile().gateway;
             } else {
                 // The last fallback is the server name, or displayName when the server name is
                 // empty.
@@ -763,7 +763,7 @@ public final class EditorController {
             if (state != null) {
                 this.headerList.select(state[5]);
             } else {
-                this.headerList.select(this.controller.getLevel());
+                this.headerList.select(this.controller.getFlags());
             }
             OptionItem dayGroup = this.dayNamesRow;
             // Day labels are formatted from the current time on every build. labels[i] pairs with
@@ -780,7 +780,7 @@ public final class EditorController {
             if (state != null) {
                 this.dayNamesRow.select(state[8]);
             } else {
-                this.dayNamesRow.select(this.controller.getDayOption());
+                this.dayNamesRow.select(this.controller.getLevel());
             }
             OptionItem timeGroup = this.cursor;
             // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
@@ -794,7 +794,7 @@ public final class EditorController {
             if (state != null) {
                 this.cursor.select(state[9]);
             } else {
-                this.cursor.select(this.controller.getMonthOption());
+                this.cursor.select(this.controller.getOption());
             }
 
             // Display order differs from setup order and from the saved-slot order. headerList is
@@ -904,15 +904,15 @@ public final class EditorController {
                     && !(currentSelection instanceof ActionItem)) {
                 HeaderInfo header = (HeaderInfo) this.confirmDialog.getSelectedItem();
                 if (header != null) {
-                    this.inputField.setLabel(header.title);
-                    this.detailText.title = header.title;
+                    this.inputField.setLabel(header.address);
+                    this.detailText.title = header.address;
                     this.detailText.label = "";
                     this.detailText.countText = "-";
                     this.detailText.setRankText("-");
                     this.detailText.icon = UiResources.shortAt((short) 0);
                     // An empty subtitle or note is shown as "-".
-                    if (!header.subtitle.equals("")) {
-                        this.detailText.note = header.subtitle;
+                    if (!header.label.equals("")) {
+                        this.detailText.note = header.label;
                     } else {
                         this.detailText.note = "-";
                     }
@@ -923,51 +923,51 @@ public final class EditorController {
                 }
             } else if (getPrevState(1) == 2
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.inputField.setLabel(this.activeScreen.info
-                        .getName());
-                this.detailText.title = this.activeScreen.title;
-                this.detailText.label = this.activeScreen.info.type;
+                this.inputField.setLabel(this.activeScreen.identity
+                        .getDisplayName());
+                this.detailText.title = this.activeScreen.label;
+                this.detailText.label = this.activeScreen.identity.moodText;
                 // A count of 0 and a rank of 0 or less are both shown as "-".
-                if (this.activeScreen.info.count == 0) {
+                if (this.activeScreen.identity.count == 0) {
                     this.detailText.countText = "-";
                 } else {
-                    this.detailText.countText = String.valueOf(this.activeScreen.info.count);
+                    this.detailText.countText = String.valueOf(this.activeScreen.identity.count);
                 }
-                if (this.activeScreen.info.rank > 0) {
-                    this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
+                if (this.activeScreen.identity.rank > 0) {
+                    this.detailText.setRankText(String.valueOf(this.activeScreen.identity.rank));
                 } else {
                     this.detailText.setRankText("-");
                 }
-                if (!this.activeScreen.info.note.equals("")) {
-                    this.detailText.note = this.activeScreen.info.note;
+                if (!this.activeScreen.identity.label.equals("")) {
+                    this.detailText.note = this.activeScreen.identity.label;
                 } else {
                     this.detailText.note = "-";
                 }
-                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.type);
             } else if (getPrevState(1) == 13
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.inputField.setLabel(this.activeScreen.info
-                        .getName());
-                this.detailText.title = this.activeScreen.title;
-                this.detailText.label = this.activeScreen.info.type;
+                this.inputField.setLabel(this.activeScreen.identity
+                        .getDisplayName());
+                this.detailText.title = this.activeScreen.label;
+                this.detailText.label = this.activeScreen.identity.moodText;
                 // Coming from state 13, the count is always "-".
                 this.detailText.countText = "-";
-                if (this.activeScreen.info.rank > 0) {
-                    this.detailText.setRankText(String.valueOf(this.activeScreen.info.rank));
+                if (this.activeScreen.identity.rank > 0) {
+                    this.detailText.setRankText(String.valueOf(this.activeScreen.identity.rank));
                 } else {
                     this.detailText.setRankText("-");
                 }
-                if (!this.activeScreen.info.note.equals("")) {
-                    this.detailText.note = this.activeScreen.info.note;
+                if (!this.activeScreen.identity.label.equals("")) {
+                    this.detailText.note = this.activeScreen.identity.label;
                 } else {
                     this.detailText.note = "-";
                 }
-                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.code);
+                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.type);
             } else if (this.currentSelection != null && currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
-                this.inputField.setLabel(item.label);
-                this.detailText.label = item.text1;
-                this.detailText.text2 = item.text2;
+                this.inputField.setLabel(item.id);
+                this.detailText.label = item.text;
+                this.detailText.text2 = item.statusText;
                 this.detailText.layoutMode = 2;
             }
             navigator.addItem(this.inputField);
@@ -1026,7 +1026,7 @@ public final class EditorController {
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             } else {
-                this.currentText.setText(profile.channelName);
+                this.currentText.setText(profile.nickname);
             }
             this.authorField.initWithTitleId((short) 122, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
@@ -1034,7 +1034,7 @@ public final class EditorController {
             if (state != null) {
                 this.authorField.setText((String) state[1]);
             } else {
-                this.authorField.setText(profile.type);
+                this.authorField.setText(profile.moodText);
             }
             this.genreField.initWithHint((short) 123, 0, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
@@ -1050,7 +1050,7 @@ public final class EditorController {
             } else if (state != null) {
                 this.genreField.setText((String) state[2]);
             } else {
-                this.genreField.setText(profile.keywords);
+                this.genreField.setText(profile.city);
             }
             this.tagField.initWithHint((short) 124, 0, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
@@ -1063,7 +1063,7 @@ public final class EditorController {
             } else if (state != null) {
                 this.tagField.setText((String) state[3]);
             } else {
-                this.tagField.setText(profile.rules);
+                this.tagField.setText(profile.homepage);
             }
             this.addressField.initWithHint((short) 125, 0, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
@@ -1076,7 +1076,7 @@ public final class EditorController {
             } else if (state != null) {
                 this.addressField.setText((String) state[4]);
             } else {
-                this.addressField.setText(profile.address);
+                this.addressField.setText(profile.about);
             }
             navigator.addItem(this.currentText);
             navigator.addItem(this.authorField);
@@ -1095,7 +1095,7 @@ public final class EditorController {
             ChannelState channelList = controller.getChannelState();
             // With an empty channel list, a text input is shown instead, and the break leaves the
             // switch. build() and invalidate() still run.
-            if (channelList.size() == 0) {
+            if (channelList.getCount() == 0) {
                 this.confirmDialog.setModel(channelList, this.itemView);
 
                 this.currentText.initWithTitleId((short) 91, 0, true, display,
@@ -1111,7 +1111,7 @@ public final class EditorController {
                 break;
             }
             // A non-empty list of type 5 adds nothing beyond contentList.
-            if (channelList.type != 5 && channelList.size() > 0) {
+            if (channelList.kind != 5 && channelList.getCount() > 0) {
                 Font font = UiResources.smallFont;
                 // Fields are set one by one instead of through configure. Scroll position,
                 // selection, icon and scroll bar are all reset so values from another state do not
@@ -1168,7 +1168,7 @@ public final class EditorController {
 
         case 19:
             this.inputField.configure(129, 75, -1, 1);
-            this.confirmDialog.setModel(this.controller.directory.entries,
+            this.confirmDialog.setModel(this.controller.getMessageList(),
                     this.optionCursor);
             this.confirmDialog.emptyTextId = (short) -1;
             if (this.currentSelection != null) {
@@ -1197,9 +1197,9 @@ public final class EditorController {
             // With startMode 0 and no session, a pending title moves to state 15 or, without the
             // message screen, to state 5. With no pending title, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
-            if (mode == 0 && !this.controller.hasSession()) {
+            if (mode == 0 && !this.controller.store.hasSession()) {
                 if (pendingTitle != null) {
-                    this.controller.setName(pendingTitle);
+                    this.controller.sendNotice(pendingTitle);
                     applyUrl(pendingTitle);
                     if (isEditing) {
                         pushState((byte) 15, true);
@@ -1261,9 +1261,9 @@ public final class EditorController {
             // so that slot must hold an array, and only [1] is used.
             state = (Object[]) takeSavedState(26, false);
             ChannelState entries = new ChannelState();
-            entries.add(new HeaderInfo(uniqueName((String) state[1])));
-            entries.add(new HeaderInfo(uniqueName((String) state[1])));
-            entries.add(new HeaderInfo(uniqueName((String) state[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
             this.confirmDialog.setModel(entries, new GroupRenderer());
             this.confirmDialog.emptyTextId = (short) -1;
             navigator.addItem(this.inputField);
@@ -1278,9 +1278,9 @@ public final class EditorController {
             // selectedHeader wins over pendingItem. With neither, the text stays as
             // initWithTitleId left it.
             if (this.storedEntry != null) {
-                this.currentText.setText(this.storedEntry.title);
+                this.currentText.setText(this.storedEntry.address);
             } else if (this.pendingItem != null) {
-                this.currentText.setText(this.pendingItem.title);
+                this.currentText.setText(this.pendingItem.id);
             }
             this.authorField.initWithTitleId((short) 201, 0, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
@@ -1780,7 +1780,7 @@ public final class EditorController {
                 this.controller.clearSession();
                 Timers.resetTimer(null);
                 this.controller.loop.outbox.drained = true;
-                this.controller.stopSession();
+                this.controller.disconnect();
                 this.controller.poll();
                 System.gc();
                 this.menuBuilder.setImageItem((short)119, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
@@ -1998,7 +1998,7 @@ public final class EditorController {
                             // dialog is shown or the method returns.
                             if (this.state[0] == 2) {
                                 this.controller.sendEncrypted("");
-                                this.controller.getProfile().name = "";
+                                this.controller.getProfile().profileData = "";
                                 this.message = null;
                                 this.controller.sendFlag((byte)1);
                                 this.pushState((byte)1, true);
@@ -2091,13 +2091,13 @@ public final class EditorController {
 
                     // For code 0 the session is stopped and the state returns to 1 before the
                     // connection's running flag is set.
-                    this.controller.stopSession();
+                    this.controller.disconnect();
                     this.menuBuilder.setImageItem((short)80, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     Timers.resetTimer(null);
                     this.pushState((byte)1, true);
-                    PersistentStore connection = this.controller.connection;
-                    connection.running = true;
+                    PersistentStore connection = this.controller.store;
+                    connection.sessionActive = true;
                 }
             } else if (!(error instanceof RecordStoreException)) {
                 // Plain exceptions get a generic message and the app keeps running. Any Error
@@ -2128,8 +2128,8 @@ public final class EditorController {
             Timers.setPeriod(17, 10000L);
             // retryLimit takes the profile id before the request is sent with the same profile's
             // port, name and secret.
-            this.controller.retryLimit = this.controller.getProfile().id;
-            this.controller.sendRequest(this.controller.getProfile().port, this.controller.getProfile().name, this.controller.getProfile().secret, true);
+            this.controller.retryLimit = this.controller.getProfile().level;
+            this.controller.startCall(this.controller.getProfile().registerName, this.controller.getProfile().profileData, this.controller.getProfile().gateway, true);
         }
     }
 
@@ -2161,7 +2161,7 @@ public final class EditorController {
             // drop them.
             Object[] popupData = (Object[])takeSavedState(26, false);
             Object[] snapshotData = (Object[])takeSavedState(27, false);
-            controller.submitRequest((String)popupData[1],
+            controller.sendRequest((String)popupData[1],
                                     (String)snapshotData[0],
                                     authorField.getText(), (byte)2);
 
@@ -2268,13 +2268,13 @@ public final class EditorController {
             }
 
             if (controller.getContacts() != null) {
-                Buddies contactSet = controller.getContacts();
+                ContactList contactSet = controller.getContacts();
 
-                contactSet.bind(idleState, 99, true, true);
-                contactSet.bind(idleState, -12, true, false);
+                contactSet.addHandler(idleState, 99, true, true);
+                contactSet.addHandler(idleState, -12, true, false);
                 // A text filter is bound only when the text field is on screen and non-empty.
                 if (navigator.containsItem(currentText) && currentText.getLength() > 0) {
-                    contactSet.bindText(editState, currentText.getText(), false, false);
+                    contactSet.addHandler(editState, currentText.getText(), false, false);
                 }
                 contactSet.commit();
             }
@@ -2303,7 +2303,7 @@ public final class EditorController {
         ActionItem entry = controller.getFirstListener();
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
-            String text = UiResources.format((short)87, entry.label, null, null);
+            String text = UiResources.format((short)87, entry.id, null, null);
             menuBuilder.setTextItem(text, (short)15, 0, (Command)commandSet.commands[21],
                                         (Command)commandSet.commands[22], null, 2, -1);
             navigator.showPopup(currentScreen);
@@ -2437,7 +2437,7 @@ public final class EditorController {
 
     public final void onSelectionChanged(Channel tracklist) {
         // Pending entries raise an alert only for a channel that is not the current record.
-        if(tracklist.getPendingCount() > 0) {
+        if(tracklist.hasUnread()) {
             if(controller.getCurrentRecord() != tracklist)
                 alertUser();           
         }
@@ -2445,12 +2445,12 @@ public final class EditorController {
         	Channel tracklist1 = controller.getCurrentRecord();
             if(tracklist1 == tracklist) {
                 // Viewing the current channel in state 11 clears its pending count.
-                tracklist1.setPendingCount(0);
+                tracklist1.setUnread(0);
                 // A null or empty label falls back to resetLabel.
-                if((tracklist1.getLabel() != null) && !tracklist1.getLabel().equals(""))
-                	inputField.setLabel(tracklist1.getLabel());
+                if((tracklist1.getText() != null) && !tracklist1.getText().equals(""))
+                	inputField.setLabel(tracklist1.getText());
                 else
-                    resetLabel();
+                    showMemberList();
                 navigator.markItemDirty(confirmForm);
             }
         }
@@ -2521,10 +2521,10 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
             // same group from matching this branch on the next call.
-            if((status.getCount() == 0) && ((status.status == 5) || (status.status == 4))) {
+            if((status.getCount() == 0) && ((status.kind == 5) || (status.kind == 4))) {
             	menuBuilder.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
             	navigator.showPopup(currentScreen);
-            	status.status = -1;
+            	status.kind = -1;
             } else {
                 pushState((byte)17, false);
             }
@@ -2850,8 +2850,8 @@ public final class EditorController {
             navigator.hidePopup(this.activeForm);
             navigator.hidePopup(cancelNotice);
             // Switching only when the target differs avoids reloading the identity already in use.
-            if (controller.getCurrentIdentity().id != panel.targetId) {
-                controller.switchIdentity(panel.targetId);
+            if (controller.getProfile().level != panel.index) {
+                controller.setBuddyId(panel.index);
             }
         } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.id != 3)) {
             if (command == commandSet.commands[3] && panel.id == 57) {
@@ -2869,11 +2869,11 @@ public final class EditorController {
                             // Type 10 items start a session on their address directly; other types
                             // need a target looked up by key.
                             if (item.type == 10) {
-                                controller.startSession(item.details.address, true);
+                                controller.requestCall(item.identity.gateway, true);
                                 menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                                 navigator.showPopup(currentScreen);
-                            } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
-                                runDefaultAction(tokenString);
+                            } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
+                                openLink(tokenString);
                             } else {
                                 // A key with no target shows dialog 120 instead of running an
                                 // action.
@@ -2885,7 +2885,7 @@ public final class EditorController {
                     catch (Exception e) {
                         // tokenString is still null here when the failure came before or inside
                         // the lookup.
-                        runPrimaryAction(tokenString);
+                        showMessage(tokenString);
                     }
                 }
             } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
@@ -2900,16 +2900,16 @@ public final class EditorController {
                     // Item ids 58, 59 and 60 pick the first, second and third alternate; a null
                     // alternate starts nothing, but the form is already hidden.
                     if (panel.id == 58) {
-                        s1 = item.details.firstAlternate;
+                        s1 = item.identity.homePhone;
                     }
                     if (panel.id == 59) {
-                        s1 = item.details.secondAlternate;
+                        s1 = item.identity.officePhone;
                     }
                     if (panel.id == 60) {
-                        s1 = item.details.thirdAlternate;
+                        s1 = item.identity.mobilePhone;
                     }
                     if (s1 != null) {
-                        controller.startSession(s1, false);
+                        controller.requestCall(s1, false);
                         menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                         navigator.showPopup(currentScreen);
                     }
@@ -2920,7 +2920,7 @@ public final class EditorController {
                 // The delete prompt needs a form selection, yet the form is hidden either way;
                 // commands 4 and 5 answer this prompt.
                 if (formBuilder.source != null) {
-                    String s1 = UiResources.format((short)41, ((ListItem) formBuilder.source).details.getLabel(), null, null);
+                    String s1 = UiResources.format((short)41, ((ListItem) formBuilder.source).identity.getDisplayName(), null, null);
                     menuBuilder.setTextItem(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
                     navigator.showPopup(currentScreen);
                 }
@@ -2932,7 +2932,7 @@ public final class EditorController {
                 if (navigator.getSelectedItem() instanceof ScrollList && dataSource != null) {
                     try {
                         navigator.hidePopup(currentScreen);
-                        controller.commitEntry(((ListItem) dataSource).key);
+                        controller.removeEntry(((ListItem) dataSource).id);
                         // busy is cleared before switching so the new screen does not inherit the
                         // in-progress flag.
                         busy = false;
@@ -2952,7 +2952,7 @@ public final class EditorController {
             } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.id != 12)) {
                 if (command == commandSet.commands[3] && panel.id == 15) {
                     if (confirmDialog != null && formBuilder.source != null) {
-                        String s1 = UiResources.format((short)100, ((ListItem) formBuilder.source).details.getLabel(), null, null);
+                        String s1 = UiResources.format((short)100, ((ListItem) formBuilder.source).identity.getDisplayName(), null, null);
                         // This prompt is answered by commands 9 and 10, handled further down
                         // against lastEntry.
                         menuBuilder.setTextItem(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
@@ -2965,9 +2965,9 @@ public final class EditorController {
                         // Entries with details are marked by address; entries without are marked
                         // by label.
                         if (lastEntry.hasDetails()) {
-                            controller.markEntry(lastEntry.details.address);
+                            controller.clearPresence(lastEntry.identity.registerName);
                         } else {
-                            controller.markEntry(lastEntry.label);
+                            controller.clearPresence(lastEntry.label);
                         }
                     }
                     navigator.hidePopup(this.activeForm);
@@ -2979,7 +2979,7 @@ public final class EditorController {
                     navigator.showPopup(currentScreen);
                     // The refresh starts after dialog 60 is shown; acknowledging that dialog while
                     // no form is shown finishes the controller.
-                    controller.refresh(false);
+                    controller.setPresence(false);
                 } else if (command == commandSet.commands[3] && panel.id == 1) {
                     pushState((byte)3, true);
                 } else if (command == commandSet.commands[1]) {
@@ -2989,32 +2989,32 @@ public final class EditorController {
                     navigator.hidePopup(cancelNotice);
                     navigator.hidePopup(this.activeForm);
                     // The form selection is read before the form is hidden and passed on as it is.
-                    controller.removeItem(item);
+                    controller.setAccount(item);
                     menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
                     navigator.showPopup(currentScreen);
                 } else if (command == commandSet.commands[3] && panel.id == 27) {
                     pushState((byte)16, true);
                 } else if (command == commandSet.commands[21]) {
                     navigator.hidePopup(currentScreen);
-                    runDefaultAction(controller.getSelectedValue());
+                    applySelection(controller.getFirstListener());
                 } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.id != 40)) {
                     if (command == commandSet.commands[3] && panel.id == 18) {
-                        runSecondaryAction(controller.getSelectedValue());
+                        selectItem(controller.getFirstListener());
                     } else if (command == commandSet.commands[3] && panel.id == 75) {
-                        runTertiaryAction(controller.getSelectedValue());
+                        clearItem(controller.getFirstListener());
                     } else if (command == commandSet.commands[9]) {
                         navigator.hidePopup(currentScreen);
                         if (lastEntry.hasDetails()) {
-                            controller.acceptEntry(lastEntry.details.address);
+                            controller.sendAway(lastEntry.identity.registerName);
                         } else {
-                            controller.acceptEntry(lastEntry.label);
+                            controller.sendAway(lastEntry.label);
                         }
                     } else if (command == commandSet.commands[10]) {
                         navigator.hidePopup(currentScreen);
                     } else if (command == commandSet.commands[3] && panel.id == 31) {
                         pushState((byte)17, true);
                     } else if (command == commandSet.commands[3] && panel.id == 52) {
-                        controller.markEntry(((ListItem) formBuilder.source).label);
+                        controller.clearPresence(((ListItem) formBuilder.source).label);
                         navigator.hidePopup(this.activeForm);
                     } else if (command == commandSet.commands[22]) {
                         // Build the form's menu once, then show it
@@ -3042,53 +3042,53 @@ public final class EditorController {
                     } else if (command == commandSet.commands[2] && menuBuilder.style == 1
                             && !this.activeForm.visible && menuBuilder.textId == 60) {
                         navigator.hidePopup(currentScreen);
-                        controller.finish();
+                        controller.clearStatus();
                     } else if (command == commandSet.commands[2] && menuBuilder.style == 0
                             && this.activeForm.visible && menuBuilder.primaryCommand == commandSet.commands[22]) {
                         navigator.hidePopup(this.activeForm);
                         commandSet.buildMenuCommands();
                     } else if (command == commandSet.commands[2] && this.currentScreen.visible
                             && menuBuilder.textId == 20) {
-                        onDialog20Confirmed();
+                        restoreState();
                     } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
                         // The entry's value is cleared with an empty string, and the notice names
                         // its label.
-                        controller.updateEntry(((ListItem) dataSource).label, "");
+                        controller.subscribe(((ListItem) dataSource).label, "");
                         menuBuilder.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
                                 (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     }
                 } else {
-                    runPrimaryAction(controller.getSelectedValue());
+                    showItem(controller.getFirstListener());
                 }
             } else if (formBuilder.source != null || confirmDialog.getSelectedItem() != null) {
-                controller.openItem(formBuilder.source != null ? (ListItem) formBuilder.source : (ListItem) confirmDialog.getSelectedItem());
-                currentSelection = controller.getPanel();
+                controller.setCurrentFromEntry(formBuilder.source != null ? (ListItem) formBuilder.source : (ListItem) confirmDialog.getSelectedItem());
+                currentSelection = controller.getCurrentRecord();
                 pushState((byte)11, true);
             }
-        } else if (controller.getState() == 1) {
+        } else if (controller.isActive()) {
             ListItem item = (ListItem) formBuilder.source;
             if (item == null) {
                 item = (ListItem) confirmDialog.getSelectedItem();
             }
-            if (item != null && item.details.isFlagged()) {
+            if (item != null && item.identity.isComplete()) {
                 onFlaggedSelection();
             } else if (item != null && navigator.getSelectedItem() instanceof ScrollList) {
                 String tokenString = null;
                 try {
                     if (item.type == 10) {
-                        controller.startSession(item.details.address, true);
+                        controller.requestCall(item.identity.gateway, true);
                         menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                         navigator.showPopup(currentScreen);
-                    } else if ((tokenString = controller.lookupTarget(item.key)) != null) {
-                        runDefaultAction(tokenString);
+                    } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
+                        openLink(tokenString);
                     } else {
                         menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     }
                 }
                 catch (Exception e) {
-                    runPrimaryAction(tokenString);
+                    showMessage(tokenString);
                 }
             }
         } else {
@@ -3096,7 +3096,8 @@ public final class EditorController {
             navigator.showPopup(currentScreen);
         }
         // Runs after every branch, including those that matched nothing or caught an exception.
-        afterCommand();
+        busy = false;
+
     }
 
 
@@ -3172,7 +3173,7 @@ public final class EditorController {
       controller.getInbox().clearItems();
       int type;
 
-      type = controller.getProfile().type;
+      type = controller.getProfile().level;
       // Each of the four options is marked selected when the profile type matches its code: 2, 3,
       // 5 or 6.
       controller.getInbox().addItem(
@@ -3214,8 +3215,8 @@ public final class EditorController {
       dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
       // Kinds 9 and 11 get the panel 4 entry (36) at the top; every other non-negative kind gets
       // panel 4's entry 15 at the end, so panel 4 is never listed twice.
-      if (listItem != null && listItem.kind >= 0 && (listItem.kind == 9 ||
-         listItem.kind == 11)) {
+      if (listItem != null && listItem.type >= 0 && (listItem.type == 9 ||
+         listItem.type == 11)) {
          controller.getInbox().addItem(
             commandSet.secondaryPanels[4].createItem(36,
                (short) 110, true));
@@ -3226,18 +3227,18 @@ public final class EditorController {
             commandSet.secondaryPanels[1].createItem(
                   28, (short) 31, true));
 
-      if (listItem != null && listItem.kind >= 0 && listItem.isReady() == false) {
+      if (listItem != null && listItem.type >= 0 && listItem.isReadOnly() == false) {
          controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(
                      26, (short) 68, true));
       }
 
-      if (listItem != null && listItem.kind >= 0) {
+      if (listItem != null && listItem.type >= 0) {
          controller.getInbox().addItem(
                commandSet.secondaryPanels[3].createItem(
                      30, (short) 34, true));
 
-         if (listItem.kind != 9 && listItem.kind != 11) {
+         if (listItem.type != 9 && listItem.type != 11) {
             controller.getInbox().addItem(
                commandSet.secondaryPanels[4].createItem(15,
                      (short) 50, true));
@@ -3253,7 +3254,7 @@ public final class EditorController {
       controller.getInbox().clearItems();
       dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
       Identity identity = controller.getProfile();
-      boolean enabled = identity.enabled;
+      boolean enabled = identity.active;
       // The two branches differ only in the last argument, which follows identity.enabled.
       if (enabled == true) {
          controller.getInbox().addItem(
@@ -3292,20 +3293,20 @@ public final class EditorController {
          controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createLabeledItem(57,
                      item.label, 49, true));
-         if (item.identity.primary != null && item.identity.primary.length() > 0) {
+         if (item.identity.homePhone != null && item.identity.homePhone.length() > 0) {
             controller.getInbox().addItem(
                   commandSet.secondaryPanels[1].createLabeledItem(58,
-                        item.identity.primary, 47, true));
+                        item.identity.homePhone, 47, true));
          }
-         if (item.identity.secondary != null && item.identity.secondary.length() > 0) {
+         if (item.identity.officePhone != null && item.identity.officePhone.length() > 0) {
             controller.getInbox().addItem(
                   commandSet.secondaryPanels[2].createLabeledItem(59,
-                        item.identity.secondary, 46, true));
+                        item.identity.officePhone, 46, true));
          }
-         if (item.identity.tertiary != null && item.identity.tertiary.length() > 0) {
+         if (item.identity.mobilePhone != null && item.identity.mobilePhone.length() > 0) {
             controller.getInbox().addItem(
                   commandSet.secondaryPanels[3].createLabeledItem(60,
-                        item.identity.tertiary, 48, true));
+                        item.identity.mobilePhone, 48, true));
          }
 
          dataCursor.buildInto(controller.getInbox(), overflowCursor, 1);
@@ -3318,7 +3319,7 @@ public final class EditorController {
    protected final void onGroupEvent(Element item) {
 
       String input;
-      Buddies controller0;
+      ContactList controller0;
 
       if (item.kind == 4 && item.source == currentText) {
          // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
@@ -3326,22 +3327,22 @@ public final class EditorController {
          // field.
          if (currentText.getLength() > 0) {
             controller0 = this.controller.getContacts();
-            if (controller0.locked == false) {
-               controller0.put(idleState, 99, true, true);
-               controller0.put(idleState, -12, true, false);
+            if (confirmDialog.locked == false) {
+               controller0.addHandler(idleState, 99, true, true);
+               controller0.addHandler(idleState, -12, true, false);
             }
             input = currentText.getText();
-            controller0.putText(editState, input, false, false);
+            controller0.addHandler(editState, input, false, false);
             confirmDialog.resetScroll();
             (navigator).markItemDirty(confirmDialog);
          }
       } else if (item.kind == 8 && item.source == currentText) {
          controller0 = this.controller.getContacts();
-         controller0.put(idleState, 99, true, true);
-         controller0.put(idleState, -12, true, false);
+         controller0.addHandler(idleState, 99, true, true);
+         controller0.addHandler(idleState, -12, true, false);
          if (currentText.getLength() > 0) {
             input = currentText.getText();
-            controller0.putText(editState, input, false, false);
+            controller0.addHandler(editState, input, false, false);
             confirmDialog.resetScroll();
             (navigator).markItemDirty(confirmDialog);
          } else {
@@ -3362,18 +3363,18 @@ public final class EditorController {
          // Items of kind 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
          // precedence over the ready check; with flags set, only items that are not ready are
          // acted on.
-         if (listItem != null && listItem.kind != 9 && listItem.kind != 11) {
+         if (listItem != null && listItem.type != 9 && listItem.type != 11) {
             if (controller.getFlags() == 0) {
                if (controller.getCount() == 1) {
                   this.handleCommand2(commandSet.commands[28], null);
-               } else if (!listItem.isReady()) {
+               } else if (!listItem.isReadOnly()) {
                   this.handleCommand2(commandSet.commands[44], null);
                } else {
                   (menuBuilder).setImageItem((short) 120,
                         (short) 1, 0, commandSet.commands[1], null, null,0, -1);
                   (navigator).showPopup(currentScreen);
                }
-            } else if (!listItem.isReady()) {
+            } else if (!listItem.isReadOnly()) {
                this.handleCommand2(commandSet.commands[44], null);
             }
          }
@@ -3423,7 +3424,7 @@ public final class EditorController {
             (menuBuilder).setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
             (navigator).showPopup(currentScreen);
          } else {
-            controller.setLocalName(currentText.getText(), false);
+            controller.requestCall(currentText.getText(), false);
             (menuBuilder).setImageItem((short) 134, (short) 0, 1,
                   commandSet.commands[2], null, null, 2, -1);
             (navigator).showPopup(currentScreen);
@@ -3788,8 +3789,8 @@ public final class EditorController {
             EditorController.navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.sendAway(pendingItem.key);
-                controller.removeListener(pendingItem.key);
+                controller.sendAway(pendingItem.id);
+                controller.removeListener(pendingItem.id);
             }
             pendingItem = null;
             showError();
@@ -3799,7 +3800,7 @@ public final class EditorController {
             EditorController.navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.removeListener(pendingItem.key);
+                controller.removeListener(pendingItem.id);
             }
             pendingItem = null;
             showError();
@@ -3923,7 +3924,7 @@ public final class EditorController {
             }
             for (int i6 = 0; i6 < controller.getMessageList().items.size(); i6++)
             {
-                ImageItem rec = (ImageItem) controller.getMessageList().get(i6);
+                ImageItem rec = (ImageItem) controller.getMessageList().getItem(i6);
                 rec.layout(rec.posX, rec.posY);
             }
             for (int i7 = 0; i7 < controller.getTransport().items.size(); i7++)
@@ -4287,10 +4288,10 @@ public final class EditorController {
             // Flips the checked flag of the selected row. The menu is rebuilt and the screen
             // invalidated even when nothing was selected.
             if (confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
-                if (((ListItem) confirmDialog.getSelectedItem()).checked) {
-                    ((ListItem) confirmDialog.getSelectedItem()).checked = false;
+                if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
+                    ((ListItem) confirmDialog.getSelectedItem()).autoJoin = false;
                 } else {
-                    ((ListItem) confirmDialog.getSelectedItem()).checked = true;
+                    ((ListItem) confirmDialog.getSelectedItem()).autoJoin = true;
                 }
             }
             commandSet.buildMenuCommands();
@@ -4304,10 +4305,10 @@ public final class EditorController {
         // Toggling is skipped while busyIndicator is visible, so presses meant for the popup leave
         // the checks unchanged. This path does not rebuild the menu.
         if (!activeForm.visible && element.kind == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
-            if (((ListItem) confirmDialog.getSelectedItem()).checked) {
-                ((ListItem) confirmDialog.getSelectedItem()).checked = false;
+            if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
+                ((ListItem) confirmDialog.getSelectedItem()).autoJoin = false;
             } else {
-                ((ListItem) confirmDialog.getSelectedItem()).checked = true;
+                ((ListItem) confirmDialog.getSelectedItem()).autoJoin = true;
             }
         }
     }
@@ -4324,7 +4325,7 @@ public final class EditorController {
             }
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 28) {
             ListItem item;
-            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null && item.identity.isValid()) {
+            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null && item.identity.isComplete()) {
                 // A valid identity retries the connection. Otherwise a tel URI is built from the
                 // item id.
                 retryConnect();
@@ -4378,19 +4379,19 @@ public final class EditorController {
                 // Panel 58 takes the fax number, 59 the phone and 60 the mobile. A null number
                 // shows no popup.
                 if (panel.id == 58) {
-                    str = item.identity.fax;
+                    str = item.identity.homePhone;
                 }
 
                 if (panel.id == 59) {
-                    str = item.identity.phone;
+                    str = item.identity.officePhone;
                 }
 
                 if (panel.id == 60) {
-                    str = item.identity.mobile;
+                    str = item.identity.mobilePhone;
                 }
 
                 if (str != null) {
-                    controller.setLocalName(str, false);
+                    controller.requestCall(str, false);
                     menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 2, -1);
                     navigator.showPopup(currentScreen);
                 }
@@ -4444,7 +4445,7 @@ public final class EditorController {
             navigator.hidePopup(activeForm);
             if (confirmDialog != null && lastEntry != null) {
                 ListItem entry;
-                controller.removeAccount((entry = lastEntry).name);
+                controller.clearPresence((entry = lastEntry).label);
             }
         } else if (command == commandSet.commands[3] && panel.id == 28) {
             navigator.hidePopup(activeForm);
@@ -4495,25 +4496,25 @@ public final class EditorController {
                 user[0] = currentText.getText().trim();
             }
 
-            if (authorField.getText().trim().equals(identity.email)) {
+            if (authorField.getText().trim().equals(identity.moodText)) {
                 user[1] = null;
             } else {
                 user[1] = authorField.getText().trim();
             }
 
-            if (genreField.getText().trim().equals(identity.phone)) {
+            if (genreField.getText().trim().equals(identity.city)) {
                 user[2] = null;
             } else {
                 user[2] = genreField.getText().trim();
             }
 
-            if (tagField.getText().trim().equals(identity.mobile)) {
+            if (tagField.getText().trim().equals(identity.homepage)) {
                 user[3] = null;
             } else {
                 user[3] = tagField.getText().trim();
             }
 
-            if (addressField.getText().trim().equals(identity.fax)) {
+            if (addressField.getText().trim().equals(identity.about)) {
                 user[4] = null;
             } else {
                 user[4] = addressField.getText().trim();
@@ -4552,7 +4553,7 @@ public final class EditorController {
             if (currentScreen.visible) {
                 // subscribe reads kind and value before reset() clears them, so the two calls
                 // cannot swap places.
-                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
                 // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
                 // kind to -2.
@@ -4564,12 +4565,12 @@ public final class EditorController {
                 navigator.hidePopup(currentScreen);
                 return;
             } else if (confirmDialog.getSelectedItem() != null) {
-                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
                 controller.getChannelState().reset();
                 pushState((byte) 17, false);
                 return;
             } else {
-                controller.subscribe(controller.getChannelState().kind, controller.getChannelState().value);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
                 controller.getChannelState().reset();
                 pushState((byte) 6, false);
                 return;
@@ -4609,7 +4610,7 @@ public final class EditorController {
         // Event code 10 acts only when the list's model has kind 3.
         if (element.kind == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
             storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
-            controller.setLevel(controller.getChannelState().value);
+            controller.setNotifyLevel(controller.getChannelState().groupId);
             menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
             navigator.showPopup(currentScreen);
             commandSet.buildMenuCommands();
@@ -4953,7 +4954,7 @@ public final class EditorController {
     protected final void onSelectCommand(Command command) {
         if (command == commandSet.commands[3]) {
             Object[] regInfo;
-            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).title;
+            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).address;
             pushState((byte) 26, false);
             return;
         } else if (command == commandSet.commands[2]) {
@@ -4988,7 +4989,7 @@ public final class EditorController {
 
     public final void openLink(String link) throws ConnectionNotFoundException {
         // Asks for confirmation first; the link is kept until the answer comes
-        if (controller.isSetupComplete()) {
+        if (isSetupComplete()) {
             // The link is held in fallbackUrl until the confirmation popup (commands[39]) is
             // answered. Before setup is complete, the link opens at once without asking.
             fallbackUrl = link;
@@ -5096,10 +5097,27 @@ public final class EditorController {
         controller.setBusy(true);
         navigator.hidePopup(currentScreen);
         pushState((byte) 1, true);
-        controller.restart();
+        controller.poll();
+    }
+
+    // Without a pending locale, screen 20 shows the language list.
+    private void showStartScreen(boolean save) {
+        mode = 2;
+        pushState((byte) 20, save);
+    }
+
+    // Calls the selected entry the way the call command of screen 2 does.
+    private void retryConnect() {
+        handleCommand2(commandSet.commands[28], null);
+    }
+
+    private void onFlaggedSelection() {
+        menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(currentScreen);
     }
 
     public final void resetIfReady() {
+
         // Does nothing unless the display is currently visible.
         if (currentScreen.visible) {
             navigator.hidePopup(currentScreen);
@@ -5137,11 +5155,12 @@ public final class EditorController {
             // Blank or whitespace-only text is not sent, but the form is still closed.
             if (text.trim().length() > 0) {
                 Message msg = new Message();
-                msg.senderId = controller.getUser().id;
-                msg.senderName = controller.getUser().name;
-                msg.text = text;
-                msg.type = (short) 3;
-                controller.send(msg);
+                msg.from = controller.getFromAddress();
+                msg.title = controller.getProfile().getNickname();
+
+                msg.body = text;
+                msg.category = (short) 3;
+                controller.handleEvent(msg);
                 confirmForm.reanchor();
                 navigator.markItemDirty(confirmForm);
                 // The draft is cleared only after a message was actually sent.
@@ -5150,25 +5169,27 @@ public final class EditorController {
         } else if (cmd == commandSet.commands[8]) {
             navigator.hidePopup(activeForm);
             // Renames only when the name changed; an unchanged name just closes the form.
-            if (!text.equals(controller.getGroup().getName())) {
+            if (!text.equals(controller.getCurrentRecord().getName())) {
                 menuBuilder.setImageItem((short) 134, (short) 0, 1, null, null, null, 0, -1);
                 navigator.showPopup(currentScreen);
-                controller.renameGroup(controller.getGroup(), text);
+                controller.sendTruncated(controller.getCurrentRecord(), text);
             }
         }
     }
 
     private void showMemberList() {
-        Enumeration members = controller.getGroup().getMembers();
+        Enumeration members = controller.getCurrentRecord().getKeys();
+
         StringBuffer sb = new StringBuffer();
         boolean hasMembers = false;
         while (members.hasMoreElements()) {
             String name = (String) members.nextElement();
             // The current user's own id is left out of the list.
-            if (!name.equals(controller.getUserId())) {
+            if (!name.equals(controller.getFromAddress())) {
+
                 String displayName;
                 if (controller.getContacts().find(name) != null) {
-                    displayName = controller.getContacts().find(name).identity.name;
+                    displayName = controller.getContacts().find(name).identity.nickname;
                 } else {
                     displayName = name;
                 }

@@ -18,10 +18,10 @@ public final class GroupRenderer extends ItemCursor {
         g.setFont(UiResources.listFont);
         g.setColor(selected ? 0xFFFFFF : 0);
         int textY = y + 3;
-        g.drawString(header.title, x + 4, textY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(header.address, x + 4, textY, Graphics.LEFT | Graphics.TOP);
         if (header.name != null && header.name.length() > 0) {
             g.setColor(selected ? 0xFFFFFF : 0x777777);
-            g.drawString(header.name, x + 8 + UiResources.listFont.stringWidth(header.title), textY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(header.name, x + 8 + UiResources.listFont.stringWidth(header.address), textY, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -4,7 +4,7 @@
 public final class HeaderInfo extends DataSource {
 
     /** The login. */
-    public String title;
+    public String address;
 
     public String name;
 
@@ -13,7 +13,7 @@ public final class HeaderInfo extends DataSource {
     public HeaderInfo() {
     }
 
-    public HeaderInfo(String title) {
-        this.title = title;
+    public HeaderInfo(String address) {
+        this.address = address;
     }
 }

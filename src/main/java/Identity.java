@@ -85,6 +85,11 @@ public final class Identity {
         return moodText;
     }
 
+    /** Whether any of the three phone numbers is set. */
+    public final boolean isComplete() {
+        return homePhone.length() > 0 || officePhone.length() > 0 || mobilePhone.length() > 0;
+    }
+
     /** The nickname, or the login when there is none. */
     public final String getDisplayName() {
         return nickname != null && nickname.length() > 0 ? nickname : registerName;

@@ -16,6 +16,10 @@ public final class ImageItem extends Entity {
 
     public Integer time;
 
+    public int posX;
+
+    public int posY;
+
     public ImageItem(Integer id, String title, String url, String text, Integer number,
             Integer time) {
         this.key = id;
@@ -24,6 +28,11 @@ public final class ImageItem extends Entity {
         this.text = text;
         this.number = number;
         this.time = time;
+    }
+
+    public final void layout(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     public final void update(int number, int time) {

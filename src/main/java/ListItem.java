@@ -10,12 +10,19 @@ public final class ListItem extends DataSource {
     public int id;
 
     /** The slot (item 10); negative values mark entries that are not real contacts. */
-    public int state;
+    public int type;
 
+    /** Marked in the pick list; marked contacts join the chat. */
     public boolean autoJoin;
 
-    /** Marked in a pick list. */
-    public boolean selected;
-
     public Identity identity = new Identity();
+
+    /** A phone contact (slot 10): called at its number, not chatted with. */
+    public final boolean isReadOnly() {
+        return type == 10;
+    }
+
+    public final boolean hasDetails() {
+        return identity != null;
+    }
 }

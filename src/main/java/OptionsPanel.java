@@ -20,7 +20,7 @@ public final class OptionsPanel extends ItemCursor {
         } else if (item instanceof ImageItem) {
             text = ((ImageItem) item).title;
         } else {
-            text = ((ActionItem) item).login;
+            text = ((ActionItem) item).id;
         }
         g.setFont(UiResources.listFont);
         g.setColor(selected ? 0xFFFFFF : 0);

@@ -233,7 +233,20 @@ public final class PersistentStore implements Runnable {
         }
     }
 
+    protected final boolean loadEnabled() {
+        boolean result = false;
+        try {
+            result = records.getByte((byte) 10) > 0;
+        } catch (InvalidRecordIDException e) {
+            result = false;
+        } catch (RecordStoreException e) {
+            controller.reportError(e);
+        }
+        return result;
+    }
+
     protected final boolean isPendingEmpty() {
+
         boolean result = true;
         try {
             // getByte returns a signed byte, so a negative stored value counts as empty here and

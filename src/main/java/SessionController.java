@@ -14,7 +14,7 @@ public final class SessionController {
     // If disabled, the store worker is woken up after dialing
     private boolean sendEnabled = true;
 
-    public int LibsLoadPageTimer_c = 14;
+    public int retryLimit = 14;
     public ConnectionLoop loop;
 
     // Id of the record whose discard request is still waiting for confirmation
@@ -110,7 +110,12 @@ public final class SessionController {
         return level;
     }
 
+    public final boolean isSlotEnabled() {
+        return store.loadEnabled();
+    }
+
     public final String getServerName() {
+
         return store.loadServerName();
     }
 
@@ -176,7 +181,7 @@ public final class SessionController {
     public final void resetSession() {
         clearSession();
 
-        LibsLoadPageTimer_c = 14;
+        retryLimit = 14;
         store.resetState();
         store.sessionActive = false;
 
@@ -185,7 +190,7 @@ public final class SessionController {
 
     public final void clearSession() {
         store.contacts.clearContent();
-        store.contacts.modified = false;
+        store.contacts.dirty = false;
 
         store.flushAll();
 
@@ -206,7 +211,7 @@ public final class SessionController {
 
         editor.startSession();
 
-        LibsLoadPageTimer_c = 14;
+        retryLimit = 14;
 
         store.resetState();
         store.sessionActive = false;
@@ -679,7 +684,7 @@ public final class SessionController {
         if (pending != null && pending.size() > 0) {
             for (int i = 0; i < pending.size(); i++) {
                 ActionItem item = (ActionItem) pending.elementAt(i);
-                if (item.login.equals(domain)) {
+                if (item.id.equals(domain)) {
                     pending.removeElementAt(i);
                     i--;
                 }
@@ -761,7 +766,7 @@ public final class SessionController {
             ListItem item = getContacts().get(i);
             if (item != null) {
                 if (searchType == 0) {
-                    if (item.label.equals(search) && item.state != -12) {
+                    if (item.label.equals(search) && item.type != -12) {
                         return true;
                     }
                 } else if (searchType == 1) {

@@ -1,0 +1,5 @@
+/**
+ * Listens to the contact list.
+ */
+public interface ContactListener {
+}
