@@ -168,8 +168,9 @@ public final class ContactList extends ItemModel {
         return shown.size();
     }
 
+    /** null past the end: callers read item 0 of an empty list. */
     public final DataSource getItem(int index) {
-        return (DataSource)shown.elementAt(index);
+        return index < shown.size() ? (DataSource)shown.elementAt(index) : null;
     }
 
     public final void clearContent() {

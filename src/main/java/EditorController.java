@@ -191,6 +191,7 @@ public final class EditorController {
         activeForm = new AnchorSlot(formBuilder, (byte) 1, 36, 0, 0, false);
         cancelNotice = new AnchorSlot(dataCursor, (byte) 2, 40, 0, 0, false);
         detailText = new InfoPanel();
+        settings = new KeyBar((short) -1);
         commandSet.createCommands();
         navigator.addPopup(activeForm);
         navigator.addPopup(cancelNotice);
@@ -236,7 +237,7 @@ public final class EditorController {
             return;
         }
         if (controller.store.isPendingEmpty()) {
-            if (controller.store.tryMarkFirstRun()) {
+            if (controller.isLocked()) {
                 // Marks that the first-run action is still owed after screen 20 is shown.
                 mode = 1;
             }
@@ -1584,7 +1585,7 @@ public final class EditorController {
 						navigator.invalidate();
 					}
 					
-					this.currentText.setMode(8);
+					this.currentText.show(8);
 				}
 				
 				this.currentText.onKey(keyCode);
@@ -1693,7 +1694,7 @@ public final class EditorController {
 							navigator.invalidate();
 						}
 						
-						this.currentText.setMode(8);
+						this.currentText.show(8);
 					}
 					
 					// Releases in state 2 go to onCommand, while presses went to onKey.
@@ -1739,7 +1740,7 @@ public final class EditorController {
 		
 		commandSet.buildMenuCommands();
 	}
-	private InputHandler defaultHandler = new DefaultInputHandler();
+	private InputHandler defaultHandler = new ItemMatcher();
 	private InputHandler idleState = new DefaultStrategy();
 	private InputHandler editState = new AltStrategy();
 	private boolean firstMove;
@@ -2322,7 +2323,7 @@ public final class EditorController {
         };
         idleState = new DefaultStrategy();
         editState = new AltStrategy();
-        defaultHandler = new DefaultInputHandler();
+        defaultHandler = new ItemMatcher();
     }
 
     public final void setActiveScreen(ListItem listitem) {
@@ -5102,8 +5103,14 @@ public final class EditorController {
 
     // Without a pending locale, screen 20 shows the language list.
     private void showStartScreen(boolean save) {
-        mode = 2;
-        pushState((byte) 20, save);
+        Queue model = controller.getScreen();
+        model.clearItems();
+        for (int index = 0; index < UiResources.menuLabels.length; index++) {
+            model.addItem(commandSet.primaryPanels[index].createItem(62, UiResources.menuLabels[index], index, false, true));
+        }
+        listCursor.setPosition(0);
+        formBuilder.buildInto(model, listCursor, 0);
+        navigator.showPopup(activeForm);
     }
 
     // Calls the selected entry the way the call command of screen 2 does.

@@ -76,6 +76,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     public MenuCanvas() {
+        // the canvas draws its own command labels, so the soft keys come to keyPressed
+        setFullScreenMode(true);
         // The capacity is fixed at 10 items. items, dirty, itemHeights and itemTops share this
         // size and addItem does not grow them.
         this.items = new Widget[10];
@@ -122,7 +124,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     public final void setScrollBar(AnchorSlot anchorSlot) {
         this.scrollBar = anchorSlot;
         if (this.scrollBar != null) {
-            this.scrollBar.component.layout(getWidth(), getHeight());
+            this.scrollBar.component.layout(getWidth(), getListHeight());
         }
     }
 
@@ -170,8 +172,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             layout();
             // Scrolls so that the selected item's bottom meets the view's bottom. A top of 200, a
             // height of 40 and a 170-pixel view give an offset of -70, capped at 0.
-            if (this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex] > getHeight()) {
-                this.scrollOffset = -((this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex]) - getHeight());
+            if (this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex] > getListHeight()) {
+                this.scrollOffset = -((this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex]) - getListHeight());
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
@@ -186,7 +188,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             this.lastVisible = this.firstVisible;
             int i4 = this.firstVisible;
-            while (i4 < this.items.length && this.scrollOffset + this.itemTops[i4] < getHeight()) {
+            while (i4 < this.items.length && this.scrollOffset + this.itemTops[i4] < getListHeight()) {
                 if (this.items[i4] != null) {
                     this.lastVisible = i4;
                 }
@@ -433,7 +435,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Content that fits in the view is never scrolled.
-                    if (getContentHeight() <= getHeight()) {
+                    if (getContentHeight() <= getListHeight()) {
                         return;
                     }
                     switch (i) {
@@ -462,15 +464,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         default:
                             return;
                         case 6:
-                            if ((-this.scrollOffset) + getHeight() >= getContentHeight()) {
+                            if ((-this.scrollOffset) + getListHeight() >= getContentHeight()) {
                                 return;
                             }
                             // Scrolls down 15 pixels but stops with the content's bottom at the
                             // view's bottom. Content of 200 in a 170-pixel view stops at -30.
-                            if (getHeight() - this.scrollOffset + 15 < getContentHeight()) {
+                            if (getListHeight() - this.scrollOffset + 15 < getContentHeight()) {
                                 this.scrollOffset -= 15;
                             } else {
-                                this.scrollOffset = getHeight() - getContentHeight();
+                                this.scrollOffset = getListHeight() - getContentHeight();
                             }
                             updateVisibleRange(i);
                             updateScrollBarPosition();
@@ -500,7 +502,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             this.firstVisible = 0;
             this.pendingFocus = false;
             if (this.background != null) {
-                this.background.component.layout(getWidth(), getHeight());
+                this.background.component.layout(getWidth(), getListHeight());
             }
             if (this.stickyHeader != null) {
                 this.stickyHeader.layout(getWidth(), super.getHeight());
@@ -510,11 +512,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // Items whose getAlpha() is 0 are laid out first, each given the height left after the
             // ones before it. If their total exceeds the view and a scroll bar exists, they are
             // laid out again, narrower by the bar's width, and the bar is made visible.
-            int iLayoutItems = layoutItems(getWidth(), getHeight());
+            int iLayoutItems = layoutItems(getWidth(), getListHeight());
             if (this.scrollBar != null) {
-                if (iLayoutItems > getHeight()) {
+                if (iLayoutItems > getListHeight()) {
                     width -= this.scrollBar.component.getTotalWidth();
-                    iLayoutItems = layoutItems(width, getHeight());
+                    iLayoutItems = layoutItems(width, getListHeight());
                     this.scrollBar.visible = true;
                 } else {
                     this.scrollBar.visible = false;
@@ -524,7 +526,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             for (int i3 = 0; i3 < this.itemCount; i3++) {
                 // The remaining items get only the height left over after the getAlpha() 0 items.
                 if (this.items[i3].getAlpha() > 0) {
-                    this.items[i3].layout(width, getHeight() - iLayoutItems);
+                    this.items[i3].layout(width, getListHeight() - iLayoutItems);
                 }
                 // Tops are running sums of heights. Heights 40, 25 and 60 give tops 0, 40 and 65
                 // and a contentHeight of 125.
@@ -533,7 +535,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // With no selection, the first enabled item that starts inside the view is
                 // selected. selectItem sets selectionChanging to keep this from overriding its own
                 // choice.
-                if (i2 < getHeight() && !this.selectionChanging) {
+                if (i2 < getListHeight() && !this.selectionChanging) {
                     this.lastVisible = i3;
                     if (this.selectedIndex == -1 && this.items[i3].isEnabled()) {
                         this.selectedIndex = i3;
@@ -548,10 +550,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             if (this.scrollBar != null && this.scrollBar.visible) {
                 // number of 15-pixel scroll steps needed to reach the bottom
-                int itemHeight = (this.contentHeight - getHeight()) / 15;
+                int itemHeight = (this.contentHeight - getListHeight()) / 15;
                 // Rounds up, so the last partial step still reaches the bottom. Content of 200
                 // over a 170-pixel view gives 2 steps, and 201 gives 3.
-                if ((this.contentHeight - getHeight()) % 15 != 0) {
+                if ((this.contentHeight - getListHeight()) % 15 != 0) {
                     itemHeight++;
                 }
                 ((ScrollBar) this.scrollBar.component).setRange(itemHeight);
@@ -588,7 +590,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 }
                 int i3 = this.lastVisible;
                 while (i3 >= this.firstVisible) {
-                    if (this.scrollOffset + this.itemTops[i3] < getHeight()) {
+                    if (this.scrollOffset + this.itemTops[i3] < getListHeight()) {
                         this.lastVisible = i3;
                         break;
                     }
@@ -603,7 +605,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     i4++;
                 }
                 int i5 = this.lastVisible;
-                while (i5 < this.itemCount && this.scrollOffset + this.itemTops[i5] < getHeight()) {
+                while (i5 < this.itemCount && this.scrollOffset + this.itemTops[i5] < getListHeight()) {
                     this.lastVisible = i5;
                     i5++;
                 }
@@ -630,8 +632,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 updateVisibleRange(i);
                 this.forceRedraw = true;
             }
-            if (this.lastVisible > -1 && this.items[this.lastVisible].isEnabled() && this.items[this.lastVisible].isFocused() && (this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible] > getHeight()) {
-                this.scrollOffset -= ((this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible]) - getHeight();
+            if (this.lastVisible > -1 && this.items[this.lastVisible].isEnabled() && this.items[this.lastVisible].isFocused() && (this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible] > getListHeight()) {
+                this.scrollOffset -= ((this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible]) - getListHeight();
                 updateVisibleRange(i);
                 this.forceRedraw = true;
             }
@@ -781,7 +783,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             if (this.offscreen == null) {
                 // The buffer is twice the screen width so that one half can hold each page of a
                 // slide. It is created once and reused.
-                this.offscreen = Image.createImage(getWidth() << 1, getHeight());
+                this.offscreen = Image.createImage(getWidth() << 1, getListHeight());
             }
             Graphics graphics = this.offscreen.getGraphics();
             // Direction 2 moves the origin to the right half when it is at 0. Any other direction
@@ -791,7 +793,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             } else {
                 graphics.translate(-graphics.getTranslateX(), 0);
             }
-            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.setClip(0, 0, getWidth(), getListHeight());
             this.repaintRequested = true;
             this.renderingOffscreen = true;
             paint(graphics);
@@ -803,11 +805,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
         synchronized (lock) {
             this.forceRedraw = true;
             if (this.offscreen == null) {
-                this.offscreen = Image.createImage(getWidth() << 1, getHeight());
+                this.offscreen = Image.createImage(getWidth() << 1, getListHeight());
             }
             Graphics graphics = this.offscreen.getGraphics();
             graphics.translate(i == 2 ? -graphics.getTranslateX() : graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
-            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.setClip(0, 0, getWidth(), getListHeight());
             this.repaintRequested = true;
             this.renderingOffscreen = true;
             paint(graphics);
@@ -860,22 +862,22 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (this.stickyHeader != null && !this.renderingOffscreen) {
                         height2 = this.stickyHeader.getHeight();
                         graphics.translate(0, height2);
-                        graphics.setClip(0, 0, getWidth(), getHeight());
+                        graphics.setClip(0, 0, getWidth(), getListHeight());
                     }
                     if (this.sliding) {
-                        graphics.setClip(0, 0, getWidth(), getHeight());
+                        graphics.setClip(0, 0, getWidth(), getListHeight());
                         graphics.drawImage(this.offscreen, this.slideOffset, 0, 20);
                         this.slideStarted = true;
                     } else {
                         if (this.forceRedraw) {
                             graphics.setColor(-1);
-                            graphics.fillRect(0, 0, getWidth(), getHeight());
+                            graphics.fillRect(0, 0, getWidth(), getListHeight());
                             if (this.background != null) {
                                 if (this.stickyHeader == null || !this.renderingOffscreen) {
-                                    this.background.paintAnchored(graphics, getWidth(), getHeight());
+                                    this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                 } else {
                                     graphics.translate(0, (-1) * graphics.getTranslateY());
-                                    this.background.paintAnchored(graphics, getWidth(), getHeight());
+                                    this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     graphics.translate(0, height2);
                                 }
                             }
@@ -893,9 +895,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 // background are repainted under it first.
                                 if (!this.forceRedraw && this.items[i2].isSelectable()) {
                                     graphics.setColor(-1);
-                                    graphics.fillRect(0, i, getWidth(), getHeight());
+                                    graphics.fillRect(0, i, getWidth(), getListHeight());
                                     if (this.background != null) {
-                                        this.background.paintAnchored(graphics, getWidth(), getHeight());
+                                        this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     }
                                 }
                                 if (this.forceRedraw || this.items[i2].highlighted || (this.popupIndex != -1 && this.popupShown)) {
@@ -926,10 +928,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         if (this.scrollBar != null && this.scrollBar.visible && z) {
                             graphics.translate(0, height2);
-                            graphics.setClip(0, 0, getWidth(), getHeight());
-                            this.scrollBar.paintAnchored(graphics, getWidth(), getHeight());
+                            graphics.setClip(0, 0, getWidth(), getListHeight());
+                            this.scrollBar.paintAnchored(graphics, getWidth(), getListHeight());
                             if (this.popupIndex != -1 && this.popupShown) {
-                                drawTiledOverlay(graphics, getWidth() - this.scrollBar.component.getTotalWidth(), 0, getWidth(), getHeight());
+                                drawTiledOverlay(graphics, getWidth() - this.scrollBar.component.getTotalWidth(), 0, getWidth(), getListHeight());
                             }
                             graphics.translate(0, -height2);
                         }
@@ -1169,12 +1171,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This override is the height of the scrolling list area, not of the screen. Once the footer
+     * This is the height of the scrolling list area, not of the screen. Once the footer
      * is shown it leaves out the 30-pixel footer strip and the sticky header. For example, a
      * 320-pixel screen with a 40-pixel header gives 250. Popups and the footer use
      * super.getHeight() because they are measured against the whole screen.
+     * Not an override of getHeight(): the emulator sizes repaints and places a full-screen canvas by it.
      */
-    public final int getHeight() {
+    public final int getListHeight() {
         synchronized (lock) {
             if (this.footerHidden) {
                 return super.getHeight();

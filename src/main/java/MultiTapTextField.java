@@ -428,10 +428,6 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         setText("");
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
-    }
-
     // a deactivated field is shown but not edited
     public boolean isEditable() {
         return active;

@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuCanvasTest {
+
+    @Test
+    public void softKeysRunTheCommandsShownAboveThem() throws Exception {
+        Phone.start();
+        EditorController.navigator.hidePopup(Phone.editor.currentScreen);
+        Phone.editor.pushState((byte) 2, true);
+        // MicroEmulator's left soft key (-6): Options
+        Phone.key(-6);
+        assertTrue(Phone.editor.activeForm.visible);
+        // the right one (-7): the menu's Cancel
+        Phone.key(-7);
+        assertFalse(Phone.editor.activeForm.visible);
+    }
+}

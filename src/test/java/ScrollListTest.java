@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScrollListTest {
+
+    @Test
+    public void typingFiltersTheContactListAndDownMovesTheSelection() throws Exception {
+        Phone.start();
+        final EditorController editor = Phone.editor;
+        ContactList contacts = editor.controller.getContacts();
+        String[] logins = {"amy", "bob", "bea", "carl"};
+        for (int i = 0; i < logins.length; i++) {
+            contacts.addEntry(logins[i], "", "", i + 1, 2, "", "", "", "");
+        }
+        EditorController.navigator.hidePopup(editor.currentScreen);
+        editor.pushState((byte) 2, true);
+        final ScrollList list = editor.confirmDialog;
+        assertEquals(4, list.getItemCount());
+
+        Phone.key('2');
+        Phone.key('2');
+        Phone.until(() -> list.getItemCount() == 2);
+        assertEquals("bob", ((ListItem) list.getSelectedItem()).label);
+        Phone.key(-2);
+        assertEquals("bea", ((ListItem) list.getSelectedItem()).label);
+
+        Phone.key(8);
+        Phone.until(() -> list.getItemCount() == 4);
+        assertFalse(EditorController.navigator.containsItem(editor.currentText));
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class SessionControllerTest {
+
+    @Test
+    public void storedPasswordIsKeptEncryptedAndReadBackAfterReopening() throws Exception {
+        Phone.start();
+        SessionController session = Phone.editor.controller;
+        // the sign-in form stores name, password and server this way
+        session.sendRequest("ann", "s3cret", "localhost:5000", (byte) 2);
+        session.store.records.close();
+        session.store.records = new RecordStorage("settings");
+        assertFalse(Arrays.equals("s3cret".getBytes(), session.store.records.getBytes((byte) 1)));
+        assertEquals("s3cret", session.receiveDecrypted());
+        assertEquals("ann", session.getUserName());
+    }
+}
