@@ -502,7 +502,7 @@ public final class EditorController {
             } else {
                 this.authorField.setText(this.controller.receiveDecrypted());
             }
-            this.genreField.initWithHint((short) 14, 3, (short) 128, true,
+            this.genreField.initWithHint((short) 14, 0, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.genreField.setMargins(3, 3, 2, 0);
@@ -1365,7 +1365,7 @@ public final class EditorController {
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.initWithHint((short) 14, 3, (short) 128, true,
+            this.authorField.initWithHint((short) 14, 0, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.authorField.setMargins(3, 3, 2, 0);
@@ -2465,7 +2465,7 @@ public final class EditorController {
     public final void alertUser() {
         inputField.setFlagOn((short)29);
         // Vibrate and beep at most once every ten seconds
-        if(!silent && (System.currentTimeMillis() - lastAlertTime) >= 10000L)
+        if(!alertMuted && (System.currentTimeMillis() - lastAlertTime) >= 10000L)
         {
             Identity profile = controller.getProfile();
             // lastAlertTime is updated only when an alert actually plays, so a profile with status
@@ -4880,6 +4880,7 @@ public final class EditorController {
 
                 if (validHandle) {
                     controller.setBusy(false);
+                    controller.loop.connection.setAddress(authorField.getText());
                     controller.setPresence(true);
                     menuBuilder.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
                     navigator.showPopup(currentScreen);
@@ -5272,6 +5273,7 @@ public final class EditorController {
     }
 
     public final void refreshText() {
+        navigator.hidePopup(currentScreen);
         navigator.markItemDirty(editorScreen);
     }
 }

@@ -1110,6 +1110,7 @@ public final class SessionController {
         loop.serverHost = uiLanguage;
         loop.serverPath = token;
         loop.serverKey = vendorUrl;
+        Timers.setStartTime(19, System.currentTimeMillis());
         Packet packet = new Packet(7);
         packet.add(new MessageItem(5, 0, new Integer(29)));
         packet.add(new MessageItem(61, 4, loop.lastHash));

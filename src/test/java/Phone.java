@@ -61,6 +61,41 @@ final class Phone {
         commands.commandAction(commands.commands[index], EditorController.navigator);
     }
 
+    /** First start up to the welcome screen: the language, the terms accepted, no further question. */
+    static void welcome() throws Exception {
+        start();
+        until(() -> editor.activeForm.visible);
+        command(3);
+        command(14);
+        answer(5);
+    }
+
+    /** Opens the options menu and picks the entry of panel id, moving down to it. */
+    static void choose(int id) throws Exception {
+        command(0);
+        for (int i = 0; i < 12 && ((CommandPanel) editor.formBuilder.getSelectedItem()).id != id; i++) {
+            key(-2);
+        }
+        command(3);
+    }
+
+    /** What the program handed the host's platformRequest (the browser is the host's part). */
+    static final Vector requests = new Vector();
+
+    static void captureRequests() throws Exception {
+        Field field = org.microemu.MIDletBridge.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        final Object host = field.get(null);
+        field.set(null, java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class[] {org.microemu.MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        requests.addElement(args[0]);
+                        return Boolean.FALSE;
+                    }
+                    return method.invoke(host, args);
+                }));
+    }
+
     /** Whether the program has ended (the host went back to its launcher). */
     static boolean exited() {
         return org.microemu.MIDletBridge.getCurrentMIDlet() != MidletHost.current;
@@ -102,5 +137,41 @@ final class Phone {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** start(), on a record store that setup first fills through the program's own store, as an earlier run left it. */
+    static void startStored(java.util.function.Consumer<SessionController> setup) throws Exception {
+        StoredStart.setup = setup;
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "StoredStart"}));
+        host.setDaemon(true);
+        host.start();
+        for (long end = System.currentTimeMillis() + 30000; editor == null; Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the program did not show a screen");
+            if (MidletHost.current != null && MidletHost.current.editor != null && MidletHost.current.editor.state[0] != 0) {
+                commands = (CommandMenuController) get(MidletHost.current.editor, "commandSet");
+                editor = MidletHost.current.editor;
+            }
+        }
+    }
+
+    /** Types into the focused text field as the text box does. */
+    static void type(String text) {
+        ((MultiTapTextField) EditorController.navigator.getSelectedItem()).setText(text);
+    }
+
+    /** command(), after the 500 ms in which the command handler drops a command that follows a dialog's. */
+    static void commandLater(int index) throws InterruptedException {
+        Thread.sleep(600);
+        command(index);
+    }
+
+    /** Waits until the screen is laid out (the canvas picks the focus when it paints) with an item of this class focused. */
+    static void focused(Class type) throws InterruptedException {
+        until(() -> type.isInstance(EditorController.navigator.getSelectedItem()));
+    }
+
+    /** Presses the key of a game action (Canvas.UP, DOWN, FIRE) as often as asked. */
+    static void press(int gameAction, int times) {
+        for (int i = 0; i < times; i++) key(EditorController.navigator.getKeyCode(gameAction));
     }
 }
