@@ -36,7 +36,8 @@ final class StubChat {
             Packet p = new Packet(8);
             p.add(new MessageItem(8, 3, from));
             p.add(new MessageItem(9, 3, nickname));
-            p.add(new MessageItem(111, 0, kind));
+            // The sender's live copy is a receipt (kind 3, item 112 = 2), an action's too.
+            p.add(new MessageItem(111, 0, kind == 7 && from.equals(to) ? 3 : kind));
             if (body != null) p.add(new MessageItem(27, 3, body));
             p.add(new MessageItem(7, 0, seq));
             p.add(new MessageItem(112, 0, from.equals(to) ? 2 : 0));

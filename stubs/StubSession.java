@@ -231,6 +231,8 @@ final class StubSession implements Runnable {
         if (!greeted) {
             greeted = true;
             Packet numbers = packet(24);
+            // Item 92 = 1: calls through the access numbers are offered (SessionController.getCount).
+            numbers.add(new MessageItem(92, 0, 1));
             numbers.add(new MessageItem(93, 3, server.accessBase));
             numbers.add(new MessageItem(94, 0, server.accessCount));
             numbers.add(new MessageItem(95, 3, server.dialBase));
@@ -352,6 +354,10 @@ final class StubSession implements Runnable {
         StubAccount c = server.byId(id);
         if (c != null) account.contacts.remove(c.login);
         account.phones.remove(id);
+        // The account's clients learn it as slot 99 (removed), which the contact list hides.
+        Packet gone = packet(1);
+        gone.add(new MessageItem(12, 6, new int[] {id << 8 | 99}));
+        for (StubSession s : account.sessions) s.send(gone);
     }
 
     private void details(Packet p) {
@@ -495,12 +501,17 @@ final class StubSession implements Runnable {
 
     private void chatText(Packet p) {
         StubChat c = chat(p);
-        if (c == null) return;
-        String body = p.getString(27);
-        broadcast(c, c.add(account, 3, body, null), c.members);
+        if (c != null) say(c, p.getString(27));
+    }
+
+    /** A text line (kind 3); one typed as "/me ..." is an action (kind 7) without the prefix. */
+    private void say(StubChat c, String body) {
+        int kind = body != null && body.startsWith("/me ") ? 7 : 3;
+        if (kind == 7) body = body.substring(4);
+        broadcast(c, c.add(account, kind, body, null), c.members);
         StubAccount echo = server.accounts.get(StubServer.ECHO);
         if (c.members.contains(StubServer.ECHO) && account != echo) {
-            broadcast(c, c.add(echo, 3, body, null), c.members);
+            broadcast(c, c.add(echo, kind, body, null), c.members);
         }
     }
 
@@ -520,6 +531,8 @@ final class StubSession implements Runnable {
         // The creator learns the chat id before the first line of it arrives.
         send(reply);
         if (two) join(c, peer);
+        // Item 27: the first text of a chat of two comes with its create request.
+        if (p.getString(27) != null && p.getString(27).length() > 0) say(c, p.getString(27));
     }
 
     /** Adds the names that are accounts and not yet members; the new members get 59 and all 64. */

@@ -139,8 +139,9 @@ public final class Channel extends DataSource {
         this.kind = kind;
     }
 
+    /** The number of members: a chat of two is one to one (its first text rides on the create request). */
     public final int getKind() {
-        return kind;
+        return roles.size();
     }
 
     /** The kind of a chat the server gave none: one to one. */
@@ -171,6 +172,10 @@ public final class Channel extends DataSource {
 
     public final boolean hasMember(String login) {
         return roles.containsKey(login);
+    }
+
+    public final int count() {
+        return roles.size();
     }
 
     public final Enumeration getKeys() {

@@ -325,7 +325,7 @@ public final class CommandMenuController
 						{
 							// Entry 40 needs valid text and more than one setting. Entry 24 below
 							// needs more than two settings.
-							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentRecord().size() > 1))
+							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentRecord().count() > 1))
 							{
 								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
 							}
@@ -333,7 +333,7 @@ public final class CommandMenuController
 							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(20, (short)61, true));
 							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(21, (short)62, true));
 							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(22, (short)63, true));
-							if(this.controller.controller.getCurrentRecord().size() > 2)
+							if(this.controller.controller.getCurrentRecord().count() > 2)
 							{
 								this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(24, (short)64, true));
 							}
@@ -342,7 +342,7 @@ public final class CommandMenuController
 					case 13:
 						{
 							ListItem source;
-							if((this.controller.controller.getCurrentRecord().size() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
+							if((this.controller.controller.getCurrentRecord().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
 								// check below is reached only when count is 0 or less or the type

@@ -242,7 +242,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 }
 
                                 if (Timers.isDue(20)) {
-                                    session.editor.reset();
+                                    session.editor.exit();
                                 }
                             }
                         }
@@ -715,10 +715,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
                 } else if (integer != null && integer.intValue() == 74)
                 {
-                    // Once timer 20 has started, a type 74 only shows the logged-out screen and
+                    // Once timer 20 has started (an exit signing out), a type 74 only ends the program and
                     // changes no state.
                     if (Timers.getStartTime(20) > 0L) {
-                        session.editor.reset();
+                        session.editor.exit();
 
                         return;
                     }
@@ -886,6 +886,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             if (session.getCurrentRecord().getPendingDescription() != null
                                     && session.getCurrentRecord().getPendingDescription().equals(channel.getName())) {
                                 Timers.setStartTime(10, 0L);
+                                // Sent and confirmed: not sent again by a later 62.
+                                session.getCurrentRecord().setText(null);
                                 session.editor.clearSelection();
                             } else {
                                 addRecord(channel);
@@ -1645,7 +1647,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
             }
 
             if (s.charAt(0) != 'F' && legacyAllowed
-                    && session.getMode() == 0
+                    && session.getStatus() == 0
                     && session.editor.getCanvasState() == 20
                     && compareVersions(new Tokenizer(".", s),
                     new Tokenizer(".", "0.9.26.0")))

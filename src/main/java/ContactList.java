@@ -151,9 +151,10 @@ public final class ContactList extends ItemModel {
             boolean negate = ((Boolean)filter[2]).booleanValue();
             boolean passed;
             if (filter[1] instanceof Channel) {
-                // The handler sees whether membership is what the filter excludes.
+                // The handler (ItemMatcher) passes the item when told true: a member, or with
+                // negate a contact who is not one.
                 passed = handler.matches(item, filter[1],
-                        ((Channel)filter[1]).hasMember(item.label) == negate);
+                        ((Channel)filter[1]).hasMember(item.label) != negate);
             } else {
                 passed = handler.matches(item, filter[1], negate);
             }

@@ -137,6 +137,7 @@ public final class EditorController {
         store.cache = new Cache();
         store.contacts = new ContactList();
         store.listener = new EntityMap();
+        store.listener.requests = store.transport;
         store.thread = new Thread(store);
         store.thread.start();
         engine.loop = new ConnectionLoop(engine, this);
@@ -196,6 +197,7 @@ public final class EditorController {
         navigator.addPopup(activeForm);
         navigator.addPopup(cancelNotice);
         navigator.addPopup(currentScreen);
+        alertMuted = controller.getMode() == 1;
         // keep the splash screen up for at least three seconds
         long remaining;
         // Keeps the splash up for at least 3000 ms in total: if startup took 1200 ms, it sleeps
@@ -222,7 +224,7 @@ public final class EditorController {
     public final void start() {
         // Login mode 2 with a stored user name, password and host starts a login at once on screen
         // 2. Any other unregistered state opens screen 22, and a registered user opens screen 20.
-        if (!controller.store.isPendingEmpty() && controller.getMode() == 2) {
+        if (!controller.store.isPendingEmpty() && controller.getStatus() == 2) {
             if (controller.receiveDecrypted().length() > 0 && controller.getUserName().length() > 0 && controller.getServerName().length() > 0) {
                 controller.setMuted(false);
                 menuBuilder.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
@@ -4031,7 +4033,7 @@ public final class EditorController {
     {
         // A key is passed to the field only while it is editable and the current record has more
         // than one entry; otherwise false is returned and nothing is sent.
-        if (currentText.isEditable() && controller.getCurrentRecord().size() > 1)
+        if (currentText.isEditable() && controller.getCurrentRecord().count() > 1)
         {
             return currentText.onKey(aField);
         }
@@ -5250,6 +5252,8 @@ public final class EditorController {
         inputField.iconId = status;
         inputField.icon = UiResources.getImage((short) inputField.iconId);
         inputField.dirty = true;
+        // the profile (type 31) was saved: "Saved." and back from the profile form
+        handlePause(true);
     }
 
     public final void clearContactNotice() {

@@ -6,6 +6,18 @@ public final class EntityMap extends ItemModel {
     /** The list the screen shows; this one unless a screen sets another. */
     public EntityMap dataSource = this;
 
+    /** The contact requests of the session (ActionItem), shown after the events. */
+    public Transport requests;
+
+    public final int getCount() {
+        return items.size() + (requests == null ? 0 : requests.items.size());
+    }
+
+    public final DataSource getItem(int index) {
+        return index < items.size() || requests == null ? super.getItem(index)
+                : index - items.size() < requests.items.size() ? requests.get(index - items.size()) : null;
+    }
+
     public final ImageItem find(Integer id) {
         for (int i = 0; i < items.size(); i++) {
             ImageItem item = (ImageItem)items.elementAt(i);

@@ -10,8 +10,9 @@ public class ItemModel {
         return items.size();
     }
 
+    /** null past the end: a list reads item 0 of an empty model. */
     public DataSource getItem(int index) {
-        return (DataSource) items.elementAt(index);
+        return index < items.size() ? (DataSource) items.elementAt(index) : null;
     }
 
     public void addItem(DataSource item) {

@@ -428,9 +428,9 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         setText("");
     }
 
-    // a deactivated field is shown but not edited
+    // a configured field takes keys (configure enables it)
     public boolean isEditable() {
-        return active;
+        return enabled;
     }
 
     public boolean isValid() {

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SelectableItemPainter extends ItemCursor {
 
     /**
-     * Paints only the selection background and sets the text colour: -1 (white) when selected,
-     * black otherwise. A null item paints nothing.
+     * Paints the selection background, the presence icon (the image of the slot) and the login
+     * (a phone contact's number): white when selected, black otherwise. A null item paints nothing.
      */
     public final void paintItem(Graphics g, int x, int y, DataSource item,
                                 boolean selected, int itemIndex) {
@@ -17,6 +17,11 @@ public final class SelectableItemPainter extends ItemCursor {
             } else {
                 g.setColor(0);
             }
+            g.drawImage(UiResources.getImage((short) element.type), x + 2, y + getItemHeight() / 2,
+                    Graphics.LEFT | Graphics.VCENTER);
+            g.setFont(UiResources.listFont);
+            g.drawString(element.label.length() > 0 ? element.label : element.identity.gateway,
+                    x + getItemHeight() + 2, y + 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -46,7 +46,7 @@ public final class SessionController {
     }
 
     public final void sendCommand(byte command) {
-        store.storeMode(command);
+        store.storeFlag(command);
     }
 
     public final void sendRequest(String nickname, String serviceName, String serviceDomain, byte requestType) {
@@ -62,7 +62,7 @@ public final class SessionController {
     }
 
     public final void sendFlag(byte flag) {
-        store.storeFlag(flag);
+        store.storeMode(flag);
     }
 
     public final void applyState(int quality, byte status, boolean hold) {
@@ -84,11 +84,11 @@ public final class SessionController {
     }
 
     public final byte getStatus() {
-        return store.loadFlag();
+        return store.loadMode();
     }
 
     public final byte getMode() {
-        return store.loadMode();
+        return store.loadFlag();
     }
 
     public final byte getSignal() {
@@ -335,6 +335,7 @@ public final class SessionController {
 
     public final void requestCall(String phoneNumber, boolean includeCountryCode) {
         // Sends an inquiry to the server
+        Timers.setStartTime(11, System.currentTimeMillis());
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(12)));
         packet.add(new MessageItem(18, 3, phoneNumber));
@@ -422,7 +423,7 @@ public final class SessionController {
             }
         } else {
             if (ch.getStatus() != -2) {
-                if (sendRecord(ch, msg.subject)) {
+                if (sendRecord(ch, msg.body)) {
                     msg = ch.nextPending();
                 }
             }

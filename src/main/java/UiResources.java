@@ -31,9 +31,9 @@ public final class UiResources {
     };
 
     // The languages that ship: name (string id), code, and the code applied with it (-1: none).
-    public static final short[] menuLabels = {240};
-    public static final String[] labels = {"en"};
-    public static final byte[] flags = {-1};
+    public static final short[] menuLabels = {240, 248};
+    public static final String[] labels = {"en", "de"};
+    public static final byte[] flags = {-1, -1};
 
     // Settings choices: label string ids and their values.
     public static final short[] statusOptions = {241, 242, 243};

@@ -174,4 +174,37 @@ final class Phone {
     static void press(int gameAction, int times) {
         for (int i = 0; i < times; i++) key(EditorController.navigator.getKeyCode(gameAction));
     }
+
+    /** Picks the entry of panel id in the open menu (the submenu when one is open), moving down to it once it is laid out. */
+    static void pick(int id) throws Exception {
+        ClippedContainer menu = editor.cancelNotice.visible ? editor.dataCursor : editor.formBuilder;
+        until(() -> menu.getSelectedItem() != null);
+        for (int i = 0; i < 12 && ((CommandPanel) menu.getSelectedItem()).id != id; i++) {
+            key(-2);
+        }
+        command(3);
+    }
+
+    /** start() signed in as login (password secret1, created with contacts that allowed it both ways). */
+    static void signedIn(String login, String... contacts) throws Exception {
+        String address = serve();
+        synchronized (server) {
+            StubAccount me = server.createAccount(login, "secret1", "", "");
+            for (String name : contacts) {
+                StubAccount other = server.createAccount(name, "pw", "", "");
+                me.contacts.put(name, true);
+                other.contacts.put(login, true);
+            }
+        }
+        startStored(earlier -> {
+            earlier.flush();
+            earlier.sendRequest(login, "secret1", address, (byte) 2);
+        });
+        until(() -> editor.controller.isActive() && editor.state[0] == 2
+                && editor.controller.getContacts().getCount() == contacts.length);
+        // the access numbers (type 24) come after the list; their notice, when one shows, is closed
+        until(() -> editor.controller.getCount() == 1);
+        Thread.sleep(300);
+        if (editor.currentScreen.visible) commandLater(1);
+    }
 }

@@ -23,6 +23,8 @@ public class SettingsTest {
 
         Phone.editor.exit();
         Phone.restart();
+        Phone.editor.alertUser();
+        assertEquals(0L, Phone.get(Phone.editor, "lastAlertTime"));
         Phone.choose(8);
         assertEquals(date, ((OptionItem) Phone.get(Phone.editor, "dayNamesRow")).getSelectedByte());
         assertEquals(1, ((OptionItem) Phone.get(Phone.editor, "flagSelector")).getSelectedByte());

@@ -76,7 +76,11 @@ public class UiResourcesTest {
         }
         for (short code = 0; code < 7; code++) strings.add((int) UiResources.shortAt(code));
         assertTrue(strings.size() > 200 && images.size() > 30);
-        for (int id : strings) assertNotNull("string " + id, UiResources.getString((short) id));
+        for (String language : UiResources.labels) {
+            new UiResources().load(language);
+            for (int id : strings) assertNotNull(language + " string " + id, UiResources.getString((short) id));
+        }
+        new UiResources().load("en");
         for (int id : images) assertNotNull("image " + id, getClass().getResource("/images/" + id + ".png"));
     }
 

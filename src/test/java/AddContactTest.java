@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class AddContactTest {
+
+    /** Contacts, Add contact, then the button of the way to add. */
+    private static void addBy(String button) throws Exception {
+        Thread.sleep(600);
+        Phone.choose(65);
+        Phone.command(3);
+        Phone.focused(MenuItemView.class);
+        Object target = Phone.get(Phone.editor, button);
+        for (int i = 0; i < 3 && EditorController.navigator.getSelectedItem() != target; i++) Phone.press(Canvas.UP, 1);
+        for (int i = 0; i < 3 && EditorController.navigator.getSelectedItem() != target; i++) Phone.press(Canvas.DOWN, 1);
+        Phone.press(Canvas.FIRE, 1);
+        Phone.focused(MultiTapTextField.class);
+    }
+
+    @Test
+    public void aContactIsAddedByNameByPhoneNumberAndFromTheDirectory() throws Exception {
+        String address = Phone.serve();
+        synchronized (Phone.server) {
+            Phone.server.createAccount("bob.jones", "secret1", "", "");
+            Phone.server.createAccount("amy", "secret2", "", "");
+            Phone.server.createAccount("carl.smith", "secret3", "carl@example.com", "");
+        }
+        Phone.startStored(earlier -> {
+            earlier.flush();
+            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.store.setSession();
+        });
+        Phone.until(() -> Phone.editor.state[0] == 2 && Phone.editor.controller.isActive());
+        ContactList contacts = Phone.editor.controller.getContacts();
+        StubAccount bob = Phone.server.accounts.get("bob.jones");
+
+        addBy("buttonBar");
+        assertEquals(24, Phone.editor.state[0]);
+        Phone.type("amy");
+        Phone.command(45);
+        Phone.until(() -> contacts.find("amy") != null);
+        synchronized (Phone.server) {
+            assertTrue(Phone.server.accounts.get("amy").requests.containsKey("bob.jones"));
+        }
+
+        Phone.commandLater(1);
+        addBy("inputField2");
+        assertEquals(7, Phone.editor.state[0]);
+        Phone.type("Dad");
+        Phone.press(Canvas.DOWN, 1);
+        Phone.type("+15551234567");
+        Phone.command(45);
+        Phone.until(() -> contacts.getCount() == 2);
+        assertEquals(10, contacts.get(1).type);
+        assertEquals("+15551234567", contacts.get(1).identity.gateway);
+        synchronized (Phone.server) {
+            assertTrue(bob.phones.containsValue("+15551234567"));
+        }
+
+        addBy("rightBar");
+        assertEquals(17, Phone.editor.state[0]);
+        Phone.type("carl");
+        Phone.command(47);
+        ScrollList results = Phone.editor.confirmDialog;
+        Phone.until(() -> Phone.editor.state[0] == 17 && results.getItemCount() == 1);
+        assertTrue(Phone.offers(45));
+        Phone.command(45);
+        Phone.until(() -> Phone.editor.state[0] == 24);
+        Phone.command(45);
+        Phone.until(() -> contacts.find("carl.smith") != null);
+        synchronized (Phone.server) {
+            assertTrue(Phone.server.accounts.get("carl.smith").requests.containsKey("bob.jones"));
+        }
+    }
+}

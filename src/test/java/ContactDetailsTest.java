@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ContactDetailsTest {
+
+    @Test
+    public void theDetailsShowTheProfileTheServerHolds() throws Exception {
+        Phone.signedIn("bob.jones", "alice");
+        synchronized (Phone.server) {
+            StubAccount alice = Phone.server.accounts.get("alice");
+            alice.texts.put(9, "Alice Smith");
+            alice.texts.put(46, "At work");
+            alice.texts.put(40, "Berlin");
+        }
+        Phone.commandLater(0);
+        Phone.pick(65);
+        Phone.pick(26);
+        Phone.until(() -> Phone.editor.state[0] == 14);
+        assertEquals("alice", Phone.editor.detailText.title);
+        assertEquals("At work", Phone.editor.detailText.label);
+        assertEquals("Berlin", Phone.editor.detailText.note);
+        assertEquals("Alice Smith", Phone.get(Phone.editor.inputField, "label"));
+    }
+}

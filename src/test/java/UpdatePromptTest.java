@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class UpdatePromptTest {
+
+    @Test
+    public void aForcedUpdateOffersOnlyTheUpdateOrExitAndTheUpdateOpensItsAddress() throws Exception {
+        String address = Phone.serve();
+        Phone.server.version = "F9.0.0.0";
+        Phone.server.url = "http://localhost/new.jad";
+        synchronized (Phone.server) {
+            Phone.server.createAccount("bob.jones", "secret1", "", "");
+        }
+        Phone.startStored(earlier -> {
+            earlier.flush();
+            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+        });
+        Phone.until(() -> Phone.editor.menuBuilder.textId == 174);
+        assertFalse(Phone.editor.controller.isActive());
+        assertSame(Phone.commands.commands[38], Phone.editor.menuBuilder.primaryCommand);
+        assertSame(Phone.commands.commands[37], Phone.editor.menuBuilder.secondaryCommand);
+        Phone.captureRequests();
+        Phone.commandLater(38);
+        assertEquals("http://localhost/new.jad", Phone.requests.lastElement());
+        assertTrue(Phone.exited());
+    }
+}
