@@ -138,6 +138,7 @@ public final class EditorController {
         store.contacts = new ContactList();
         store.listener = new EntityMap();
         store.listener.requests = store.transport;
+        store.listener.channels = store.sessions;
         store.thread = new Thread(store);
         store.thread.start();
         engine.loop = new ConnectionLoop(engine, this);
@@ -5009,6 +5010,7 @@ public final class EditorController {
             // Only step 2 clears its text on refresh.
             case 2:
                 currentText.clearText();
+                onGroupEvent(new Element(currentText, 8));
                 return;
             default:
                 return;

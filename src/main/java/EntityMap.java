@@ -6,16 +6,27 @@ public final class EntityMap extends ItemModel {
     /** The list the screen shows; this one unless a screen sets another. */
     public EntityMap dataSource = this;
 
-    /** The contact requests of the session (ActionItem), shown after the events. */
+    /** The contact requests of the session (ActionItem), shown after the conversations. */
     public Transport requests;
 
+    /** The conversations (Channel), shown after the events. */
+    public ChannelList channels;
+
     public final int getCount() {
-        return items.size() + (requests == null ? 0 : requests.items.size());
+        return items.size() + (channels == null ? 0 : channels.getCount()) + (requests == null ? 0 : requests.items.size());
     }
 
     public final DataSource getItem(int index) {
-        return index < items.size() || requests == null ? super.getItem(index)
-                : index - items.size() < requests.items.size() ? requests.get(index - items.size()) : null;
+        int shown = channels == null ? 0 : channels.getCount();
+        if (index < items.size()) {
+            return super.getItem(index);
+        }
+        index -= items.size();
+        if (index < shown) {
+            return channels.getItem(index);
+        }
+        index -= shown;
+        return requests != null && index < requests.items.size() ? requests.get(index) : null;
     }
 
     public final ImageItem find(Integer id) {

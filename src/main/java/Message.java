@@ -42,8 +42,8 @@ public final class Message {
 
     public byte colorIndex;
 
-    /** The nickname, or the login when there is none. */
+    /** The sender's login: the row's header shows it left of the nickname. */
     public final String getTitle() {
-        return title != null ? title : from;
+        return from;
     }
 }
