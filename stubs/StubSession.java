@@ -20,7 +20,8 @@ import java.util.Set;
 final class StubSession implements Runnable {
 
     /** Error codes of type 27 (item 98) as the client's handleError treats them (code 5 detail). */
-    static final int UNKNOWN_CHAT = 14, NAME_TAKEN = 47, WRONG_PASSWORD = 50, UNKNOWN_NAME = 51;
+    static final int UNKNOWN_CHAT = 14, UNKNOWN_CONTACT = 44, NAME_TAKEN = 47, WRONG_PASSWORD = 50,
+            UNKNOWN_NAME = 51;
 
     /** Item 24 of type 62: the most members a chat takes. */
     static final int MAX_MEMBERS = 50;
@@ -302,7 +303,11 @@ final class StubSession implements Runnable {
             return;
         }
         StubAccount target = server.accounts.get(login);
-        if (target == null || target == account) return;
+        if (target == null) {
+            error(UNKNOWN_CONTACT, "no such account");
+            return;
+        }
+        if (target == account) return;
         if (account.requests.containsKey(login) || login.equals(StubServer.ECHO)) {
             // The other side asked first, or it is the echo contact: both are allowed at once.
             account.requests.remove(login);

@@ -107,7 +107,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
 
     private int getInputType() {
         if (inputType == TextField.PASSWORD) {
-            return TextField.ANY;
+            return TextField.ANY | TextField.PASSWORD;
         } else {
             return inputType;
         }

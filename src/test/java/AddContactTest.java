@@ -73,5 +73,11 @@ public class AddContactTest {
         synchronized (Phone.server) {
             assertTrue(Phone.server.accounts.get("carl.smith").requests.containsKey("bob.jones"));
         }
+
+        Phone.commandLater(1);
+        addBy("buttonBar");
+        Phone.type("nobody");
+        Phone.command(45);
+        Phone.until(() -> Phone.editor.menuBuilder.textId == 81);
     }
 }
