@@ -25,6 +25,7 @@ public final class ClippedContainer extends Widget {
     public final void buildInto(ItemModel model, ItemCursor cursor, int level) {
         this.model = model;
         this.cursor = cursor;
+        cursor.setMode(level == 2 ? 1 : 0);
         this.selectedIndex = 0;
         this.firstIndex = 0;
         this.changed = true;

@@ -16,8 +16,8 @@ public class ContactDetailsTest {
         Phone.commandLater(0);
         Phone.pick(65);
         Phone.pick(26);
-        Phone.until(() -> Phone.editor.state[0] == 14);
-        assertEquals("alice", Phone.editor.detailText.title);
+        // the details come with the server's answer (46) after the screen opens
+        Phone.until(() -> Phone.editor.state[0] == 14 && "alice".equals(Phone.editor.detailText.title));
         assertEquals("At work", Phone.editor.detailText.label);
         assertEquals("Berlin", Phone.editor.detailText.note);
         assertEquals("Alice Smith", Phone.get(Phone.editor.inputField, "label"));

@@ -75,9 +75,10 @@ public class GroupChatTest {
         Phone.answer(4);
         assertEquals("alice", line(carol, 4).getString(8));
         Phone.until(() -> Phone.editor.state[0] == 19);
+        // the server tells the leaving line to all, the leaver too, before it drops the leaver
+        StubChat held = Phone.server.chats.get(chat.getStatus());
+        Phone.until(() -> { synchronized (Phone.server) { return "[bob, carol]".equals(held.members.toString()); } });
         synchronized (Phone.server) {
-            StubChat held = Phone.server.chats.get(chat.getStatus());
-            assertEquals("[bob, carol]", held.members.toString());
             // the topic went out once: no 62 sends it again
             assertEquals(2, held.lines.stream().filter(l -> l.kind == 5).count());
         }
