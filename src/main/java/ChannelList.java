@@ -40,7 +40,7 @@ public final class ChannelList extends ItemModel {
     }
 
     public final void add(Channel channel) {
-        items.addElement(channel);
+        if (!items.contains(channel)) items.addElement(channel);
     }
 
     /** Lists a chat whose details are still to come. */

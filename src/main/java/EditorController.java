@@ -2990,6 +2990,7 @@ public final class EditorController {
                     navigator.hidePopup(currentScreen);
                 } else if (command == commandSet.commands[3] && panel.id == 26) {
                     ListItem item = (ListItem) formBuilder.source;
+                    currentSelection = item;
                     navigator.hidePopup(cancelNotice);
                     navigator.hidePopup(this.activeForm);
                     // The form selection is read before the form is hidden and passed on as it is.
@@ -4406,6 +4407,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 26) {
             navigator.hidePopup(activeForm);
             activeScreen = (ListItem) confirmDialog.getSelectedItem();
+            currentSelection = activeScreen;
             // Kept separately so panel 36 in handleEditCommand removes this exact account.
             lastEntry = activeScreen;
             controller.setAccount(activeScreen);

@@ -16,7 +16,8 @@ public class HelpAndInformationTest {
         assertEquals(18, Phone.editor.state[0]);
         ScrollTextView text = (ScrollTextView) Phone.get(Phone.editor, "editorScreen");
         Phone.until(() -> !Phone.editor.currentScreen.visible && text.getFocusedText() != null);
-        Phone.command(36);
+        Phone.commandLater(36);
+        Phone.until(() -> !Phone.requests.isEmpty());
         assertEquals("http://www.example.com", Phone.requests.firstElement());
     }
 }
