@@ -6,15 +6,7 @@ public class SignedInExitTest {
 
     @Test
     public void exitWhileSignedInSignsOutFirst() throws Exception {
-        String address = Phone.serve();
-        synchronized (Phone.server) {
-            Phone.server.createAccount("bob.jones", "secret1", "", "");
-        }
-        Phone.startStored(earlier -> {
-            earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
-        });
-        Phone.until(() -> Phone.editor.controller.isActive());
+        Phone.signedIn("bob.jones");
         Thread.sleep(600);
         Phone.choose(6);
         Phone.command(31);
