@@ -39,6 +39,22 @@ final class StubAccount {
     final Set<String> blocked = new HashSet<>();
     /** Access-number offsets handed out for call requests (type 12): number -> offset. */
     final Map<String, Integer> dialled = new HashMap<>();
+    /**
+     * The events entries (type 16): calls other accounts asked for to this account's phone number,
+     * one entry a caller, by id (item 72, from the server's ids, so never a contact's).
+     */
+    final Map<Integer, Call> calls = new LinkedHashMap<>();
+
+    /** An events entry: item 8 the caller, 7 how often it called, 74 when last (seconds). */
+    static final class Call {
+        final String from;
+        int count;
+        int time;
+
+        Call(String from) {
+            this.from = from;
+        }
+    }
 
     /** Signed-in connections. */
     final List<StubSession> sessions = new ArrayList<>();

@@ -35,6 +35,8 @@ final class StubSession implements Runnable {
     /** Whether the access numbers and waiting requests went out since the sign-in. */
     private boolean greeted;
     private final Set<String> told = new HashSet<>();
+    /** A type 4 came before the sign-in: its 5 follows the 73, as the client drops it before. */
+    private boolean asked;
     private int searches;
 
     StubSession(StubServer server, Socket socket) {
@@ -96,8 +98,9 @@ final class StubSession implements Runnable {
         if (type == null) return;
         int t = type.intValue();
         // Before a sign-in only the account packets count; the rest is dropped.
-        if (account == null && t != 28 && t != 29 && t != 35) return;
+        if (account == null && t != 28 && t != 29 && t != 35 && t != 4) return;
         switch (t) {
+        case 4: if (account == null) asked = true; else send(whoAmI()); break;
         case 28: signIn(p); break;
         case 29: register(p); break;
         case 35: signOff(); send(packet(74)); break;
@@ -121,7 +124,7 @@ final class StubSession implements Runnable {
         case 70: leaveChat(p); break;
         case 71: chatTopic(p); break;
         default:
-            // 53 cancels a search, which here ends at once; 4, 40, 42 and 52 have no answer here.
+            // 53 cancels a search, which here ends at once; 40, 42 and 52 have no answer here.
             break;
         }
     }
@@ -159,6 +162,16 @@ final class StubSession implements Runnable {
         Packet ok = packet(73);
         ok.add(new MessageItem(61, 4, a.hash));
         send(ok);
+        if (asked) send(whoAmI());
+        asked = false;
+    }
+
+    /** 5, the answer to 4: the account's name (14) and its number (15), which its contacts dial. */
+    private Packet whoAmI() {
+        Packet p = packet(5);
+        p.add(new MessageItem(14, 3, account.login));
+        p.add(new MessageItem(15, 0, account.id));
+        return p;
     }
 
     private void signOff() {
@@ -239,6 +252,7 @@ final class StubSession implements Runnable {
             numbers.add(new MessageItem(95, 3, server.dialBase));
             numbers.add(new MessageItem(96, 0, server.dialCount));
             send(numbers);
+            if (!account.calls.isEmpty()) send(events(new ArrayList<>(account.calls.keySet())));
         }
         for (Map.Entry<String, String> r : account.requests.entrySet()) {
             if (told.add(r.getKey())) send(requestFrom(server.accounts.get(r.getKey()), r.getValue()));
@@ -353,9 +367,10 @@ final class StubSession implements Runnable {
         contactsChanged(from);
     }
 
-    /** 18: item 72 is a contact id (an account's or a phone contact's). */
+    /** 18: item 72 is an events entry's id, else a contact id (an account's or a phone contact's). */
     private void removeContact(Packet p) {
         int id = p.getInteger(72).intValue();
+        if (account.calls.remove(id) != null) return;
         StubAccount c = server.byId(id);
         if (c != null) account.contacts.remove(c.login);
         account.phones.remove(id);
@@ -422,6 +437,40 @@ final class StubSession implements Runnable {
         reply.add(new MessageItem(18, 3, number));
         reply.add(new MessageItem(114, 3, (plus ? "+" : "") + access));
         send(reply);
+        // A call to another account's phone number is an events entry of that account.
+        for (StubAccount callee : server.accounts.values()) {
+            if (callee == account || callee.phone.length() == 0 || !callee.phone.equals(number)) continue;
+            Integer id = null;
+            for (Map.Entry<Integer, StubAccount.Call> e : callee.calls.entrySet()) {
+                if (e.getValue().from.equals(account.login)) id = e.getKey();
+            }
+            if (id == null) callee.calls.put(id = server.newId(), new StubAccount.Call(account.login));
+            StubAccount.Call call = callee.calls.get(id);
+            call.count++;
+            call.time = (int)(System.currentTimeMillis() / 1000L);
+            for (StubSession s : callee.sessions) s.send(s.events(Arrays.asList(id)));
+        }
+    }
+
+    /** 16: the account's entries of these ids. */
+    private Packet events(List<Integer> ids) {
+        List<Packet> entries = new ArrayList<>();
+        for (Integer id : ids) {
+            StubAccount.Call call = account.calls.get(id);
+            StubAccount from = server.accounts.get(call.from);
+            Packet e = new Packet(6);
+            e.add(new MessageItem(72, 0, id));
+            e.add(new MessageItem(8, 3, call.from));
+            e.add(new MessageItem(9, 3, from.nickname()));
+            e.add(new MessageItem(73, 3, from.phone));
+            e.add(new MessageItem(7, 0, call.count));
+            e.add(new MessageItem(74, 0, call.time));
+            entries.add(e);
+        }
+        Packet p = packet(16);
+        p.add(new MessageItem(13, 0, 1));
+        p.add(new MessageItem(102, 5, list(entries)));
+        return p;
     }
 
     // --- chats ---

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class CreateAccountTest {
 
     @Test
-    public void aTakenNameOffersSuggestionsAndTheNewAccountLandsOnTheContactListWithEcho() throws Exception {
+    public void aTakenNameOffersSuggestionsAndTheNewAccountLandsOnTheContactListWithEchoAndItsNameAndNumber() throws Exception {
         String address = Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("annsmith", "other", "", "");
@@ -53,5 +53,17 @@ public class CreateAccountTest {
             assertEquals("ann@example.com", created.email);
             assertEquals(Boolean.TRUE, created.contacts.get(StubServer.ECHO));
         }
+        // the query sent while creating (kind 4) is answered once the account exists: no timeout
+        String result = "Result: " + suggestion + " (" + Phone.server.accounts.get(suggestion).id + ")";
+        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == -1);
+        assertEquals(result, Phone.get(Phone.editor.menuBuilder, "text"));
+        assertEquals(0L, Timers.getStartTime(5));
+        // the profile submenu's second entry (panel 17) asks again
+        Phone.commandLater(1);
+        Phone.commandLater(0);
+        Phone.pick(66);
+        Phone.pick(17);
+        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == -1);
+        assertEquals(result, Phone.get(Phone.editor.menuBuilder, "text"));
     }
 }

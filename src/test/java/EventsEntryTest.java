@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class EventsEntryTest {
+
+    @Test
+    public void aCallToTheNumberIsAnEventsEntryThatIsCalledBackAndRemoved() throws Exception {
+        String address = Phone.serve();
+        synchronized (Phone.server) {
+            Phone.server.createAccount("bob", "secret1", "", "+4930555");
+        }
+        Phone.startStored(earlier -> {
+            earlier.flush();
+            earlier.sendRequest("bob", "secret1", address, (byte) 2);
+        });
+        Phone.until(() -> Phone.editor.controller.getCount() == 1);
+        Phone.captureRequests();
+        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);
+        Phone.commandLater(1);
+        // ann asks for an access number to bob's phone number, twice: one entry, updated
+        Peer ann = new Peer("ann", "pw");
+        ann.send(12, 18, "+4930555");
+        ann.send(12, 18, "+4930555");
+        Phone.until(() -> Phone.editor.controller.getMessageList().items.size() == 1
+                && ((ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0)).number.intValue() == 2);
+        ImageItem entry = (ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0);
+        assertEquals("ann", entry.title);
+        Phone.press(Canvas.RIGHT, 1);
+        Phone.until(() -> Phone.editor.state[0] == 19 && !EditorController.navigator.isSliding());
+        assertSame(entry, Phone.editor.confirmDialog.getSelectedItem());
+        // Call: the second access-number base plus the entry's id
+        Phone.commandLater(41);
+        Phone.until(() -> Phone.requests.size() == 1);
+        assertEquals("tel:+" + (15550200000L + entry.key.intValue()), Phone.requests.elementAt(0));
+        Phone.commandLater(0);
+        Phone.pick(64);
+        Phone.commandLater(4);
+        assertEquals(0, Phone.editor.confirmDialog.getItemCount());
+        Phone.until(() -> {
+            synchronized (Phone.server) {
+                return Phone.server.accounts.get("bob").calls.isEmpty();
+            }
+        });
+    }
+}
