@@ -727,6 +727,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     Timers.setStartTime(2, 0L);
 
                     RelayConnection.setProtocolLevel(8);
+                    // Signed out: the next sign-in opens a link to the address it is given.
+                    connection.disconnect();
                     if (session.isActive()) session.resetSession();
 
                     // Only the timer checks run here; every branch is empty.
