@@ -126,8 +126,13 @@ public final class RelayConnection {
     }
 
     private void open() throws IOException {
-        final StreamConnection opened = (StreamConnection)Connector.open(
-                "socket://" + (host.length() > 0 ? host : address));
+        final StreamConnection opened;
+        try {
+            opened = (StreamConnection)Connector.open("socket://" + (host.length() > 0 ? host : address));
+        } catch (IllegalArgumentException e) {
+            // an address it cannot take (no port) cannot be opened either
+            throw new IOException(e.getMessage());
+        }
         final InputStream in;
         try {
             in = opened.openInputStream();
