@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SignInTest {
 
     /** Goes down to the form's sign-in button (a press may scroll instead) and presses it. */
-    private static void submit() {
+    static void submit() {
         for (int i = 0; i < 6 && !(EditorController.navigator.getSelectedItem() instanceof MenuItemView); i++) {
             Phone.press(Canvas.DOWN, 1);
         }
