@@ -22,5 +22,7 @@ public class SignInAgainTest {
         server.setText(address);
         SignInTest.submit();
         Phone.until(() -> Phone.editor.state[0] == 2 && Phone.editor.controller.isActive());
+        // the header shows the image of the status a sign-out left: without it the screen does not paint
+        assertNotNull(UiResources.getImage((short) Phone.editor.controller.getProfile().status));
     }
 }
