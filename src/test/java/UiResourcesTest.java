@@ -37,7 +37,8 @@ public class UiResourcesTest {
     // Which arguments of a call name a string id (S) or an image id (I).
     private static final String[][] RULES = {
         {"getString format textOf getText drawText drawString textWidth drawStringWrapped drawHint wrapText wrapLines"
-            + " setOptions setLabelId setSubtitleId initWithTitleId", "0S"},
+            + " setOptions setLabelId setSubtitleId", "0S"},
+        {"initWithTitleId", "0S 7S"},
         {"initWithHint initFull", "0S 2S"},
         {"setImageItem setItem setSpriteItem setResourceItem showDialog setMessage showMessage sendCommand", "0S 1I"},
         {"setTextItem setTextItemFull showPrompt showNotice", "1I"},
