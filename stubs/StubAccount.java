@@ -25,8 +25,6 @@ final class StubAccount {
     int status;
     /** Item 55 as the client last set it (type 31). */
     int level;
-    /** Item 34: nothing sets it, so it stays 0. */
-    int rank;
     /** Presence sequence number of the last status change (see type 0 -> 1). */
     int statusSeq;
 

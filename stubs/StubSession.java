@@ -195,7 +195,7 @@ final class StubSession implements Runnable {
         p.add(new MessageItem(8, 3, account.login));
         p.add(new MessageItem(9, 3, account.text(9)));
         p.add(new MessageItem(18, 3, account.phone));
-        p.add(new MessageItem(34, 0, account.rank));
+        p.add(new MessageItem(34, 0, account.id));
         p.add(new MessageItem(37, 3, account.text(40)));
         for (int tag : new int[] {40, 41, 42, 46}) p.add(new MessageItem(tag, 3, account.text(tag)));
         p.add(new MessageItem(49, 0, allowed(account)));
@@ -387,8 +387,9 @@ final class StubSession implements Runnable {
         reply.add(new MessageItem(8, 3, c.login));
         reply.add(new MessageItem(9, 3, c.nickname()));
         reply.add(new MessageItem(46, 3, c.text(46)));
+        // Rows 162-164 of the details: contacts (49), member number (34), city (37).
         reply.add(new MessageItem(37, 3, c.text(40)));
-        reply.add(new MessageItem(34, 0, c.rank));
+        reply.add(new MessageItem(34, 0, c.id));
         reply.add(new MessageItem(49, 0, allowed(c)));
         send(reply);
     }

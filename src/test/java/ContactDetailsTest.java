@@ -7,8 +7,9 @@ public class ContactDetailsTest {
     @Test
     public void theDetailsShowTheProfileTheServerHolds() throws Exception {
         Phone.signedIn("bob.jones", "alice");
+        StubAccount alice;
         synchronized (Phone.server) {
-            StubAccount alice = Phone.server.accounts.get("alice");
+            alice = Phone.server.accounts.get("alice");
             alice.texts.put(9, "Alice Smith");
             alice.texts.put(46, "At work");
             alice.texts.put(40, "Berlin");
@@ -20,6 +21,9 @@ public class ContactDetailsTest {
         Phone.until(() -> Phone.editor.state[0] == 14 && "alice".equals(Phone.editor.detailText.title));
         assertEquals("At work", Phone.editor.detailText.label);
         assertEquals("Berlin", Phone.editor.detailText.note);
+        // rows 162 and 163: alice's contacts (bob) and her member number
+        assertEquals("1", Phone.editor.detailText.countText);
+        assertEquals(String.valueOf(alice.id), Phone.get(Phone.editor.detailText, "detail"));
         assertEquals("Alice Smith", Phone.get(Phone.editor.inputField, "label"));
     }
 }
