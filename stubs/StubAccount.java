@@ -39,17 +39,22 @@ final class StubAccount {
     final Map<String, Integer> dialled = new HashMap<>();
     /**
      * The events entries (type 16): calls other accounts asked for to this account's phone number,
-     * one entry a caller, by id (item 72, from the server's ids, so never a contact's).
+     * one entry a caller, by the caller's login.
      */
-    final Map<Integer, Call> calls = new LinkedHashMap<>();
+    final Map<String, Call> calls = new LinkedHashMap<>();
 
-    /** An events entry: item 8 the caller, 7 how often it called, 74 when last (seconds). */
+    /**
+     * An events entry: item 72 its id (from the server's ids, so never a contact's), 8 the caller,
+     * 7 how often it called, 74 when last (seconds).
+     */
     static final class Call {
+        final int id;
         final String from;
         int count;
         int time;
 
-        Call(String from) {
+        Call(int id, String from) {
+            this.id = id;
             this.from = from;
         }
     }

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -252,7 +253,7 @@ final class StubSession implements Runnable {
             numbers.add(new MessageItem(95, 3, server.dialBase));
             numbers.add(new MessageItem(96, 0, server.dialCount));
             send(numbers);
-            if (!account.calls.isEmpty()) send(events(new ArrayList<>(account.calls.keySet())));
+            if (!account.calls.isEmpty()) send(events(account.calls.values()));
         }
         for (Map.Entry<String, String> r : account.requests.entrySet()) {
             if (told.add(r.getKey())) send(requestFrom(server.accounts.get(r.getKey()), r.getValue()));
@@ -370,7 +371,7 @@ final class StubSession implements Runnable {
     /** 18: item 72 is an events entry's id, else a contact id (an account's or a phone contact's). */
     private void removeContact(Packet p) {
         int id = p.getInteger(72).intValue();
-        if (account.calls.remove(id) != null) return;
+        if (account.calls.values().removeIf(call -> call.id == id)) return;
         StubAccount c = server.byId(id);
         if (c != null) account.contacts.remove(c.login);
         account.phones.remove(id);
@@ -441,26 +442,21 @@ final class StubSession implements Runnable {
         // A call to another account's phone number is an events entry of that account.
         for (StubAccount callee : server.accounts.values()) {
             if (callee == account || callee.phone.length() == 0 || !callee.phone.equals(number)) continue;
-            Integer id = null;
-            for (Map.Entry<Integer, StubAccount.Call> e : callee.calls.entrySet()) {
-                if (e.getValue().from.equals(account.login)) id = e.getKey();
-            }
-            if (id == null) callee.calls.put(id = server.newId(), new StubAccount.Call(account.login));
-            StubAccount.Call call = callee.calls.get(id);
+            StubAccount.Call call = callee.calls.computeIfAbsent(account.login,
+                    from -> new StubAccount.Call(server.newId(), from));
             call.count++;
             call.time = (int)(System.currentTimeMillis() / 1000L);
-            for (StubSession s : callee.sessions) s.send(s.events(Arrays.asList(id)));
+            for (StubSession s : callee.sessions) s.send(s.events(Arrays.asList(call)));
         }
     }
 
-    /** 16: the account's entries of these ids. */
-    private Packet events(List<Integer> ids) {
+    /** 16: these entries of the account. */
+    private Packet events(Collection<StubAccount.Call> calls) {
         List<Packet> entries = new ArrayList<>();
-        for (Integer id : ids) {
-            StubAccount.Call call = account.calls.get(id);
+        for (StubAccount.Call call : calls) {
             StubAccount from = server.accounts.get(call.from);
             Packet e = new Packet(6);
-            e.add(new MessageItem(72, 0, id));
+            e.add(new MessageItem(72, 0, call.id));
             e.add(new MessageItem(8, 3, call.from));
             e.add(new MessageItem(9, 3, from.nickname()));
             e.add(new MessageItem(73, 3, from.phone));
