@@ -505,7 +505,7 @@ public final class EditorController {
             } else {
                 this.authorField.setText(this.controller.receiveDecrypted());
             }
-            this.genreField.initWithHint((short) 14, 0, (short) 128, true,
+            this.genreField.initWithHint((short) 14, 3, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.genreField.setMargins(3, 3, 2, 0);
@@ -1368,7 +1368,7 @@ public final class EditorController {
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.initWithHint((short) 14, 0, (short) 128, true,
+            this.authorField.initWithHint((short) 14, 3, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.authorField.setMargins(3, 3, 2, 0);
@@ -4885,7 +4885,6 @@ public final class EditorController {
 
                 if (validHandle) {
                     controller.setBusy(false);
-                    controller.loop.connection.setAddress(authorField.getText());
                     controller.setPresence(true);
                     menuBuilder.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
                     navigator.showPopup(currentScreen);

@@ -7,8 +7,8 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The link to the server: socket:// to the relay host when one is stored, else to the address
- * "host:port" from the sign-in form. A reader thread hands each packet to the listener; the
- * writer (SessionRunner) sends through send, which opens the link when it is down.
+ * "host:port" of the MIDlet property Server-Address. A reader thread hands each packet to the
+ * listener; the writer (SessionRunner) sends through send, which opens the link when it is down.
  * Timers owned here: 13 (hello or redirect due) and 19 (login window) from opening the link,
  * 12 (key due) from level 4, and 16 (reply due) from each send until a packet arrives. Timers
  * locks ConnectionLoop.thread, which holds it while it calls in here, so no Timers call is made
@@ -41,6 +41,7 @@ public final class RelayConnection {
 
     private String host = "";
 
+    /** The user's phone number (item 65 of the sign-in); the link does not depend on it. */
     private String address = "";
 
     private volatile StreamConnection link;
@@ -128,7 +129,8 @@ public final class RelayConnection {
     private void open() throws IOException {
         final StreamConnection opened;
         try {
-            opened = (StreamConnection)Connector.open("socket://" + (host.length() > 0 ? host : address));
+            opened = (StreamConnection)Connector.open("socket://"
+                    + (host.length() > 0 ? host : MidletHost.current.getAppProperty("Server-Address")));
         } catch (IllegalArgumentException e) {
             // an address it cannot take (no port) cannot be opened either
             throw new IOException(e.getMessage());

@@ -21,7 +21,7 @@ public class AddContactTest {
 
     @Test
     public void aContactIsAddedByNameByPhoneNumberAndFromTheDirectory() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob.jones", "secret1", "", "");
             Phone.server.createAccount("amy", "secret2", "", "");
@@ -29,7 +29,7 @@ public class AddContactTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
             earlier.store.setSession();
         });
         Phone.until(() -> Phone.editor.state[0] == 2 && Phone.editor.controller.isActive());

@@ -16,7 +16,7 @@ public class CallTest {
 
     @Test
     public void aContactANumberContactAndADialledNumberAreCalledThroughTheAccessNumbers() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         int bob;
         synchronized (Phone.server) {
             Phone.server.createAccount("alice", "secret1", "", "");
@@ -27,7 +27,7 @@ public class CallTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("alice", "secret1", address, (byte) 2);
+            earlier.sendRequest("alice", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.getCount() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
         Phone.captureRequests();

@@ -22,7 +22,7 @@ public class ChatTest {
 
     @Test
     public void aChatOpenedFromAContactCarriesMessagesBothWaysWithTheAlertAndActions() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob.jones", "secret1", "", "").contacts.put("ann.lee", true);
             Phone.server.createAccount("ann.lee", "secret2", "", "").contacts.put("bob.jones", true);
@@ -30,7 +30,7 @@ public class ChatTest {
         Peer ann = new Peer("ann.lee", "secret2");
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.getContacts().find("ann.lee") != null
                 && Phone.editor.controller.getCount() == 1);

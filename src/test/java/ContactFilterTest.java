@@ -6,7 +6,7 @@ public class ContactFilterTest {
 
     @Test
     public void aTypedFilterHoldsWhenTheServerUpdatesTheListAndClearingItShowsAll() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             StubAccount bob = Phone.server.createAccount("bob.jones", "secret1", "", "");
             for (String name : new String[] {"amy", "anna"}) {
@@ -17,7 +17,7 @@ public class ContactFilterTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
             earlier.store.setSession();
         });
         ScrollList list = Phone.editor.confirmDialog;

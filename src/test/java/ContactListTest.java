@@ -8,7 +8,7 @@ public class ContactListTest {
 
     @Test
     public void eachContactShowsWithItsIconWhichFollowsTheOtherAccountsSignInStatusAndSignOut() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             StubAccount bob = Phone.server.createAccount("bob.jones", "secret1", "", "");
             StubAccount amy = Phone.server.createAccount("amy", "secret2", "", "");
@@ -18,7 +18,7 @@ public class ContactListTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
         });
         ScrollList list = Phone.editor.confirmDialog;
         Phone.until(() -> Phone.editor.state[0] == 2 && list.getItemCount() == 2);

@@ -8,7 +8,7 @@ public class CreateAccountTest {
 
     @Test
     public void aTakenNameOffersSuggestionsAndTheNewAccountLandsOnTheContactListWithEchoAndItsNameAndNumber() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("annsmith", "other", "", "");
         }
@@ -33,7 +33,7 @@ public class CreateAccountTest {
         Phone.focused(MultiTapTextField.class);
         Phone.type("ann@example.com");
         Phone.press(Canvas.DOWN, 1);
-        Phone.type(address);
+        Phone.type("5550101");
         Phone.command(48);
         Phone.until(() -> Phone.editor.menuBuilder.textId == 195);
         Phone.commandLater(1);
@@ -51,6 +51,7 @@ public class CreateAccountTest {
             StubAccount created = Phone.server.accounts.get(suggestion);
             assertEquals("secret1", created.password);
             assertEquals("ann@example.com", created.email);
+            assertEquals("+5550101", created.phone);
             assertEquals(Boolean.TRUE, created.contacts.get(StubServer.ECHO));
         }
         // the query sent while creating (kind 4) is answered once the account exists: no timeout

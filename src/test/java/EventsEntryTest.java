@@ -8,13 +8,13 @@ public class EventsEntryTest {
 
     @Test
     public void aCallToTheNumberIsAnEventsEntryThatIsCalledBackAndRemoved() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob", "secret1", "", "+4930555");
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob", "secret1", "+4930555", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.getCount() == 1);
         Phone.captureRequests();

@@ -18,7 +18,7 @@ public class GroupChatTest {
 
     @Test
     public void participantsAddedTheTopicChangedAndTheChatLeftAreSeenByTheOtherMembers() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("alice", "secret1", "", "");
             Phone.server.createAccount("bob", "secret2", "", "");
@@ -34,7 +34,7 @@ public class GroupChatTest {
         carol.send(2, 10, 2);
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("alice", "secret1", address, (byte) 2);
+            earlier.sendRequest("alice", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.getCount() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
         Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);

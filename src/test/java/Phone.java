@@ -18,16 +18,24 @@ final class Phone {
 
     static StubServer server;
 
-    /** Starts the stand-in server on a free loopback port and gives the address the user types. */
-    static String serve() throws Exception {
+    /** Starts the stand-in server on a free loopback port; the program gets its address as its setting. */
+    static void serve() throws Exception {
         server = new StubServer(0).start();
-        return "localhost:" + server.port();
+    }
+
+    /** The host's arguments: a .jad as the README's, with the server's address (or a port where nothing listens). */
+    static String[] host(String midlet) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("program", ".jad");
+        jad.deleteOnExit();
+        java.nio.file.Files.write(jad.toPath(), ("Server-Address: localhost:" + (server == null ? 1 : server.port()) + "\n").getBytes());
+        return new String[] {"--usesystemclassloader", "--rms", "memory", midlet, "--propertiesjad", jad.getPath()};
     }
 
     static void start() throws Exception {
+        String[] arguments = host("MidletHost");
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MidletHost"});
+                Headless.main(arguments);
             }
         });
         host.setDaemon(true);
@@ -142,7 +150,8 @@ final class Phone {
     /** start(), on a record store that setup first fills through the program's own store, as an earlier run left it. */
     static void startStored(java.util.function.Consumer<SessionController> setup) throws Exception {
         StoredStart.setup = setup;
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "StoredStart"}));
+        String[] arguments = host("StoredStart");
+        Thread host = new Thread(() -> Headless.main(arguments));
         host.setDaemon(true);
         host.start();
         for (long end = System.currentTimeMillis() + 30000; editor == null; Thread.sleep(50)) {
@@ -187,7 +196,7 @@ final class Phone {
 
     /** start() signed in as login (password secret1, created with contacts that allowed it both ways). */
     static void signedIn(String login, String... contacts) throws Exception {
-        String address = serve();
+        serve();
         synchronized (server) {
             StubAccount me = server.createAccount(login, "secret1", "", "");
             for (String name : contacts) {
@@ -198,7 +207,7 @@ final class Phone {
         }
         startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest(login, "secret1", address, (byte) 2);
+            earlier.sendRequest(login, "secret1", "5550100", (byte) 2);
         });
         until(() -> editor.controller.isActive() && editor.state[0] == 2
                 && editor.controller.getContacts().getCount() == contacts.length);

@@ -10,8 +10,8 @@ public class SessionControllerTest {
     public void storedPasswordIsKeptEncryptedAndReadBackAfterReopening() throws Exception {
         Phone.start();
         SessionController session = Phone.editor.controller;
-        // the sign-in form stores name, password and server this way
-        session.sendRequest("ann", "s3cret", "localhost:5000", (byte) 2);
+        // the sign-in form stores name, password and phone number this way
+        session.sendRequest("ann", "s3cret", "5550100", (byte) 2);
         session.store.records.close();
         session.store.records = new RecordStorage("settings");
         assertFalse(Arrays.equals("s3cret".getBytes(), session.store.records.getBytes((byte) 1)));

@@ -5,21 +5,23 @@ import org.junit.Test;
 public class SignInAgainTest {
 
     @Test
-    public void aSignInAfterSigningOutGoesToTheAddressInTheFormAndShowsItsFailure() throws Exception {
+    public void aSignInAfterSigningOutWithTheServerStoppedShowsItsFailureAndOpensANewLinkOnceItRuns() throws Exception {
         Phone.signedIn("bob.jones", "amy");
-        String address = "localhost:" + Phone.server.port();
+        int port = Phone.server.port();
         Thread.sleep(600);
         Phone.choose(7);
         Phone.until(() -> Phone.editor.state[0] == 1 && Phone.server.accounts.get("bob.jones").sessions.isEmpty());
-        MultiTapTextField server = (MultiTapTextField) Phone.get(Phone.editor, "genreField");
-        server.setText("localhost");
+        Phone.server.stop();
         SignInTest.submit();
         Phone.until(() -> Phone.editor.menuBuilder.textId == 36 && Phone.editor.currentScreen.visible);
         assertEquals(1, Phone.editor.state[0]);
         assertFalse(Phone.editor.controller.isActive());
         assertEquals(0, Phone.editor.controller.getContacts().getCount());
         Phone.commandLater(1);
-        server.setText(address);
+        Phone.server = new StubServer(port).start();
+        synchronized (Phone.server) {
+            Phone.server.createAccount("bob.jones", "secret1", "", "");
+        }
         SignInTest.submit();
         Phone.until(() -> Phone.editor.state[0] == 2 && Phone.editor.controller.isActive());
         // the header shows the image of the status a sign-out left: without it the screen does not paint

@@ -22,8 +22,8 @@ public class SignInTest {
     }
 
     @Test
-    public void theFormRefusesAnEmptyNameAndAShortPasswordAndShowsTheServersWrongPassword() throws Exception {
-        String address = Phone.serve();
+    public void theFormRefusesAnEmptyNameAShortPasswordAndAnEmptyPhoneNumberAndShowsTheServersWrongPassword() throws Exception {
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob.jones", "secret1", "", "");
         }
@@ -39,14 +39,17 @@ public class SignInTest {
         Phone.type("bob.jones");
         Phone.press(Canvas.DOWN, 1);
         Phone.type("abc");
-        Phone.press(Canvas.DOWN, 1);
-        Phone.type(address);
         submit();
         Phone.until(() -> Phone.editor.currentScreen.visible);
         assertEquals(UiResources.format((short) 28, "4", null, null), Phone.get(Phone.editor.menuBuilder, "text"));
         Phone.commandLater(1);
         upTo("authorField");
         Phone.type("wrong1");
+        submit();
+        Phone.until(() -> Phone.editor.menuBuilder.textId == 47);
+        Phone.commandLater(1);
+        upTo("genreField");
+        Phone.type("5550100");
         submit();
         Phone.until(() -> Phone.editor.menuBuilder.textId == 84);
         assertEquals(1, Phone.editor.state[0]);

@@ -8,14 +8,14 @@ public class StoredSignInTest {
 
     @Test
     public void aStartWithStoredCredentialsSignsInByItselfAndSigningOutReturnsToTheSignInForm() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob.jones", "secret1", "", "");
         }
         // an earlier run signed in and kept the password (login mode 2)
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.isActive());
         assertEquals(2, Phone.editor.state[0]);

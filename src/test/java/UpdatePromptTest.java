@@ -6,7 +6,7 @@ public class UpdatePromptTest {
 
     @Test
     public void aForcedUpdateOffersOnlyTheUpdateOrExitAndTheUpdateOpensItsAddress() throws Exception {
-        String address = Phone.serve();
+        Phone.serve();
         Phone.server.version = "F9.0.0.0";
         Phone.server.url = "http://localhost/new.jad";
         synchronized (Phone.server) {
@@ -14,7 +14,7 @@ public class UpdatePromptTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", address, (byte) 2);
+            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.menuBuilder.textId == 174);
         assertFalse(Phone.editor.controller.isActive());
