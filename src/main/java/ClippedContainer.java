@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ClippedContainer extends Widget {
     /**
-     * The item the popup was opened for; set and cleared by its users.
+     * The item the popup was opened for; set by its users, cleared when the popup is hidden.
      */
     public DataSource source;
     private ItemModel model;
@@ -126,6 +126,11 @@ public final class ClippedContainer extends Widget {
 
     public final boolean isSelectable() {
         return true;
+    }
+
+    /** Called when its popup is hidden: the action chosen in it has read source by then. */
+    public final void clearContent() {
+        source = null;
     }
 
     public final boolean consumeChanged() {

@@ -15,7 +15,7 @@ public class CallTest {
     }
 
     @Test
-    public void aContactANumberContactAndADialledNumberAreCalledThroughTheAccessNumbers() throws Exception {
+    public void aContactANumberContactAndADialledNumberAreCalledThroughTheAccessNumbersWhateverContactTheMenuActedOnBefore() throws Exception {
         Phone.serve();
         int bob;
         synchronized (Phone.server) {
@@ -39,6 +39,13 @@ public class CallTest {
         Phone.commandLater(28);
         Phone.until(() -> Phone.requests.size() == 1);
         assertEquals("tel:+" + (15550100000L + bob), Phone.requests.elementAt(0));
+        // an options-menu action on bob (his details, then back) leaves Call to the contact selected next
+        Phone.commandLater(0);
+        Phone.pick(65);
+        Phone.pick(26);
+        Phone.until(() -> Phone.editor.state[0] == 14 && "bob".equals(Phone.editor.detailText.title));
+        Phone.commandLater(11);
+        Phone.until(() -> Phone.editor.state[0] == 2);
         // a number contact: the access number the server hands out for it (12 -> 75)
         select("");
         Phone.commandLater(28);
