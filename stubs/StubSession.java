@@ -395,7 +395,7 @@ final class StubSession implements Runnable {
         send(reply);
     }
 
-    /** 49: a 50 that opens search k (item 106 = 2), then one with the matches (106 = 0). */
+    /** 49: a 50 that opens search k (item 106 = 2), then one with the matches (106 = 0, or 4 for none). */
     private void search(Packet p) {
         String query = p.getString(70) == null ? "" : p.getString(70).trim().toLowerCase();
         List<Packet> found = new ArrayList<>();
@@ -412,7 +412,7 @@ final class StubSession implements Runnable {
         }
         int k = ++searches;
         send(searchReply(k, 2, new ArrayList<Packet>()));
-        send(searchReply(k, 0, found));
+        send(searchReply(k, found.isEmpty() ? 4 : 0, found));
     }
 
     private static Packet searchReply(int k, int kind, List<Packet> entries) {

@@ -20,7 +20,7 @@ public class AddContactTest {
     }
 
     @Test
-    public void aContactIsAddedByNameByPhoneNumberAndFromTheDirectory() throws Exception {
+    public void aContactIsAddedByNameByPhoneNumberAndFromTheDirectoryWhereAnUnknownNameFindsNothing() throws Exception {
         Phone.serve();
         synchronized (Phone.server) {
             Phone.server.createAccount("bob.jones", "secret1", "", "");
@@ -61,8 +61,12 @@ public class AddContactTest {
 
         addBy("rightBar");
         assertEquals(17, Phone.editor.state[0]);
-        Phone.type("carl");
+        Phone.type("zoe");
         Phone.command(47);
+        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 116);
+        Phone.commandLater(1);
+        Phone.type("carl");
+        Phone.commandLater(47);
         ScrollList results = Phone.editor.confirmDialog;
         Phone.until(() -> Phone.editor.state[0] == 17 && results.getItemCount() == 1);
         assertTrue(Phone.offers(45));
