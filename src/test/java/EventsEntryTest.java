@@ -8,22 +8,12 @@ public class EventsEntryTest {
 
     @Test
     public void aCallToTheNumberIsAnEventsEntryThatIsCalledBackAndRemoved() throws Exception {
-        Phone.serve();
-        synchronized (Phone.server) {
-            Phone.server.createAccount("bob", "secret1", "", "+4930555");
-        }
-        Phone.startStored(earlier -> {
-            earlier.flush();
-            earlier.sendRequest("bob", "secret1", "+4930555", (byte) 2);
-        });
-        Phone.until(() -> Phone.editor.controller.getCount() == 1);
+        Phone.signedIn("bob");
         Phone.captureRequests();
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);
-        Phone.commandLater(1);
         // ann asks for an access number to bob's phone number, twice: one entry, updated
         Peer ann = new Peer("ann", "pw");
-        ann.send(12, 18, "+4930555");
-        ann.send(12, 18, "+4930555");
+        ann.send(12, 18, "5550100");
+        ann.send(12, 18, "5550100");
         Phone.until(() -> Phone.editor.controller.getMessageList().items.size() == 1
                 && ((ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0)).number.intValue() == 2);
         ImageItem entry = (ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0);

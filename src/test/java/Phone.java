@@ -194,11 +194,11 @@ final class Phone {
         command(3);
     }
 
-    /** start() signed in as login (password secret1, created with contacts that allowed it both ways). */
+    /** start() signed in as login (password secret1, phone number 5550100, created with contacts that allowed it both ways). */
     static void signedIn(String login, String... contacts) throws Exception {
         serve();
         synchronized (server) {
-            StubAccount me = server.createAccount(login, "secret1", "", "");
+            StubAccount me = server.createAccount(login, "secret1", "", "5550100");
             for (String name : contacts) {
                 StubAccount other = server.createAccount(name, "pw", "", "");
                 me.contacts.put(name, true);
