@@ -32,6 +32,8 @@ final class StubAccount {
     final Map<String, Boolean> contacts = new LinkedHashMap<>();
     /** Contacts added by phone number (type 39 with item 18), by id. */
     final Map<Integer, String> phones = new LinkedHashMap<>();
+    /** The name sent with a phone contact (item 9 of its type 39), by the same id. */
+    final Map<Integer, String> phoneNames = new HashMap<>();
     /** Contact requests not yet answered: requester login -> text. */
     final Map<String, String> requests = new LinkedHashMap<>();
     final Set<String> blocked = new HashSet<>();

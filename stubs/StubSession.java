@@ -269,7 +269,9 @@ final class StubSession implements Runnable {
                     c.text(46), c.text(40), c.text(42), c.text(41)));
         }
         for (Map.Entry<Integer, String> phone : a.phones.entrySet()) {
-            entries.add(contactEntry(phone.getKey(), 0, "", phone.getValue(), "", "", "", "", ""));
+            String name = a.phoneNames.get(phone.getKey());
+            entries.add(contactEntry(phone.getKey(), 0, "", phone.getValue(), name == null ? "" : name,
+                    "", "", "", ""));
         }
         Packet p = packet(37);
         p.add(new MessageItem(11, 0, server.presenceSeq));
@@ -312,7 +314,9 @@ final class StubSession implements Runnable {
         if (login == null || login.length() == 0) {
             String phone = p.getString(18);
             if (phone != null && phone.length() > 0 && !account.phones.containsValue(phone)) {
-                account.phones.put(server.newId(), phone);
+                int id = server.newId();
+                account.phones.put(id, phone);
+                if (p.getString(9) != null) account.phoneNames.put(id, p.getString(9));
             }
             contactsChanged(account);
             return;
@@ -375,6 +379,7 @@ final class StubSession implements Runnable {
         StubAccount c = server.byId(id);
         if (c != null) account.contacts.remove(c.login);
         account.phones.remove(id);
+        account.phoneNames.remove(id);
         // The account's clients learn it as slot 99 (removed), which the contact list hides.
         Packet gone = packet(1);
         gone.add(new MessageItem(12, 6, new int[] {id << 8 | 99}));
