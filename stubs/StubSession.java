@@ -269,9 +269,8 @@ final class StubSession implements Runnable {
                     c.text(46), c.text(40), c.text(42), c.text(41)));
         }
         for (Map.Entry<Integer, String> phone : a.phones.entrySet()) {
-            String name = a.phoneNames.get(phone.getKey());
-            entries.add(contactEntry(phone.getKey(), 0, "", phone.getValue(), name == null ? "" : name,
-                    "", "", "", ""));
+            entries.add(contactEntry(phone.getKey(), 0, "", phone.getValue(),
+                    a.phoneNames.getOrDefault(phone.getKey(), ""), "", "", "", ""));
         }
         Packet p = packet(37);
         p.add(new MessageItem(11, 0, server.presenceSeq));
