@@ -10,7 +10,9 @@ public class SignInAgainTest {
         int port = Phone.server.port();
         Thread.sleep(600);
         Phone.choose(7);
-        Phone.until(() -> Phone.editor.state[0] == 1 && Phone.server.accounts.get("bob.jones").sessions.isEmpty());
+        // signed out on both sides: the server has ended the session and the client has closed its link
+        Phone.until(() -> Phone.editor.state[0] == 1 && Phone.server.accounts.get("bob.jones").sessions.isEmpty()
+                && !Phone.editor.controller.loop.connection.isConnected());
         Phone.server.stop();
         SignInTest.submit();
         Phone.until(() -> Phone.editor.menuBuilder.textId == 36 && Phone.editor.currentScreen.visible);
