@@ -59,7 +59,8 @@ public final class BluetoothProbe implements DiscoveryListener {
 
     public final void inquiryCompleted(int discType) {
         try {
-            agent.searchServices(null, new UUID[]{new UUID("00112233445566778899AABBCCDDEEFF", false)}, foundDevice, this);
+            if (foundDevice != null)
+                agent.searchServices(null, new UUID[]{new UUID("00112233445566778899AABBCCDDEEFF", false)}, foundDevice, this);
         } catch (BluetoothStateException e) {
             e.printStackTrace();
         }
@@ -77,8 +78,10 @@ public final class BluetoothProbe implements DiscoveryListener {
      */
     public final void serviceSearchCompleted(int transID, int respCode) {
         openConnection();
-        sendLine(pending.toString());
-        pending.delete(0, pending.length());
+        if (connected)
+            sendLine(pending.toString());
+        if (connected)
+            pending.delete(0, pending.length());
     }
 
     // buffers the line while not connected; reconnects once on write failure
@@ -93,11 +96,18 @@ public final class BluetoothProbe implements DiscoveryListener {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             connected = false;
+            try {
+                output.close();
+                connection.close();
+            } catch (IOException e) {
+            }
             pending.delete(0, pending.length());
             pending.append('\n').append(line);
             openConnection();
-            sendLine(pending.toString());
-            pending.delete(0, pending.length());
+            if (connected)
+                sendLine(pending.toString());
+            if (connected)
+                pending.delete(0, pending.length());
         }
     }
 
@@ -114,7 +124,7 @@ public final class BluetoothProbe implements DiscoveryListener {
             // is appended as "null".
             String s = new StringBuffer().append(1848).append("/").append("0.9.26.0").append("/").append(System.getProperty("microedition.platform")).append("/").append(System.getProperty("microedition.profiles")).append("/").append(System.getProperty("microedition.configuration")).append("/").append(System.getProperty("microedition.encoding")).append("/").append(System.getProperty("microedition.locale")).toString();
             output.writeUTF(new StringBuffer().append("Hi, I'm: ").append(s).toString());
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             ioe.printStackTrace();
             startInquiry2();
         }

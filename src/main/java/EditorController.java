@@ -4351,7 +4351,7 @@ public final class EditorController {
                     showMessage(str);
                 }
             }
-        } else if (command == commandSet.commands[3] && panel.id == 57) {
+        } else if (command == commandSet.commands[3] && panel != null && panel.id == 57) {
             navigator.hidePopup(activeForm);
             navigator.hidePopup(cancelNotice);
             // Acts only when the focused item is a list.
@@ -4375,7 +4375,7 @@ public final class EditorController {
                     showMessage(str);
                 }
             }
-        } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
+        } else if (command == commandSet.commands[3] && panel != null && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
             navigator.hidePopup(activeForm);
             navigator.hidePopup(cancelNotice);
             ListItem item;
@@ -5040,7 +5040,7 @@ public final class EditorController {
         if (url == null) {
             return;
         }
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
         try {

@@ -87,8 +87,8 @@ public final class PersistentStore implements Runnable {
 
     /**
      * thread must be non-null here. The notify wakes run() out of wait() on the same monitor.
-     * run() checks stopped only after a wait, so it exits once all pending bits are cleared. With
-     * flushOnStop, the retry slot is set first.
+     * run() checks stopped before and after a wait, so it exits once all pending bits are cleared.
+     * With flushOnStop, the retry slot is set first.
      */
     public final void shutdown() {
         if (flushOnStop)
@@ -490,7 +490,8 @@ public final class PersistentStore implements Runnable {
                         // The worker waits only when no bit is set. Bits set while it is busy are
                         // picked up on the next pass without waiting.
                         if (pendingFlags == 0) {
-                            thread.wait();
+                            if (!stopped)
+                                thread.wait();
                             if (stopped)
                                 throw new InterruptedException();
                         }

@@ -961,7 +961,7 @@ public final class SessionController {
     }
 
     protected final void showOptionalUpdate(String err, boolean fatal) {
-        editor.showEditorWithFlag(err, true);
+        editor.showEditorWithFlag(err, fatal);
     }
 
     public final void startSync(boolean sync) {
@@ -1043,7 +1043,7 @@ public final class SessionController {
         } catch (ArithmeticException e) {
         }
 
-        if (text == null) {
+        if (text == null || rand == null) {
             return "";
         } else {
             for (int i = 0; i < text.length; i++) {

@@ -67,5 +67,17 @@ public class ChatTest {
         int height = timeline.getHeight(), total = (Integer) Phone.get(timeline, "totalHeight");
         assertTrue(total > height);
         assertEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
+        // the participants: the own row's options menu is empty, and a select on it does nothing
+        Thread.sleep(600);
+        Phone.choose(21);
+        Phone.until(() -> Phone.editor.state[0] == 13);
+        Phone.focused(ScrollList.class);
+        for (int i = 0; i < 2 && !"bob.jones".equals(((ListItem) Phone.editor.confirmDialog.getSelectedItem()).label); i++) {
+            Phone.press(javax.microedition.lcdui.Canvas.DOWN, 1);
+        }
+        Phone.command(0);
+        assertNull(Phone.editor.formBuilder.getSelectedItem());
+        Phone.commandLater(3);
+        assertEquals(13, Phone.editor.state[0]);
     }
 }

@@ -17,5 +17,8 @@ public class SessionControllerTest {
         assertFalse(Arrays.equals("s3cret".getBytes(), session.store.records.getBytes((byte) 1)));
         assertEquals("s3cret", session.receiveDecrypted());
         assertEquals("ann", session.getUserName());
+        // without the name it was kept under, no stored password is offered
+        session.setTitle("");
+        assertEquals("", session.receiveDecrypted());
     }
 }
