@@ -17,8 +17,8 @@ public final class AnchorSlot {
         this.kind = slotKind;
         this.component = widget;
         this.anchorFlags = flags;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.offsetX = x;
+        this.offsetY = y;
         this.visible = shown;
         // kindCode is 1 for a MenuPanel, 2 for a ClippedContainer and 0 for anything else.
         if (widget instanceof MenuPanel) {

@@ -197,7 +197,7 @@ public final class InfoPanel extends Widget {
             }
             // Compact means the widest value fits beside the label column, which is set by the
             // icon or the widest label, whichever is wider.
-            if (valueWidth < maxWidth - labelColumn - 2 - 2) {
+            if (valueWidth < width - marginLeft - labelColumn - 2 - 2) {
                 compact = true;
             } else {
                 height += 5 * lineHeight;
@@ -209,6 +209,8 @@ public final class InfoPanel extends Widget {
         } else if (layoutMode == 2) {
             if (text2 != null)
                 itemBreaks = TextRenderer.wrap(text2, width - 12, width - 12, UiResources.smallFont);
+            else
+                itemBreaks = new int[0];
             // Reserves one extra small-font line beyond the wrapped text, matching the box drawn
             // in paintContent.
             height += (itemBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont) + 4;

@@ -172,7 +172,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             layout();
             // Scrolls so that the selected item's bottom meets the view's bottom. A top of 200, a
             // height of 40 and a 170-pixel view give an offset of -70, capped at 0.
-            if (this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex] > getListHeight()) {
+            if (this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex] > getListHeight() || this.scrollOffset + this.itemTops[this.selectedIndex] < 0) {
                 this.scrollOffset = -((this.itemTops[this.selectedIndex] + this.itemHeights[this.selectedIndex]) - getListHeight());
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
@@ -240,6 +240,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         this.items[i] = null;
                     }
                     this.itemCount--;
+                    // A removed selection is dropped, so the next layout selects again, and the
+                    // selection and visible range stay inside the shorter list.
+                    if (this.selectedIndex == i) {
+                        this.selectedIndex = -1;
+                    } else if (this.selectedIndex > i) {
+                        this.selectedIndex--;
+                    }
+                    if (this.lastVisible >= this.itemCount) {
+                        this.lastVisible = this.itemCount - 1;
+                    }
                     this.layoutValid = false;
                     return;
                 }
@@ -390,6 +400,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             this.firstVisible = -1;
             this.lastVisible = -1;
             this.selectedIndex = -1;
+            this.pendingFocus = false;
             this.contentHeight = 0;
             this.scrollOffset = 0;
             this.stickyHeader = null;
@@ -500,7 +511,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 return;
             }
             this.firstVisible = 0;
-            this.pendingFocus = false;
             if (this.background != null) {
                 this.background.component.layout(getWidth(), getListHeight());
             }
@@ -890,7 +900,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 z = true;
                                 // The clip starts at 0 for an item partly scrolled off the top, so
                                 // it never reaches above the list area.
-                                graphics.setClip(0, Math.max(i, 0), this.items[i2].getTotalWidth(), this.itemHeights[i2]);
+                                graphics.setClip(0, Math.max(i, 0), this.items[i2].getTotalWidth(), this.itemHeights[i2] + Math.min(i, 0));
                                 // On a partial redraw of a selectable item, the white fill and
                                 // background are repainted under it first.
                                 if (!this.forceRedraw && this.items[i2].isSelectable()) {
@@ -1188,7 +1198,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void setFooterShown(boolean z) {
         synchronized (lock) {
-            this.footerHidden = false;
+            this.footerHidden = !z;
         }
     }
 

@@ -47,7 +47,7 @@ public final class MenuPanel extends Widget {
     }
 
     public final synchronized void setSpriteItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs, final boolean editor) {
-        setItem(text, imageId, 0, false, primary, null, null, weight, -1, editor);
+        setItem(text, imageId, 0, false, primary, secondary, null, weight, -1, editor);
     }
 
     public final synchronized void setItem(final short text, final short imageId, final int style, final boolean autoDismiss, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs, final boolean editor) {

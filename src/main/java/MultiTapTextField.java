@@ -58,11 +58,11 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     }
 
     public void initWithHint(short titleId, int inputType, short hintId, boolean smallFont, Display display, CommandMenuController listener, Command leftCommand, Command rightCommand) {
-        configure(titleId, null, inputType, (short) 128, false, 0, true, display, listener, leftCommand, rightCommand, (short) -1);
+        configure(titleId, null, inputType, hintId, false, 0, true, display, listener, leftCommand, rightCommand, (short) -1);
     }
 
     public void initFull(short titleId, int inputType, short hintId, boolean smallFont, boolean useTextBox, Display display, CommandMenuController listener, Command leftCommand, Command rightCommand, short titleTextId) {
-        configure((short) 16, null, TextField.PHONENUMBER, (short) 128, true, 0, true, display, listener, leftCommand, rightCommand, (short) 228);
+        configure(titleId, null, inputType, hintId, smallFont, 0, useTextBox, display, listener, leftCommand, rightCommand, titleTextId);
     }
 
     public void initWithImage(Image image, int inputType, boolean smallFont, Display display, CommandMenuController listener, Command leftCommand, Command rightCommand) {
@@ -652,7 +652,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             availWidth -= modeIcon.getWidth();
         }
         if (prefixIcon != null) {
-            availWidth -= prefixIcon.getWidth() - 3;
+            availWidth -= prefixIcon.getWidth() + 3;
         }
         if (lines == null && titleId != -1) {
             lines = UiResources.wrapText(titleId, this.width, UiResources.bodyFont, false);

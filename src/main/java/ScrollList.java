@@ -214,7 +214,7 @@ extends Widget {
             } else if (this.emptyTextId != -1) {
                 graphics.setColor(0);
                 graphics.setFont(UiResources.bodyFont);
-                UiResources.drawString(this.emptyTextId, graphics, this.width / 2, y, 17);
+                UiResources.drawString(this.emptyTextId, graphics, x + this.width / 2, y, 17);
             }
             if (this.scrollbar != null) {
                 this.scrollbar.render(graphics, x + this.width - this.scrollbar.getTotalWidth(), y, false);
@@ -265,7 +265,7 @@ extends Widget {
     public final void resetScroll() {
         this.scrollOffset = 0;
         this.pixelOffset = 0;
-        this.pixelOffset = 0;
+        this.lastIndex = 0;
         this.selectedIndex = 0;
     }
 

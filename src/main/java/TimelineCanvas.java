@@ -167,7 +167,8 @@ public final class TimelineCanvas extends Widget {
             // The scroll bar now takes room from the rows, so every row is measured again at the
             // narrower width. Wrapped text can grow by whole lines, which is why the first pass's
             // total is discarded.
-            rowWidth -= scrollBar.getTotalWidth();
+            if (scrollBar != null)
+                rowWidth -= scrollBar.getTotalWidth();
 
             // recalculate rows
             totalHeight = 0;
@@ -738,6 +739,7 @@ public final class TimelineCanvas extends Widget {
             }
 
             offsetRemainder = height - totalHeight;
+            updateScrollBar();
         }
     }
 }

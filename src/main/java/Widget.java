@@ -161,7 +161,7 @@ public abstract class Widget {
     }
 
     public final void setMaxValue(short max) {
-        maxValue = 100;
+        maxValue = max;
     }
 
     public final boolean isFocused() {

@@ -67,6 +67,13 @@ public class ChatTest {
         int height = timeline.getHeight(), total = (Integer) Phone.get(timeline, "totalHeight");
         assertTrue(total > height);
         assertEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
+        // scrolled up, a line sent takes the view and its scroll bar back to the newest
+        Phone.press(javax.microedition.lcdui.Canvas.UP, 3);
+        assertNotEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
+        send("back");
+        Phone.until(() -> "back".equals(chat.getMessage(chat.size() - 1).body));
+        ScrollBar bar = (ScrollBar) Phone.get(Phone.editor, "altBuffer");
+        assertEquals(Phone.get(bar, "range"), Phone.get(bar, "position"));
         // the participants: the own row's options menu is empty, and a select on it does nothing
         Thread.sleep(600);
         Phone.choose(21);

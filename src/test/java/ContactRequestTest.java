@@ -18,6 +18,12 @@ public class ContactRequestTest {
         assertEquals(14, Phone.editor.state[0]);
         assertEquals("It's Alice", Phone.editor.detailText.label);
         assertEquals("hello there", Phone.editor.detailText.text2);
+        // a request that comes without its text (no item 46) still lays out
+        InfoPanel bare = new InfoPanel();
+        bare.layoutMode = 2;
+        bare.text2 = null;
+        bare.layout(176, 208);
+        assertTrue(bare.getHeight() > 0);
         Phone.commandLater(0);
         Phone.pick(40);
         Phone.until(() -> Phone.editor.controller.getContacts().find("alice") != null);

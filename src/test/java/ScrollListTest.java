@@ -24,9 +24,13 @@ public class ScrollListTest {
         assertEquals("bob", ((ListItem) list.getSelectedItem()).label);
         Phone.key(-2);
         assertEquals("bea", ((ListItem) list.getSelectedItem()).label);
+        // past the list's end the filter field is selected; when it goes, the list is selected again
+        Phone.key(-2);
+        assertSame(editor.currentText, EditorController.navigator.getSelectedItem());
 
         Phone.key(8);
         Phone.until(() -> list.getItemCount() == 4);
         assertFalse(EditorController.navigator.containsItem(editor.currentText));
+        Phone.until(() -> EditorController.navigator.getSelectedItem() == list);
     }
 }
