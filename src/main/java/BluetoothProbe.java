@@ -96,11 +96,6 @@ public final class BluetoothProbe implements DiscoveryListener {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             connected = false;
-            try {
-                output.close();
-                connection.close();
-            } catch (IOException e) {
-            }
             pending.delete(0, pending.length());
             pending.append('\n').append(line);
             openConnection();
