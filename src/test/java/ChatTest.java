@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class ChatTest {
         assertTrue(total > height);
         assertEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
         // scrolled up, a line sent takes the view and its scroll bar back to the newest
-        Phone.press(javax.microedition.lcdui.Canvas.UP, 3);
+        Phone.press(Canvas.UP, 3);
         assertNotEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
         send("back");
         Phone.until(() -> "back".equals(chat.getMessage(chat.size() - 1).body));
@@ -80,7 +81,7 @@ public class ChatTest {
         Phone.until(() -> Phone.editor.state[0] == 13);
         Phone.focused(ScrollList.class);
         for (int i = 0; i < 2 && !"bob.jones".equals(((ListItem) Phone.editor.confirmDialog.getSelectedItem()).label); i++) {
-            Phone.press(javax.microedition.lcdui.Canvas.DOWN, 1);
+            Phone.press(Canvas.DOWN, 1);
         }
         Phone.command(0);
         assertNull(Phone.editor.formBuilder.getSelectedItem());
