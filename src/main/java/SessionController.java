@@ -6,6 +6,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+
 // This object handles most of the main commands of the app, and glues together most of the objects
 public final class SessionController {
     public String displayName = "";
@@ -1070,7 +1072,7 @@ public final class SessionController {
         }
 
         // Hash the user name and the server name
-        MessageHasher h = new MessageHasher();
+        SHA1Digest h = new SHA1Digest();
         byte[] name = store.loadName().getBytes();
         h.update(name, 0, name.length);
         byte[] server = store.loadServerName().getBytes();
