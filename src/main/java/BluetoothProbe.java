@@ -69,7 +69,7 @@ public final class BluetoothProbe implements DiscoveryListener {
     public final void servicesDiscovered(int transId, ServiceRecord[] servRecord) {
         for (int i = 0; i < servRecord.length; i++) {
             // When several records arrive, the URL of the last one is kept.
-            serviceUrl = servRecord[i].getConnectionURL(0, false);
+            serviceUrl = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
     }
 

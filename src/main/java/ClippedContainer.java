@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -99,24 +100,24 @@ public final class ClippedContainer extends Widget {
         }
         lastScrollTime = System.currentTimeMillis();
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     keepSelectionInView();
                     return true;
                 }
                 return false;
-            case 6:
+            case Canvas.DOWN:
                 if (selectedIndex < getItemCount() - 1) {
                     selectedIndex++;
                     keepSelectionInView();
                     return true;
                 }
                 return false;
-            case 5:
+            case Canvas.RIGHT:
                 dispatch(openAction);
                 return true;
-            case 2:
+            case Canvas.LEFT:
                 dispatch(closeAction);
                 return true;
             default:

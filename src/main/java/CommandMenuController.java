@@ -46,50 +46,50 @@ public final class CommandMenuController
 		// [46] share label 2, yet each is a distinct object and can be told apart. commands[0] and
 		// [22] share a label but have different types. Slots 12, 13, 29, 42 and 43 are never
 		// assigned and stay null.
-		this.commands[0] = new Command(UiResources.getString((short)112), (byte)1, 1);
-		this.commands[1] = new Command(UiResources.getString((short)8), (byte)4, 1);
-		this.commands[2] = new Command(UiResources.getString((short)9), (byte)3, 1);
-		this.commands[3] = new Command(UiResources.getString((short)30), (byte)4, 1);
-		this.commands[4] = new Command(UiResources.getString((short)2), (byte)4, 1);
-		this.commands[5] = new Command(UiResources.getString((short)1), (byte)3, 1);
-		this.commands[6] = new Command(UiResources.getString((short)35), (byte)3, 1);
-		this.commands[7] = new Command(UiResources.getString((short)67), (byte)4, 1);
-		this.commands[8] = new Command(UiResources.getString((short)74), (byte)1, 1);
-		this.commands[9] = new Command(UiResources.getString((short)2), (byte)4, 1);
-		this.commands[10] = new Command(UiResources.getString((short)1), (byte)3, 1);
-		this.commands[11] = new Command(UiResources.getString((short)26), (byte)2, 2);
-		this.commands[14] = new Command(UiResources.getString((short)23), (byte)1, 1);
-		this.commands[15] = new Command(UiResources.getString((short)24), (byte)3, 1);
-		this.commands[16] = new Command(UiResources.getString((short)66), (byte)3, 1);
-		this.commands[17] = new Command(UiResources.getString((short)12), (byte)1, 2);
-		this.commands[18] = new Command(UiResources.getString((short)212), (byte)1, 2);
-		this.commands[19] = new Command(UiResources.getString((short)111), (byte)2, 1);
-		this.commands[20] = new Command(UiResources.getString((short)5), (byte)3, 2);
-		this.commands[21] = new Command(UiResources.getString((short)43), (byte)3, 1);
-		this.commands[22] = new Command(UiResources.getString((short)112), (byte)4, 1);
-		this.commands[23] = new Command(UiResources.getString((short)113), (byte)3, 1);
-		this.commands[24] = new Command(UiResources.getString((short)114), (byte)4, 1);
-		this.commands[25] = new Command(UiResources.getString((short)49), (byte)4, 1);
-		this.commands[26] = new Command(UiResources.getString((short)30), (byte)3, 1);
-		this.commands[27] = new Command(UiResources.getString((short)235), (byte)4, 1);
-		this.commands[28] = new Command(UiResources.getString((short)13), (byte)3, 1);
-		this.commands[30] = new Command(UiResources.getString((short)236), (byte)3, 1);
-		this.commands[31] = new Command(UiResources.getString((short)2), (byte)4, 1);
-		this.commands[32] = new Command(UiResources.getString((short)1), (byte)3, 1);
-		this.commands[33] = new Command(UiResources.getString((short)10), (byte)7, 1);
-		this.commands[34] = new Command(UiResources.getString((short)239), (byte)3, 1);
-		this.commands[35] = new Command(UiResources.getString((short)10), (byte)4, 1);
-		this.commands[36] = new Command(UiResources.getString((short)66), (byte)1, 2);
-		this.commands[38] = new Command(UiResources.getString((short)2), (byte)4, 1);
-		this.commands[37] = new Command(UiResources.getString((short)10), (byte)3, 1);
-		this.commands[39] = new Command(UiResources.getString((short)8), (byte)4, 1);
-		this.commands[40] = new Command(UiResources.getString((short)183), (byte)2, 1);
-		this.commands[41] = new Command(UiResources.getString((short)131), (byte)3, 1);
-		this.commands[44] = new Command(UiResources.getString((short)48), (byte)3, 1);
-		this.commands[45] = new Command(UiResources.getString((short)113), (byte)4, 1);
-		this.commands[46] = new Command(UiResources.getString((short)2), (byte)4, 1);
-		this.commands[47] = new Command(UiResources.getString((short)109), (byte)4, 1);
-		this.commands[48] = new Command(UiResources.getString((short)25), (byte)4, 1);
+		this.commands[0] = new Command(UiResources.getString((short)112), Command.SCREEN, 1);
+		this.commands[1] = new Command(UiResources.getString((short)8), Command.OK, 1);
+		this.commands[2] = new Command(UiResources.getString((short)9), Command.CANCEL, 1);
+		this.commands[3] = new Command(UiResources.getString((short)30), Command.OK, 1);
+		this.commands[4] = new Command(UiResources.getString((short)2), Command.OK, 1);
+		this.commands[5] = new Command(UiResources.getString((short)1), Command.CANCEL, 1);
+		this.commands[6] = new Command(UiResources.getString((short)35), Command.CANCEL, 1);
+		this.commands[7] = new Command(UiResources.getString((short)67), Command.OK, 1);
+		this.commands[8] = new Command(UiResources.getString((short)74), Command.SCREEN, 1);
+		this.commands[9] = new Command(UiResources.getString((short)2), Command.OK, 1);
+		this.commands[10] = new Command(UiResources.getString((short)1), Command.CANCEL, 1);
+		this.commands[11] = new Command(UiResources.getString((short)26), Command.BACK, 2);
+		this.commands[14] = new Command(UiResources.getString((short)23), Command.SCREEN, 1);
+		this.commands[15] = new Command(UiResources.getString((short)24), Command.CANCEL, 1);
+		this.commands[16] = new Command(UiResources.getString((short)66), Command.CANCEL, 1);
+		this.commands[17] = new Command(UiResources.getString((short)12), Command.SCREEN, 2);
+		this.commands[18] = new Command(UiResources.getString((short)212), Command.SCREEN, 2);
+		this.commands[19] = new Command(UiResources.getString((short)111), Command.BACK, 1);
+		this.commands[20] = new Command(UiResources.getString((short)5), Command.CANCEL, 2);
+		this.commands[21] = new Command(UiResources.getString((short)43), Command.CANCEL, 1);
+		this.commands[22] = new Command(UiResources.getString((short)112), Command.OK, 1);
+		this.commands[23] = new Command(UiResources.getString((short)113), Command.CANCEL, 1);
+		this.commands[24] = new Command(UiResources.getString((short)114), Command.OK, 1);
+		this.commands[25] = new Command(UiResources.getString((short)49), Command.OK, 1);
+		this.commands[26] = new Command(UiResources.getString((short)30), Command.CANCEL, 1);
+		this.commands[27] = new Command(UiResources.getString((short)235), Command.OK, 1);
+		this.commands[28] = new Command(UiResources.getString((short)13), Command.CANCEL, 1);
+		this.commands[30] = new Command(UiResources.getString((short)236), Command.CANCEL, 1);
+		this.commands[31] = new Command(UiResources.getString((short)2), Command.OK, 1);
+		this.commands[32] = new Command(UiResources.getString((short)1), Command.CANCEL, 1);
+		this.commands[33] = new Command(UiResources.getString((short)10), Command.EXIT, 1);
+		this.commands[34] = new Command(UiResources.getString((short)239), Command.CANCEL, 1);
+		this.commands[35] = new Command(UiResources.getString((short)10), Command.OK, 1);
+		this.commands[36] = new Command(UiResources.getString((short)66), Command.SCREEN, 2);
+		this.commands[38] = new Command(UiResources.getString((short)2), Command.OK, 1);
+		this.commands[37] = new Command(UiResources.getString((short)10), Command.CANCEL, 1);
+		this.commands[39] = new Command(UiResources.getString((short)8), Command.OK, 1);
+		this.commands[40] = new Command(UiResources.getString((short)183), Command.BACK, 1);
+		this.commands[41] = new Command(UiResources.getString((short)131), Command.CANCEL, 1);
+		this.commands[44] = new Command(UiResources.getString((short)48), Command.CANCEL, 1);
+		this.commands[45] = new Command(UiResources.getString((short)113), Command.OK, 1);
+		this.commands[46] = new Command(UiResources.getString((short)2), Command.OK, 1);
+		this.commands[47] = new Command(UiResources.getString((short)109), Command.OK, 1);
+		this.commands[48] = new Command(UiResources.getString((short)25), Command.OK, 1);
 		
 		// Panels are reused by slot index across every popup build. Each build only asks them for
 		// new items through createItem.
@@ -1117,16 +1117,15 @@ public final class CommandMenuController
 				this.menuCommands.addElement(null);
 			}
 
-			/*Move a cancel, back or stop command to the second slot*/
+			/*Move a cancel, back or exit command to the second slot*/
 
 			Command command;
-			// Command types 2, 3 and 7 are Command.BACK, Command.CANCEL and Command.EXIT in MIDP.
 			// When one of these lands in the first slot, it trades places with the second. For
 			// example, state 10 builds [commands[2] (CANCEL), commands[19] (BACK)] and ends as
 			// [commands[19], commands[2]]. State 3 builds [commands[11]], is padded to
 			// [commands[11], null], and ends as [null, commands[11]].
 			if((this.menuCommands.size() > 1) && ((command = (Command)this.menuCommands.elementAt(0)) != null)
-					&& ((command.getCommandType() == 3) || (command.getCommandType() == 2) || (command.getCommandType() == 7)))
+					&& ((command.getCommandType() == Command.CANCEL) || (command.getCommandType() == Command.BACK) || (command.getCommandType() == Command.EXIT)))
 			{
 				this.menuCommands.setElementAt(this.menuCommands.elementAt(1), 0);
 				this.menuCommands.setElementAt(command, 1);
@@ -1134,7 +1133,7 @@ public final class CommandMenuController
 			
 			// Only the first two entries reach the soft keys; anything after them is dropped. For
 			// example, in state 1 with a focused link the list is [commands[36], commands[0],
-			// commands[2]]. commands[36] is type 1, so there is no swap, and commands[2] is never
+			// commands[2]]. commands[36] is a SCREEN command, so there is no swap, and commands[2] is never
 			// shown.
 			EditorController.navigator.setCommands(this.menuCommands.size() > 0 ? (Command)this.menuCommands.elementAt(0) : null, this.menuCommands.size() > 1 ? (Command)this.menuCommands.elementAt(1) : null);
 			

@@ -2,7 +2,9 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -479,7 +481,7 @@ public final class EditorController {
             // The saved array for this state holds [0] user text, [1] author text, [2] genre text
             // and [3] the focused widget.
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 6, 0, true, display, commandSet,
+            this.currentText.initWithTitleId((short) 6, TextField.ANY, true, display, commandSet,
                     commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
             // Precedence is saved state first, then a non-empty profile user, then the
@@ -491,7 +493,7 @@ public final class EditorController {
             } else {
                 this.currentText.setText(controller.getUserName());
             }
-            this.authorField.initWithTitleId((short) 7, 65536, true, display,
+            this.authorField.initWithTitleId((short) 7, TextField.PASSWORD, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
             this.authorField.setMargins(3, 3, 2, 0);
@@ -505,7 +507,7 @@ public final class EditorController {
             } else {
                 this.authorField.setText(this.controller.receiveDecrypted());
             }
-            this.genreField.initWithHint((short) 14, 3, (short) 128, true,
+            this.genreField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.genreField.setMargins(3, 3, 2, 0);
@@ -556,7 +558,7 @@ public final class EditorController {
             this.controller.getContacts().addHandler(this.idleState, -12,
                     true, false);
 
-            this.currentText.initWithImage(UiResources.getImage((short) 26), 0,
+            this.currentText.initWithImage(UiResources.getImage((short) 26), TextField.ANY,
                     false, display, commandSet, null, null);
 
             this.currentText.setStyle((byte) 1);
@@ -610,7 +612,7 @@ public final class EditorController {
 
         case 4:
             this.inputField.configure(15, -1, 75, 1);
-            this.currentText.initFull((short) 16, 3, (short) 128, true, true,
+            this.currentText.initFull((short) 16, TextField.PHONENUMBER, (short) 128, true, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) 228);
 
@@ -675,7 +677,7 @@ public final class EditorController {
             navigator.addItem(this.inputField);
             state = (Object[]) takeSavedState(this.state[0], false);
             // The 60 passed here matches the truncation applied to field text below.
-            this.currentText.configure((short) 33, null, 3, (short) 128, false,
+            this.currentText.configure((short) 33, null, TextField.PHONENUMBER, (short) 128, false,
                     60, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.currentText.setMargins(3, 0, 3, 0);
@@ -692,7 +694,7 @@ public final class EditorController {
             } else if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.initWithTitleId((short) 211, 0, true, display,
+            this.authorField.initWithTitleId((short) 211, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
             this.authorField.setMargins(3, 0, 3, 0);
@@ -838,9 +840,9 @@ public final class EditorController {
                 this.inputField.setLabel(this.controller
                         .getCurrentRecord().getText());
             }
-            this.currentText.initWithTitleId((short) 202, 0, true, display,
+            this.currentText.initWithTitleId((short) 202, TextField.ANY, true, display,
                     commandSet, commandSet.commands[25], commandSet.commands[11], -1);
-            this.authorField.initWithTitleId((short) 76, 0, true, display, commandSet,
+            this.authorField.initWithTitleId((short) 76, TextField.ANY, true, display, commandSet,
                     commandSet.commands[8], commandSet.commands[2], -1);
             navigator.addItem(this.inputField);
             navigator.addItem(this.confirmForm);
@@ -1024,7 +1026,7 @@ public final class EditorController {
                 focus = (Widget) state[5];
             }
 
-            this.currentText.initWithTitleId((short) 69, 0, true, display,
+            this.currentText.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 0, 0, 0);
             if (state != null) {
@@ -1032,7 +1034,7 @@ public final class EditorController {
             } else {
                 this.currentText.setText(profile.nickname);
             }
-            this.authorField.initWithTitleId((short) 122, 0, true, display,
+            this.authorField.initWithTitleId((short) 122, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.authorField.setMargins(3, 0, 0, 0);
             if (state != null) {
@@ -1040,7 +1042,7 @@ public final class EditorController {
             } else {
                 this.authorField.setText(profile.moodText);
             }
-            this.genreField.initWithHint((short) 123, 0, (short) 128, true,
+            this.genreField.initWithHint((short) 123, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
@@ -1056,7 +1058,7 @@ public final class EditorController {
             } else {
                 this.genreField.setText(profile.city);
             }
-            this.tagField.initWithHint((short) 124, 0, (short) 128, true,
+            this.tagField.initWithHint((short) 124, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
@@ -1069,7 +1071,7 @@ public final class EditorController {
             } else {
                 this.tagField.setText(profile.homepage);
             }
-            this.addressField.initWithHint((short) 125, 0, (short) 128, true,
+            this.addressField.initWithHint((short) 125, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
@@ -1102,7 +1104,7 @@ public final class EditorController {
             if (channelList.getCount() == 0) {
                 this.confirmDialog.setModel(channelList, this.itemView);
 
-                this.currentText.initWithTitleId((short) 91, 0, true, display,
+                this.currentText.initWithTitleId((short) 91, TextField.ANY, true, display,
                         commandSet, commandSet.commands[1], commandSet.commands[2],
                         79);
 
@@ -1276,7 +1278,7 @@ public final class EditorController {
 
         case 24:
             this.inputField.configure(31, -1, -1, 2);
-            this.currentText.initWithTitleId((short) 32, 0, true, display,
+            this.currentText.initWithTitleId((short) 32, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 0, 3, 0);
             // selectedHeader wins over pendingItem. With neither, the text stays as
@@ -1286,7 +1288,7 @@ public final class EditorController {
             } else if (this.pendingItem != null) {
                 this.currentText.setText(this.pendingItem.id);
             }
-            this.authorField.initWithTitleId((short) 201, 0, true, display,
+            this.authorField.initWithTitleId((short) 201, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.authorField.setText(UiResources.getString((short) 158));
             this.authorField.setMargins(3, 0, 3, 0);
@@ -1312,13 +1314,13 @@ public final class EditorController {
         case 26:
             this.inputField.configure(215, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 69, 0, true, display,
+            this.currentText.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.initWithTitleId((short) 6, 0, true, display,
+            this.authorField.initWithTitleId((short) 6, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.authorField.setMargins(3, 3, 2, 0);
             navigator.addItem(this.inputField);
@@ -1337,14 +1339,14 @@ public final class EditorController {
             this.inputField.configure(216, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
             // Both fields take up to 256 characters.
-            this.currentText.configure((short) 7, null, 65536, (short) -1, false,
+            this.currentText.configure((short) 7, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.currentText.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.configure((short) 187, null, 65536, (short) -1, false,
+            this.authorField.configure((short) 187, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.authorField.setMargins(3, 3, 2, 0);
@@ -1362,13 +1364,13 @@ public final class EditorController {
         case 28:
             this.inputField.configure(217, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 188, 0, true, display,
+            this.currentText.initWithTitleId((short) 188, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.currentText.setText((String) state[0]);
             }
-            this.authorField.initWithHint((short) 14, 3, (short) 128, true,
+            this.authorField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.authorField.setMargins(3, 3, 2, 0);
@@ -1455,7 +1457,7 @@ public final class EditorController {
 			}
 			case -2: {
 				
-				if (slot.component.scroll(2, true)) {
+				if (slot.component.scroll(Canvas.LEFT, true)) {
 					
 					navigator.requestRepaint();
 				}
@@ -1463,7 +1465,7 @@ public final class EditorController {
 			}
 			case -1: {
 				
-				if (slot.component.scroll(1, true)) {
+				if (slot.component.scroll(Canvas.UP, true)) {
 					
 					navigator.requestRepaint();
 				}
@@ -1471,7 +1473,7 @@ public final class EditorController {
 			}
 			case -4: {
 				
-				if (slot.component.scroll(5, true)) {
+				if (slot.component.scroll(Canvas.RIGHT, true)) {
 					
 					navigator.requestRepaint();
 				}
@@ -1479,7 +1481,7 @@ public final class EditorController {
 			}
 			case -6: {
 				
-				if (slot.component.scroll(6, true)) {
+				if (slot.component.scroll(Canvas.DOWN, true)) {
 					
 					navigator.requestRepaint();
 				}
@@ -1502,15 +1504,15 @@ public final class EditorController {
 				this.firstMove = true;
 			}
 			
-			navigator.scroll(1, true);
+			navigator.scroll(Canvas.UP, true);
 			commandSet.buildMenuCommands();
 			return;
 		}
 		case -2: {
 			
 			// The widget gets first refusal. If it declines, -2 falls through and retries with
-			// direction 5, as -4 does.
-			if (selected != null && selected.scroll(2, true)) {
+			// Canvas.RIGHT, as -4 does.
+			if (selected != null && selected.scroll(Canvas.LEFT, true)) {
 				
 				navigator.markSelectedDirty();
 				return;
@@ -1519,7 +1521,7 @@ public final class EditorController {
 		}
 		case -4: {
 			
-			if (selected != null && selected.scroll(5, true)) {
+			if (selected != null && selected.scroll(Canvas.RIGHT, true)) {
 				
 				navigator.markSelectedDirty();
 				return;
@@ -1533,7 +1535,7 @@ public final class EditorController {
 				this.firstMove = true;
 			}
 			
-			navigator.scroll(6, true);
+			navigator.scroll(Canvas.DOWN, true);
 			commandSet.buildMenuCommands();
 			return;
 		}
@@ -1543,7 +1545,7 @@ public final class EditorController {
 		switch (this.state[0]) {
 		case 4: {
 			
-			handled = keyCode == -4 ? this.handleAction(5, (byte) 2) : false;
+			handled = keyCode == -4 ? this.handleAction(Canvas.RIGHT, (byte) 2) : false;
 			break;
 		}
 		case 11: {
@@ -1559,7 +1561,7 @@ public final class EditorController {
 				
 				this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
 				this.busy = true;
-				handled = this.handleAction(5, (byte) 19);
+				handled = this.handleAction(Canvas.RIGHT, (byte) 19);
 				break;
 			}
 			if (keyCode == -2) {
@@ -1567,7 +1569,7 @@ public final class EditorController {
 					
 					this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
 					this.busy = true;
-					handled = this.handleAction(2, (byte) 4);
+					handled = this.handleAction(Canvas.LEFT, (byte) 4);
 					break;
 				}
 				handled = false;
@@ -1610,7 +1612,7 @@ public final class EditorController {
 			if (keyCode == -2) {
 				
 				this.currentSelection = (DataSource)this.confirmDialog.getSelectedItem();
-				handled = this.handleAction(2, (byte) 2);
+				handled = this.handleAction(Canvas.LEFT, (byte) 2);
 				break;
 			}
 			// Key 8 opens the popup only on a non-empty list. Its text depends on the selected
@@ -1662,22 +1664,22 @@ public final class EditorController {
 			switch (keyCode) {
 			case -1: {
 				
-				navigator.scroll(1, false);
+				navigator.scroll(Canvas.UP, false);
 				return;
 			}
 			case -2: {
 				
-				navigator.scroll(2, false);
+				navigator.scroll(Canvas.LEFT, false);
 				return;
 			}
 			case -4: {
 				
-				navigator.scroll(5, false);
+				navigator.scroll(Canvas.RIGHT, false);
 				return;
 			}
 			case -6: {
 				
-				navigator.scroll(6, false);
+				navigator.scroll(Canvas.DOWN, false);
 				return;
 			}
 			}
@@ -1723,7 +1725,7 @@ public final class EditorController {
 				switch (keyCode) {
 				case -1: {
 					
-					if (slot.component.scroll(1, false)) {
+					if (slot.component.scroll(Canvas.UP, false)) {
 						
 						navigator.requestRepaint();
 					}
@@ -1731,7 +1733,7 @@ public final class EditorController {
 				}
 				case -6: {
 					
-					if (slot.component.scroll(6, false)) {
+					if (slot.component.scroll(Canvas.DOWN, false)) {
 						
 						navigator.requestRepaint();
 					}

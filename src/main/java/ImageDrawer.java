@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Gradients and frames stretched from a small image.
@@ -53,7 +54,7 @@ public final class ImageDrawer {
                 for (int ty = 0; ty < dh[row]; ty += sh[row]) {
                     for (int tx = 0; tx < dw[col]; tx += sw[col]) {
                         g.drawRegion(image, sx[col], sy[row], Math.min(sw[col], dw[col] - tx),
-                                Math.min(sh[row], dh[row] - ty), 0, dx[col] + tx, dy[row] + ty,
+                                Math.min(sh[row], dh[row] - ty), Sprite.TRANS_NONE, dx[col] + tx, dy[row] + ty,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }

@@ -44,7 +44,7 @@ public final class InfoPanel extends Widget {
         int top = y + 2;
 
         g.setColor(13948116);
-        g.drawImage(iconImage, x + 2 + 1, top, 20);
+        g.drawImage(iconImage, x + 2 + 1, top, Graphics.TOP | Graphics.LEFT);
         g.drawRoundRect(x + 2 + 1 + iconImage.getWidth()
                                    + getArrowImage().getWidth() - 5, top,
                                   width
@@ -54,7 +54,7 @@ public final class InfoPanel extends Widget {
                                   5, 5);
         g.drawImage(getArrowImage(), x + 2 + 1 + iconImage.getWidth(), top
                                                 + iconImage.getHeight() / 2,
-                                    6);
+                                    Graphics.LEFT | Graphics.VCENTER);
 
         g.setColor(0);
         g.setFont(UiResources.smallFont);
@@ -70,12 +70,12 @@ public final class InfoPanel extends Widget {
                 if (lineIndex < visibleLines - 1 ||
                         visibleLines == lineBreaks.length) {
                     TextRenderer.drawLine(label, g, x + 2 + 1 + iconImage.getWidth()
-                               + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
+                               + getArrowImage().getWidth() + 4, textY, Graphics.TOP | Graphics.LEFT, lineBreaks,
                               lineIndex);
                 } else {
                     // last visible line: drawn clipped to the box, remaining lines are skipped
                     TextRenderer.drawLineTruncated(label, g, x + 2 + 1 + iconImage.getWidth()
-                               + getArrowImage().getWidth() + 4, textY, 20, lineBreaks,
+                               + getArrowImage().getWidth() + 4, textY, Graphics.TOP | Graphics.LEFT, lineBreaks,
                               lineIndex, UiResources.smallFont,
                               width - (x + 2 + 1 + iconImage.getWidth()
                                        + getArrowImage().getWidth() + 4) - 2
@@ -88,8 +88,8 @@ public final class InfoPanel extends Widget {
 
         int sectionY = top + iconImage.getHeight() + 15;
         Font font = UiResources.labelFont;
-        // Graphics anchors: 24 is TOP|RIGHT, so labels end at columnX. 20 is TOP|LEFT.
-        int anchor = 24;
+        // Labels are anchored TOP|RIGHT, so they end at columnX.
+        int anchor = Graphics.TOP | Graphics.RIGHT;
         if (layoutMode == 1) {
             int columnX;
             if (iconImage.getWidth() >= labelWidth) {
@@ -103,7 +103,7 @@ public final class InfoPanel extends Widget {
             if (!compact) {
                 limit = width - 2;
                 columnX = 2;
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
             }
             g.setFont(font);
             UiResources.drawText((short) 160, g, columnX, sectionY, anchor, font, limit);
@@ -122,11 +122,11 @@ public final class InfoPanel extends Widget {
                 // line below its label.
                 sectionY += lineHeight / 2;
             }
-            TextRenderer.drawText(title, g, columnX, sectionY, 20, font, limit);
-            UiResources.drawText(icon, g, columnX, sectionY + lineHeight, 20, font, limit);
-            TextRenderer.drawText(countText, g, columnX, sectionY + 2 * lineHeight, 20, font, limit);
-            TextRenderer.drawText(detail, g, columnX, sectionY + 3 * lineHeight, 20, font, limit);
-            TextRenderer.drawText(note, g, columnX, sectionY + 4 * lineHeight, 20, font, limit);
+            TextRenderer.drawText(title, g, columnX, sectionY, Graphics.TOP | Graphics.LEFT, font, limit);
+            UiResources.drawText(icon, g, columnX, sectionY + lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            TextRenderer.drawText(countText, g, columnX, sectionY + 2 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            TextRenderer.drawText(detail, g, columnX, sectionY + 3 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            TextRenderer.drawText(note, g, columnX, sectionY + 4 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
         } else if (layoutMode == 2) {
             g.setColor(13948116);
             g.drawRoundRect(x + 2 + 1, sectionY, width - (x + 6),
@@ -136,7 +136,7 @@ public final class InfoPanel extends Widget {
             if (text2 != null) {
                 int itemY = sectionY + 4;
                 for (int itemIndex = 0; itemIndex < itemBreaks.length; itemIndex++) {
-                    TextRenderer.drawLine(text2, g, x + 2 + 1 + 4, itemY, 20, itemBreaks, itemIndex);
+                    TextRenderer.drawLine(text2, g, x + 2 + 1 + 4, itemY, Graphics.TOP | Graphics.LEFT, itemBreaks, itemIndex);
                     itemY += UiResources.getFontHeight(UiResources.smallFont);
                 }
             }

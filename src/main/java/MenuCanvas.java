@@ -423,9 +423,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // forces the move.
                 if (z || System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
                     lastScrollTime = System.currentTimeMillis();
-                    // Direction 1 is up and 6 is down. Moving the selection within the visible
-                    // items is tried before pixel scrolling.
-                    if (i == 1 && selectPrevious(i)) {
+                    // Moving the selection within the visible items is tried before pixel scrolling.
+                    if (i == Canvas.UP && selectPrevious(i)) {
                         updateScrollBarPosition();
                         this.repaintRequested = true;
                         repaint();
@@ -435,7 +434,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (i == 6 && selectNext(i)) {
+                    if (i == Canvas.DOWN && selectNext(i)) {
                         updateScrollBarPosition();
                         this.repaintRequested = true;
                         repaint();
@@ -450,7 +449,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         return;
                     }
                     switch (i) {
-                        case 1:
+                        case Canvas.UP:
                             if (this.scrollOffset == 0) {
                                 return;
                             }
@@ -468,13 +467,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             return;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
                         default:
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             if ((-this.scrollOffset) + getListHeight() >= getContentHeight()) {
                                 return;
                             }
@@ -590,7 +585,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
     private void updateVisibleRange(int i) {
         synchronized (lock) {
-            if (i == 1) {
+            if (i == Canvas.UP) {
                 int i2 = this.firstVisible - 1;
                 // itemTops[i2 + 1] is the bottom of item i2, so the item counts as visible while
                 // that bottom is below the top edge.
@@ -606,7 +601,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     i3--;
                 }
-            } else if (i == 6) {
+            } else if (i == Canvas.DOWN) {
                 int i4 = this.firstVisible + 1;
                 // firstVisible ends on the last item whose top is above the view, which is the one
                 // partly cut off.
@@ -768,16 +763,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
             i -= 4;
         }
         // map non-digit keys to the soft/direction key codes by game action
-        if (i < 48 || i > 57) {
-            if (getGameAction(i) == 6) {
+        if (i < Canvas.KEY_NUM0 || i > Canvas.KEY_NUM9) {
+            if (getGameAction(i) == Canvas.DOWN) {
                 i = -6;
-            } else if (getGameAction(i) == 1) {
+            } else if (getGameAction(i) == Canvas.UP) {
                 i = -1;
-            } else if (getGameAction(i) == 2) {
+            } else if (getGameAction(i) == Canvas.LEFT) {
                 i = -2;
-            } else if (getGameAction(i) == 5) {
+            } else if (getGameAction(i) == Canvas.RIGHT) {
                 i = -4;
-            } else if (getGameAction(i) == 8) {
+            } else if (getGameAction(i) == Canvas.FIRE) {
                 i = -20;
             }
         }
@@ -796,9 +791,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.offscreen = Image.createImage(getWidth() << 1, getListHeight());
             }
             Graphics graphics = this.offscreen.getGraphics();
-            // Direction 2 moves the origin to the right half when it is at 0. Any other direction
+            // LEFT moves the origin to the right half when it is at 0. Any other direction
             // moves it back to the left half. The clip keeps the paint inside one page.
-            if (i == 2) {
+            if (i == Canvas.LEFT) {
                 graphics.translate(graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
             } else {
                 graphics.translate(-graphics.getTranslateX(), 0);
@@ -818,7 +813,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.offscreen = Image.createImage(getWidth() << 1, getListHeight());
             }
             Graphics graphics = this.offscreen.getGraphics();
-            graphics.translate(i == 2 ? -graphics.getTranslateX() : graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
+            graphics.translate(i == Canvas.LEFT ? -graphics.getTranslateX() : graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
             graphics.setClip(0, 0, getWidth(), getListHeight());
             this.repaintRequested = true;
             this.renderingOffscreen = true;
@@ -828,12 +823,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Direction 2 starts at -width and slides toward 0; any other direction goes from 0 to -width.
+     * LEFT starts at -width and slides toward 0; any other direction goes from 0 to -width.
      * With a width of 240 and slideStep 60, the offsets are -240, -180, -120, -60, 0.
      */
     public final void startSlide(int i) {
         synchronized (lock) {
-            if (i == 2) {
+            if (i == Canvas.LEFT) {
                 this.slideOffset = -getWidth();
             } else {
                 this.slideOffset = 0;
@@ -876,7 +871,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     if (this.sliding) {
                         graphics.setClip(0, 0, getWidth(), getListHeight());
-                        graphics.drawImage(this.offscreen, this.slideOffset, 0, 20);
+                        graphics.drawImage(this.offscreen, this.slideOffset, 0, Graphics.TOP | Graphics.LEFT);
                         this.slideStarted = true;
                     } else {
                         if (this.forceRedraw) {
@@ -1002,12 +997,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (leftCommand != null) {
                         // The left label starts at width/20, anchored TOP|LEFT, and may use up to
                         // half the width minus that margin.
-                        TextRenderer.drawText(leftCommand.getLabel(), graphics, getWidth() / 20, fontHeight, 20, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
+                        TextRenderer.drawText(leftCommand.getLabel(), graphics, getWidth() / 20, fontHeight, Graphics.TOP | Graphics.LEFT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
                     }
                     if (rightCommand != null) {
-                        // The right label ends at 19/20 of the width, anchored TOP|RIGHT (24). A
+                        // The right label ends at 19/20 of the width, anchored TOP|RIGHT. A
                         // width of 240 gives 12000 * 19 / 1000 = 228.
-                        TextRenderer.drawText(rightCommand.getLabel(), graphics, ((getWidth() * 1000) / 20) * 19 / 1000, fontHeight, 24, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
+                        TextRenderer.drawText(rightCommand.getLabel(), graphics, ((getWidth() * 1000) / 20) * 19 / 1000, fontHeight, Graphics.TOP | Graphics.RIGHT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
                     }
                     this.footerDirty = false;
                 }
@@ -1041,11 +1036,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
             iArr[i5] = Integer.MAX_VALUE;
         }
         Image imageCreateRGBImage = Image.createRGBImage(iArr, 20, 20, true);
-        // The loops use <= so that a partial tile still covers the right and bottom edges. Anchor
-        // 20 is TOP|LEFT.
+        // The loops use <= so that a partial tile still covers the right and bottom edges.
+
         for (int i6 = 0; i6 <= i4; i6 += 20) {
             for (int i7 = 0; i7 <= i3; i7 += 20) {
-                graphics.drawImage(imageCreateRGBImage, i + i7, i2 + i6, 20);
+                graphics.drawImage(imageCreateRGBImage, i + i7, i2 + i6, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1072,7 +1067,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         // The offset advances only after paint has drawn the current one and set
                         // slideStarted, so every step is shown at least once before the next.
                         if (this.slideStarted) {
-                            if (this.slideDirection == 2) {
+                            if (this.slideDirection == Canvas.LEFT) {
                                 if (this.slideOffset == 0) {
                                     this.sliding = false;
                                 } else {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -66,7 +67,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     }
 
     public void initWithImage(Image image, int inputType, boolean smallFont, Display display, CommandMenuController listener, Command leftCommand, Command rightCommand) {
-        configure((short) -1, image, 0, (short) -1, false, 0, false, display, listener, null, null, (short) -1);
+        configure((short) -1, image, TextField.ANY, (short) -1, false, 0, false, display, listener, null, null, (short) -1);
     }
 
     public void configure(short titleId, Image prefixIcon, int inputType, short hintId, boolean smallFont, int maxLength, boolean useTextBox, Display display, CommandMenuController listener, Command leftCommand, Command rightCommand, short titleTextId) {
@@ -536,11 +537,11 @@ public final class MultiTapTextField extends Widget implements CommandListener {
 
     public boolean scroll(int dir, boolean first) {
         synchronized (MenuCanvas.lock) {
-            if (dir == 6) {
+            if (dir == Canvas.DOWN) {
                 dispatch(rightAction);
                 return false;
             }
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 dispatch(leftAction);
                 return false;
             }
@@ -555,7 +556,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             if (displayStyle == 1) {
                 cursorHidden = false;
             }
-            if (dir == 2 && active) {
+            if (dir == Canvas.LEFT && active) {
                 dirty = true;
                 if (currentTime - lastKeyTime <= 1000) {
                     lastKeyTime = 0;
@@ -572,7 +573,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                 }
                 return true;
             }
-            if (dir == 5 && active) {
+            if (dir == Canvas.RIGHT && active) {
                 dirty = true;
                 if (currentTime - lastKeyTime <= 1000 && (currentTime != 0 || lastKeyTime != 0)) {
                     lastKeyTime = 0;

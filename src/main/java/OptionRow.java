@@ -105,9 +105,9 @@ extends Widget {
             this.spinner.setRefPixelPosition(this.contentX, y + 15);
             this.spinner.paint(graphics);
         } else if ((this.mode == 1 || this.mode == 3) && this.overlayImage != null) {
-            graphics.drawImage(this.overlayImage, this.contentX, y + 15, 6);
+            graphics.drawImage(this.overlayImage, this.contentX, y + 15, Graphics.LEFT | Graphics.VCENTER);
         } else {
-            graphics.drawImage(this.icon, this.contentX, y + 15, 6);
+            graphics.drawImage(this.icon, this.contentX, y + 15, Graphics.LEFT | Graphics.VCENTER);
         }
         graphics.setColor(-1);
         // The title is drawn bottom-anchored and raised by half the free space, which centres it
@@ -119,9 +119,9 @@ extends Widget {
         }
         if (this.mode == 2) {
             graphics.setFont(UiResources.titleFont);
-            UiResources.drawString((short)0, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36);
+            UiResources.drawString((short)0, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, Graphics.LEFT | Graphics.BOTTOM);
         } else if (this.hint != null) {
-            TextRenderer.drawText(this.hint, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, 36, UiResources.titleFont, hintWidth);
+            TextRenderer.drawText(this.hint, graphics, x + 10 + this.icon.getWidth(), y + 30 - textOffset, Graphics.LEFT | Graphics.BOTTOM, UiResources.titleFont, hintWidth);
         }
         // Second line holds the label, framed by optional arrows
         if (!(this.labelId == -1 && this.label == null)) {
@@ -136,11 +136,11 @@ extends Widget {
                 if (this.leftArrow != null) {
                     // A small left-pointing triangle, 6 pixels deep, marks the left arrow image.
                     graphics.fillTriangle(x + 5, y + 15, x + 5 + 6, y + 15 - 6, x + 5 + 6, y + 15 + 6);
-                    graphics.drawImage(this.leftArrow, x + 10 + 6, y + 15, 6);
+                    graphics.drawImage(this.leftArrow, x + 10 + 6, y + 15, Graphics.LEFT | Graphics.VCENTER);
                 }
                 if (this.rightArrow != null) {
                     graphics.fillTriangle(this.width - 5, y + 15, this.width - 5 - 6, y + 15 - 6, this.width - 5 - 6, y + 15 + 6);
-                    graphics.drawImage(this.rightArrow, this.width - 10 - 6, y + 15, 10);
+                    graphics.drawImage(this.rightArrow, this.width - 10 - 6, y + 15, Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
             // When either arrow is present, 24 pixels are reserved so the label does not run under
@@ -153,9 +153,9 @@ extends Widget {
             if (this.labelId != -1) {
                 // The label is top-anchored and centred, and raised by half a font height to sit
                 // in the middle of the second bar.
-                UiResources.drawText(this.labelId, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, 17, UiResources.labelFont, labelWidth);
+                UiResources.drawText(this.labelId, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, Graphics.HCENTER | Graphics.TOP, UiResources.labelFont, labelWidth);
             } else if (this.label != null) {
-                TextRenderer.drawText(this.label, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, 17, UiResources.labelFont, labelWidth);
+                TextRenderer.drawText(this.label, graphics, this.width / 2, y + 15 - UiResources.getFontHeight(UiResources.labelFont) / 2, Graphics.HCENTER | Graphics.TOP, UiResources.labelFont, labelWidth);
             }
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -109,7 +110,7 @@ extends Widget {
         if (!this.locked && this.getItemCount() > 0) {
             if (this.model != null && this.itemLayout != null) {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                             if (this.scrollbar != null) {
@@ -130,7 +131,7 @@ extends Widget {
                         this.dispatch(this.prevEdgeAction);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.selectedIndex < this.getItemCount() - 1) {
                             ++this.selectedIndex;
                             if (this.scrollbar != null) {
@@ -214,7 +215,7 @@ extends Widget {
             } else if (this.emptyTextId != -1) {
                 graphics.setColor(0);
                 graphics.setFont(UiResources.bodyFont);
-                UiResources.drawString(this.emptyTextId, graphics, x + this.width / 2, y, 17);
+                UiResources.drawString(this.emptyTextId, graphics, x + this.width / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
             if (this.scrollbar != null) {
                 this.scrollbar.render(graphics, x + this.width - this.scrollbar.getTotalWidth(), y, false);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -199,7 +200,7 @@ public final class ScrollTextView extends Widget {
      * focused link that scrolls out of view loses the focus. Returns false at the end.
      */
     public final synchronized boolean scroll(int direction, boolean skip) {
-        int step = direction == 1 ? -1 : direction == 6 ? 1 : 0;
+        int step = direction == Canvas.UP ? -1 : direction == Canvas.DOWN ? 1 : 0;
         if (step == 0) {
             return false;
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -263,7 +264,7 @@ public final class TimelineCanvas extends Widget {
 
         if (totalHeight > height) // do something only if display is filled
         {
-            if ((direction == 1) && (offsetRemainder < 0)) // going up
+            if ((direction == Canvas.UP) && (offsetRemainder < 0)) // going up
             {
                 int amount = 20;
                 while (amount > 0) {
@@ -301,7 +302,7 @@ public final class TimelineCanvas extends Widget {
 
                 // we have scrolled
                 return true;
-            } else if ((direction == 6) && ((totalHeight + offsetRemainder) > height)) {
+            } else if ((direction == Canvas.DOWN) && ((totalHeight + offsetRemainder) > height)) {
                 // going down
                 int amount = totalHeight + offsetRemainder - height;
 
