@@ -920,7 +920,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             // Only placeholders with id -1 or -2 that match the new record are
                             // replaced. A replaced record that is currently open is resubscribed,
                             // and it is used from then on.
-                            if ((channel1 = (Channel)session.getRecordList().get(j)).getStatus() != -1
+                            if ((channel1 = session.getRecordList().get(j)).getStatus() != -1
                                     && channel1.getStatus() != -2
                                     || !channel.matches(channel1)) {
                                 j++;

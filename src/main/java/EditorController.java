@@ -573,7 +573,7 @@ public final class EditorController {
 
             this.cursorState.setPosition(0);
             this.confirmDialog.setMargins(3, 0, 0, 0);
-            this.confirmDialog.emptyTextId = (short) -1;
+            this.confirmDialog.emptyTextId = -1;
             this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
             // The remembered item is reselected only once. busy is cleared after use, so later
@@ -1139,7 +1139,7 @@ public final class EditorController {
                 this.editorScreen.iconSpace = 0;
                 this.editorScreen.setSpacing(4);
                 this.editorScreen.setMargins(5, 0, 5, 5);
-                this.confirmDialog.emptyTextId = (short) -1;
+                this.confirmDialog.emptyTextId = -1;
                 this.confirmDialog.setModel(channelList, this.itemView);
                 // The previously chosen header is reselected when one is remembered.
                 if (this.storedEntry != null) {
@@ -1176,7 +1176,7 @@ public final class EditorController {
             this.inputField.configure(129, 75, -1, 1);
             this.confirmDialog.setModel(this.controller.getMessageList(),
                     this.optionCursor);
-            this.confirmDialog.emptyTextId = (short) -1;
+            this.confirmDialog.emptyTextId = -1;
             if (this.currentSelection != null) {
                 this.confirmDialog.setSelectedItem(this.currentSelection);
             }
@@ -1186,7 +1186,7 @@ public final class EditorController {
             break;
 
         case 20:
-            navigator.setScrollBar((AnchorSlot) null);
+            navigator.setScrollBar(null);
             settings.setLabelId((short) 37);
             settings.setSpacing(4);
             settings.setAlpha((short) 100);
@@ -1242,7 +1242,7 @@ public final class EditorController {
             ((KeyBar) this.errorScreen.component).setLabelId((short) 30);
             this.errorScreen.anchorFlags = 40;
             // This state removes the background entirely.
-            navigator.setBackground((AnchorSlot) null);
+            navigator.setBackground(null);
             this.inputField.configure(-1, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
             settings.setLabelId((short) 0);
@@ -1271,7 +1271,7 @@ public final class EditorController {
             entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
             entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
             this.confirmDialog.setModel(entries, new GroupRenderer());
-            this.confirmDialog.emptyTextId = (short) -1;
+            this.confirmDialog.emptyTextId = -1;
             navigator.addItem(this.inputField);
             navigator.addItem(this.confirmDialog);
             break;
@@ -1586,7 +1586,7 @@ public final class EditorController {
 					if (!navigator.containsItem(this.currentText)) {
 						
 						navigator.addItem(this.currentText);
-						this.confirmDialog.emptyTextId = (short)72;
+						this.confirmDialog.emptyTextId = 72;
 						navigator.invalidate();
 					}
 					
@@ -1611,7 +1611,7 @@ public final class EditorController {
 			
 			if (keyCode == -2) {
 				
-				this.currentSelection = (DataSource)this.confirmDialog.getSelectedItem();
+				this.currentSelection = this.confirmDialog.getSelectedItem();
 				handled = this.handleAction(Canvas.LEFT, (byte) 2);
 				break;
 			}
@@ -1695,7 +1695,7 @@ public final class EditorController {
 						if (!navigator.containsItem(this.currentText)) {
 							
 							navigator.addItem(this.currentText);
-							this.confirmDialog.emptyTextId = (short)72;
+							this.confirmDialog.emptyTextId = 72;
 							navigator.invalidate();
 						}
 						
@@ -1789,7 +1789,7 @@ public final class EditorController {
                 this.controller.disconnect();
                 this.controller.poll();
                 System.gc();
-                this.menuBuilder.setImageItem((short)119, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                this.menuBuilder.setImageItem((short)119, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                 navigator.showPopup(this.currentScreen);
                 return;
             }
@@ -1799,7 +1799,7 @@ public final class EditorController {
                 int detail = ((ProtocolException)error).detail;
                 if (code == 1) {
                     Timers.resetTimer(null);
-                    this.menuBuilder.setImageItem((short)36, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    this.menuBuilder.setImageItem((short)36, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     // In state 28 the dialog is shown but the state is kept. Every other state is
                     // sent back to state 1.
@@ -1819,7 +1819,7 @@ public final class EditorController {
                     // 13 has started. Otherwise nothing is done.
                     if (this.controller.isActive()) {
                         this.infoShown = true;
-                        this.menuBuilder.setImageItem((short)198, (short)0, 1, (Command)commandSet.commands[33], null, null, 0, -1);
+                        this.menuBuilder.setImageItem((short)198, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
                         navigator.showPopup(this.currentScreen);
                         this.controller.setMuted(true);
                         Timers.setStartTime(17, System.currentTimeMillis());
@@ -1838,7 +1838,7 @@ public final class EditorController {
                         this.controller.clearPayload();
                     }
                 } else if (code == 7) {
-                    this.menuBuilder.setImageItem((short)37, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    this.menuBuilder.setImageItem((short)37, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     this.controller.endActive();
                     this.controller.resumeCall();
@@ -1847,7 +1847,7 @@ public final class EditorController {
                     this.controller.clearPayload();
                 } else if (code == 4) {
                     this.controller.endActive();
-                    this.menuBuilder.setImageItem((short)38, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    this.menuBuilder.setImageItem((short)38, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     Timers.resetTimer(null);
                 } else if (code == 5) {
@@ -1879,7 +1879,7 @@ public final class EditorController {
                             break;
                         case 5:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)75, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)75, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
@@ -1887,21 +1887,21 @@ public final class EditorController {
                             // In state 4 with timer 11 running, a different message is shown and
                             // timer 11 is cleared. The next detail 9 then shows the plain message.
                             if (this.state[0] == 4 && Timers.getStartTime(11) != 0L) {
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 Timers.setStartTime(11, 0L);
                                 break;
                             }
 
-                            this.menuBuilder.setImageItem((short)226, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 11:
-                            this.menuBuilder.setImageItem((short)99, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)99, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 14:
-                            this.menuBuilder.setImageItem((short)230, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)230, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             Timers.setStartTime(10, 0L);
                             // The current record is removed before the selection is dropped and
@@ -1922,7 +1922,7 @@ public final class EditorController {
                             // returns without a dialog.
                             if (this.state[0] == 1 || this.state[0] == 2) {
                                 Timers.resetTimer(null);
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 this.pushState((byte)1, true);
                                 break;
@@ -1930,14 +1930,14 @@ public final class EditorController {
 
                             if (this.state[0] == 28) {
                                 Timers.resetTimer(null);
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 break;
                             }
 
                             return;
                         case 25:
-                            this.menuBuilder.setImageItem((short)105, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)105, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 26:
@@ -1946,29 +1946,29 @@ public final class EditorController {
                             // The popup is hidden first so the same screen can be shown again with
                             // the new content.
                             navigator.hidePopup(this.currentScreen);
-                            this.menuBuilder.setImageItem((short)179, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)179, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 28:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)96, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)96, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
                         case 29:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)232, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)232, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
                         case 42:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)115, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)115, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
                         case 44:
-                            this.menuBuilder.setImageItem((short)81, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)81, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             // The dialog is already up at this point. The state changes only when
                             // the previous state was 6 or 7, and otherwise stays as it is.
@@ -1985,16 +1985,16 @@ public final class EditorController {
                             return;
                         case 45:
                             Timers.setStartTime(19, 0L);
-                            this.menuBuilder.setImageItem((short)82, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)82, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 46:
-                            this.menuBuilder.setImageItem((short)83, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)83, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 47:
                             Timers.setStartTime(19, 0L);
-                            this.menuBuilder.setImageItem((short)195, (short)1, 0, (Command)commandSet.commands[1], null, null, 28, -1);
+                            this.menuBuilder.setImageItem((short)195, (short)1, 0, commandSet.commands[1], null, null, 28, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 50:
@@ -2011,7 +2011,7 @@ public final class EditorController {
                             }
 
                             if (!this.controller.isBusy()) {
-                                this.menuBuilder.setImageItem((short)84, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                                this.menuBuilder.setImageItem((short)84, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                                 navigator.showPopup(this.currentScreen);
                                 break;
                             }
@@ -2019,7 +2019,7 @@ public final class EditorController {
                             return;
                         case 51:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)85, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            this.menuBuilder.setImageItem((short)85, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
@@ -2030,7 +2030,7 @@ public final class EditorController {
                             navigator.hidePopup(this.cancelNotice);
                             navigator.hidePopup(this.activeForm);
                             this.controller.clearPayload();
-                            this.menuBuilder.setImageItem((short)94, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)94, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.controller.sendEncrypted("");
                             this.controller.sendFlag((byte)1);
@@ -2040,7 +2040,7 @@ public final class EditorController {
                             // Detail 57 is handled only in state 4, where it also resets the
                             // period of timer 11.
                             if (this.state[0] == 4) {
-                                this.menuBuilder.setImageItem((short)173, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                                this.menuBuilder.setImageItem((short)173, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(this.currentScreen);
                                 Timers.setPeriod(11, 0L);
                                 break;
@@ -2049,7 +2049,7 @@ public final class EditorController {
                             return;
                         case 59:
                             Timers.setPeriod(11, 0L);
-                            this.menuBuilder.setImageItem((short)166, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)166, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             break;
                         case 65:
@@ -2059,18 +2059,18 @@ public final class EditorController {
                         case 68:
                             Timers.resetTimer(null);
                             this.controller.poll();
-                            this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
                         case 69:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 1, -1);
+                            this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
                             break;
                         case 75:
-                            this.menuBuilder.setImageItem((short)226, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             Timers.setStartTime(11, 0L);
                             break;
@@ -2078,7 +2078,7 @@ public final class EditorController {
                         // than an image item.
                         default:
                             String text = UiResources.format((short)39, "", "", null);
-                            this.menuBuilder.setTextItem(text, (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
+                            this.menuBuilder.setTextItem(text, (short)1, 0, commandSet.commands[37], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             Timers.resetTimer(null);
                             break;
@@ -2088,7 +2088,7 @@ public final class EditorController {
                     // above, apart from 0, are ignored.
                     if (code != 0) {
                         if (code == 8) {
-                            this.menuBuilder.setImageItem((short)231, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                            this.menuBuilder.setImageItem((short)231, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
                             this.controller.resetSession();
                         }
@@ -2098,7 +2098,7 @@ public final class EditorController {
                     // For code 0 the session is stopped and the state returns to 1 before the
                     // connection's running flag is set.
                     this.controller.disconnect();
-                    this.menuBuilder.setImageItem((short)80, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+                    this.menuBuilder.setImageItem((short)80, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     Timers.resetTimer(null);
                     this.pushState((byte)1, true);
@@ -2109,7 +2109,7 @@ public final class EditorController {
                 // Plain exceptions get a generic message and the app keeps running. Any Error
                 // other than OutOfMemoryError is printed and ends the app through exit().
                 if (error instanceof Exception) {
-                    this.menuBuilder.setTextItem(UiResources.format((short)73, "", null, null), (short)1, 0, (Command)commandSet.commands[37], null, null, 0, -1);
+                    this.menuBuilder.setTextItem(UiResources.format((short)73, "", null, null), (short)1, 0, commandSet.commands[37], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     return;
                 }
@@ -2142,7 +2142,7 @@ public final class EditorController {
     public final void reset()
     {
         this.pushState((byte)1, true);
-        this.menuBuilder.setImageItem((short)71, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+        this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
 
         navigator.showPopup(currentScreen);
     }
@@ -2150,7 +2150,7 @@ public final class EditorController {
     public final void startSession()
     {
         this.pushState((byte)26, true);
-        this.menuBuilder.setImageItem((short)191, (short)1, 0, (Command)commandSet.commands[1], null, null, 0, -1);
+        this.menuBuilder.setImageItem((short)191, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
         navigator.showPopup(currentScreen);
     }
 
@@ -2188,7 +2188,7 @@ public final class EditorController {
             pushState((byte)2, false);
             navigator.hidePopup(currentScreen);
             menuBuilder.setImageItem((short)224, (short)50, 0,
-                                        (Command)commandSet.commands[1],
+                                        commandSet.commands[1],
                                         null, null, 0, -1);
             navigator.showPopup(currentScreen);
         }
@@ -2254,8 +2254,8 @@ public final class EditorController {
         {
             String text = UiResources.format((short)103, currentText.getText(),
                                                 null, null);
-            menuBuilder.setTextItem(text, (short)69, 0, (Command)commandSet.commands[4],
-                                        (Command)commandSet.commands[5], null, 4, -1);
+            menuBuilder.setTextItem(text, (short)69, 0, commandSet.commands[4],
+                                        commandSet.commands[5], null, 4, -1);
             navigator.showPopup(currentScreen);
         }
     }
@@ -2310,8 +2310,8 @@ public final class EditorController {
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
             String text = UiResources.format((short)87, entry.id, null, null);
-            menuBuilder.setTextItem(text, (short)15, 0, (Command)commandSet.commands[21],
-                                        (Command)commandSet.commands[22], null, 2, -1);
+            menuBuilder.setTextItem(text, (short)15, 0, commandSet.commands[21],
+                                        commandSet.commands[22], null, 2, -1);
             navigator.showPopup(currentScreen);
         }
     }
@@ -3356,7 +3356,7 @@ public final class EditorController {
             currentText.clearText();
             (navigator).removeItem(currentText);
             // -1 resets the dialog's empty-text message after the text field is removed.
-            confirmDialog.emptyTextId = (short) -1;
+            confirmDialog.emptyTextId = -1;
             (navigator).markSelectedDirty();
          }
       } else if (item.kind == 0 && item.source == confirmDialog) {
@@ -3926,7 +3926,7 @@ public final class EditorController {
             // Refresh all lists to reflect the changes:
             for (int i5 = 0; i5 < controller.getRecordList().items.size(); i5++)
             {
-                Channel rec = (Channel) controller.getRecordList().get(i5);
+                Channel rec = controller.getRecordList().get(i5);
                 rec.refresh();
             }
             for (int i6 = 0; i6 < controller.getMessageList().items.size(); i6++)
@@ -4184,7 +4184,7 @@ public final class EditorController {
         // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
         // 75 in handleEditCommand) act on the item selected at this moment. The cast requires the
         // selected item to be a Panel.
-        currentSelection = (DataSource) confirmDialog.getSelectedItem();
+        currentSelection = confirmDialog.getSelectedItem();
 
         // Several branches share commands[3] and differ only by panel.id, so the order of this
         // chain decides which action a given panel triggers.
@@ -4257,7 +4257,7 @@ public final class EditorController {
         // Type 0 opens the selected item, type 4 rebuilds the menu, type 10 selects the first row
         // and type 11 the last.
         if (element.kind == 0 && element.source == confirmDialog) {
-            currentSelection = (DataSource) confirmDialog.getSelectedItem();
+            currentSelection = confirmDialog.getSelectedItem();
             navigator.hidePopup(activeForm);
             if (confirmDialog.getSelectedItem() != null) {
                 if (confirmDialog.getSelectedItem() instanceof Channel) {
@@ -5174,7 +5174,7 @@ public final class EditorController {
                 msg.title = controller.getProfile().getNickname();
 
                 msg.body = text;
-                msg.category = (short) 3;
+                msg.category = 3;
                 controller.handleEvent(msg);
                 confirmForm.reanchor();
                 navigator.markItemDirty(confirmForm);

@@ -350,11 +350,10 @@ public final class PersistentStore implements Runnable {
      */
     synchronized Channel findOrCreateEntry(ListItem entry) {
         for (int i = 0; i < sessions.items.size(); i++) {
-            if (((Channel) sessions.get(i)).getKind() <= 2) {
-                boolean match = ((Channel) sessions.get(i))
-                                .hasMember(entry.label);
+            if (sessions.get(i).getKind() <= 2) {
+                boolean match = sessions.get(i).hasMember(entry.label);
                 if (match)
-                    return (Channel) sessions.get(i);
+                    return sessions.get(i);
             }
         }
 

@@ -805,7 +805,7 @@ public final class SessionController {
         ImageItem entry = getMessageList().find(new Integer(id));
         if (entry != null) {
             cl.items.removeElement(entry);
-            cl.dataSource.removeEntity((Entity) entry);
+            cl.dataSource.removeEntity(entry);
         }
 
         // Send a message to the server

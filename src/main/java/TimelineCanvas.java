@@ -594,7 +594,7 @@ public final class TimelineCanvas extends Widget {
      */
     public void clearContent() {
         synchronized (this) {
-            source.setHandler((TimelineCanvas) null);
+            source.setHandler(null);
             // After this, attach must be called before relayout, scroll or insertRow, which all
             // use source.
             this.source = null;

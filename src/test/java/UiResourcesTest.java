@@ -53,7 +53,7 @@ public class UiResourcesTest {
         // State 15's pages are picked by a switch.
         strings.add(233); strings.add(234); strings.add(237); strings.add(238);
         Pattern call = Pattern.compile("\\b([A-Za-z]+)\\s*\\(");
-        Pattern empty = Pattern.compile("emptyTextId\\s*=\\s*\\(short\\)\\s*(\\d+)");
+        Pattern empty = Pattern.compile("emptyTextId\\s*=\\s*(\\d+)");
         for (File f : new File("src/main/java").listFiles()) {
             String src = new String(Files.readAllBytes(f.toPath()), "UTF-8");
             Matcher m = call.matcher(src);
