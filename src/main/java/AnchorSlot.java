@@ -29,8 +29,6 @@ public final class AnchorSlot {
     }
 
     protected final void paintAnchored(Graphics graphics, int areaWidth, int areaHeight) {
-        int clipHeight;
-        int clipWidth;
         if (!this.visible) {
             return;
         }
@@ -58,9 +56,7 @@ public final class AnchorSlot {
         }
         // The clip is narrowed to the container's bounds and stays set after render returns.
         if (this.component instanceof ClippedContainer) {
-            clipWidth = this.component.getTotalWidth();
-            clipHeight = this.component.getTotalHeight();
-            graphics.setClip(x, y, clipWidth, clipHeight);
+            graphics.setClip(x, y, this.component.getTotalWidth(), this.component.getTotalHeight());
         }
         this.component.render(graphics, x, y, false);
     }

@@ -47,8 +47,7 @@ public final class BluetoothProbe implements DiscoveryListener {
 
     public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
         try {
-            final String ba = btDevice.getBluetoothAddress();
-            if (ba.equals("0000000000A1")) {
+            if (btDevice.getBluetoothAddress().equals("0000000000A1")) {
                 foundDevice = btDevice;
             }
 

@@ -119,11 +119,9 @@ public final class CommandMenuController
 	@Override
 	public final void submitTextBox(Command command, MultiTapTextField field, TextBox box)
 	{
-		String text;
 		// The typed text and the originating field are passed on before the navigator is shown
 		// again. This means handleCommand still runs while the TextBox is current.
-		text = box.getString();
-		this.controller.handleCommand(text, field, command);
+		this.controller.handleCommand(box.getString(), field, command);
 		this.controller.display.setCurrent(EditorController.navigator);
 	}
 
@@ -677,7 +675,7 @@ public final class CommandMenuController
 					this.controller.openWebPage(
 					((ScrollTextView)element.source).getFocusedText());
 				}
-				else if((element.source instanceof ScrollTextView) && (element.kind == 4))
+				else if(element.kind == 4)
 				{
 					this.buildMenuCommands();
 				}

@@ -95,8 +95,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         worker.client = connection;
         worker.owner = outbox;
 
-        Thread workerThread;
-        (workerThread = new Thread(worker)).start();
+        new Thread(worker).start();
 
         // The listener and host are set before the loop thread starts, so the first timer pass
         // sees a connection that can deliver packets.
@@ -484,8 +483,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // A missing item 10 throws NullPointerException, which the Exception handler
                     // at the end reports.
                     int level = packet.getInteger(10).intValue();
-                    Identity identity = session.getProfile();
-                    identity.level = level;
+                    session.getProfile().level = level;
                     session.setProfile(session.getProfile());
                 } else if (integer != null && integer.intValue() == 1)
                 {
@@ -759,8 +757,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     session.getProfile().gateway, false);
                         }
                         else if (session.isActive()) {
-                            ContactList channelSet1 = session.getContacts();
-                            channelSet1.syncing = true;
+                            session.getContacts().syncing = true;
 
                             Timers.setPeriod(3, 180000L);
                             Timers.setPeriod(7, 60000L);

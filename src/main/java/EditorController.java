@@ -127,9 +127,8 @@ public final class EditorController {
         idleTimer.start();
         long startTime = System.currentTimeMillis();
         controller = new SessionController(this);
-        SessionController engine = controller;
-        engine.store = new PersistentStore(engine);
-        PersistentStore store = engine.store;
+        controller.store = new PersistentStore(controller);
+        PersistentStore store = controller.store;
         try {
             store.records = new RecordStorage("settings");
         } catch (RecordStoreException e) {
@@ -143,8 +142,8 @@ public final class EditorController {
         store.listener.channels = store.sessions;
         store.thread = new Thread(store);
         store.thread.start();
-        engine.loop = new ConnectionLoop(engine, this);
-        engine.loop.start();
+        controller.loop = new ConnectionLoop(controller, this);
+        controller.loop.start();
         String language;
         // An empty stored language falls back to the device's microedition.locale property. This
         // runs after storage.load so that the stored value is available.
@@ -201,7 +200,6 @@ public final class EditorController {
         navigator.addPopup(cancelNotice);
         navigator.addPopup(currentScreen);
         alertMuted = controller.getMode() == 1;
-        // keep the splash screen up for at least three seconds
         long remaining;
         // Keeps the splash up for at least 3000 ms in total: if startup took 1200 ms, it sleeps
         // the remaining 1800 ms, and if it took 3000 ms or more it does not sleep at all.
@@ -257,18 +255,12 @@ public final class EditorController {
     }
 
     public final void exit() {
-        // A StorageException from close is swallowed so that notifyDestroyed is still reached.
-        // Other runtime exceptions are not caught and skip it.
-        try {
-            if (false) {
-                throw (RecordStoreException) null;
-            }
-            controller.close();
-            // The repaint thread exists only after startUp, so exit may run before it is created.
-            if (idleTimer != null) {
-                idleTimer.terminate();
-            }
-        } catch (RecordStoreException ignored) {}
+        // A runtime exception from close skips notifyDestroyed.
+        controller.close();
+        // The repaint thread exists only after startUp, so exit may run before it is created.
+        if (idleTimer != null) {
+            idleTimer.terminate();
+        }
         midlet.notifyDestroyed();
     }
 
@@ -771,7 +763,6 @@ public final class EditorController {
             } else {
                 this.headerList.select(this.controller.getFlags());
             }
-            OptionItem dayGroup = this.dayNamesRow;
             // Day labels are formatted from the current time on every build. labels[i] pairs with
             // dayCodes[i], so both arrays have the same length.
             long time = System.currentTimeMillis();
@@ -779,7 +770,7 @@ public final class EditorController {
             for (int i = 0; i < UiResources.dayCodes.length; i++) {
                 labels[i] = TextRenderer.formatDay(time, UiResources.dayCodes[i]);
             }
-            dayGroup.setOptions((short) 206, labels, UiResources.dayCodes, 0, 0);
+            this.dayNamesRow.setOptions((short) 206, labels, UiResources.dayCodes, 0, 0);
 
             this.dayNamesRow.setMargins(3, 3, 2, 0);
 
@@ -788,14 +779,13 @@ public final class EditorController {
             } else {
                 this.dayNamesRow.select(this.controller.getLevel());
             }
-            OptionItem timeGroup = this.cursor;
             // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
             time = System.currentTimeMillis();
             labels = new String[UiResources.monthCodes.length];
             for (int i = 0; i < UiResources.monthCodes.length; i++) {
                 labels[i] = TextRenderer.formatMonth(time, UiResources.monthCodes[i]);
             }
-            timeGroup.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
+            this.cursor.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
             this.cursor.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.cursor.select(state[9]);
@@ -969,7 +959,7 @@ public final class EditorController {
                     this.detailText.note = "-";
                 }
                 this.detailText.icon = UiResources.shortAt((short) this.activeScreen.type);
-            } else if (this.currentSelection != null && currentSelection instanceof ActionItem) {
+            } else if (currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
                 this.inputField.setLabel(item.id);
                 this.detailText.label = item.text;
@@ -1580,8 +1570,7 @@ public final class EditorController {
 			// field.
 			if (keyCode >= 32 || keyCode == 8) {
 				
-				if (keyCode == 8) {
-				} else {
+				if (keyCode != 8) {
 					
 					if (!navigator.containsItem(this.currentText)) {
 						
@@ -1625,9 +1614,6 @@ public final class EditorController {
 				} else if (this.confirmDialog.getSelectedItem() instanceof ImageItem) {
 					
 					this.menuBuilder.setImageItem((short)172, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
-				} else {
-					
-					this.confirmDialog.getSelectedItem();
 				}
 				
 				navigator.showPopup(this.currentScreen);
@@ -1689,8 +1675,7 @@ public final class EditorController {
 				
 				if (keyCode >= 32 || keyCode == 8) {
 					
-					if (keyCode == 8) {
-					} else {
+					if (keyCode != 8) {
 						
 						if (!navigator.containsItem(this.currentText)) {
 							
@@ -2102,8 +2087,7 @@ public final class EditorController {
                     navigator.showPopup(this.currentScreen);
                     Timers.resetTimer(null);
                     this.pushState((byte)1, true);
-                    PersistentStore connection = this.controller.store;
-                    connection.sessionActive = true;
+                    this.controller.store.sessionActive = true;
                 }
             } else if (!(error instanceof RecordStoreException)) {
                 // Plain exceptions get a generic message and the app keeps running. Any Error
@@ -2204,8 +2188,7 @@ public final class EditorController {
         // millisecond or so.
         Timers.setStartTime(4, System.currentTimeMillis());
 
-        long currentTime = System.currentTimeMillis();
-        Timers.setStartTime(14, currentTime);
+        Timers.setStartTime(14, System.currentTimeMillis());
         // The buddy id depends on retryLimit. The value 14 maps to 2, and any other value is used
         // as it stands. In that case the session and input flags are cleared first, unless a ring
         // is in progress.
@@ -2433,10 +2416,7 @@ public final class EditorController {
     protected final boolean isSetupComplete() {
         // True only in state 1 with all three fields non-empty.
         if(state[0] == 1) {
-        	if(currentText.getLength() > 0 && authorField.getLength() > 0 && genreField.getLength() > 0)
-          		return true;
-        	else
-        		return false;
+        	return currentText.getLength() > 0 && authorField.getLength() > 0 && genreField.getLength() > 0;
         }
         return false;
     }
@@ -2559,11 +2539,7 @@ public final class EditorController {
         // Loading the same source again is skipped, which also avoids rebuilding the commands.
         if(endpoint.equals(UiResources.current()))
             return;
-        UiResources resources;
-        resources = new UiResources();
-        
-        resources.load(endpoint);
-        
+        new UiResources().load(endpoint);
         commandSet.createCommands();
         commandSet.buildMenuCommands();
     }
@@ -3178,9 +3154,7 @@ public final class EditorController {
 
    private void populateMainMenu() {
       controller.getInbox().clearItems();
-      int type;
-
-      type = controller.getProfile().level;
+      int type = controller.getProfile().level;
       // Each of the four options is marked selected when the profile type matches its code: 2, 3,
       // 5 or 6.
       controller.getInbox().addItem(
@@ -3206,8 +3180,7 @@ public final class EditorController {
 
       // preselect the entry that is marked as selected
       for (int i = 0; i < dataCursor.getItemCount(); i++) {
-         CommandPanel command = commandSet.secondaryPanels[i];
-         if (command.selected == true) {
+         if (commandSet.secondaryPanels[i].selected) {
             dataCursor.focusItem(i);
             return;
          }
@@ -3234,7 +3207,7 @@ public final class EditorController {
             commandSet.secondaryPanels[1].createItem(
                   28, (short) 31, true));
 
-      if (listItem != null && listItem.type >= 0 && listItem.isReadOnly() == false) {
+      if (listItem != null && listItem.type >= 0 && !listItem.isReadOnly()) {
          controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(
                      26, (short) 68, true));
@@ -3260,10 +3233,8 @@ public final class EditorController {
    private void populateToggleMenu() {
       controller.getInbox().clearItems();
       dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
-      Identity identity = controller.getProfile();
-      boolean enabled = identity.active;
-      // The two branches differ only in the last argument, which follows identity.enabled.
-      if (enabled == true) {
+      // The two branches differ only in the last argument, which follows the profile's active flag.
+      if (controller.getProfile().active) {
          controller.getInbox().addItem(
                commandSet.secondaryPanels[0].createItem(27,
                      (short) 108, true));
@@ -3291,8 +3262,7 @@ public final class EditorController {
    }
 
    private void populateFields() {
-      ListItem item;
-      item = (ListItem) confirmDialog.getSelectedItem();
+      ListItem item = (ListItem) confirmDialog.getSelectedItem();
       // Nothing is shown unless the identity is complete; optional rows are skipped when null or
       // empty.
       if (item != null && item.identity.isComplete()) {
@@ -3325,7 +3295,6 @@ public final class EditorController {
 
    protected final void onGroupEvent(Element item) {
 
-      String input;
       ContactList controller0;
 
       if (item.kind == 4 && item.source == currentText) {
@@ -3334,38 +3303,36 @@ public final class EditorController {
          // field.
          if (currentText.getLength() > 0) {
             controller0 = this.controller.getContacts();
-            if (confirmDialog.locked == false) {
+            if (!confirmDialog.locked) {
                controller0.addHandler(idleState, 99, true, true);
                controller0.addHandler(idleState, -12, true, false);
             }
-            input = currentText.getText();
-            controller0.addHandler(editState, input, false, false);
+            controller0.addHandler(editState, currentText.getText(), false, false);
             confirmDialog.resetScroll();
-            (navigator).markItemDirty(confirmDialog);
+            navigator.markItemDirty(confirmDialog);
          }
       } else if (item.kind == 8 && item.source == currentText) {
          controller0 = this.controller.getContacts();
          controller0.addHandler(idleState, 99, true, true);
          controller0.addHandler(idleState, -12, true, false);
          if (currentText.getLength() > 0) {
-            input = currentText.getText();
-            controller0.addHandler(editState, input, false, false);
+            controller0.addHandler(editState, currentText.getText(), false, false);
             confirmDialog.resetScroll();
-            (navigator).markItemDirty(confirmDialog);
+            navigator.markItemDirty(confirmDialog);
          } else {
             currentText.clearText();
-            (navigator).removeItem(currentText);
+            navigator.removeItem(currentText);
             // -1 resets the dialog's empty-text message after the text field is removed.
             confirmDialog.emptyTextId = -1;
-            (navigator).markSelectedDirty();
+            navigator.markSelectedDirty();
          }
       } else if (item.kind == 0 && item.source == confirmDialog) {
          ListItem listItem;
-         if ((navigator).containsItem(currentText)) {
-            (navigator).removeItem(currentText);
+         if (navigator.containsItem(currentText)) {
+            navigator.removeItem(currentText);
          }
-         (navigator).hidePopup(activeForm);
-         (navigator).hidePopup(cancelNotice);
+         navigator.hidePopup(activeForm);
+         navigator.hidePopup(cancelNotice);
          listItem = (ListItem) confirmDialog.getSelectedItem();
          // Items of kind 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
          // precedence over the ready check; with flags set, only items that are not ready are
@@ -3377,9 +3344,9 @@ public final class EditorController {
                } else if (!listItem.isReadOnly()) {
                   this.handleCommand2(commandSet.commands[44], null);
                } else {
-                  (menuBuilder).setImageItem((short) 120,
+                  menuBuilder.setImageItem((short) 120,
                         (short) 1, 0, commandSet.commands[1], null, null,0, -1);
-                  (navigator).showPopup(currentScreen);
+                  navigator.showPopup(currentScreen);
                }
             } else if (!listItem.isReadOnly()) {
                this.handleCommand2(commandSet.commands[44], null);
@@ -3398,17 +3365,17 @@ public final class EditorController {
             populateFields();
          }
       } else if (item.kind == 7 && item.source == dataCursor) {
-         (navigator).hidePopup(cancelNotice);
+         navigator.hidePopup(cancelNotice);
       } else if (item.kind == 5 && item.source == menuBuilder && currentScreen.visible) {
-         (navigator).hidePopup(currentScreen);
+         navigator.hidePopup(currentScreen);
          showError();
       } else if (item.kind == 10) {
          confirmDialog.setSelectedIndex(0);
-         (navigator).markItemDirty(confirmDialog);
+         navigator.markItemDirty(confirmDialog);
       } else if (item.kind == 11) {
          // On an empty list this passes -1.
          confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
-         (navigator).markItemDirty(confirmDialog);
+         navigator.markItemDirty(confirmDialog);
       }
    }
 
@@ -3425,30 +3392,30 @@ public final class EditorController {
          popState(true);
       } else if (command == commandSet.commands[28]
          || command == commandSet.commands[3] && form.id == 3) {
-         (navigator).hidePopup(activeForm);
+         navigator.hidePopup(activeForm);
          // An empty name is never saved; resource 40 is shown instead.
          if (currentText.getLength() < 1) {
-            (menuBuilder).setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
-            (navigator).showPopup(currentScreen);
+            menuBuilder.setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
+            navigator.showPopup(currentScreen);
          } else {
             controller.requestCall(currentText.getText(), false);
-            (menuBuilder).setImageItem((short) 134, (short) 0, 1,
+            menuBuilder.setImageItem((short) 134, (short) 0, 1,
                   commandSet.commands[2], null, null, 2, -1);
-            (navigator).showPopup(currentScreen);
+            navigator.showPopup(currentScreen);
          }
       } else if (command == commandSet.commands[4]) {
-         (navigator).hidePopup(currentScreen);
+         navigator.hidePopup(currentScreen);
          // Hashtable keys must be objects, so 21 is wrapped by hand. The pair holds the current
          // text and an empty second string, and it is stored before screen 7 is pushed.
          savedStates.put(new Integer(21),new Object[] { currentText.getText(), "" });
          pushState((byte) 7, false);
       } else if (command == commandSet.commands[5]) {
-         (navigator).hidePopup(currentScreen);
+         navigator.hidePopup(currentScreen);
       } else if (command == commandSet.commands[6]) {
          // Backspace applies only when a multi-tap field has focus; otherwise the command is
          // ignored.
-         if ((navigator).getSelectedItem() instanceof MultiTapTextField) {
-            ((MultiTapTextField) (navigator).getSelectedItem()).backspace();
+         if (navigator.getSelectedItem() instanceof MultiTapTextField) {
+            ((MultiTapTextField) navigator.getSelectedItem()).backspace();
          }
       } else if (command == commandSet.commands[3] && form.id == 8) {
          pushState((byte) 10, true);
@@ -3472,11 +3439,11 @@ public final class EditorController {
          mode = 1;
          pushState((byte) 20, true);
       } else if (command == commandSet.commands[15]) {
-         (menuBuilder).setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
-         (navigator).showPopup(currentScreen);
+         menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
+         navigator.showPopup(currentScreen);
 
       } else if (command == commandSet.commands[5]) {
-         (navigator).hidePopup(currentScreen);
+         navigator.hidePopup(currentScreen);
          pushState((byte) 5, true);
 
       } else if (command == commandSet.commands[4]) {
@@ -3492,8 +3459,8 @@ public final class EditorController {
          pushState((byte) 15, true);
 
       } else if (command == commandSet.commands[18]) {
-         (menuBuilder).setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
-         (navigator).showPopup(currentScreen);
+         menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
+         navigator.showPopup(currentScreen);
 
       } else if (subState == 1 && command == commandSet.commands[30]) {
          subState = 2;
@@ -3508,7 +3475,7 @@ public final class EditorController {
          pushState((byte) 20, true);
 
       } else if (command == commandSet.commands[5]) {
-         (navigator).hidePopup(currentScreen);
+         navigator.hidePopup(currentScreen);
 
       } else if (command == commandSet.commands[4]) {
          checkExit();
@@ -3534,16 +3501,16 @@ public final class EditorController {
 
       } else if (command == commandSet.commands[3]) {
          // A selection that matches none of the four views leaves the screen unchanged.
-         if ((navigator).getSelectedItem() == buttonBar) {
+         if (navigator.getSelectedItem() == buttonBar) {
             pushState((byte) 24, true);
 
-         } else if ((navigator).getSelectedItem() == inputField2) {
+         } else if (navigator.getSelectedItem() == inputField2) {
             pushState((byte) 7, true);
 
-         } else if ((navigator).getSelectedItem() == rightBar) {
+         } else if (navigator.getSelectedItem() == rightBar) {
             pushState((byte) 17, true);
 
-         } else if ((navigator).getSelectedItem() == emailForm) {
+         } else if (navigator.getSelectedItem() == emailForm) {
             pushState((byte) 21, true);
          }
       }
@@ -3650,7 +3617,7 @@ public final class EditorController {
                     }
                 }
             }
-            if (goodname == false)
+            if (!goodname)
             {
                 navigator.showPopup(currentScreen);
                 return;
@@ -3683,17 +3650,17 @@ public final class EditorController {
                         (short) 15, 0, true, commandSet.commands[1], null,
                         null, 0, -1);
                 // The success popup is shown first, then state 2 is pushed.
-                EditorController.navigator.showPopup(currentScreen);
+                navigator.showPopup(currentScreen);
                 pushState((byte) 2, false);
             }
         }
         else if (aCommand == commandSet.commands[3])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
         }
         else if (aCommand == commandSet.commands[1])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
         }
     }
 
@@ -3770,15 +3737,15 @@ public final class EditorController {
             if (currentText != null && currentText.getLength() == 0)
             {
                 menuBuilder.setImageItem((short) 44, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                EditorController.navigator.showPopup(currentScreen);
+                navigator.showPopup(currentScreen);
                 return;
             }
             menuBuilder.setImageItem((short) 40, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-            EditorController.navigator.showPopup(currentScreen);
+            navigator.showPopup(currentScreen);
         }
         else if (aCommand == commandSet.commands[1])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
         }
     }
 
@@ -3793,7 +3760,7 @@ public final class EditorController {
         // it. Both clear pendingItem; commands[1] leaves it set.
         if (aCommand == commandSet.commands[9])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
                 controller.sendAway(pendingItem.id);
@@ -3804,7 +3771,7 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[10])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
                 controller.removeListener(pendingItem.id);
@@ -3814,7 +3781,7 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[1])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
             showError();
         }
     }
@@ -3829,14 +3796,14 @@ public final class EditorController {
         // Choice list closed: apply the chosen value to the selected item.
         if (aCommand == commandSet.commands[3] && anItem.id == 62)
         {
-            EditorController.navigator.hidePopup(activeForm);
-            ((OptionItem) EditorController.navigator.getSelectedItem()).selectString(UiResources.labels[anItem.index]);
+            navigator.hidePopup(activeForm);
+            ((OptionItem) navigator.getSelectedItem()).selectString(UiResources.labels[anItem.index]);
             return;
         }
         if (aCommand == commandSet.commands[3] && anItem.id == 76)
         {
-            EditorController.navigator.hidePopup(activeForm);
-            ((OptionItem) EditorController.navigator.getSelectedItem()).selectByte(UiResources.sizeValues[anItem.index]);
+            navigator.hidePopup(activeForm);
+            ((OptionItem) navigator.getSelectedItem()).selectByte(UiResources.sizeValues[anItem.index]);
             return;
         }
         else if (aCommand == commandSet.commands[2])
@@ -3941,7 +3908,7 @@ public final class EditorController {
             menuBuilder.setItem((short) 145, (short) 50, 0, true,
                     commandSet.commands[1], null, null, 0, -1, false);
             // The confirmation popup is shown before the state is popped.
-            EditorController.navigator.showPopup(currentScreen);
+            navigator.showPopup(currentScreen);
             popState(false);
 
         }
@@ -3954,9 +3921,9 @@ public final class EditorController {
         elementList.clearItems();
         // The entry matching the selected item's value is marked; if the selected item is not an
         // OptionItem, the entry matching UiResources.current() is marked instead.
-        if (EditorController.navigator.getSelectedItem() instanceof OptionItem)
+        if (navigator.getSelectedItem() instanceof OptionItem)
         {
-            OptionItem item = (OptionItem) EditorController.navigator.getSelectedItem();
+            OptionItem item = (OptionItem) navigator.getSelectedItem();
             for (int i = 0; i < UiResources.menuLabels.length; i++)
             {
                 // The primaryPanels entries are reused as list items, so there must be at least as
@@ -3985,13 +3952,12 @@ public final class EditorController {
             listCursor.setMode(0);
             formBuilder.buildInto(elementList, listCursor, 0);
         }
-        EditorController.navigator.showPopup(activeForm);
+        navigator.showPopup(activeForm);
         // Focus goes to the first panel whose selected flag is set. If none is set, focusItem is
         // not called.
         for (int i = 0; i < UiResources.menuLabels.length; i++)
         {
-            CommandPanel tempPop1 = commandSet.primaryPanels[i];
-            if (tempPop1.selected)
+            if (commandSet.primaryPanels[i].selected)
             {
                 formBuilder.focusItem(i);
                 break;
@@ -4009,21 +3975,19 @@ public final class EditorController {
         }
         else if (aChoice.source == groupSelector && aChoice.kind == 0)
         {
-            OptionItem item = groupSelector;
             Queue elementList = controller.getScreen();
             elementList.clearItems();
             for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
                 elementList.addItem(commandSet.primaryPanels[i].createItem(76, UiResources.sizeOptions[i], i,
-                        UiResources.sizeValues[i] == ((Byte) item.getSelected()).byteValue(), true));
+                        UiResources.sizeValues[i] == ((Byte) groupSelector.getSelected()).byteValue(), true));
             }
             listCursor.setMode(1);
             formBuilder.buildInto(elementList, listCursor, 2);
-            EditorController.navigator.showPopup(activeForm);
+            navigator.showPopup(activeForm);
             for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
-                CommandPanel tempPop1 = commandSet.primaryPanels[i];
-                if (tempPop1.selected)
+                if (commandSet.primaryPanels[i].selected)
                 {
                     formBuilder.focusItem(i);
                     break;
@@ -4062,12 +4026,12 @@ public final class EditorController {
             if (confirmForm.isBusy())
             {
                 confirmForm.cancel();
-                EditorController.navigator.markItemDirty(confirmForm);
+                navigator.markItemDirty(confirmForm);
                 return;
             }
             if (currentScreen.visible)
             {
-                EditorController.navigator.hidePopup(currentScreen);
+                navigator.hidePopup(currentScreen);
             }
             // saveChanges acts only in state 11, so outside that state this command just hides the
             // main popup.
@@ -4109,30 +4073,30 @@ public final class EditorController {
         {
             // Both popups are hidden before the confirmation is shown; its commands[4] sends the
             // current record and commands[5] only closes it.
-            EditorController.navigator.hidePopup(activeForm);
-            EditorController.navigator.hidePopup(cancelNotice);
+            navigator.hidePopup(activeForm);
+            navigator.hidePopup(cancelNotice);
             menuBuilder.setImageItem((short) 157, (short) 63, 0,
                     commandSet.commands[4], commandSet.commands[5],
                     null, 11, -1);
-            EditorController.navigator.showPopup(currentScreen);
+            navigator.showPopup(currentScreen);
             return;
         }
         // Delete the character at the cursor of the selected text field:
         else if (aCommand == commandSet.commands[6])
         {
-            if (EditorController.navigator.getSelectedItem() instanceof MultiTapTextField)
+            if (navigator.getSelectedItem() instanceof MultiTapTextField)
             {
-                ((MultiTapTextField) EditorController.navigator.getSelectedItem()).backspace();
+                ((MultiTapTextField) navigator.getSelectedItem()).backspace();
             }
         }
         else if (aCommand == commandSet.commands[4])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
             controller.sendCurrent();
         }
         else if (aCommand == commandSet.commands[5])
         {
-            EditorController.navigator.hidePopup(currentScreen);
+            navigator.hidePopup(currentScreen);
         }
     }
 
@@ -4426,9 +4390,8 @@ public final class EditorController {
 
     protected final void onSelectionChanged(Element element) {
         if (element.kind == 6 && element.source == formBuilder) {
-            CommandPanel panel;
             // The dispatched event only matters when the selected panel is 28.
-            if ((panel = (CommandPanel) formBuilder.getSelectedItem()).id == 28) {
+            if (((CommandPanel) formBuilder.getSelectedItem()).id == 28) {
                 retryConnect();
             }
         } else if (element.kind == 7 && element.source == dataCursor) {
@@ -4452,8 +4415,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel.id == 36) {
             navigator.hidePopup(activeForm);
             if (confirmDialog != null && lastEntry != null) {
-                ListItem entry;
-                controller.clearPresence((entry = lastEntry).label);
+                controller.clearPresence(lastEntry.label);
             }
         } else if (command == commandSet.commands[3] && panel.id == 28) {
             navigator.hidePopup(activeForm);
@@ -4815,11 +4777,10 @@ public final class EditorController {
                     }
                     ++i;
                 }
-                Object[] regInfo;
                 // Because of short-circuit evaluation, saved state 26 is read only when the
                 // character scan passed. The text must differ from slot 1, which onSelectCommand
                 // fills.
-                if (valid && body.equals((String) (regInfo = (Object[]) takeSavedState(26, false))[1])) {
+                if (valid && body.equals((String) ((Object[]) takeSavedState(26, false))[1])) {
                     menuBuilder.setImageItem((short) 225, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     valid = false;
                 }
@@ -4895,11 +4856,7 @@ public final class EditorController {
                     // 0, or the casts below fail.
                     Object[] regInfo = (Object[]) takeSavedState(26, false);
                     Object[] regNumInfo = (Object[]) takeSavedState(27, false);
-                    String password = (String)regInfo[1];
-                    String phone = (String)regNumInfo[0];
-                    String contact = authorField.getText();
-                    String notes = currentText.getText();
-                    controller.sendRegistration(password, phone, contact, notes);
+                    controller.sendRegistration((String) regInfo[1], (String) regNumInfo[0], authorField.getText(), currentText.getText());
                     return;
                 }
             }
@@ -4961,15 +4918,13 @@ public final class EditorController {
 
     protected final void onSelectCommand(Command command) {
         if (command == commandSet.commands[3]) {
-            Object[] regInfo;
-            (regInfo = (Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).address;
+            ((Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).address;
             pushState((byte) 26, false);
             return;
         } else if (command == commandSet.commands[2]) {
-            Object[] regInfo = (Object[]) takeSavedState(26, false);
             // With slot 1 set to "", the equality check in onSubmitCommand can never match,
             // because the text is at least 4 characters long.
-            regInfo[1] = "";
+            ((Object[]) takeSavedState(26, false))[1] = "";
             pushState((byte) 26, true);
             return;
         } else {
@@ -5101,8 +5056,7 @@ public final class EditorController {
     }
 
     private final void restoreState() {
-        int[] timerIds = {18};
-        Timers.resetTimer(timerIds);
+        Timers.resetTimer(new int[]{18});
         controller.setBusy(true);
         navigator.hidePopup(currentScreen);
         pushState((byte) 1, true);

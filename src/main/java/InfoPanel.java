@@ -31,16 +31,11 @@ public final class InfoPanel extends Widget {
      * Enabled only while it holds at least one item.
      */
     public final boolean isEnabled() {
-        if (getItemCount() > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return getItemCount() > 0;
     }
 
     public final void paintContent(Graphics g, int x, int y) {
         g.setFont(UiResources.defaultFont);
-        g.setColor(0);
         int top = y + 2;
 
         g.setColor(13948116);
@@ -189,7 +184,7 @@ public final class InfoPanel extends Widget {
             valueWidth = Math.max(UiResources.valueFont.stringWidth(countText), valueWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(detail), valueWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(note), valueWidth);
-            int labelColumn = 0;
+            int labelColumn;
             if (iconImage.getWidth() >= labelWidth) {
                 labelColumn = 3 + iconImage.getWidth();
             } else {

@@ -110,7 +110,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.repaintRequested = false;
         this.footerDirty = false;
         this.renderingOffscreen = false;
-        new Boolean(true);
         this.stickyDirty = false;
         lastKeyCode = Integer.MIN_VALUE;
     }
@@ -881,7 +880,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 if (this.stickyHeader == null || !this.renderingOffscreen) {
                                     this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                 } else {
-                                    graphics.translate(0, (-1) * graphics.getTranslateY());
+                                    graphics.translate(0, -graphics.getTranslateY());
                                     this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     graphics.translate(0, height2);
                                 }
@@ -920,7 +919,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         if (this.stickyHeader != null) {
                             // Returns to the screen origin so the sticky header is drawn above the
                             // translated list.
-                            graphics.translate(0, (-1) * graphics.getTranslateY());
+                            graphics.translate(0, -graphics.getTranslateY());
                             if (this.stickyDirty || this.forceRedraw) {
                                 graphics.setClip(0, 0, getWidth(), height2);
                                 this.stickyHeader.paintContent(graphics, 0, 0);

@@ -270,12 +270,10 @@ public final class MenuPanel extends Widget {
      * tickInterval ms.
      */
     public final synchronized boolean consumeChanged() {
-        synchronized (this) {
-            if (autoDismiss && startTime != 0) {
-                if (System.currentTimeMillis() - startTime > 5000) {
-                    dispatch(autoAction);
-                    startTime = 0;
-                }
+        if (autoDismiss && startTime != 0) {
+            if (System.currentTimeMillis() - startTime > 5000) {
+                dispatch(autoAction);
+                startTime = 0;
             }
         }
         if (style == 1) {
@@ -365,7 +363,7 @@ public final class MenuPanel extends Widget {
         if (textId != -1) {
             // Wraps 20 px narrower than the panel to leave side padding.
             lines = UiResources.wrapText(textId, width - 20, UiResources.textFont, false);
-        } else if (text != null && textId == -1) {
+        } else if (text != null) {
             lines = TextRenderer.wrap(text, width - 20, width - 20, UiResources.textFont);
         }
 

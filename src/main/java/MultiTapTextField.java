@@ -115,8 +115,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     }
 
     public boolean onKey(int keyCode) {
-        Object object = MenuCanvas.lock;
-        synchronized (object) {
+        synchronized (MenuCanvas.lock) {
             if (useTextBox) {
                 if (keyCode < 32 && keyCode != 8 && keyCode != -20) {
                     return false;
@@ -134,9 +133,8 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                         maxLength = 150;
                     }
 
-                    TextBox box = textBox;
                     int maxSize = maxLength == 0 ? textBox.getMaxSize() : maxLength;
-                    box.setMaxSize(maxSize);
+                    textBox.setMaxSize(maxSize);
                     if (mode == 3 && inputType == TextField.PHONENUMBER && text.toString().length() > 0 && text.toString().startsWith("+")) {
                         if (textBox.getMaxSize() < text.length() - 1) {
                             textBox.setMaxSize(text.length() - 1);
@@ -173,7 +171,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                         return false;
                     }
                 } else {
-                    boolean isNewCycle = false;
+                    boolean isNewCycle;
                     repeatTime = currentTime + 1000;
                     cursorHidden = false;
                     char[] labels;
@@ -241,7 +239,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                         }
                     } else if (mode == 3) {
                         if (keyCode >= '0' && keyCode <= '9') {
-                            pendingChar = (char) ('0' + (keyCode - '0'));
+                            pendingChar = (char) keyCode;
                         } else {
                             pendingChar = '\u0000';
                         }
@@ -320,7 +318,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                 if (mode == 3 && i != '0') {
                     return false;
                 }
-                pendingChar = (char) ('0' + (i - '0'));
+                pendingChar = (char) i;
                 if (i == '0' && inputType != TextField.PHONENUMBER) {
                     if (text.length() < maxLength || maxLength == 0) {
                         text.insert(cursorPos, pendingChar);
@@ -691,9 +689,6 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                 return;
             }
             while (viewStart + c < chars.length && textFont.charsWidth(chars, viewStart, c + 1) <= availWidth) {
-                if (viewStart + (c + 1) == chars.length) {
-                    viewEnd = viewStart + c + 1;
-                }
                 viewEnd = viewStart + ++c;
             }
         }

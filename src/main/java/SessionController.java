@@ -426,7 +426,7 @@ public final class SessionController {
         } else {
             if (ch.getStatus() != -2) {
                 if (sendRecord(ch, msg.body)) {
-                    msg = ch.nextPending();
+                    ch.nextPending();
                 }
             }
         }
@@ -509,10 +509,9 @@ public final class SessionController {
         if (store.pageQueue.getStatus() != -1) {
             pendingId = store.pageQueue.getStatus();
 
-            Channel ch = store.pageQueue;
             Packet packet2 = new Packet(2);
             packet2.add(new MessageItem(5, 0, new Integer(70)));
-            packet2.add(new MessageItem(19, 0, new Integer(ch.getStatus())));
+            packet2.add(new MessageItem(19, 0, new Integer(store.pageQueue.getStatus())));
             loop.outbox.enqueue(packet2);
             editor.refreshView();
         } else {
@@ -741,8 +740,7 @@ public final class SessionController {
         ContactList contacts = getContacts();
 
         // Add every auto-joining contact to the current channel
-        Vector members = contacts.items;
-        for (int i = members.size() - 1; i >= 0; i--) {
+        for (int i = contacts.items.size() - 1; i >= 0; i--) {
             ListItem member = contacts.get(i);
             if (member != null) {
                 if (member.autoJoin && !ch.hasMember(member.label)) {
@@ -762,7 +760,7 @@ public final class SessionController {
     public final boolean containsEntry(String search, int searchType) {
         if (getContacts() == null) return false;
 
-        ContactList list = store == null ? null : (store.contacts == null ? null : store.contacts);
+        ContactList list = store == null ? null : store.contacts;
         int size = list == null ? 0 : list.items.size();
         int i = size;
         while (--i >= 0) {
@@ -786,8 +784,7 @@ public final class SessionController {
     public final void setStatus(int type, int mode) {
         if (type == 3 || type == 2 || type == 1) loop.sendCommandCode(mode);
 
-        ChannelState cs = getChannelState();
-        cs.groupId = -2;
+        getChannelState().groupId = -2;
     }
 
     public final boolean matchesState(int status, int type) {
@@ -826,14 +823,13 @@ public final class SessionController {
     }
 
     public final void setAccount(ListItem account) {
-        int accountId = account.id;
         loop.lastRequest = account.label;
         Timers.setStartTime(9, System.currentTimeMillis());
 
         // Send the server notification
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(45)));
-        packet.add(new MessageItem(6, 0, new Integer(accountId)));
+        packet.add(new MessageItem(6, 0, new Integer(account.id)));
         loop.outbox.enqueue(packet);
     }
 
@@ -842,8 +838,7 @@ public final class SessionController {
 
         Vector pending = store.pending;
         if (pending != null && pending.size() > 0) {
-            ActionItem item = (ActionItem) pending.elementAt(0);
-            q = item;
+            q = (ActionItem) pending.elementAt(0);
         }
 
         return q;
@@ -945,11 +940,8 @@ public final class SessionController {
     }
 
     public final void resetRecords() {
-        ChannelList chatList = getRecordList();
-
         // Reset the unread counts
-        Vector sessions = chatList.items;
-        Enumeration en = sessions.elements();
+        Enumeration en = getRecordList().items.elements();
         while (en.hasMoreElements()) {
             Channel ch = (Channel) en.nextElement();
             ch.setUnread(0);
@@ -1057,16 +1049,13 @@ public final class SessionController {
     }
 
     protected final void setFocus(boolean spinning) {
-        EditorController dialog = editor;
-        dialog.inputField.spinning = spinning;
-        dialog.inputField.dirty = true;
+        editor.inputField.spinning = spinning;
+        editor.inputField.dirty = true;
     }
 
     public final byte[] computeKey() {
-        byte[] key = null;
-
         // Return the stored key if it exists
-        key = store.loadIcon();
+        byte[] key = store.loadIcon();
         if (key != null) {
             return key;
         }
