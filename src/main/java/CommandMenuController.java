@@ -157,7 +157,7 @@ public final class CommandMenuController
 		{
 			return;
 		}
-		// For kind 0 in state 17, the confirmDialog selection is kept as storedEntry before
+		// For panel id 0 in state 17, the confirmDialog selection is kept as storedEntry before
 		// switching. A null selection leaves any earlier storedEntry in place.
 		if((command == this.commands[3]) && (panel != null) && (panel.id == 0))
 		{
@@ -343,7 +343,7 @@ public final class CommandMenuController
 							if((this.controller.controller.getCurrentRecord().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
-								// check below is reached only when count is 0 or less or the type
+								// check below is reached only when the id is 0 or less or the type
 								// is -12.
 								if((source.id > 0) && (source.type != -12))
 								{
@@ -450,8 +450,8 @@ public final class CommandMenuController
 				}
 				if((selected instanceof ScrollTextView) && (((ScrollTextView)selected).getFocusedText() != null ))
 				{
-					// The index works out to 12 - 2 = 10. The kind 72 passed here is the value
-					// commandAction tests on panel.kind to open the focused link.
+					// The index works out to 12 - 2 = 10. The id 72 passed here is the value
+					// commandAction tests on panel.id to open the focused link.
 					this.controller.controller.getScreen().addItem(this.primaryPanels[this.primaryPanels.length - 2].createItem(72, (short)66, true));
 				}
 				EditorController.navigator.showPopup(this.controller.activeForm);
@@ -475,7 +475,7 @@ public final class CommandMenuController
 			return;
 		}
 		// && binds tighter than ||. commands[36] alone qualifies, while commands[3] qualifies only
-		// for a panel whose kind is 72. There is no return, so after the link opens the command
+		// for a panel whose id is 72. There is no return, so after the link opens the command
 		// still reaches dispatchByState.
 		if((command == this.commands[36]) || (command == this.commands[3]) && (panel != null) && (panel.id == 72))
 		{
@@ -767,9 +767,9 @@ public final class CommandMenuController
 			
 			AnchorSlot popup;
 			
-			// Popup kind 1 takes its commands from menuBuilder, skipping null ones, and kind 2
-			// always shows commands[3] and commands[2]. Only without such a popup are the item and
-			// state rules below used.
+			// Popup kindCode 1 takes its commands from menuBuilder, skipping null ones, and
+			// kindCode 2 always shows commands[3] and commands[2]. Only without such a popup are the
+			// item and state rules below used.
 			if(((popup = EditorController.navigator.getCurrentPopup()) != null) && (popup.kindCode == 1))
 			{
 				if(this.controller.menuBuilder.primaryCommand != null)
@@ -836,7 +836,7 @@ public final class CommandMenuController
 						boolean valid = this.controller.currentText.isValid();
 						
 						
-						// Item commands need a non-empty model and a selected MenuItem whose type
+						// Item commands need a non-empty model and a selected ListItem whose type
 						// is neither 9 nor 11. commands[0] is added in every case.
 						if((this.controller.confirmDialog.model.getCount() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
 						{
@@ -927,8 +927,8 @@ public final class CommandMenuController
 					}
 					case 12:
 					{
-						// The loop stops at the first selected MenuItem, so commands[23] is added
-						// at most once. commands[11] is used only when nothing is selected.
+						// The loop stops at the first marked ListItem (autoJoin), so commands[23] is
+						// added at most once. commands[11] is used only when nothing is marked.
 						for(int index = 0; index < this.controller.confirmDialog.model.getCount(); ++index)
 						{
 							DataSource entry;
@@ -946,8 +946,8 @@ public final class CommandMenuController
 						}
 						
 						DataSource current;
-						// The second command depends on whether the focused entry is selected:
-						// commands[24] if it is, commands[7] if not. A non-MenuItem focus adds
+						// The second command depends on whether the focused entry is marked:
+						// commands[24] if it is, commands[7] if not. A non-ListItem focus adds
 						// nothing.
 						if((current = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem)
 						{

@@ -346,7 +346,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         // A reply that arrives while timer 0 or timer 19 is running and not yet
                         // due is handled as a reconnect. Polling restarts, timer 3 restarts only
                         // when the hash shows the same session, and timer 17 calls
-                        // onReconnectComplete one second later.
+                        // editor.resumeTimer one second later.
                         if ((!Timers.isDue(0) && Timers.getStartTime(0) > 0L)
                                 || (!Timers.isDue(19) && Timers.getStartTime(19) > 0L)) {
                             Timers.setStartTime(0, 0L);
@@ -390,7 +390,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             identity.setNickname((String)currentItem.value);
                             break;
                         case 18:
-                            // An empty topic leaves the stored topic unchanged.
+                            // An empty phone number leaves the stored one unchanged.
                             if (((String)currentItem.value).length() > 0) {
                                 identity.gateway = (String)currentItem.value;
                             }
@@ -503,7 +503,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             int j = (ai[i] & 0xffff00) >> 8;
 
                             // k is the slot stored before this update and l the incoming one, so
-                            // the checks below react only to changes. A slot is stored at line 482
+                            // the checks below react only to changes. setSlot below stores the slot
                             // even when k is negative, so contacts get no alert on their first
                             // report.
                             int k = channelSet.slotOf(j);
@@ -1241,8 +1241,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (packet.getString(93) != null) {
                         String s7 = packet.getString(93);
 
-                        // A leading "+" marks the value as relative. If parsing fails, the old
-                        // value and the old relative flag are kept.
+                        // A leading "+" marks the number as international. If parsing fails, the
+                        // old number and the old international flag are kept.
                         try {
                             if (s7.startsWith("+")) {
                                 intervalMillis = Long.parseLong(s7.substring(1, s7.length()));
@@ -1290,7 +1290,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                 } else if (integer != null && integer.intValue() == 75)
                 {
-                    // Limits are applied only while timer 11 is running, so a reply after the
+                    // The number is dialled only while timer 11 is running, so a reply after the
                     // timeout is ignored.
                     if (Timers.getStartTime(11) != 0L) {
                         Timers.setStartTime(11, 0L);

@@ -13,6 +13,11 @@ import javax.microedition.media.MediaException;
 import java.util.Enumeration;
 import java.util.Random;
 
+/**
+ * Drives the editor screens. buildScreen refills the shared navigator from the state code in
+ * state[0]. The same widget fields are reconfigured on every build instead of being created
+ * for each screen.
+ */
 public final class EditorController {
     /**
      * Stack of screen ids; state[0] is the current screen.
@@ -116,8 +121,8 @@ public final class EditorController {
     }
 
     public final void startUp() {
-        // The command handler is created and registered before the navigation bar gets it as
-        // listener. navigationBar is static and is used here without a null check, so it must
+        // The command handler is created and registered before the navigator gets it as
+        // listener. navigator is static and is used here without a null check, so it must
         // already be set when startUp runs.
         Widget.setHandler(commandSet = new CommandMenuController(this));
         navigator.setController(this);
@@ -146,7 +151,7 @@ public final class EditorController {
         controller.loop.start();
         String language;
         // An empty stored language falls back to the device's microedition.locale property. This
-        // runs after storage.load so that the stored value is available.
+        // runs after store.records is opened so that the stored value is available.
         if ((language = controller.getDisplayAddress()).length() > 0) {
             new UiResources().load(language);
         } else {
@@ -223,8 +228,9 @@ public final class EditorController {
     }
 
     public final void start() {
-        // Login mode 2 with a stored user name, password and host starts a login at once on screen
-        // 2. Any other unregistered state opens screen 22, and a registered user opens screen 20.
+        // Login mode 2 with a stored user name, password and phone number starts a login at once
+        // on screen 2. Any other unregistered state opens screen 22, and a registered user opens
+        // screen 20.
         if (!controller.store.isPendingEmpty() && controller.getStatus() == 2) {
             if (controller.receiveDecrypted().length() > 0 && controller.getUserName().length() > 0 && controller.getServerName().length() > 0) {
                 controller.setMuted(false);
@@ -268,7 +274,7 @@ public final class EditorController {
      * Resumes a running call instead of exiting when one is active.
      */
     private void checkExit() {
-        // Both conditions must hold to resume. Before resuming, the chat and menu popups are
+        // Both conditions must hold to resume. Before resuming, activeForm and currentScreen are
         // hidden so that the call panel is shown fresh on top.
         if (controller.isConnected() && controller.isActive()) {
             navigator.hidePopup(activeForm);
@@ -283,7 +289,7 @@ public final class EditorController {
     }
 
     /**
-     * Depends on commandHandler, which is assigned only in startUp, so calling this earlier fails.
+     * Depends on commandSet, which is assigned only in startUp, so calling this earlier fails.
      */
     public static void refreshScreen() {
         commandSet.buildMenuCommands();
@@ -395,7 +401,7 @@ public final class EditorController {
      * interleave on the state array.
      */
     protected final synchronized void pushState(byte newState, boolean save) {
-        // The chat and history popups are always hidden before any screen change.
+        // activeForm and cancelNotice are always hidden before any screen change.
         navigator.hidePopup(activeForm, false);
         navigator.hidePopup(cancelNotice, false);
         // Re-entering the current screen does not push a duplicate entry; it only rebuilds, and
@@ -427,12 +433,6 @@ public final class EditorController {
         buildScreen();
     }
 
-/**
- * Drives the editor screens. buildScreen refills the shared navigator from the state code in
- * stateStack[0]. The same widget fields are reconfigured on every build instead of being created
- * for each screen.
- */
-
     private ContactListener contactHandler;
     private TimelineCanvas confirmForm;
     private ItemCursor optionCursor;
@@ -453,7 +453,7 @@ public final class EditorController {
         navigator.clear();
 
         // This reflects the command list as it stood before this rebuild, because
-        // commandSet.build() only runs after the switch.
+        // commandSet.buildMenuCommands() only runs after the switch.
         hasRecord = (commandSet.menuCommands
                 .contains(commandSet.commands[11]));
 
@@ -470,7 +470,7 @@ public final class EditorController {
             this.inputField.clearContent();
             this.inputField.configure(5, -1, -1, 2);
             this.inputField.setActive(true);
-            // The saved array for this state holds [0] user text, [1] author text, [2] genre text
+            // The saved array for this state holds [0] user name, [1] password, [2] phone number
             // and [3] the focused widget.
             state = (Object[]) takeSavedState(this.state[0], false);
             this.currentText.initWithTitleId((short) 6, TextField.ANY, true, display, commandSet,
@@ -504,7 +504,7 @@ public final class EditorController {
                     commandSet.commands[2]);
             this.genreField.setMargins(3, 3, 2, 0);
             // Slot 21 holds a field result. When it is present, its [0] overrides both the saved
-            // state and the profile for the genre.
+            // state and the profile for the phone number.
             field = (Object[]) takeSavedState(21, true);
             String genre;
             if (field != null) {
@@ -514,8 +514,8 @@ public final class EditorController {
             } else if (this.controller.getProfile().gateway.length() != 0) {
                 genre = this.controller.getProfile().gateway;
             } else {
-                // The last fallback is the server name, or displayName when the server name is
-                // empty.
+                // The last fallback is the stored phone number, or displayName when none is
+                // stored.
                 String name = controller.getServerName();
                 genre = name.length() == 0 ? controller.displayName : name;
             }
@@ -704,8 +704,8 @@ public final class EditorController {
             navigator.setBackground(this.errorScreen);
             this.inputField.configure(45, -1, -1, 2);
 
-            // The saved array slots used are [0] status, [1] group, [2] date, [3] flag, [4] mode,
-            // [5] header, [8] day and [9] month.
+            // The saved array slots used are [0] password entry, [1] quality, [2] language,
+            // [3] alerts, [4] sort, [5] volume, [8] date and [9] month.
             state = (Object[]) takeSavedState(this.state[0], false);
 
             this.statusSelector.setOptions((short) 19,
@@ -977,7 +977,7 @@ public final class EditorController {
             this.errorScreen.anchorFlags = 24;
             navigator.setBackground(this.errorScreen);
             int i = -1;
-            // menuMode 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
+            // subState 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
             switch (this.subState) {
             case 0:
                 i = 233;
@@ -1037,7 +1037,7 @@ public final class EditorController {
                     commandSet.commands[2]);
 
             this.genreField.setMargins(3, 0, 0, 0);
-            // Keywords, rules and address are each limited to 71 characters.
+            // City, homepage and about text are each limited to 71 characters.
             this.genreField.setMaxLength(71);
             // The slot-21 result applies only to the field that held focus when the state was
             // saved, compared by identity. The other fields come from saved state or the profile.
@@ -1090,7 +1090,7 @@ public final class EditorController {
 
             ChannelState channelList = controller.getChannelState();
             // With an empty channel list, a text input is shown instead, and the break leaves the
-            // switch. build() and invalidate() still run.
+            // switch. buildMenuCommands() and invalidate() still run.
             if (channelList.getCount() == 0) {
                 this.confirmDialog.setModel(channelList, this.itemView);
 
@@ -1106,7 +1106,7 @@ public final class EditorController {
                 navigator.addItem(this.currentText);
                 break;
             }
-            // A non-empty list of type 5 adds nothing beyond contentList.
+            // A non-empty list of type 5 adds nothing beyond inputField.
             if (channelList.kind != 5 && channelList.getCount() > 0) {
                 Font font = UiResources.smallFont;
                 // Fields are set one by one instead of through configure. Scroll position,
@@ -1190,8 +1190,8 @@ public final class EditorController {
             if (pendingLabel != null) {
                 this.controller.setTitle(pendingLabel);
             }
-            // With startMode 0 and no session, a pending title moves to state 15 or, without the
-            // message screen, to state 5. With no pending title, the start screen is shown
+            // With mode 0 and no session, a pending title moves to state 15 when isEditing is
+            // set, otherwise to state 5. With no pending title, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
             if (mode == 0 && !this.controller.store.hasSession()) {
                 if (pendingTitle != null) {
@@ -1216,8 +1216,8 @@ public final class EditorController {
             if (mode == 2) {
                 Queue model = this.controller.getScreen();
                 model.clearItems();
-                // One entry is created per menu label, so entryTemplates must have at least as
-                // many entries as menuLabels.
+                // One entry is created per menu label, so commandSet.primaryPanels must have at
+                // least as many entries as menuLabels.
                 for (int index = 0; index < UiResources.menuLabels.length; index++) {
                     model.addItem(commandSet.primaryPanels[index].createItem(62,
                             UiResources.menuLabels[index], index, false, true));
@@ -1271,7 +1271,7 @@ public final class EditorController {
             this.currentText.initWithTitleId((short) 32, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.currentText.setMargins(3, 0, 3, 0);
-            // selectedHeader wins over pendingItem. With neither, the text stays as
+            // storedEntry wins over pendingItem. With neither, the text stays as
             // initWithTitleId left it.
             if (this.storedEntry != null) {
                 this.currentText.setText(this.storedEntry.address);
@@ -1750,9 +1750,6 @@ public final class EditorController {
 		return false;
 	}
 
-    /**
-     * Index 0 holds the state that the handlers below branch on.
-     */
     private boolean exitRequested;
     private String editedName;
     private boolean infoShown;
@@ -2010,7 +2007,7 @@ public final class EditorController {
                             break;
                         case 53:
                             Timers.resetTimer(null);
-                            // Both the cancel and busy popups are closed before the message is
+                            // Both cancelNotice and activeForm are closed before the message is
                             // shown, so neither stays over it.
                             navigator.hidePopup(this.cancelNotice);
                             navigator.hidePopup(this.activeForm);
@@ -2081,7 +2078,7 @@ public final class EditorController {
                     }
 
                     // For code 0 the session is stopped and the state returns to 1 before the
-                    // connection's running flag is set.
+                    // store's sessionActive flag is set.
                     this.controller.disconnect();
                     this.menuBuilder.setImageItem((short)80, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
@@ -2117,7 +2114,7 @@ public final class EditorController {
         } else {
             Timers.setPeriod(17, 10000L);
             // retryLimit takes the profile id before the request is sent with the same profile's
-            // port, name and secret.
+            // user name, password and phone number.
             this.controller.retryLimit = this.controller.getProfile().level;
             this.controller.startCall(this.controller.getProfile().registerName, this.controller.getProfile().profileData, this.controller.getProfile().gateway, true);
         }
@@ -2432,7 +2429,7 @@ public final class EditorController {
             if(tracklist1 == tracklist) {
                 // Viewing the current channel in state 11 clears its pending count.
                 tracklist1.setUnread(0);
-                // A null or empty label falls back to resetLabel.
+                // A null or empty label falls back to showMemberList.
                 if((tracklist1.getText() != null) && !tracklist1.getText().equals(""))
                 	inputField.setLabel(tracklist1.getText());
                 else
@@ -2788,10 +2785,6 @@ public final class EditorController {
         }
     }
 
-/**
- * Routes commands from the shared command set to the session controller and to the screens shown
- * through the navigator.
- */
     private ListItem lastEntry;
     protected DataSource dataSource;
 
@@ -2808,8 +2801,8 @@ public final class EditorController {
                 && (selected = confirmDialog.getSelectedItem()) instanceof ListItem) {
             this.activeItem = (ListItem) selected;
         }
-        // busy stays set for the rest of the dispatch; only a successful commit clears it before
-        // switching screens.
+        // busy stays set for the rest of the dispatch; only a successful removeEntry clears it
+        // before switching screens.
         this.busy = true;
         if (command == commandSet.commands[3] && panel != null && panel.id == 2) {
             populateMainMenu();
@@ -2831,7 +2824,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && (panel.id == 53 || panel.id == 55 || panel.id == 56 || panel.id == 61 || panel.id == 70)) {
             navigator.hidePopup(this.activeForm);
             navigator.hidePopup(cancelNotice);
-            // Switching only when the target differs avoids reloading the identity already in use.
+            // The presence is sent only when it differs from the current one.
             if (controller.getProfile().level != panel.index) {
                 controller.setBuddyId(panel.index);
             }
@@ -2848,8 +2841,8 @@ public final class EditorController {
                     String tokenString = null;
                     try {
                         if (item != null) {
-                            // Type 10 items start a session on their address directly; other types
-                            // need a target looked up by key.
+                            // Type 10 items are called at their own number; other types are called
+                            // through the access number built from their id.
                             if (item.type == 10) {
                                 controller.requestCall(item.identity.gateway, true);
                                 menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
@@ -2857,8 +2850,7 @@ public final class EditorController {
                             } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
                                 openLink(tokenString);
                             } else {
-                                // A key with no target shows dialog 120 instead of running an
-                                // action.
+                                // With no access number, dialog 120 is shown instead.
                                 menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                                 navigator.showPopup(currentScreen);
                             }
@@ -2866,7 +2858,7 @@ public final class EditorController {
                     }
                     catch (Exception e) {
                         // tokenString is still null here when the failure came before or inside
-                        // the lookup.
+                        // buildTelUri.
                         showMessage(tokenString);
                     }
                 }
@@ -2879,8 +2871,8 @@ public final class EditorController {
                 navigator.hidePopup(cancelNotice);
                 if (item != null) {
                     String s1 = null;
-                    // Item ids 58, 59 and 60 pick the first, second and third alternate; a null
-                    // alternate starts nothing, but the form is already hidden.
+                    // Item ids 58, 59 and 60 pick the home, office and mobile phone; a null
+                    // number starts nothing, but the form is already hidden.
                     if (panel.id == 58) {
                         s1 = item.identity.homePhone;
                     }
@@ -2921,8 +2913,8 @@ public final class EditorController {
                         pushState((byte)2, true);
                     }
                     catch (Exception e) {
-                        // Any failure while committing, including a dataSource that is not a
-                        // ListItem, ends in dialog 42.
+                        // Any failure while removing the entry, including a dataSource that is not
+                        // a ListItem, ends in dialog 42.
                         menuBuilder.setImageItem((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     }
@@ -2944,8 +2936,8 @@ public final class EditorController {
                     navigator.hidePopup(cancelNotice);
                 } else if (command == commandSet.commands[3] && panel.id == 36) {
                     if (confirmDialog != null && this.lastEntry != null) {
-                        // Entries with details are marked by address; entries without are marked
-                        // by label.
+                        // Entries with details pass identity.registerName; entries without pass
+                        // their label.
                         if (lastEntry.hasDetails()) {
                             controller.clearPresence(lastEntry.identity.registerName);
                         } else {
@@ -2959,8 +2951,8 @@ public final class EditorController {
                     navigator.hidePopup(cancelNotice);
                     menuBuilder.setImageItem((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                     navigator.showPopup(currentScreen);
-                    // The refresh starts after dialog 60 is shown; acknowledging that dialog while
-                    // no form is shown finishes the controller.
+                    // setPresence runs after dialog 60 is shown; acknowledging that dialog while
+                    // no form is shown calls clearStatus.
                     controller.setPresence(false);
                 } else if (command == commandSet.commands[3] && panel.id == 1) {
                     pushState((byte)3, true);
@@ -3193,7 +3185,7 @@ public final class EditorController {
       lastEntry = (ListItem) formBuilder.source;
       controller.getInbox().clearItems();
       dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
-      // Kinds 9 and 11 get the panel 4 entry (36) at the top; every other non-negative kind gets
+      // Types 9 and 11 get the panel 4 entry (36) at the top; every other non-negative type gets
       // panel 4's entry 15 at the end, so panel 4 is never listed twice.
       if (listItem != null && listItem.type >= 0 && (listItem.type == 9 ||
          listItem.type == 11)) {
@@ -3334,9 +3326,9 @@ public final class EditorController {
          navigator.hidePopup(activeForm);
          navigator.hidePopup(cancelNotice);
          listItem = (ListItem) confirmDialog.getSelectedItem();
-         // Items of kind 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
-         // precedence over the ready check; with flags set, only items that are not ready are
-         // acted on.
+         // Items of type 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
+         // precedence over the read-only check; with flags set, only items that are not read-only
+         // are acted on.
          if (listItem != null && listItem.type != 9 && listItem.type != 11) {
             if (controller.getFlags() == 0) {
                if (controller.getCount() == 1) {
@@ -3353,7 +3345,7 @@ public final class EditorController {
             }
          }
       } else if (item.kind == 6 && item.source == formBuilder) {
-         // The selected panel's kind chooses the submenu: 2 main, 65 item, 66 toggle, and 3
+         // The selected panel's id chooses the submenu: 2 main, 65 item, 66 toggle, and 3
          // fields, the last only while the panel is enabled.
          if (((CommandPanel) formBuilder.getSelectedItem()).id == 2) {
             populateMainMenu();
@@ -3428,7 +3420,7 @@ public final class EditorController {
    }
 
    protected final void handleOpen(Command command, CommandPanel item) {
-      // commands[14] and commands[3] on a kind-40 panel do the same thing. mode is set before
+      // commands[14] and commands[3] on panel 40 do the same thing. mode is set before
       // screen 20 is pushed.
       if (command == commandSet.commands[14]) {
          controller.rollback();
@@ -3528,7 +3520,7 @@ public final class EditorController {
          pushState((byte) 17, true);
 
       } else if (e.source == emailForm) {
-         // This event pushes 21 with false, while the matching command in onFocusCommand passes
+         // This event pushes 21 with false, while the matching command in handleUp passes
          // true.
          pushState((byte) 21, false);
       }
@@ -3665,7 +3657,7 @@ public final class EditorController {
     }
 
     /**
-     * Handler for the address screen: validates the entered address and sends an invite.
+     * Handler for the add-contact screen: validates the entered phone number and sends an invite.
      *
      * @param aCommand The command that was selected
      */
@@ -3676,7 +3668,7 @@ public final class EditorController {
         {
             popState(false);
         }
-        // EDIT SCREEN: OK - validate the address and send an invite:
+        // EDIT SCREEN: OK - validate the phone number and send an invite:
         else if (aCommand == commandSet.commands[45])
         {
             if (currentText != null)
@@ -3706,8 +3698,8 @@ public final class EditorController {
                 }
                 if (goodIP)
                 {
-                    // Index 1 selects the address list here, whereas the edit screen checks index
-                    // 0.
+                    // Search type 1 matches phone numbers here, whereas the edit screen checks
+                    // type 0.
                     if (!controller.containsEntry(currentText.getText().trim(), 1))
                     {
                         busy = false;
@@ -3724,7 +3716,7 @@ public final class EditorController {
                         pushState((byte) 2, false);
                         return;
                     }
-                    // The address is already in the list:
+                    // The phone number is already in the list:
                     menuBuilder.setTextItem(
                             UiResources.format((short) 86, currentText.getText(), null, null), (short) 1,
                             0, commandSet.commands[1], null, null, 7, -1);
@@ -4021,8 +4013,8 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[11])
         {
-            // While the error screen is busy, the command only cancels it and shows it again;
-            // saving is skipped.
+            // While confirmForm is in a layout pass, the command only stops that pass and
+            // redraws it; saving is skipped.
             if (confirmForm.isBusy())
             {
                 confirmForm.cancel();
@@ -4116,7 +4108,7 @@ public final class EditorController {
                 navigator.showPopup(currentScreen);
             }
         }
-        // The error screen is shown in every state, not only in state 11.
+        // confirmForm is redrawn in every state, not only in state 11.
         navigator.markItemDirty(confirmForm);
     }
 
@@ -4137,17 +4129,11 @@ public final class EditorController {
         navigator.hidePopup(currentScreen);
     }
 
-/**
- * Routes commands and item events for several screens. Each handler matches a command by identity
- * against entries of commandSet.commands, and often also by panel.id. It then shows or hides
- * popups through navigator and moves between states with pushState and popState.
- */
     private ListItem fallbackItem;
 
     protected final void handleListCommand2(Command command, CommandPanel panel) {
         // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
-        // 75 in handleEditCommand) act on the item selected at this moment. The cast requires the
-        // selected item to be a Panel.
+        // 75 in handleEditCommand) act on the item selected at this moment.
         currentSelection = confirmDialog.getSelectedItem();
 
         // Several branches share commands[3] and differ only by panel.id, so the order of this
@@ -4174,7 +4160,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[4]) {
             navigator.hidePopup(currentScreen);
             // Removal depends on the runtime type of the selection. Any other type removes
-            // nothing, but the popup is still closed and detailItem cleared.
+            // nothing, but the popup is still closed and currentSelection cleared.
             if (confirmDialog.getSelectedItem() instanceof Channel) {
                 controller.removeRecord((Channel) confirmDialog.getSelectedItem());
             } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
@@ -4218,8 +4204,8 @@ public final class EditorController {
     }
 
     protected final void onItemEvent(Element element) {
-        // Type 0 opens the selected item, type 4 rebuilds the menu, type 10 selects the first row
-        // and type 11 the last.
+        // Kind 0 opens the selected item, kind 4 rebuilds the menu, kind 10 selects the first row
+        // and kind 11 the last.
         if (element.kind == 0 && element.source == confirmDialog) {
             currentSelection = confirmDialog.getSelectedItem();
             navigator.hidePopup(activeForm);
@@ -4256,7 +4242,7 @@ public final class EditorController {
                 popState(true);
             }
         } else if (command == commandSet.commands[7] || command == commandSet.commands[24]) {
-            // Flips the checked flag of the selected row. The menu is rebuilt and the screen
+            // Flips the autoJoin flag of the selected row. The menu is rebuilt and the screen
             // invalidated even when nothing was selected.
             if (confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
                 if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
@@ -4273,8 +4259,8 @@ public final class EditorController {
     }
 
     protected final void onItemToggled(Element element) {
-        // Toggling is skipped while busyIndicator is visible, so presses meant for the popup leave
-        // the checks unchanged. This path does not rebuild the menu.
+        // Toggling is skipped while activeForm is visible, so presses meant for the popup leave
+        // the autoJoin flags unchanged. This path does not rebuild the menu.
         if (!activeForm.visible && element.kind == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
             if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
                 ((ListItem) confirmDialog.getSelectedItem()).autoJoin = false;
@@ -4303,7 +4289,7 @@ public final class EditorController {
             } else if (item != null) {
                 navigator.hidePopup(activeForm);
                 // Declared outside the try so the catch can show it. It is still null if
-                // buildTelUri throws, and holds the URI if showWarningOrOpen throws.
+                // buildTelUri throws, and holds the URI if openLink throws.
                 String str = null;
 
                 try {
@@ -4347,8 +4333,8 @@ public final class EditorController {
             ListItem item;
             if ((item = (ListItem) confirmDialog.getSelectedItem()) != null) {
                 String str = null;
-                // Panel 58 takes the fax number, 59 the phone and 60 the mobile. A null number
-                // shows no popup.
+                // Panel 58 takes the home phone, 59 the office phone and 60 the mobile. A null
+                // number shows no popup.
                 if (panel.id == 58) {
                     str = item.identity.homePhone;
                 }
@@ -4510,18 +4496,13 @@ public final class EditorController {
 
     }
 
-/**
- * Routes menu commands and canvas events to step changes through pushState and popState, and
- * checks the registration input on the way.
- */
-
     // Handles menu commands and switches between the panels
     protected final void onMenuCommand(Command command) {
         storedEntry = null;
         // commands[2] is ignored while activeForm is visible.
         if (command == commandSet.commands[2] && !activeForm.visible) {
             if (currentScreen.visible) {
-                // subscribe reads kind and value before reset() clears them, so the two calls
+                // setStatus reads kind and groupId before reset() clears them, so the two calls
                 // cannot swap places.
                 controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
@@ -5087,7 +5068,7 @@ public final class EditorController {
 
     public final void resetIfReady() {
 
-        // Does nothing unless the display is currently visible.
+        // Does nothing unless currentScreen is visible.
         if (currentScreen.visible) {
             navigator.hidePopup(currentScreen);
             Timers.resetTimer(null);

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Paints the rows of the events list: a conversation by its name (with the new-message mark when
- * it has new messages), an image by its title and a contact request by the requester's login.
+ * it has new messages), an events entry by its login and a contact request by the requester's
+ * login.
  */
 public final class OptionsPanel extends ItemCursor {
 

@@ -19,7 +19,7 @@ public final class SessionController {
     public int retryLimit = 14;
     public ConnectionLoop loop;
 
-    // Id of the record whose discard request is still waiting for confirmation
+    // Id of the record whose leave request (type 70) is still waiting for confirmation
     private int pendingId = -1;
 
     // Whether dialed numbers get the international "+" prefix
@@ -36,7 +36,7 @@ public final class SessionController {
         editor = ed;
     }
 
-    // Disconnect from the session
+    // Stop the store worker and the connection loop
     public final void disconnect() {
         store.shutdown();
         loop.stop();
@@ -97,7 +97,7 @@ public final class SessionController {
         return store.loadSignal();
     }
 
-    // Get the signal strength as a level from 0 to 3
+    // Get the quality setting as a level from 0 to 3
     public final int getSignalLevel() {
         int level = 0;
         byte signal = store.loadSignal();
@@ -165,7 +165,7 @@ public final class SessionController {
         store.setSession();
         Timers.setStartTime(2, System.currentTimeMillis());
 
-        // If the connection is already up, refresh it
+        // If the connection is up, ask the server to sign out (type 35)
         if (loop.connection.isConnected()) {
             loop.sendPing();
         }
@@ -570,7 +570,7 @@ public final class SessionController {
                         loop.deliver(conversation, conversation.nextPending());
                     }
                 } else if (msg.category == 4) {
-                    // Confirmation of the discard request sent by sendCurrent
+                    // Confirmation of the leave request sent by sendCurrent
                     if (newRecord && id == pendingId) {
                         pendingId = -1;
                         if (msg.from.equals(store.state.registerName)) {
@@ -1060,7 +1060,7 @@ public final class SessionController {
             return key;
         }
 
-        // Hash the user name and the server name
+        // Hash the user name and the phone number
         SHA1Digest h = new SHA1Digest();
         byte[] name = store.loadName().getBytes();
         h.update(name, 0, name.length);

@@ -360,7 +360,7 @@ public final class TimelineCanvas extends Widget {
                     if ((kind == 3) || (kind == 7)) {
                         // paint item in its row color
                         canvas.setColor(rowColors[item.colorIndex]);
-                        // Selected rows continue the row above with the same key and type, so they
+                        // Selected rows continue the row above (same sender and category), so they
                         // get a separator line instead of a header background and show no title.
                         if (!item.selected) // paint a soft highlight
                         {
@@ -526,14 +526,14 @@ public final class TimelineCanvas extends Widget {
                 item.rightText = TextRenderer.abbreviate(item.title);
                 if (item.body != null) {
                     int[] lines = TextRenderer.wrap(item.body, rowWidth, rowWidth, UiResources.font);
-                    // One extra line holds the title and right text above the wrapped subtext.
-                    // With no subtext the height is left as it was.
+                    // One extra line holds the title and right text above the wrapped body.
+                    // With no body the height is left as it was.
                     item.height = (lines.length + 1) * UiResources.getFontHeight(UiResources.font);
                     item.lines = lines;
                 }
-                // A row with the same key and type as the one before shares its color and is
+                // A row with the same sender and category as the one before shares its color and is
                 // marked selected, drawing as one block; otherwise it takes the next color. The
-                // first row keeps its color and selected state. key must not be null.
+                // first row keeps its color and selected state. from must not be null.
                 if (prev != null) {
                     if (item.from.equals(prev.from) && (item.category == prev.category)) {
                         item.colorIndex = prev.colorIndex;
