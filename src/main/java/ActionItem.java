@@ -4,7 +4,7 @@
 public final class ActionItem extends DataSource {
 
     /** The login (item 8). */
-    public String id;
+    public String login;
 
     public String text;
 

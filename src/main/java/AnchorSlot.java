@@ -38,8 +38,8 @@ public final class AnchorSlot {
         if ((this.anchorFlags & 4) == 4) {
             x = this.offsetX;
         } else if ((this.anchorFlags & 8) == 8) {
-            // When getWidth2 returns 0, the component stays at x 0.
-            x = this.component.getWidth2() == 0 ? 0 : areaWidth - this.component.getTotalWidth() - this.offsetX;
+            // When getWidth returns 0, the component stays at x 0.
+            x = this.component.getWidth() == 0 ? 0 : areaWidth - this.component.getTotalWidth() - this.offsetX;
         }
         if ((this.anchorFlags & 0x10) == 16) {
             y = this.offsetY;

@@ -23,10 +23,10 @@ public final class BluetoothProbe implements DiscoveryListener {
      */
     private BluetoothProbe() {
         instance = this;
-        startInquiry2();
+        startInquiry();
     }
 
-    private static void startInquiry2() {
+    private static void startInquiry() {
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
             agent.startInquiry(DiscoveryAgent.GIAC, instance);
@@ -120,7 +120,7 @@ public final class BluetoothProbe implements DiscoveryListener {
             output.writeUTF(new StringBuffer().append("Hi, I'm: ").append(s).toString());
         } catch (Exception ioe) {
             ioe.printStackTrace();
-            startInquiry2();
+            startInquiry();
         }
     }
 }

@@ -63,7 +63,7 @@ public final class Channel extends DataSource {
 
     private final Vector outgoing = new Vector();
 
-    private TimelineCanvas handler;
+    private TimelineCanvas timeline;
 
     /** Set by the timeline after a layout pass. */
     public int renderer;
@@ -77,11 +77,11 @@ public final class Channel extends DataSource {
         this.requestId = requestId;
     }
 
-    public final int getStatus() {
+    public final int getId() {
         return id;
     }
 
-    public final void setStatus(int id) {
+    public final void setId(int id) {
         this.id = id;
     }
 
@@ -108,12 +108,12 @@ public final class Channel extends DataSource {
         loaded = true;
     }
 
-    public final String getText() {
+    public final String getDescription() {
         return description;
     }
 
     /** A description to send; sent once the chat exists. */
-    public final void setText(String text) {
+    public final void setPendingDescription(String text) {
         pendingDescription = text;
     }
 
@@ -121,11 +121,11 @@ public final class Channel extends DataSource {
         return pendingDescription;
     }
 
-    public final boolean hasNextAction() {
+    public final boolean hasPendingDescription() {
         return pendingDescription != null;
     }
 
-    public final String nextAction() {
+    public final String takePendingDescription() {
         String next = pendingDescription;
         pendingDescription = null;
         return next;
@@ -140,7 +140,7 @@ public final class Channel extends DataSource {
     }
 
     /** The number of members: a chat of two is one to one (its first text rides on the create request). */
-    public final int getKind() {
+    public final int getMemberCount() {
         return roles.size();
     }
 
@@ -187,7 +187,7 @@ public final class Channel extends DataSource {
     }
 
     /** Drops the member list before a new one is read. */
-    public final void clearPending() {
+    public final void clearMembers() {
         roles.clear();
     }
 
@@ -255,7 +255,7 @@ public final class Channel extends DataSource {
         return locked;
     }
 
-    public final boolean needsRefresh() {
+    public final boolean isVisible() {
         return visible;
     }
 
@@ -288,11 +288,11 @@ public final class Channel extends DataSource {
     }
 
     /** Adds a message to the timeline and tells the timeline shown for this chat. */
-    public final void setMessage(Message message) {
+    public final void addToTimeline(Message message) {
         TimelineCanvas shown;
         synchronized (this) {
             messages.addElement(message);
-            shown = handler;
+            shown = timeline;
         }
         if (shown != null) {
             shown.insertRow(message, messages.size() - 1);
@@ -300,7 +300,7 @@ public final class Channel extends DataSource {
     }
 
     /** Queues a message to send. */
-    public final synchronized void addMessage(Message message) {
+    public final synchronized void queueMessage(Message message) {
         outgoing.addElement(message);
     }
 
@@ -351,8 +351,8 @@ public final class Channel extends DataSource {
         renderer = -1;
     }
 
-    public final void setHandler(TimelineCanvas handler) {
-        this.handler = handler;
+    public final void setTimeline(TimelineCanvas handler) {
+        this.timeline = handler;
     }
 
     /** Holds the timeline still while a layout pass reads it. */

@@ -28,7 +28,7 @@ public final class ChannelList extends ItemModel {
 
     private static Channel findIn(Vector channels, int id) {
         for (int i = 0; i < channels.size(); i++) {
-            if (((Channel)channels.elementAt(i)).getStatus() == id) {
+            if (((Channel)channels.elementAt(i)).getId() == id) {
                 return (Channel)channels.elementAt(i);
             }
         }

@@ -253,7 +253,7 @@ public final class CommandMenuController
 								
 								if(this.controller.getSelectedIndex() == 1)
 								{
-									if(item.identity.gateway.isEmpty())
+									if(item.identity.phoneNumber.isEmpty())
 									{
 										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(3, (short)13, true, true));
 									}
@@ -349,7 +349,7 @@ public final class CommandMenuController
 								{
 									if((this.controller.getSelectedIndex() == 1) && (source.type != 9))
 									{
-										if(source.identity.gateway.isEmpty())
+										if(source.identity.phoneNumber.isEmpty())
 										{
 											this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getSelectedIndex() == 1));
 										}
@@ -647,11 +647,11 @@ public final class CommandMenuController
 	@Override
 	public final void handleEvent(Element element)
 	{
-		// While currentScreen is visible, menuBuilder.weight 2 routes to onGroupEvent and every
+		// While currentScreen is visible, menuBuilder.ownerState 2 routes to onGroupEvent and every
 		// other value to handleItemAction. State-based routing is skipped.
 		if(this.controller.currentScreen.visible)
 		{
-			switch(this.controller.menuBuilder.weight)
+			switch(this.controller.menuBuilder.ownerState)
 			{
 				case 2:
 				{

@@ -92,8 +92,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
         connection = new RelayConnection(errorHandler, outbox);
 
         worker = new SessionRunner(errorHandler, session);
-        worker.client = connection;
-        worker.owner = outbox;
+        worker.connection = connection;
+        worker.outbox = outbox;
 
         new Thread(worker).start();
 
@@ -101,7 +101,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         // sees a connection that can deliver packets.
         connection.setListener(this);
 
-        connection.setHost(session.store.loadTitle());
+        connection.setHost(session.store.loadHost());
 
         Timers.resetTimer(null);
 
@@ -140,7 +140,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         Timers.minRemaining = Long.MAX_VALUE;
 
                         if (Timers.isDue(16) && connection.isConnected()) {
-                            connection.flushCallbackPending = true;
+                            connection.replyOverdue = true;
                             session.setFocus(true);
                         }
 
@@ -228,7 +228,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 }
 
                                 if (Timers.isDue(10)) {
-                                    session.getCurrentRecord().setText(null);
+                                    session.getCurrentRecord().setPendingDescription(null);
                                     session.editor.clearSelection();
 
                                     Timers.setStartTime(10, 0L);
@@ -377,7 +377,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     while (i < packet.items.size()) {
                         currentItem = (MessageItem)packet.items.elementAt(i);
 
-                        switch(currentItem.type) {
+                        switch(currentItem.tag) {
                         case 7:
                             // Values of types that the profile does not keep are read and then
                             // dropped.
@@ -392,11 +392,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         case 18:
                             // An empty phone number leaves the stored one unchanged.
                             if (((String)currentItem.value).length() > 0) {
-                                identity.gateway = (String)currentItem.value;
+                                identity.phoneNumber = (String)currentItem.value;
                             }
                             break;
                         case 34:
-                            identity.rank = currentItem.readInt();
+                            identity.memberNumber = currentItem.readInt();
                             break;
                         case 35:
                             currentItem.readInt();
@@ -581,13 +581,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // Timer 3 uses a short 5000 ms period while the first sync is still running
                     // and the reply carries item 104. Otherwise it uses 180000 ms and the contacts
                     // count as synced.
-                    if (!channels.syncing && packet.getInteger(104) != null)
+                    if (!channels.synced && packet.getInteger(104) != null)
                     {
                         Timers.setPeriod(3, 5000L);
                     } else
                     {
                         Timers.setPeriod(3, 180000L);
-                        channels.syncing = true;
+                        channels.synced = true;
 
                         session.setRingerEnabled(true);
                     }
@@ -656,7 +656,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             item.identity.setNickname(packet.getString(9));
                             item.identity.setStatusText(packet.getString(46));
                             item.identity.label = packet.getString(37);
-                            item.identity.rank = packet.getInteger(34).intValue();
+                            item.identity.memberNumber = packet.getInteger(34).intValue();
                             item.identity.count = packet.getInteger(49).intValue();
 
                             session.editor.setActiveScreen(item);
@@ -668,7 +668,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (packet.getString(8) != null) {
                         ActionItem actionitem = new ActionItem();
 
-                        actionitem.id = packet.getString(8);
+                        actionitem.login = packet.getString(8);
 
                         // An empty or missing item 30 falls back to UI text 158.
                         if (packet.getString(30) != null
@@ -753,11 +753,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (!session.isActive()) {
                             connection.disconnect();
 
-                            session.startCall(session.getProfile().registerName, session.getProfile().profileData,
-                                    session.getProfile().gateway, false);
+                            session.startCall(session.getProfile().registerName, session.getProfile().password,
+                                    session.getProfile().phoneNumber, false);
                         }
                         else if (session.isActive()) {
-                            session.getContacts().syncing = true;
+                            session.getContacts().synced = true;
 
                             Timers.setPeriod(3, 180000L);
                             Timers.setPeriod(7, 60000L);
@@ -793,7 +793,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         if ((packet2 = packet.getPacket(108)) != null
                                 && packet2.items.size() > 0) {
-                            channel.setStatus(packet2.getInteger(19).intValue());
+                            channel.setId(packet2.getInteger(19).intValue());
 
                             channel.setTopic(packet2.getString(20));
 
@@ -820,9 +820,9 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             if (!membersSent)
                             {
-                                while (channel.hasNextAction())
+                                while (channel.hasPendingDescription())
                                     sendRecordText(channel,
-                                            channel.nextAction());
+                                            channel.takePendingDescription());
                             }
                         }
                     }
@@ -863,7 +863,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         // Pending names are cleared before the names from item 25 are added, so
                         // the list holds only this reply.
-                        channel.clearPending();
+                        channel.clearMembers();
 
                         while (stringtokenizer.hasMoreTokens()) {
                             channel.addMember(stringtokenizer.nextToken(),
@@ -886,7 +886,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     && session.getCurrentRecord().getPendingDescription().equals(channel.getName())) {
                                 Timers.setStartTime(10, 0L);
                                 // Sent and confirmed: not sent again by a later 62.
-                                session.getCurrentRecord().setText(null);
+                                session.getCurrentRecord().setPendingDescription(null);
                                 session.editor.clearSelection();
                             } else {
                                 addRecord(channel);
@@ -902,10 +902,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         channel.setFormat(
                                 TextRenderer.format(
-                                        channel.getKind() == 0 ? channel
+                                        channel.getMemberCount() == 0 ? channel
                                                 .getFallbackKind()
                                                 : channel
-                                                        .getKind()),
+                                                        .getMemberCount()),
                                 true);
 
                         boolean flag = false;
@@ -917,8 +917,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             // Only placeholders with id -1 or -2 that match the new record are
                             // replaced. A replaced record that is currently open is resubscribed,
                             // and it is used from then on.
-                            if ((channel1 = session.getRecordList().get(j)).getStatus() != -1
-                                    && channel1.getStatus() != -2
+                            if ((channel1 = session.getRecordList().get(j)).getId() != -1
+                                    && channel1.getId() != -2
                                     || !channel.matches(channel1)) {
                                 j++;
                                 continue;
@@ -978,7 +978,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                     message.from = packet2.getString(8);
 
-                                    message.title = packet2.getString(9);
+                                    message.nickname = packet2.getString(9);
 
                                     message.category = packet2.getInteger(111).shortValue();
 
@@ -996,7 +996,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         message.body = packet2.getString(27);
                                     }
 
-                                    message.textId = packet2.getInteger(7).intValue();
+                                    message.number = packet2.getInteger(7).intValue();
 
                                     message.state = packet2.getInteger(112).shortValue();
 
@@ -1048,8 +1048,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (!connection.shutdownRequested) {
                             if (session.editor.getCanvasState() == 20) {
                                 session.startCall(session.getProfile().registerName,
-                                        session.getProfile().profileData,
-                                        session.getProfile().gateway, true);
+                                        session.getProfile().password,
+                                        session.getProfile().phoneNumber, true);
                             }
                             else if (session.editor.getCanvasState() == 190)
                             {
@@ -1104,7 +1104,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                 {
                     Timers.setStartTime(12, 0L);
 
-                    if (!session.store.loadTitle().equals(connection.getHost())) {
+                    if (!session.store.loadHost().equals(connection.getHost())) {
                         session.deleteRecord(connection.getHost());
                     }
 
@@ -1143,7 +1143,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         if ((abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
                             connection.smallPublicKey = new SmallPublicKey(
-                                    1024, connection.protocolHeader, connection.secondaryTable);
+                                    1024, connection.serverKeyModulus, connection.serverKeyExponent);
 
                             abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection);
                         }
@@ -1186,7 +1186,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (packet.getPacket(105) != null) {
                             // Entries are added only to the group already open with the same id;
                             // kinds 1 and 2 do not show it.
-                            if (group.groupId == k && group.kind != 4) {
+                            if (group.searchId == k && group.kind != 4) {
                                 if (packet.getPacket(105).items.size() > 0) {
                                     Enumeration enumeration2 = packet.getPacket(105).items.elements();
 
@@ -1212,18 +1212,18 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         && packet.getInteger(106).intValue() != 2)
                                 {
                                     if (group != null
-                                            && session.matchesState(group.groupId,
+                                            && session.matchesState(group.searchId,
                                                     group.kind))
                                     {
                                         session.store.buffer = group;
                                         session.editor.checkLastResult();
                                     }
                                 }
-                            } else if (group.groupId != k
+                            } else if (group.searchId != k
                                     && packet.getInteger(106).intValue() == 1
                                     || packet.getInteger(106).intValue() == 2)
                             {
-                                group.groupId = k;
+                                group.searchId = k;
                                 group.kind = packet.getInteger(106).intValue();
                             }
                         }
@@ -1346,8 +1346,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 continue;
                             }
 
-                            imageitem.title = s9;
-                            imageitem.url = s10;
+                            imageitem.login = s9;
+                            imageitem.nickname = s10;
                             imageitem.update(integer7.intValue(), integer12.intValue());
                         }
 
@@ -1376,7 +1376,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 if ((channel1 = session.getRecordList().find(l3)) == null) {
                                     channel1 = new Channel();
 
-                                    channel1.setStatus(l3);
+                                    channel1.setId(l3);
 
                                     session.getRecordList().insert(channel1);
                                 }
@@ -1529,7 +1529,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(66)));
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getStatus())));
+                new Integer(channel.getId())));
 
         packet.add(new MessageItem(27, 3, message.body));
 
@@ -1544,7 +1544,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(71)));
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getStatus())));
+                new Integer(channel.getId())));
         packet.add(new MessageItem(26, 3, extra));
 
         outbox.enqueue(packet);
@@ -1562,7 +1562,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                 new Integer(63)));
 
         packet.add(new MessageItem(19, 0,
-                new Integer(channel.getStatus())));
+                new Integer(channel.getId())));
 
         packet.add(new MessageItem(11, 0,
                 new Integer(channel.getLastSequence())));
@@ -1582,7 +1582,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(69)));
 
-        packet.add(new MessageItem(19, 0, new Integer(channel.getStatus())));
+        packet.add(new MessageItem(19, 0, new Integer(channel.getId())));
 
         packet.add(new MessageItem(25, 3, topic));
 
@@ -1604,7 +1604,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     new Integer(61)));
 
             packet.add(new MessageItem(19, 0,
-                    new Integer(channel.getStatus())));
+                    new Integer(channel.getId())));
 
             outbox.enqueue(packet);
 

@@ -19,7 +19,7 @@ public final class ContactList extends ItemModel {
     private final Vector shown = new Vector();
 
     /** Set once the first full list has arrived. */
-    public boolean syncing;
+    public boolean synced;
 
     public boolean dirty;
 
@@ -79,7 +79,7 @@ public final class ContactList extends ItemModel {
         item.type = slot;
         item.identity.registerName = login;
         item.identity.setNickname(nickname);
-        item.identity.gateway = phone;
+        item.identity.phoneNumber = phone;
         item.identity.setStatusText(statusText);
         item.identity.setLocation(location);
         item.identity.setAbout(about);

@@ -139,12 +139,12 @@ public final class EditorController {
         } catch (RecordStoreException e) {
             handleError(e);
         }
-        store.state = new Identity();
+        store.profile = new Identity();
         store.cache = new Cache();
         store.contacts = new ContactList();
-        store.listener = new EntityMap();
-        store.listener.requests = store.transport;
-        store.listener.channels = store.sessions;
+        store.events = new EntityMap();
+        store.events.requests = store.answeredRequests;
+        store.events.channels = store.chats;
         store.thread = new Thread(store);
         store.thread.start();
         controller.loop = new ConnectionLoop(controller, this);
@@ -491,8 +491,8 @@ public final class EditorController {
             this.authorField.setMargins(3, 3, 2, 0);
             if (state != null) {
                 this.authorField.setText((String) state[1]);
-            } else if (this.controller.getProfile().profileData.length() != 0) {
-                this.authorField.setText(this.controller.getProfile().profileData);
+            } else if (this.controller.getProfile().password.length() != 0) {
+                this.authorField.setText(this.controller.getProfile().password);
             } else if (this.message != null) {
                 this.authorField.setText(this.message);
                 this.message = null;
@@ -511,8 +511,8 @@ public final class EditorController {
                 genre = (String) field[0];
             } else if (state != null) {
                 genre = (String) state[2];
-            } else if (this.controller.getProfile().gateway.length() != 0) {
-                genre = this.controller.getProfile().gateway;
+            } else if (this.controller.getProfile().phoneNumber.length() != 0) {
+                genre = this.controller.getProfile().phoneNumber;
             } else {
                 // The last fallback is the stored phone number, or displayName when none is
                 // stored.
@@ -591,7 +591,7 @@ public final class EditorController {
             this.editorScreen.setMargins(3, 0, 0, 0);
             // The scroll bar and icon are assigned directly, so they must be set before finish().
             this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setFillPercent((short) 100);
             this.editorScreen.topIcon = UiResources.getImage((short) 0);
             // The space reserved above the text equals the icon height. For example, a 16-pixel
             // icon gives iconSpace 16.
@@ -630,7 +630,7 @@ public final class EditorController {
             this.editorScreen
                     .configure((short) 22, UiResources.bodyFont, 0);
             this.editorScreen.setSpacing(4);
-            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setFillPercent((short) 100);
             this.editorScreen.setMargins(5, 0, 0, 0);
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.finish();
@@ -728,7 +728,7 @@ public final class EditorController {
 
             this.groupSelector.setMargins(3, 3, 2, 0);
             this.dateField.setOptions((short) 46,
-                    UiResources.menuLabels, UiResources.labels, 0, 1);
+                    UiResources.languageNames, UiResources.languageCodes, 0, 1);
 
             this.dateField.setMargins(3, 3, 2, 0);
             if (state != null) {
@@ -822,13 +822,13 @@ public final class EditorController {
                     commandSet.commands[11], null, null, 11, -1);
             navigator.showPopup(this.currentScreen);
             // A null or empty record text shows the member list instead of a label.
-            if (this.controller.getCurrentRecord().getText() == null
-                    || this.controller.getCurrentRecord().getText()
+            if (this.controller.getCurrentRecord().getDescription() == null
+                    || this.controller.getCurrentRecord().getDescription()
                             .equals("")) {
                 showMemberList();
             } else {
                 this.inputField.setLabel(this.controller
-                        .getCurrentRecord().getText());
+                        .getCurrentRecord().getDescription());
             }
             this.currentText.initWithTitleId((short) 202, TextField.ANY, true, display,
                     commandSet, commandSet.commands[25], commandSet.commands[11], -1);
@@ -904,13 +904,13 @@ public final class EditorController {
                     this.detailText.title = header.address;
                     this.detailText.label = "";
                     this.detailText.countText = "-";
-                    this.detailText.setRankText("-");
-                    this.detailText.icon = UiResources.shortAt((short) 0);
+                    this.detailText.setMemberNumber("-");
+                    this.detailText.statusTextId = UiResources.statusTextId((short) 0);
                     // An empty subtitle or note is shown as "-".
                     if (!header.label.equals("")) {
-                        this.detailText.note = header.label;
+                        this.detailText.city = header.label;
                     } else {
-                        this.detailText.note = "-";
+                        this.detailText.city = "-";
                     }
                 } else {
                     this.inputField.labelId = -1;
@@ -923,23 +923,23 @@ public final class EditorController {
                         .getDisplayName());
                 this.detailText.title = this.activeScreen.label;
                 this.detailText.label = this.activeScreen.identity.moodText;
-                // A count of 0 and a rank of 0 or less are both shown as "-".
+                // A count of 0 and a member number of 0 or less are both shown as "-".
                 if (this.activeScreen.identity.count == 0) {
                     this.detailText.countText = "-";
                 } else {
                     this.detailText.countText = String.valueOf(this.activeScreen.identity.count);
                 }
-                if (this.activeScreen.identity.rank > 0) {
-                    this.detailText.setRankText(String.valueOf(this.activeScreen.identity.rank));
+                if (this.activeScreen.identity.memberNumber > 0) {
+                    this.detailText.setMemberNumber(String.valueOf(this.activeScreen.identity.memberNumber));
                 } else {
-                    this.detailText.setRankText("-");
+                    this.detailText.setMemberNumber("-");
                 }
                 if (!this.activeScreen.identity.label.equals("")) {
-                    this.detailText.note = this.activeScreen.identity.label;
+                    this.detailText.city = this.activeScreen.identity.label;
                 } else {
-                    this.detailText.note = "-";
+                    this.detailText.city = "-";
                 }
-                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.type);
+                this.detailText.statusTextId = UiResources.statusTextId((short) this.activeScreen.type);
             } else if (getPrevState(1) == 13
                     && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
                 this.inputField.setLabel(this.activeScreen.identity
@@ -948,22 +948,22 @@ public final class EditorController {
                 this.detailText.label = this.activeScreen.identity.moodText;
                 // Coming from state 13, the count is always "-".
                 this.detailText.countText = "-";
-                if (this.activeScreen.identity.rank > 0) {
-                    this.detailText.setRankText(String.valueOf(this.activeScreen.identity.rank));
+                if (this.activeScreen.identity.memberNumber > 0) {
+                    this.detailText.setMemberNumber(String.valueOf(this.activeScreen.identity.memberNumber));
                 } else {
-                    this.detailText.setRankText("-");
+                    this.detailText.setMemberNumber("-");
                 }
                 if (!this.activeScreen.identity.label.equals("")) {
-                    this.detailText.note = this.activeScreen.identity.label;
+                    this.detailText.city = this.activeScreen.identity.label;
                 } else {
-                    this.detailText.note = "-";
+                    this.detailText.city = "-";
                 }
-                this.detailText.icon = UiResources.shortAt((short) this.activeScreen.type);
+                this.detailText.statusTextId = UiResources.statusTextId((short) this.activeScreen.type);
             } else if (currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
-                this.inputField.setLabel(item.id);
+                this.inputField.setLabel(item.login);
                 this.detailText.label = item.text;
-                this.detailText.text2 = item.statusText;
+                this.detailText.statusText = item.statusText;
                 this.detailText.layoutMode = 2;
             }
             navigator.addItem(this.inputField);
@@ -995,7 +995,7 @@ public final class EditorController {
             this.editorScreen.configure((short) i,
                     UiResources.listFont, -1);
             this.editorScreen.setSpacing(4);
-            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setFillPercent((short) 100);
             this.editorScreen.setMargins(5, 0, 120, 0);
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.finish();
@@ -1113,7 +1113,7 @@ public final class EditorController {
                 // selection, icon and scroll bar are all reset so values from another state do not
                 // carry over.
                 this.editorScreen.text = UiResources.format((short) 117,
-                        channelList.label, null, null);
+                        channelList.query, null, null);
                 this.editorScreen.font = font;
                 this.editorScreen.lineHeight = UiResources.getFontHeight(font);
                 this.editorScreen.laidOut = false;
@@ -1151,7 +1151,7 @@ public final class EditorController {
             this.editorScreen.setSpacing(4);
             this.editorScreen.setMargins(3, 0, 0, 0);
             this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setFillPercent((short) 100);
             this.editorScreen.finish();
             this.menuBuilder.setImageItem((short) 134, (short) 0, 1, null,
                     null, null, 11, -1);
@@ -1177,9 +1177,9 @@ public final class EditorController {
 
         case 20:
             navigator.setScrollBar(null);
-            settings.setLabelId((short) 37);
+            settings.setImageId((short) 37);
             settings.setSpacing(4);
-            settings.setAlpha((short) 100);
+            settings.setFillPercent((short) 100);
             navigator.addItem(settings);
             // Pending values are applied each time this state is built, and they are not cleared
             // here. displayName is set before sendMessage.
@@ -1217,10 +1217,10 @@ public final class EditorController {
                 Queue model = this.controller.getScreen();
                 model.clearItems();
                 // One entry is created per menu label, so commandSet.primaryPanels must have at
-                // least as many entries as menuLabels.
-                for (int index = 0; index < UiResources.menuLabels.length; index++) {
+                // least as many entries as languageNames.
+                for (int index = 0; index < UiResources.languageNames.length; index++) {
                     model.addItem(commandSet.primaryPanels[index].createItem(62,
-                            UiResources.menuLabels[index], index, false, true));
+                            UiResources.languageNames[index], index, false, true));
                 }
                 this.listCursor.setPosition(0);
                 this.formBuilder.buildInto(model, this.listCursor, 0);
@@ -1229,15 +1229,15 @@ public final class EditorController {
             break;
 
         case 22:
-            ((KeyBar) this.errorScreen.component).setLabelId((short) 30);
+            ((KeyBar) this.errorScreen.component).setImageId((short) 30);
             this.errorScreen.anchorFlags = 40;
             // This state removes the background entirely.
             navigator.setBackground(null);
             this.inputField.configure(-1, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            settings.setLabelId((short) 0);
+            settings.setImageId((short) 0);
             settings.setSpacing(1);
-            settings.setAlpha((short) 100);
+            settings.setFillPercent((short) 100);
             this.buttonBar.configure((short) 3, (short) 5, (short) 193, (byte) 0);
             this.buttonBar.setMargins(0, 0, 0, 0);
             this.inputField2.configure((short) 56, (short) 186, (short) 194, (byte) 0);
@@ -1276,7 +1276,7 @@ public final class EditorController {
             if (this.storedEntry != null) {
                 this.currentText.setText(this.storedEntry.address);
             } else if (this.pendingItem != null) {
-                this.currentText.setText(this.pendingItem.id);
+                this.currentText.setText(this.pendingItem.login);
             }
             this.authorField.initWithTitleId((short) 201, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
@@ -1292,7 +1292,7 @@ public final class EditorController {
             this.inputField.configure(214, -1, -1, 2);
             this.editorScreen.configure((short) 22, UiResources.bodyFont, 0);
             this.editorScreen.setSpacing(4);
-            this.editorScreen.setAlpha((short) 100);
+            this.editorScreen.setFillPercent((short) 100);
             this.editorScreen.setMargins(5, 0, 0, 0);
             this.editorScreen.scrollBar = this.altBuffer;
             this.editorScreen.finish();
@@ -1986,7 +1986,7 @@ public final class EditorController {
                             // dialog is shown or the method returns.
                             if (this.state[0] == 2) {
                                 this.controller.sendEncrypted("");
-                                this.controller.getProfile().profileData = "";
+                                this.controller.getProfile().password = "";
                                 this.message = null;
                                 this.controller.sendFlag((byte)1);
                                 this.pushState((byte)1, true);
@@ -2116,7 +2116,7 @@ public final class EditorController {
             // retryLimit takes the profile id before the request is sent with the same profile's
             // user name, password and phone number.
             this.controller.retryLimit = this.controller.getProfile().level;
-            this.controller.startCall(this.controller.getProfile().registerName, this.controller.getProfile().profileData, this.controller.getProfile().gateway, true);
+            this.controller.startCall(this.controller.getProfile().registerName, this.controller.getProfile().password, this.controller.getProfile().phoneNumber, true);
         }
     }
 
@@ -2289,7 +2289,7 @@ public final class EditorController {
         ActionItem entry = controller.getFirstListener();
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
-            String text = UiResources.format((short)87, entry.id, null, null);
+            String text = UiResources.format((short)87, entry.login, null, null);
             menuBuilder.setTextItem(text, (short)15, 0, commandSet.commands[21],
                                         commandSet.commands[22], null, 2, -1);
             navigator.showPopup(currentScreen);
@@ -2430,8 +2430,8 @@ public final class EditorController {
                 // Viewing the current channel in state 11 clears its pending count.
                 tracklist1.setUnread(0);
                 // A null or empty label falls back to showMemberList.
-                if((tracklist1.getText() != null) && !tracklist1.getText().equals(""))
-                	inputField.setLabel(tracklist1.getText());
+                if((tracklist1.getDescription() != null) && !tracklist1.getDescription().equals(""))
+                	inputField.setLabel(tracklist1.getDescription());
                 else
                     showMemberList();
                 navigator.markItemDirty(confirmForm);
@@ -2552,10 +2552,10 @@ public final class EditorController {
     protected final void handleCommand(Command command, CommandPanel commandpanel) {
         if(command == null)
             return;
-        // A nonzero weight hands every command to dispatchByState, so none of the branches below
+        // A nonzero ownerState hands every command to dispatchByState, so none of the branches below
         // run.
-        if(menuBuilder.weight != 0) {
-        	commandSet.dispatchByState(command, commandpanel, menuBuilder.weight);
+        if(menuBuilder.ownerState != 0) {
+        	commandSet.dispatchByState(command, commandpanel, menuBuilder.ownerState);
             return;
         }
         if(command == commandSet.commands[1]) {
@@ -2576,7 +2576,7 @@ public final class EditorController {
                 return;
             }
         } else if(command == commandSet.commands[2]) {
-        	Timers.setStartTime(menuBuilder.timeoutMs, 0L);
+        	Timers.setStartTime(menuBuilder.timerId, 0L);
         	navigator.hidePopup(currentScreen);
         	return;
         } else if(command == commandSet.commands[31]) {
@@ -2844,7 +2844,7 @@ public final class EditorController {
                             // Type 10 items are called at their own number; other types are called
                             // through the access number built from their id.
                             if (item.type == 10) {
-                                controller.requestCall(item.identity.gateway, true);
+                                controller.requestCall(item.identity.phoneNumber, true);
                                 menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                                 navigator.showPopup(currentScreen);
                             } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
@@ -3052,7 +3052,7 @@ public final class EditorController {
                 String tokenString = null;
                 try {
                     if (item.type == 10) {
-                        controller.requestCall(item.identity.gateway, true);
+                        controller.requestCall(item.identity.phoneNumber, true);
                         menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                         navigator.showPopup(currentScreen);
                     } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
@@ -3082,12 +3082,12 @@ public final class EditorController {
       // activeForm is hidden before currentScreen is shown, so only one of the two popups is up.
       navigator.hidePopup(activeForm);
       if (item != null) {
-         controller.sendPresence(item.id);
+         controller.sendPresence(item.login);
 
-         menuBuilder.setTextItemFull(UiResources.format((short) 88, item.id, null, null), (short) 50, 0, true,
+         menuBuilder.setTextItemFull(UiResources.format((short) 88, item.login, null, null), (short) 50, 0, true,
          commandSet.commands[1], null, null, 2, -1);
 
-         controller.removeListener(item.id);
+         controller.removeListener(item.login);
 
          controller.getTransport().addEntry(item);
          navigator.showPopup(currentScreen);
@@ -3104,11 +3104,11 @@ public final class EditorController {
       navigator.hidePopup(activeForm);
 
       if (item != null) {
-         controller.clearPresence(item.id);
+         controller.clearPresence(item.login);
          // The item is kept in pendingItem. Unlike showItem, this clears presence and keeps the
          // listener registered.
          pendingItem = item;
-         menuBuilder.setTextItem(UiResources.format((short) 89, item.id, null, null), (short) 32, 0,
+         menuBuilder.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
           commandSet.commands[9], commandSet.commands[10], null, 8, -1);
          controller.getTransport().addEntry(item);
          navigator.showPopup(currentScreen);
@@ -3125,7 +3125,7 @@ public final class EditorController {
       navigator.hidePopup(currentScreen);
       if (item != null) {
          controller.getTransport().removeEntry(item);
-         controller.removeListener(item.id);
+         controller.removeListener(item.login);
       }
 
    }
@@ -3243,8 +3243,8 @@ public final class EditorController {
    }
 
    private void applySelection(ActionItem item) {
-      if (item != null && item.id != null) {
-         controller.removeListener(item.id);
+      if (item != null && item.login != null) {
+         controller.removeListener(item.login);
          currentSelection = item;
          // 0x0E is 14, the value showItem and selectItem look for in state[0]; currentSelection is
          // set first so it is in place when that screen is pushed.
@@ -3755,8 +3755,8 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.sendAway(pendingItem.id);
-                controller.removeListener(pendingItem.id);
+                controller.sendAway(pendingItem.login);
+                controller.removeListener(pendingItem.login);
             }
             pendingItem = null;
             showError();
@@ -3766,7 +3766,7 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.removeListener(pendingItem.id);
+                controller.removeListener(pendingItem.login);
             }
             pendingItem = null;
             showError();
@@ -3789,7 +3789,7 @@ public final class EditorController {
         if (aCommand == commandSet.commands[3] && anItem.id == 62)
         {
             navigator.hidePopup(activeForm);
-            ((OptionItem) navigator.getSelectedItem()).selectString(UiResources.labels[anItem.index]);
+            ((OptionItem) navigator.getSelectedItem()).selectString(UiResources.languageCodes[anItem.index]);
             return;
         }
         if (aCommand == commandSet.commands[3] && anItem.id == 76)
@@ -3916,20 +3916,20 @@ public final class EditorController {
         if (navigator.getSelectedItem() instanceof OptionItem)
         {
             OptionItem item = (OptionItem) navigator.getSelectedItem();
-            for (int i = 0; i < UiResources.menuLabels.length; i++)
+            for (int i = 0; i < UiResources.languageNames.length; i++)
             {
                 // The primaryPanels entries are reused as list items, so there must be at least as
-                // many panels as UiResources.menuLabels.
-                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.menuLabels[i], i,
-                        item.getSelectedString().equals(UiResources.labels[i]), true));
+                // many panels as UiResources.languageNames.
+                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.languageNames[i], i,
+                        item.getSelectedString().equals(UiResources.languageCodes[i]), true));
             }
         }
         else
         {
-            for (int i = 0; i < UiResources.menuLabels.length; i++)
+            for (int i = 0; i < UiResources.languageNames.length; i++)
             {
-                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.menuLabels[i], i,
-                        UiResources.current().equals(UiResources.labels[i]), true));
+                elementList.addItem(commandSet.primaryPanels[i].createItem(62, UiResources.languageNames[i], i,
+                        UiResources.current().equals(UiResources.languageCodes[i]), true));
             }
         }
         // The flag picks both the cursor mode and the build argument: true gives mode 1 with build
@@ -3947,7 +3947,7 @@ public final class EditorController {
         navigator.showPopup(activeForm);
         // Focus goes to the first panel whose selected flag is set. If none is set, focusItem is
         // not called.
-        for (int i = 0; i < UiResources.menuLabels.length; i++)
+        for (int i = 0; i < UiResources.languageNames.length; i++)
         {
             if (commandSet.primaryPanels[i].selected)
             {
@@ -4502,9 +4502,9 @@ public final class EditorController {
         // commands[2] is ignored while activeForm is visible.
         if (command == commandSet.commands[2] && !activeForm.visible) {
             if (currentScreen.visible) {
-                // setStatus reads kind and groupId before reset() clears them, so the two calls
+                // setStatus reads kind and searchId before reset() clears them, so the two calls
                 // cannot swap places.
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
                 // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
                 // kind to -2.
@@ -4516,12 +4516,12 @@ public final class EditorController {
                 navigator.hidePopup(currentScreen);
                 return;
             } else if (confirmDialog.getSelectedItem() != null) {
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
                 controller.getChannelState().reset();
                 pushState((byte) 17, false);
                 return;
             } else {
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().groupId);
+                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
                 controller.getChannelState().reset();
                 pushState((byte) 6, false);
                 return;
@@ -4561,7 +4561,7 @@ public final class EditorController {
         // Event code 10 acts only when the list's model has kind 3.
         if (element.kind == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
             storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
-            controller.setNotifyLevel(controller.getChannelState().groupId);
+            controller.setNotifyLevel(controller.getChannelState().searchId);
             menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
             navigator.showPopup(currentScreen);
             commandSet.buildMenuCommands();
@@ -4580,8 +4580,8 @@ public final class EditorController {
                 return;
             }
             if (mode == 0) {
-                controller.sendNotice(UiResources.labels[panel.index]);
-                applyUrl(UiResources.labels[panel.index]);
+                controller.sendNotice(UiResources.languageCodes[panel.index]);
+                applyUrl(UiResources.languageCodes[panel.index]);
                 if (isEditing) {
                     pushState((byte) 15, true);
                     return;
@@ -5048,8 +5048,8 @@ public final class EditorController {
     private void showStartScreen(boolean save) {
         Queue model = controller.getScreen();
         model.clearItems();
-        for (int index = 0; index < UiResources.menuLabels.length; index++) {
-            model.addItem(commandSet.primaryPanels[index].createItem(62, UiResources.menuLabels[index], index, false, true));
+        for (int index = 0; index < UiResources.languageNames.length; index++) {
+            model.addItem(commandSet.primaryPanels[index].createItem(62, UiResources.languageNames[index], index, false, true));
         }
         listCursor.setPosition(0);
         formBuilder.buildInto(model, listCursor, 0);
@@ -5106,7 +5106,7 @@ public final class EditorController {
             if (text.trim().length() > 0) {
                 Message msg = new Message();
                 msg.from = controller.getFromAddress();
-                msg.title = controller.getProfile().getNickname();
+                msg.nickname = controller.getProfile().getNickname();
 
                 msg.body = text;
                 msg.category = 3;

@@ -7,17 +7,17 @@ public final class Identity {
     public String registerName = "";
 
     /** The password. */
-    public String profileData = "";
+    public String password = "";
 
     /** The third sign-in field, a phone number (item 18 / 65). */
-    public String gateway = "";
+    public String phoneNumber = "";
 
     /** Item 9. */
     public String nickname;
 
     public String label;
 
-    public int rank;
+    public int memberNumber;
 
     public int count;
 

@@ -6,9 +6,9 @@ public final class ImageItem extends Entity {
     /** The id (item 72). */
     public Integer key;
 
-    public String title;
+    public String login;
 
-    public String url;
+    public String nickname;
 
     public String text;
 
@@ -20,11 +20,11 @@ public final class ImageItem extends Entity {
 
     public int posY;
 
-    public ImageItem(Integer id, String title, String url, String text, Integer number,
+    public ImageItem(Integer id, String login, String nickname, String text, Integer number,
             Integer time) {
         this.key = id;
-        this.title = title;
-        this.url = url;
+        this.login = login;
+        this.nickname = nickname;
         this.text = text;
         this.number = number;
         this.time = time;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * layout() must run before paintContent(). It sets iconImage, lineBreaks, itemBreaks, width,
+ * layout() must run before paintContent(). It sets iconImage, lineBreaks, statusBreaks, width,
  * height and lineHeight, which painting reads.
  */
 public final class InfoPanel extends Widget {
@@ -13,15 +13,15 @@ public final class InfoPanel extends Widget {
     private Image arrowImage;
 
     public String title = "";
-    public short icon = 0;
+    public short statusTextId = 0;
     public String countText = "";
-    private String detail = "";
-    public String note = "";
+    private String memberNumber = "";
+    public String city = "";
     public String label = "";
-    public String text2 = "";
+    public String statusText = "";
 
     private int[] lineBreaks = null;
-    private int[] itemBreaks = null;
+    private int[] statusBreaks = null;
     private int labelWidth = 0;
     private int valueWidth = 0;
     private boolean compact = false;
@@ -118,20 +118,20 @@ public final class InfoPanel extends Widget {
                 sectionY += lineHeight / 2;
             }
             TextRenderer.drawText(title, g, columnX, sectionY, Graphics.TOP | Graphics.LEFT, font, limit);
-            UiResources.drawText(icon, g, columnX, sectionY + lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            UiResources.drawText(statusTextId, g, columnX, sectionY + lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
             TextRenderer.drawText(countText, g, columnX, sectionY + 2 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
-            TextRenderer.drawText(detail, g, columnX, sectionY + 3 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
-            TextRenderer.drawText(note, g, columnX, sectionY + 4 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            TextRenderer.drawText(memberNumber, g, columnX, sectionY + 3 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
+            TextRenderer.drawText(city, g, columnX, sectionY + 4 * lineHeight, Graphics.TOP | Graphics.LEFT, font, limit);
         } else if (layoutMode == 2) {
             g.setColor(13948116);
             g.drawRoundRect(x + 2 + 1, sectionY, width - (x + 6),
-                                      (itemBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont),
+                                      (statusBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont),
                                       5, 5);
             g.setColor(0);
-            if (text2 != null) {
+            if (statusText != null) {
                 int itemY = sectionY + 4;
-                for (int itemIndex = 0; itemIndex < itemBreaks.length; itemIndex++) {
-                    TextRenderer.drawLine(text2, g, x + 2 + 1 + 4, itemY, Graphics.TOP | Graphics.LEFT, itemBreaks, itemIndex);
+                for (int itemIndex = 0; itemIndex < statusBreaks.length; itemIndex++) {
+                    TextRenderer.drawLine(statusText, g, x + 2 + 1 + 4, itemY, Graphics.TOP | Graphics.LEFT, statusBreaks, itemIndex);
                     itemY += UiResources.getFontHeight(UiResources.smallFont);
                 }
             }
@@ -180,10 +180,10 @@ public final class InfoPanel extends Widget {
             labelWidth = Math.max(UiResources.textWidth((short) 163, UiResources.labelFont), labelWidth);
             labelWidth = Math.max(UiResources.textWidth((short) 164, UiResources.labelFont), labelWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(title), valueWidth);
-            valueWidth = Math.max(UiResources.textWidth(icon, UiResources.valueFont), valueWidth);
+            valueWidth = Math.max(UiResources.textWidth(statusTextId, UiResources.valueFont), valueWidth);
             valueWidth = Math.max(UiResources.valueFont.stringWidth(countText), valueWidth);
-            valueWidth = Math.max(UiResources.valueFont.stringWidth(detail), valueWidth);
-            valueWidth = Math.max(UiResources.valueFont.stringWidth(note), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(memberNumber), valueWidth);
+            valueWidth = Math.max(UiResources.valueFont.stringWidth(city), valueWidth);
             int labelColumn;
             if (iconImage.getWidth() >= labelWidth) {
                 labelColumn = 3 + iconImage.getWidth();
@@ -202,18 +202,18 @@ public final class InfoPanel extends Widget {
                 compact = false;
             }
         } else if (layoutMode == 2) {
-            if (text2 != null)
-                itemBreaks = TextRenderer.wrap(text2, width - 12, width - 12, UiResources.smallFont);
+            if (statusText != null)
+                statusBreaks = TextRenderer.wrap(statusText, width - 12, width - 12, UiResources.smallFont);
             else
-                itemBreaks = new int[0];
+                statusBreaks = new int[0];
             // Reserves one extra small-font line beyond the wrapped text, matching the box drawn
             // in paintContent.
-            height += (itemBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont) + 4;
+            height += (statusBreaks.length + 1) * UiResources.getFontHeight(UiResources.smallFont) + 4;
             height += 4;
         }
     }
 
-    public final void setRankText(String s) {
-        detail = TextRenderer.normalize(s);
+    public final void setMemberNumber(String s) {
+        memberNumber = TextRenderer.normalize(s);
     }
 }

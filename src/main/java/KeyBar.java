@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows one image by id: as the screen background, or as an item that fills the height left to
- * it (setAlpha above 0). configure also gives a horizontal offset for the image and a fill colour
+ * it (setFillPercent above 0). configure also gives a horizontal offset for the image and a fill colour
  * with a line colour drawn under it.
  */
 public final class KeyBar extends Widget {
@@ -13,24 +13,24 @@ public final class KeyBar extends Widget {
     private int fillColor = -1;
 
     public KeyBar(short imageId) {
-        setLabelId(imageId);
+        setImageId(imageId);
     }
 
-    public final void setLabelId(short imageId) {
+    public final void setImageId(short imageId) {
         image = imageId == -1 ? null : UiResources.getImage(imageId);
         offsetX = 0;
         lineColor = fillColor = -1;
     }
 
     public final void configure(short imageId, int offsetX, int lineColor, int fillColor) {
-        setLabelId(imageId);
+        setImageId(imageId);
         this.offsetX = offsetX;
         this.lineColor = lineColor;
         this.fillColor = fillColor;
     }
 
     public final void layout(int viewWidth, int viewHeight) {
-        if (getAlpha() > 0) {
+        if (getFillPercent() > 0) {
             width = viewWidth - marginLeft - marginRight;
             height = viewHeight - marginTop - marginBottom;
         } else {
@@ -47,7 +47,7 @@ public final class KeyBar extends Widget {
             g.drawLine(x, y + height - 1, x + width, y + height - 1);
         }
         if (image != null) {
-            if (getAlpha() > 0) {
+            if (getFillPercent() > 0) {
                 g.drawImage(image, x + width / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(image, x + offsetX, y, Graphics.TOP | Graphics.LEFT);

@@ -11,7 +11,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private boolean[] dirty;
     private int itemCount;
     private Vector popups;
-    private boolean fullRepaint;
+    private boolean popupsDirty;
 
     private int scrollOffset;
     private int selectedIndex;
@@ -32,10 +32,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private boolean footerHidden;
 
     private Image offscreen;
-    private boolean popupShown;
-    private boolean slideStarted;
+    private boolean overlayDrawn;
+    private boolean slideStepPainted;
 
-    private boolean pendingFocus;
+    private boolean reenableSelection;
     private static Command leftCommand;
     private static Command rightCommand;
     private Widget stickyHeader;
@@ -84,7 +84,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.dirty = new boolean[10];
         this.itemCount = 0;
         this.popups = new Vector(3);
-        this.fullRepaint = false;
+        this.popupsDirty = false;
         this.scrollOffset = 0;
         this.selectedIndex = -1;
         this.contentHeight = 0;
@@ -96,9 +96,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.forceRedraw = false;
         this.footerHidden = true;
         this.offscreen = null;
-        this.popupShown = false;
-        this.slideStarted = false;
-        this.pendingFocus = false;
+        this.overlayDrawn = false;
+        this.slideStepPainted = false;
+        this.reenableSelection = false;
         this.selectionChanging = false;
         this.popupIndex = -1;
         this.sliding = false;
@@ -315,16 +315,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.popupIndex = iIndexOf;
             }
             Widget selectedItem = getSelectedItem();
-            // The selected item is disabled while a popup is open. pendingFocus records that it
+            // The selected item is disabled while a popup is open. reenableSelection records that it
             // must be enabled again once the last popup closes.
             if (selectedItem != null && selectedItem.isEnabled()) {
-                this.pendingFocus = true;
+                this.reenableSelection = true;
                 selectedItem.disable();
             }
             if (this.controller != null) {
                 EditorController.refreshScreen();
             }
-            this.fullRepaint = true;
+            this.popupsDirty = true;
             this.repaintRequested = true;
             repaint();
         }
@@ -353,9 +353,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     if (!z2) {
                         Widget selectedItem = getSelectedItem();
-                        if (selectedItem != null && this.pendingFocus) {
+                        if (selectedItem != null && this.reenableSelection) {
                             selectedItem.enable();
-                            this.pendingFocus = false;
+                            this.reenableSelection = false;
                         }
                         this.popupIndex = -1;
                     }
@@ -364,7 +364,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 if (z && this.controller != null) {
                     EditorController.refreshScreen();
                 }
-                this.fullRepaint = true;
+                this.popupsDirty = true;
                 invalidate();
             }
         }
@@ -399,7 +399,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             this.firstVisible = -1;
             this.lastVisible = -1;
             this.selectedIndex = -1;
-            this.pendingFocus = false;
+            this.reenableSelection = false;
             this.contentHeight = 0;
             this.scrollOffset = 0;
             this.stickyHeader = null;
@@ -513,7 +513,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             layoutPopups();
             int width = getWidth();
-            // Items whose getAlpha() is 0 are laid out first, each given the height left after the
+            // Items whose getFillPercent() is 0 are laid out first, each given the height left after the
             // ones before it. If their total exceeds the view and a scroll bar exists, they are
             // laid out again, narrower by the bar's width, and the bar is made visible.
             int iLayoutItems = layoutItems(getWidth(), getListHeight());
@@ -528,8 +528,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             int i2 = 0;
             for (int i3 = 0; i3 < this.itemCount; i3++) {
-                // The remaining items get only the height left over after the getAlpha() 0 items.
-                if (this.items[i3].getAlpha() > 0) {
+                // The remaining items get only the height left over after the getFillPercent() 0 items.
+                if (this.items[i3].getFillPercent() > 0) {
                     this.items[i3].layout(width, getListHeight() - iLayoutItems);
                 }
                 // Tops are running sums of heights. Heights 40, 25 and 60 give tops 0, 40 and 65
@@ -731,7 +731,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         synchronized (lock) {
             i3 = 0;
             for (int i4 = 0; i4 < this.itemCount; i4++) {
-                if (this.items[i4].getAlpha() == 0) {
+                if (this.items[i4].getFillPercent() == 0) {
                     this.items[i4].layout(i, i2 - i3);
                     i3 += this.items[i4].getTotalHeight();
                 }
@@ -858,7 +858,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (this.sliding && this.footerDirty && this.stickyHeader != null && !this.renderingOffscreen) {
                         graphics.setClip(0, 0, getWidth(), this.stickyHeader.getHeight());
                         this.stickyHeader.render(graphics, 0, 0, false);
-                        if (this.popupIndex > -1 && !this.popupShown) {
+                        if (this.popupIndex > -1 && !this.overlayDrawn) {
                             drawTiledOverlay(graphics, 0, 0, getWidth(), this.stickyHeader.getHeight());
                         }
                     }
@@ -871,7 +871,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (this.sliding) {
                         graphics.setClip(0, 0, getWidth(), getListHeight());
                         graphics.drawImage(this.offscreen, this.slideOffset, 0, Graphics.TOP | Graphics.LEFT);
-                        this.slideStarted = true;
+                        this.slideStepPainted = true;
                     } else {
                         if (this.forceRedraw) {
                             graphics.setColor(-1);
@@ -904,9 +904,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                         this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     }
                                 }
-                                if (this.forceRedraw || this.items[i2].highlighted || (this.popupIndex != -1 && this.popupShown)) {
+                                if (this.forceRedraw || this.items[i2].highlighted || (this.popupIndex != -1 && this.overlayDrawn)) {
                                     this.items[i2].render(graphics, 0, i, true);
-                                    if (this.popupIndex != -1 && this.popupShown) {
+                                    if (this.popupIndex != -1 && this.overlayDrawn) {
                                         drawTiledOverlay(graphics, 0, i, this.items[i2].getTotalWidth(), this.itemHeights[i2]);
                                     }
                                 } else {
@@ -934,29 +934,29 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             graphics.translate(0, height2);
                             graphics.setClip(0, 0, getWidth(), getListHeight());
                             this.scrollBar.paintAnchored(graphics, getWidth(), getListHeight());
-                            if (this.popupIndex != -1 && this.popupShown) {
+                            if (this.popupIndex != -1 && this.overlayDrawn) {
                                 drawTiledOverlay(graphics, getWidth() - this.scrollBar.component.getTotalWidth(), 0, getWidth(), getListHeight());
                             }
                             graphics.translate(0, -height2);
                         }
                         if (!this.sliding && !this.renderingOffscreen) {
-                            if ((this.fullRepaint || z) && this.popupIndex > -1) {
+                            if ((this.popupsDirty || z) && this.popupIndex > -1) {
                                 for (int i3 = 0; i3 <= this.popupIndex; i3++) {
                                     if (((AnchorSlot) this.popups.elementAt(i3)).visible) {
                                         graphics.setClip(0, 0, getWidth(), super.getHeight() - 30);
                                         // The overlay is translucent, so every extra draw darkens
                                         // further. The layers beneath are dimmed once, and
-                                        // popupShown stays true until no popup is open.
-                                        if (i3 == this.popupIndex && !this.popupShown) {
+                                        // overlayDrawn stays true until no popup is open.
+                                        if (i3 == this.popupIndex && !this.overlayDrawn) {
                                             drawTiledOverlay(graphics, 0, 0, getWidth(), super.getHeight() - 30);
-                                            this.popupShown = true;
+                                            this.overlayDrawn = true;
                                         }
                                         ((AnchorSlot) this.popups.elementAt(i3)).paintAnchored(graphics, getWidth(), super.getHeight() - 30);
                                     }
                                 }
-                                this.fullRepaint = false;
-                            } else if (this.popupShown && this.popupIndex == -1) {
-                                this.popupShown = false;
+                                this.popupsDirty = false;
+                            } else if (this.overlayDrawn && this.popupIndex == -1) {
+                                this.overlayDrawn = false;
                             }
                         }
                     }
@@ -966,7 +966,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // Any failure drops all pending dirty and redraw flags. Only OutOfMemoryError is
             // passed to the controller.
             this.forceRedraw = false;
-            this.fullRepaint = false;
+            this.popupsDirty = false;
             for (int i4 = 0; i4 < this.dirty.length; i4++) {
                 this.dirty[i4] = false;
             }
@@ -1013,7 +1013,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void requestRepaint() {
         synchronized (lock) {
-            this.fullRepaint = true;
+            this.popupsDirty = true;
             this.repaintRequested = true;
             repaint();
         }
@@ -1022,7 +1022,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     public final void invalidate() {
         synchronized (lock) {
             this.forceRedraw = true;
-            this.fullRepaint = true;
+            this.popupsDirty = true;
             this.repaintRequested = true;
             repaint();
         }
@@ -1064,8 +1064,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 try {
                     if (this.sliding) {
                         // The offset advances only after paint has drawn the current one and set
-                        // slideStarted, so every step is shown at least once before the next.
-                        if (this.slideStarted) {
+                        // slideStepPainted, so every step is shown at least once before the next.
+                        if (this.slideStepPainted) {
                             if (this.slideDirection == Canvas.LEFT) {
                                 if (this.slideOffset == 0) {
                                     this.sliding = false;
@@ -1083,7 +1083,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                     this.slideOffset = -getWidth();
                                 }
                             }
-                            this.slideStarted = false;
+                            this.slideStepPainted = false;
                         }
                         // While sliding, every tick asks for a repaint. Item and popup changes are
                         // not polled until the slide ends.
@@ -1093,7 +1093,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < this.popups.size(); i++) {
                         AnchorSlot anchorSlot = (AnchorSlot) this.popups.elementAt(i);
                         if (anchorSlot.visible && anchorSlot.component.consumeChanged()) {
-                            this.fullRepaint = true;
+                            this.popupsDirty = true;
                             z = true;
                         }
                     }

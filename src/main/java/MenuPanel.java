@@ -21,7 +21,7 @@ public final class MenuPanel extends Widget {
     private Sprite sprite;
     private Sprite indicatorSprite;
     private Image image;
-    public int weight = 0;
+    public int ownerState = 0;
     public Command primaryCommand;
     public Command secondaryCommand;
     public Command tertiaryCommand;
@@ -32,11 +32,11 @@ public final class MenuPanel extends Widget {
     private long lastTick;
     private int tickInterval = 50;
     private int topIndex = 0;
-    private int selectedIndex = 0;
+    private int bottomIndex = 0;
     private int visibleCount = 0;
-    public int timeoutMs = -1;
+    public int timerId = -1;
     private boolean autoDismiss = false;
-    private final Element backAction = new Element(this, 0);
+    private final Element pressAction = new Element(this, 0);
 
     public final synchronized void setImageItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs) {
         setItem(text, imageId, style, false, primary, secondary, null, weight, timeoutMs, false);
@@ -58,7 +58,7 @@ public final class MenuPanel extends Widget {
 
         // 0 means the auto-dismiss countdown has not started; paintContent starts it.
         this.startTime = 0;
-        this.timeoutMs = timeoutMs;
+        this.timerId = timeoutMs;
         this.image = null;
         this.text = null;
         this.textId = text;
@@ -75,7 +75,7 @@ public final class MenuPanel extends Widget {
         this.primaryCommand = primary;
         this.secondaryCommand = secondary;
         this.tertiaryCommand = tertiary;
-        this.weight = weight;
+        this.ownerState = weight;
 
         if (editor) {
             this.image = null;
@@ -100,7 +100,7 @@ public final class MenuPanel extends Widget {
         }
 
         this.startTime = 0;
-        this.timeoutMs = timeoutMs;
+        this.timerId = timeoutMs;
         this.sprite = null;
         this.indicatorSprite = null;
         this.textId = -1;
@@ -112,7 +112,7 @@ public final class MenuPanel extends Widget {
         this.primaryCommand = primary;
         this.secondaryCommand = secondary;
         this.tertiaryCommand = tertiary;
-        this.weight = weight;
+        this.ownerState = weight;
     }
 
     public final synchronized void paintContent(Graphics g, int oX, int oY) {
@@ -125,13 +125,13 @@ public final class MenuPanel extends Widget {
         final int boxHeight = oY + (height / 4 * 3);
 
         g.setColor(0xFFFFFF);
-        g.fillRect(oX + 2, oY + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4);
+        g.fillRect(oX + 2, oY + 2, getWidth() - 1 - 4, getHeight() - 1 - 4);
         g.setColor(0xE6E6E6);
-        g.drawRoundRect(oX + 1, oY + 1, getWidth2() - 1 - 2, getHeight() - 1 - 2, 4, 4);
-        g.drawRoundRect(oX, oY, getWidth2() - 1, getHeight() - 1, 6, 6);
-        g.drawRect(oX + 2, oY + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4);
+        g.drawRoundRect(oX + 1, oY + 1, getWidth() - 1 - 2, getHeight() - 1 - 2, 4, 4);
+        g.drawRoundRect(oX, oY, getWidth() - 1, getHeight() - 1, 6, 6);
+        g.drawRect(oX + 2, oY + 2, getWidth() - 1 - 4, getHeight() - 1 - 4);
         g.setColor(0xCCCCCC);
-        g.drawRoundRect(oX + 2, oY + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4, 4, 4);
+        g.drawRoundRect(oX + 2, oY + 2, getWidth() - 1 - 4, getHeight() - 1 - 4, 4, 4);
 
         g.setColor(0x000000);
         g.setFont(UiResources.textFont);
@@ -173,7 +173,7 @@ public final class MenuPanel extends Widget {
                         }
                         py += 4 + visibleCount * UiResources.getFontHeight(UiResources.textFont);
                         // draw down arrow
-                        if (selectedIndex < lines.length - 1) {
+                        if (bottomIndex < lines.length - 1) {
                             g.fillTriangle(midX + 8, py, midX, py + 4, midX - 8, py);
                         }
                         textY = cY + (imgYOffset / 2) + 8 - 1;
@@ -191,11 +191,11 @@ public final class MenuPanel extends Widget {
                     if (textId != -1) {
                         // Draws at most visibleCount lines, from topIndex up to selectedIndex
                         // inclusive.
-                        for (int i = topIndex, k = 0; i < selectedIndex + 1 && k < visibleCount; ++i, ++k) {
+                        for (int i = topIndex, k = 0; i < bottomIndex + 1 && k < visibleCount; ++i, ++k) {
                             UiResources.drawLine(g, midX, textY + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                         }
                     } else if (text != null) {
-                        for (int i = topIndex, k = 0; i < selectedIndex + 1 && k < visibleCount; ++i, ++k) {
+                        for (int i = topIndex, k = 0; i < bottomIndex + 1 && k < visibleCount; ++i, ++k) {
                             TextRenderer.drawLine(text, g, midX, textY + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                         }
                     }
@@ -226,7 +226,7 @@ public final class MenuPanel extends Widget {
                         // boxHeight.
                         x += (boxHeight - x - (lines.length * UiResources.getFontHeight(UiResources.textFont))) / 2;
                     }
-                    for (int i = topIndex; i < selectedIndex + 1; ++i) {
+                    for (int i = topIndex; i < bottomIndex + 1; ++i) {
                         UiResources.drawLine(g, midX, x + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                         if (++k == visibleCount) {
                             break;
@@ -235,7 +235,7 @@ public final class MenuPanel extends Widget {
                 } else if (text != null) {
                     x = cY;
 
-                    for (int i = topIndex, j = 0; i < selectedIndex + 1 && j < visibleCount; ++i, ++j) {
+                    for (int i = topIndex, j = 0; i < bottomIndex + 1 && j < visibleCount; ++i, ++j) {
                         TextRenderer.drawLine(text, g, midX, x + (j * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                     }
                 }
@@ -246,7 +246,7 @@ public final class MenuPanel extends Widget {
                 if (topIndex > 0) {
                     g.fillTriangle(midX + 8, x - 1, midX, x - 1 - 4, midX - 8, x - 1);
                 }
-                if (selectedIndex < lines.length - 1) {
+                if (bottomIndex < lines.length - 1) {
                     g.fillTriangle(midX + 8, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4, midX, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4 + 4, midX - 8, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4);
                 }
                 g.setColor(0);
@@ -292,7 +292,7 @@ public final class MenuPanel extends Widget {
 
     public final boolean onKey(int keyCode) {
         if (keyCode == -20) {
-            dispatch(backAction);
+            dispatch(pressAction);
             return true;
         }
 
@@ -317,18 +317,18 @@ public final class MenuPanel extends Widget {
                     return false;
                 }
                 topIndex--;
-                if (selectedIndex != 0) {
-                    selectedIndex--;
+                if (bottomIndex != 0) {
+                    bottomIndex--;
                 }
                 return true;
             }
             case Canvas.DOWN: {
                 // Stops once the last wrapped line is inside the window.
-                if (selectedIndex + 1 > lines.length - 1) {
+                if (bottomIndex + 1 > lines.length - 1) {
                     return false;
                 }
                 topIndex++;
-                selectedIndex++;
+                bottomIndex++;
                 return true;
             }
             default: {
@@ -394,9 +394,9 @@ public final class MenuPanel extends Widget {
                         // leave room for the scroll arrows
                         visibleCount = (this.height - textY - 3 - 8 - 2) / UiResources.getFontHeight(UiResources.textFont);
                         scrollable = true;
-                        selectedIndex = visibleCount - 1;
+                        bottomIndex = visibleCount - 1;
                     } else {
-                        selectedIndex = lines.length - 1;
+                        bottomIndex = lines.length - 1;
                         scrollable = false;
                     }
                     break;
@@ -407,9 +407,9 @@ public final class MenuPanel extends Widget {
                     topIndex = 0;
 
                     if (visibleCount > lines.length) {
-                        selectedIndex = lines.length - 1;
+                        bottomIndex = lines.length - 1;
                     } else {
-                        selectedIndex = visibleCount - 1;
+                        bottomIndex = visibleCount - 1;
                     }
                     break;
                 }

@@ -9,7 +9,7 @@ public final class Message {
     public String from;
 
     /** The sender's nickname (item 9). */
-    public String title;
+    public String nickname;
 
     public short category;
 
@@ -17,7 +17,7 @@ public final class Message {
     public String body;
 
     /** The message number (item 7). */
-    public int textId;
+    public int number;
 
     public short state;
 

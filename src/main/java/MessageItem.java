@@ -4,14 +4,14 @@
  */
 public final class MessageItem {
 
-    public int type;
+    public int tag;
 
     public int kind;
 
     public Object value;
 
     public MessageItem(int tag, int kind, Object value) {
-        this.type = tag;
+        this.tag = tag;
         this.kind = kind;
         this.value = value;
     }

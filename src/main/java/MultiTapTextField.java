@@ -18,15 +18,15 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     private static final Font textFont = UiResources.fieldFont;
     private final Element insertedAction = new Element(this, 4);
     private final Element deleteAction = new Element(this, 8);
-    private final Element leftAction = new Element(this, 2);
-    private final Element rightAction = new Element(this, 3);
-    private final Element clearAction = new Element(this, 9);
+    private final Element upAction = new Element(this, 2);
+    private final Element downAction = new Element(this, 3);
+    private final Element enteredFromAboveAction = new Element(this, 9);
     private int inputType;
     private int lastKey;
     private long lastKeyTime;
     private long deleteTimer;
-    private long currentTime;
-    private long repeatTime;
+    private long keyPressTime;
+    private long blinkTime;
     private int cycleIndex;
     private int cursorPos;
     private char pendingChar;
@@ -160,8 +160,8 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             } else if (!focused || keyCode == -20) {
                 return false;
             } else {
-                currentTime = System.currentTimeMillis();
-                holdStartTime = currentTime;
+                keyPressTime = System.currentTimeMillis();
+                holdStartTime = keyPressTime;
                 if (keyCode == '0' && inputType != TextField.PHONENUMBER) {
                     cycleMode(1);
                 } else if (keyCode < 32) {
@@ -172,7 +172,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                     }
                 } else {
                     boolean isNewCycle;
-                    repeatTime = currentTime + 1000;
+                    blinkTime = keyPressTime + 1000;
                     cursorHidden = false;
                     char[] labels;
                     if (keyCode >= '0' && keyCode <= '9') {
@@ -184,7 +184,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                     }
 
                     // Handle key cycling
-                    if (currentTime - lastKeyTime > 1000 || keyCode != lastKey || mode == 3) {
+                    if (keyPressTime - lastKeyTime > 1000 || keyCode != lastKey || mode == 3) {
                         isNewCycle = false;
                         cycleIndex = 0;
                     } else {
@@ -476,7 +476,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     public void paintContent(Graphics g, int x, int y) {
         synchronized (MenuCanvas.lock) {
             int startX = x;
-            int width = getWidth2();
+            int width = getWidth();
             // Draw optional icon
             if (prefixIcon != null) {
                 if (highlighted) {
@@ -536,11 +536,11 @@ public final class MultiTapTextField extends Widget implements CommandListener {
     public boolean scroll(int dir, boolean first) {
         synchronized (MenuCanvas.lock) {
             if (dir == Canvas.DOWN) {
-                dispatch(rightAction);
+                dispatch(downAction);
                 return false;
             }
             if (dir == Canvas.UP) {
-                dispatch(leftAction);
+                dispatch(upAction);
                 return false;
             }
             if (!first && System.currentTimeMillis() - lastScrollTime < scrollDelay) {
@@ -550,13 +550,13 @@ public final class MultiTapTextField extends Widget implements CommandListener {
                 return false;
             }
             lastScrollTime = System.currentTimeMillis();
-            repeatTime = System.currentTimeMillis() + 1000;
+            blinkTime = System.currentTimeMillis() + 1000;
             if (displayStyle == 1) {
                 cursorHidden = false;
             }
             if (dir == Canvas.LEFT && active) {
                 dirty = true;
-                if (currentTime - lastKeyTime <= 1000) {
+                if (keyPressTime - lastKeyTime <= 1000) {
                     lastKeyTime = 0;
                     if (inputType == TextField.PASSWORD) {
                         maskText(true);
@@ -573,7 +573,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             }
             if (dir == Canvas.RIGHT && active) {
                 dirty = true;
-                if (currentTime - lastKeyTime <= 1000 && (currentTime != 0 || lastKeyTime != 0)) {
+                if (keyPressTime - lastKeyTime <= 1000 && (keyPressTime != 0 || lastKeyTime != 0)) {
                     lastKeyTime = 0;
                     if (inputType == TextField.PASSWORD) {
                         maskText(true);
@@ -596,7 +596,7 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         cursorPos = text.length();
         computeVisibleStart();
         if (i == 6) {
-            dispatch(clearAction);
+            dispatch(enteredFromAboveAction);
         }
     }
 
@@ -605,14 +605,14 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             if (!enabled && displayStyle != 1) {
                 return false;
             }
-            if (repeatTime == 0) {
-                repeatTime = System.currentTimeMillis();
+            if (blinkTime == 0) {
+                blinkTime = System.currentTimeMillis();
             }
-            if (System.currentTimeMillis() - repeatTime > 500L && isFocused()) {
+            if (System.currentTimeMillis() - blinkTime > 500L && isFocused()) {
                 if (displayStyle == 1) {
                     cursorHidden = !cursorHidden;
                 }
-                repeatTime = System.currentTimeMillis();
+                blinkTime = System.currentTimeMillis();
                 dirty = true;
             }
             if (inputType == TextField.PASSWORD && lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime > 1000L) {

@@ -10,8 +10,8 @@ public final class OptionItem extends Widget {
     private static final Image focusedImage = UiResources.getImage((short) 43);
     private static final Image unfocusedImage = UiResources.getImage((short) 42);
 
-    private String[] stringValues;
-    private short[] shortValues;
+    private String[] optionTexts;
+    private short[] optionTextIds;
     /**
      * Holds the value returned for each option, at the same index as the shown option. Only
      * String[] and byte[] are read back; getSelected returns null for any other type.
@@ -19,15 +19,15 @@ public final class OptionItem extends Widget {
     private Object values;
     private int itemHeight = 34;
     private short labelId;
-    // 0: keys cycle through the values, 1: fire dispatches prevAction
+    // 0: keys cycle through the values, 1: fire dispatches fireAction
     private int mode = 0;
     private int selectedIndex;
     private int[] lines;
 
     private boolean changed = false;
 
-    private final Element prevAction = new Element(this, 0);
-    private final Element nextAction = new Element(this, 4);
+    private final Element fireAction = new Element(this, 0);
+    private final Element changeAction = new Element(this, 4);
 
     /**
      * Clears margins and focus through resetState and selects the first option. Dropping the
@@ -37,8 +37,8 @@ public final class OptionItem extends Widget {
         resetState();
 
         this.labelId = labelId;
-        this.shortValues = options;
-        this.stringValues = null;
+        this.optionTextIds = options;
+        this.optionTexts = null;
         this.selectedIndex = 0;
         this.values = values;
         this.lines = null;
@@ -50,8 +50,8 @@ public final class OptionItem extends Widget {
         resetState();
 
         this.labelId = labelId;
-        this.stringValues = options;
-        this.shortValues = null;
+        this.optionTexts = options;
+        this.optionTextIds = null;
         this.selectedIndex = 0;
         this.values = values;
         this.lines = null;
@@ -120,7 +120,7 @@ public final class OptionItem extends Widget {
      * Wraps from the last option to the first; with 3 options, index 2 becomes 0.
      */
     private void advance() {
-        final int len = shortValues != null ? shortValues.length : (stringValues != null ? stringValues.length : 0);
+        final int len = optionTextIds != null ? optionTextIds.length : (optionTexts != null ? optionTexts.length : 0);
         if (selectedIndex == len - 1) {
             selectedIndex = 0;
         } else {
@@ -137,25 +137,25 @@ public final class OptionItem extends Widget {
     public final boolean onKey(int keyCode) {
         if (keyCode == -4 && mode == 0) {
             advance();
-            dispatch(nextAction);
+            dispatch(changeAction);
             return true;
         } else if (keyCode == -2 && mode == 0) {
-            final int len = shortValues != null ? shortValues.length : (stringValues != null ? stringValues.length : 0);
+            final int len = optionTextIds != null ? optionTextIds.length : (optionTexts != null ? optionTexts.length : 0);
             if (selectedIndex == 0) {
                 selectedIndex = len - 1;
             } else {
                 selectedIndex--;
             }
             changed = true;
-            // Both directions dispatch the same nextAction.
-            dispatch(nextAction);
+            // Both directions dispatch the same changeAction.
+            dispatch(changeAction);
             return true;
         } else if (keyCode == -20) {
             if (mode == 1) {
-                dispatch(prevAction);
+                dispatch(fireAction);
             } else if (mode == 0) {
                 advance();
-                dispatch(nextAction);
+                dispatch(changeAction);
             }
             return true;
         }
@@ -164,7 +164,7 @@ public final class OptionItem extends Widget {
 
     public final void paintContent(Graphics g, int x, int y) {
         final int oX = x;
-        final int w = getWidth2();
+        final int w = getWidth();
         g.setColor(0);
         g.setFont(UiResources.labelFont);
         if (lines != null) {
@@ -199,10 +199,10 @@ public final class OptionItem extends Widget {
         // Keeps 14 px of frame padding, plus 20 px for the arrows when they are drawn. With w 200,
         // no label, focused in mode 0: 200 - 14 - 20 = 166.
         final int maxWidth = w - x + oX - 14 - (isFocused() ? mode == 0 ? 20 : 0 : 0);
-        if (shortValues != null) {
-            TextRenderer.drawText(UiResources.getString(shortValues[selectedIndex]), g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
-        } else if (stringValues != null) {
-            TextRenderer.drawText(stringValues[selectedIndex], g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+        if (optionTextIds != null) {
+            TextRenderer.drawText(UiResources.getString(optionTextIds[selectedIndex]), g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+        } else if (optionTexts != null) {
+            TextRenderer.drawText(optionTexts[selectedIndex], g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
         }
 
         // A paint counts as consuming the pending change.

@@ -32,9 +32,9 @@ public final class OptionsPanel extends ItemCursor {
                 text = members.toString();
             }
         } else if (item instanceof ImageItem) {
-            text = ((ImageItem) item).title;
+            text = ((ImageItem) item).login;
         } else {
-            text = ((ActionItem) item).id;
+            text = ((ActionItem) item).login;
         }
         g.setFont(UiResources.listFont);
         g.setColor(selected ? 0xFFFFFF : 0);

@@ -37,7 +37,7 @@ public final class Packet {
     private Object valueOf(int tag) {
         for (int i = 0; i < items.size(); i++) {
             MessageItem item = (MessageItem)items.elementAt(i);
-            if (item.type == tag) {
+            if (item.tag == tag) {
                 return item.value;
             }
         }
@@ -96,7 +96,7 @@ public final class Packet {
         out.writeInt(packet.items.size());
         for (int i = 0; i < packet.items.size(); i++) {
             MessageItem item = (MessageItem)packet.items.elementAt(i);
-            out.writeInt(item.type);
+            out.writeInt(item.tag);
             out.writeByte(item.kind);
             switch (item.kind) {
             case 0:

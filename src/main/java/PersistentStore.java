@@ -5,27 +5,27 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps settings in single-value record slots of records, keyed by byte id, and runs a background
- * worker for pendingFlags. The slots are 0 name, 1 loadBlob, 2 url, 3 mode, 4 pending, 5 token, 6
- * session, 7 title, 9 level, 10 enabled, 11 and 12 blobs A and B, 13 flag, 14 sort, 15 first run,
- * 18 retry, 19 deferred, 20 volume, 21 icon, 22 font size and 23 theme. A getter returns its
- * default when the slot is missing. On any other store error it reports through controller and
- * returns the same default, unless noted otherwise.
+ * worker for pendingFlags. The slots are 0 name, 1 password, 2 phone number, 3 mode, 4 pending, 5
+ * language, 6 session, 7 host, 9 level, 10 enabled, 11 and 12 blobs A and B, 13 flag, 14 sort, 15
+ * first run, 18 retry, 19 deferred, 20 volume, 21 key, 22 date format and 23 month format. A getter
+ * returns its default when the slot is missing. On any other store error it reports through
+ * controller and returns the same default, unless noted otherwise.
  */
 public final class PersistentStore implements Runnable {
 
     /**
-     * The constructor does not set records, state, cache, contacts, listener, pageQueue or thread.
+     * The constructor does not set records, profile, cache, contacts, events, currentChat or thread.
      * They must be assigned before any method that uses them.
      */
     public RecordStorage records;
-    public Identity state;
+    public Identity profile;
     public Cache cache;
     public ContactList contacts;
 
-    public ChannelList sessions;
-    public EntityMap listener;
-    public ChannelState counters;
-    Channel pageQueue;
+    public ChannelList chats;
+    public EntityMap events;
+    public ChannelState search;
+    Channel currentChat;
 
     private int nextId;
     private SessionController controller;
@@ -36,11 +36,11 @@ public final class PersistentStore implements Runnable {
      */
     int pendingFlags;
     /**
-     * The worker reads these when bits 8 and 16 are handled. It drops pendingSave after use.
+     * The worker reads these when bits 8 and 16 are handled. It drops pendingTimeline after use.
      */
-    TimelineCanvas pendingSave;
+    TimelineCanvas pendingTimeline;
 
-    ScrollTextView pendingPurge;
+    ScrollTextView pendingTextView;
 
     public Thread thread;
 
@@ -54,21 +54,21 @@ public final class PersistentStore implements Runnable {
 
     Vector pending;
 
-    Queue queueA;
-    Queue queueB;
+    Queue optionsEntries;
+    Queue subMenuEntries;
 
-    Transport transport = new Transport();
+    Transport answeredRequests = new Transport();
 
     boolean requestPending;
     boolean awayPending;
     boolean notifyPending;
 
     public PersistentStore(SessionController controller) {
-        sessions = new ChannelList();
-        counters = new ChannelState();
+        chats = new ChannelList();
+        search = new ChannelState();
         buffer = new ChannelState();
-        queueA = new Queue();
-        queueB = new Queue();
+        optionsEntries = new Queue();
+        subMenuEntries = new Queue();
 
         pending = null;
         nextId = 0;
@@ -77,8 +77,8 @@ public final class PersistentStore implements Runnable {
         shutdownRequested = false;
         flushOnStop = false;
         pendingFlags = 0;
-        pendingSave = null;
-        pendingPurge = null;
+        pendingTimeline = null;
+        pendingTextView = null;
         thread = null;
         stopped = false;
 
@@ -184,7 +184,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final void storeUrl(String text) {
+    protected final void storePhoneNumber(String text) {
         try {
             records.putString((byte) 2, text);
         } catch (RecordStoreException e) {
@@ -192,7 +192,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final void storeToken(String text) {
+    protected final void storeLanguage(String text) {
         try {
             records.putString((byte) 5, text);
         } catch (RecordStoreException e) {
@@ -201,10 +201,10 @@ public final class PersistentStore implements Runnable {
     }
 
     /**
-     * Reads slot 7 like loadTitle. Unlike loadTitle, every error, including a missing record,
+     * Reads slot 7 like loadHost. Unlike loadHost, every error, including a missing record,
      * reaches the caller.
      */
-    protected final String loadTitleFor(byte id) throws RecordStoreException {
+    protected final String loadHostFor(byte id) throws RecordStoreException {
         return records.getString((byte) 7);
     }
 
@@ -348,12 +348,12 @@ public final class PersistentStore implements Runnable {
      * first channel of kind 2 or less that holds the account, otherwise it creates and registers a
      * new one.
      */
-    synchronized Channel findOrCreateEntry(ListItem entry) {
-        for (int i = 0; i < sessions.items.size(); i++) {
-            if (sessions.get(i).getKind() <= 2) {
-                boolean match = sessions.get(i).hasMember(entry.label);
+    synchronized Channel findOrCreateChat(ListItem entry) {
+        for (int i = 0; i < chats.items.size(); i++) {
+            if (chats.get(i).getMemberCount() <= 2) {
+                boolean match = chats.get(i).hasMember(entry.label);
                 if (match)
-                    return sessions.get(i);
+                    return chats.get(i);
             }
         }
 
@@ -363,32 +363,32 @@ public final class PersistentStore implements Runnable {
         channel.setTitle(entry.identity.getDisplayName());
         channel.setTopic(entry.identity.moodText);
         // state must be set. The peer is added before self.
-        channel.addMember(state.registerName, Channel.JOINED);
-        sessions.add(channel);
+        channel.addMember(profile.registerName, Channel.JOINED);
+        chats.add(channel);
         return channel;
     }
 
     /**
      * Resets only the in-memory profile. No record slot is written.
      */
-    protected final void resetState() {
-        state.nickname = "";
-        state.registerName = "";
-        state.city = "";
-        state.province = "";
-        state.gender = 0;
-        state.country = "";
-        state.homePhone = "";
-        state.officePhone = "";
-        state.mobilePhone = "";
-        state.moodText = "";
-        state.birthday = 0;
-        state.language = 0;
-        state.authorized = false;
-        state.status = 14;
+    protected final void resetProfile() {
+        profile.nickname = "";
+        profile.registerName = "";
+        profile.city = "";
+        profile.province = "";
+        profile.gender = 0;
+        profile.country = "";
+        profile.homePhone = "";
+        profile.officePhone = "";
+        profile.mobilePhone = "";
+        profile.moodText = "";
+        profile.birthday = 0;
+        profile.language = 0;
+        profile.authorized = false;
+        profile.status = 14;
     }
 
-    public final void storeTitle(String data) {
+    public final void storeHost(String data) {
         try {
             records.putString((byte) 7, data);
         } catch (RecordStoreException e) {
@@ -396,7 +396,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    public final String loadTitle() {
+    public final String loadHost() {
         String result = "";
         try {
             result = records.getString((byte) 7);
@@ -432,7 +432,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final String loadServerName() {
+    protected final String loadPhoneNumber() {
         String result = "";
         try {
             result = records.getString((byte) 2);
@@ -444,7 +444,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final String loadToken() {
+    protected final String loadLanguage() {
         String result = "";
         try {
             result = records.getString((byte) 5);
@@ -469,12 +469,12 @@ public final class PersistentStore implements Runnable {
     }
 
     /**
-     * Flushes in a fixed order: contacts, then sessions, then listener.
+     * Flushes in a fixed order: contacts, then chats, then events.
      */
     public final void flushAll() {
         contacts.flush();
-        sessions.flush();
-        listener.flush();
+        chats.flush();
+        events.flush();
     }
 
     /**
@@ -516,9 +516,9 @@ public final class PersistentStore implements Runnable {
                 if ((pendingFlags & 8) == 8) {
                     // A relayout that asks for a rebuild wins. Otherwise the view may be hidden.
                     boolean needRebuild = false;
-                    if (pendingSave != null)
-                        needRebuild = pendingSave.relayout();
-                    pendingSave = null;
+                    if (pendingTimeline != null)
+                        needRebuild = pendingTimeline.relayout();
+                    pendingTimeline = null;
                     synchronized (thread) {
                         pendingFlags ^= 8;
                     }
@@ -526,11 +526,11 @@ public final class PersistentStore implements Runnable {
                         controller.editor.rebuildTimeline();
                     } else {
                         try {
-                            // Any NullPointerException in this check, such as an unset pageQueue,
+                            // Any NullPointerException in this check, such as an unset currentChat,
                             // just skips hiding.
                             if (Timers.isDue(15)
                                     || Timers.getStartTime(15) == 0L
-                                    || pageQueue.pendingCount() > 0)
+                                    || currentChat.pendingCount() > 0)
                                 controller.setHidden(true);
                         } catch (NullPointerException e) {
                         }
@@ -538,8 +538,8 @@ public final class PersistentStore implements Runnable {
                 }
 
                 if ((pendingFlags & 16) == 16) {
-                    if (pendingPurge != null)
-                        pendingPurge.prepareLines();
+                    if (pendingTextView != null)
+                        pendingTextView.prepareLines();
                     synchronized (thread) {
                         pendingFlags ^= 16;
                     }
@@ -602,7 +602,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final byte loadFontSize() {
+    protected final byte loadDateFormat() {
         byte result = 0;
         try {
             result = records.getByte((byte) 22);
@@ -614,7 +614,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeFontSize(byte id) {
+    protected final void storeDateFormat(byte id) {
         try {
             records.putByte((byte) 22, id);
         } catch (RecordStoreException e) {
@@ -622,7 +622,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final byte loadTheme() {
+    protected final byte loadMonthFormat() {
         byte result = 0;
         try {
             result = records.getByte((byte) 23);
@@ -634,7 +634,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeTheme(byte id) {
+    protected final void storeMonthFormat(byte id) {
         try {
             records.putByte((byte) 23, id);
         } catch (RecordStoreException e) {
@@ -674,7 +674,7 @@ public final class PersistentStore implements Runnable {
         return firstRun;
     }
 
-    protected final byte[] loadIcon() {
+    protected final byte[] loadKey() {
         byte[] result = null;
         try {
             result = records.getBytes((byte) 21);
@@ -686,7 +686,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeIcon(byte[] data) {
+    protected final void storeKey(byte[] data) {
         try {
             records.putBytes((byte) 21, data);
         } catch (RecordStoreException e) {

@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnection;
 public final class RelayConnection {
 
     /** The server's RSA public key: modulus and exponent, unsigned big-endian. */
-    static final byte[] protocolHeader = {
+    static final byte[] serverKeyModulus = {
         -54, -60, -90, 52, 38, -5, -42, 98, 5, 75, -86, -65,
         88, -30, -34, -114, 42, 88, 56, 39, 57, 41, 16, -87,
         74, -92, 89, -90, 49, 32, 52, -113, -125, 89, -25, 72,
@@ -31,7 +31,7 @@ public final class RelayConnection {
         -33, 72, -11, 22, -70, -6, 100, -111,
     };
 
-    static final byte[] secondaryTable = {1, 0, 1};
+    static final byte[] serverKeyExponent = {1, 0, 1};
 
     private static int protocolLevel;
 
@@ -42,19 +42,19 @@ public final class RelayConnection {
     private String host = "";
 
     /** The user's phone number (item 65 of the sign-in); the link does not depend on it. */
-    private String address = "";
+    private String phoneNumber = "";
 
     private volatile StreamConnection link;
 
     private OutputStream out;
 
-    public SmallPublicKey smallPublicKey = new SmallPublicKey(1024, protocolHeader, secondaryTable);
+    public SmallPublicKey smallPublicKey = new SmallPublicKey(1024, serverKeyModulus, serverKeyExponent);
 
     /** Item 78 of the type 22 packet. */
     public byte[] thirdSeed;
 
     /** Set by the timer 16 pass while a reply is overdue; the next packet clears it. */
-    public boolean flushCallbackPending;
+    public boolean replyOverdue;
 
     public boolean shutdownRequested;
 
@@ -90,8 +90,8 @@ public final class RelayConnection {
         return host;
     }
 
-    public final void setAddress(String address) {
-        this.address = address;
+    public final void setPhoneNumber(String address) {
+        this.phoneNumber = address;
     }
 
     public final boolean isConnected() {
@@ -156,8 +156,8 @@ public final class RelayConnection {
             while (true) {
                 Packet packet = Packet.read(in);
                 Timers.setStartTime(16, 0L);
-                if (flushCallbackPending) {
-                    flushCallbackPending = false;
+                if (replyOverdue) {
+                    replyOverdue = false;
                     ((ConnectionLoop)listener).reset();
                 }
                 listener.handlePacket(packet);

@@ -14,7 +14,7 @@ extends Widget {
     private int scrollOffset = 0;
     public ScrollBar scrollbar;
     public short emptyTextId = -1;
-    private Element cancelAction = new Element(this, 0);
+    private Element pressAction = new Element(this, 0);
     private Element moveAction = new Element(this, 4);
     private Element nextEdgeAction = new Element(this, 10);
     private Element prevEdgeAction = new Element(this, 11);
@@ -22,7 +22,7 @@ extends Widget {
     public boolean locked = false;
     private int lastIndex = 0;
 
-    public final short getAlpha() {
+    public final short getFillPercent() {
         return 100;
     }
 
@@ -87,7 +87,7 @@ extends Widget {
 
     public final boolean onKey(int keyCode) {
         if (keyCode == -20) {
-            this.dispatch(this.cancelAction);
+            this.dispatch(this.pressAction);
             return true;
         }
         return false;

@@ -155,7 +155,7 @@ public final class ScrollTextView extends Widget {
         if (!laidOut || oldWidth != width) {
             prepareLines();
         }
-        if (getAlpha() > 0) {
+        if (getFillPercent() > 0) {
             height = viewHeight - marginTop - marginBottom;
         } else {
             height = iconSpace + lineCount * lineHeight + (showProgress ? 8 : 0);

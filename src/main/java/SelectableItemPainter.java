@@ -20,7 +20,7 @@ public final class SelectableItemPainter extends ItemCursor {
             g.drawImage(UiResources.getImage((short) element.type), x + 2, y + getItemHeight() / 2,
                     Graphics.LEFT | Graphics.VCENTER);
             g.setFont(UiResources.listFont);
-            g.drawString(element.label.length() > 0 ? element.label : element.identity.gateway,
+            g.drawString(element.label.length() > 0 ? element.label : element.identity.phoneNumber,
                     x + getItemHeight() + 2, y + 2, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -56,11 +56,11 @@ public final class SessionController {
     }
 
     public final void sendMessage(String message) {
-        store.storeUrl(message);
+        store.storePhoneNumber(message);
     }
 
     public final void sendNotice(String message) {
-        store.storeToken(message);
+        store.storeLanguage(message);
     }
 
     public final void sendFlag(byte flag) {
@@ -118,11 +118,11 @@ public final class SessionController {
 
     public final String getServerName() {
 
-        return store.loadServerName();
+        return store.loadPhoneNumber();
     }
 
     public final String getDisplayAddress() {
-        return store.loadToken();
+        return store.loadLanguage();
     }
 
     public final void startCall(String url, String name, String address, boolean verified) {
@@ -131,9 +131,9 @@ public final class SessionController {
         }
 
         editor.message = new String(name);
-        store.state.registerName = url;
-        store.state.profileData = name;
-        store.state.gateway = address;
+        store.profile.registerName = url;
+        store.profile.password = name;
+        store.profile.phoneNumber = address;
 
         if (RelayConnection.getProtocolLevel() == 7 && Timers.getStartTime(2) > 0L) {
             try {
@@ -148,7 +148,7 @@ public final class SessionController {
         loop.expiryMillis = 0L;
         loop.limit = 0;
         loop.delay = 0;
-        loop.connection.setAddress(address);
+        loop.connection.setPhoneNumber(address);
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(28)));
         packet.add(new MessageItem(61, 4, loop.lastHash));
@@ -184,7 +184,7 @@ public final class SessionController {
         clearSession();
 
         retryLimit = 14;
-        store.resetState();
+        store.resetProfile();
         store.sessionActive = false;
 
         editor.onBack();
@@ -215,7 +215,7 @@ public final class SessionController {
 
         retryLimit = 14;
 
-        store.resetState();
+        store.resetProfile();
         store.sessionActive = false;
     }
 
@@ -230,11 +230,11 @@ public final class SessionController {
     }
 
     public final EntityMap getMessageList() {
-        return store.listener;
+        return store.events;
     }
 
     public final Transport getTransport() {
-        return store.transport;
+        return store.answeredRequests;
     }
 
     public final void subscribe(String address, String displayName) {
@@ -293,12 +293,12 @@ public final class SessionController {
     }
 
     public final Identity getProfile() {
-        return store.state;
+        return store.profile;
     }
 
     public final Identity getLoadedProfile() {
         loop.sendRefresh();
-        return store.state;
+        return store.profile;
     }
 
     public final void setProfile(Identity profile) {
@@ -379,7 +379,7 @@ public final class SessionController {
     private boolean sendRecord(Channel ch, String signature) {
         synchronized (lock) {
             // Check if there's already an active sending
-            if (ch.getStatus() == -2) return false;
+            if (ch.getId() == -2) return false;
 
             Enumeration e = ch.getKeys();
             Hashtable h = ch.getRoles();
@@ -393,15 +393,15 @@ public final class SessionController {
                 }
             }
 
-            if (!dest.equals(store.state.registerName)) {
+            if (!dest.equals(store.profile.registerName)) {
                 ch.addMember(dest, Channel.JOINED);
-                if (ch.getKind() == 2) {
+                if (ch.getMemberCount() == 2) {
                     loop.deliver(dest, ch, signature, true);
                 } else {
                     loop.deliver(dest, ch, "", true);
                 }
                 // Mark as sending
-                ch.setStatus(-2);
+                ch.setId(-2);
 
                 return true;
             } else {
@@ -411,20 +411,20 @@ public final class SessionController {
     }
 
     public final void handleEvent(Message msg) {
-        Channel ch = store.pageQueue;
+        Channel ch = store.currentChat;
 
-        ch.setMessage(msg);
-        ch.addMessage(msg);
-        ch.appendText(TextRenderer.format(msg.textId), true);
+        ch.addToTimeline(msg);
+        ch.queueMessage(msg);
+        ch.appendText(TextRenderer.format(msg.number), true);
 
-        if (ch.getStatus() != -1 && ch.getStatus() != -2) {
+        if (ch.getId() != -1 && ch.getId() != -2) {
             // Check if there's something else to send
             msg = ch.nextPending();
             if (msg != null) {
                 loop.deliver(ch, msg);
             }
         } else {
-            if (ch.getStatus() != -2) {
+            if (ch.getId() != -2) {
                 if (sendRecord(ch, msg.body)) {
                     ch.nextPending();
                 }
@@ -441,12 +441,12 @@ public final class SessionController {
             info = info.substring(0, 256);
         }
 
-        if (ch.getStatus() != -1 && ch.getStatus() != -2) {
-            ch.setText(info);
+        if (ch.getId() != -1 && ch.getId() != -2) {
+            ch.setPendingDescription(info);
             loop.sendRecordText(ch, info);
             loop.addRecord(ch);
         } else {
-            ch.setText(info);
+            ch.setPendingDescription(info);
             sendRecord(ch, "");
         }
     }
@@ -456,25 +456,25 @@ public final class SessionController {
     }
 
     public final ChannelList getRecordList() {
-        return store.sessions;
+        return store.chats;
     }
 
     public final Channel getCurrentRecord() {
-        return store.pageQueue;
+        return store.currentChat;
     }
 
     public final void setCurrentRecord(Channel ch) {
         Timers.setStartTime(15, 0L);
 
-        store.pageQueue = ch;
+        store.currentChat = ch;
         ch.setUnread(0);
 
-        if (!store.sessions.isEmpty()) {
+        if (!store.chats.isEmpty()) {
             editor.hideInput();
         }
 
         // Don't refresh locked or newly created channels
-        if (!ch.isLocked() && ch.getStatus() != -1) {
+        if (!ch.isLocked() && ch.getId() != -1) {
             loop.refreshChannel(ch, true, -1);
 
             Timers.setStartTime(15, System.currentTimeMillis());
@@ -484,14 +484,14 @@ public final class SessionController {
     public final void setCurrentFromEntry(ListItem item) {
         Timers.setStartTime(15, 0L);
 
-        store.pageQueue = store.findOrCreateEntry(item);
+        store.currentChat = store.findOrCreateChat(item);
         getCurrentRecord().setUnread(0);
 
-        if (!store.sessions.isEmpty()) {
+        if (!store.chats.isEmpty()) {
             editor.hideInput();
         }
 
-        if (!getCurrentRecord().isLocked() && getCurrentRecord().getStatus() != -1) {
+        if (!getCurrentRecord().isLocked() && getCurrentRecord().getId() != -1) {
             loop.refreshChannel(getCurrentRecord(), true, -1);
 
             Timers.setStartTime(15, System.currentTimeMillis());
@@ -499,54 +499,54 @@ public final class SessionController {
     }
 
     public final void dropCurrentRecord() {
-        if (getCurrentRecord().getStatus() >= 0) {
+        if (getCurrentRecord().getId() >= 0) {
             loop.refreshChannel(getCurrentRecord(), false, -1);
         }
-        store.pageQueue = null;
+        store.currentChat = null;
     }
 
     public final void sendCurrent() {
-        if (store.pageQueue.getStatus() != -1) {
-            pendingId = store.pageQueue.getStatus();
+        if (store.currentChat.getId() != -1) {
+            pendingId = store.currentChat.getId();
 
             Packet packet2 = new Packet(2);
             packet2.add(new MessageItem(5, 0, new Integer(70)));
-            packet2.add(new MessageItem(19, 0, new Integer(store.pageQueue.getStatus())));
+            packet2.add(new MessageItem(19, 0, new Integer(store.currentChat.getId())));
             loop.outbox.enqueue(packet2);
             editor.refreshView();
         } else {
-            store.pageQueue.setSender(store.state.registerName);
+            store.currentChat.setSender(store.profile.registerName);
             editor.startSetup();
         }
     }
 
     public final void removeRecord(Channel ch) {
-        store.sessions.remove(ch);
-        store.pageQueue = null;
-        if (!store.sessions.isEmpty()) {
+        store.chats.remove(ch);
+        store.currentChat = null;
+        if (!store.chats.isEmpty()) {
             editor.hideInput();
         }
     }
 
     public final String getFromAddress() {
-        return store.state.registerName;
+        return store.profile.registerName;
     }
 
     public final String getToAddress() {
-        return store.state.profileData;
+        return store.profile.password;
     }
 
     protected final void onRecordDeleted(int id) {
         Channel conversation = getRecordList().find(id);
         if (conversation != null) {
-            if (conversation == store.pageQueue) {
+            if (conversation == store.currentChat) {
                 editor.handleTimeout(true);
             }
         }
     }
 
     protected final void addMessage(Message msg, int id, int lastId, boolean newRecord) {
-        Channel conversation = store.sessions.find(id);
+        Channel conversation = store.chats.find(id);
         boolean countsAsRead = false;
 
         if (conversation != null) {
@@ -555,7 +555,7 @@ public final class SessionController {
             // Receipts of type 1 or 2 in category 3 are not processed further
             countsAsRead = (msg.state == 1 || msg.state == 2) && msg.category == 3;
             if (countsAsRead == false) {
-                conversation.setMessage(msg);
+                conversation.addToTimeline(msg);
 
                 if (msg.category == 5) {
                     notifyRecord(conversation);
@@ -573,9 +573,9 @@ public final class SessionController {
                     // Confirmation of the leave request sent by sendCurrent
                     if (newRecord && id == pendingId) {
                         pendingId = -1;
-                        if (msg.from.equals(store.state.registerName)) {
-                            if (store.pageQueue != null) {
-                                if (conversation.getStatus() == store.pageQueue.getStatus()) {
+                        if (msg.from.equals(store.profile.registerName)) {
+                            if (store.currentChat != null) {
+                                if (conversation.getId() == store.currentChat.getId()) {
                                     editor.startSetup();
                                     removeRecord(conversation);
                                 }
@@ -589,16 +589,16 @@ public final class SessionController {
                 }
             }
         } else {
-            conversation = store.sessions.findPending(id);
+            conversation = store.chats.findPending(id);
             if (conversation == null) {
                 conversation = new Channel();
-                conversation.setStatus(id);
-                store.sessions.add(conversation);
+                conversation.setId(id);
+                store.chats.add(conversation);
 
                 notifyRecord(conversation);
             }
 
-            conversation.setMessage(msg);
+            conversation.addToTimeline(msg);
             conversation.addMember(msg.from, Channel.JOINED);
 
             if (msg.category == 5) {
@@ -630,28 +630,28 @@ public final class SessionController {
         }
 
         if (conversation != null) {
-            if (conversation.getLength() <= msg.textId) {
-                conversation.appendText(TextRenderer.format(msg.textId), true);
+            if (conversation.getLength() <= msg.number) {
+                conversation.appendText(TextRenderer.format(msg.number), true);
             }
         }
 
-        if (conversation == store.pageQueue) {
+        if (conversation == store.currentChat) {
             editor.handleTimeout(newRecord);
-        } else if (conversation != null && msg.category != 4 && conversation.needsRefresh() && countsAsRead == false) {
+        } else if (conversation != null && msg.category != 4 && conversation.isVisible() && countsAsRead == false) {
             conversation.setUnread(1);
             editor.alertUser();
         }
     }
 
     public final ChannelState getChannelState() {
-        return store.counters;
+        return store.search;
     }
 
     public final void setChannelLabel(String label) {
         ChannelState cs = getChannelState();
 
-        cs.label = label;
-        cs.groupId = -1;
+        cs.query = label;
+        cs.searchId = -1;
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(49)));
         packet.add(new MessageItem(70, 3, label));
@@ -686,7 +686,7 @@ public final class SessionController {
         if (pending != null && pending.size() > 0) {
             for (int i = 0; i < pending.size(); i++) {
                 ActionItem item = (ActionItem) pending.elementAt(i);
-                if (item.id.equals(domain)) {
+                if (item.login.equals(domain)) {
                     pending.removeElementAt(i);
                     i--;
                 }
@@ -698,25 +698,25 @@ public final class SessionController {
     }
 
     public final Queue getScreen() {
-        return store.queueA;
+        return store.optionsEntries;
     }
 
     public final Queue getInbox() {
-        return store.queueB;
+        return store.subMenuEntries;
     }
 
     public final void deleteRecord(String pin) {
         try {
             // Nothing to do if record 7 already holds this value
-            if (pin.equals(store.loadTitleFor((byte) 7))) {
+            if (pin.equals(store.loadHostFor((byte) 7))) {
                 return;
             }
 
-            store.storeTitle(pin);
+            store.storeHost(pin);
             loop.sendLine(pin);
         } catch (InvalidRecordIDException ire) {
             // The record doesn't exist yet
-            store.storeTitle(pin);
+            store.storeHost(pin);
             loop.sendLine(pin);
         } catch (RecordStoreException rse) {
             editor.handleError(rse);
@@ -736,7 +736,7 @@ public final class SessionController {
     }
 
     public final void markAllRead() {
-        Channel ch = store.pageQueue;
+        Channel ch = store.currentChat;
         ContactList contacts = getContacts();
 
         // Add every auto-joining contact to the current channel
@@ -749,7 +749,7 @@ public final class SessionController {
             }
         }
 
-        if (ch.getStatus() != -1) {
+        if (ch.getId() != -1) {
             String summary = ch.getPendingMembers();
             if (summary != null) this.loop.sendRecordMembers(ch, summary);
         } else {
@@ -771,7 +771,7 @@ public final class SessionController {
                         return true;
                     }
                 } else if (searchType == 1) {
-                    if (item.identity.gateway.equals(search)) {
+                    if (item.identity.phoneNumber.equals(search)) {
                         return true;
                     }
                 }
@@ -784,13 +784,13 @@ public final class SessionController {
     public final void setStatus(int type, int mode) {
         if (type == 3 || type == 2 || type == 1) loop.sendCommandCode(mode);
 
-        getChannelState().groupId = -2;
+        getChannelState().searchId = -2;
     }
 
     public final boolean matchesState(int status, int type) {
         ChannelState cs = getChannelState();
 
-        if (cs.groupId != status && !(cs.groupId == -1 && type == 2)) {
+        if (cs.searchId != status && !(cs.searchId == -1 && type == 2)) {
             return false;
         }
 
@@ -909,7 +909,7 @@ public final class SessionController {
 
     public final void setHandler(TimelineCanvas ref) {
         synchronized (store.thread) {
-            store.pendingSave = ref;
+            store.pendingTimeline = ref;
             store.pendingFlags |= 8;
             store.thread.notify();
         }
@@ -917,7 +917,7 @@ public final class SessionController {
 
     public final void setCallback(ScrollTextView list) {
         synchronized (store.thread) {
-            store.pendingPurge = list;
+            store.pendingTextView = list;
             store.pendingFlags |= 16;
             store.thread.notify();
         }
@@ -982,27 +982,27 @@ public final class SessionController {
     }
 
     public final byte getLevel() {
-        return store.loadFontSize();
+        return store.loadDateFormat();
     }
 
     public final void setLevel(byte fontSize) {
-        store.storeFontSize(fontSize);
-        TextRenderer.level = fontSize;
+        store.storeDateFormat(fontSize);
+        TextRenderer.dateFormat = fontSize;
     }
 
     public final byte getOption() {
-        return store.loadTheme();
+        return store.loadMonthFormat();
     }
 
     public final void setOption(byte theme) {
-        store.storeTheme(theme);
-        TextRenderer.option = theme;
+        store.storeMonthFormat(theme);
+        TextRenderer.monthFormat = theme;
     }
 
     public final void restoreDefault() {
         RelayConnection.setProtocolLevel(0);
 
-        loop.session.startCall(loop.session.getProfile().registerName, loop.session.getProfile().profileData, loop.session.getProfile().gateway, true);
+        loop.session.startCall(loop.session.getProfile().registerName, loop.session.getProfile().password, loop.session.getProfile().phoneNumber, true);
     }
 
     public final void setRecording(boolean recording) {
@@ -1055,7 +1055,7 @@ public final class SessionController {
 
     public final byte[] computeKey() {
         // Return the stored key if it exists
-        byte[] key = store.loadIcon();
+        byte[] key = store.loadKey();
         if (key != null) {
             return key;
         }
@@ -1064,7 +1064,7 @@ public final class SessionController {
         SHA1Digest h = new SHA1Digest();
         byte[] name = store.loadName().getBytes();
         h.update(name, 0, name.length);
-        byte[] server = store.loadServerName().getBytes();
+        byte[] server = store.loadPhoneNumber().getBytes();
         h.update(server, 0, server.length);
 
         byte fh[] = new byte[20];
@@ -1074,7 +1074,7 @@ public final class SessionController {
         key = new byte[8];
         System.arraycopy(fh, 0, key, 0, 8);
 
-        store.storeIcon(key);
+        store.storeKey(key);
 
         return key;
     }
@@ -1096,7 +1096,7 @@ public final class SessionController {
     }
 
     public final void sendRegistration(String domainName, String uiLanguage, String token, String vendorUrl) {
-        store.state.registerName = domainName;
+        store.profile.registerName = domainName;
 
         loop.serverUser = domainName;
         loop.serverHost = uiLanguage;

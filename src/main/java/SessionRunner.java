@@ -8,9 +8,9 @@ public final class SessionRunner implements Runnable {
 
     private final EditorController errorHandler;
 
-    public RelayConnection client;
+    public RelayConnection connection;
 
-    public MessageQueue owner;
+    public MessageQueue outbox;
 
     public SessionRunner(EditorController errorHandler, SessionController session) {
         this.errorHandler = errorHandler;
@@ -19,7 +19,7 @@ public final class SessionRunner implements Runnable {
     public final void run() {
         while (true) {
             try {
-                client.send(owner.take());
+                connection.send(outbox.take());
             } catch (InterruptedException e) {
                 return;
             } catch (IOException e) {

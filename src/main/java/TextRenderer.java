@@ -13,8 +13,8 @@ public final class TextRenderer {
     public static int currentRenderer;
     public static int currentLayoutMode;
     // The date and month format codes chosen in the settings.
-    public static byte level;
-    public static byte option;
+    public static byte dateFormat;
+    public static byte monthFormat;
 
     private TextRenderer() {
     }

@@ -26,12 +26,12 @@ public final class TimelineCanvas extends Widget {
     /**
      * Vertical offset in pixels of the first displayed row; zero or negative.
      */
-    private int rowRemainder = 0;
+    private int firstRowOffset = 0;
 
     /**
      * Vertical scroll offset of the content in pixels; zero or negative.
      */
-    private int offsetRemainder = 0;
+    private int scrollOffset = 0;
 
     /**
      * Alternating background colors for consecutive rows.
@@ -85,11 +85,11 @@ public final class TimelineCanvas extends Widget {
         // and the next relayout waits for layout.
         firstRow = -1;
         totalHeight = 0;
-        rowRemainder = 0;
-        offsetRemainder = 0;
+        firstRowOffset = 0;
+        scrollOffset = 0;
         scrolled = false;
         this.source = channel;
-        this.source.setHandler(this);
+        this.source.setTimeline(this);
         this.scrollBar = scrollBar;
         width = -1;
     }
@@ -192,19 +192,19 @@ public final class TimelineCanvas extends Widget {
             int currentY = 0;
             // Walks up from the last row until the rows below fill the height, anchoring the view
             // at the bottom. Example: a height of 100 and last rows of 40, 30 and 50 pixels reach
-            // 120 on the third, so that row is first with rowRemainder -20.
+            // 120 on the third, so that row is first with firstRowOffset -20.
             for (int i = (source.size() - 1); i >= 0; i--) {
                 Message msg = source.getMessage(i);
                 currentY += msg.height;
                 if (currentY >= height) {
                     firstRow = i;
-                    rowRemainder = height - currentY;
+                    firstRowOffset = height - currentY;
                     break;
                 }
             }
 
             // Scrolls to the bottom; 300 pixels of rows in a 100 pixel height give -200.
-            offsetRemainder = height - totalHeight;
+            scrollOffset = height - totalHeight;
         }
 
         updateScrollBar();
@@ -264,14 +264,14 @@ public final class TimelineCanvas extends Widget {
 
         if (totalHeight > height) // do something only if display is filled
         {
-            if ((direction == Canvas.UP) && (offsetRemainder < 0)) // going up
+            if ((direction == Canvas.UP) && (scrollOffset < 0)) // going up
             {
                 int amount = 20;
                 while (amount > 0) {
                     // The partly hidden first row still covers the step, so only the offsets move.
-                    if ((rowRemainder + amount) <= 0) {
-                        rowRemainder += amount;
-                        offsetRemainder += amount;
+                    if ((firstRowOffset + amount) <= 0) {
+                        firstRowOffset += amount;
+                        scrollOffset += amount;
 
                         amount = 0;
                     } else {
@@ -279,20 +279,20 @@ public final class TimelineCanvas extends Widget {
                         // content.
                         if (firstRow == 0) {
                             amount = 0;
-                            offsetRemainder = 0;
-                            rowRemainder = 0;
+                            scrollOffset = 0;
+                            firstRowOffset = 0;
                         } else {
                             // we are on a different row now
                             firstRow--;
-                            // rowRemainder is zero or negative, so this spends the hidden part of
+                            // firstRowOffset is zero or negative, so this spends the hidden part of
                             // the current first row, and the previous row then starts fully hidden
                             // above. Example: a remainder of -5 and a 30 pixel previous row spend
-                            // 5, then leave rowRemainder at -15 for the remaining 15.
-                            amount += rowRemainder;
-                            offsetRemainder -= rowRemainder;
+                            // 5, then leave firstRowOffset at -15 for the remaining 15.
+                            amount += firstRowOffset;
+                            scrollOffset -= firstRowOffset;
 
                             Message item = source.getMessage(firstRow);
-                            rowRemainder = -item.height;
+                            firstRowOffset = -item.height;
                         }
                     }
                 }
@@ -302,9 +302,9 @@ public final class TimelineCanvas extends Widget {
 
                 // we have scrolled
                 return true;
-            } else if ((direction == Canvas.DOWN) && ((totalHeight + offsetRemainder) > height)) {
+            } else if ((direction == Canvas.DOWN) && ((totalHeight + scrollOffset) > height)) {
                 // going down
-                int amount = totalHeight + offsetRemainder - height;
+                int amount = totalHeight + scrollOffset - height;
 
                 // The step is the distance still below the bottom edge, capped at 20, so the loop
                 // never moves past the last row. Example: 300 total, height 100 and offset -190
@@ -315,19 +315,19 @@ public final class TimelineCanvas extends Widget {
                 while (amount > 0) {
                     // move vertically down
                     Message item = source.getMessage(firstRow);
-                    // item.height + rowRemainder is the visible part of the first row. When the
-                    // step equals it exactly, the next row becomes first, so rowRemainder stays
+                    // item.height + firstRowOffset is the visible part of the first row. When the
+                    // step equals it exactly, the next row becomes first, so firstRowOffset stays
                     // above -item.height.
-                    if ((item.height + rowRemainder) > amount) {
-                        rowRemainder -= amount;
-                        offsetRemainder -= amount;
+                    if ((item.height + firstRowOffset) > amount) {
+                        firstRowOffset -= amount;
+                        scrollOffset -= amount;
 
                         amount = 0;
                     } else {
-                        amount -= (item.height + rowRemainder);
-                        offsetRemainder -= (item.height + rowRemainder);
+                        amount -= (item.height + firstRowOffset);
+                        scrollOffset -= (item.height + firstRowOffset);
 
-                        rowRemainder = 0;
+                        firstRowOffset = 0;
                         firstRow++;
                     }
                 }
@@ -351,7 +351,7 @@ public final class TimelineCanvas extends Widget {
         if ((firstRow != -1) && !busy) {
             synchronized (this) {
                 // Top of the first row, above rowY when that row is partly scrolled off.
-                int remainingHeight = rowY + rowRemainder;
+                int remainingHeight = rowY + firstRowOffset;
                 canvas.setFont(UiResources.font);
                 for (int i = firstRow; i < source.size(); i++) {
                     Message item = source.getMessage(i);
@@ -523,7 +523,7 @@ public final class TimelineCanvas extends Widget {
                 }
                 break;
             case 3:
-                item.rightText = TextRenderer.abbreviate(item.title);
+                item.rightText = TextRenderer.abbreviate(item.nickname);
                 if (item.body != null) {
                     int[] lines = TextRenderer.wrap(item.body, rowWidth, rowWidth, UiResources.font);
                     // One extra line holds the title and right text above the wrapped body.
@@ -561,7 +561,7 @@ public final class TimelineCanvas extends Widget {
                 }
                 break;
             case 7:
-                item.rightText = TextRenderer.abbreviate(item.title);
+                item.rightText = TextRenderer.abbreviate(item.nickname);
                 if (item.body != null) {
                     int[] lines = TextRenderer.wrap(item.body, rowWidth, rowWidth, UiResources.font);
                     item.height = (lines.length + 1) * UiResources.getFontHeight(UiResources.font);
@@ -594,7 +594,7 @@ public final class TimelineCanvas extends Widget {
      */
     public void clearContent() {
         synchronized (this) {
-            source.setHandler(null);
+            source.setTimeline(null);
             // After this, attach must be called before relayout, scroll or insertRow, which all
             // use source.
             this.source = null;
@@ -602,7 +602,7 @@ public final class TimelineCanvas extends Widget {
         }
     }
 
-    public short getAlpha() {
+    public short getFillPercent() {
         return 100;
     }
 
@@ -621,7 +621,7 @@ public final class TimelineCanvas extends Widget {
      */
     public synchronized void insertRow(Message item, int index) {
         // scrolled to the bottom, or the rows do not fill the frame
-        if (((offsetRemainder + totalHeight) == height) || (((offsetRemainder == 0) && (totalHeight <= height)))) {
+        if (((scrollOffset + totalHeight) == height) || (((scrollOffset == 0) && (totalHeight <= height)))) {
             // remeasure the item
             measureRow(item, source.getMessage(index - 1));
 
@@ -637,14 +637,14 @@ public final class TimelineCanvas extends Widget {
                 currentY += temp.height;
                 if (currentY >= height) {
                     firstRow = i;
-                    rowRemainder = height - currentY;
+                    firstRowOffset = height - currentY;
                     break;
                 }
             }
 
-            // offsetRemainder stays 0 while the rows still fit.
+            // scrollOffset stays 0 while the rows still fit.
             if (height < totalHeight) {
-                offsetRemainder = height - totalHeight;
+                scrollOffset = height - totalHeight;
             }
 
             // No row filled the height from the bottom, so rows are drawn from the top.
@@ -672,11 +672,11 @@ public final class TimelineCanvas extends Widget {
                     // determine first visible item and calculte heights
                     if ((currentY >= height) && (firstRow == -1)) {
                         firstRow = i;
-                        rowRemainder = height - currentY;
+                        firstRowOffset = height - currentY;
                     }
                 }
 
-                offsetRemainder = height - totalHeight;
+                scrollOffset = height - totalHeight;
 
                 scrolled = true;
             }
@@ -690,7 +690,7 @@ public final class TimelineCanvas extends Widget {
             // visible row shifts firstRow and the offset by that row's height.
             if (index <= firstRow) {
                 firstRow++;
-                offsetRemainder -= item.height;
+                scrollOffset -= item.height;
             }
         }
 
@@ -711,10 +711,10 @@ public final class TimelineCanvas extends Widget {
                 scrollBar.setRange(((totalHeight - height) / 20) + 1);
             }
 
-            if (((Math.abs(offsetRemainder) % 20) == 0)) {
-                scrollBar.setPosition(Math.abs(offsetRemainder) / 20);
+            if (((Math.abs(scrollOffset) % 20) == 0)) {
+                scrollBar.setPosition(Math.abs(scrollOffset) / 20);
             } else {
-                scrollBar.setPosition((Math.abs(offsetRemainder) / 20) + 1);
+                scrollBar.setPosition((Math.abs(scrollOffset) / 20) + 1);
             }
         }
     }
@@ -725,7 +725,7 @@ public final class TimelineCanvas extends Widget {
     public synchronized void reanchor() {
         // Does nothing when the rows already end at the bottom edge, or when they fit and sit at
         // the top. Otherwise it jumps to the bottom as relayout does.
-        if (((offsetRemainder + totalHeight) != height) && (((offsetRemainder != 0) || (totalHeight > height)))) {
+        if (((scrollOffset + totalHeight) != height) && (((scrollOffset != 0) || (totalHeight > height)))) {
             int currentY = 0;
             firstRow = -1;
             // determine first visible item and calculte heights
@@ -734,12 +734,12 @@ public final class TimelineCanvas extends Widget {
                 currentY += temp.height;
                 if ((currentY >= height) && (firstRow == -1)) {
                     firstRow = i;
-                    rowRemainder = height - currentY;
+                    firstRowOffset = height - currentY;
                     break;
                 }
             }
 
-            offsetRemainder = height - totalHeight;
+            scrollOffset = height - totalHeight;
             updateScrollBar();
         }
     }

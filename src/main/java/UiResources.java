@@ -31,8 +31,8 @@ public final class UiResources {
     };
 
     // The languages that ship: name (string id), code, and the code applied with it (-1: none).
-    public static final short[] menuLabels = {240, 248};
-    public static final String[] labels = {"en", "de"};
+    public static final short[] languageNames = {240, 248};
+    public static final String[] languageCodes = {"en", "de"};
     public static final byte[] flags = {-1, -1};
 
     // Settings choices: label string ids and their values.
@@ -65,7 +65,7 @@ public final class UiResources {
     public final void load(String lang) {
         InputStream in = getClass().getResourceAsStream("/lang/" + lang + ".txt");
         if (in == null) {
-            lang = labels[0];
+            lang = languageCodes[0];
             in = getClass().getResourceAsStream("/lang/" + lang + ".txt");
         }
         Hashtable table = new Hashtable();
@@ -160,7 +160,7 @@ public final class UiResources {
     /**
      * The string id of a contact status code; unknown codes give the first.
      */
-    public static short shortAt(short code) {
+    public static short statusTextId(short code) {
         return code >= 0 && code < statusTexts.length ? statusTexts[code] : statusTexts[0];
     }
 

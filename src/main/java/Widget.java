@@ -11,7 +11,7 @@ public abstract class Widget {
      */
     public int height = -1;
     public int width = -1;
-    public short value = 0;
+    public short fillPercent = 0;
     public short maxValue = 0;
     public boolean focused = false;
     public boolean enabled = false;
@@ -51,7 +51,7 @@ public abstract class Widget {
         return height;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -143,21 +143,21 @@ public abstract class Widget {
         return false;
     }
 
-    public short getAlpha() {
-        return value;
+    public short getFillPercent() {
+        return fillPercent;
     }
 
     // clamps the value to 0..100
-    public void setAlpha(short value) {
+    public void setFillPercent(short value) {
         if (value > 100) {
-            this.value = 100;
+            this.fillPercent = 100;
             return;
         }
         if (value < 0) {
-            this.value = 0;
+            this.fillPercent = 0;
             return;
         }
-        this.value = value;
+        this.fillPercent = value;
     }
 
     public final void setMaxValue(short max) {

@@ -54,7 +54,7 @@ public class AddContactTest {
         Phone.command(45);
         Phone.until(() -> contacts.getCount() == 2);
         assertEquals(10, contacts.get(1).type);
-        assertEquals("+15551234567", contacts.get(1).identity.gateway);
+        assertEquals("+15551234567", contacts.get(1).identity.phoneNumber);
         assertEquals("Dad", contacts.get(1).identity.getDisplayName());
         synchronized (Phone.server) {
             assertTrue(bob.phones.containsValue("+15551234567"));

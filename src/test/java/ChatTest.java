@@ -46,7 +46,7 @@ public class ChatTest {
         Packet got = ann.await(64);
         while (!"hello ann".equals(body(got))) got = ann.await(64);
         int id = got.getInteger(19).intValue();
-        Phone.until(() -> chat.getStatus() == id);
+        Phone.until(() -> chat.getId() == id);
         // back to the contacts; the answer comes with the alert
         Phone.commandLater(11);
         Phone.until(() -> Phone.editor.state[0] != 11);
@@ -67,10 +67,10 @@ public class ChatTest {
         TimelineCanvas timeline = (TimelineCanvas) Phone.get(Phone.editor, "confirmForm");
         int height = timeline.getHeight(), total = (Integer) Phone.get(timeline, "totalHeight");
         assertTrue(total > height);
-        assertEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
+        assertEquals(height, total + (Integer) Phone.get(timeline, "scrollOffset"));
         // scrolled up, a line sent takes the view and its scroll bar back to the newest
         Phone.press(Canvas.UP, 3);
-        assertNotEquals(height, total + (Integer) Phone.get(timeline, "offsetRemainder"));
+        assertNotEquals(height, total + (Integer) Phone.get(timeline, "scrollOffset"));
         send("back");
         Phone.until(() -> "back".equals(chat.getMessage(chat.size() - 1).body));
         ScrollBar bar = (ScrollBar) Phone.get(Phone.editor, "altBuffer");

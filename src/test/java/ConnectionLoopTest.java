@@ -63,7 +63,7 @@ public class ConnectionLoopTest {
                 entry(8, "bob", 9, "Bob", 111, 1, 27, "hi", 7, 1, 112, 0, 28, 100),
                 entry(8, "bob", 9, "Bob", 111, 7, 27, "waves", 7, 2, 112, 0, 28, 101)))));
         session.loop.handlePacket(p);
-        Channel chat = session.store.sessions.find(7);
+        Channel chat = session.store.chats.find(7);
         assertTrue(chat.hasMember("bob"));
         assertEquals(2, chat.size());
         assertEquals("hi", chat.getMessage(0).body);

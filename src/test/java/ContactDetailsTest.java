@@ -20,10 +20,10 @@ public class ContactDetailsTest {
         // the details come with the server's answer (46) after the screen opens
         Phone.until(() -> Phone.editor.state[0] == 14 && "alice".equals(Phone.editor.detailText.title));
         assertEquals("At work", Phone.editor.detailText.label);
-        assertEquals("Berlin", Phone.editor.detailText.note);
+        assertEquals("Berlin", Phone.editor.detailText.city);
         // rows 162 and 163: alice's contacts (bob) and her member number
         assertEquals("1", Phone.editor.detailText.countText);
-        assertEquals(String.valueOf(alice.id), Phone.get(Phone.editor.detailText, "detail"));
+        assertEquals(String.valueOf(alice.id), Phone.get(Phone.editor.detailText, "memberNumber"));
         assertEquals("Alice Smith", Phone.get(Phone.editor.inputField, "label"));
     }
 }

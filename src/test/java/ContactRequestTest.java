@@ -17,11 +17,11 @@ public class ContactRequestTest {
         Phone.commandLater(21);
         assertEquals(14, Phone.editor.state[0]);
         assertEquals("It's Alice", Phone.editor.detailText.label);
-        assertEquals("hello there", Phone.editor.detailText.text2);
+        assertEquals("hello there", Phone.editor.detailText.statusText);
         // a request that comes without its text (no item 46) still lays out
         InfoPanel bare = new InfoPanel();
         bare.layoutMode = 2;
-        bare.text2 = null;
+        bare.statusText = null;
         bare.layout(176, 208);
         assertTrue(bare.getHeight() > 0);
         Phone.commandLater(0);
@@ -48,7 +48,7 @@ public class ContactRequestTest {
         Phone.press(Canvas.DOWN, 1);
         assertEquals(18, ((CommandPanel) Phone.editor.formBuilder.getSelectedItem()).id);
         Phone.commandLater(3);
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.weight == 8);
+        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.ownerState == 8);
         Phone.commandLater(9);
         Phone.until(() -> Phone.server.accounts.get("bob.jones").blocked.contains("carol"));
         carol.send(39, 8, "bob.jones", 30, "again", 9, "", 18, "");

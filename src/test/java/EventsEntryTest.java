@@ -17,7 +17,7 @@ public class EventsEntryTest {
         Phone.until(() -> Phone.editor.controller.getMessageList().items.size() == 1
                 && ((ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0)).number.intValue() == 2);
         ImageItem entry = (ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0);
-        assertEquals("ann", entry.title);
+        assertEquals("ann", entry.login);
         Phone.press(Canvas.RIGHT, 1);
         Phone.until(() -> Phone.editor.state[0] == 19 && !EditorController.navigator.isSliding());
         assertSame(entry, Phone.editor.confirmDialog.getSelectedItem());

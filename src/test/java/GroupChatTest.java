@@ -66,7 +66,7 @@ public class GroupChatTest {
         ((MultiTapTextField) Phone.get(Phone.editor, "authorField")).commandAction(Phone.commands.commands[8], box);
         assertEquals("Plans", line(carol, 5).getString(27));
         // bob changes it: alice's conversation shows it
-        bob.send(71, 19, chat.getStatus(), 26, "Lunch");
+        bob.send(71, 19, chat.getId(), 26, "Lunch");
         Phone.until(() -> "Lunch".equals(chat.getName()) && !Phone.editor.currentScreen.visible);
         // leaving (70) after its confirm
         Thread.sleep(600);
@@ -76,7 +76,7 @@ public class GroupChatTest {
         assertEquals("alice", line(carol, 4).getString(8));
         Phone.until(() -> Phone.editor.state[0] == 19);
         // the server tells the leaving line to all, the leaver too, before it drops the leaver
-        StubChat held = Phone.server.chats.get(chat.getStatus());
+        StubChat held = Phone.server.chats.get(chat.getId());
         Phone.until(() -> { synchronized (Phone.server) { return "[bob, carol]".equals(held.members.toString()); } });
         synchronized (Phone.server) {
             // the topic went out once: no 62 sends it again

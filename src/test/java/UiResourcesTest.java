@@ -30,20 +30,20 @@ public class UiResourcesTest {
     @Test
     public void anUnknownLanguageLoadsTheFirstThatShips() {
         new UiResources().load("xx-YY");
-        assertEquals(UiResources.labels[0], UiResources.current());
+        assertEquals(UiResources.languageCodes[0], UiResources.current());
         assertEquals("Cancel", UiResources.getString((short) 9));
     }
 
     // Which arguments of a call name a string id (S) or an image id (I).
     private static final String[][] RULES = {
         {"getString format textOf getText drawText drawString textWidth drawStringWrapped drawHint wrapText wrapLines"
-            + " setOptions setLabelId setSubtitleId", "0S"},
+            + " setOptions setSubtitleId", "0S"},
         {"initWithTitleId", "0S 7S"},
         {"initWithHint initFull", "0S 2S"},
         {"setImageItem setItem setSpriteItem setResourceItem showDialog setMessage showMessage sendCommand", "0S 1I"},
         {"setTextItem setTextItemFull showPrompt showNotice", "1I"},
         {"createItem createEntry create createOption", "1S"},
-        {"getImage loadImage imageAt loadModeIcon getIcon setFlagOn setFlagOff", "0I"},
+        {"getImage loadImage imageAt loadModeIcon getIcon setFlagOn setFlagOff setImageId", "0I"},
     };
 
     @Test
@@ -71,13 +71,13 @@ public class UiResourcesTest {
             Matcher e = empty.matcher(src);
             while (e.find()) strings.add(Integer.valueOf(e.group(1)));
         }
-        for (short[] a : new short[][] {UiResources.menuLabels, UiResources.statusOptions, UiResources.sizeOptions,
+        for (short[] a : new short[][] {UiResources.languageNames, UiResources.statusOptions, UiResources.sizeOptions,
                 UiResources.flagOptions, UiResources.modeOptions, UiResources.levelOptions}) {
             for (short id : a) strings.add((int) id);
         }
-        for (short code = 0; code < 7; code++) strings.add((int) UiResources.shortAt(code));
+        for (short code = 0; code < 7; code++) strings.add((int) UiResources.statusTextId(code));
         assertTrue(strings.size() > 200 && images.size() > 30);
-        for (String language : UiResources.labels) {
+        for (String language : UiResources.languageCodes) {
             new UiResources().load(language);
             for (int id : strings) assertNotNull(language + " string " + id, UiResources.getString((short) id));
         }
