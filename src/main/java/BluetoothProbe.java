@@ -116,8 +116,8 @@ public final class BluetoothProbe implements DiscoveryListener {
             connected = true;
             // Two fixed fields, then five system properties, separated by '/'. A missing property
             // is appended as "null".
-            String s = new StringBuffer().append(1848).append("/").append("0.9.26.0").append("/").append(System.getProperty("microedition.platform")).append("/").append(System.getProperty("microedition.profiles")).append("/").append(System.getProperty("microedition.configuration")).append("/").append(System.getProperty("microedition.encoding")).append("/").append(System.getProperty("microedition.locale")).toString();
-            output.writeUTF(new StringBuffer().append("Hi, I'm: ").append(s).toString());
+            String systemInfo = new StringBuffer().append(1848).append("/").append("0.9.26.0").append("/").append(System.getProperty("microedition.platform")).append("/").append(System.getProperty("microedition.profiles")).append("/").append(System.getProperty("microedition.configuration")).append("/").append(System.getProperty("microedition.encoding")).append("/").append(System.getProperty("microedition.locale")).toString();
+            output.writeUTF(new StringBuffer().append("Hi, I'm: ").append(systemInfo).toString());
         } catch (Exception ioe) {
             ioe.printStackTrace();
             startInquiry();

@@ -147,10 +147,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             // Keeps layout from auto-selecting while this method picks the item itself.
             this.selectionChanging = true;
-            int i = -1;
+            int previousIndex = -1;
             if (getSelectedItem() != null) {
                 getSelectedItem().hide();
-                i = this.selectedIndex;
+                previousIndex = this.selectedIndex;
                 this.selectedIndex = -1;
             }
             for (int i2 = 0; i2 < this.items.length; i2++) {
@@ -162,8 +162,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             // If the widget is not in the list, the previously selected item is shown again.
             if (this.selectedIndex == -1) {
-                if (i != -1) {
-                    this.items[i].show(6);
+                if (previousIndex != -1) {
+                    this.items[previousIndex].show(6);
                     return;
                 }
                 return;
@@ -293,13 +293,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void showPopup(AnchorSlot anchorSlot) {
         synchronized (lock) {
-            int iIndexOf = this.popups.indexOf(anchorSlot);
-            if (iIndexOf == -1) {
+            int index = this.popups.indexOf(anchorSlot);
+            if (index == -1) {
                 return;
             }
             // Opening the first popup hides slots 1 and 2. This expects at least three popups to
             // be registered, since elementAt throws otherwise.
-            if (iIndexOf == 0) {
+            if (index == 0) {
                 hidePopup((AnchorSlot) this.popups.elementAt(1), true);
                 hidePopup((AnchorSlot) this.popups.elementAt(2), true);
             }
@@ -311,8 +311,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             // popupIndex is the highest-index open popup. It only rises here and only falls in
             // hidePopup.
-            if (this.popupIndex < iIndexOf) {
-                this.popupIndex = iIndexOf;
+            if (this.popupIndex < index) {
+                this.popupIndex = index;
             }
             Widget selectedItem = getSelectedItem();
             // The selected item is disabled while a popup is open. reenableSelection records that it
@@ -334,24 +334,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
         hidePopup(anchorSlot, true);
     }
 
-    public final void hidePopup(AnchorSlot anchorSlot, boolean z) {
+    public final void hidePopup(AnchorSlot anchorSlot, boolean refreshCommands) {
         synchronized (lock) {
             if (anchorSlot.visible) {
                 anchorSlot.component.clearContent();
                 anchorSlot.visible = false;
-                int iIndexOf = this.popups.indexOf(anchorSlot);
+                int index = this.popups.indexOf(anchorSlot);
                 // If the top popup closes, the next lower visible one becomes current. If none is
                 // left, the selection is re-enabled and popupIndex returns to -1.
-                if (iIndexOf != -1 && this.popupIndex == iIndexOf) {
-                    boolean z2 = false;
-                    for (int i = iIndexOf - 1; i >= 0; i--) {
+                if (index != -1 && this.popupIndex == index) {
+                    boolean lowerVisible = false;
+                    for (int i = index - 1; i >= 0; i--) {
                         if (((AnchorSlot) this.popups.elementAt(i)).visible) {
-                            z2 = true;
+                            lowerVisible = true;
                             this.popupIndex = i;
                             break;
                         }
                     }
-                    if (!z2) {
+                    if (!lowerVisible) {
                         Widget selectedItem = getSelectedItem();
                         if (selectedItem != null && this.reenableSelection) {
                             selectedItem.enable();
@@ -360,8 +360,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         this.popupIndex = -1;
                     }
                 }
-                // A false z skips the controller refresh; showPopup passes true.
-                if (z && this.controller != null) {
+                // A false refreshCommands skips the soft-key rebuild; showPopup passes true.
+                if (refreshCommands && this.controller != null) {
                     EditorController.refreshScreen();
                 }
                 this.popupsDirty = true;
@@ -380,12 +380,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     private int getContentHeight() {
-        int i;
+        int height;
         synchronized (lock) {
             layout();
-            i = this.contentHeight;
+            height = this.contentHeight;
         }
-        return i;
+        return height;
     }
 
     public final void clear() {
@@ -406,24 +406,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void scroll(int i, boolean z) {
+    public final void scroll(int direction, boolean force) {
         synchronized (lock) {
             try {
                 // The selected widget gets the first chance to use the scroll, for scrolling
                 // inside itself. Only if it declines does the list move.
-                if (this.selectedIndex != -1 && this.items[this.selectedIndex].scroll(i, z)) {
+                if (this.selectedIndex != -1 && this.items[this.selectedIndex].scroll(direction, force)) {
                     updateScrollBarPosition();
                     this.dirty[this.selectedIndex] = true;
                     this.repaintRequested = true;
                     repaint();
                     return;
                 }
-                // Key repeats are throttled to one move per scrollDelay milliseconds unless z
+                // Key repeats are throttled to one move per scrollDelay milliseconds unless force
                 // forces the move.
-                if (z || System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
+                if (force || System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
                     lastScrollTime = System.currentTimeMillis();
                     // Moving the selection within the visible items is tried before pixel scrolling.
-                    if (i == Canvas.UP && selectPrevious(i)) {
+                    if (direction == Canvas.UP && selectPrevious(direction)) {
                         updateScrollBarPosition();
                         this.repaintRequested = true;
                         repaint();
@@ -433,7 +433,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (i == Canvas.DOWN && selectNext(i)) {
+                    if (direction == Canvas.DOWN && selectNext(direction)) {
                         updateScrollBarPosition();
                         this.repaintRequested = true;
                         repaint();
@@ -447,7 +447,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (getContentHeight() <= getListHeight()) {
                         return;
                     }
-                    switch (i) {
+                    switch (direction) {
                         case Canvas.UP:
                             if (this.scrollOffset == 0) {
                                 return;
@@ -458,7 +458,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             } else {
                                 this.scrollOffset = 0;
                             }
-                            updateVisibleRange(i);
+                            updateVisibleRange(direction);
                             updateScrollBarPosition();
                             invalidate();
                             if (this.controller != null) {
@@ -479,7 +479,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             } else {
                                 this.scrollOffset = getListHeight() - getContentHeight();
                             }
-                            updateVisibleRange(i);
+                            updateVisibleRange(direction);
                             updateScrollBarPosition();
                             invalidate();
                             if (this.controller != null) {
@@ -516,51 +516,51 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // Items whose getFillPercent() is 0 are laid out first, each given the height left after the
             // ones before it. If their total exceeds the view and a scroll bar exists, they are
             // laid out again, narrower by the bar's width, and the bar is made visible.
-            int iLayoutItems = layoutItems(getWidth(), getListHeight());
+            int usedHeight = layoutItems(getWidth(), getListHeight());
             if (this.scrollBar != null) {
-                if (iLayoutItems > getListHeight()) {
+                if (usedHeight > getListHeight()) {
                     width -= this.scrollBar.component.getTotalWidth();
-                    iLayoutItems = layoutItems(width, getListHeight());
+                    usedHeight = layoutItems(width, getListHeight());
                     this.scrollBar.visible = true;
                 } else {
                     this.scrollBar.visible = false;
                 }
             }
-            int i2 = 0;
+            int top = 0;
             for (int i3 = 0; i3 < this.itemCount; i3++) {
                 // The remaining items get only the height left over after the getFillPercent() 0 items.
                 if (this.items[i3].getFillPercent() > 0) {
-                    this.items[i3].layout(width, getListHeight() - iLayoutItems);
+                    this.items[i3].layout(width, getListHeight() - usedHeight);
                 }
                 // Tops are running sums of heights. Heights 40, 25 and 60 give tops 0, 40 and 65
                 // and a contentHeight of 125.
-                this.itemTops[i3] = i2;
+                this.itemTops[i3] = top;
                 this.itemHeights[i3] = this.items[i3].getTotalHeight();
                 // With no selection, the first enabled item that starts inside the view is
                 // selected. selectItem sets selectionChanging to keep this from overriding its own
                 // choice.
-                if (i2 < getListHeight() && !this.selectionChanging) {
+                if (top < getListHeight() && !this.selectionChanging) {
                     this.lastVisible = i3;
                     if (this.selectedIndex == -1 && this.items[i3].isEnabled()) {
                         this.selectedIndex = i3;
                         this.items[i3].show(6);
                     }
                 }
-                i2 += this.itemHeights[i3];
+                top += this.itemHeights[i3];
             }
-            this.contentHeight = i2;
+            this.contentHeight = top;
             if (this.controller != null) {
                 EditorController.refreshScreen();
             }
             if (this.scrollBar != null && this.scrollBar.visible) {
                 // number of 15-pixel scroll steps needed to reach the bottom
-                int itemHeight = (this.contentHeight - getListHeight()) / 15;
+                int scrollSteps = (this.contentHeight - getListHeight()) / 15;
                 // Rounds up, so the last partial step still reaches the bottom. Content of 200
                 // over a 170-pixel view gives 2 steps, and 201 gives 3.
                 if ((this.contentHeight - getListHeight()) % 15 != 0) {
-                    itemHeight++;
+                    scrollSteps++;
                 }
-                ((ScrollBar) this.scrollBar.component).setRange(itemHeight);
+                ((ScrollBar) this.scrollBar.component).setRange(scrollSteps);
                 ((ScrollBar) this.scrollBar.component).setPosition(0);
             }
             this.layoutValid = true;
@@ -570,9 +570,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private void layoutPopups() {
         synchronized (lock) {
             // Only visible popups are laid out, from the last to the first.
-            for (int size = this.popups.size() - 1; size > -1; size--) {
-                if (((AnchorSlot) this.popups.elementAt(size)).visible) {
-                    ((AnchorSlot) this.popups.elementAt(size)).component.layout(getWidth(), super.getHeight() - 30);
+            for (int i = this.popups.size() - 1; i > -1; i--) {
+                if (((AnchorSlot) this.popups.elementAt(i)).visible) {
+                    ((AnchorSlot) this.popups.elementAt(i)).component.layout(getWidth(), super.getHeight() - 30);
                 }
             }
         }
@@ -582,9 +582,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * Adjusts firstVisible and lastVisible step by step from their previous values in the scroll
      * direction, rather than rescanning every item.
      */
-    private void updateVisibleRange(int i) {
+    private void updateVisibleRange(int direction) {
         synchronized (lock) {
-            if (i == Canvas.UP) {
+            if (direction == Canvas.UP) {
                 int i2 = this.firstVisible - 1;
                 // itemTops[i2 + 1] is the bottom of item i2, so the item counts as visible while
                 // that bottom is below the top edge.
@@ -600,7 +600,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     i3--;
                 }
-            } else if (i == Canvas.DOWN) {
+            } else if (direction == Canvas.DOWN) {
                 int i4 = this.firstVisible + 1;
                 // firstVisible ends on the last item whose top is above the view, which is the one
                 // partly cut off.
@@ -629,16 +629,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * If the focused item at either edge is cut off, the list scrolls just far enough to align its
      * top with the top edge, or its bottom with the bottom edge.
      */
-    private void keepSelectionInView(int i) {
+    private void keepSelectionInView(int direction) {
         synchronized (lock) {
             if (this.firstVisible > -1 && this.items[this.firstVisible].isEnabled() && this.items[this.firstVisible].isFocused() && this.itemTops[this.firstVisible] + this.scrollOffset < 0) {
                 this.scrollOffset = -this.itemTops[this.firstVisible];
-                updateVisibleRange(i);
+                updateVisibleRange(direction);
                 this.forceRedraw = true;
             }
             if (this.lastVisible > -1 && this.items[this.lastVisible].isEnabled() && this.items[this.lastVisible].isFocused() && (this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible] > getListHeight()) {
                 this.scrollOffset -= ((this.itemTops[this.lastVisible] + this.scrollOffset) + this.itemHeights[this.lastVisible]) - getListHeight();
-                updateVisibleRange(i);
+                updateVisibleRange(direction);
                 this.forceRedraw = true;
             }
         }
@@ -648,10 +648,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * Moves only within the visible range, skipping disabled items. It returns false at the edge
      * so that scroll falls back to pixel scrolling.
      */
-    private boolean selectPrevious(int i) {
-        boolean z;
+    private boolean selectPrevious(int direction) {
+        boolean moved;
         synchronized (lock) {
-            z = false;
+            moved = false;
             if (this.selectedIndex != -1 && this.items[this.selectedIndex] != null) {
                 int i2 = this.selectedIndex - 1;
                 while (true) {
@@ -668,8 +668,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             this.items[i2].highlighted = true;
                             this.dirty[i2] = true;
                             this.selectedIndex = i2;
-                            keepSelectionInView(i);
-                            z = true;
+                            keepSelectionInView(direction);
+                            moved = true;
                             break;
                         }
                     } else {
@@ -681,17 +681,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.items[this.firstVisible].highlighted = true;
                 this.dirty[this.firstVisible] = true;
                 this.selectedIndex = this.firstVisible;
-                keepSelectionInView(i);
-                z = true;
+                keepSelectionInView(direction);
+                moved = true;
             }
         }
-        return z;
+        return moved;
     }
 
-    private boolean selectNext(int i) {
-        boolean z;
+    private boolean selectNext(int direction) {
+        boolean moved;
         synchronized (lock) {
-            z = false;
+            moved = false;
             if (this.selectedIndex != -1 && this.items[this.selectedIndex] != null) {
                 int i2 = this.selectedIndex + 1;
                 while (true) {
@@ -706,8 +706,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             this.items[i2].highlighted = true;
                             this.dirty[i2] = true;
                             this.selectedIndex = i2;
-                            keepSelectionInView(i);
-                            z = true;
+                            keepSelectionInView(direction);
+                            moved = true;
                             break;
                         }
                     } else {
@@ -719,25 +719,25 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.items[this.lastVisible].highlighted = true;
                 this.dirty[this.lastVisible] = true;
                 this.selectedIndex = this.lastVisible;
-                keepSelectionInView(i);
-                z = true;
+                keepSelectionInView(direction);
+                moved = true;
             }
         }
-        return z;
+        return moved;
     }
 
-    private int layoutItems(int i, int i2) {
-        int i3;
+    private int layoutItems(int width, int height) {
+        int usedHeight;
         synchronized (lock) {
-            i3 = 0;
+            usedHeight = 0;
             for (int i4 = 0; i4 < this.itemCount; i4++) {
                 if (this.items[i4].getFillPercent() == 0) {
-                    this.items[i4].layout(i, i2 - i3);
-                    i3 += this.items[i4].getTotalHeight();
+                    this.items[i4].layout(width, height - usedHeight);
+                    usedHeight += this.items[i4].getTotalHeight();
                 }
             }
         }
-        return i3;
+        return usedHeight;
     }
 
     private void updateScrollBarPosition() {
@@ -746,42 +746,42 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // Java integer division truncates toward zero, so a remainder adds the missing
                 // step and the position rounds up. An offset of -20 gives 2, -30 gives 2 and 0
                 // gives 0.
-                int i = -(this.scrollOffset / 15);
+                int position = -(this.scrollOffset / 15);
                 if (this.scrollOffset % 15 != 0) {
-                    i++;
+                    position++;
                 }
-                ((ScrollBar) this.scrollBar.component).setPosition(i);
+                ((ScrollBar) this.scrollBar.component).setPosition(position);
             }
         }
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         this.lastKeyTime = System.currentTimeMillis();
         // the left and right soft keys (-6 and -7 on the emulator) become -10 and -11
-        if (i == -6 || i == -7) {
-            i -= 4;
+        if (keyCode == -6 || keyCode == -7) {
+            keyCode -= 4;
         }
         // map non-digit keys to the soft/direction key codes by game action
-        if (i < Canvas.KEY_NUM0 || i > Canvas.KEY_NUM9) {
-            if (getGameAction(i) == Canvas.DOWN) {
-                i = -6;
-            } else if (getGameAction(i) == Canvas.UP) {
-                i = -1;
-            } else if (getGameAction(i) == Canvas.LEFT) {
-                i = -2;
-            } else if (getGameAction(i) == Canvas.RIGHT) {
-                i = -4;
-            } else if (getGameAction(i) == Canvas.FIRE) {
-                i = -20;
+        if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+            if (getGameAction(keyCode) == Canvas.DOWN) {
+                keyCode = -6;
+            } else if (getGameAction(keyCode) == Canvas.UP) {
+                keyCode = -1;
+            } else if (getGameAction(keyCode) == Canvas.LEFT) {
+                keyCode = -2;
+            } else if (getGameAction(keyCode) == Canvas.RIGHT) {
+                keyCode = -4;
+            } else if (getGameAction(keyCode) == Canvas.FIRE) {
+                keyCode = -20;
             }
         }
         if (this.controller != null) {
-            this.controller.keyPressed(i);
+            this.controller.keyPressed(keyCode);
         }
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
     }
 
-    public final void prepareSlide(int i) {
+    public final void prepareSlide(int direction) {
         synchronized (lock) {
             this.forceRedraw = true;
             if (this.offscreen == null) {
@@ -792,7 +792,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             Graphics graphics = this.offscreen.getGraphics();
             // LEFT moves the origin to the right half when it is at 0. Any other direction
             // moves it back to the left half. The clip keeps the paint inside one page.
-            if (i == Canvas.LEFT) {
+            if (direction == Canvas.LEFT) {
                 graphics.translate(graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
             } else {
                 graphics.translate(-graphics.getTranslateX(), 0);
@@ -805,14 +805,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void prepareSlideBack(int i) {
+    public final void prepareSlideBack(int direction) {
         synchronized (lock) {
             this.forceRedraw = true;
             if (this.offscreen == null) {
                 this.offscreen = Image.createImage(getWidth() << 1, getListHeight());
             }
             Graphics graphics = this.offscreen.getGraphics();
-            graphics.translate(i == Canvas.LEFT ? -graphics.getTranslateX() : graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
+            graphics.translate(direction == Canvas.LEFT ? -graphics.getTranslateX() : graphics.getTranslateX() == 0 ? getWidth() : 0, 0);
             graphics.setClip(0, 0, getWidth(), getListHeight());
             this.repaintRequested = true;
             this.renderingOffscreen = true;
@@ -825,20 +825,20 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * LEFT starts at -width and slides toward 0; any other direction goes from 0 to -width.
      * With a width of 240 and slideStep 60, the offsets are -240, -180, -120, -60, 0.
      */
-    public final void startSlide(int i) {
+    public final void startSlide(int direction) {
         synchronized (lock) {
-            if (i == Canvas.LEFT) {
+            if (direction == Canvas.LEFT) {
                 this.slideOffset = -getWidth();
             } else {
                 this.slideOffset = 0;
             }
-            this.slideDirection = i;
+            this.slideDirection = direction;
             this.sliding = true;
             this.footerDirty = true;
         }
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         lastKeyCode = Integer.MIN_VALUE;
         this.lastKeyTime = 0L;
         Widget.scrollDelay = 150L;
@@ -854,7 +854,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             layout();
             synchronized (lock) {
                 if (this.layoutValid) {
-                    boolean z = false;
+                    boolean drawn = false;
                     if (this.sliding && this.footerDirty && this.stickyHeader != null && !this.renderingOffscreen) {
                         graphics.setClip(0, 0, getWidth(), this.stickyHeader.getHeight());
                         this.stickyHeader.render(graphics, 0, 0, false);
@@ -862,10 +862,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             drawTiledOverlay(graphics, 0, 0, getWidth(), this.stickyHeader.getHeight());
                         }
                     }
-                    int height2 = 0;
+                    int headerHeight = 0;
                     if (this.stickyHeader != null && !this.renderingOffscreen) {
-                        height2 = this.stickyHeader.getHeight();
-                        graphics.translate(0, height2);
+                        headerHeight = this.stickyHeader.getHeight();
+                        graphics.translate(0, headerHeight);
                         graphics.setClip(0, 0, getWidth(), getListHeight());
                     }
                     if (this.sliding) {
@@ -882,65 +882,65 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                 } else {
                                     graphics.translate(0, -graphics.getTranslateY());
                                     this.background.paintAnchored(graphics, getWidth(), getListHeight());
-                                    graphics.translate(0, height2);
+                                    graphics.translate(0, headerHeight);
                                 }
                             }
                         }
                         // Item positions are the layout tops shifted by scrollOffset, which is
                         // zero or negative.
-                        int i = this.scrollOffset + this.itemTops[this.firstVisible];
+                        int y = this.scrollOffset + this.itemTops[this.firstVisible];
                         for (int i2 = this.firstVisible; i2 <= this.lastVisible; i2++) {
                             if (this.dirty[i2] || this.forceRedraw) {
-                                z = true;
+                                drawn = true;
                                 // The clip starts at 0 for an item partly scrolled off the top, so
                                 // it never reaches above the list area.
-                                graphics.setClip(0, Math.max(i, 0), this.items[i2].getTotalWidth(), this.itemHeights[i2] + Math.min(i, 0));
+                                graphics.setClip(0, Math.max(y, 0), this.items[i2].getTotalWidth(), this.itemHeights[i2] + Math.min(y, 0));
                                 // On a partial redraw of a selectable item, the white fill and
                                 // background are repainted under it first.
                                 if (!this.forceRedraw && this.items[i2].isSelectable()) {
                                     graphics.setColor(-1);
-                                    graphics.fillRect(0, i, getWidth(), getListHeight());
+                                    graphics.fillRect(0, y, getWidth(), getListHeight());
                                     if (this.background != null) {
                                         this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     }
                                 }
                                 if (this.forceRedraw || this.items[i2].highlighted || (this.popupIndex != -1 && this.overlayDrawn)) {
-                                    this.items[i2].render(graphics, 0, i, true);
+                                    this.items[i2].render(graphics, 0, y, true);
                                     if (this.popupIndex != -1 && this.overlayDrawn) {
-                                        drawTiledOverlay(graphics, 0, i, this.items[i2].getTotalWidth(), this.itemHeights[i2]);
+                                        drawTiledOverlay(graphics, 0, y, this.items[i2].getTotalWidth(), this.itemHeights[i2]);
                                     }
                                 } else {
-                                    this.items[i2].render(graphics, 0, i, false);
+                                    this.items[i2].render(graphics, 0, y, false);
                                 }
                                 this.dirty[i2] = false;
                             }
-                            i += this.itemHeights[i2];
+                            y += this.itemHeights[i2];
                         }
                         if (this.stickyHeader != null) {
                             // Returns to the screen origin so the sticky header is drawn above the
                             // translated list.
                             graphics.translate(0, -graphics.getTranslateY());
                             if (this.stickyDirty || this.forceRedraw) {
-                                graphics.setClip(0, 0, getWidth(), height2);
+                                graphics.setClip(0, 0, getWidth(), headerHeight);
                                 this.stickyHeader.paintContent(graphics, 0, 0);
-                                z = true;
+                                drawn = true;
                                 this.stickyDirty = false;
                                 if (this.popupIndex > -1) {
-                                    drawTiledOverlay(graphics, 0, 0, getWidth(), height2);
+                                    drawTiledOverlay(graphics, 0, 0, getWidth(), headerHeight);
                                 }
                             }
                         }
-                        if (this.scrollBar != null && this.scrollBar.visible && z) {
-                            graphics.translate(0, height2);
+                        if (this.scrollBar != null && this.scrollBar.visible && drawn) {
+                            graphics.translate(0, headerHeight);
                             graphics.setClip(0, 0, getWidth(), getListHeight());
                             this.scrollBar.paintAnchored(graphics, getWidth(), getListHeight());
                             if (this.popupIndex != -1 && this.overlayDrawn) {
                                 drawTiledOverlay(graphics, getWidth() - this.scrollBar.component.getTotalWidth(), 0, getWidth(), getListHeight());
                             }
-                            graphics.translate(0, -height2);
+                            graphics.translate(0, -headerHeight);
                         }
                         if (!this.sliding && !this.renderingOffscreen) {
-                            if ((this.popupsDirty || z) && this.popupIndex > -1) {
+                            if ((this.popupsDirty || drawn) && this.popupIndex > -1) {
                                 for (int i3 = 0; i3 <= this.popupIndex; i3++) {
                                     if (((AnchorSlot) this.popups.elementAt(i3)).visible) {
                                         graphics.setClip(0, 0, getWidth(), super.getHeight() - 30);
@@ -992,16 +992,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     graphics.setFont(UiResources.font);
                     // Centres text in the 30-pixel strip: strip top plus 15, minus half the font
                     // height. A 320-pixel screen with a 16-pixel font gives 290 + 15 - 8 = 297.
-                    int fontHeight = ((super.getHeight() - 30) + 15) - (UiResources.getFontHeight(UiResources.font) / 2);
+                    int labelY = ((super.getHeight() - 30) + 15) - (UiResources.getFontHeight(UiResources.font) / 2);
                     if (leftCommand != null) {
                         // The left label starts at width/20, anchored TOP|LEFT, and may use up to
                         // half the width minus that margin.
-                        TextRenderer.drawText(leftCommand.getLabel(), graphics, getWidth() / 20, fontHeight, Graphics.TOP | Graphics.LEFT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
+                        TextRenderer.drawText(leftCommand.getLabel(), graphics, getWidth() / 20, labelY, Graphics.TOP | Graphics.LEFT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
                     }
                     if (rightCommand != null) {
                         // The right label ends at 19/20 of the width, anchored TOP|RIGHT. A
                         // width of 240 gives 12000 * 19 / 1000 = 228.
-                        TextRenderer.drawText(rightCommand.getLabel(), graphics, ((getWidth() * 1000) / 20) * 19 / 1000, fontHeight, Graphics.TOP | Graphics.RIGHT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
+                        TextRenderer.drawText(rightCommand.getLabel(), graphics, ((getWidth() * 1000) / 20) * 19 / 1000, labelY, Graphics.TOP | Graphics.RIGHT, UiResources.font, (getWidth() / 2) - (getWidth() / 20));
                     }
                     this.footerDirty = false;
                 }
@@ -1029,32 +1029,32 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     // dims the given area by tiling a translucent white 20x20 image over it
-    private static void drawTiledOverlay(Graphics graphics, int i, int i2, int i3, int i4) {
-        int[] iArr = new int[400];
-        for (int i5 = 0; i5 < iArr.length; i5++) {
-            iArr[i5] = Integer.MAX_VALUE;
+    private static void drawTiledOverlay(Graphics graphics, int x, int y, int width, int height) {
+        int[] pixels = new int[400];
+        for (int i5 = 0; i5 < pixels.length; i5++) {
+            pixels[i5] = Integer.MAX_VALUE;
         }
-        Image imageCreateRGBImage = Image.createRGBImage(iArr, 20, 20, true);
+        Image tile = Image.createRGBImage(pixels, 20, 20, true);
         // The loops use <= so that a partial tile still covers the right and bottom edges.
 
-        for (int i6 = 0; i6 <= i4; i6 += 20) {
-            for (int i7 = 0; i7 <= i3; i7 += 20) {
-                graphics.drawImage(imageCreateRGBImage, i + i7, i2 + i6, Graphics.TOP | Graphics.LEFT);
+        for (int i6 = 0; i6 <= height; i6 += 20) {
+            for (int i7 = 0; i7 <= width; i7 += 20) {
+                graphics.drawImage(tile, x + i7, y + i6, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public final boolean isSliding() {
-        boolean z;
+        boolean result;
         synchronized (lock) {
-            z = this.sliding;
+            result = this.sliding;
         }
-        return z;
+        return result;
     }
 
     public final boolean updateAnimation() {
         synchronized (lock) {
-            boolean z = false;
+            boolean changed = false;
             // While a key stays down longer than scrollDelay milliseconds after its press, the
             // controller receives keyReleased for it on every tick.
             if (lastKeyCode != Integer.MIN_VALUE && this.controller != null && System.currentTimeMillis() - this.lastKeyTime > scrollDelay) {
@@ -1094,25 +1094,25 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         AnchorSlot anchorSlot = (AnchorSlot) this.popups.elementAt(i);
                         if (anchorSlot.visible && anchorSlot.component.consumeChanged()) {
                             this.popupsDirty = true;
-                            z = true;
+                            changed = true;
                         }
                     }
                     if (this.firstVisible > -1) {
                         for (int i2 = this.firstVisible; i2 <= this.lastVisible; i2++) {
                             if (this.items[i2] != null && this.items[i2].consumeChanged()) {
                                 this.dirty[i2] = true;
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                     if (this.stickyHeader != null && this.stickyHeader.consumeChanged()) {
                         this.stickyDirty = true;
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         this.repaintRequested = true;
                     }
-                    return z;
+                    return changed;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (this.controller != null) {
@@ -1190,20 +1190,20 @@ public final class MenuCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setFooterShown(boolean z) {
+    public final void setFooterShown(boolean shown) {
         synchronized (lock) {
-            this.footerHidden = !z;
+            this.footerHidden = !shown;
         }
     }
 
-    public final void setCommands(Command command, Command command2) {
+    public final void setCommands(Command left, Command right) {
         synchronized (lock) {
             // Setting the same pair again does not repaint the footer.
-            if (command == leftCommand && command2 == rightCommand) {
+            if (left == leftCommand && right == rightCommand) {
                 return;
             }
-            leftCommand = command;
-            rightCommand = command2;
+            leftCommand = left;
+            rightCommand = right;
             this.footerDirty = true;
             repaint();
         }

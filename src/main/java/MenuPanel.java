@@ -38,19 +38,19 @@ public final class MenuPanel extends Widget {
     private boolean autoDismiss = false;
     private final Element pressAction = new Element(this, 0);
 
-    public final synchronized void setImageItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs) {
-        setItem(text, imageId, style, false, primary, secondary, null, weight, timeoutMs, false);
+    public final synchronized void setImageItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int ownerState, final int timerId) {
+        setItem(text, imageId, style, false, primary, secondary, null, ownerState, timerId, false);
     }
 
-    public final synchronized void setTextItem(final String text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs) {
-        setTextItemFull(text, imageId, 0, false, primary, secondary, null, weight, -1);
+    public final synchronized void setTextItem(final String text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int ownerState, final int timerId) {
+        setTextItemFull(text, imageId, 0, false, primary, secondary, null, ownerState, -1);
     }
 
-    public final synchronized void setSpriteItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs, final boolean editor) {
-        setItem(text, imageId, 0, false, primary, secondary, null, weight, -1, editor);
+    public final synchronized void setSpriteItem(final short text, final short imageId, final int style, final Command primary, final Command secondary, final Command tertiary, final int ownerState, final int timerId, final boolean animated) {
+        setItem(text, imageId, 0, false, primary, secondary, null, ownerState, -1, animated);
     }
 
-    public final synchronized void setItem(final short text, final short imageId, final int style, final boolean autoDismiss, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs, final boolean editor) {
+    public final synchronized void setItem(final short text, final short imageId, final int style, final boolean autoDismiss, final Command primary, final Command secondary, final Command tertiary, final int ownerState, final int timerId, final boolean animated) {
         // a panel showing text 119 is not replaced
         if (textId == 119) {
             return;
@@ -58,7 +58,7 @@ public final class MenuPanel extends Widget {
 
         // 0 means the auto-dismiss countdown has not started; paintContent starts it.
         this.startTime = 0;
-        this.timerId = timeoutMs;
+        this.timerId = timerId;
         this.image = null;
         this.text = null;
         this.textId = text;
@@ -75,9 +75,9 @@ public final class MenuPanel extends Widget {
         this.primaryCommand = primary;
         this.secondaryCommand = secondary;
         this.tertiaryCommand = tertiary;
-        this.ownerState = weight;
+        this.ownerState = ownerState;
 
-        if (editor) {
+        if (animated) {
             this.image = null;
             final Image i = UiResources.getImage(imageId);
             // Frames are square, image width by image width: a 32 x 128 image gives 4 frames. The
@@ -94,13 +94,13 @@ public final class MenuPanel extends Widget {
      * Clears textId and the wrapped lines, so the next layout wraps the string instead of a
      * resource. No wait indicator is shown.
      */
-    public final synchronized void setTextItemFull(final String text, final short imageId, final int style, final boolean autoDismiss, final Command primary, final Command secondary, final Command tertiary, final int weight, final int timeoutMs) {
+    public final synchronized void setTextItemFull(final String text, final short imageId, final int style, final boolean autoDismiss, final Command primary, final Command secondary, final Command tertiary, final int ownerState, final int timerId) {
         if (textId == 119) {
             return;
         }
 
         this.startTime = 0;
-        this.timerId = timeoutMs;
+        this.timerId = timerId;
         this.sprite = null;
         this.indicatorSprite = null;
         this.textId = -1;
@@ -112,7 +112,7 @@ public final class MenuPanel extends Widget {
         this.primaryCommand = primary;
         this.secondaryCommand = secondary;
         this.tertiaryCommand = tertiary;
-        this.ownerState = weight;
+        this.ownerState = ownerState;
     }
 
     public final synchronized void paintContent(Graphics g, int oX, int oY) {
@@ -122,7 +122,7 @@ public final class MenuPanel extends Widget {
         final int midX = oX + width / 2;
         int cY = oY + (height / 3);
         // An absolute y at three quarters of the panel, where the wait indicator is centred.
-        final int boxHeight = oY + (height / 4 * 3);
+        final int indicatorY = oY + (height / 4 * 3);
 
         g.setColor(0xFFFFFF);
         g.fillRect(oX + 2, oY + 2, getWidth() - 1 - 4, getHeight() - 1 - 4);
@@ -218,25 +218,25 @@ public final class MenuPanel extends Widget {
                 break;
             }
             default: {
-                int k = 0, x = 0;
+                int k = 0, textY = 0;
                 if (textId != -1) {
-                    x = cY;
+                    textY = cY;
                     if (visibleCount >= lines.length) {
                         // When every line fits, the block is centred between the text start and
-                        // boxHeight.
-                        x += (boxHeight - x - (lines.length * UiResources.getFontHeight(UiResources.textFont))) / 2;
+                        // indicatorY.
+                        textY += (indicatorY - textY - (lines.length * UiResources.getFontHeight(UiResources.textFont))) / 2;
                     }
                     for (int i = topIndex; i < bottomIndex + 1; ++i) {
-                        UiResources.drawLine(g, midX, x + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
+                        UiResources.drawLine(g, midX, textY + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                         if (++k == visibleCount) {
                             break;
                         }
                     }
                 } else if (text != null) {
-                    x = cY;
+                    textY = cY;
 
                     for (int i = topIndex, j = 0; i < bottomIndex + 1 && j < visibleCount; ++i, ++j) {
-                        TextRenderer.drawLine(text, g, midX, x + (j * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
+                        TextRenderer.drawLine(text, g, midX, textY + (j * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
                     }
                 }
 
@@ -244,10 +244,10 @@ public final class MenuPanel extends Widget {
 
                 // Arrows appear only when lines are hidden above or below the window.
                 if (topIndex > 0) {
-                    g.fillTriangle(midX + 8, x - 1, midX, x - 1 - 4, midX - 8, x - 1);
+                    g.fillTriangle(midX + 8, textY - 1, midX, textY - 1 - 4, midX - 8, textY - 1);
                 }
                 if (bottomIndex < lines.length - 1) {
-                    g.fillTriangle(midX + 8, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4, midX, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4 + 4, midX - 8, x + (k * UiResources.getFontHeight(UiResources.textFont)) + 4);
+                    g.fillTriangle(midX + 8, textY + (k * UiResources.getFontHeight(UiResources.textFont)) + 4, midX, textY + (k * UiResources.getFontHeight(UiResources.textFont)) + 4 + 4, midX - 8, textY + (k * UiResources.getFontHeight(UiResources.textFont)) + 4);
                 }
                 g.setColor(0);
                 break;
@@ -256,8 +256,8 @@ public final class MenuPanel extends Widget {
         if (indicatorSprite != null) {
             if (style == 1) {
                 // The indicator's reference pixel is left at its top-left, so half its size is
-                // subtracted to centre it on midX and boxHeight.
-                indicatorSprite.setRefPixelPosition(midX - (indicatorSprite.getWidth() / 2), boxHeight - (indicatorSprite.getHeight() / 2));
+                // subtracted to centre it on midX and indicatorY.
+                indicatorSprite.setRefPixelPosition(midX - (indicatorSprite.getWidth() / 2), indicatorY - (indicatorSprite.getHeight() / 2));
                 indicatorSprite.paint(g);
                 indicatorSprite.nextFrame();
             }

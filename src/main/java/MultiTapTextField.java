@@ -297,12 +297,12 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         }
     }
 
-    public boolean onCommand(int i) {
+    public boolean onCommand(int keyCode) {
         synchronized (MenuCanvas.lock) {
             if (holdStartTime == 0 || System.currentTimeMillis() - holdStartTime < 500) {
                 return false;
             }
-            if (i == 8) {
+            if (keyCode == 8) {
                 holdStartTime = System.currentTimeMillis();
             } else {
                 holdStartTime = 0;
@@ -310,16 +310,16 @@ public final class MultiTapTextField extends Widget implements CommandListener {
             if (!isFocused()) {
                 return false;
             }
-            if (i == 8) {
+            if (keyCode == 8) {
                 backspace();
                 return true;
             }
-            if (i >= 32) {
-                if (mode == 3 && i != '0') {
+            if (keyCode >= 32) {
+                if (mode == 3 && keyCode != '0') {
                     return false;
                 }
-                pendingChar = (char) i;
-                if (i == '0' && inputType != TextField.PHONENUMBER) {
+                pendingChar = (char) keyCode;
+                if (keyCode == '0' && inputType != TextField.PHONENUMBER) {
                     if (text.length() < maxLength || maxLength == 0) {
                         text.insert(cursorPos, pendingChar);
                         chars = new char[text.length()];
@@ -354,15 +354,15 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         }
     }
 
-    private void cycleMode(int i) {
-        if (i > 0) {
+    private void cycleMode(int step) {
+        if (step > 0) {
             if (mode != 3) {
-                mode += i;
+                mode += step;
             } else {
                 mode = 0;
             }
         } else if (mode != 0) {
-            mode += i;
+            mode += step;
         } else {
             mode = 3;
         }
@@ -591,11 +591,11 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         }
     }
 
-    protected void onShow(int i) {
+    protected void onShow(int entryDirection) {
         viewEnd = text.length();
         cursorPos = text.length();
         computeVisibleStart();
-        if (i == 6) {
+        if (entryDirection == 6) {
             dispatch(enteredFromAboveAction);
         }
     }
@@ -668,8 +668,8 @@ public final class MultiTapTextField extends Widget implements CommandListener {
         active = false;
     }
 
-    public void setStyle(byte id) {
-        displayStyle = id;
+    public void setStyle(byte style) {
+        displayStyle = style;
     }
 
     public boolean isSelectable() {

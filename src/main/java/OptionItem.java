@@ -188,21 +188,21 @@ public final class OptionItem extends Widget {
         g.setColor(0);
         g.setFont(UiResources.valueFont);
         if (isFocused() && mode == 0) {
-            final int h = y + (itemHeight / 2);
+            final int middleY = y + (itemHeight / 2);
             final int leftX = x + 8;
-            g.fillTriangle(leftX, h, leftX + 6, h - 6, leftX + 6, h + 6);
+            g.fillTriangle(leftX, middleY, leftX + 6, middleY - 6, leftX + 6, middleY + 6);
             final int rightX = w - 4;
-            g.fillTriangle(rightX, h, rightX - 6, h - 6, rightX - 6, h + 6);
+            g.fillTriangle(rightX, middleY, rightX - 6, middleY - 6, rightX - 6, middleY + 6);
         }
-        final int sX = ((w - x + oX) / 2) + 4 + 6;
-        final int sY = y + ((itemHeight / 2) - (UiResources.getFontHeight(UiResources.valueFont) / 2));
+        final int valueX = ((w - x + oX) / 2) + 4 + 6;
+        final int valueY = y + ((itemHeight / 2) - (UiResources.getFontHeight(UiResources.valueFont) / 2));
         // Keeps 14 px of frame padding, plus 20 px for the arrows when they are drawn. With w 200,
         // no label, focused in mode 0: 200 - 14 - 20 = 166.
         final int maxWidth = w - x + oX - 14 - (isFocused() ? mode == 0 ? 20 : 0 : 0);
         if (optionTextIds != null) {
-            TextRenderer.drawText(UiResources.getString(optionTextIds[selectedIndex]), g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+            TextRenderer.drawText(UiResources.getString(optionTextIds[selectedIndex]), g, valueX, valueY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
         } else if (optionTexts != null) {
-            TextRenderer.drawText(optionTexts[selectedIndex], g, sX, sY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
+            TextRenderer.drawText(optionTexts[selectedIndex], g, valueX, valueY, Graphics.HCENTER | Graphics.TOP, UiResources.valueFont, maxWidth);
         }
 
         // A paint counts as consuming the pending change.

@@ -186,13 +186,13 @@ extends Widget {
      * nothing. Image 27 is shown when both flags are on; any other id leaves the overlay as it
      * was.
      */
-    public final void setFlagOn(short s) {
-        if (s == 29) {
+    public final void setFlagOn(short imageId) {
+        if (imageId == 29) {
             if (this.hasPrimary) {
                 return;
             }
             this.hasPrimary = true;
-        } else if (s == 54) {
+        } else if (imageId == 54) {
             if (this.hasSecondary) {
                 return;
             }
@@ -210,18 +210,18 @@ extends Widget {
      * An id of -1 clears both flags. The overlay is rebuilt from whatever flags remain, or removed
      * when none remain.
      */
-    public final void setFlagOff(short s) {
-        if (s == 29) {
+    public final void setFlagOff(short imageId) {
+        if (imageId == 29) {
             if (!this.hasPrimary) {
                 return;
             }
             this.hasPrimary = false;
-        } else if (s == 54) {
+        } else if (imageId == 54) {
             if (!this.hasSecondary) {
                 return;
             }
             this.hasSecondary = false;
-        } else if (s == -1) {
+        } else if (imageId == -1) {
             this.hasSecondary = false;
             this.hasPrimary = false;
         }
@@ -236,8 +236,8 @@ extends Widget {
      * Deactivating does not set dirty, but consumeChanged still reports a change for inactive rows
      * outside mode 2.
      */
-    public final void setActive(boolean bl) {
-        this.active = bl;
+    public final void setActive(boolean active) {
+        this.active = active;
         if (this.active) {
             this.dirty = true;
         }

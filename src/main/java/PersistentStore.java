@@ -143,9 +143,9 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeFlag(byte id) {
+    protected final void storeFlag(byte value) {
         try {
-            records.putByte((byte) 13, id);
+            records.putByte((byte) 13, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -167,18 +167,18 @@ public final class PersistentStore implements Runnable {
      * A null string skips its step. An exception in an earlier write skips every later write,
      * including the mode byte.
      */
-    protected final void storeAll(String text1, String text2,
-                                  String text3, byte id) {
+    protected final void storeAll(String name, String password,
+                                  String phoneNumber, byte mode) {
         try {
-            if (text1 != null)
-                records.putString((byte) 0, text1);
-            // text2 is not written to a slot; it is passed to the controller.
-            if (text2 != null)
-                controller.sendEncrypted(text2);
-            if (text3 != null)
-                records.putString((byte) 2, text3);
+            if (name != null)
+                records.putString((byte) 0, name);
+            // password is not written to a slot; it is passed to the controller.
+            if (password != null)
+                controller.sendEncrypted(password);
+            if (phoneNumber != null)
+                records.putString((byte) 2, phoneNumber);
             // The mode byte is written even when all three strings are null.
-            records.putByte((byte) 3, id);
+            records.putByte((byte) 3, mode);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -208,17 +208,17 @@ public final class PersistentStore implements Runnable {
         return records.getString((byte) 7);
     }
 
-    protected final void storeMode(byte id) {
+    protected final void storeMode(byte value) {
         try {
-            records.putByte((byte) 3, id);
+            records.putByte((byte) 3, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
     }
 
-    protected final void storeLevel(byte id) {
+    protected final void storeLevel(byte value) {
         try {
-            records.putByte((byte) 9, id);
+            records.putByte((byte) 9, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -574,9 +574,9 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeSort(byte id) {
+    protected final void storeSort(byte value) {
         try {
-            records.putByte((byte) 14, id);
+            records.putByte((byte) 14, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -594,9 +594,9 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeVolume(byte id) {
+    protected final void storeVolume(byte value) {
         try {
-            records.putByte((byte) 20, id);
+            records.putByte((byte) 20, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -614,9 +614,9 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeDateFormat(byte id) {
+    protected final void storeDateFormat(byte value) {
         try {
-            records.putByte((byte) 22, id);
+            records.putByte((byte) 22, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }
@@ -634,9 +634,9 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeMonthFormat(byte id) {
+    protected final void storeMonthFormat(byte value) {
         try {
-            records.putByte((byte) 23, id);
+            records.putByte((byte) 23, value);
         } catch (RecordStoreException e) {
             controller.reportError(e);
         }

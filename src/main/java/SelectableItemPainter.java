@@ -8,8 +8,8 @@ public final class SelectableItemPainter extends ItemCursor {
      */
     public final void paintItem(Graphics g, int x, int y, DataSource item,
                                 boolean selected, int itemIndex) {
-        ListItem element = (ListItem) item;
-        if (element != null) {
+        ListItem contact = (ListItem) item;
+        if (contact != null) {
             if (selected) {
                 ImageDrawer.fillGradient(g, x, y, getWidth() - 1, getItemHeight() - 1,
                                   11593466, 45040, 1, 45040, UiResources.selectionStyle);
@@ -17,10 +17,10 @@ public final class SelectableItemPainter extends ItemCursor {
             } else {
                 g.setColor(0);
             }
-            g.drawImage(UiResources.getImage((short) element.type), x + 2, y + getItemHeight() / 2,
+            g.drawImage(UiResources.getImage((short) contact.type), x + 2, y + getItemHeight() / 2,
                     Graphics.LEFT | Graphics.VCENTER);
             g.setFont(UiResources.listFont);
-            g.drawString(element.label.length() > 0 ? element.label : element.identity.phoneNumber,
+            g.drawString(contact.label.length() > 0 ? contact.label : contact.identity.phoneNumber,
                     x + getItemHeight() + 2, y + 2, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -346,55 +346,55 @@ public final class TimelineCanvas extends Widget {
         return false;
     }
 
-    protected void paintContent(Graphics canvas, int rowX, int rowY) {
+    protected void paintContent(Graphics g, int rowX, int rowY) {
         // paint message content
         if ((firstRow != -1) && !busy) {
             synchronized (this) {
                 // Top of the first row, above rowY when that row is partly scrolled off.
-                int remainingHeight = rowY + firstRowOffset;
-                canvas.setFont(UiResources.font);
+                int rowTop = rowY + firstRowOffset;
+                g.setFont(UiResources.font);
                 for (int i = firstRow; i < source.size(); i++) {
                     Message item = source.getMessage(i);
 
                     short kind = item.category;
                     if ((kind == 3) || (kind == 7)) {
                         // paint item in its row color
-                        canvas.setColor(rowColors[item.colorIndex]);
+                        g.setColor(rowColors[item.colorIndex]);
                         // Selected rows continue the row above (same sender and category), so they
                         // get a separator line instead of a header background and show no title.
                         if (!item.selected) // paint a soft highlight
                         {
-                            canvas.fillRoundRect(rowX, remainingHeight, item.width - 1,
+                            g.fillRoundRect(rowX, rowTop, item.width - 1,
                                     UiResources.getFontHeight(UiResources.font) - 1, 7, 7);
                         } else {
                             // paint a stronger seperator
-                            canvas.drawLine(rowX, remainingHeight + UiResources.getFontHeight(UiResources.font) / 2,
-                                    rowX + rowWidth, remainingHeight + UiResources.getFontHeight(UiResources.font) / 2);
+                            g.drawLine(rowX, rowTop + UiResources.getFontHeight(UiResources.font) / 2,
+                                    rowX + rowWidth, rowTop + UiResources.getFontHeight(UiResources.font) / 2);
 
                             if (item.rightText != null) // paint a harder
                             // highlight
                             {
-                                canvas.fillRoundRect(rowX + rowWidth - UiResources.font.stringWidth(item.rightText) - 2,
-                                        remainingHeight, UiResources.font.stringWidth(item.rightText) + 1, UiResources
+                                g.fillRoundRect(rowX + rowWidth - UiResources.font.stringWidth(item.rightText) - 2,
+                                        rowTop, UiResources.font.stringWidth(item.rightText) + 1, UiResources
                                                 .getFontHeight(UiResources.font) - 1, 7, 7);
                             }
                         }
 
                         // paint the title left of the right text
-                        canvas.setColor(0x000000);
+                        g.setColor(0x000000);
                         if (!item.selected && (item.getTitle() != null) && (item.rightText != null)) {
-                            TextRenderer.drawText(item.getTitle(), canvas, rowX + 1, remainingHeight,
+                            TextRenderer.drawText(item.getTitle(), g, rowX + 1, rowTop,
                                     (Graphics.TOP | Graphics.LEFT), UiResources.font, rowWidth
                                             - UiResources.font.stringWidth(item.rightText) - 2);
                         }
 
                         // paint he right aligned text
                         if (item.rightText != null) {
-                            UiResources.drawText(item.rightText, canvas, rowX + rowWidth - 1, remainingHeight,
+                            UiResources.drawText(item.rightText, g, rowX + rowWidth - 1, rowTop,
                                     (Graphics.RIGHT | Graphics.TOP));
                         }
 
-                        canvas.setColor(0x000000);
+                        g.setColor(0x000000);
                         int[] lines = item.lines;
                         String text = item.body;
                         if (lines != null) {
@@ -403,9 +403,9 @@ public final class TimelineCanvas extends Widget {
                             // line crossing that edge is still drawn. Example: a line height of 12
                             // and a row top 40 pixels above give line 2, which starts 4 pixels
                             // above rowY.
-                            if ((remainingHeight < rowY) && ((rowY - remainingHeight) > UiResources
+                            if ((rowTop < rowY) && ((rowY - rowTop) > UiResources
                                     .getFontHeight(UiResources.font))) {
-                                currentLine = (rowY - remainingHeight) / UiResources.getFontHeight(UiResources.font);
+                                currentLine = (rowY - rowTop) / UiResources.getFontHeight(UiResources.font);
                                 if (currentLine > 0)
                                     currentLine--;
                             }
@@ -414,56 +414,56 @@ public final class TimelineCanvas extends Widget {
                                 int nextLineY;
                                 // stop at the first line out of bounds
                                 for (int j = currentLine; (j < lines.length)
-                                        && ((nextLineY = remainingHeight + (j + 1)
+                                        && ((nextLineY = rowTop + (j + 1)
                                                 * UiResources.getFontHeight(UiResources.font)) < (rowY + height)); j++) {
                                     // Line j is drawn one line below its wrapped position because
                                     // the row's first line holds the title and right text. The
                                     // loop stops at the first line reaching the bottom edge.
-                                    TextRenderer.drawLine(text, canvas, rowX, nextLineY, (Graphics.TOP | Graphics.LEFT),
+                                    TextRenderer.drawLine(text, g, rowX, nextLineY, (Graphics.TOP | Graphics.LEFT),
                                             lines, j);
                                 }
                             }
                         }
                     } else if ((kind == 1) || (kind == 4) || (kind == 5)) {
-                        canvas.setColor(0xf8f5cf);
-                        canvas.fillRoundRect(rowX, remainingHeight, item.width - 1, item.height - 1, 7, 7);
-                        canvas.setColor(0x000000);
+                        g.setColor(0xf8f5cf);
+                        g.fillRoundRect(rowX, rowTop, item.width - 1, item.height - 1, 7, 7);
+                        g.setColor(0x000000);
                         String text = item.wrappedText;
                         int[] lines = item.lines;
                         if ((text != null) && (lines != null)) {
                             for (int j = 0; j < lines.length; j++) {
-                                TextRenderer.drawLine(text, canvas, rowX + item.width / 2, remainingHeight + j
+                                TextRenderer.drawLine(text, g, rowX + item.width / 2, rowTop + j
                                         * UiResources.getFontHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
                                         lines, j);
                             }
                         }
                     } else if (kind == 7) {
                         // paint an separator line
-                        canvas.setColor(0xe1e1e1);
-                        canvas.setStrokeStyle(Graphics.DOTTED);
-                        canvas.drawLine(rowX, remainingHeight, rowX + item.width - 1, remainingHeight);
-                        canvas.setStrokeStyle(Graphics.SOLID);
+                        g.setColor(0xe1e1e1);
+                        g.setStrokeStyle(Graphics.DOTTED);
+                        g.drawLine(rowX, rowTop, rowX + item.width - 1, rowTop);
+                        g.setStrokeStyle(Graphics.SOLID);
 
                         // paint the text
-                        canvas.setColor(0x000000);
+                        g.setColor(0x000000);
                         String text = item.wrappedText;
                         int[] lines = item.lines;
                         if ((text != null) && (lines != null)) {
                             for (int j = 0; j < lines.length; j++) {
-                                TextRenderer.drawLine(text, canvas, rowX + item.width / 2, remainingHeight + 2 + j
+                                TextRenderer.drawLine(text, g, rowX + item.width / 2, rowTop + 2 + j
                                         * UiResources.getFontHeight(UiResources.font), (Graphics.HCENTER | Graphics.TOP),
                                         lines, j);
                             }
                         }
 
                     } else if (kind == 9) {
-                        canvas.setColor(0xf8f5cf);
-                        canvas.fillRoundRect(rowX, remainingHeight, item.width - 1, item.height - 1, 7, 7);
+                        g.setColor(0xf8f5cf);
+                        g.fillRoundRect(rowX, rowTop, item.width - 1, item.height - 1, 7, 7);
                     }
 
                     // Stops once the rows pass the bottom edge.
-                    remainingHeight += item.height;
-                    if ((remainingHeight - rowY) > height)
+                    rowTop += item.height;
+                    if ((rowTop - rowY) > height)
                         break;
                 }
             }
@@ -472,7 +472,7 @@ public final class TimelineCanvas extends Widget {
         // paint a vertical scroll bar if necessary
         if ((scrollBar != null) && scrolled) {
             // The scroll bar takes the rightmost part of the width, the room rowWidth leaves out.
-            scrollBar.render(canvas, rowX + width - scrollBar.getTotalWidth(), rowY, false);
+            scrollBar.render(g, rowX + width - scrollBar.getTotalWidth(), rowY, false);
         }
     }
 
@@ -507,10 +507,10 @@ public final class TimelineCanvas extends Widget {
             switch (item.category) {
             case 1:
                 StringBuffer sb = new StringBuffer();
-                Tokenizer service = new Tokenizer(" ", item.body);
-                while (service.hasMoreTokens()) {
-                    sb.append(service.nextToken());
-                    if (service.hasMoreTokens()) {
+                Tokenizer tokenizer = new Tokenizer(" ", item.body);
+                while (tokenizer.hasMoreTokens()) {
+                    sb.append(tokenizer.nextToken());
+                    if (tokenizer.hasMoreTokens()) {
                         sb.append(",").append(" ");
                     }
                 }

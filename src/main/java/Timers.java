@@ -37,40 +37,40 @@ public final class Timers {
      */
     protected static long minRemaining = 1;
 
-    public static final void setStartTime(int assertIdx, long time) {
-        if (assertIdx > -1 && assertIdx < startTimes.length) {
+    public static final void setStartTime(int timer, long time) {
+        if (timer > -1 && timer < startTimes.length) {
             synchronized (ConnectionLoop.thread) {
                 // Wakes the waiting thread only when an inactive timer gets a positive start time.
-                if (time > 0 && startTimes[assertIdx] == 0) {
+                if (time > 0 && startTimes[timer] == 0) {
                     ConnectionLoop.thread.notifyAll();
                     minRemaining = 0;
                 }
-                startTimes[assertIdx] = time;
+                startTimes[timer] = time;
             }
         }
     }
 
-    public static final long getStartTime(int assertIdx) {
-        return startTimes[assertIdx];
+    public static final long getStartTime(int timer) {
+        return startTimes[timer];
     }
 
-    public static final void setPeriod(int assertIdx, long period) {
-        if (assertIdx > -1 && assertIdx < periods.length) {
+    public static final void setPeriod(int timer, long period) {
+        if (timer > -1 && timer < periods.length) {
             synchronized (ConnectionLoop.thread) {
                 // notifyAll is legal here only because the monitor of ConnectionLoop.thread is
                 // held.
-                periods[assertIdx] = period;
+                periods[timer] = period;
                 ConnectionLoop.thread.notifyAll();
             }
         }
     }
 
-    public static final boolean isDue(final int assertIdx) {
+    public static final boolean isDue(final int timer) {
         synchronized (ConnectionLoop.thread) {
             // A timer with start 0 or period 0 is never due. Start 1000 and period 5000 are due
             // from 6001.
-            if (startTimes[assertIdx] > 0 && periods[assertIdx] != 0) {
-                final long remaining = (startTimes[assertIdx] + periods[assertIdx]) - System.currentTimeMillis();
+            if (startTimes[timer] > 0 && periods[timer] != 0) {
+                final long remaining = (startTimes[timer] + periods[timer]) - System.currentTimeMillis();
                 if (remaining < 0) {
                     return true;
                 } else {

@@ -81,7 +81,7 @@ public abstract class Widget {
         return false;
     }
 
-    public boolean onCommand(int cmdId) {
+    public boolean onCommand(int keyCode) {
         return false;
     }
 
