@@ -246,7 +246,7 @@ final class StubSession implements Runnable {
         if (!greeted) {
             greeted = true;
             Packet numbers = packet(24);
-            // Item 92 = 1: calls through the access numbers are offered (SessionController.getCount).
+            // Item 92 = 1: calls through the access numbers are offered (SessionController.getCallsOffered).
             numbers.add(new MessageItem(92, 0, 1));
             numbers.add(new MessageItem(93, 3, server.accessBase));
             numbers.add(new MessageItem(94, 0, server.accessCount));

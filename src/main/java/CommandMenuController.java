@@ -200,9 +200,9 @@ public final class CommandMenuController
 				// there are shown.
 				if(this.controller.state[0] != 0)
 				{
-					this.controller.controller.getScreen().clearItems();
+					this.controller.controller.getOptionsEntries().clearItems();
 					this.controller.listCursor.setPosition(0);
-					this.controller.formBuilder.buildInto(this.controller.controller.getScreen(), this.controller.listCursor, 0); 
+					this.controller.formBuilder.buildInto(this.controller.controller.getOptionsEntries(), this.controller.listCursor, 0); 
 				}
 				Widget selected = EditorController.navigator.getSelectedItem();
 				
@@ -212,13 +212,13 @@ public final class CommandMenuController
 						{
 							if(!this.controller.isEditing && this.controller.isSetupComplete())
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(49, (short)5, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(49, (short)5, true));
 							}
 							
-							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(8, (short)45, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(0, (short)107, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(1, (short)3, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(6, (short)10, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(8, (short)45, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(0, (short)107, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(1, (short)3, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(6, (short)10, true));
 							break;
 						}
 					case 2:
@@ -244,56 +244,56 @@ public final class CommandMenuController
 							{
 								if(item.type == 8)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(16, (short)223, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(16, (short)223, true));
 								}
 								else if(item.type == 0)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(16, (short)223, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(16, (short)223, true));
 								}
 								
 								if(this.controller.getSelectedIndex() == 1)
 								{
 									if(item.identity.phoneNumber.isEmpty())
 									{
-										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(3, (short)13, true, true));
+										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(3, (short)13, true, true));
 									}
 									else
 									{
-										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(3, (short)13, true));
+										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(3, (short)13, true));
 									}
 								}
 								else if(item.isReadOnly())
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(3, (short)13, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(3, (short)13, true));
 								}
 								
 								if(!item.isReadOnly())
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(12, (short)185, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(12, (short)185, true));
 								}
 							}
 
-							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(2, (short)11, true, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(65, (short)70, true, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[5].createItem(66, (short)143, true, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[6].createItem(8, (short)45, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[8].createItem(0, (short)107, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[9].createItem(1, (short)3, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[10].createItem(7, (short)29, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[11].createItem(6, (short)10, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(2, (short)11, true, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(65, (short)70, true, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[5].createItem(66, (short)143, true, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[6].createItem(8, (short)45, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[8].createItem(0, (short)107, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[9].createItem(1, (short)3, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[10].createItem(7, (short)29, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[11].createItem(6, (short)10, true));
 							break;
 						}
 					case 4:
 						{
 							if(this.controller.currentText.getText().compareTo("") != 0)
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(3, (short)13, this.controller.getSelectedIndex() == 1));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(3, (short)13, this.controller.getSelectedIndex() == 1));
 							}
-							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(8, (short)45, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(0, (short)107, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[5].createItem(1, (short)3, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[6].createItem(7, (short)29, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[7].createItem(6, (short)10, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(8, (short)45, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(0, (short)107, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[5].createItem(1, (short)3, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[6].createItem(7, (short)29, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[7].createItem(6, (short)10, true));
 							break;
 						}
 						
@@ -301,9 +301,9 @@ public final class CommandMenuController
 						{
 							if(this.controller.currentText.getText().compareTo("") != 0)
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
 							}
-							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
 							break;
 						}
 						
@@ -312,35 +312,35 @@ public final class CommandMenuController
 							// Entry 51 is offered only once the text holds at least 11 characters.
 							if(this.controller.currentText.getText().length() >= 11)
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
 							}
 								
-							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(50, (short)9, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(50, (short)9, true));
 							break;
 						}
 					case 11:
 						{
 							// Entry 40 needs valid text and more than one setting. Entry 24 below
 							// needs more than two settings.
-							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentRecord().count() > 1))
+							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentChat().count() > 1))
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
 							}
 							
-							this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(20, (short)61, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(21, (short)62, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(22, (short)63, true));
-							if(this.controller.controller.getCurrentRecord().count() > 2)
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(20, (short)61, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(21, (short)62, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(22, (short)63, true));
+							if(this.controller.controller.getCurrentChat().count() > 2)
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(24, (short)64, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(24, (short)64, true));
 							}
 							break;
 						}
 					case 13:
 						{
 							ListItem source;
-							if((this.controller.controller.getCurrentRecord().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
+							if((this.controller.controller.getCurrentChat().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
 								// check below is reached only when the id is 0 or less or the type
@@ -351,19 +351,19 @@ public final class CommandMenuController
 									{
 										if(source.identity.phoneNumber.isEmpty())
 										{
-											this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getSelectedIndex() == 1));
+											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getSelectedIndex() == 1));
 										}
 										else
 										{
-											this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(28, (short)13, (this.controller.getSelectedIndex() == 1)));
+											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, (this.controller.getSelectedIndex() == 1)));
 										}
 									}
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(26, (short)68, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(26, (short)68, true));
 									break;
 								}
 								if(source.type == -12)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(77, (short)227, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(77, (short)227, true));
 								}
 							}
 							break;
@@ -377,25 +377,25 @@ public final class CommandMenuController
 								// three fixed entries.
 								if((this.controller.getPrevState(1) == 17))
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(28, (short)31, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(28, (short)31, true));
 								}
 								else if((this.controller.getPrevState(1) != 4))
 								{
 									if((this.controller.activeScreen != null) && ((this.controller.activeScreen.type != 9 && this.controller.activeScreen.type != 11)))
 									{
-										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(15, (short)50, true));
+										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(15, (short)50, true));
 									}
 									else if((this.controller.activeScreen != null) && (this.controller.activeScreen.type == 9))
 									{
-										this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(36, (short)110, true));
+										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(36, (short)110, true));
 									}
 								}
 							}
 							else
 							{
-								this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(40, (short)23, true));
-								this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(18, (short)212, true));
-								this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(75, (short)213, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(40, (short)23, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(18, (short)212, true));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(75, (short)213, true));
 							}
 							break;
 						}
@@ -408,42 +408,42 @@ public final class CommandMenuController
 								// ImageItem, ActionItem.
 								if(this.controller.confirmDialog.getSelectedItem() instanceof Channel)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(42, (short)66, true));
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(25, (short)65, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(42, (short)66, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(25, (short)65, true));
 								}
 								else if(this.controller.confirmDialog.getSelectedItem() instanceof ImageItem)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(64, (short)132, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(64, (short)132, true));
 								}
 								else if(this.controller.confirmDialog.getSelectedItem() instanceof ActionItem)
 								{
-									this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(40, (short)23, true));
-									this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(18, (short)212, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(40, (short)23, true));
+									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(18, (short)212, true));
 								}
 							}
 							
-							this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(8, (short)45, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[5].createItem(0, (short)107, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[6].createItem(1, (short)3, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[7].createItem(7, (short)29, true));
-							this.controller.controller.getScreen().addItem(this.primaryPanels[8].createItem(6, (short)10, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(8, (short)45, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[5].createItem(0, (short)107, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[6].createItem(1, (short)3, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[7].createItem(7, (short)29, true));
+							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[8].createItem(6, (short)10, true));
 							break;
 						}
 					case 22:
 					{
-						this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(8, (short)45, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(0, (short)107, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(1, (short)3, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[5].createItem(6, (short)10, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(8, (short)45, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(0, (short)107, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(1, (short)3, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[5].createItem(6, (short)10, true));
 						break;
 					}
 					
 					case 28:
-						this.controller.controller.getScreen().addItem(this.primaryPanels[0].createItem(8, (short)45, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[2].createItem(0, (short)107, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[3].createItem(1, (short)3, true));
-						this.controller.controller.getScreen().addItem(this.primaryPanels[4].createItem(6, (short)10, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(8, (short)45, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(39, (short)26, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(0, (short)107, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[3].createItem(1, (short)3, true));
+						this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(6, (short)10, true));
 						break;
 					default:
 						break;
@@ -452,7 +452,7 @@ public final class CommandMenuController
 				{
 					// The index works out to 12 - 2 = 10. The id 72 passed here is the value
 					// commandAction tests on panel.id to open the focused link.
-					this.controller.controller.getScreen().addItem(this.primaryPanels[this.primaryPanels.length - 2].createItem(72, (short)66, true));
+					this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[this.primaryPanels.length - 2].createItem(72, (short)66, true));
 				}
 				EditorController.navigator.showPopup(this.controller.activeForm);
 			}
@@ -843,7 +843,7 @@ public final class CommandMenuController
 							// In mode 0, a read-only item, or selected index 1, gets commands[28].
 							// Otherwise a writable item gets commands[44]. Other modes offer
 							// commands[44] only for writable items.
-							if(this.controller.controller.getMode() == 0)
+							if(this.controller.controller.getAlertMode() == 0)
 							{
 								if(this.controller.getSelectedIndex() != 1 && (!item.isReadOnly()))
 								{

@@ -33,24 +33,24 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
     byte[] lastHash = new byte[0];
 
-    int delay = 0;
+    int callsOffered = 0;
 
-    long intervalMillis;
+    long accessBase;
 
-    int retryCount;
+    int accessCount;
 
-    long expiryMillis;
+    long dialBase;
 
-    int limit;
+    int dialCount;
 
     boolean sameSession = false;
 
-    boolean pendingAway = false;
+    boolean profileSavePending = false;
 
-    boolean legacyAllowed = true;
+    boolean mayOfferUpdate = true;
 
     /**
-     * Records already requested with type 61, used to keep addRecord from requesting twice.
+     * Records already requested with type 61, used to keep requestChatDetails from requesting twice.
      */
     private Vector channelList = new Vector();
 
@@ -66,13 +66,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
     boolean verified = false;
 
-    String serverHost;
+    String newAccountPassword;
 
-    String serverPath;
+    String newAccountPhoneNumber;
 
-    String serverUser;
+    String newAccountName;
 
-    String serverKey;
+    String newAccountEmail;
 
     boolean sendPresenceFlag;
 
@@ -141,11 +141,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         if (Timers.isDue(16) && connection.isConnected()) {
                             connection.replyOverdue = true;
-                            session.setFocus(true);
+                            session.setSpinning(true);
                         }
 
                         if (Timers.isDue(0)) {
-                            session.poll();
+                            session.dropConnection();
                             session.editor.resetIfReady();
                             session.resetSession();
                             Timers.setStartTime(0, 0L);
@@ -182,21 +182,21 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     // not resend on every pass.
                                     Timers.setStartTime(4, 0L);
 
-                                    session.setRingerEnabled(false);
+                                    session.setTitleBarActive(false);
 
                                     sendPresenceUpdate();
 
                                     if (!session.getProfile().active)
-                                        sendRefresh();
+                                        sendProfileRequest();
                                 }
 
                                 // sendPresenceUpdate clears timer 3 itself.
                                 if (Timers.isDue(3)) sendPresenceUpdate();
 
                                 // Not cleared here: the timeout repeats each pass until a type 32
-                                // profile or sendRefresh clears timer 7.
+                                // profile or sendProfileRequest clears timer 7.
                                 if (Timers.isDue(7) && !session.getProfile().active) {
-                                    session.getLoadedProfile();
+                                    session.requestProfile();
                                 }
 
                                 if (Timers.isDue(5)) {
@@ -206,8 +206,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 }
 
                                 if (Timers.isDue(6)) {
-                                    if (pendingAway) {
-                                        pendingAway = false;
+                                    if (profileSavePending) {
+                                        profileSavePending = false;
 
                                         session.editor.showProfileTimeout();
                                     }
@@ -228,7 +228,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 }
 
                                 if (Timers.isDue(10)) {
-                                    session.getCurrentRecord().setPendingDescription(null);
+                                    session.getCurrentChat().setPendingDescription(null);
                                     session.editor.clearSelection();
 
                                     Timers.setStartTime(10, 0L);
@@ -268,7 +268,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             session.setHidden(false);
                         }
 
-                        // Timer 2 is started by sendPing and cleared by a type 74 reply.
+                        // Timer 2 is started by sendSignOut and cleared by a type 74 reply.
                         if (Timers.isDue(2)) {
                             session.resetSession();
 
@@ -324,7 +324,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     RelayConnection.setProtocolLevel(6);
 
                     if (connection.shutdownRequested)
-                        sendPing();
+                        sendSignOut();
                     else {
                         // A new hash means a new session, so the poll and presence counters
                         // restart from 0. A matching hash keeps them and sets sameSession for the
@@ -359,13 +359,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             connection.authenticated = false;
                             Timers.setPeriod(17, 1000L);
-                            session.pauseSession();
+                            session.onSignedIn();
                             Timers.setStartTime(19, 0L);
                         } else if (Timers.getStartTime(0) == 0L) {
-                            if (!connection.authenticated) sendPing();
+                            if (!connection.authenticated) sendSignOut();
                         } else {
                             if (Timers.isDue(0) && !connection.authenticated) {
-                                sendPing();
+                                sendSignOut();
                             }
                         }
                     }
@@ -460,31 +460,31 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     identity.active = true;
 
-                    session.setProfile(identity);
+                    session.showOwnStatus(identity);
 
                     Timers.setStartTime(7, 0L);
 
                     // Runs only while timer 6 is running and not yet due; the status is shown only
-                    // if an away request was pending. pendingAway itself is cleared by
-                    // sendSkipState(…, false) below or by timer 6.
+                    // if a profile save was pending. profileSavePending itself is cleared by
+                    // sendSignalLevel(…, false) below or by timer 6.
                     if (Timers.getStartTime(6) != 0L && !Timers.isDue(6)) {
-                        if (pendingAway) {
+                        if (profileSavePending) {
                             session.editor.showStatus(session.getProfile().status);
                         }
                         Timers.setStartTime(6, 0L);
                     }
 
                     // Sends the local signal level when the profile reports a different size; this
-                    // also clears pendingAway.
+                    // also clears profileSavePending.
                     if (identity.size != session.getSignalLevel())
-                        sendSkipState(session.getSignalLevel(), false);
+                        sendSignalLevel(session.getSignalLevel(), false);
                 } else if (integer != null && integer.intValue() == 3)
                 {
                     // A missing item 10 throws NullPointerException, which the Exception handler
                     // at the end reports.
                     int level = packet.getInteger(10).intValue();
                     session.getProfile().level = level;
-                    session.setProfile(session.getProfile());
+                    session.showOwnStatus(session.getProfile());
                 } else if (integer != null && integer.intValue() == 1)
                 {
                     ContactList channelSet = session.getContacts();
@@ -524,7 +524,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 if (k != 99
                                     && l == 99
                                     && session.store.paused) {
-                                    session.setRecipient(s);
+                                    session.showContactRemoved(s);
                                 }
 
                                 // && binds tighter than ||, so this fires on entering slot 9 or
@@ -589,7 +589,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         Timers.setPeriod(3, 180000L);
                         channels.synced = true;
 
-                        session.setRingerEnabled(true);
+                        session.setTitleBarActive(true);
                     }
 
                     if (packet.getInteger(13) != null
@@ -620,7 +620,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     } catch (NullPointerException _ex) {}
 
                                     session.store.cache.put(s, s3);
-                                    session.setRecipient(s1);
+                                    session.showContactRemoved(s1);
                                     continue;
                                 }
 
@@ -753,7 +753,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (!session.isActive()) {
                             connection.disconnect();
 
-                            session.startCall(session.getProfile().registerName, session.getProfile().password,
+                            session.signIn(session.getProfile().registerName, session.getProfile().password,
                                     session.getProfile().phoneNumber, false);
                         }
                         else if (session.isActive()) {
@@ -762,7 +762,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             Timers.setPeriod(3, 180000L);
                             Timers.setPeriod(7, 60000L);
 
-                            session.setRingerEnabled(true);
+                            session.setTitleBarActive(true);
 
                             session.editor.sendCommand((short)178, (short)59);
                         }
@@ -783,7 +783,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     if ((integer3 = packet.getInteger(29)) != null) {
                         Channel channel;
-                        if ((channel = session.getRecordList()
+                        if ((channel = session.getChats()
                                 .findByRequestId(integer3.intValue())) == null)
                         {
                             channel = new Channel();
@@ -805,7 +805,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 channel.setMembers(integer4.intValue());
                             }
 
-                            addRecord(channel);
+                            requestChatDetails(channel);
 
                             boolean membersSent;
                             String s1;
@@ -821,7 +821,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             if (!membersSent)
                             {
                                 while (channel.hasPendingDescription())
-                                    sendRecordText(channel,
+                                    sendDescription(channel,
                                             channel.takePendingDescription());
                             }
                         }
@@ -833,14 +833,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     Channel channel;
                     // A record still in the pending list is taken out of it and filled here; the
                     // placeholder search below decides where it ends up.
-                    if ((channel = session.getRecordList().find(recordId)) == null
-                            && (channel = session.getRecordList().findPending(recordId)) != null)
+                    if ((channel = session.getChats().find(recordId)) == null
+                            && (channel = session.getChats().findPending(recordId)) != null)
                     {
-                        session.getRecordList().remove(channel);
+                        session.getChats().remove(channel);
                     }
 
                     if (channel != null) {
-                        // Removing it from channelList lets a later addRecord request it again.
+                        // Removing it from channelList lets a later requestChatDetails request it again.
                         channelList.removeElement(channel);
 
                         channel.setTopic(packet.getString(20));
@@ -882,22 +882,22 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         // again.
                         if (!Timers.isDue(10) && Timers.getStartTime(10) != 0L)
                         {
-                            if (session.getCurrentRecord().getPendingDescription() != null
-                                    && session.getCurrentRecord().getPendingDescription().equals(channel.getName())) {
+                            if (session.getCurrentChat().getPendingDescription() != null
+                                    && session.getCurrentChat().getPendingDescription().equals(channel.getName())) {
                                 Timers.setStartTime(10, 0L);
                                 // Sent and confirmed: not sent again by a later 62.
-                                session.getCurrentRecord().setPendingDescription(null);
+                                session.getCurrentChat().setPendingDescription(null);
                                 session.editor.clearSelection();
                             } else {
-                                addRecord(channel);
+                                requestChatDetails(channel);
                             }
                         } else if (channel.getPendingDescription() != null)
                         {
-                            sendRecordText(
+                            sendDescription(
                                     channel, channel
                                             .getPendingDescription());
 
-                            addRecord(channel);
+                            requestChatDetails(channel);
                         }
 
                         channel.setFormat(
@@ -911,13 +911,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         boolean flag = false;
 
                         int j = 0;
-                        while (j < session.getRecordList().items.size()) {
+                        while (j < session.getChats().items.size()) {
                             Channel channel1;
 
                             // Only placeholders with id -1 or -2 that match the new record are
                             // replaced. A replaced record that is currently open is resubscribed,
                             // and it is used from then on.
-                            if ((channel1 = session.getRecordList().get(j)).getId() != -1
+                            if ((channel1 = session.getChats().get(j)).getId() != -1
                                     && channel1.getId() != -2
                                     || !channel.matches(channel1)) {
                                 j++;
@@ -928,7 +928,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             flag = true;
 
-                            if (channel1 == session.getCurrentRecord()) {
+                            if (channel1 == session.getCurrentChat()) {
                                 refreshChannel(channel1, true, -1);
                                 channel = channel1;
                             }
@@ -946,7 +946,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 position = session.editor.getItemList().snapshot();
                             }
 
-                            session.getRecordList().add(channel);
+                            session.getChats().add(channel);
 
                             if (session.editor.state[0] == 19) {
                                 session.editor.getItemList().restore(position);
@@ -955,7 +955,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         channel.setVisible(true);
 
-                        session.dispatchRecord(channel);
+                        session.dispatchChat(channel);
                     }
                 } else if (integer != null && integer.intValue() == 64)
                 {
@@ -1016,7 +1016,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     }
                                     session.addMessage(message, k1, i2, true);
                                 }
-                            } else session.onRecordDeleted(k1);
+                            } else session.onChatDeleted(k1);
                         }
                     }
                 }
@@ -1026,11 +1026,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // check.
                     connection.disconnect();
                     Timers.setStartTime(13, 0L);
-                    session.deleteRecord(Utils.toText(packet.getBytes(97)));
+                    session.setRelayHost(Utils.toText(packet.getBytes(97)));
 
                     String s3 = packet.getString(89);
 
-                    // 2 forces an update, 1 offers one (only once, since legacyAllowed is then
+                    // 2 forces an update, 1 offers one (only once, since mayOfferUpdate is then
                     // false), and 0 continues with login or registration as the canvas state
                     // dictates.
                     byte versionCheck = classifyVersion(packet.getString(88));
@@ -1041,20 +1041,20 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     } else if (versionCheck == 1) {
                         Timers.setStartTime(0, 0L);
                         session.showOptionalUpdate(s3, true);
-                        legacyAllowed = false;
+                        mayOfferUpdate = false;
                     } else {
                         RelayConnection.setProtocolLevel(0);
 
                         if (!connection.shutdownRequested) {
                             if (session.editor.getCanvasState() == 20) {
-                                session.startCall(session.getProfile().registerName,
+                                session.signIn(session.getProfile().registerName,
                                         session.getProfile().password,
                                         session.getProfile().phoneNumber, true);
                             }
                             else if (session.editor.getCanvasState() == 190)
                             {
-                                session.sendRegistration(serverUser, serverHost,
-                                        serverPath, serverKey);
+                                session.sendRegistration(newAccountName, newAccountPassword,
+                                        newAccountPhoneNumber, newAccountEmail);
                             }
                         }
                     }
@@ -1096,7 +1096,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
                         session.showOptionalUpdate(s6, true);
-                        legacyAllowed = false;
+                        mayOfferUpdate = false;
                     } else {
                         RelayConnection.setProtocolLevel(4);
                     }
@@ -1105,10 +1105,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     Timers.setStartTime(12, 0L);
 
                     if (!session.store.loadHost().equals(connection.getHost())) {
-                        session.deleteRecord(connection.getHost());
+                        session.setRelayHost(connection.getHost());
                     }
 
-                    byte abyte1[] = session.getKeyBytes();
+                    byte abyte1[] = session.getWrappedKey();
 
                     byte abyte2[] = packet.getBytes(91);
 
@@ -1132,8 +1132,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     if (flag2)
                     {
-                        if (session.getSecondaryKey() != null) {
-                            connection.smallPublicKey.keyMaterial = new KeyMaterial(session.getSecondaryKey());
+                        if (session.getSessionKey() != null) {
+                            connection.smallPublicKey.keyMaterial = new KeyMaterial(session.getSessionKey());
                         }
                     } else
                     {
@@ -1172,7 +1172,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
                 } else if (integer != null && integer.intValue() == 50)
                 {
-                    ChannelState group = session.getChannelState();
+                    ChannelState group = session.getSearch();
 
                     int k = -1;
 
@@ -1181,7 +1181,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
 
                     if (packet.getInteger(13) != null
-                            && k != -1 && session.matchesState(k, packet.getInteger(106).intValue()))
+                            && k != -1 && session.isCurrentSearch(k, packet.getInteger(106).intValue()))
                     {
                         if (packet.getPacket(105) != null) {
                             // Entries are added only to the group already open with the same id;
@@ -1212,7 +1212,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         && packet.getInteger(106).intValue() != 2)
                                 {
                                     if (group != null
-                                            && session.matchesState(group.searchId,
+                                            && session.isCurrentSearch(group.searchId,
                                                     group.kind))
                                     {
                                         session.store.buffer = group;
@@ -1230,12 +1230,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     } else if (packet.getInteger(106).intValue() == 2
                             || packet.getInteger(106).intValue() == 1)
                     {
-                        sendCommandCode(k);
+                        sendSearchCancel(k);
                     }
                 } else if (integer != null && integer.intValue() == 24)
                 {
                     if (packet.getInteger(92) != null) {
-                        delay = packet.getInteger(92).intValue();
+                        callsOffered = packet.getInteger(92).intValue();
                     }
 
                     if (packet.getString(93) != null) {
@@ -1245,11 +1245,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         // old number and the old international flag are kept.
                         try {
                             if (s7.startsWith("+")) {
-                                intervalMillis = Long.parseLong(s7.substring(1, s7.length()));
+                                accessBase = Long.parseLong(s7.substring(1, s7.length()));
 
                                 session.useInternationalDial = true;
                             } else {
-                                intervalMillis = Long.parseLong(s7);
+                                accessBase = Long.parseLong(s7);
 
                                 session.useInternationalDial = false;
                             }
@@ -1259,7 +1259,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
 
                     if (packet.getInteger(94) != null) {
-                        retryCount = packet.getInteger(94).intValue();
+                        accessCount = packet.getInteger(94).intValue();
                     }
 
                     if (packet.getString(95) != null) {
@@ -1267,11 +1267,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         try {
                             if (s8.startsWith("+")) {
-                                expiryMillis = Long.parseLong(s8.substring(1, s8.length()));
+                                dialBase = Long.parseLong(s8.substring(1, s8.length()));
 
                                 session.useInternationalPrefix = true;
                             } else {
-                                expiryMillis = Long.parseLong(s8);
+                                dialBase = Long.parseLong(s8);
 
                                 session.useInternationalPrefix = false;
                             }
@@ -1281,12 +1281,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
 
                     if (packet.getInteger(96) != null) {
-                        limit = packet.getInteger(96).intValue();
+                        dialCount = packet.getInteger(96).intValue();
                     }
 
-                    // Applied even when item 92 was absent, in which case the previous delay is
+                    // Applied even when item 92 was absent, in which case the previous callsOffered is
                     // reused.
-                    session.onStateChanged(delay);
+                    session.applyCallsOffered(callsOffered);
 
                 } else if (integer != null && integer.intValue() == 75)
                 {
@@ -1313,7 +1313,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
                 } else if (integer != null && integer.intValue() == 16)
                 {
-                    EntityMap entitymap = session.getMessageList();
+                    EntityMap entitymap = session.getEvents();
 
                     if (packet.getInteger(13) != null
                             && packet.getPacket(102) != null
@@ -1373,12 +1373,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                 int l3 = entry.getInteger(19).intValue();
 
-                                if ((channel1 = session.getRecordList().find(l3)) == null) {
+                                if ((channel1 = session.getChats().find(l3)) == null) {
                                     channel1 = new Channel();
 
                                     channel1.setId(l3);
 
-                                    session.getRecordList().insert(channel1);
+                                    session.getChats().insert(channel1);
                                 }
 
                                 channel1.setTopic(entry.getString(20));
@@ -1398,12 +1398,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                 channel1.reset();
 
-                                session.dispatchRecord(channel1);
+                                session.dispatchChat(channel1);
 
-                                // Records not yet loaded are requested; addRecord ignores ones
+                                // Records not yet loaded are requested; requestChatDetails ignores ones
                                 // already requested.
                                 if (!channel1.isLoaded()) {
-                                    addRecord(channel1);
+                                    requestChatDetails(channel1);
                                 }
                             }
 
@@ -1427,7 +1427,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
      * 2; without one, the timer pass resets the session when it falls due. Clearing lastHash makes
      * the next hash in a type 73 packet count as a new session.
      */
-    protected final void sendPing() {
+    protected final void sendSignOut() {
         Packet packet;
         (packet = new Packet(1)).add(new MessageItem(5, 0,
                 new Integer(35)));
@@ -1440,7 +1440,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         lastHash = new byte[0];
     }
 
-    protected final void sendRefresh() {
+    protected final void sendProfileRequest() {
         Packet packet;
         (packet = new Packet(1)).add(new MessageItem(5, 0,
                 new Integer(30)));
@@ -1451,10 +1451,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
     }
 
     /**
-     * pendingAway records whether an away request is waiting for timer 6 or a type 32 profile.
+     * profileSavePending records whether a profile save is waiting for timer 6 or a type 32 profile.
      */
-    protected final void sendSkipState(int skipState, boolean state) {
-        pendingAway = state;
+    protected final void sendSignalLevel(int skipState, boolean state) {
+        profileSavePending = state;
 
         Packet packet;
         (packet = new Packet(2)).add(new MessageItem(5, 0,
@@ -1494,7 +1494,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         session.editor.idleTimer.restart(5000);
     }
 
-    protected final void sendCommandCode(int code) {
+    protected final void sendSearchCancel(int code) {
         Packet packet;
         (packet = new Packet(2)).add(new MessageItem(5, 0,
                 new Integer(53)));
@@ -1504,7 +1504,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         outbox.enqueue(packet);
     }
 
-    protected final void deliver(String tag, Channel channel, String ignored, boolean flag) {
+    protected final void sendCreateChat(String tag, Channel channel, String ignored, boolean flag) {
         channel.setSubscribed(true);
 
         Packet packet;
@@ -1539,7 +1539,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         message.state = 2;
     }
 
-    protected final void sendRecordText(Channel channel, String extra) {
+    protected final void sendDescription(Channel channel, String extra) {
         Packet packet;
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(71)));
@@ -1592,7 +1592,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         Timers.setStartTime(8, System.currentTimeMillis());
     }
 
-    public final void addRecord(Channel channel) {
+    public final void requestChatDetails(Channel channel) {
 
         // channelList keeps each record from being requested twice; type 62 removes it again.
         if (!channelList.contains(channel)) {
@@ -1611,7 +1611,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
         }
     }
 
-    public final void sendLine(String value) {
+    public final void setHost(String value) {
 
         connection.setHost(value);
     }
@@ -1645,8 +1645,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                 return 2;
             }
 
-            if (s.charAt(0) != 'F' && legacyAllowed
-                    && session.getStatus() == 0
+            if (s.charAt(0) != 'F' && mayOfferUpdate
+                    && session.getSignInMode() == 0
                     && session.editor.getCanvasState() == 20
                     && compareVersions(new Tokenizer(".", s),
                     new Tokenizer(".", "0.9.26.0")))
@@ -1664,6 +1664,6 @@ public final class ConnectionLoop implements Runnable, MessageSink
      */
     public final void reset() {
 
-        session.setFocus(false);
+        session.setSpinning(false);
     }
 }

@@ -152,7 +152,7 @@ public final class EditorController {
         String language;
         // An empty stored language falls back to the device's microedition.locale property. This
         // runs after store.records is opened so that the stored value is available.
-        if ((language = controller.getDisplayAddress()).length() > 0) {
+        if ((language = controller.getLanguage()).length() > 0) {
             new UiResources().load(language);
         } else {
             new UiResources().load(System.getProperty("microedition.locale"));
@@ -204,7 +204,7 @@ public final class EditorController {
         navigator.addPopup(activeForm);
         navigator.addPopup(cancelNotice);
         navigator.addPopup(currentScreen);
-        alertMuted = controller.getMode() == 1;
+        alertMuted = controller.getAlertMode() == 1;
         long remaining;
         // Keeps the splash up for at least 3000 ms in total: if startup took 1200 ms, it sleeps
         // the remaining 1800 ms, and if it took 3000 ms or more it does not sleep at all.
@@ -231,15 +231,15 @@ public final class EditorController {
         // Login mode 2 with a stored user name, password and phone number starts a login at once
         // on screen 2. Any other unregistered state opens screen 22, and a registered user opens
         // screen 20.
-        if (!controller.store.isPendingEmpty() && controller.getStatus() == 2) {
-            if (controller.receiveDecrypted().length() > 0 && controller.getUserName().length() > 0 && controller.getServerName().length() > 0) {
-                controller.setMuted(false);
+        if (!controller.store.isPendingEmpty() && controller.getSignInMode() == 2) {
+            if (controller.loadPassword().length() > 0 && controller.getUserName().length() > 0 && controller.getPhoneNumber().length() > 0) {
+                controller.setReconnectMode(false);
                 menuBuilder.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
                 navigator.showPopup(currentScreen);
                 controller.getProfile().registerName = controller.getUserName();
                 applyInput(controller.getProfile());
                 pushState((byte) 2, true);
-                controller.startCall(controller.getUserName(), controller.receiveDecrypted(), controller.getServerName(), false);
+                controller.signIn(controller.getUserName(), controller.loadPassword(), controller.getPhoneNumber(), false);
                 return;
             }
             pushState((byte) 22, true);
@@ -282,7 +282,7 @@ public final class EditorController {
             menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null, 0, -1);
             navigator.showPopup(currentScreen);
             Timers.setStartTime(20, System.currentTimeMillis());
-            controller.resumeCall();
+            controller.signOut();
             return;
         }
         exit();
@@ -497,7 +497,7 @@ public final class EditorController {
                 this.authorField.setText(this.message);
                 this.message = null;
             } else {
-                this.authorField.setText(this.controller.receiveDecrypted());
+                this.authorField.setText(this.controller.loadPassword());
             }
             this.genreField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
@@ -514,10 +514,10 @@ public final class EditorController {
             } else if (this.controller.getProfile().phoneNumber.length() != 0) {
                 genre = this.controller.getProfile().phoneNumber;
             } else {
-                // The last fallback is the stored phone number, or displayName when none is
+                // The last fallback is the stored phone number, or presetPhoneNumber when none is
                 // stored.
-                String name = controller.getServerName();
-                genre = name.length() == 0 ? controller.displayName : name;
+                String name = controller.getPhoneNumber();
+                genre = name.length() == 0 ? controller.presetPhoneNumber : name;
             }
             this.genreField.setText(genre);
             this.buttonBar.configure((short) -1, (short) 5, (short) -1,
@@ -558,9 +558,9 @@ public final class EditorController {
             this.currentText.deactivate();
             this.currentText.update();
 
-            // The second argument is 74 only when getCount() is exactly 1, otherwise -1. The third
+            // The second argument is 74 only when getCallsOffered() is exactly 1, otherwise -1. The third
             // argument is 77 when hasPrimary is set and 76 when it is not.
-            this.inputField.configure(70, this.controller.getCount() == 1 ? 74
+            this.inputField.configure(70, this.controller.getCallsOffered() == 1 ? 74
                     : -1, this.inputField.hasPrimary ? 77 : 76, 3);
 
             this.cursorState.setPosition(0);
@@ -715,7 +715,7 @@ public final class EditorController {
             if (state != null) {
                 this.statusSelector.select(state[0]);
             } else {
-                this.statusSelector.select(this.controller.getStatus());
+                this.statusSelector.select(this.controller.getSignInMode());
             }
             this.groupSelector.setOptions((short) 142,
                     UiResources.sizeOptions, UiResources.sizeValues, 0, 1);
@@ -743,7 +743,7 @@ public final class EditorController {
             if (state != null) {
                 this.flagSelector.select(state[3]);
             } else {
-                this.flagSelector.select(this.controller.getMode());
+                this.flagSelector.select(this.controller.getAlertMode());
             }
             this.modeSelector.setOptions((short) 176,
                     UiResources.modeOptions, UiResources.modeValues, 0, 0);
@@ -752,7 +752,7 @@ public final class EditorController {
             if (state != null) {
                 this.modeSelector.select(state[4]);
             } else {
-                this.modeSelector.select(this.controller.getCursor());
+                this.modeSelector.select(this.controller.getSort());
             }
             this.headerList.setOptions((short) 192,
                     UiResources.levelOptions, UiResources.levelValues, 0, 0);
@@ -761,7 +761,7 @@ public final class EditorController {
             if (state != null) {
                 this.headerList.select(state[5]);
             } else {
-                this.headerList.select(this.controller.getFlags());
+                this.headerList.select(this.controller.getVolume());
             }
             // Day labels are formatted from the current time on every build. labels[i] pairs with
             // dayCodes[i], so both arrays have the same length.
@@ -777,7 +777,7 @@ public final class EditorController {
             if (state != null) {
                 this.dayNamesRow.select(state[8]);
             } else {
-                this.dayNamesRow.select(this.controller.getLevel());
+                this.dayNamesRow.select(this.controller.getDateFormat());
             }
             // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
             time = System.currentTimeMillis();
@@ -790,15 +790,15 @@ public final class EditorController {
             if (state != null) {
                 this.cursor.select(state[9]);
             } else {
-                this.cursor.select(this.controller.getOption());
+                this.cursor.select(this.controller.getMonthFormat());
             }
 
             // Display order differs from setup order and from the saved-slot order. headerList is
-            // shown only when getCount() is 1.
+            // shown only when getCallsOffered() is 1.
             navigator.addItem(this.inputField);
             navigator.addItem(this.statusSelector);
             navigator.addItem(this.flagSelector);
-            if (this.controller.getCount() == 1) {
+            if (this.controller.getCallsOffered() == 1) {
                 navigator.addItem(this.headerList);
             }
             navigator.addItem(this.groupSelector);
@@ -813,7 +813,7 @@ public final class EditorController {
 
             // The form is bound to the current record and marked busy before it is added.
             this.confirmForm.attach(
-                    this.controller.getCurrentRecord(),
+                    this.controller.getCurrentChat(),
                     this.altBuffer);
             this.confirmForm.setMargins(3, 0, 0, 1);
             this.confirmForm.enable();
@@ -822,13 +822,13 @@ public final class EditorController {
                     commandSet.commands[11], null, null, 11, -1);
             navigator.showPopup(this.currentScreen);
             // A null or empty record text shows the member list instead of a label.
-            if (this.controller.getCurrentRecord().getDescription() == null
-                    || this.controller.getCurrentRecord().getDescription()
+            if (this.controller.getCurrentChat().getDescription() == null
+                    || this.controller.getCurrentChat().getDescription()
                             .equals("")) {
                 showMemberList();
             } else {
                 this.inputField.setLabel(this.controller
-                        .getCurrentRecord().getDescription());
+                        .getCurrentChat().getDescription());
             }
             this.currentText.initWithTitleId((short) 202, TextField.ANY, true, display,
                     commandSet, commandSet.commands[25], commandSet.commands[11], -1);
@@ -837,7 +837,7 @@ public final class EditorController {
             navigator.addItem(this.inputField);
             navigator.addItem(this.confirmForm);
             // The controller handler switches to the form only after the form is in the navigator.
-            this.controller.setHandler(this.confirmForm);
+            this.controller.scheduleRelayout(this.confirmForm);
             break;
 
         case 12:
@@ -861,7 +861,7 @@ public final class EditorController {
             this.controller.getContacts().addHandler(this.idleState, -11,
                     true, false);
             this.controller.getContacts().addRecordHandler(this.defaultHandler,
-                    this.controller.getCurrentRecord(), true, false);
+                    this.controller.getCurrentChat(), true, false);
             this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
             this.confirmDialog.setMargins(3, 0, 0, 0);
@@ -877,10 +877,10 @@ public final class EditorController {
             // Unlike state 12, nothing is cleared here. One entry is added for the current record
             // and the from address.
             this.controller.getContacts().addEntry(
-                    this.controller.getCurrentRecord(),
-                    this.controller.getFromAddress());
+                    this.controller.getCurrentChat(),
+                    this.controller.getLogin());
             this.controller.getContacts().addRecordHandler(this.defaultHandler,
-                    this.controller.getCurrentRecord(), false, true);
+                    this.controller.getCurrentChat(), false, true);
             this.confirmDialog.setModel(this.controller.getContacts(),
                     this.cursorState);
             navigator.addItem(this.confirmDialog);
@@ -1088,7 +1088,7 @@ public final class EditorController {
             this.inputField.configure(90, -1, -1, 2);
             navigator.addItem(this.inputField);
 
-            ChannelState channelList = controller.getChannelState();
+            ChannelState channelList = controller.getSearch();
             // With an empty channel list, a text input is shown instead, and the break leaves the
             // switch. buildMenuCommands() and invalidate() still run.
             if (channelList.getCount() == 0) {
@@ -1157,14 +1157,14 @@ public final class EditorController {
                     null, null, 11, -1);
             navigator.showPopup(this.currentScreen);
             // The handler is registered after the text view is finished.
-            this.controller.setCallback(this.editorScreen);
+            this.controller.schedulePrepareLines(this.editorScreen);
             navigator.addItem(this.inputField);
             navigator.addItem(this.editorScreen);
             break;
 
         case 19:
             this.inputField.configure(129, 75, -1, 1);
-            this.confirmDialog.setModel(this.controller.getMessageList(),
+            this.confirmDialog.setModel(this.controller.getEvents(),
                     this.optionCursor);
             this.confirmDialog.emptyTextId = -1;
             if (this.currentSelection != null) {
@@ -1182,20 +1182,20 @@ public final class EditorController {
             settings.setFillPercent((short) 100);
             navigator.addItem(settings);
             // Pending values are applied each time this state is built, and they are not cleared
-            // here. displayName is set before sendMessage.
+            // here. presetPhoneNumber is set before setPhoneNumber.
             if (pendingName != null) {
-                this.controller.displayName = pendingName;
-                this.controller.sendMessage(pendingName);
+                this.controller.presetPhoneNumber = pendingName;
+                this.controller.setPhoneNumber(pendingName);
             }
             if (pendingLabel != null) {
-                this.controller.setTitle(pendingLabel);
+                this.controller.setUserName(pendingLabel);
             }
             // With mode 0 and no session, a pending title moves to state 15 when isEditing is
             // set, otherwise to state 5. With no pending title, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
             if (mode == 0 && !this.controller.store.hasSession()) {
                 if (pendingTitle != null) {
-                    this.controller.sendNotice(pendingTitle);
+                    this.controller.setLanguage(pendingTitle);
                     applyUrl(pendingTitle);
                     if (isEditing) {
                         pushState((byte) 15, true);
@@ -1214,7 +1214,7 @@ public final class EditorController {
                 break;
             }
             if (mode == 2) {
-                Queue model = this.controller.getScreen();
+                Queue model = this.controller.getOptionsEntries();
                 model.clearItems();
                 // One entry is created per menu label, so commandSet.primaryPanels must have at
                 // least as many entries as languageNames.
@@ -1555,7 +1555,7 @@ public final class EditorController {
 				break;
 			}
 			if (keyCode == -2) {
-				if (this.controller.getCount() == 1) {
+				if (this.controller.getCallsOffered() == 1) {
 					
 					this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
 					this.busy = true;
@@ -1769,7 +1769,7 @@ public final class EditorController {
                 Timers.resetTimer(null);
                 this.controller.loop.outbox.drained = true;
                 this.controller.disconnect();
-                this.controller.poll();
+                this.controller.dropConnection();
                 System.gc();
                 this.menuBuilder.setImageItem((short)119, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                 navigator.showPopup(this.currentScreen);
@@ -1803,12 +1803,12 @@ public final class EditorController {
                         this.infoShown = true;
                         this.menuBuilder.setImageItem((short)198, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
                         navigator.showPopup(this.currentScreen);
-                        this.controller.setMuted(true);
+                        this.controller.setReconnectMode(true);
                         Timers.setStartTime(17, System.currentTimeMillis());
                     } else if (Timers.getStartTime(2) != 0L) {
                         this.controller.resetSession();
                         Timers.resetTimer(null);
-                        this.controller.clearPayload();
+                        this.controller.clearLastHash();
                     } else {
                         if (Timers.getStartTime(13) == 0L) {
                             return;
@@ -1817,16 +1817,16 @@ public final class EditorController {
                         this.inputField.setFlagOff((short)-1);
                         this.controller.resetSession();
                         Timers.resetTimer(null);
-                        this.controller.clearPayload();
+                        this.controller.clearLastHash();
                     }
                 } else if (code == 7) {
                     this.menuBuilder.setImageItem((short)37, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(this.currentScreen);
                     this.controller.endActive();
-                    this.controller.resumeCall();
+                    this.controller.signOut();
                     this.controller.resetSession();
                     Timers.resetTimer(null);
-                    this.controller.clearPayload();
+                    this.controller.clearLastHash();
                 } else if (code == 4) {
                     this.controller.endActive();
                     this.menuBuilder.setImageItem((short)38, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
@@ -1888,7 +1888,7 @@ public final class EditorController {
                             Timers.setStartTime(10, 0L);
                             // The current record is removed before the selection is dropped and
                             // the state changes, because removal reads the current record.
-                            this.controller.removeRecord(this.controller.getCurrentRecord());
+                            this.controller.removeChat(this.controller.getCurrentChat());
                             this.currentSelection = null;
                             this.pushState((byte)19, true);
                             break;
@@ -1985,14 +1985,14 @@ public final class EditorController {
                             // no break here, so the busy check below still decides whether a
                             // dialog is shown or the method returns.
                             if (this.state[0] == 2) {
-                                this.controller.sendEncrypted("");
+                                this.controller.savePassword("");
                                 this.controller.getProfile().password = "";
                                 this.message = null;
-                                this.controller.sendFlag((byte)1);
+                                this.controller.setSignInMode((byte)1);
                                 this.pushState((byte)1, true);
                             }
 
-                            if (!this.controller.isBusy()) {
+                            if (!this.controller.isShutdownRequested()) {
                                 this.menuBuilder.setImageItem((short)84, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                                 navigator.showPopup(this.currentScreen);
                                 break;
@@ -2011,11 +2011,11 @@ public final class EditorController {
                             // shown, so neither stays over it.
                             navigator.hidePopup(this.cancelNotice);
                             navigator.hidePopup(this.activeForm);
-                            this.controller.clearPayload();
+                            this.controller.clearLastHash();
                             this.menuBuilder.setImageItem((short)94, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.currentScreen);
-                            this.controller.sendEncrypted("");
-                            this.controller.sendFlag((byte)1);
+                            this.controller.savePassword("");
+                            this.controller.setSignInMode((byte)1);
                             this.controller.resetSession();
                             break;
                         case 57:
@@ -2040,7 +2040,7 @@ public final class EditorController {
                             break;
                         case 68:
                             Timers.resetTimer(null);
-                            this.controller.poll();
+                            this.controller.dropConnection();
                             this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
                             navigator.showPopup(this.currentScreen);
                             this.pushState((byte)1, true);
@@ -2113,10 +2113,10 @@ public final class EditorController {
             Timers.setStartTime(17, System.currentTimeMillis());
         } else {
             Timers.setPeriod(17, 10000L);
-            // retryLimit takes the profile id before the request is sent with the same profile's
+            // statusToRestore takes the profile id before the request is sent with the same profile's
             // user name, password and phone number.
-            this.controller.retryLimit = this.controller.getProfile().level;
-            this.controller.startCall(this.controller.getProfile().registerName, this.controller.getProfile().password, this.controller.getProfile().phoneNumber, true);
+            this.controller.statusToRestore = this.controller.getProfile().level;
+            this.controller.signIn(this.controller.getProfile().registerName, this.controller.getProfile().password, this.controller.getProfile().phoneNumber, true);
         }
     }
 
@@ -2148,7 +2148,7 @@ public final class EditorController {
             // drop them.
             Object[] popupData = (Object[])takeSavedState(26, false);
             Object[] snapshotData = (Object[])takeSavedState(27, false);
-            controller.sendRequest((String)popupData[1],
+            controller.saveSignIn((String)popupData[1],
                                     (String)snapshotData[0],
                                     authorField.getText(), (byte)2);
 
@@ -2163,7 +2163,7 @@ public final class EditorController {
         if (state[0] == 1) {
             pushState((byte)2, true);
         } else if (state[0] == 28) {
-            controller.subscribe("echo123", "");
+            controller.addContact("echo123", "");
             showingPopup = false;
 
             pushState((byte)2, false);
@@ -2186,20 +2186,20 @@ public final class EditorController {
         Timers.setStartTime(4, System.currentTimeMillis());
 
         Timers.setStartTime(14, System.currentTimeMillis());
-        // The buddy id depends on retryLimit. The value 14 maps to 2, and any other value is used
+        // The status sent depends on statusToRestore. The value 14 maps to 2, and any other value is used
         // as it stands. In that case the session and input flags are cleared first, unless a ring
         // is in progress.
-        if (controller.retryLimit == 14) {
-            controller.setBuddyId(2);
+        if (controller.statusToRestore == 14) {
+            controller.sendStatus(2);
         } else {
-            if (!controller.isRinging()) {
+            if (!controller.isSameSession()) {
                 controller.clearSession();
                 inputField.setFlagOff((short)-1);
             }
-            controller.setBuddyId(controller.retryLimit);
+            controller.sendStatus(controller.statusToRestore);
         }
 
-        // This runs after setBuddyId so the profile is applied with the buddy id already chosen.
+        // This runs after sendStatus so the profile is applied with the status already chosen.
         applyInput(controller.getProfile());
 
         if (showingPopup) {
@@ -2286,7 +2286,7 @@ public final class EditorController {
 
     public final void showError()
     {
-        ActionItem entry = controller.getFirstListener();
+        ActionItem entry = controller.getFirstContactRequest();
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
             String text = UiResources.format((short)87, entry.login, null, null);
@@ -2421,11 +2421,11 @@ public final class EditorController {
     public final void onSelectionChanged(Channel tracklist) {
         // Pending entries raise an alert only for a channel that is not the current record.
         if(tracklist.hasUnread()) {
-            if(controller.getCurrentRecord() != tracklist)
+            if(controller.getCurrentChat() != tracklist)
                 alertUser();           
         }
         if(state[0] == 11) {
-        	Channel tracklist1 = controller.getCurrentRecord();
+        	Channel tracklist1 = controller.getCurrentChat();
             if(tracklist1 == tracklist) {
                 // Viewing the current channel in state 11 clears its pending count.
                 tracklist1.setUnread(0);
@@ -2500,7 +2500,7 @@ public final class EditorController {
 
     public final void checkLastResult() {
         if(state[0] == 17) {
-            ChannelState status = controller.getChannelState();
+            ChannelState status = controller.getSearch();
             navigator.hidePopup(currentScreen);
             // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
             // same group from matching this branch on the next call.
@@ -2528,7 +2528,7 @@ public final class EditorController {
     }
     
     public final void clearSelection() {
-    	controller.getCurrentRecord().setSelection(null);
+    	controller.getCurrentChat().setSelection(null);
     	navigator.hidePopup(currentScreen);
     }
 
@@ -2546,7 +2546,7 @@ public final class EditorController {
     }
 
     protected final int getSelectedIndex() {
-        return controller.getCount();
+        return controller.getCallsOffered();
     }
 
     protected final void handleCommand(Command command, CommandPanel commandpanel) {
@@ -2589,7 +2589,7 @@ public final class EditorController {
         	{
         		navigator.hidePopup(currentScreen);
         		editedName = null;
-        		if(!controller.isBusy())
+        		if(!controller.isShutdownRequested())
         		{
         			menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
         			navigator.showPopup(currentScreen);
@@ -2680,7 +2680,7 @@ public final class EditorController {
         // (commands[26] with no panel).
         if((command == commandSet.commands[3]) && (commandpanel.id == 0x31) || (command == commandSet.commands[20]) || (command == commandSet.commands[26]) && (commandpanel == null)) {
             navigator.hidePopup(activeForm);
-            controller.setBusy(false);
+            controller.setShutdownRequested(false);
             if(!controller.isVerified()) {
                 String s = currentText.getText();
                 String s1 = authorField.getText();
@@ -2736,16 +2736,16 @@ public final class EditorController {
                     controller.setRecording(true);
                     menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
                     navigator.showPopup(currentScreen);
-                    controller.setMuted(false);
+                    controller.setReconnectMode(false);
                     // With status 1 the second field is sent as null with type 1; every other
                     // status sends all three fields with type 2.
-                    if(controller.getStatus() == 1) {
-                        controller.sendRequest(currentText.getText(), null, genreField.getText(), (byte)1);
+                    if(controller.getSignInMode() == 1) {
+                        controller.saveSignIn(currentText.getText(), null, genreField.getText(), (byte)1);
                     } else {
-                        controller.sendRequest(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
+                        controller.saveSignIn(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
                     }
                 // Runs after either request, but only when every check passed.
-                controller.startCall(currentText.getText(), authorField.getText(), genreField.getText(), false);
+                controller.signIn(currentText.getText(), authorField.getText(), genreField.getText(), false);
                 } else {
                     // On failure the failing check has already set the dialog, so it only needs to
                     // be shown.
@@ -2826,7 +2826,7 @@ public final class EditorController {
             navigator.hidePopup(cancelNotice);
             // The presence is sent only when it differs from the current one.
             if (controller.getProfile().level != panel.index) {
-                controller.setBuddyId(panel.index);
+                controller.sendStatus(panel.index);
             }
         } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.id != 3)) {
             if (command == commandSet.commands[3] && panel.id == 57) {
@@ -2939,9 +2939,9 @@ public final class EditorController {
                         // Entries with details pass identity.registerName; entries without pass
                         // their label.
                         if (lastEntry.hasDetails()) {
-                            controller.clearPresence(lastEntry.identity.registerName);
+                            controller.denyContact(lastEntry.identity.registerName);
                         } else {
-                            controller.clearPresence(lastEntry.label);
+                            controller.denyContact(lastEntry.label);
                         }
                     }
                     navigator.hidePopup(this.activeForm);
@@ -2951,9 +2951,9 @@ public final class EditorController {
                     navigator.hidePopup(cancelNotice);
                     menuBuilder.setImageItem((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                     navigator.showPopup(currentScreen);
-                    // setPresence runs after dialog 60 is shown; acknowledging that dialog while
-                    // no form is shown calls clearStatus.
-                    controller.setPresence(false);
+                    // requestMemberNumber runs after dialog 60 is shown; acknowledging that dialog while
+                    // no form is shown calls cancelMemberNumberRequest.
+                    controller.requestMemberNumber(false);
                 } else if (command == commandSet.commands[3] && panel.id == 1) {
                     pushState((byte)3, true);
                 } else if (command == commandSet.commands[1]) {
@@ -2964,44 +2964,44 @@ public final class EditorController {
                     navigator.hidePopup(cancelNotice);
                     navigator.hidePopup(this.activeForm);
                     // The form selection is read before the form is hidden and passed on as it is.
-                    controller.setAccount(item);
+                    controller.requestContactDetails(item);
                     menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
                     navigator.showPopup(currentScreen);
                 } else if (command == commandSet.commands[3] && panel.id == 27) {
                     pushState((byte)16, true);
                 } else if (command == commandSet.commands[21]) {
                     navigator.hidePopup(currentScreen);
-                    applySelection(controller.getFirstListener());
+                    applySelection(controller.getFirstContactRequest());
                 } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.id != 40)) {
                     if (command == commandSet.commands[3] && panel.id == 18) {
-                        selectItem(controller.getFirstListener());
+                        selectItem(controller.getFirstContactRequest());
                     } else if (command == commandSet.commands[3] && panel.id == 75) {
-                        clearItem(controller.getFirstListener());
+                        clearItem(controller.getFirstContactRequest());
                     } else if (command == commandSet.commands[9]) {
                         navigator.hidePopup(currentScreen);
                         if (lastEntry.hasDetails()) {
-                            controller.sendAway(lastEntry.identity.registerName);
+                            controller.blockContact(lastEntry.identity.registerName);
                         } else {
-                            controller.sendAway(lastEntry.label);
+                            controller.blockContact(lastEntry.label);
                         }
                     } else if (command == commandSet.commands[10]) {
                         navigator.hidePopup(currentScreen);
                     } else if (command == commandSet.commands[3] && panel.id == 31) {
                         pushState((byte)17, true);
                     } else if (command == commandSet.commands[3] && panel.id == 52) {
-                        controller.clearPresence(((ListItem) formBuilder.source).label);
+                        controller.denyContact(((ListItem) formBuilder.source).label);
                         navigator.hidePopup(this.activeForm);
                     } else if (command == commandSet.commands[22]) {
                         // Build the form's menu once, then show it
                         if (!this.activeForm.visible) {
-                            controller.getScreen().clearItems();
+                            controller.getOptionsEntries().clearItems();
                             listCursor.setPosition(0);
                             // The cursor is reset to 0 before the menu is attached, so the form
                             // opens at its first entry.
-                            formBuilder.buildInto(controller.getScreen(), listCursor, 0);
-                            controller.getScreen().addItem(commandSet.primaryPanels[0].createItem(40, (short)23, true));
-                            controller.getScreen().addItem(commandSet.primaryPanels[1].createItem(18, (short)212, true));
-                            controller.getScreen().addItem(commandSet.primaryPanels[2].createItem(75, (short)213, true));
+                            formBuilder.buildInto(controller.getOptionsEntries(), listCursor, 0);
+                            controller.getOptionsEntries().addItem(commandSet.primaryPanels[0].createItem(40, (short)23, true));
+                            controller.getOptionsEntries().addItem(commandSet.primaryPanels[1].createItem(18, (short)212, true));
+                            controller.getOptionsEntries().addItem(commandSet.primaryPanels[2].createItem(75, (short)213, true));
                             // Setting shown first makes later requests skip the rebuild and only
                             // go back.
                             this.activeForm.visible = true;
@@ -3017,7 +3017,7 @@ public final class EditorController {
                     } else if (command == commandSet.commands[2] && menuBuilder.style == 1
                             && !this.activeForm.visible && menuBuilder.textId == 60) {
                         navigator.hidePopup(currentScreen);
-                        controller.clearStatus();
+                        controller.cancelMemberNumberRequest();
                     } else if (command == commandSet.commands[2] && menuBuilder.style == 0
                             && this.activeForm.visible && menuBuilder.primaryCommand == commandSet.commands[22]) {
                         navigator.hidePopup(this.activeForm);
@@ -3028,17 +3028,17 @@ public final class EditorController {
                     } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
                         // The entry's value is cleared with an empty string, and the notice names
                         // its label.
-                        controller.subscribe(((ListItem) dataSource).label, "");
+                        controller.addContact(((ListItem) dataSource).label, "");
                         menuBuilder.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
                                 (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(currentScreen);
                     }
                 } else {
-                    showItem(controller.getFirstListener());
+                    showItem(controller.getFirstContactRequest());
                 }
             } else if (formBuilder.source != null || confirmDialog.getSelectedItem() != null) {
                 controller.setCurrentFromEntry(formBuilder.source != null ? (ListItem) formBuilder.source : (ListItem) confirmDialog.getSelectedItem());
-                currentSelection = controller.getCurrentRecord();
+                currentSelection = controller.getCurrentChat();
                 pushState((byte)11, true);
             }
         } else if (controller.isActive()) {
@@ -3082,14 +3082,14 @@ public final class EditorController {
       // activeForm is hidden before currentScreen is shown, so only one of the two popups is up.
       navigator.hidePopup(activeForm);
       if (item != null) {
-         controller.sendPresence(item.login);
+         controller.allowContact(item.login);
 
          menuBuilder.setTextItemFull(UiResources.format((short) 88, item.login, null, null), (short) 50, 0, true,
          commandSet.commands[1], null, null, 2, -1);
 
-         controller.removeListener(item.login);
+         controller.removeContactRequest(item.login);
 
-         controller.getTransport().addEntry(item);
+         controller.getAnsweredRequests().addEntry(item);
          navigator.showPopup(currentScreen);
 
          // close the selection screen if it is still open
@@ -3104,13 +3104,13 @@ public final class EditorController {
       navigator.hidePopup(activeForm);
 
       if (item != null) {
-         controller.clearPresence(item.login);
+         controller.denyContact(item.login);
          // The item is kept in pendingItem. Unlike showItem, this clears presence and keeps the
          // listener registered.
          pendingItem = item;
          menuBuilder.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
           commandSet.commands[9], commandSet.commands[10], null, 8, -1);
-         controller.getTransport().addEntry(item);
+         controller.getAnsweredRequests().addEntry(item);
          navigator.showPopup(currentScreen);
 
          if (state[0] == 14) {
@@ -3124,8 +3124,8 @@ public final class EditorController {
       // Both popups are hidden even when item is null.
       navigator.hidePopup(currentScreen);
       if (item != null) {
-         controller.getTransport().removeEntry(item);
-         controller.removeListener(item.login);
+         controller.getAnsweredRequests().removeEntry(item);
+         controller.removeContactRequest(item.login);
       }
 
    }
@@ -3138,33 +3138,33 @@ public final class EditorController {
       menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null,0, -1);
       navigator.showPopup(currentScreen);
       inputField.setFlagOff((short) -1);
-      controller.resumeCall();
-      controller.sendFlag((byte) 1);
-      controller.sendEncrypted("");
+      controller.signOut();
+      controller.setSignInMode((byte) 1);
+      controller.savePassword("");
       message = null;
    }
 
    private void populateMainMenu() {
-      controller.getInbox().clearItems();
+      controller.getSubMenuEntries().clearItems();
       int type = controller.getProfile().level;
       // Each of the four options is marked selected when the profile type matches its code: 2, 3,
       // 5 or 6.
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[0].createItem(53,
                   (short) 53, 2, type == 2, true));
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
          commandSet.secondaryPanels[1].createItem(70,
             (short) 54, 3,
             type == 3, true));
 
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[2].createItem(
                   61, (short) 56, 5, type == 5, true));
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[3].createItem(
                   56, (short) 57, 6, type == 6, true));
 
-      dataCursor.buildInto(controller.getInbox(), spareCursor, 1);
+      dataCursor.buildInto(controller.getSubMenuEntries(), spareCursor, 1);
 
       spareCursor.setPosition(0);
 
@@ -3183,35 +3183,35 @@ public final class EditorController {
 
       ListItem listItem = (ListItem) formBuilder.source;
       lastEntry = (ListItem) formBuilder.source;
-      controller.getInbox().clearItems();
-      dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
+      controller.getSubMenuEntries().clearItems();
+      dataCursor.buildInto(controller.getSubMenuEntries(), optionsRow, 1);
       // Types 9 and 11 get the panel 4 entry (36) at the top; every other non-negative type gets
       // panel 4's entry 15 at the end, so panel 4 is never listed twice.
       if (listItem != null && listItem.type >= 0 && (listItem.type == 9 ||
          listItem.type == 11)) {
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[4].createItem(36,
                (short) 110, true));
       }
 
       // Entry 28 is added even when nothing is selected, so the menu is never empty.
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[1].createItem(
                   28, (short) 31, true));
 
       if (listItem != null && listItem.type >= 0 && !listItem.isReadOnly()) {
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[0].createItem(
                      26, (short) 68, true));
       }
 
       if (listItem != null && listItem.type >= 0) {
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[3].createItem(
                      30, (short) 34, true));
 
          if (listItem.type != 9 && listItem.type != 11) {
-            controller.getInbox().addItem(
+            controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[4].createItem(15,
                      (short) 50, true));
          }
@@ -3223,19 +3223,19 @@ public final class EditorController {
    }
 
    private void populateToggleMenu() {
-      controller.getInbox().clearItems();
-      dataCursor.buildInto(controller.getInbox(), optionsRow, 1);
+      controller.getSubMenuEntries().clearItems();
+      dataCursor.buildInto(controller.getSubMenuEntries(), optionsRow, 1);
       // The two branches differ only in the last argument, which follows the profile's active flag.
       if (controller.getProfile().active) {
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[0].createItem(27,
                      (short) 108, true));
       } else {
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[0].createItem(27,
                      (short) 108, false));
       }
-      controller.getInbox().addItem(
+      controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[1].createItem(17,
                   (short) 59, true));
       optionsRow.setPosition(0);
@@ -3244,7 +3244,7 @@ public final class EditorController {
 
    private void applySelection(ActionItem item) {
       if (item != null && item.login != null) {
-         controller.removeListener(item.login);
+         controller.removeContactRequest(item.login);
          currentSelection = item;
          // 0x0E is 14, the value showItem and selectItem look for in state[0]; currentSelection is
          // set first so it is in place when that screen is pushed.
@@ -3258,27 +3258,27 @@ public final class EditorController {
       // Nothing is shown unless the identity is complete; optional rows are skipped when null or
       // empty.
       if (item != null && item.identity.isComplete()) {
-         controller.getInbox().clearItems();
-         controller.getInbox().addItem(
+         controller.getSubMenuEntries().clearItems();
+         controller.getSubMenuEntries().addItem(
                commandSet.secondaryPanels[0].createLabeledItem(57,
                      item.label, 49, true));
          if (item.identity.homePhone != null && item.identity.homePhone.length() > 0) {
-            controller.getInbox().addItem(
+            controller.getSubMenuEntries().addItem(
                   commandSet.secondaryPanels[1].createLabeledItem(58,
                         item.identity.homePhone, 47, true));
          }
          if (item.identity.officePhone != null && item.identity.officePhone.length() > 0) {
-            controller.getInbox().addItem(
+            controller.getSubMenuEntries().addItem(
                   commandSet.secondaryPanels[2].createLabeledItem(59,
                         item.identity.officePhone, 46, true));
          }
          if (item.identity.mobilePhone != null && item.identity.mobilePhone.length() > 0) {
-            controller.getInbox().addItem(
+            controller.getSubMenuEntries().addItem(
                   commandSet.secondaryPanels[3].createLabeledItem(60,
                         item.identity.mobilePhone, 48, true));
          }
 
-         dataCursor.buildInto(controller.getInbox(), overflowCursor, 1);
+         dataCursor.buildInto(controller.getSubMenuEntries(), overflowCursor, 1);
 
          overflowCursor.setPosition(0);
          navigator.showPopup(cancelNotice);
@@ -3330,8 +3330,8 @@ public final class EditorController {
          // precedence over the read-only check; with flags set, only items that are not read-only
          // are acted on.
          if (listItem != null && listItem.type != 9 && listItem.type != 11) {
-            if (controller.getFlags() == 0) {
-               if (controller.getCount() == 1) {
+            if (controller.getVolume() == 0) {
+               if (controller.getCallsOffered() == 1) {
                   this.handleCommand2(commandSet.commands[28], null);
                } else if (!listItem.isReadOnly()) {
                   this.handleCommand2(commandSet.commands[44], null);
@@ -3546,7 +3546,7 @@ public final class EditorController {
         {
             popState(false);
         }
-        // EDIT SCREEN: OK - validate the name and subscribe:
+        // EDIT SCREEN: OK - validate the name and add the contact:
         else if (aCommand == commandSet.commands[45])
         {
             // No name was entered:
@@ -3624,19 +3624,19 @@ public final class EditorController {
                 return;
             }
             // Don't allow the user to enter his own address:
-            else if (currentText.getText().trim().equals(controller.getFromAddress()))
+            else if (currentText.getText().trim().equals(controller.getLogin()))
             {
                 menuBuilder.setImageItem((short) 93, (short) 1, 0,
                         commandSet.commands[1], null, null, 24, -1);
                 navigator.showPopup(currentScreen);
                 return;
             }
-            // The input is OK and not in the list yet, so subscribe to it.
+            // The input is OK and not in the list yet, so add it.
             else
             {
-                // busy is cleared before subscribe is called.
+                // busy is cleared before addContact is called.
                 busy = false;
-                controller.subscribe(currentText.getText().trim(), (authorField.getText() != null) ? authorField.getText() : "");
+                controller.addContact(currentText.getText().trim(), (authorField.getText() != null) ? authorField.getText() : "");
 
                 menuBuilder.setTextItemFull(UiResources.format((short) 144, currentText.getText(), null, null),
                         (short) 15, 0, true, commandSet.commands[1], null,
@@ -3707,11 +3707,11 @@ public final class EditorController {
                         // empty string.
                         if ((authorField.getText() != null) && (authorField.getText().trim().length() > 0))
                         {
-                            controller.sendInvite(currentText.getText().trim(), authorField.getText().trim());
+                            controller.addPhoneContact(currentText.getText().trim(), authorField.getText().trim());
                         }
                         else
                         {
-                            controller.sendInvite(currentText.getText().trim(), null);
+                            controller.addPhoneContact(currentText.getText().trim(), null);
                         }
                         pushState((byte) 2, false);
                         return;
@@ -3755,8 +3755,8 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.sendAway(pendingItem.login);
-                controller.removeListener(pendingItem.login);
+                controller.blockContact(pendingItem.login);
+                controller.removeContactRequest(pendingItem.login);
             }
             pendingItem = null;
             showError();
@@ -3766,7 +3766,7 @@ public final class EditorController {
             navigator.hidePopup(currentScreen);
             if (pendingItem != null)
             {
-                controller.removeListener(pendingItem.login);
+                controller.removeContactRequest(pendingItem.login);
             }
             pendingItem = null;
             showError();
@@ -3809,24 +3809,24 @@ public final class EditorController {
             // only while active; any other value sends neither.
             if (statusSelector.getSelectedByte() == 1)
             {
-                controller.sendRequest(null, "", null, statusSelector.getSelectedByte());
+                controller.saveSignIn(null, "", null, statusSelector.getSelectedByte());
             }
             else if (statusSelector.getSelectedByte() == 2)
             {
                 if(controller.isActive())
                 {
-                  controller.sendRequest(null, controller.getToAddress(), null, statusSelector.getSelectedByte());
+                  controller.saveSignIn(null, controller.getPassword(), null, statusSelector.getSelectedByte());
                 }
                 else
                 {
-                  controller.sendFlag(statusSelector.getSelectedByte());
+                  controller.setSignInMode(statusSelector.getSelectedByte());
                 }
             }
-            controller.sendNotice(dateField.getSelectedString());
+            controller.setLanguage(dateField.getSelectedString());
             applyUrl(dateField.getSelectedString());
             // Map the selected code (1..4) to a level (0..3):
             int aLevel = -1;
-            // A byte outside 1..4 that is not -1 still reaches applyState below, with aLevel left
+            // A byte outside 1..4 that is not -1 still reaches setSignal below, with aLevel left
             // at -1.
             byte nbr = groupSelector.getSelectedByte();
             if (nbr != -1)
@@ -3847,23 +3847,23 @@ public final class EditorController {
                 {
                     aLevel = 3;
                 }
-                // With an active profile, applyState is called only when the level actually
+                // With an active profile, setSignal is called only when the level actually
                 // changes; otherwise the code is applied unconditionally and the controller is
                 // marked ready.
                 if (controller.isActive() && controller.getProfile().active)
                 {
                     if (controller.getProfile().level != aLevel)
                     {
-                        controller.applyState(aLevel, nbr, true);
+                        controller.setSignal(aLevel, nbr, true);
                     }
                 }
                 else
                 {
-                    controller.applyState(-1, nbr, false);
+                    controller.setSignal(-1, nbr, false);
                     controller.setReady(true);
                 }
             }
-            controller.sendCommand(flagSelector.getSelectedByte());
+            controller.setAlertMode(flagSelector.getSelectedByte());
             if (flagSelector.getSelectedByte() == 1)
             {
                 alertMuted = true;
@@ -3873,29 +3873,29 @@ public final class EditorController {
                 alertMuted = false;
             }
             // Recording is switched on only when leaving mode 1 with selector value 0, and this
-            // happens before setCursor stores the new selector value.
-            if (controller.getMode() == 1 && modeSelector.getSelectedByte() == 0)
+            // happens before setSort stores the new selector value.
+            if (controller.getAlertMode() == 1 && modeSelector.getSelectedByte() == 0)
             {
                 controller.setRecording(true);
             }
-            controller.setCursor(modeSelector.getSelectedByte());
-            controller.setFlags(headerList.getSelectedByte());
-            controller.setLevel(dayNamesRow.getSelectedByte());
-            controller.setOption(cursor.getSelectedByte());
+            controller.setSort(modeSelector.getSelectedByte());
+            controller.setVolume(headerList.getSelectedByte());
+            controller.setDateFormat(dayNamesRow.getSelectedByte());
+            controller.setMonthFormat(cursor.getSelectedByte());
             // Refresh all lists to reflect the changes:
-            for (int i5 = 0; i5 < controller.getRecordList().items.size(); i5++)
+            for (int i5 = 0; i5 < controller.getChats().items.size(); i5++)
             {
-                Channel rec = controller.getRecordList().get(i5);
+                Channel rec = controller.getChats().get(i5);
                 rec.refresh();
             }
-            for (int i6 = 0; i6 < controller.getMessageList().items.size(); i6++)
+            for (int i6 = 0; i6 < controller.getEvents().items.size(); i6++)
             {
-                ImageItem rec = (ImageItem) controller.getMessageList().getItem(i6);
+                ImageItem rec = (ImageItem) controller.getEvents().getItem(i6);
                 rec.layout(rec.posX, rec.posY);
             }
-            for (int i7 = 0; i7 < controller.getTransport().items.size(); i7++)
+            for (int i7 = 0; i7 < controller.getAnsweredRequests().items.size(); i7++)
             {
-                controller.getTransport().get(i7);
+                controller.getAnsweredRequests().get(i7);
             }
             menuBuilder.setItem((short) 145, (short) 50, 0, true,
                     commandSet.commands[1], null, null, 0, -1, false);
@@ -3909,7 +3909,7 @@ public final class EditorController {
     // Fills the choice list with the available values and shows it, focusing the selected entry.
     private void populateForm(boolean aBool)
     {
-        Queue elementList = controller.getScreen();
+        Queue elementList = controller.getOptionsEntries();
         elementList.clearItems();
         // The entry matching the selected item's value is marked; if the selected item is not an
         // OptionItem, the entry matching UiResources.current() is marked instead.
@@ -3967,7 +3967,7 @@ public final class EditorController {
         }
         else if (aChoice.source == groupSelector && aChoice.kind == 0)
         {
-            Queue elementList = controller.getScreen();
+            Queue elementList = controller.getOptionsEntries();
             elementList.clearItems();
             for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
@@ -3993,7 +3993,7 @@ public final class EditorController {
     {
         // A key is passed to the field only while it is editable and the current record has more
         // than one entry; otherwise false is returned and nothing is sent.
-        if (currentText.isEditable() && controller.getCurrentRecord().count() > 1)
+        if (currentText.isEditable() && controller.getCurrentChat().count() > 1)
         {
             return currentText.onKey(aField);
         }
@@ -4035,7 +4035,7 @@ public final class EditorController {
             // The record is dropped and state 19 is pushed only in state 11.
             if (state[0] == 11)
             {
-                controller.dropCurrentRecord();
+                controller.dropCurrentChat();
                 pushState((byte) 19, true);
             }
             return;
@@ -4054,9 +4054,9 @@ public final class EditorController {
         {
             // The record's name is copied into the author field only when it is non-null;
             // otherwise the field keeps its previous text.
-            if (controller.getCurrentRecord().getName() != null)
+            if (controller.getCurrentChat().getName() != null)
             {
-                authorField.setText(controller.getCurrentRecord().getName());
+                authorField.setText(controller.getCurrentChat().getName());
             }
             authorField.onKey(-20);
             return;
@@ -4084,7 +4084,7 @@ public final class EditorController {
         else if (aCommand == commandSet.commands[4])
         {
             navigator.hidePopup(currentScreen);
-            controller.sendCurrent();
+            controller.leaveCurrentChat();
         }
         else if (aCommand == commandSet.commands[5])
         {
@@ -4118,7 +4118,7 @@ public final class EditorController {
         // Outside state 11 this method does nothing.
         if (state[0] == 11)
         {
-            controller.dropCurrentRecord();
+            controller.dropCurrentChat();
             navigator.hidePopup(currentScreen);
             popState(true);
         }
@@ -4141,14 +4141,14 @@ public final class EditorController {
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[16]) {
-            controller.setCurrentRecord((Channel) confirmDialog.getSelectedItem());
+            controller.setCurrentChat((Channel) confirmDialog.getSelectedItem());
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 42) {
-            controller.setCurrentRecord((Channel) formBuilder.source);
+            controller.setCurrentChat((Channel) formBuilder.source);
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 71) {
             navigator.hidePopup(activeForm);
-            controller.resetRecords();
+            controller.clearUnread();
         } else if (command == commandSet.commands[3] && panel.id == 25) {
             navigator.hidePopup(activeForm);
             // Confirmation popup: commands[5] just closes it, and commands[4] closes it and
@@ -4162,7 +4162,7 @@ public final class EditorController {
             // Removal depends on the runtime type of the selection. Any other type removes
             // nothing, but the popup is still closed and currentSelection cleared.
             if (confirmDialog.getSelectedItem() instanceof Channel) {
-                controller.removeRecord((Channel) confirmDialog.getSelectedItem());
+                controller.removeChat((Channel) confirmDialog.getSelectedItem());
             } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
                 ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                 controller.removeEntry(link.key);
@@ -4177,7 +4177,7 @@ public final class EditorController {
             navigator.hidePopup(activeForm);
             // A number is dialled directly only when the count is exactly 1. Any other count shows
             // a message popup instead.
-            if (controller.getCount() == 1) {
+            if (controller.getCallsOffered() == 1) {
                 ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                 controller.dialNumber(link.key);
             } else {
@@ -4211,12 +4211,12 @@ public final class EditorController {
             navigator.hidePopup(activeForm);
             if (confirmDialog.getSelectedItem() != null) {
                 if (confirmDialog.getSelectedItem() instanceof Channel) {
-                    controller.setCurrentRecord((Channel) confirmDialog.getSelectedItem());
+                    controller.setCurrentChat((Channel) confirmDialog.getSelectedItem());
                     pushState((byte) 11, true);
                 } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
                     // Unlike the commands[41] path, a count other than 1 does nothing here and
                     // shows no popup.
-                    if (controller.getCount() == 1) {
+                    if (controller.getCallsOffered() == 1) {
                         ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
                         controller.dialNumber(link.key);
                     }
@@ -4238,7 +4238,7 @@ public final class EditorController {
         if (command == commandSet.commands[23]) {
             // Without contacts the command is ignored and the screen stays.
             if (controller.getContacts() != null) {
-                controller.markAllRead();
+                controller.addPickedMembers();
                 popState(true);
             }
         } else if (command == commandSet.commands[7] || command == commandSet.commands[24]) {
@@ -4362,7 +4362,7 @@ public final class EditorController {
             currentSelection = activeScreen;
             // Kept separately so panel 36 in handleEditCommand removes this exact account.
             lastEntry = activeScreen;
-            controller.setAccount(activeScreen);
+            controller.requestContactDetails(activeScreen);
             menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
             navigator.showPopup(currentScreen);
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 77) {
@@ -4401,7 +4401,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel.id == 36) {
             navigator.hidePopup(activeForm);
             if (confirmDialog != null && lastEntry != null) {
-                controller.clearPresence(lastEntry.label);
+                controller.denyContact(lastEntry.label);
             }
         } else if (command == commandSet.commands[3] && panel.id == 28) {
             navigator.hidePopup(activeForm);
@@ -4413,11 +4413,11 @@ public final class EditorController {
                 if (controller.containsEntry(info.address, 0)) {
                     menuBuilder.setTextItem(UiResources.format((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(currentScreen);
-                } else if (info.address.equals(controller.getFromAddress())) {
+                } else if (info.address.equals(controller.getLogin())) {
                     menuBuilder.setImageItem((short) 93, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(currentScreen);
                 } else {
-                    controller.subscribe(info.address, "");
+                    controller.addContact(info.address, "");
                     busy = false;
                     menuBuilder.setTextItemFull(UiResources.format((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(currentScreen);
@@ -4483,7 +4483,7 @@ public final class EditorController {
                 navigator.showPopup(currentScreen);
                 pushState((byte) 2, true);
             } else {
-                controller.registerAccount(user);
+                controller.saveProfile(user);
                 menuBuilder.setImageItem((short) 104, (short) 0, 1, commandSet.commands[2], null, null, 16, -1);
                 navigator.showPopup(currentScreen);
             }
@@ -4502,27 +4502,27 @@ public final class EditorController {
         // commands[2] is ignored while activeForm is visible.
         if (command == commandSet.commands[2] && !activeForm.visible) {
             if (currentScreen.visible) {
-                // setStatus reads kind and searchId before reset() clears them, so the two calls
+                // closeSearch reads kind and searchId before reset() clears them, so the two calls
                 // cannot swap places.
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
+                controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
                 // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
                 // kind to -2.
                 if (menuBuilder.textId == 92) {
-                    controller.getChannelState().reset();
+                    controller.getSearch().reset();
                 } else if (menuBuilder.textId == 106) {
-                    controller.getChannelState().kind = -2;
+                    controller.getSearch().kind = -2;
                 }
                 navigator.hidePopup(currentScreen);
                 return;
             } else if (confirmDialog.getSelectedItem() != null) {
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
-                controller.getChannelState().reset();
+                controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
+                controller.getSearch().reset();
                 pushState((byte) 17, false);
                 return;
             } else {
-                controller.setStatus(controller.getChannelState().kind, controller.getChannelState().searchId);
-                controller.getChannelState().reset();
+                controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
+                controller.getSearch().reset();
                 pushState((byte) 6, false);
                 return;
             }
@@ -4537,8 +4537,8 @@ public final class EditorController {
             }
         } else if (command == commandSet.commands[47]) {
             if (currentText.getText() != null) {
-                controller.getChannelState().reset();
-                controller.setChannelLabel(currentText.getText());
+                controller.getSearch().reset();
+                controller.startSearch(currentText.getText());
                 menuBuilder.setImageItem((short) 92, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
                 navigator.showPopup(currentScreen);
             }
@@ -4561,7 +4561,7 @@ public final class EditorController {
         // Event code 10 acts only when the list's model has kind 3.
         if (element.kind == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
             storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
-            controller.setNotifyLevel(controller.getChannelState().searchId);
+            controller.setNotifyLevel(controller.getSearch().searchId);
             menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
             navigator.showPopup(currentScreen);
             commandSet.buildMenuCommands();
@@ -4580,7 +4580,7 @@ public final class EditorController {
                 return;
             }
             if (mode == 0) {
-                controller.sendNotice(UiResources.languageCodes[panel.index]);
+                controller.setLanguage(UiResources.languageCodes[panel.index]);
                 applyUrl(UiResources.languageCodes[panel.index]);
                 if (isEditing) {
                     pushState((byte) 15, true);
@@ -4593,7 +4593,7 @@ public final class EditorController {
                 byte flag;
                 // A flag of -1 means nothing is applied. flush() and step 22 follow in every case.
                 if ((flag = UiResources.flags[panel.index]) != -1) {
-                    controller.applyState(-1, flag, false);
+                    controller.setSignal(-1, flag, false);
                     controller.setReady(true);
                 }
                 controller.flush();
@@ -4828,11 +4828,11 @@ public final class EditorController {
                 }
 
                 if (validHandle) {
-                    controller.setBusy(false);
-                    controller.setPresence(true);
+                    controller.setShutdownRequested(false);
+                    controller.requestMemberNumber(true);
                     menuBuilder.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
                     navigator.showPopup(currentScreen);
-                    controller.setMuted(false);
+                    controller.setReconnectMode(false);
                     // Saved state 26 must hold a String at index 1 and state 27 a String at index
                     // 0, or the casts below fail.
                     Object[] regInfo = (Object[]) takeSavedState(26, false);
@@ -4852,9 +4852,9 @@ public final class EditorController {
             return;
         } else if (command == commandSet.commands[2]) {
             Timers.resetTimer(new int[]{18});
-            controller.setBusy(true);
+            controller.setShutdownRequested(true);
             navigator.hidePopup(currentScreen);
-            controller.poll();
+            controller.dropConnection();
             return;
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 8) {
             pushState((byte) 10, true);
@@ -5038,15 +5038,15 @@ public final class EditorController {
 
     private final void restoreState() {
         Timers.resetTimer(new int[]{18});
-        controller.setBusy(true);
+        controller.setShutdownRequested(true);
         navigator.hidePopup(currentScreen);
         pushState((byte) 1, true);
-        controller.poll();
+        controller.dropConnection();
     }
 
     // Without a pending locale, screen 20 shows the language list.
     private void showStartScreen(boolean save) {
-        Queue model = controller.getScreen();
+        Queue model = controller.getOptionsEntries();
         model.clearItems();
         for (int index = 0; index < UiResources.languageNames.length; index++) {
             model.addItem(commandSet.primaryPanels[index].createItem(62, UiResources.languageNames[index], index, false, true));
@@ -5072,7 +5072,7 @@ public final class EditorController {
         if (currentScreen.visible) {
             navigator.hidePopup(currentScreen);
             Timers.resetTimer(null);
-            controller.setBusy(true);
+            controller.setShutdownRequested(true);
             pushState((byte) 1, true);
             menuBuilder.setImageItem((short) 115, (short) 1, 0, 
                 commandSet.commands[1], null, null, 0, -1);
@@ -5105,12 +5105,12 @@ public final class EditorController {
             // Blank or whitespace-only text is not sent, but the form is still closed.
             if (text.trim().length() > 0) {
                 Message msg = new Message();
-                msg.from = controller.getFromAddress();
+                msg.from = controller.getLogin();
                 msg.nickname = controller.getProfile().getNickname();
 
                 msg.body = text;
                 msg.category = 3;
-                controller.handleEvent(msg);
+                controller.sendChatMessage(msg);
                 confirmForm.reanchor();
                 navigator.markItemDirty(confirmForm);
                 // The draft is cleared only after a message was actually sent.
@@ -5119,23 +5119,23 @@ public final class EditorController {
         } else if (cmd == commandSet.commands[8]) {
             navigator.hidePopup(activeForm);
             // Renames only when the name changed; an unchanged name just closes the form.
-            if (!text.equals(controller.getCurrentRecord().getName())) {
+            if (!text.equals(controller.getCurrentChat().getName())) {
                 menuBuilder.setImageItem((short) 134, (short) 0, 1, null, null, null, 0, -1);
                 navigator.showPopup(currentScreen);
-                controller.sendTruncated(controller.getCurrentRecord(), text);
+                controller.changeDescription(controller.getCurrentChat(), text);
             }
         }
     }
 
     private void showMemberList() {
-        Enumeration members = controller.getCurrentRecord().getKeys();
+        Enumeration members = controller.getCurrentChat().getKeys();
 
         StringBuffer sb = new StringBuffer();
         boolean hasMembers = false;
         while (members.hasMoreElements()) {
             String name = (String) members.nextElement();
             // The current user's own id is left out of the list.
-            if (!name.equals(controller.getFromAddress())) {
+            if (!name.equals(controller.getLogin())) {
 
                 String displayName;
                 if (controller.getContacts().find(name) != null) {

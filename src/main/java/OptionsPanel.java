@@ -25,7 +25,7 @@ public final class OptionsPanel extends ItemCursor {
                 StringBuffer members = new StringBuffer();
                 for (Enumeration e = ((Channel) item).getKeys(); e.hasMoreElements();) {
                     String name = (String) e.nextElement();
-                    if (!name.equals(MidletHost.current.editor.controller.getFromAddress())) {
+                    if (!name.equals(MidletHost.current.editor.controller.getLogin())) {
                         members.append(members.length() > 0 ? ", " : "").append(name);
                     }
                 }

@@ -174,7 +174,7 @@ public final class PersistentStore implements Runnable {
                 records.putString((byte) 0, name);
             // password is not written to a slot; it is passed to the controller.
             if (password != null)
-                controller.sendEncrypted(password);
+                controller.savePassword(password);
             if (phoneNumber != null)
                 records.putString((byte) 2, phoneNumber);
             // The mode byte is written even when all three strings are null.

@@ -10,17 +10,17 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 
 // This object handles most of the main commands of the app, and glues together most of the objects
 public final class SessionController {
-    public String displayName = "";
+    public String presetPhoneNumber = "";
     // Number of the last lookup, stored without a leading "+"
-    private String countryCode = "";
+    private String requestedNumber = "";
     // If disabled, the store worker is woken up after dialing
     private boolean sendEnabled = true;
 
-    public int retryLimit = 14;
+    public int statusToRestore = 14;
     public ConnectionLoop loop;
 
     // Id of the record whose leave request (type 70) is still waiting for confirmation
-    private int pendingId = -1;
+    private int leavingChatId = -1;
 
     // Whether dialed numbers get the international "+" prefix
     boolean useInternationalDial = false;
@@ -47,29 +47,29 @@ public final class SessionController {
         loop.outbox.clear();
     }
 
-    public final void sendCommand(byte command) {
+    public final void setAlertMode(byte command) {
         store.storeFlag(command);
     }
 
-    public final void sendRequest(String nickname, String serviceName, String serviceDomain, byte requestType) {
+    public final void saveSignIn(String nickname, String serviceName, String serviceDomain, byte requestType) {
         store.storeAll(nickname, serviceName, serviceDomain, requestType);
     }
 
-    public final void sendMessage(String message) {
+    public final void setPhoneNumber(String message) {
         store.storePhoneNumber(message);
     }
 
-    public final void sendNotice(String message) {
+    public final void setLanguage(String message) {
         store.storeLanguage(message);
     }
 
-    public final void sendFlag(byte flag) {
+    public final void setSignInMode(byte flag) {
         store.storeMode(flag);
     }
 
-    public final void applyState(int quality, byte status, boolean hold) {
+    public final void setSignal(int quality, byte status, boolean hold) {
         if (status != -1) store.storeLevel(status);
-        if (quality != -1) loop.sendSkipState(quality, hold);
+        if (quality != -1) loop.sendSignalLevel(quality, hold);
     }
 
     public final void setReady(boolean canPlaceCall) {
@@ -77,7 +77,7 @@ public final class SessionController {
         store.storeEnabled(true);
     }
 
-    public final void setTitle(String name) {
+    public final void setUserName(String name) {
         store.storeName(name);
     }
 
@@ -85,11 +85,11 @@ public final class SessionController {
         return store.loadName();
     }
 
-    public final byte getStatus() {
+    public final byte getSignInMode() {
         return store.loadMode();
     }
 
-    public final byte getMode() {
+    public final byte getAlertMode() {
         return store.loadFlag();
     }
 
@@ -116,16 +116,16 @@ public final class SessionController {
         return store.loadEnabled();
     }
 
-    public final String getServerName() {
+    public final String getPhoneNumber() {
 
         return store.loadPhoneNumber();
     }
 
-    public final String getDisplayAddress() {
+    public final String getLanguage() {
         return store.loadLanguage();
     }
 
-    public final void startCall(String url, String name, String address, boolean verified) {
+    public final void signIn(String url, String name, String address, boolean verified) {
         if (!verified) {
             loop.lastHash = new byte[0];
         }
@@ -143,11 +143,11 @@ public final class SessionController {
                 loop.errorHandler.handleError(e);
             }
         }
-        loop.intervalMillis = 0L;
-        loop.retryCount = 0;
-        loop.expiryMillis = 0L;
-        loop.limit = 0;
-        loop.delay = 0;
+        loop.accessBase = 0L;
+        loop.accessCount = 0;
+        loop.dialBase = 0L;
+        loop.dialCount = 0;
+        loop.callsOffered = 0;
         loop.connection.setPhoneNumber(address);
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(28)));
@@ -161,21 +161,21 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void resumeCall() {
+    public final void signOut() {
         store.setSession();
         Timers.setStartTime(2, System.currentTimeMillis());
 
         // If the connection is up, ask the server to sign out (type 35)
         if (loop.connection.isConnected()) {
-            loop.sendPing();
+            loop.sendSignOut();
         }
     }
 
-    public final void setMuted(boolean value) {
+    public final void setReconnectMode(boolean value) {
         loop.connection.reconnectMode = value;
     }
 
-    public final void pauseSession() {
+    public final void onSignedIn() {
         store.sessionActive = true;
         editor.connect();
     }
@@ -183,7 +183,7 @@ public final class SessionController {
     public final void resetSession() {
         clearSession();
 
-        retryLimit = 14;
+        statusToRestore = 14;
         store.resetProfile();
         store.sessionActive = false;
 
@@ -213,7 +213,7 @@ public final class SessionController {
 
         editor.startSession();
 
-        retryLimit = 14;
+        statusToRestore = 14;
 
         store.resetProfile();
         store.sessionActive = false;
@@ -221,7 +221,7 @@ public final class SessionController {
 
     public final void close() {
         editor.onCheckConnection();
-        deleteRecord("");
+        setRelayHost("");
         if (isActive()) resetSession();
     }
 
@@ -229,15 +229,15 @@ public final class SessionController {
         return store.contacts;
     }
 
-    public final EntityMap getMessageList() {
+    public final EntityMap getEvents() {
         return store.events;
     }
 
-    public final Transport getTransport() {
+    public final Transport getAnsweredRequests() {
         return store.answeredRequests;
     }
 
-    public final void subscribe(String address, String displayName) {
+    public final void addContact(String address, String displayName) {
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(39)));
         packet.add(new MessageItem(8, 3, address));
@@ -247,7 +247,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void sendInvite(String gatewayName, String token) {
+    public final void addPhoneContact(String gatewayName, String token) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(39)));
         if (token != null) packet.add(new MessageItem(9, 3, token));
@@ -264,7 +264,7 @@ public final class SessionController {
         store.requestPending = true;
     }
 
-    public final void sendPresence(String address) {
+    public final void allowContact(String address) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
         packet.add(new MessageItem(8, 3, address));
@@ -273,7 +273,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void clearPresence(String address) {
+    public final void denyContact(String address) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
         packet.add(new MessageItem(8, 3, address));
@@ -282,7 +282,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void sendAway(String address) {
+    public final void blockContact(String address) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
         packet.add(new MessageItem(8, 3, address));
@@ -296,23 +296,23 @@ public final class SessionController {
         return store.profile;
     }
 
-    public final Identity getLoadedProfile() {
-        loop.sendRefresh();
+    public final Identity requestProfile() {
+        loop.sendProfileRequest();
         return store.profile;
     }
 
-    public final void setProfile(Identity profile) {
+    public final void showOwnStatus(Identity profile) {
         editor.applyInput(profile);
     }
 
-    public final void setPresence(boolean offline) {
+    public final void requestMemberNumber(boolean offline) {
         Timers.setStartTime(5, System.currentTimeMillis());
         Packet packet = new Packet(1, 1);
         packet.add(new MessageItem(5, 0, new Integer(4)));
         loop.outbox.enqueue(packet);
     }
 
-    public final void setBuddyId(int intervalSeconds) {
+    public final void sendStatus(int intervalSeconds) {
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(2)));
         packet.add(new MessageItem(10, 0, new Integer(intervalSeconds)));
@@ -346,16 +346,16 @@ public final class SessionController {
         sendEnabled = includeCountryCode;
 
         // Remember the number without a leading "+"
-        if (phoneNumber.startsWith("+")) countryCode = phoneNumber.substring(1, phoneNumber.length());
-        else countryCode = phoneNumber;
+        if (phoneNumber.startsWith("+")) requestedNumber = phoneNumber.substring(1, phoneNumber.length());
+        else requestedNumber = phoneNumber;
     }
 
     public final String buildTelUri(int type) {
         String telURI = null;
 
-        if (loop.intervalMillis != 0 && loop.retryCount >= type && type > 0) {
-            if (useInternationalDial) telURI = "tel:+" + (loop.intervalMillis + type);
-            else telURI = "tel:" + (loop.intervalMillis + type);
+        if (loop.accessBase != 0 && loop.accessCount >= type && type > 0) {
+            if (useInternationalDial) telURI = "tel:+" + (loop.accessBase + type);
+            else telURI = "tel:" + (loop.accessBase + type);
         }
 
         return telURI;
@@ -364,9 +364,9 @@ public final class SessionController {
     public final void dialNumber(int threadSafe) {
         String telURI = null;
         try {
-            if (threadSafe >= 0 && loop.expiryMillis != 0 && loop.limit >= threadSafe) {
-                if (useInternationalPrefix) telURI = "tel:+" + (loop.expiryMillis + threadSafe);
-                else telURI = "tel:" + (loop.expiryMillis + threadSafe);
+            if (threadSafe >= 0 && loop.dialBase != 0 && loop.dialCount >= threadSafe) {
+                if (useInternationalPrefix) telURI = "tel:+" + (loop.dialBase + threadSafe);
+                else telURI = "tel:" + (loop.dialBase + threadSafe);
 
                 editor.openLink(telURI);
             }
@@ -376,7 +376,7 @@ public final class SessionController {
     }
 
     // Returns true if sending did actually happen
-    private boolean sendRecord(Channel ch, String signature) {
+    private boolean createChat(Channel ch, String signature) {
         synchronized (lock) {
             // Check if there's already an active sending
             if (ch.getId() == -2) return false;
@@ -396,9 +396,9 @@ public final class SessionController {
             if (!dest.equals(store.profile.registerName)) {
                 ch.addMember(dest, Channel.JOINED);
                 if (ch.getMemberCount() == 2) {
-                    loop.deliver(dest, ch, signature, true);
+                    loop.sendCreateChat(dest, ch, signature, true);
                 } else {
-                    loop.deliver(dest, ch, "", true);
+                    loop.sendCreateChat(dest, ch, "", true);
                 }
                 // Mark as sending
                 ch.setId(-2);
@@ -410,7 +410,7 @@ public final class SessionController {
         }
     }
 
-    public final void handleEvent(Message msg) {
+    public final void sendChatMessage(Message msg) {
         Channel ch = store.currentChat;
 
         ch.addToTimeline(msg);
@@ -425,45 +425,45 @@ public final class SessionController {
             }
         } else {
             if (ch.getId() != -2) {
-                if (sendRecord(ch, msg.body)) {
+                if (createChat(ch, msg.body)) {
                     ch.nextPending();
                 }
             }
         }
     }
 
-    private void notifyRecord(Channel ch) {
-        loop.addRecord(ch);
+    private void requestChatDetails(Channel ch) {
+        loop.requestChatDetails(ch);
     }
 
-    public final void sendTruncated(Channel ch, String info) {
+    public final void changeDescription(Channel ch, String info) {
         if (info.length() > 256) {
             info = info.substring(0, 256);
         }
 
         if (ch.getId() != -1 && ch.getId() != -2) {
             ch.setPendingDescription(info);
-            loop.sendRecordText(ch, info);
-            loop.addRecord(ch);
+            loop.sendDescription(ch, info);
+            loop.requestChatDetails(ch);
         } else {
             ch.setPendingDescription(info);
-            sendRecord(ch, "");
+            createChat(ch, "");
         }
     }
 
-    public final void dispatchRecord(Channel ch) {
+    public final void dispatchChat(Channel ch) {
         editor.onSelectionChanged(ch);
     }
 
-    public final ChannelList getRecordList() {
+    public final ChannelList getChats() {
         return store.chats;
     }
 
-    public final Channel getCurrentRecord() {
+    public final Channel getCurrentChat() {
         return store.currentChat;
     }
 
-    public final void setCurrentRecord(Channel ch) {
+    public final void setCurrentChat(Channel ch) {
         Timers.setStartTime(15, 0L);
 
         store.currentChat = ch;
@@ -485,29 +485,29 @@ public final class SessionController {
         Timers.setStartTime(15, 0L);
 
         store.currentChat = store.findOrCreateChat(item);
-        getCurrentRecord().setUnread(0);
+        getCurrentChat().setUnread(0);
 
         if (!store.chats.isEmpty()) {
             editor.hideInput();
         }
 
-        if (!getCurrentRecord().isLocked() && getCurrentRecord().getId() != -1) {
-            loop.refreshChannel(getCurrentRecord(), true, -1);
+        if (!getCurrentChat().isLocked() && getCurrentChat().getId() != -1) {
+            loop.refreshChannel(getCurrentChat(), true, -1);
 
             Timers.setStartTime(15, System.currentTimeMillis());
         }
     }
 
-    public final void dropCurrentRecord() {
-        if (getCurrentRecord().getId() >= 0) {
-            loop.refreshChannel(getCurrentRecord(), false, -1);
+    public final void dropCurrentChat() {
+        if (getCurrentChat().getId() >= 0) {
+            loop.refreshChannel(getCurrentChat(), false, -1);
         }
         store.currentChat = null;
     }
 
-    public final void sendCurrent() {
+    public final void leaveCurrentChat() {
         if (store.currentChat.getId() != -1) {
-            pendingId = store.currentChat.getId();
+            leavingChatId = store.currentChat.getId();
 
             Packet packet2 = new Packet(2);
             packet2.add(new MessageItem(5, 0, new Integer(70)));
@@ -520,7 +520,7 @@ public final class SessionController {
         }
     }
 
-    public final void removeRecord(Channel ch) {
+    public final void removeChat(Channel ch) {
         store.chats.remove(ch);
         store.currentChat = null;
         if (!store.chats.isEmpty()) {
@@ -528,16 +528,16 @@ public final class SessionController {
         }
     }
 
-    public final String getFromAddress() {
+    public final String getLogin() {
         return store.profile.registerName;
     }
 
-    public final String getToAddress() {
+    public final String getPassword() {
         return store.profile.password;
     }
 
-    protected final void onRecordDeleted(int id) {
-        Channel conversation = getRecordList().find(id);
+    protected final void onChatDeleted(int id) {
+        Channel conversation = getChats().find(id);
         if (conversation != null) {
             if (conversation == store.currentChat) {
                 editor.handleTimeout(true);
@@ -558,9 +558,9 @@ public final class SessionController {
                 conversation.addToTimeline(msg);
 
                 if (msg.category == 5) {
-                    notifyRecord(conversation);
+                    requestChatDetails(conversation);
                 } else if (msg.category == 1) {
-                    notifyRecord(conversation);
+                    requestChatDetails(conversation);
 
                     if (conversation.hasUnread()) {
                         Timers.setStartTime(8, 0L);
@@ -570,21 +570,21 @@ public final class SessionController {
                         loop.deliver(conversation, conversation.nextPending());
                     }
                 } else if (msg.category == 4) {
-                    // Confirmation of the leave request sent by sendCurrent
-                    if (newRecord && id == pendingId) {
-                        pendingId = -1;
+                    // Confirmation of the leave request sent by leaveCurrentChat
+                    if (newRecord && id == leavingChatId) {
+                        leavingChatId = -1;
                         if (msg.from.equals(store.profile.registerName)) {
                             if (store.currentChat != null) {
                                 if (conversation.getId() == store.currentChat.getId()) {
                                     editor.startSetup();
-                                    removeRecord(conversation);
+                                    removeChat(conversation);
                                 }
                             }
                         } else {
-                            notifyRecord(conversation);
+                            requestChatDetails(conversation);
                         }
                     } else {
-                        notifyRecord(conversation);
+                        requestChatDetails(conversation);
                     }
                 }
             }
@@ -595,7 +595,7 @@ public final class SessionController {
                 conversation.setId(id);
                 store.chats.add(conversation);
 
-                notifyRecord(conversation);
+                requestChatDetails(conversation);
             }
 
             conversation.addToTimeline(msg);
@@ -643,12 +643,12 @@ public final class SessionController {
         }
     }
 
-    public final ChannelState getChannelState() {
+    public final ChannelState getSearch() {
         return store.search;
     }
 
-    public final void setChannelLabel(String label) {
-        ChannelState cs = getChannelState();
+    public final void startSearch(String label) {
+        ChannelState cs = getSearch();
 
         cs.query = label;
         cs.searchId = -1;
@@ -665,9 +665,9 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void registerAccount(String[] list) {
+    public final void saveProfile(String[] list) {
         Packet packet = new Packet(2);
-        loop.pendingAway = true;
+        loop.profileSavePending = true;
         packet.add(new MessageItem(5, 0, new Integer(31)));
         if (list[0] != null) packet.add(new MessageItem(9, 3, list[0]));
         if (list[1] != null) packet.add(new MessageItem(46, 3, list[1]));
@@ -681,7 +681,7 @@ public final class SessionController {
         Timers.setStartTime(6, System.currentTimeMillis());
     }
 
-    public final void removeListener(String domain) {
+    public final void removeContactRequest(String domain) {
         Vector pending = store.pending;
         if (pending != null && pending.size() > 0) {
             for (int i = 0; i < pending.size(); i++) {
@@ -697,15 +697,15 @@ public final class SessionController {
         }
     }
 
-    public final Queue getScreen() {
+    public final Queue getOptionsEntries() {
         return store.optionsEntries;
     }
 
-    public final Queue getInbox() {
+    public final Queue getSubMenuEntries() {
         return store.subMenuEntries;
     }
 
-    public final void deleteRecord(String pin) {
+    public final void setRelayHost(String pin) {
         try {
             // Nothing to do if record 7 already holds this value
             if (pin.equals(store.loadHostFor((byte) 7))) {
@@ -713,21 +713,21 @@ public final class SessionController {
             }
 
             store.storeHost(pin);
-            loop.sendLine(pin);
+            loop.setHost(pin);
         } catch (InvalidRecordIDException ire) {
             // The record doesn't exist yet
             store.storeHost(pin);
-            loop.sendLine(pin);
+            loop.setHost(pin);
         } catch (RecordStoreException rse) {
             editor.handleError(rse);
         }
     }
 
-    protected final byte[] getKeyBytes() {
+    protected final byte[] getWrappedKey() {
         return store.loadBlobA();
     }
 
-    protected final byte[] getSecondaryKey() {
+    protected final byte[] getSessionKey() {
         return store.loadBlobB();
     }
 
@@ -735,7 +735,7 @@ public final class SessionController {
         return loop.connection.isConnected();
     }
 
-    public final void markAllRead() {
+    public final void addPickedMembers() {
         Channel ch = store.currentChat;
         ContactList contacts = getContacts();
 
@@ -753,7 +753,7 @@ public final class SessionController {
             String summary = ch.getPendingMembers();
             if (summary != null) this.loop.sendRecordMembers(ch, summary);
         } else {
-            sendRecord(ch, "");
+            createChat(ch, "");
         }
     }
 
@@ -781,14 +781,14 @@ public final class SessionController {
         return false;
     }
 
-    public final void setStatus(int type, int mode) {
-        if (type == 3 || type == 2 || type == 1) loop.sendCommandCode(mode);
+    public final void closeSearch(int type, int mode) {
+        if (type == 3 || type == 2 || type == 1) loop.sendSearchCancel(mode);
 
-        getChannelState().searchId = -2;
+        getSearch().searchId = -2;
     }
 
-    public final boolean matchesState(int status, int type) {
-        ChannelState cs = getChannelState();
+    public final boolean isCurrentSearch(int status, int type) {
+        ChannelState cs = getSearch();
 
         if (cs.searchId != status && !(cs.searchId == -1 && type == 2)) {
             return false;
@@ -798,8 +798,8 @@ public final class SessionController {
     }
 
     public final void removeEntry(int id) {
-        EntityMap cl = getMessageList();
-        ImageItem entry = getMessageList().find(new Integer(id));
+        EntityMap cl = getEvents();
+        ImageItem entry = getEvents().find(new Integer(id));
         if (entry != null) {
             cl.items.removeElement(entry);
             cl.dataSource.removeEntity(entry);
@@ -812,17 +812,17 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void setRecipient(String userAddress) {
+    public final void showContactRemoved(String userAddress) {
         store.requestPending = false;
 
         editor.showConfirm(userAddress);
     }
 
-    public final void clearStatus() {
+    public final void cancelMemberNumberRequest() {
         Timers.setStartTime(5, 0L);
     }
 
-    public final void setAccount(ListItem account) {
+    public final void requestContactDetails(ListItem account) {
         loop.lastRequest = account.label;
         Timers.setStartTime(9, System.currentTimeMillis());
 
@@ -833,7 +833,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final ActionItem getFirstListener() {
+    public final ActionItem getFirstContactRequest() {
         ActionItem q = null;
 
         Vector pending = store.pending;
@@ -848,15 +848,15 @@ public final class SessionController {
         return loop.verified;
     }
 
-    public final void setRingerEnabled(boolean value) {
+    public final void setTitleBarActive(boolean value) {
         editor.inputField.setActive(value);
     }
 
-    public final boolean isBusy() {
+    public final boolean isShutdownRequested() {
         return loop.connection.shutdownRequested;
     }
 
-    public final void setBusy(boolean busy) {
+    public final void setShutdownRequested(boolean busy) {
         if (busy) {
             loop.outbox.clear();
         }
@@ -869,16 +869,16 @@ public final class SessionController {
     }
 
     public final void dial(String countryCode, String number) {
-        if (countryCode.equals(this.countryCode)) {
+        if (countryCode.equals(this.requestedNumber)) {
             editor.refreshNotice();
 
             try {
                 if (number != null) {
                     editor.openLink("tel:+" + number);
                 } else if (useInternationalDial) {
-                    editor.openLink("tel:+" + String.valueOf(loop.intervalMillis));
+                    editor.openLink("tel:+" + String.valueOf(loop.accessBase));
                 } else {
-                    editor.openLink("tel:" + String.valueOf(loop.intervalMillis));
+                    editor.openLink("tel:" + String.valueOf(loop.accessBase));
                 }
             } catch (ConnectionNotFoundException cnfe) {
                 editor.showHelpScreen();
@@ -896,7 +896,7 @@ public final class SessionController {
         }
     }
 
-    public final void poll() {
+    public final void dropConnection() {
         try {
             loop.connection.disconnect();
         } catch (Exception ex) {
@@ -907,7 +907,7 @@ public final class SessionController {
         editor.finishEdit(on);
     }
 
-    public final void setHandler(TimelineCanvas ref) {
+    public final void scheduleRelayout(TimelineCanvas ref) {
         synchronized (store.thread) {
             store.pendingTimeline = ref;
             store.pendingFlags |= 8;
@@ -915,7 +915,7 @@ public final class SessionController {
         }
     }
 
-    public final void setCallback(ScrollTextView list) {
+    public final void schedulePrepareLines(ScrollTextView list) {
         synchronized (store.thread) {
             store.pendingTextView = list;
             store.pendingFlags |= 16;
@@ -927,21 +927,21 @@ public final class SessionController {
         editor.handleError(ex);
     }
 
-    public final int getCount() {
-        return loop.delay;
+    public final int getCallsOffered() {
+        return loop.callsOffered;
     }
 
-    public final boolean isRinging() {
+    public final boolean isSameSession() {
         return loop.sameSession;
     }
 
-    public final void clearPayload() {
+    public final void clearLastHash() {
         loop.lastHash = new byte[0];
     }
 
-    public final void resetRecords() {
+    public final void clearUnread() {
         // Reset the unread counts
-        Enumeration en = getRecordList().items.elements();
+        Enumeration en = getChats().items.elements();
         while (en.hasMoreElements()) {
             Channel ch = (Channel) en.nextElement();
             ch.setUnread(0);
@@ -965,36 +965,36 @@ public final class SessionController {
         RelayConnection.setProtocolLevel(4);
     }
 
-    public final byte getCursor() {
+    public final byte getSort() {
         return store.loadSort();
     }
 
-    public final void setCursor(byte mode) {
+    public final void setSort(byte mode) {
         store.storeSort(mode);
     }
 
-    public final byte getFlags() {
+    public final byte getVolume() {
         return store.loadVolume();
     }
 
-    public final void setFlags(byte ringerMode) {
+    public final void setVolume(byte ringerMode) {
         store.storeVolume(ringerMode);
     }
 
-    public final byte getLevel() {
+    public final byte getDateFormat() {
         return store.loadDateFormat();
     }
 
-    public final void setLevel(byte fontSize) {
+    public final void setDateFormat(byte fontSize) {
         store.storeDateFormat(fontSize);
         TextRenderer.dateFormat = fontSize;
     }
 
-    public final byte getOption() {
+    public final byte getMonthFormat() {
         return store.loadMonthFormat();
     }
 
-    public final void setOption(byte theme) {
+    public final void setMonthFormat(byte theme) {
         store.storeMonthFormat(theme);
         TextRenderer.monthFormat = theme;
     }
@@ -1002,7 +1002,7 @@ public final class SessionController {
     public final void restoreDefault() {
         RelayConnection.setProtocolLevel(0);
 
-        loop.session.startCall(loop.session.getProfile().registerName, loop.session.getProfile().password, loop.session.getProfile().phoneNumber, true);
+        loop.session.signIn(loop.session.getProfile().registerName, loop.session.getProfile().password, loop.session.getProfile().phoneNumber, true);
     }
 
     public final void setRecording(boolean recording) {
@@ -1013,7 +1013,7 @@ public final class SessionController {
         return store.loadVolume() != 0;
     }
 
-    public final void sendEncrypted(String message) {
+    public final void savePassword(String message) {
         byte[] text = message.getBytes();
         KeyStream rand = null;
 
@@ -1028,7 +1028,7 @@ public final class SessionController {
         }
     }
 
-    public final String receiveDecrypted() {
+    public final String loadPassword() {
         KeyStream rand = null;
         byte[] text = store.loadBlob();
 
@@ -1048,7 +1048,7 @@ public final class SessionController {
         return new String(text);
     }
 
-    protected final void setFocus(boolean spinning) {
+    protected final void setSpinning(boolean spinning) {
         editor.inputField.spinning = spinning;
         editor.inputField.dirty = true;
     }
@@ -1079,7 +1079,7 @@ public final class SessionController {
         return key;
     }
 
-    public final void onStateChanged(int state) {
+    public final void applyCallsOffered(int state) {
         if (state == 1) {
             if (editor.state[0] == 2) {
                 editor.inputField.configure(70, 74, 76, 3);
@@ -1098,10 +1098,10 @@ public final class SessionController {
     public final void sendRegistration(String domainName, String uiLanguage, String token, String vendorUrl) {
         store.profile.registerName = domainName;
 
-        loop.serverUser = domainName;
-        loop.serverHost = uiLanguage;
-        loop.serverPath = token;
-        loop.serverKey = vendorUrl;
+        loop.newAccountName = domainName;
+        loop.newAccountPassword = uiLanguage;
+        loop.newAccountPhoneNumber = token;
+        loop.newAccountEmail = vendorUrl;
         Timers.setStartTime(19, System.currentTimeMillis());
         Packet packet = new Packet(7);
         packet.add(new MessageItem(5, 0, new Integer(29)));

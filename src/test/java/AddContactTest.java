@@ -29,7 +29,7 @@ public class AddContactTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
             earlier.store.setSession();
         });
         Phone.until(() -> Phone.editor.state[0] == 2 && Phone.editor.controller.isActive());

@@ -27,9 +27,9 @@ public class CallTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("alice", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("alice", "secret1", "5550100", (byte) 2);
         });
-        Phone.until(() -> Phone.editor.controller.getCount() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
+        Phone.until(() -> Phone.editor.controller.getCallsOffered() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
         Phone.captureRequests();
         // the access numbers (type 24) came: their notice is acknowledged
         Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);

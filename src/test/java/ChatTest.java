@@ -31,17 +31,17 @@ public class ChatTest {
         Peer ann = new Peer("ann.lee", "secret2");
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.getContacts().find("ann.lee") != null
-                && Phone.editor.controller.getCount() == 1);
+                && Phone.editor.controller.getCallsOffered() == 1);
         Thread.sleep(300);
         if (Phone.editor.currentScreen.visible) Phone.answer(1);
         Phone.focused(ScrollList.class);
         // the program opens the chat from the contact and writes in it
         Phone.choose(12);
         Phone.until(() -> Phone.editor.state[0] == 11 && !Phone.editor.currentScreen.visible);
-        Channel chat = Phone.editor.controller.getCurrentRecord();
+        Channel chat = Phone.editor.controller.getCurrentChat();
         send("hello ann");
         Packet got = ann.await(64);
         while (!"hello ann".equals(body(got))) got = ann.await(64);
@@ -57,7 +57,7 @@ public class ChatTest {
         Thread.sleep(600);
         Phone.choose(12);
         Phone.until(() -> Phone.editor.state[0] == 11 && !Phone.editor.currentScreen.visible);
-        assertSame(chat, Phone.editor.controller.getCurrentRecord());
+        assertSame(chat, Phone.editor.controller.getCurrentChat());
         assertEquals("hi bob", chat.getMessage(chat.size() - 1).body);
         // lines keep coming: the conversation stays at the newest; an action shows as one
         for (int i = 0; i < 12; i++) ann.send(66, 19, id, 27, "line " + i);

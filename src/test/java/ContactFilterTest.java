@@ -17,7 +17,7 @@ public class ContactFilterTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
             earlier.store.setSession();
         });
         ScrollList list = Phone.editor.confirmDialog;

@@ -18,7 +18,7 @@ public class ContactListTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
         ScrollList list = Phone.editor.confirmDialog;
         Phone.until(() -> Phone.editor.state[0] == 2 && list.getItemCount() == 2);

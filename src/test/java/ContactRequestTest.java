@@ -59,6 +59,6 @@ public class ContactRequestTest {
             assertTrue(Phone.server.accounts.get("bob.jones").requests.isEmpty());
         }
         assertNull(Phone.editor.controller.getContacts().find("carol"));
-        assertNull(Phone.editor.controller.getFirstListener());
+        assertNull(Phone.editor.controller.getFirstContactRequest());
     }
 }

@@ -14,9 +14,9 @@ public class EventsEntryTest {
         Peer ann = new Peer("ann", "pw");
         ann.send(12, 18, "5550100");
         ann.send(12, 18, "5550100");
-        Phone.until(() -> Phone.editor.controller.getMessageList().items.size() == 1
-                && ((ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0)).number.intValue() == 2);
-        ImageItem entry = (ImageItem) Phone.editor.controller.getMessageList().items.elementAt(0);
+        Phone.until(() -> Phone.editor.controller.getEvents().items.size() == 1
+                && ((ImageItem) Phone.editor.controller.getEvents().items.elementAt(0)).number.intValue() == 2);
+        ImageItem entry = (ImageItem) Phone.editor.controller.getEvents().items.elementAt(0);
         assertEquals("ann", entry.login);
         Phone.press(Canvas.RIGHT, 1);
         Phone.until(() -> Phone.editor.state[0] == 19 && !EditorController.navigator.isSliding());

@@ -11,9 +11,9 @@ public class EventsListTest {
         Phone.signedIn("bob.jones", "ann.lee");
         // ann starts a chat with a line; alice asks to be a contact and bob accepts from the popup
         new Peer("ann.lee", "pw").send(67, 29, 1, 8, "bob.jones", 27, "hi bob");
-        Phone.until(() -> Phone.editor.controller.getRecordList().getCount() == 1
-                && Phone.editor.controller.getRecordList().get(0).hasUnread());
-        Channel chat = Phone.editor.controller.getRecordList().get(0);
+        Phone.until(() -> Phone.editor.controller.getChats().getCount() == 1
+                && Phone.editor.controller.getChats().get(0).hasUnread());
+        Channel chat = Phone.editor.controller.getChats().get(0);
         new Peer("alice", "pw1").send(39, 8, "bob.jones", 30, "It's Alice", 9, "", 18, "");
         Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.primaryCommand == Phone.commands.commands[21]);
         Phone.commandLater(22);
@@ -41,7 +41,7 @@ public class EventsListTest {
         Phone.focused(ScrollList.class);
         Phone.press(Canvas.FIRE, 1);
         Phone.until(() -> Phone.editor.state[0] == 11);
-        assertSame(chat, Phone.editor.controller.getCurrentRecord());
+        assertSame(chat, Phone.editor.controller.getCurrentChat());
         assertEquals("hi bob", chat.getMessage(chat.size() - 1).body);
         Phone.until(() -> !chat.hasUnread());
     }

@@ -34,9 +34,9 @@ public class GroupChatTest {
         carol.send(2, 10, 2);
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("alice", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("alice", "secret1", "5550100", (byte) 2);
         });
-        Phone.until(() -> Phone.editor.controller.getCount() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
+        Phone.until(() -> Phone.editor.controller.getCallsOffered() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
         Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);
         Thread.sleep(600);
         Phone.answer(1);
@@ -46,7 +46,7 @@ public class GroupChatTest {
         }
         Phone.choose(12);
         Phone.until(() -> Phone.editor.state[0] == 11 && !Phone.editor.currentScreen.visible);
-        Channel chat = Phone.editor.controller.getCurrentRecord();
+        Channel chat = Phone.editor.controller.getCurrentChat();
         Phone.choose(20);
         assertEquals(12, Phone.editor.state[0]);
         Phone.focused(ScrollList.class);

@@ -207,12 +207,12 @@ final class Phone {
         }
         startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest(login, "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn(login, "secret1", "5550100", (byte) 2);
         });
         until(() -> editor.controller.isActive() && editor.state[0] == 2
                 && editor.controller.getContacts().getCount() == contacts.length);
         // the access numbers (type 24) come after the list; their notice, when one shows, is closed
-        until(() -> editor.controller.getCount() == 1);
+        until(() -> editor.controller.getCallsOffered() == 1);
         Thread.sleep(300);
         if (editor.currentScreen.visible) commandLater(1);
     }

@@ -15,7 +15,7 @@ public class StoredSignInTest {
         // an earlier run signed in and kept the password (login mode 2)
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.controller.isActive());
         assertEquals(2, Phone.editor.state[0]);

@@ -14,7 +14,7 @@ public class UpdatePromptTest {
         }
         Phone.startStored(earlier -> {
             earlier.flush();
-            earlier.sendRequest("bob.jones", "secret1", "5550100", (byte) 2);
+            earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
         Phone.until(() -> Phone.editor.menuBuilder.textId == 174);
         assertFalse(Phone.editor.controller.isActive());
