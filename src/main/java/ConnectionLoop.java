@@ -76,12 +76,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
     boolean sendPresenceFlag;
 
-    public ConnectionLoop(SessionController lai, EditorController lw) {
+    public ConnectionLoop(SessionController controller, EditorController editor) {
         // thread is static: constructing another ConnectionLoop replaces the thread and the lock
         // object for every instance.
         thread = new Thread(this);
-        session = lai;
-        errorHandler = lw;
+        session = controller;
+        errorHandler = editor;
     }
 
     public final void start() {
@@ -307,19 +307,19 @@ public final class ConnectionLoop implements Runnable, MessageSink
     public final void handlePacket(Packet packet) {
         try {
             synchronized(thread) {
-                Integer integer = packet.getInteger(5);
+                Integer type = packet.getInteger(5);
 
                 // Before the session is active only the login related types are accepted.
-                if (!session.isActive() && integer != null
-                        && integer.intValue() != 20
-                        && integer.intValue() != 22
-                        && integer.intValue() != 25
-                        && integer.intValue() != 73
-                        && integer.intValue() != 74
-                        && integer.intValue() != 27)
+                if (!session.isActive() && type != null
+                        && type.intValue() != 20
+                        && type.intValue() != 22
+                        && type.intValue() != 25
+                        && type.intValue() != 73
+                        && type.intValue() != 74
+                        && type.intValue() != 27)
                     return;
 
-                if (integer != null && integer.intValue() == 73) {
+                if (type != null && type.intValue() == 73) {
                     // Every type 73 sets protocol level 6 before it looks at the shutdown flag.
                     RelayConnection.setProtocolLevel(6);
 
@@ -369,7 +369,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
                         }
                     }
-                } else if (integer != null && integer.intValue() == 32)
+                } else if (type != null && type.intValue() == 32)
                 {
                     Identity identity = session.getProfile();
 
@@ -478,92 +478,92 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // also clears profileSavePending.
                     if (identity.size != session.getSignalLevel())
                         sendSignalLevel(session.getSignalLevel(), false);
-                } else if (integer != null && integer.intValue() == 3)
+                } else if (type != null && type.intValue() == 3)
                 {
                     // A missing item 10 throws NullPointerException, which the Exception handler
                     // at the end reports.
                     int level = packet.getInteger(10).intValue();
                     session.getProfile().level = level;
                     session.showOwnStatus(session.getProfile());
-                } else if (integer != null && integer.intValue() == 1)
+                } else if (type != null && type.intValue() == 1)
                 {
-                    ContactList channelSet = session.getContacts();
+                    ContactList contacts = session.getContacts();
 
-                    Integer integer1;
-                    if ((integer1 = packet.getInteger(11)) != null) {
-                        lastId = integer1;
+                    Integer newLastId;
+                    if ((newLastId = packet.getInteger(11)) != null) {
+                        lastId = newLastId;
                     }
 
-                    int ai[];
-                    if ((ai = packet.getIntArray(12)) != null) {
-                        for (int i = 0; i < ai.length; i++) {
+                    int packedSlots[];
+                    if ((packedSlots = packet.getIntArray(12)) != null) {
+                        for (int i = 0; i < packedSlots.length; i++) {
                             // Each entry packs a contact id in bits 8 to 23 and a slot value in
                             // the low 8 bits; bits 24 to 31 are dropped. For example 0x012309
                             // gives id 0x0123 (291) and slot 9.
-                            int j = (ai[i] & 0xffff00) >> 8;
+                            int contactId = (packedSlots[i] & 0xffff00) >> 8;
 
-                            // k is the slot stored before this update and l the incoming one, so
+                            // oldSlot is the slot stored before this update and newSlot the incoming one, so
                             // the checks below react only to changes. setSlot below stores the slot
-                            // even when k is negative, so contacts get no alert on their first
+                            // even when oldSlot is negative, so contacts get no alert on their first
                             // report.
-                            int k = channelSet.slotOf(j);
+                            int oldSlot = contacts.slotOf(contactId);
 
-                            int l = ai[i] & 0xff;
+                            int newSlot = packedSlots[i] & 0xff;
 
-                            if (k >= 0) {
-                                String s = null;
+                            if (oldSlot >= 0) {
+                                String nickname = null;
 
-                                // s stays null when the contact or its identity is missing.
+                                // nickname stays null when the contact or its identity is missing.
                                 try {
-                                    s = session.getContacts()
-                                            .findById(j)
+                                    nickname = session.getContacts()
+                                            .findById(contactId)
                                             .identity
                                             .getNickname();
                                 } catch(NullPointerException nullpointerexception) {}
 
-                                if (k != 99
-                                    && l == 99
+                                if (oldSlot != 99
+                                    && newSlot == 99
                                     && session.store.paused) {
-                                    session.showContactRemoved(s);
+                                    session.showContactRemoved(nickname);
                                 }
 
                                 // && binds tighter than ||, so this fires on entering slot 9 or
                                 // slot 11 while notifyPending is set. The flag is cleared at once,
                                 // so the notice shows only once until something sets it again.
-                                if (k != 9
-                                        && l == 9
+                                if (oldSlot != 9
+                                        && newSlot == 9
                                         && session.store.notifyPending
-                                        || k != 11
-                                        && l == 11
+                                        || oldSlot != 11
+                                        && newSlot == 11
                                         && session.store.notifyPending)
                                 {
                                     session.store.notifyPending = false;
 
-                                    session.editor.showWarning(s);
+                                    session.editor.showWarning(nickname);
                                 }
 
-                                if (k == 9 && l != 9) {
+                                if (oldSlot == 9 && newSlot != 9) {
                                     session.editor.clearContactNotice();
                                 }
 
-                                if (k == 11 && l != 11) {
+                                if (oldSlot == 11 && newSlot != 11) {
                                     session.editor.clearContactNotice();
                                 }
                             }
 
-                            channelSet.setSlot(j, ai[i] & 0xff);
+                            contacts.setSlot(contactId, packedSlots[i] & 0xff);
                         }
                     }
 
                     // reportsEnabled is false from each presence update until the next type 37
                     // reply, so slot changes in between are stored without redrawing the list.
-                    if (ai != null && ai.length > 0 && reportsEnabled) {
+                    if (packedSlots != null && packedSlots.length > 0 && reportsEnabled) {
                         session.editor.updateMenu();
                     }
 
                     // Any type 1 reply restarts the poll period.
                     Timers.setStartTime(1, System.currentTimeMillis());
-                } else if (integer != null && integer.intValue() == 37)
+                } else if (type != null && type.intValue() == 37)
                 {
                     if (!session.isActive()) return;
 
@@ -571,23 +571,23 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     Timers.setStartTime(3, System.currentTimeMillis());
 
-                    Integer integer1;
-                    if ((integer1 = packet.getInteger(11)) != null) {
-                        presenceState = integer1;
+                    Integer newPresenceState;
+                    if ((newPresenceState = packet.getInteger(11)) != null) {
+                        presenceState = newPresenceState;
                     }
 
-                    ContactList channels = session.getContacts();
+                    ContactList contacts = session.getContacts();
 
                     // Timer 3 uses a short 5000 ms period while the first sync is still running
                     // and the reply carries item 104. Otherwise it uses 180000 ms and the contacts
                     // count as synced.
-                    if (!channels.synced && packet.getInteger(104) != null)
+                    if (!contacts.synced && packet.getInteger(104) != null)
                     {
                         Timers.setPeriod(3, 5000L);
                     } else
                     {
                         Timers.setPeriod(3, 180000L);
-                        channels.synced = true;
+                        contacts.synced = true;
 
                         session.setTitleBarActive(true);
                     }
@@ -602,56 +602,56 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         {
                             Packet entry = (Packet)((MessageItem)enumeration.nextElement()).value;
 
-                            int i;
+                            int id;
                             // Entries with id 0 are skipped.
-                            if ((i = entry.getInteger(6).intValue()) != 0)
+                            if ((id = entry.getInteger(6).intValue()) != 0)
                             {
-                                int l = entry.getInteger(10).intValue();
-                                String s = entry.getString(8);
-                                String s3 = entry.getString(18);
+                                int slot = entry.getInteger(10).intValue();
+                                String login = entry.getString(8);
+                                String phone = entry.getString(18);
 
                                 // Slot 99 entries are cached and alerted but never added to the
                                 // contact list.
-                                if (l == 99) {
-                                    String s1 = null;
+                                if (slot == 99) {
+                                    String removedNickname = null;
 
                                     try {
-                                        s1 = session.getContacts().findById(i).identity.getNickname();
+                                        removedNickname = session.getContacts().findById(id).identity.getNickname();
                                     } catch (NullPointerException _ex) {}
 
-                                    session.store.cache.put(s, s3);
-                                    session.showContactRemoved(s1);
+                                    session.store.cache.put(login, phone);
+                                    session.showContactRemoved(removedNickname);
                                     continue;
                                 }
 
                                 // An entry with text in item 18 but an empty item 8 and slot 0 is
                                 // stored with slot 10. A missing item 18 throws here.
-                                if (l == 0 && s3.length() > 0 && s.length() == 0)
+                                if (slot == 0 && phone.length() > 0 && login.length() == 0)
                                 {
-                                    l = 10;
+                                    slot = 10;
                                 }
 
-                                String s2 = entry.getString(9);
+                                String nickname = entry.getString(9);
 
                                 entry.getString(30);
 
-                                channels.addEntry(s, s2, s3, i, l, entry.getString(46), entry.getString(40), entry.getString(42), entry.getString(41));
+                                contacts.addEntry(login, nickname, phone, id, slot, entry.getString(46), entry.getString(40), entry.getString(42), entry.getString(41));
                             }
                         }
 
                         session.editor.updateMenu();
                     }
-                } else if (integer != null && integer.intValue() == 46)
+                } else if (type != null && type.intValue() == 46)
                 {
-                    String s;
+                    String login;
                     // Details are applied only when they answer the last lookup and timer 9 is
                     // still running, so a late reply after the timeout is dropped.
-                    if ((s = packet.getString(8)) != null && lastRequest != null
-                            && s.equals(lastRequest) && Timers.getStartTime(9) > 0L) {
+                    if ((login = packet.getString(8)) != null && lastRequest != null
+                            && login.equals(lastRequest) && Timers.getStartTime(9) > 0L) {
                         Timers.setStartTime(9, 0L);
 
                         ListItem item;
-                        if ((item = session.getContacts().find(s)) != null)
+                        if ((item = session.getContacts().find(login)) != null)
                         {
                             item.identity.setNickname(packet.getString(9));
                             item.identity.setStatusText(packet.getString(46));
@@ -663,7 +663,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         }
                     }
                 }
-                else if (integer != null && integer.intValue() == 41)
+                else if (type != null && type.intValue() == 41)
                 {
                     if (packet.getString(8) != null) {
                         ActionItem actionitem = new ActionItem();
@@ -690,11 +690,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         session.editor.showError();
                     }
                 }
-                else if (integer != null && (integer.intValue() == 7 || integer.intValue() == 10))
+                else if (type != null && (type.intValue() == 7 || type.intValue() == 10))
                 {
                     // Types 7 and 10 need no handling.
                 }
-                else if (integer != null && integer.intValue() == 5)
+                else if (type != null && type.intValue() == 5)
                 {
                     if (packet.getString(14) != null
                             && packet.getInteger(15) != null) {
@@ -711,7 +711,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             Timers.setStartTime(5, 0L);
                         }
                     }
-                } else if (integer != null && integer.intValue() == 74)
+                } else if (type != null && type.intValue() == 74)
                 {
                     // Once timer 20 has started (an exit signing out), a type 74 only ends the program and
                     // changes no state.
@@ -741,15 +741,15 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     else if (Timers.getStartTime(2) != 0L)
                     {
                     }
-                } else if (integer != null && integer.intValue() == 27)
+                } else if (type != null && type.intValue() == 27)
                 {
-                    Integer integer2 = packet.getInteger(98);
-                    String s5 = packet.getString(99);
+                    Integer code = packet.getInteger(98);
+                    String text = packet.getString(99);
 
                     // A missing item 98 throws NullPointerException and is reported. Code 17 while
                     // inactive logs in again with the stored profile; while active it marks the
                     // contacts synced and sets the timer 3 and timer 7 periods.
-                    if (integer2.intValue() == 17) {
+                    if (code.intValue() == 17) {
                         if (!session.isActive()) {
                             connection.disconnect();
 
@@ -771,48 +771,48 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     {
                         // Code 53 also lowers the protocol level to 8 before the error is
                         // reported.
-                        if (integer2.intValue() == 53)
+                        if (code.intValue() == 53)
                             RelayConnection.setProtocolLevel(8);
 
                         errorHandler.handleError(new ProtocolException(5,
-                                integer2.intValue(), s5));
+                                code.intValue(), text));
                     }
-                } else if (integer != null && integer.intValue() == 68)
+                } else if (type != null && type.intValue() == 68)
                 {
-                    Integer integer3;
+                    Integer requestId;
 
-                    if ((integer3 = packet.getInteger(29)) != null) {
+                    if ((requestId = packet.getInteger(29)) != null) {
                         Channel channel;
                         if ((channel = session.getChats()
-                                .findByRequestId(integer3.intValue())) == null)
+                                .findByRequestId(requestId.intValue())) == null)
                         {
                             channel = new Channel();
                         }
 
-                        Packet packet2;
+                        Packet created;
 
-                        if ((packet2 = packet.getPacket(108)) != null
-                                && packet2.items.size() > 0) {
-                            channel.setId(packet2.getInteger(19).intValue());
+                        if ((created = packet.getPacket(108)) != null
+                                && created.items.size() > 0) {
+                            channel.setId(created.getInteger(19).intValue());
 
-                            channel.setTopic(packet2.getString(20));
+                            channel.setTopic(created.getString(20));
 
-                            Integer integer4;
+                            Integer memberCount;
 
-                            if ((integer4 = packet2.getInteger(21)) == null) {
+                            if ((memberCount = created.getInteger(21)) == null) {
                                 channel.setMembers(0);
                             } else {
-                                channel.setMembers(integer4.intValue());
+                                channel.setMembers(memberCount.intValue());
                             }
 
                             requestChatDetails(channel);
 
                             boolean membersSent;
-                            String s1;
+                            String pendingMembers;
                             // When pending members are sent, queued actions wait and are not sent
                             // in the same reply.
-                            if ((s1 = channel.getPendingMembers()) != null) {
-                                session.loop.sendRecordMembers(channel, s1);
+                            if ((pendingMembers = channel.getPendingMembers()) != null) {
+                                session.loop.sendRecordMembers(channel, pendingMembers);
                                 membersSent = true;
                             } else {
                                 membersSent = false;
@@ -826,7 +826,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
                         }
                     }
-                } else if (integer != null && integer.intValue() == 62)
+                } else if (type != null && type.intValue() == 62)
                 {
                     int recordId = packet.getInteger(19).intValue();
 
@@ -849,13 +849,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 .getInteger(23).intValue(), true);
                         channel.setLimit(packet.getInteger(24).intValue());
 
-                        Integer integer6;
+                        Integer memberCount;
 
                         // Item 116 sets the member count only when none is known yet.
-                        if ((integer6 = packet.getInteger(116)) != null
+                        if ((memberCount = packet.getInteger(116)) != null
                                 && channel.getMembers() <= 0)
                         {
-                            channel.setMembers(integer6.intValue());
+                            channel.setMembers(memberCount.intValue());
                         }
 
                         Tokenizer stringtokenizer = new Tokenizer(" ",
@@ -908,35 +908,35 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                                         .getMemberCount()),
                                 true);
 
-                        boolean flag = false;
+                        boolean replaced = false;
 
                         int j = 0;
                         while (j < session.getChats().items.size()) {
-                            Channel channel1;
+                            Channel placeholder;
 
                             // Only placeholders with id -1 or -2 that match the new record are
                             // replaced. A replaced record that is currently open is resubscribed,
                             // and it is used from then on.
-                            if ((channel1 = session.getChats().get(j)).getId() != -1
-                                    && channel1.getId() != -2
-                                    || !channel.matches(channel1)) {
+                            if ((placeholder = session.getChats().get(j)).getId() != -1
+                                    && placeholder.getId() != -2
+                                    || !channel.matches(placeholder)) {
                                 j++;
                                 continue;
                             }
 
-                            channel1.replaceWith(channel);
+                            placeholder.replaceWith(channel);
 
-                            flag = true;
+                            replaced = true;
 
-                            if (channel1 == session.getCurrentChat()) {
-                                refreshChannel(channel1, true, -1);
-                                channel = channel1;
+                            if (placeholder == session.getCurrentChat()) {
+                                refreshChannel(placeholder, true, -1);
+                                channel = placeholder;
                             }
 
                             break;
                         }
 
-                        if (!flag) {
+                        if (!replaced) {
                             // Keeps the list position while the record list is on screen.
                             ListPosition position = null;
 
@@ -957,70 +957,70 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         session.dispatchChat(channel);
                     }
-                } else if (integer != null && integer.intValue() == 64)
+                } else if (type != null && type.intValue() == 64)
                 {
                     if (packet.getInteger(13) != null) {
-                        int k1 = packet.getInteger(19).intValue();
+                        int chatId = packet.getInteger(19).intValue();
 
-                        int i2 = packet.getInteger(11).intValue();
+                        int lastSequence = packet.getInteger(11).intValue();
 
-                        Packet packet3;
+                        Packet lines;
 
-                        if ((packet3 = packet.getPacket(109)) != null) {
-                            if (packet3.items.size() > 0)
+                        if ((lines = packet.getPacket(109)) != null) {
+                            if (lines.items.size() > 0)
                             {
-                                Enumeration enumeration1 = packet3.items.elements();
+                                Enumeration enumeration1 = lines.items.elements();
 
                                 while (enumeration1.hasMoreElements()) {
-                                    Packet packet2 = (Packet)((MessageItem)enumeration1.nextElement()).value;
+                                    Packet entry = (Packet)((MessageItem)enumeration1.nextElement()).value;
 
                                     Message message = new Message();
 
-                                    message.from = packet2.getString(8);
+                                    message.from = entry.getString(8);
 
-                                    message.nickname = packet2.getString(9);
+                                    message.nickname = entry.getString(9);
 
-                                    message.category = packet2.getInteger(111).shortValue();
+                                    message.category = entry.getInteger(111).shortValue();
 
                                     // Kind 5 without a body gets "" and kind 7 is prefixed with
                                     // "/me ". Other kinds keep item 27 as is, including null.
-                                    if (packet2.getString(27) == null
+                                    if (entry.getString(27) == null
                                             && message.category == 5)
                                         message.body = "";
                                     else if (message.category == 7) {
-                                        if (packet2.getString(27) != null)
-                                            message.body = "/me " + packet2.getString(27);
+                                        if (entry.getString(27) != null)
+                                            message.body = "/me " + entry.getString(27);
                                         else
                                             message.body = "/me ";
                                     } else {
-                                        message.body = packet2.getString(27);
+                                        message.body = entry.getString(27);
                                     }
 
-                                    message.number = packet2.getInteger(7).intValue();
+                                    message.number = entry.getInteger(7).intValue();
 
-                                    message.state = packet2.getInteger(112).shortValue();
+                                    message.state = entry.getInteger(112).shortValue();
 
-                                    message.subject = packet2.getString(25);
+                                    message.subject = entry.getString(25);
 
-                                    Integer integer9;
+                                    Integer timestamp;
 
-                                    if ((integer9 = packet2.getInteger(28)) != null)
+                                    if ((timestamp = entry.getInteger(28)) != null)
                                     {
-                                        message.timestamp = integer9.shortValue();
+                                        message.timestamp = timestamp.shortValue();
                                     }
 
                                     // Only the last message of a batch is added with true.
                                     if (enumeration1.hasMoreElements()) {
-                                        session.addMessage(message, k1, i2, false);
+                                        session.addMessage(message, chatId, lastSequence, false);
                                         continue;
                                     }
-                                    session.addMessage(message, k1, i2, true);
+                                    session.addMessage(message, chatId, lastSequence, true);
                                 }
-                            } else session.onChatDeleted(k1);
+                            } else session.onChatDeleted(chatId);
                         }
                     }
                 }
-                else if (integer != null && integer.intValue() == 25)
+                else if (type != null && type.intValue() == 25)
                 {
                     // Redirect: the host changes, so the connection is dropped before the version
                     // check.
@@ -1028,7 +1028,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     Timers.setStartTime(13, 0L);
                     session.setRelayHost(Utils.toText(packet.getBytes(97)));
 
-                    String s3 = packet.getString(89);
+                    String updateUrl = packet.getString(89);
 
                     // 2 forces an update, 1 offers one (only once, since mayOfferUpdate is then
                     // false), and 0 continues with login or registration as the canvas state
@@ -1037,10 +1037,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     if (versionCheck == 2) {
                         Timers.setStartTime(0, 0L);
-                        session.showForcedUpdate(s3);
+                        session.showForcedUpdate(updateUrl);
                     } else if (versionCheck == 1) {
                         Timers.setStartTime(0, 0L);
-                        session.showOptionalUpdate(s3, true);
+                        session.showOptionalUpdate(updateUrl, true);
                         mayOfferUpdate = false;
                     } else {
                         RelayConnection.setProtocolLevel(0);
@@ -1059,17 +1059,17 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         }
                     }
                 }
-                else if (integer != null && integer.intValue() == 20)
+                else if (type != null && type.intValue() == 20)
                 {
                     Timers.setStartTime(13, 0L);
 
-                    String s6 = packet.getString(89);
+                    String updateUrl = packet.getString(89);
 
                     byte versionCheck = classifyVersion(packet.getString(88));
 
                     byte abyte0[] = packet.getBytes(87);
 
-                    boolean flag1 = false;
+                    boolean inRange = false;
 
                     // When item 87 is exactly six bytes and its first three bytes are in the
                     // checked ranges, the session is marked verified and the poll period becomes
@@ -1079,11 +1079,11 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 && abyte0[1] == -85
                                 && abyte0[2] <= -113
                                 && abyte0[2] >= -128) {
-                            flag1 = true;
+                            inRange = true;
                         }
                     }
 
-                    if (flag1) {
+                    if (inRange) {
                         verified = true;
                         Timers.setPeriod(1, 50000L);
                     }
@@ -1091,16 +1091,16 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     if (versionCheck == 2) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showForcedUpdate(s6);
+                        session.showForcedUpdate(updateUrl);
                     } else if (versionCheck == 1) {
                         connection.disconnect();
                         Timers.setStartTime(0, 0L);
-                        session.showOptionalUpdate(s6, true);
+                        session.showOptionalUpdate(updateUrl, true);
                         mayOfferUpdate = false;
                     } else {
                         RelayConnection.setProtocolLevel(4);
                     }
-                } else if (integer != null && integer.intValue() == 22)
+                } else if (type != null && type.intValue() == 22)
                 {
                     Timers.setStartTime(12, 0L);
 
@@ -1108,29 +1108,29 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         session.setRelayHost(connection.getHost());
                     }
 
-                    byte abyte1[] = session.getWrappedKey();
+                    byte storedKey[] = session.getWrappedKey();
 
                     byte abyte2[] = packet.getBytes(91);
 
-                    boolean flag2 = true;
+                    boolean sameKey = true;
 
                     // The key matches only when both arrays exist, have the same length and are
                     // equal byte by byte; otherwise it counts as changed.
-                    if (abyte1 != null && abyte2 != null
-                            && abyte2.length == abyte1.length)
+                    if (storedKey != null && abyte2 != null
+                            && abyte2.length == storedKey.length)
                     {
-                        for (int l2 = 0; l2 < abyte1.length; l2++)
+                        for (int l2 = 0; l2 < storedKey.length; l2++)
                         {
-                            if (abyte2[l2] != abyte1[l2])
+                            if (abyte2[l2] != storedKey[l2])
                             {
-                                flag2 = false;
+                                sameKey = false;
 
                                 break;
                             }
                         }
-                    } else flag2 = false;
+                    } else sameKey = false;
 
-                    if (flag2)
+                    if (sameKey)
                     {
                         if (session.getSessionKey() != null) {
                             connection.smallPublicKey.keyMaterial = new KeyMaterial(session.getSessionKey());
@@ -1170,23 +1170,23 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         RelayConnection.setProtocolLevel(2);
                     }
-                } else if (integer != null && integer.intValue() == 50)
+                } else if (type != null && type.intValue() == 50)
                 {
-                    ChannelState group = session.getSearch();
+                    ChannelState search = session.getSearch();
 
-                    int k = -1;
+                    int searchId = -1;
 
                     if (packet.getInteger(71) != null) {
-                        k = packet.getInteger(71).intValue();
+                        searchId = packet.getInteger(71).intValue();
                     }
 
                     if (packet.getInteger(13) != null
-                            && k != -1 && session.isCurrentSearch(k, packet.getInteger(106).intValue()))
+                            && searchId != -1 && session.isCurrentSearch(searchId, packet.getInteger(106).intValue()))
                     {
                         if (packet.getPacket(105) != null) {
                             // Entries are added only to the group already open with the same id;
                             // kinds 1 and 2 do not show it.
-                            if (group.searchId == k && group.kind != 4) {
+                            if (search.searchId == searchId && search.kind != 4) {
                                 if (packet.getPacket(105).items.size() > 0) {
                                     Enumeration enumeration2 = packet.getPacket(105).items.elements();
 
@@ -1202,54 +1202,54 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                         header.label = entry.getString(37);
 
-                                        group.addItem(header);
+                                        search.addItem(header);
                                     }
                                 }
 
-                                group.kind = packet.getInteger(106).intValue();
+                                search.kind = packet.getInteger(106).intValue();
 
                                 if (packet.getInteger(106).intValue() != 1
                                         && packet.getInteger(106).intValue() != 2)
                                 {
-                                    if (group != null
-                                            && session.isCurrentSearch(group.searchId,
-                                                    group.kind))
+                                    if (search != null
+                                            && session.isCurrentSearch(search.searchId,
+                                                    search.kind))
                                     {
-                                        session.store.buffer = group;
+                                        session.store.buffer = search;
                                         session.editor.checkLastResult();
                                     }
                                 }
-                            } else if (group.searchId != k
+                            } else if (search.searchId != searchId
                                     && packet.getInteger(106).intValue() == 1
                                     || packet.getInteger(106).intValue() == 2)
                             {
-                                group.searchId = k;
-                                group.kind = packet.getInteger(106).intValue();
+                                search.searchId = searchId;
+                                search.kind = packet.getInteger(106).intValue();
                             }
                         }
                     } else if (packet.getInteger(106).intValue() == 2
                             || packet.getInteger(106).intValue() == 1)
                     {
-                        sendSearchCancel(k);
+                        sendSearchCancel(searchId);
                     }
-                } else if (integer != null && integer.intValue() == 24)
+                } else if (type != null && type.intValue() == 24)
                 {
                     if (packet.getInteger(92) != null) {
                         callsOffered = packet.getInteger(92).intValue();
                     }
 
                     if (packet.getString(93) != null) {
-                        String s7 = packet.getString(93);
+                        String accessBaseText = packet.getString(93);
 
                         // A leading "+" marks the number as international. If parsing fails, the
                         // old number and the old international flag are kept.
                         try {
-                            if (s7.startsWith("+")) {
-                                accessBase = Long.parseLong(s7.substring(1, s7.length()));
+                            if (accessBaseText.startsWith("+")) {
+                                accessBase = Long.parseLong(accessBaseText.substring(1, accessBaseText.length()));
 
                                 session.useInternationalDial = true;
                             } else {
-                                accessBase = Long.parseLong(s7);
+                                accessBase = Long.parseLong(accessBaseText);
 
                                 session.useInternationalDial = false;
                             }
@@ -1263,15 +1263,15 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     }
 
                     if (packet.getString(95) != null) {
-                        String s8 = packet.getString(95);
+                        String dialBaseText = packet.getString(95);
 
                         try {
-                            if (s8.startsWith("+")) {
-                                dialBase = Long.parseLong(s8.substring(1, s8.length()));
+                            if (dialBaseText.startsWith("+")) {
+                                dialBase = Long.parseLong(dialBaseText.substring(1, dialBaseText.length()));
 
                                 session.useInternationalPrefix = true;
                             } else {
-                                dialBase = Long.parseLong(s8);
+                                dialBase = Long.parseLong(dialBaseText);
 
                                 session.useInternationalPrefix = false;
                             }
@@ -1288,32 +1288,32 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // reused.
                     session.applyCallsOffered(callsOffered);
 
-                } else if (integer != null && integer.intValue() == 75)
+                } else if (type != null && type.intValue() == 75)
                 {
                     // The number is dialled only while timer 11 is running, so a reply after the
                     // timeout is ignored.
                     if (Timers.getStartTime(11) != 0L) {
                         Timers.setStartTime(11, 0L);
 
-                        String s = packet.getString(18);
+                        String number = packet.getString(18);
 
-                        String s4 = packet.getString(114);
+                        String accessNumber = packet.getString(114);
 
                         // A leading "+" is stripped before the values are handed on.
-                        if (s != null && s.startsWith("+"))
+                        if (number != null && number.startsWith("+"))
                         {
-                            s = s.substring(1, s.length());
+                            number = number.substring(1, number.length());
                         }
 
-                        if (s4 != null && s4.startsWith("+")) {
-                            s4 = s4.substring(1, s4.length());
+                        if (accessNumber != null && accessNumber.startsWith("+")) {
+                            accessNumber = accessNumber.substring(1, accessNumber.length());
                         }
 
-                        session.dial(s, s4);
+                        session.dial(number, accessNumber);
                     }
-                } else if (integer != null && integer.intValue() == 16)
+                } else if (type != null && type.intValue() == 16)
                 {
-                    EntityMap entitymap = session.getEvents();
+                    EntityMap events = session.getEvents();
 
                     if (packet.getInteger(13) != null
                             && packet.getPacket(102) != null
@@ -1325,45 +1325,45 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         while (enumeration3.hasMoreElements()) {
                             Packet entry = (Packet)((MessageItem)enumeration3.nextElement()).value;
 
-                            Integer integer12 = entry.getInteger(74);
+                            Integer time = entry.getInteger(74);
 
-                            Integer integer11 = entry.getInteger(72);
+                            Integer id = entry.getInteger(72);
 
-                            Integer integer7 = entry.getInteger(7);
+                            Integer number = entry.getInteger(7);
 
-                            String s9 = entry.getString(8);
+                            String login = entry.getString(8);
 
-                            String s10 = entry.getString(9);
+                            String nickname = entry.getString(9);
 
-                            String s11 = entry.getString(73);
+                            String text = entry.getString(73);
 
                             // A new id creates an entry. An existing one is updated, and a missing
                             // item 7 or 74 then throws.
-                            if ((imageitem = entitymap.find(integer11)) == null) {
-                                imageitem = new ImageItem(integer11, s9, s10, s11, integer7, integer12);
+                            if ((imageitem = events.find(id)) == null) {
+                                imageitem = new ImageItem(id, login, nickname, text, number, time);
 
-                                entitymap.add(imageitem);
+                                events.add(imageitem);
                                 continue;
                             }
 
-                            imageitem.login = s9;
-                            imageitem.nickname = s10;
-                            imageitem.update(integer7.intValue(), integer12.intValue());
+                            imageitem.login = login;
+                            imageitem.nickname = nickname;
+                            imageitem.update(number.intValue(), time.intValue());
                         }
 
                         session.editor.refreshImages();
                     }
-                } else if (integer != null && (integer.intValue() == 59 || integer.intValue() == 55))
+                } else if (type != null && (type.intValue() == 59 || type.intValue() == 55))
                 {
-                    Packet packet6;
+                    Packet chats;
 
-                    if (packet.getInteger(13) != null && (packet6 = packet.getPacket(107)) != null)
+                    if (packet.getInteger(13) != null && (chats = packet.getPacket(107)) != null)
                     {
-                        if (packet6.items.size() > 0)
+                        if (chats.items.size() > 0)
                         {
                             int withMembers = 0;
 
-                            Enumeration enumeration4 = packet6.items.elements();
+                            Enumeration enumeration4 = chats.items.elements();
 
                             Channel channel1 = null;
 
@@ -1371,12 +1371,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             {
                                 Packet entry = (Packet)((MessageItem)enumeration4.nextElement()).value;
 
-                                int l3 = entry.getInteger(19).intValue();
+                                int chatId = entry.getInteger(19).intValue();
 
-                                if ((channel1 = session.getChats().find(l3)) == null) {
+                                if ((channel1 = session.getChats().find(chatId)) == null) {
                                     channel1 = new Channel();
 
-                                    channel1.setId(l3);
+                                    channel1.setId(chatId);
 
                                     session.getChats().insert(channel1);
                                 }
@@ -1453,14 +1453,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
     /**
      * profileSavePending records whether a profile save is waiting for timer 6 or a type 32 profile.
      */
-    protected final void sendSignalLevel(int skipState, boolean state) {
-        profileSavePending = state;
+    protected final void sendSignalLevel(int level, boolean savePending) {
+        profileSavePending = savePending;
 
         Packet packet;
         (packet = new Packet(2)).add(new MessageItem(5, 0,
                 new Integer(31)));
 
-        packet.add(new MessageItem(55, 0, new Integer(skipState)));
+        packet.add(new MessageItem(55, 0, new Integer(level)));
 
         outbox.enqueue(packet);
     }
@@ -1494,29 +1494,29 @@ public final class ConnectionLoop implements Runnable, MessageSink
         session.editor.idleTimer.restart(5000);
     }
 
-    protected final void sendSearchCancel(int code) {
+    protected final void sendSearchCancel(int searchId) {
         Packet packet;
         (packet = new Packet(2)).add(new MessageItem(5, 0,
                 new Integer(53)));
 
-        packet.add(new MessageItem(71, 0, new Integer(code)));
+        packet.add(new MessageItem(71, 0, new Integer(searchId)));
 
         outbox.enqueue(packet);
     }
 
-    protected final void sendCreateChat(String tag, Channel channel, String ignored, boolean flag) {
+    protected final void sendCreateChat(String peer, Channel channel, String firstText, boolean flag) {
         channel.setSubscribed(true);
 
         Packet packet;
         (packet = new Packet(4, 1)).add(new MessageItem(5, 0,
                 new Integer(67)));
 
-        packet.add(new MessageItem(8, 3, tag));
+        packet.add(new MessageItem(8, 3, peer));
 
         packet.add(new MessageItem(29, 0,
                 new Integer(channel.getRequestId())));
 
-        packet.add(new MessageItem(27, 3, ignored));
+        packet.add(new MessageItem(27, 3, firstText));
 
         packet.add(new MessageItem(115, 0,
                 new Integer(1)));
@@ -1539,13 +1539,13 @@ public final class ConnectionLoop implements Runnable, MessageSink
         message.state = 2;
     }
 
-    protected final void sendDescription(Channel channel, String extra) {
+    protected final void sendDescription(Channel channel, String description) {
         Packet packet;
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(71)));
         packet.add(new MessageItem(19, 0,
                 new Integer(channel.getId())));
-        packet.add(new MessageItem(26, 3, extra));
+        packet.add(new MessageItem(26, 3, description));
 
         outbox.enqueue(packet);
 
@@ -1577,14 +1577,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
         outbox.enqueue(packet);
     }
 
-    public final void sendRecordMembers(Channel channel, String topic) {
+    public final void sendRecordMembers(Channel channel, String members) {
         Packet packet;
         (packet = new Packet(3)).add(new MessageItem(5, 0,
                 new Integer(69)));
 
         packet.add(new MessageItem(19, 0, new Integer(channel.getId())));
 
-        packet.add(new MessageItem(25, 3, topic));
+        packet.add(new MessageItem(25, 3, members));
 
         outbox.enqueue(packet);
 
@@ -1611,9 +1611,9 @@ public final class ConnectionLoop implements Runnable, MessageSink
         }
     }
 
-    public final void setHost(String value) {
+    public final void setHost(String host) {
 
-        connection.setHost(value);
+        connection.setHost(host);
     }
 
     private boolean compareVersions(Tokenizer tokens1, Tokenizer tokens2) {

@@ -419,7 +419,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Key repeats are throttled to one move per scrollDelay milliseconds unless force
-                // forces the move.
+                // is set.
                 if (force || System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
                     lastScrollTime = System.currentTimeMillis();
                     // Moving the selection within the visible items is tried before pixel scrolling.

@@ -47,29 +47,29 @@ public final class SessionController {
         loop.outbox.clear();
     }
 
-    public final void setAlertMode(byte command) {
-        store.storeFlag(command);
+    public final void setAlertMode(byte mode) {
+        store.storeFlag(mode);
     }
 
-    public final void saveSignIn(String nickname, String serviceName, String serviceDomain, byte requestType) {
-        store.storeAll(nickname, serviceName, serviceDomain, requestType);
+    public final void saveSignIn(String userName, String password, String phoneNumber, byte signInMode) {
+        store.storeAll(userName, password, phoneNumber, signInMode);
     }
 
-    public final void setPhoneNumber(String message) {
-        store.storePhoneNumber(message);
+    public final void setPhoneNumber(String phoneNumber) {
+        store.storePhoneNumber(phoneNumber);
     }
 
-    public final void setLanguage(String message) {
-        store.storeLanguage(message);
+    public final void setLanguage(String language) {
+        store.storeLanguage(language);
     }
 
-    public final void setSignInMode(byte flag) {
-        store.storeMode(flag);
+    public final void setSignInMode(byte mode) {
+        store.storeMode(mode);
     }
 
-    public final void setSignal(int quality, byte status, boolean hold) {
-        if (status != -1) store.storeLevel(status);
-        if (quality != -1) loop.sendSignalLevel(quality, hold);
+    public final void setSignal(int level, byte signal, boolean savePending) {
+        if (signal != -1) store.storeLevel(signal);
+        if (level != -1) loop.sendSignalLevel(level, savePending);
     }
 
     public final void setReady(boolean canPlaceCall) {
@@ -77,8 +77,8 @@ public final class SessionController {
         store.storeEnabled(true);
     }
 
-    public final void setUserName(String name) {
-        store.storeName(name);
+    public final void setUserName(String userName) {
+        store.storeName(userName);
     }
 
     public final String getUserName() {
@@ -125,15 +125,15 @@ public final class SessionController {
         return store.loadLanguage();
     }
 
-    public final void signIn(String url, String name, String address, boolean verified) {
+    public final void signIn(String userName, String password, String phoneNumber, boolean verified) {
         if (!verified) {
             loop.lastHash = new byte[0];
         }
 
-        editor.message = new String(name);
-        store.profile.registerName = url;
-        store.profile.password = name;
-        store.profile.phoneNumber = address;
+        editor.message = new String(password);
+        store.profile.registerName = userName;
+        store.profile.password = password;
+        store.profile.phoneNumber = phoneNumber;
 
         if (RelayConnection.getProtocolLevel() == 7 && Timers.getStartTime(2) > 0L) {
             try {
@@ -148,13 +148,13 @@ public final class SessionController {
         loop.dialBase = 0L;
         loop.dialCount = 0;
         loop.callsOffered = 0;
-        loop.connection.setPhoneNumber(address);
+        loop.connection.setPhoneNumber(phoneNumber);
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(28)));
         packet.add(new MessageItem(61, 4, loop.lastHash));
-        packet.add(new MessageItem(8, 3, url));
-        packet.add(new MessageItem(64, 3, name));
-        packet.add(new MessageItem(65, 3, address));
+        packet.add(new MessageItem(8, 3, userName));
+        packet.add(new MessageItem(64, 3, password));
+        packet.add(new MessageItem(65, 3, phoneNumber));
         if (loop.connection.isConnected()) {
             Timers.setStartTime(0, System.currentTimeMillis());
         }
@@ -237,21 +237,21 @@ public final class SessionController {
         return store.answeredRequests;
     }
 
-    public final void addContact(String address, String displayName) {
+    public final void addContact(String address, String message) {
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(39)));
         packet.add(new MessageItem(8, 3, address));
-        packet.add(new MessageItem(30, 3, displayName));
+        packet.add(new MessageItem(30, 3, message));
         packet.add(new MessageItem(9, 3, ""));
         packet.add(new MessageItem(18, 3, ""));
         loop.outbox.enqueue(packet);
     }
 
-    public final void addPhoneContact(String gatewayName, String token) {
+    public final void addPhoneContact(String phoneNumber, String name) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(39)));
-        if (token != null) packet.add(new MessageItem(9, 3, token));
-        packet.add(new MessageItem(18, 3, gatewayName));
+        if (name != null) packet.add(new MessageItem(9, 3, name));
+        packet.add(new MessageItem(18, 3, phoneNumber));
         loop.outbox.enqueue(packet);
     }
 
@@ -312,10 +312,10 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void sendStatus(int intervalSeconds) {
+    public final void sendStatus(int status) {
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(2)));
-        packet.add(new MessageItem(10, 0, new Integer(intervalSeconds)));
+        packet.add(new MessageItem(10, 0, new Integer(status)));
         loop.outbox.enqueue(packet);
     }
 
@@ -350,23 +350,23 @@ public final class SessionController {
         else requestedNumber = phoneNumber;
     }
 
-    public final String buildTelUri(int type) {
+    public final String buildTelUri(int contactId) {
         String telURI = null;
 
-        if (loop.accessBase != 0 && loop.accessCount >= type && type > 0) {
-            if (useInternationalDial) telURI = "tel:+" + (loop.accessBase + type);
-            else telURI = "tel:" + (loop.accessBase + type);
+        if (loop.accessBase != 0 && loop.accessCount >= contactId && contactId > 0) {
+            if (useInternationalDial) telURI = "tel:+" + (loop.accessBase + contactId);
+            else telURI = "tel:" + (loop.accessBase + contactId);
         }
 
         return telURI;
     }
 
-    public final void dialNumber(int threadSafe) {
+    public final void dialNumber(int entryId) {
         String telURI = null;
         try {
-            if (threadSafe >= 0 && loop.dialBase != 0 && loop.dialCount >= threadSafe) {
-                if (useInternationalPrefix) telURI = "tel:+" + (loop.dialBase + threadSafe);
-                else telURI = "tel:" + (loop.dialBase + threadSafe);
+            if (entryId >= 0 && loop.dialBase != 0 && loop.dialCount >= entryId) {
+                if (useInternationalPrefix) telURI = "tel:+" + (loop.dialBase + entryId);
+                else telURI = "tel:" + (loop.dialBase + entryId);
 
                 editor.openLink(telURI);
             }
@@ -376,7 +376,7 @@ public final class SessionController {
     }
 
     // Returns true if sending did actually happen
-    private boolean createChat(Channel ch, String signature) {
+    private boolean createChat(Channel ch, String firstText) {
         synchronized (lock) {
             // Check if there's already an active sending
             if (ch.getId() == -2) return false;
@@ -396,7 +396,7 @@ public final class SessionController {
             if (!dest.equals(store.profile.registerName)) {
                 ch.addMember(dest, Channel.JOINED);
                 if (ch.getMemberCount() == 2) {
-                    loop.sendCreateChat(dest, ch, signature, true);
+                    loop.sendCreateChat(dest, ch, firstText, true);
                 } else {
                     loop.sendCreateChat(dest, ch, "", true);
                 }
@@ -436,17 +436,17 @@ public final class SessionController {
         loop.requestChatDetails(ch);
     }
 
-    public final void changeDescription(Channel ch, String info) {
-        if (info.length() > 256) {
-            info = info.substring(0, 256);
+    public final void changeDescription(Channel ch, String description) {
+        if (description.length() > 256) {
+            description = description.substring(0, 256);
         }
 
         if (ch.getId() != -1 && ch.getId() != -2) {
-            ch.setPendingDescription(info);
-            loop.sendDescription(ch, info);
+            ch.setPendingDescription(description);
+            loop.sendDescription(ch, description);
             loop.requestChatDetails(ch);
         } else {
-            ch.setPendingDescription(info);
+            ch.setPendingDescription(description);
             createChat(ch, "");
         }
     }
@@ -509,10 +509,10 @@ public final class SessionController {
         if (store.currentChat.getId() != -1) {
             leavingChatId = store.currentChat.getId();
 
-            Packet packet2 = new Packet(2);
-            packet2.add(new MessageItem(5, 0, new Integer(70)));
-            packet2.add(new MessageItem(19, 0, new Integer(store.currentChat.getId())));
-            loop.outbox.enqueue(packet2);
+            Packet packet = new Packet(2);
+            packet.add(new MessageItem(5, 0, new Integer(70)));
+            packet.add(new MessageItem(19, 0, new Integer(store.currentChat.getId())));
+            loop.outbox.enqueue(packet);
             editor.refreshView();
         } else {
             store.currentChat.setSender(store.profile.registerName);
@@ -545,16 +545,16 @@ public final class SessionController {
         }
     }
 
-    protected final void addMessage(Message msg, int id, int lastId, boolean newRecord) {
-        Channel conversation = store.chats.find(id);
-        boolean countsAsRead = false;
+    protected final void addMessage(Message msg, int chatId, int lastId, boolean lastInBatch) {
+        Channel conversation = store.chats.find(chatId);
+        boolean isReceipt = false;
 
         if (conversation != null) {
             conversation.setLastId(lastId);
 
             // Receipts of type 1 or 2 in category 3 are not processed further
-            countsAsRead = (msg.state == 1 || msg.state == 2) && msg.category == 3;
-            if (countsAsRead == false) {
+            isReceipt = (msg.state == 1 || msg.state == 2) && msg.category == 3;
+            if (isReceipt == false) {
                 conversation.addToTimeline(msg);
 
                 if (msg.category == 5) {
@@ -571,7 +571,7 @@ public final class SessionController {
                     }
                 } else if (msg.category == 4) {
                     // Confirmation of the leave request sent by leaveCurrentChat
-                    if (newRecord && id == leavingChatId) {
+                    if (lastInBatch && chatId == leavingChatId) {
                         leavingChatId = -1;
                         if (msg.from.equals(store.profile.registerName)) {
                             if (store.currentChat != null) {
@@ -589,10 +589,10 @@ public final class SessionController {
                 }
             }
         } else {
-            conversation = store.chats.findPending(id);
+            conversation = store.chats.findPending(chatId);
             if (conversation == null) {
                 conversation = new Channel();
-                conversation.setId(id);
+                conversation.setId(chatId);
                 store.chats.add(conversation);
 
                 requestChatDetails(conversation);
@@ -636,8 +636,8 @@ public final class SessionController {
         }
 
         if (conversation == store.currentChat) {
-            editor.handleTimeout(newRecord);
-        } else if (conversation != null && msg.category != 4 && conversation.isVisible() && countsAsRead == false) {
+            editor.handleTimeout(lastInBatch);
+        } else if (conversation != null && msg.category != 4 && conversation.isVisible() && isReceipt == false) {
             conversation.setUnread(1);
             editor.alertUser();
         }
@@ -647,21 +647,21 @@ public final class SessionController {
         return store.search;
     }
 
-    public final void startSearch(String label) {
+    public final void startSearch(String query) {
         ChannelState cs = getSearch();
 
-        cs.query = label;
+        cs.query = query;
         cs.searchId = -1;
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(49)));
-        packet.add(new MessageItem(70, 3, label));
+        packet.add(new MessageItem(70, 3, query));
         loop.outbox.enqueue(packet);
     }
 
-    public final void setNotifyLevel(int level) {
+    public final void setNotifyLevel(int searchId) {
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(52)));
-        packet.add(new MessageItem(71, 0, new Integer(level)));
+        packet.add(new MessageItem(71, 0, new Integer(searchId)));
         loop.outbox.enqueue(packet);
     }
 
@@ -681,12 +681,12 @@ public final class SessionController {
         Timers.setStartTime(6, System.currentTimeMillis());
     }
 
-    public final void removeContactRequest(String domain) {
+    public final void removeContactRequest(String login) {
         Vector pending = store.pending;
         if (pending != null && pending.size() > 0) {
             for (int i = 0; i < pending.size(); i++) {
                 ActionItem item = (ActionItem) pending.elementAt(i);
-                if (item.login.equals(domain)) {
+                if (item.login.equals(login)) {
                     pending.removeElementAt(i);
                     i--;
                 }
@@ -705,19 +705,19 @@ public final class SessionController {
         return store.subMenuEntries;
     }
 
-    public final void setRelayHost(String pin) {
+    public final void setRelayHost(String host) {
         try {
             // Nothing to do if record 7 already holds this value
-            if (pin.equals(store.loadHostFor((byte) 7))) {
+            if (host.equals(store.loadHostFor((byte) 7))) {
                 return;
             }
 
-            store.storeHost(pin);
-            loop.setHost(pin);
+            store.storeHost(host);
+            loop.setHost(host);
         } catch (InvalidRecordIDException ire) {
             // The record doesn't exist yet
-            store.storeHost(pin);
-            loop.setHost(pin);
+            store.storeHost(host);
+            loop.setHost(host);
         } catch (RecordStoreException rse) {
             editor.handleError(rse);
         }
@@ -781,16 +781,16 @@ public final class SessionController {
         return false;
     }
 
-    public final void closeSearch(int type, int mode) {
-        if (type == 3 || type == 2 || type == 1) loop.sendSearchCancel(mode);
+    public final void closeSearch(int kind, int searchId) {
+        if (kind == 3 || kind == 2 || kind == 1) loop.sendSearchCancel(searchId);
 
         getSearch().searchId = -2;
     }
 
-    public final boolean isCurrentSearch(int status, int type) {
+    public final boolean isCurrentSearch(int searchId, int kind) {
         ChannelState cs = getSearch();
 
-        if (cs.searchId != status && !(cs.searchId == -1 && type == 2)) {
+        if (cs.searchId != searchId && !(cs.searchId == -1 && kind == 2)) {
             return false;
         }
 
@@ -798,11 +798,11 @@ public final class SessionController {
     }
 
     public final void removeEntry(int id) {
-        EntityMap cl = getEvents();
+        EntityMap events = getEvents();
         ImageItem entry = getEvents().find(new Integer(id));
         if (entry != null) {
-            cl.items.removeElement(entry);
-            cl.dataSource.removeEntity(entry);
+            events.items.removeElement(entry);
+            events.dataSource.removeEntity(entry);
         }
 
         // Send a message to the server
@@ -812,24 +812,24 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void showContactRemoved(String userAddress) {
+    public final void showContactRemoved(String nickname) {
         store.requestPending = false;
 
-        editor.showConfirm(userAddress);
+        editor.showConfirm(nickname);
     }
 
     public final void cancelMemberNumberRequest() {
         Timers.setStartTime(5, 0L);
     }
 
-    public final void requestContactDetails(ListItem account) {
-        loop.lastRequest = account.label;
+    public final void requestContactDetails(ListItem contact) {
+        loop.lastRequest = contact.label;
         Timers.setStartTime(9, System.currentTimeMillis());
 
         // Send the server notification
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(45)));
-        packet.add(new MessageItem(6, 0, new Integer(account.id)));
+        packet.add(new MessageItem(6, 0, new Integer(contact.id)));
         loop.outbox.enqueue(packet);
     }
 
@@ -864,17 +864,17 @@ public final class SessionController {
         loop.connection.shutdownRequested = busy;
     }
 
-    protected final void saveBytes(byte flag, byte[] info) {
-        store.storeRecord(flag, info);
+    protected final void saveBytes(byte slot, byte[] data) {
+        store.storeRecord(slot, data);
     }
 
-    public final void dial(String countryCode, String number) {
-        if (countryCode.equals(this.requestedNumber)) {
+    public final void dial(String number, String accessNumber) {
+        if (number.equals(this.requestedNumber)) {
             editor.refreshNotice();
 
             try {
-                if (number != null) {
-                    editor.openLink("tel:+" + number);
+                if (accessNumber != null) {
+                    editor.openLink("tel:+" + accessNumber);
                 } else if (useInternationalDial) {
                     editor.openLink("tel:+" + String.valueOf(loop.accessBase));
                 } else {
@@ -907,17 +907,17 @@ public final class SessionController {
         editor.finishEdit(on);
     }
 
-    public final void scheduleRelayout(TimelineCanvas ref) {
+    public final void scheduleRelayout(TimelineCanvas timeline) {
         synchronized (store.thread) {
-            store.pendingTimeline = ref;
+            store.pendingTimeline = timeline;
             store.pendingFlags |= 8;
             store.thread.notify();
         }
     }
 
-    public final void schedulePrepareLines(ScrollTextView list) {
+    public final void schedulePrepareLines(ScrollTextView view) {
         synchronized (store.thread) {
-            store.pendingTextView = list;
+            store.pendingTextView = view;
             store.pendingFlags |= 16;
             store.thread.notify();
         }
@@ -950,12 +950,12 @@ public final class SessionController {
         editor.hideInput();
     }
 
-    protected final void showForcedUpdate(String err) {
-        editor.showEditor(err);
+    protected final void showForcedUpdate(String url) {
+        editor.showEditor(url);
     }
 
-    protected final void showOptionalUpdate(String err, boolean fatal) {
-        editor.showEditorWithFlag(err, fatal);
+    protected final void showOptionalUpdate(String url, boolean fatal) {
+        editor.showEditorWithFlag(url, fatal);
     }
 
     public final void startSync(boolean sync) {
@@ -969,34 +969,34 @@ public final class SessionController {
         return store.loadSort();
     }
 
-    public final void setSort(byte mode) {
-        store.storeSort(mode);
+    public final void setSort(byte sort) {
+        store.storeSort(sort);
     }
 
     public final byte getVolume() {
         return store.loadVolume();
     }
 
-    public final void setVolume(byte ringerMode) {
-        store.storeVolume(ringerMode);
+    public final void setVolume(byte volume) {
+        store.storeVolume(volume);
     }
 
     public final byte getDateFormat() {
         return store.loadDateFormat();
     }
 
-    public final void setDateFormat(byte fontSize) {
-        store.storeDateFormat(fontSize);
-        TextRenderer.dateFormat = fontSize;
+    public final void setDateFormat(byte dateFormat) {
+        store.storeDateFormat(dateFormat);
+        TextRenderer.dateFormat = dateFormat;
     }
 
     public final byte getMonthFormat() {
         return store.loadMonthFormat();
     }
 
-    public final void setMonthFormat(byte theme) {
-        store.storeMonthFormat(theme);
-        TextRenderer.monthFormat = theme;
+    public final void setMonthFormat(byte monthFormat) {
+        store.storeMonthFormat(monthFormat);
+        TextRenderer.monthFormat = monthFormat;
     }
 
     public final void restoreDefault() {
@@ -1013,14 +1013,14 @@ public final class SessionController {
         return store.loadVolume() != 0;
     }
 
-    public final void savePassword(String message) {
-        byte[] text = message.getBytes();
-        KeyStream rand = null;
+    public final void savePassword(String password) {
+        byte[] text = password.getBytes();
+        KeyStream keyStream = null;
 
         try {
-            rand = new KeyStream(store.loadName().getBytes());
+            keyStream = new KeyStream(store.loadName().getBytes());
             for (int i = 0; i < text.length; i++) {
-                text[i] ^= (byte) rand.next();
+                text[i] ^= (byte) keyStream.next();
             }
 
             saveBytes((byte) 1, text);
@@ -1029,19 +1029,19 @@ public final class SessionController {
     }
 
     public final String loadPassword() {
-        KeyStream rand = null;
+        KeyStream keyStream = null;
         byte[] text = store.loadBlob();
 
         try {
-            rand = new KeyStream(store.loadName().getBytes());
+            keyStream = new KeyStream(store.loadName().getBytes());
         } catch (ArithmeticException e) {
         }
 
-        if (text == null || rand == null) {
+        if (text == null || keyStream == null) {
             return "";
         } else {
             for (int i = 0; i < text.length; i++) {
-                text[i] ^= (byte) rand.next();
+                text[i] ^= (byte) keyStream.next();
             }
         }
 
@@ -1061,32 +1061,32 @@ public final class SessionController {
         }
 
         // Hash the user name and the phone number
-        SHA1Digest h = new SHA1Digest();
+        SHA1Digest digest = new SHA1Digest();
         byte[] name = store.loadName().getBytes();
-        h.update(name, 0, name.length);
-        byte[] server = store.loadPhoneNumber().getBytes();
-        h.update(server, 0, server.length);
+        digest.update(name, 0, name.length);
+        byte[] phoneNumber = store.loadPhoneNumber().getBytes();
+        digest.update(phoneNumber, 0, phoneNumber.length);
 
-        byte fh[] = new byte[20];
-        h.doFinal(fh, 0);
+        byte hash[] = new byte[20];
+        digest.doFinal(hash, 0);
 
         // Keep the first 8 bytes of the hash
         key = new byte[8];
-        System.arraycopy(fh, 0, key, 0, 8);
+        System.arraycopy(hash, 0, key, 0, 8);
 
         store.storeKey(key);
 
         return key;
     }
 
-    public final void applyCallsOffered(int state) {
-        if (state == 1) {
+    public final void applyCallsOffered(int callsOffered) {
+        if (callsOffered == 1) {
             if (editor.state[0] == 2) {
                 editor.inputField.configure(70, 74, 76, 3);
             }
         }
 
-        if (state == 1) {
+        if (callsOffered == 1) {
             if (!store.hasSession() && store.hasCredentials()) {
                 editor.sendCommand((short) 184, (short) 78);
             }
@@ -1095,22 +1095,22 @@ public final class SessionController {
         }
     }
 
-    public final void sendRegistration(String domainName, String uiLanguage, String token, String vendorUrl) {
-        store.profile.registerName = domainName;
+    public final void sendRegistration(String userName, String password, String phoneNumber, String email) {
+        store.profile.registerName = userName;
 
-        loop.newAccountName = domainName;
-        loop.newAccountPassword = uiLanguage;
-        loop.newAccountPhoneNumber = token;
-        loop.newAccountEmail = vendorUrl;
+        loop.newAccountName = userName;
+        loop.newAccountPassword = password;
+        loop.newAccountPhoneNumber = phoneNumber;
+        loop.newAccountEmail = email;
         Timers.setStartTime(19, System.currentTimeMillis());
         Packet packet = new Packet(7);
         packet.add(new MessageItem(5, 0, new Integer(29)));
         packet.add(new MessageItem(61, 4, loop.lastHash));
-        packet.add(new MessageItem(8, 3, domainName));
-        packet.add(new MessageItem(64, 3, uiLanguage));
-        packet.add(new MessageItem(66, 3, vendorUrl));
+        packet.add(new MessageItem(8, 3, userName));
+        packet.add(new MessageItem(64, 3, password));
+        packet.add(new MessageItem(66, 3, email));
         packet.add(new MessageItem(100, 0, new Integer(0)));
-        packet.add(new MessageItem(65, 3, token));
+        packet.add(new MessageItem(65, 3, phoneNumber));
         loop.outbox.enqueue(packet);
     }
 
