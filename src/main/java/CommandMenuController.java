@@ -135,20 +135,20 @@ public final class CommandMenuController
 			return;
 		}
 		// Zeroing the stamp means the 500 ms guard only blocks a command that follows a branch
-		// restamping lastCommandTime with the current time. Those branches are the currentScreen
+		// restamping lastCommandTime with the current time. Those branches are the messagePopup
 		// path and commands[16] or commands[11]. Every other command leaves the next one
 		// unblocked.
 		lastCommandTime = 0L;
 		
 		CommandPanel panel;
 		panel = null;
-		if(this.controller.cancelNotice.visible)
+		if(this.controller.subMenuPopup.visible)
 		{
-			panel = (CommandPanel)this.controller.dataCursor.getSelectedItem();
+			panel = (CommandPanel)this.controller.subMenu.getSelectedItem();
 		}
-		else if(this.controller.activeForm.visible)
+		else if(this.controller.optionsPopup.visible)
 		{
-			panel = (CommandPanel)this.controller.formBuilder.getSelectedItem();
+			panel = (CommandPanel)this.controller.optionsMenu.getSelectedItem();
 		}
 		
 		// A disabled panel swallows commands[3] before any routing, including the idle-timer
@@ -157,13 +157,13 @@ public final class CommandMenuController
 		{
 			return;
 		}
-		// For panel id 0 in state 17, the confirmDialog selection is kept as storedEntry before
+		// For panel id 0 in state 17, the itemList selection is kept as storedEntry before
 		// switching. A null selection leaves any earlier storedEntry in place.
 		if((command == this.commands[3]) && (panel != null) && (panel.id == 0))
 		{
-			if((this.controller.state[0] == 17) && ((HeaderInfo)this.controller.confirmDialog.getSelectedItem() != null))
+			if((this.controller.state[0] == 17) && ((HeaderInfo)this.controller.itemList.getSelectedItem() != null))
 			{
-				this.controller.storedEntry = (HeaderInfo)this.controller.confirmDialog.getSelectedItem();
+				this.controller.storedEntry = (HeaderInfo)this.controller.itemList.getSelectedItem();
 			}
 			this.controller.pushState((byte)18, true);
 			return;
@@ -178,9 +178,9 @@ public final class CommandMenuController
 		{
 			this.controller.resetIdleTimer();
 		}
-		// While currentScreen is visible, every command goes to handleCommand, and the popup and
+		// While messagePopup is visible, every command goes to handleCommand, and the popup and
 		// state logic below is skipped.
-		if(this.controller.currentScreen.visible)
+		if(this.controller.messagePopup.visible)
 		{
 			this.controller.handleCommand(command, panel);
 			this.lastCommandTime = System.currentTimeMillis();
@@ -189,20 +189,20 @@ public final class CommandMenuController
 		if(command == this.commands[0])
 		{
 			// The selection is recorded in both places before the popup is built. Case 2 and case
-			// 13 read formBuilder.source rather than the live selection.
-			this.controller.formBuilder.source = this.controller.confirmDialog.getSelectedItem();
-			this.controller.dataSource = this.controller.confirmDialog.getSelectedItem();
+			// 13 read optionsMenu.source rather than the live selection.
+			this.controller.optionsMenu.source = this.controller.itemList.getSelectedItem();
+			this.controller.dataSource = this.controller.itemList.getSelectedItem();
 			// Pressing the command while the options popup is already visible does nothing except
 			// refresh the stored source.
-			if(!this.controller.activeForm.visible)
+			if(!this.controller.optionsPopup.visible)
 			{
 				// In state 0 the screen is not cleared or rebuilt, so the items that are already
 				// there are shown.
 				if(this.controller.state[0] != 0)
 				{
 					this.controller.controller.getOptionsEntries().clearItems();
-					this.controller.listCursor.setPosition(0);
-					this.controller.formBuilder.buildInto(this.controller.controller.getOptionsEntries(), this.controller.listCursor, 0); 
+					this.controller.optionsCursor.setPosition(0);
+					this.controller.optionsMenu.buildInto(this.controller.controller.getOptionsEntries(), this.controller.optionsCursor, 0); 
 				}
 				Widget selected = EditorController.navigator.getSelectedItem();
 				
@@ -229,13 +229,13 @@ public final class CommandMenuController
 							// primaryPanels[3] onward are then offered.
 							if(this.controller.controller.getContacts().getCount() > 0)
 							{
-								if(this.controller.formBuilder.source != null)
+								if(this.controller.optionsMenu.source != null)
 								{
-									item = (ListItem)this.controller.formBuilder.source;
+									item = (ListItem)this.controller.optionsMenu.source;
 								}
 								else
 								{
-									item = (ListItem)this.controller.confirmDialog.getSelectedItem();
+									item = (ListItem)this.controller.itemList.getSelectedItem();
 								}
 							}
 							
@@ -285,7 +285,7 @@ public final class CommandMenuController
 						}
 					case 4:
 						{
-							if(this.controller.currentText.getText().compareTo("") != 0)
+							if(this.controller.firstField.getText().compareTo("") != 0)
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(3, (short)13, this.controller.getSelectedIndex() == 1));
 							}
@@ -299,7 +299,7 @@ public final class CommandMenuController
 						
 					case 6:
 						{
-							if(this.controller.currentText.getText().compareTo("") != 0)
+							if(this.controller.firstField.getText().compareTo("") != 0)
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
 							}
@@ -310,7 +310,7 @@ public final class CommandMenuController
 					case 7:
 						{
 							// Entry 51 is offered only once the text holds at least 11 characters.
-							if(this.controller.currentText.getText().length() >= 11)
+							if(this.controller.firstField.getText().length() >= 11)
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(51, (short)113, true));
 							}
@@ -323,7 +323,7 @@ public final class CommandMenuController
 						{
 							// Entry 40 needs valid text and more than one setting. Entry 24 below
 							// needs more than two settings.
-							if((this.controller.currentText.isValid()) && (this.controller.controller.getCurrentChat().count() > 1))
+							if((this.controller.firstField.isValid()) && (this.controller.controller.getCurrentChat().count() > 1))
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
 							}
@@ -340,7 +340,7 @@ public final class CommandMenuController
 					case 13:
 						{
 							ListItem source;
-							if((this.controller.controller.getCurrentChat().count() > 1) && ((source = (ListItem)this.controller.formBuilder.source) != null))
+							if((this.controller.controller.getCurrentChat().count() > 1) && ((source = (ListItem)this.controller.optionsMenu.source) != null))
 							{
 								// The break inside this block leaves the switch, so the type -12
 								// check below is reached only when the id is 0 or less or the type
@@ -381,11 +381,11 @@ public final class CommandMenuController
 								}
 								else if((this.controller.getPrevState(1) != 4))
 								{
-									if((this.controller.activeScreen != null) && ((this.controller.activeScreen.type != 9 && this.controller.activeScreen.type != 11)))
+									if((this.controller.detailsContact != null) && ((this.controller.detailsContact.type != 9 && this.controller.detailsContact.type != 11)))
 									{
 										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(15, (short)50, true));
 									}
-									else if((this.controller.activeScreen != null) && (this.controller.activeScreen.type == 9))
+									else if((this.controller.detailsContact != null) && (this.controller.detailsContact.type == 9))
 									{
 										this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(36, (short)110, true));
 									}
@@ -401,21 +401,21 @@ public final class CommandMenuController
 						}
 					case 19:
 						{
-							if(this.controller.formBuilder.source != null)
+							if(this.controller.optionsMenu.source != null)
 							{
 								// The item-specific entries depend on the runtime class of the
-								// live confirmDialog selection, checked in the order Channel,
+								// live itemList selection, checked in the order Channel,
 								// ImageItem, ActionItem.
-								if(this.controller.confirmDialog.getSelectedItem() instanceof Channel)
+								if(this.controller.itemList.getSelectedItem() instanceof Channel)
 								{
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(42, (short)66, true));
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(25, (short)65, true));
 								}
-								else if(this.controller.confirmDialog.getSelectedItem() instanceof ImageItem)
+								else if(this.controller.itemList.getSelectedItem() instanceof ImageItem)
 								{
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(64, (short)132, true));
 								}
-								else if(this.controller.confirmDialog.getSelectedItem() instanceof ActionItem)
+								else if(this.controller.itemList.getSelectedItem() instanceof ActionItem)
 								{
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(40, (short)23, true));
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(18, (short)212, true));
@@ -454,24 +454,24 @@ public final class CommandMenuController
 					// commandAction tests on panel.id to open the focused link.
 					this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[this.primaryPanels.length - 2].createItem(72, (short)66, true));
 				}
-				EditorController.navigator.showPopup(this.controller.activeForm);
+				EditorController.navigator.showPopup(this.controller.optionsPopup);
 			}
 			return;
 		}
 		// State 20 is left out of both dismiss paths. In that state commands[2] is not used to
 		// close a popup; it falls through to dispatchByState.
-		if((command == this.commands[2]) && this.controller.cancelNotice.visible && !this.controller.currentScreen.visible && (this.controller.state[0] != 20))
+		if((command == this.commands[2]) && this.controller.subMenuPopup.visible && !this.controller.messagePopup.visible && (this.controller.state[0] != 20))
 		{
-			EditorController.navigator.hidePopup(this.controller.cancelNotice);
+			EditorController.navigator.hidePopup(this.controller.subMenuPopup);
 			return;
 		}
-		if((command == this.commands[2]) && this.controller.activeForm.visible && !this.controller.currentScreen.visible && (this.controller.state[0] != 20))
+		if((command == this.commands[2]) && this.controller.optionsPopup.visible && !this.controller.messagePopup.visible && (this.controller.state[0] != 20))
 		{
 			// The selection captured when the popup opened is cleared on dismissal, so a later
-			// build starts from the confirmDialog selection again.
-			this.controller.formBuilder.source = null;
+			// build starts from the itemList selection again.
+			this.controller.optionsMenu.source = null;
 			this.controller.dataSource = null;
-			EditorController.navigator.hidePopup(this.controller.activeForm);
+			EditorController.navigator.hidePopup(this.controller.optionsPopup);
 			return;
 		}
 		// && binds tighter than ||. commands[36] alone qualifies, while commands[3] qualifies only
@@ -481,7 +481,7 @@ public final class CommandMenuController
 		{
 			if( ((ScrollTextView)EditorController.navigator.getSelectedItem()) instanceof ScrollTextView)
 			{
-				EditorController.navigator.hidePopup(this.controller.activeForm);
+				EditorController.navigator.hidePopup(this.controller.optionsPopup);
 				this.controller.openWebPage(((ScrollTextView)EditorController.navigator.getSelectedItem()).getFocusedText());
 			}
 		}
@@ -647,11 +647,11 @@ public final class CommandMenuController
 	@Override
 	public final void handleEvent(Element element)
 	{
-		// While currentScreen is visible, menuBuilder.ownerState 2 routes to onGroupEvent and every
+		// While messagePopup is visible, messagePanel.ownerState 2 routes to onGroupEvent and every
 		// other value to handleItemAction. State-based routing is skipped.
-		if(this.controller.currentScreen.visible)
+		if(this.controller.messagePopup.visible)
 		{
-			switch(this.controller.menuBuilder.ownerState)
+			switch(this.controller.messagePanel.ownerState)
 			{
 				case 2:
 				{
@@ -767,24 +767,24 @@ public final class CommandMenuController
 			
 			AnchorSlot popup;
 			
-			// Popup kindCode 1 takes its commands from menuBuilder, skipping null ones, and
+			// Popup kindCode 1 takes its commands from messagePanel, skipping null ones, and
 			// kindCode 2 always shows commands[3] and commands[2]. Only without such a popup are the
 			// item and state rules below used.
 			if(((popup = EditorController.navigator.getCurrentPopup()) != null) && (popup.kindCode == 1))
 			{
-				if(this.controller.menuBuilder.primaryCommand != null)
+				if(this.controller.messagePanel.primaryCommand != null)
 				{
-					this.menuCommands.addElement(this.controller.menuBuilder.primaryCommand);
+					this.menuCommands.addElement(this.controller.messagePanel.primaryCommand);
 				}
 				
-				if(this.controller.menuBuilder.secondaryCommand != null)
+				if(this.controller.messagePanel.secondaryCommand != null)
 				{
-					this.menuCommands.addElement(this.controller.menuBuilder.secondaryCommand);
+					this.menuCommands.addElement(this.controller.messagePanel.secondaryCommand);
 				}
 				
-				if(this.controller.menuBuilder.tertiaryCommand != null)
+				if(this.controller.messagePanel.tertiaryCommand != null)
 				{
-					this.menuCommands.addElement(this.controller.menuBuilder.tertiaryCommand);
+					this.menuCommands.addElement(this.controller.messagePanel.tertiaryCommand);
 				}
 			}
 			else if((popup != null) && (popup.kindCode == 2))
@@ -803,7 +803,7 @@ public final class CommandMenuController
 				{
 					// This preferred command is added before the state commands, so it takes the
 					// first slot unless a later swap moves it.
-					if(!this.controller.activeForm.visible && (this.controller.state[0] != 1))
+					if(!this.controller.optionsPopup.visible && (this.controller.state[0] != 1))
 					{
 						this.menuCommands.addElement(this.commands[26]);
 					}
@@ -828,17 +828,17 @@ public final class CommandMenuController
 					{
 						ListItem item = null;
 						DataSource entry;
-						if((this.controller.controller.getContacts().getCount() > 0) && ((entry = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem))
+						if((this.controller.controller.getContacts().getCount() > 0) && ((entry = this.controller.itemList.getSelectedItem()) instanceof ListItem))
 						{
 							item = (ListItem)entry;
 						}
 						
-						boolean valid = this.controller.currentText.isValid();
+						boolean valid = this.controller.firstField.isValid();
 						
 						
 						// Item commands need a non-empty model and a selected ListItem whose type
 						// is neither 9 nor 11. commands[0] is added in every case.
-						if((this.controller.confirmDialog.model.getCount() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
+						if((this.controller.itemList.model.getCount() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
 						{
 							// In mode 0, a read-only item, or selected index 1, gets commands[28].
 							// Otherwise a writable item gets commands[44]. Other modes offer
@@ -929,10 +929,10 @@ public final class CommandMenuController
 					{
 						// The loop stops at the first marked ListItem (autoJoin), so commands[23] is
 						// added at most once. commands[11] is used only when nothing is marked.
-						for(int index = 0; index < this.controller.confirmDialog.model.getCount(); ++index)
+						for(int index = 0; index < this.controller.itemList.model.getCount(); ++index)
 						{
 							DataSource entry;
-							if(((entry = this.controller.confirmDialog.model.getItem(index)) instanceof
+							if(((entry = this.controller.itemList.model.getItem(index)) instanceof
 							ListItem) && (((ListItem)entry).autoJoin))
 							{
 								this.menuCommands.addElement(this.commands[23]);
@@ -949,7 +949,7 @@ public final class CommandMenuController
 						// The second command depends on whether the focused entry is marked:
 						// commands[24] if it is, commands[7] if not. A non-ListItem focus adds
 						// nothing.
-						if((current = this.controller.confirmDialog.getSelectedItem()) instanceof ListItem)
+						if((current = this.controller.itemList.getSelectedItem()) instanceof ListItem)
 						{
 							if(((ListItem)current).autoJoin)
 							{
@@ -1016,7 +1016,7 @@ public final class CommandMenuController
 					case 17:
 					{
 						// With no selection, commands[47] takes the place of commands[45].
-						if(this.controller.confirmDialog.getSelectedItem() == null)
+						if(this.controller.itemList.getSelectedItem() == null)
 						{
 							this.menuCommands.addElement(this.commands[47]);
 						}
@@ -1035,7 +1035,7 @@ public final class CommandMenuController
 					case 19:
 					{
 						DataSource entry;
-						if(((entry = this.controller.confirmDialog.getSelectedItem()) != null))
+						if(((entry = this.controller.itemList.getSelectedItem()) != null))
 						{
 							if(entry instanceof Channel)
 							{

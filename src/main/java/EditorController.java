@@ -31,58 +31,58 @@ public final class EditorController {
      */
     protected static MenuCanvas navigator;
     private MIDlet midlet;
-    protected MenuPanel menuBuilder;
-    protected AnchorSlot currentScreen;
-    private AnchorSlot bannerNotice;
-    private ScrollBar scrollBar;
-    private ScrollBar altBuffer;
+    protected MenuPanel messagePanel;
+    protected AnchorSlot messagePopup;
+    private AnchorSlot scrollBarSlot;
+    private ScrollBar listScrollBar;
+    private ScrollBar textScrollBar;
     public RepaintThread idleTimer;
-    public OptionRow inputField;
-    protected static KeyBar settings;
-    private ScrollTextView editorScreen;
-    private MenuItemView buttonBar;
-    private MenuItemView inputField2;
-    private MenuItemView rightBar;
+    public OptionRow titleBar;
+    protected static KeyBar startImage;
+    private ScrollTextView textView;
+    private MenuItemView topButton;
+    private MenuItemView bottomButton;
+    private MenuItemView searchButton;
     private MenuItemView emailForm;
-    protected MultiTapTextField currentText;
-    private MultiTapTextField authorField;
-    private MultiTapTextField genreField;
-    private MultiTapTextField tagField;
-    private MultiTapTextField addressField;
-    private OptionItem statusSelector;
-    private OptionItem dateField;
-    private OptionItem groupSelector;
-    private OptionItem flagSelector;
-    private OptionItem modeSelector;
-    private OptionItem headerList;
-    private OptionItem dayNamesRow;
-    private OptionItem cursor;
-    protected ScrollList confirmDialog;
-    private ItemCursor cursorState;
-    private ItemCursor itemView;
+    protected MultiTapTextField firstField;
+    private MultiTapTextField secondField;
+    private MultiTapTextField thirdField;
+    private MultiTapTextField homepageField;
+    private MultiTapTextField aboutField;
+    private OptionItem signInModeSelector;
+    private OptionItem languageSelector;
+    private OptionItem signalSelector;
+    private OptionItem alertSelector;
+    private OptionItem sortSelector;
+    private OptionItem volumeSelector;
+    private OptionItem dateFormatSelector;
+    private OptionItem monthFormatSelector;
+    protected ScrollList itemList;
+    private ItemCursor contactCursor;
+    private ItemCursor resultCursor;
     private static CommandMenuController commandSet;
-    protected AnchorSlot activeForm;
-    protected ClippedContainer formBuilder;
-    protected ItemCursor listCursor;
-    protected AnchorSlot cancelNotice;
-    private AnchorSlot errorScreen;
-    protected ClippedContainer dataCursor;
-    private ItemCursor optionsRow;
-    private ItemCursor spareCursor;
-    private ItemCursor overflowCursor;
+    protected AnchorSlot optionsPopup;
+    protected ClippedContainer optionsMenu;
+    protected ItemCursor optionsCursor;
+    protected AnchorSlot subMenuPopup;
+    private AnchorSlot backgroundSlot;
+    protected ClippedContainer subMenu;
+    private ItemCursor subMenuCursor;
+    private ItemCursor statusMenuCursor;
+    private ItemCursor callMenuCursor;
     protected InfoPanel detailText;
     private Hashtable savedStates;
     private byte mode;
     protected byte subState;
-    private boolean busy;
+    private boolean restoreSelection;
     private long lastUpdateTime;
     private boolean alertEnabled;
-    private String pendingTitle;
-    private String pendingName;
-    private String pendingLabel;
+    private String presetLanguage;
+    private String presetPhoneNumber;
+    private String presetUserName;
     protected boolean isEditing;
     private boolean suspended;
-    public String message;
+    public String lastPassword;
     private boolean statusChanged;
     private String pendingMessage;
     private boolean messagePending;
@@ -100,13 +100,13 @@ public final class EditorController {
         pendingItem = null;
         lastUpdateTime = 0L;
         alertEnabled = false;
-        pendingTitle = null;
-        pendingName = null;
-        pendingLabel = null;
+        presetLanguage = null;
+        presetPhoneNumber = null;
+        presetUserName = null;
         isEditing = false;
         suspended = false;
-        activeScreen = null;
-        message = null;
+        detailsContact = null;
+        lastPassword = null;
         statusChanged = false;
         pendingMessage = null;
         messagePending = false;
@@ -127,7 +127,7 @@ public final class EditorController {
         Widget.setHandler(commandSet = new CommandMenuController(this));
         navigator.setController(this);
         navigator.setCommandListener(commandSet);
-        navigator.setBackground(errorScreen = new AnchorSlot(new KeyBar((short) 30), (byte) 0, 40, 0, 0, true));
+        navigator.setBackground(backgroundSlot = new AnchorSlot(new KeyBar((short) 30), (byte) 0, 40, 0, 0, true));
         idleTimer = new RepaintThread(navigator);
         idleTimer.start();
         long startTime = System.currentTimeMillis();
@@ -157,53 +157,53 @@ public final class EditorController {
         } else {
             new UiResources().load(System.getProperty("microedition.locale"));
         }
-        editorScreen = new ScrollTextView();
-        confirmForm = new TimelineCanvas();
-        menuBuilder = new MenuPanel();
-        currentScreen = new AnchorSlot(menuBuilder, (byte) 0, 3, 0, 0, false);
-        bannerNotice = new AnchorSlot(new ScrollBar(), (byte) 0, 24, 0, 0, true);
-        scrollBar = new ScrollBar();
-        scrollBar.setMargins(3, 0, 0, 0);
-        altBuffer = new ScrollBar();
-        inputField = new OptionRow();
-        buttonBar = new MenuItemView();
-        inputField2 = new MenuItemView();
-        rightBar = new MenuItemView();
+        textView = new ScrollTextView();
+        chatView = new TimelineCanvas();
+        messagePanel = new MenuPanel();
+        messagePopup = new AnchorSlot(messagePanel, (byte) 0, 3, 0, 0, false);
+        scrollBarSlot = new AnchorSlot(new ScrollBar(), (byte) 0, 24, 0, 0, true);
+        listScrollBar = new ScrollBar();
+        listScrollBar.setMargins(3, 0, 0, 0);
+        textScrollBar = new ScrollBar();
+        titleBar = new OptionRow();
+        topButton = new MenuItemView();
+        bottomButton = new MenuItemView();
+        searchButton = new MenuItemView();
         emailForm = new MenuItemView();
-        currentText = new MultiTapTextField();
-        authorField = new MultiTapTextField();
-        genreField = new MultiTapTextField();
-        tagField = new MultiTapTextField();
-        addressField = new MultiTapTextField();
-        statusSelector = new OptionItem();
-        dateField = new OptionItem();
-        groupSelector = new OptionItem();
-        flagSelector = new OptionItem();
-        modeSelector = new OptionItem();
-        headerList = new OptionItem();
-        dayNamesRow = new OptionItem();
-        cursor = new OptionItem();
-        confirmDialog = new ScrollList();
-        cursorState = new SelectableItemPainter();
-        spareCursor = new ChatRenderer();
-        optionCursor = new OptionsPanel();
-        itemView = new GroupRenderer();
-        formBuilder = new ClippedContainer();
-        listCursor = new ChatRenderer();
-        dataCursor = new ClippedContainer();
-        optionsRow = new ChatRenderer();
-        overflowCursor = new ChatRenderer();
-        confirmDialog.setModel(controller.getContacts(), cursorState);
-        confirmDialog.scrollbar = scrollBar;
-        listCursor.setMode(0);
-        activeForm = new AnchorSlot(formBuilder, (byte) 1, 36, 0, 0, false);
-        cancelNotice = new AnchorSlot(dataCursor, (byte) 2, 40, 0, 0, false);
+        firstField = new MultiTapTextField();
+        secondField = new MultiTapTextField();
+        thirdField = new MultiTapTextField();
+        homepageField = new MultiTapTextField();
+        aboutField = new MultiTapTextField();
+        signInModeSelector = new OptionItem();
+        languageSelector = new OptionItem();
+        signalSelector = new OptionItem();
+        alertSelector = new OptionItem();
+        sortSelector = new OptionItem();
+        volumeSelector = new OptionItem();
+        dateFormatSelector = new OptionItem();
+        monthFormatSelector = new OptionItem();
+        itemList = new ScrollList();
+        contactCursor = new SelectableItemPainter();
+        statusMenuCursor = new ChatRenderer();
+        eventCursor = new OptionsPanel();
+        resultCursor = new GroupRenderer();
+        optionsMenu = new ClippedContainer();
+        optionsCursor = new ChatRenderer();
+        subMenu = new ClippedContainer();
+        subMenuCursor = new ChatRenderer();
+        callMenuCursor = new ChatRenderer();
+        itemList.setModel(controller.getContacts(), contactCursor);
+        itemList.scrollbar = listScrollBar;
+        optionsCursor.setMode(0);
+        optionsPopup = new AnchorSlot(optionsMenu, (byte) 1, 36, 0, 0, false);
+        subMenuPopup = new AnchorSlot(subMenu, (byte) 2, 40, 0, 0, false);
         detailText = new InfoPanel();
-        settings = new KeyBar((short) -1);
+        startImage = new KeyBar((short) -1);
         commandSet.createCommands();
-        navigator.addPopup(activeForm);
-        navigator.addPopup(cancelNotice);
-        navigator.addPopup(currentScreen);
+        navigator.addPopup(optionsPopup);
+        navigator.addPopup(subMenuPopup);
+        navigator.addPopup(messagePopup);
         alertMuted = controller.getAlertMode() == 1;
         long remaining;
         // Keeps the splash up for at least 3000 ms in total: if startup took 1200 ms, it sleeps
@@ -214,9 +214,9 @@ public final class EditorController {
             } catch (Exception e) {}
         }
         navigator.setFooterShown(true);
-        pendingTitle = midlet.getAppProperty("Locale");
-        pendingName = midlet.getAppProperty("MSISDN");
-        pendingLabel = midlet.getAppProperty("Skype-Name");
+        presetLanguage = midlet.getAppProperty("Locale");
+        presetPhoneNumber = midlet.getAppProperty("MSISDN");
+        presetUserName = midlet.getAppProperty("Skype-Name");
         // Only the presence of the SE property counts; its value is not read.
         isEditing = midlet.getAppProperty("SE") != null;
     }
@@ -234,8 +234,8 @@ public final class EditorController {
         if (!controller.store.isPendingEmpty() && controller.getSignInMode() == 2) {
             if (controller.loadPassword().length() > 0 && controller.getUserName().length() > 0 && controller.getPhoneNumber().length() > 0) {
                 controller.setReconnectMode(false);
-                menuBuilder.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
-                navigator.showPopup(currentScreen);
+                messagePanel.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
+                navigator.showPopup(messagePopup);
                 controller.getProfile().registerName = controller.getUserName();
                 applyInput(controller.getProfile());
                 pushState((byte) 2, true);
@@ -274,13 +274,13 @@ public final class EditorController {
      * Resumes a running call instead of exiting when one is active.
      */
     private void checkExit() {
-        // Both conditions must hold to resume. Before resuming, activeForm and currentScreen are
+        // Both conditions must hold to resume. Before resuming, optionsPopup and messagePopup are
         // hidden so that the call panel is shown fresh on top.
         if (controller.isConnected() && controller.isActive()) {
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(currentScreen);
-            menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(messagePopup);
+            messagePanel.setImageItem((short) 180, (short) 0, 1, null, null, null, 0, -1);
+            navigator.showPopup(messagePopup);
             Timers.setStartTime(20, System.currentTimeMillis());
             controller.signOut();
             return;
@@ -296,8 +296,8 @@ public final class EditorController {
     }
 
     private synchronized void popState(boolean save) {
-        navigator.hidePopup(activeForm, false);
-        navigator.hidePopup(cancelNotice, false);
+        navigator.hidePopup(optionsPopup, false);
+        navigator.hidePopup(subMenuPopup, false);
         // Saving or dropping must happen before the shift, while state[0] still names the screen
         // being closed.
         if (save) {
@@ -346,29 +346,29 @@ public final class EditorController {
         // the matching shape.
         switch (state[0]) {
             case 1:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), genreField.getText(), navigator.getSelectedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText(), secondField.getText(), thirdField.getText(), navigator.getSelectedItem()});
                 return;
             case 4:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText()});
                 return;
             case 6:
                 savedStates.put(new Integer(state[0]), navigator.getSelectedItem());
                 break;
             case 7:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText()});
                 return;
             case 10:
                 savedStates.put(new Integer(state[0]),
-                        new Object[]{statusSelector.getSelected(), groupSelector.getSelected(), dateField.getSelected(), flagSelector.getSelected(),
-                        modeSelector.getSelected(), headerList.getSelected(), currentText.getText(), navigator.getSelectedItem(),
-                        dayNamesRow.getSelected(), cursor.getSelected()});
+                        new Object[]{signInModeSelector.getSelected(), signalSelector.getSelected(), languageSelector.getSelected(), alertSelector.getSelected(),
+                        sortSelector.getSelected(), volumeSelector.getSelected(), firstField.getText(), navigator.getSelectedItem(),
+                        dateFormatSelector.getSelected(), monthFormatSelector.getSelected()});
                 return;
             case 16:
                 savedStates.put(new Integer(state[0]),
-                        new Object[]{currentText.getText(), authorField.getText(), genreField.getText(), tagField.getText(), addressField.getText(), navigator.getSelectedItem()});
+                        new Object[]{firstField.getText(), secondField.getText(), thirdField.getText(), homepageField.getText(), aboutField.getText(), navigator.getSelectedItem()});
                 return;
             case 17:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText()});
                 return;
             case 21:
                 return;
@@ -376,16 +376,16 @@ public final class EditorController {
                 savedStates.put(new Integer(state[0]), new Object[]{navigator.getSelectedItem()});
                 return;
             case 23:
-                savedStates.put(new Integer(state[0]), currentText.getText());
+                savedStates.put(new Integer(state[0]), firstField.getText());
                 return;
             case 26:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText(), secondField.getText(), navigator.getSelectedItem()});
                 return;
             case 27:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText(), secondField.getText(), navigator.getSelectedItem()});
                 return;
             case 28:
-                savedStates.put(new Integer(state[0]), new Object[]{currentText.getText(), authorField.getText(), navigator.getSelectedItem()});
+                savedStates.put(new Integer(state[0]), new Object[]{firstField.getText(), secondField.getText(), navigator.getSelectedItem()});
                 return;
             default:
                 break;
@@ -401,9 +401,9 @@ public final class EditorController {
      * interleave on the state array.
      */
     protected final synchronized void pushState(byte newState, boolean save) {
-        // activeForm and cancelNotice are always hidden before any screen change.
-        navigator.hidePopup(activeForm, false);
-        navigator.hidePopup(cancelNotice, false);
+        // optionsPopup and subMenuPopup are always hidden before any screen change.
+        navigator.hidePopup(optionsPopup, false);
+        navigator.hidePopup(subMenuPopup, false);
         // Re-entering the current screen does not push a duplicate entry; it only rebuilds, and
         // only screen 1 saves or drops its input on that path.
         if (state[0] == newState) {
@@ -434,13 +434,13 @@ public final class EditorController {
     }
 
     private ContactListener contactHandler;
-    private TimelineCanvas confirmForm;
-    private ItemCursor optionCursor;
+    private TimelineCanvas chatView;
+    private ItemCursor eventCursor;
     private ListItem activeItem;
     private DataSource currentSelection;
     protected HeaderInfo storedEntry;
    private ActionItem pendingItem;
-    protected ListItem activeScreen;
+    protected ListItem detailsContact;
     private boolean expanded;
     private String draftBody;
     private boolean hasRecord;
@@ -465,44 +465,44 @@ public final class EditorController {
         switch (this.state[0]) {
 
         case 1:
-            navigator.setBackground(this.errorScreen);
-            navigator.setScrollBar(this.bannerNotice);
-            this.inputField.clearContent();
-            this.inputField.configure(5, -1, -1, 2);
-            this.inputField.setActive(true);
+            navigator.setBackground(this.backgroundSlot);
+            navigator.setScrollBar(this.scrollBarSlot);
+            this.titleBar.clearContent();
+            this.titleBar.configure(5, -1, -1, 2);
+            this.titleBar.setActive(true);
             // The saved array for this state holds [0] user name, [1] password, [2] phone number
             // and [3] the focused widget.
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 6, TextField.ANY, true, display, commandSet,
+            this.firstField.initWithTitleId((short) 6, TextField.ANY, true, display, commandSet,
                     commandSet.commands[1], commandSet.commands[2], -1);
-            this.currentText.setMargins(3, 3, 2, 0);
+            this.firstField.setMargins(3, 3, 2, 0);
             // Precedence is saved state first, then a non-empty profile user, then the
             // controller's user name.
             if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             } else if (this.controller.getProfile().registerName.length() != 0) {
-                this.currentText.setText(this.controller.getProfile().registerName);
+                this.firstField.setText(this.controller.getProfile().registerName);
             } else {
-                this.currentText.setText(controller.getUserName());
+                this.firstField.setText(controller.getUserName());
             }
-            this.authorField.initWithTitleId((short) 7, TextField.PASSWORD, true, display,
+            this.secondField.initWithTitleId((short) 7, TextField.PASSWORD, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
-            this.authorField.setMargins(3, 3, 2, 0);
+            this.secondField.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.authorField.setText((String) state[1]);
+                this.secondField.setText((String) state[1]);
             } else if (this.controller.getProfile().password.length() != 0) {
-                this.authorField.setText(this.controller.getProfile().password);
-            } else if (this.message != null) {
-                this.authorField.setText(this.message);
-                this.message = null;
+                this.secondField.setText(this.controller.getProfile().password);
+            } else if (this.lastPassword != null) {
+                this.secondField.setText(this.lastPassword);
+                this.lastPassword = null;
             } else {
-                this.authorField.setText(this.controller.loadPassword());
+                this.secondField.setText(this.controller.loadPassword());
             }
-            this.genreField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
+            this.thirdField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
-            this.genreField.setMargins(3, 3, 2, 0);
+            this.thirdField.setMargins(3, 3, 2, 0);
             // Slot 21 holds a field result. When it is present, its [0] overrides both the saved
             // state and the profile for the phone number.
             field = (Object[]) takeSavedState(21, true);
@@ -519,16 +519,16 @@ public final class EditorController {
                 String name = controller.getPhoneNumber();
                 genre = name.length() == 0 ? controller.presetPhoneNumber : name;
             }
-            this.genreField.setText(genre);
-            this.buttonBar.configure((short) -1, (short) 5, (short) -1,
+            this.thirdField.setText(genre);
+            this.topButton.configure((short) -1, (short) 5, (short) -1,
                     (byte) 1);
 
-            this.buttonBar.setMargins(3, 0, 5, 0);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
-            navigator.addItem(this.genreField);
-            navigator.addItem(this.buttonBar);
+            this.topButton.setMargins(3, 0, 5, 0);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
+            navigator.addItem(this.thirdField);
+            navigator.addItem(this.topButton);
             // Focus is restored only after every item is added, so the saved widget is already in
             // the navigator.
             if (state != null) {
@@ -539,229 +539,229 @@ public final class EditorController {
             break;
 
         case 2:
-            navigator.setScrollBar(this.bannerNotice);
+            navigator.setScrollBar(this.scrollBarSlot);
 
             // The dirty flag is reset before the listener and the two handlers (99 and -12) are
             // registered. Unlike state 12, the contact list is not cleared here.
             this.controller.getContacts().dirty = false;
             this.controller.getContacts().addListener(this.contactHandler);
-            this.controller.getContacts().addHandler(this.idleState, 99, true,
+            this.controller.getContacts().addHandler(this.typeFilter, 99, true,
                     true);
-            this.controller.getContacts().addHandler(this.idleState, -12,
+            this.controller.getContacts().addHandler(this.typeFilter, -12,
                     true, false);
 
-            this.currentText.initWithImage(UiResources.getImage((short) 26), TextField.ANY,
+            this.firstField.initWithImage(UiResources.getImage((short) 26), TextField.ANY,
                     false, display, commandSet, null, null);
 
-            this.currentText.setStyle((byte) 1);
-            this.currentText.setMargins(0, 0, 0, 0);
-            this.currentText.deactivate();
-            this.currentText.update();
+            this.firstField.setStyle((byte) 1);
+            this.firstField.setMargins(0, 0, 0, 0);
+            this.firstField.deactivate();
+            this.firstField.update();
 
             // The second argument is 74 only when getCallsOffered() is exactly 1, otherwise -1. The third
             // argument is 77 when hasPrimary is set and 76 when it is not.
-            this.inputField.configure(70, this.controller.getCallsOffered() == 1 ? 74
-                    : -1, this.inputField.hasPrimary ? 77 : 76, 3);
+            this.titleBar.configure(70, this.controller.getCallsOffered() == 1 ? 74
+                    : -1, this.titleBar.hasPrimary ? 77 : 76, 3);
 
-            this.cursorState.setPosition(0);
-            this.confirmDialog.setMargins(3, 0, 0, 0);
-            this.confirmDialog.emptyTextId = -1;
-            this.confirmDialog.setModel(this.controller.getContacts(),
-                    this.cursorState);
-            // The remembered item is reselected only once. busy is cleared after use, so later
+            this.contactCursor.setPosition(0);
+            this.itemList.setMargins(3, 0, 0, 0);
+            this.itemList.emptyTextId = -1;
+            this.itemList.setModel(this.controller.getContacts(),
+                    this.contactCursor);
+            // The remembered item is reselected only once. restoreSelection is cleared after use, so later
             // rebuilds of this state do not force it again.
-            if (activeItem != null && busy) {
-                this.confirmDialog.setSelectedItem(activeItem);
-                busy = false;
+            if (activeItem != null && restoreSelection) {
+                this.itemList.setSelectedItem(activeItem);
+                restoreSelection = false;
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.confirmDialog);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.itemList);
             // showError runs after both items are in the navigator.
             showError();
             break;
 
         case 3:
-            navigator.setBackground(this.errorScreen);
-            navigator.setScrollBar(this.bannerNotice);
+            navigator.setBackground(this.backgroundSlot);
+            navigator.setScrollBar(this.scrollBarSlot);
 
-            this.inputField.configure(3, -1, -1, 2);
+            this.titleBar.configure(3, -1, -1, 2);
 
-            this.editorScreen.configure((short) 4, UiResources.bodyFont, 0);
-            this.editorScreen.setSpacing(1);
-            this.editorScreen.setMargins(3, 0, 0, 0);
+            this.textView.configure((short) 4, UiResources.bodyFont, 0);
+            this.textView.setSpacing(1);
+            this.textView.setMargins(3, 0, 0, 0);
             // The scroll bar and icon are assigned directly, so they must be set before finish().
-            this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.setFillPercent((short) 100);
-            this.editorScreen.topIcon = UiResources.getImage((short) 0);
+            this.textView.scrollBar = this.textScrollBar;
+            this.textView.setFillPercent((short) 100);
+            this.textView.topIcon = UiResources.getImage((short) 0);
             // The space reserved above the text equals the icon height. For example, a 16-pixel
             // icon gives iconSpace 16.
-            this.editorScreen.iconSpace = this.editorScreen.topIcon
+            this.textView.iconSpace = this.textView.topIcon
                     .getHeight();
-            this.editorScreen.finish();
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.editorScreen);
+            this.textView.finish();
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.textView);
             break;
 
         case 4:
-            this.inputField.configure(15, -1, 75, 1);
-            this.currentText.initFull((short) 16, TextField.PHONENUMBER, (short) 128, true, true,
+            this.titleBar.configure(15, -1, 75, 1);
+            this.firstField.initFull((short) 16, TextField.PHONENUMBER, (short) 128, true, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) 228);
 
-            this.currentText.setStyle((byte) 0);
-            this.currentText.setMargins(3, 3, 3, 3);
+            this.firstField.setStyle((byte) 0);
+            this.firstField.setMargins(3, 3, 3, 3);
             // A slot-21 result wins over saved state. With neither, the text stays as initFull
             // left it.
             state = (Object[]) takeSavedState(this.state[0], false);
             field = (Object[]) takeSavedState(21, true);
             if (field != null) {
-                this.currentText.setText((String) field[0]);
+                this.firstField.setText((String) field[0]);
             } else if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
             break;
 
         case 5:
-            navigator.setBackground(this.errorScreen);
-            this.inputField.configure(21, -1, -1, 2);
+            navigator.setBackground(this.backgroundSlot);
+            this.titleBar.configure(21, -1, -1, 2);
 
-            this.editorScreen
+            this.textView
                     .configure((short) 22, UiResources.bodyFont, 0);
-            this.editorScreen.setSpacing(4);
-            this.editorScreen.setFillPercent((short) 100);
-            this.editorScreen.setMargins(5, 0, 0, 0);
-            this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.finish();
-            navigator.setScrollBar(this.bannerNotice);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.editorScreen);
+            this.textView.setSpacing(4);
+            this.textView.setFillPercent((short) 100);
+            this.textView.setMargins(5, 0, 0, 0);
+            this.textView.scrollBar = this.textScrollBar;
+            this.textView.finish();
+            navigator.setScrollBar(this.scrollBarSlot);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.textView);
             break;
 
         case 6:
-            this.inputField.configure(31, -1, -1, 2);
-            this.buttonBar.configure((short) 56, (short) 31, (short) 200,
+            this.titleBar.configure(31, -1, -1, 2);
+            this.topButton.configure((short) 56, (short) 31, (short) 200,
                     (byte) 0);
 
-            this.buttonBar.setMargins(0, 0, 0, 0);
-            this.inputField2.configure((short) 16, (short) 146, (short) 147,
+            this.topButton.setMargins(0, 0, 0, 0);
+            this.bottomButton.configure((short) 16, (short) 146, (short) 147,
                     (byte) 0);
 
-            this.inputField2.setMargins(0, 0, 0, 0);
+            this.bottomButton.setMargins(0, 0, 0, 0);
 
-            this.rightBar.configure((short) 26, (short) 210, (short) 90,
+            this.searchButton.configure((short) 26, (short) 210, (short) 90,
                     (byte) 0);
 
-            this.rightBar.setMargins(0, 0, 0, 0);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.buttonBar);
-            navigator.addItem(this.rightBar);
-            navigator.addItem(this.inputField2);
+            this.searchButton.setMargins(0, 0, 0, 0);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.topButton);
+            navigator.addItem(this.searchButton);
+            navigator.addItem(this.bottomButton);
             // In this state the saved value is the focused widget itself, not an array.
             Object savedFocus = takeSavedState(this.state[0], false);
             navigator.selectItem((Widget) savedFocus);
             break;
 
         case 7:
-            this.inputField.configure(31, -1, -1, 2);
+            this.titleBar.configure(31, -1, -1, 2);
 
-            navigator.addItem(this.inputField);
+            navigator.addItem(this.titleBar);
             state = (Object[]) takeSavedState(this.state[0], false);
             // The 60 passed here matches the truncation applied to field text below.
-            this.currentText.configure((short) 33, null, TextField.PHONENUMBER, (short) 128, false,
+            this.firstField.configure((short) 33, null, TextField.PHONENUMBER, (short) 128, false,
                     60, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
-            this.currentText.setMargins(3, 0, 3, 0);
+            this.firstField.setMargins(3, 0, 3, 0);
             field = (Object[]) takeSavedState(21, true);
             if (field != null) {
                 // Field text longer than 60 characters is cut to its first 60. For example, a
                 // 75-character string keeps characters 0 to 59.
                 if (((String) field[0]).length() > 60) {
-                    this.currentText.setText(((String) field[0]).substring(0,
+                    this.firstField.setText(((String) field[0]).substring(0,
                             60));
                 } else {
-                    this.currentText.setText((String) field[0]);
+                    this.firstField.setText((String) field[0]);
                 }
             } else if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             }
-            this.authorField.initWithTitleId((short) 211, TextField.ANY, true, display,
+            this.secondField.initWithTitleId((short) 211, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
-            this.authorField.setMargins(3, 0, 3, 0);
-            // authorField takes only field[1] from slot 21. Saved state supplies no author text in
+            this.secondField.setMargins(3, 0, 3, 0);
+            // secondField takes only field[1] from slot 21. Saved state supplies no second-field text in
             // this state.
             if (field != null) {
-                this.authorField.setText((String) field[1]);
+                this.secondField.setText((String) field[1]);
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.authorField);
-            navigator.addItem(this.currentText);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.secondField);
+            navigator.addItem(this.firstField);
             break;
 
         case 10:
-            navigator.setBackground(this.errorScreen);
-            this.inputField.configure(45, -1, -1, 2);
+            navigator.setBackground(this.backgroundSlot);
+            this.titleBar.configure(45, -1, -1, 2);
 
             // The saved array slots used are [0] password entry, [1] quality, [2] language,
             // [3] alerts, [4] sort, [5] volume, [8] date and [9] month.
             state = (Object[]) takeSavedState(this.state[0], false);
 
-            this.statusSelector.setOptions((short) 19,
+            this.signInModeSelector.setOptions((short) 19,
                     UiResources.statusOptions, UiResources.statusValues, 0, 0);
 
-            this.statusSelector.setMargins(3, 3, 2, 0);
+            this.signInModeSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.statusSelector.select(state[0]);
+                this.signInModeSelector.select(state[0]);
             } else {
-                this.statusSelector.select(this.controller.getSignInMode());
+                this.signInModeSelector.select(this.controller.getSignInMode());
             }
-            this.groupSelector.setOptions((short) 142,
+            this.signalSelector.setOptions((short) 142,
                     UiResources.sizeOptions, UiResources.sizeValues, 0, 1);
 
             if (state != null) {
-                this.groupSelector.select(state[1]);
+                this.signalSelector.select(state[1]);
             } else {
-                this.groupSelector.select(this.controller.getSignal());
+                this.signalSelector.select(this.controller.getSignal());
             }
 
-            this.groupSelector.setMargins(3, 3, 2, 0);
-            this.dateField.setOptions((short) 46,
+            this.signalSelector.setMargins(3, 3, 2, 0);
+            this.languageSelector.setOptions((short) 46,
                     UiResources.languageNames, UiResources.languageCodes, 0, 1);
 
-            this.dateField.setMargins(3, 3, 2, 0);
+            this.languageSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.dateField.select(state[2]);
+                this.languageSelector.select(state[2]);
             } else {
-                this.dateField.select(UiResources.current());
+                this.languageSelector.select(UiResources.current());
             }
-            this.flagSelector.setOptions((short) 167,
+            this.alertSelector.setOptions((short) 167,
                     UiResources.flagOptions, UiResources.flagValues, 0, 0);
 
-            this.flagSelector.setMargins(3, 3, 2, 0);
+            this.alertSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.flagSelector.select(state[3]);
+                this.alertSelector.select(state[3]);
             } else {
-                this.flagSelector.select(this.controller.getAlertMode());
+                this.alertSelector.select(this.controller.getAlertMode());
             }
-            this.modeSelector.setOptions((short) 176,
+            this.sortSelector.setOptions((short) 176,
                     UiResources.modeOptions, UiResources.modeValues, 0, 0);
 
-            this.modeSelector.setMargins(3, 3, 2, 0);
+            this.sortSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.modeSelector.select(state[4]);
+                this.sortSelector.select(state[4]);
             } else {
-                this.modeSelector.select(this.controller.getSort());
+                this.sortSelector.select(this.controller.getSort());
             }
-            this.headerList.setOptions((short) 192,
+            this.volumeSelector.setOptions((short) 192,
                     UiResources.levelOptions, UiResources.levelValues, 0, 0);
 
-            this.headerList.setMargins(3, 3, 2, 0);
+            this.volumeSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.headerList.select(state[5]);
+                this.volumeSelector.select(state[5]);
             } else {
-                this.headerList.select(this.controller.getVolume());
+                this.volumeSelector.select(this.controller.getVolume());
             }
             // Day labels are formatted from the current time on every build. labels[i] pairs with
             // dayCodes[i], so both arrays have the same length.
@@ -770,14 +770,14 @@ public final class EditorController {
             for (int i = 0; i < UiResources.dayCodes.length; i++) {
                 labels[i] = TextRenderer.formatDay(time, UiResources.dayCodes[i]);
             }
-            this.dayNamesRow.setOptions((short) 206, labels, UiResources.dayCodes, 0, 0);
+            this.dateFormatSelector.setOptions((short) 206, labels, UiResources.dayCodes, 0, 0);
 
-            this.dayNamesRow.setMargins(3, 3, 2, 0);
+            this.dateFormatSelector.setMargins(3, 3, 2, 0);
 
             if (state != null) {
-                this.dayNamesRow.select(state[8]);
+                this.dateFormatSelector.select(state[8]);
             } else {
-                this.dayNamesRow.select(this.controller.getDateFormat());
+                this.dateFormatSelector.select(this.controller.getDateFormat());
             }
             // The time is read again for the month labels, and labels[i] pairs with monthCodes[i].
             time = System.currentTimeMillis();
@@ -785,122 +785,122 @@ public final class EditorController {
             for (int i = 0; i < UiResources.monthCodes.length; i++) {
                 labels[i] = TextRenderer.formatMonth(time, UiResources.monthCodes[i]);
             }
-            this.cursor.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
-            this.cursor.setMargins(3, 3, 2, 0);
+            this.monthFormatSelector.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
+            this.monthFormatSelector.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.cursor.select(state[9]);
+                this.monthFormatSelector.select(state[9]);
             } else {
-                this.cursor.select(this.controller.getMonthFormat());
+                this.monthFormatSelector.select(this.controller.getMonthFormat());
             }
 
-            // Display order differs from setup order and from the saved-slot order. headerList is
+            // Display order differs from setup order and from the saved-slot order. volumeSelector is
             // shown only when getCallsOffered() is 1.
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.statusSelector);
-            navigator.addItem(this.flagSelector);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.signInModeSelector);
+            navigator.addItem(this.alertSelector);
             if (this.controller.getCallsOffered() == 1) {
-                navigator.addItem(this.headerList);
+                navigator.addItem(this.volumeSelector);
             }
-            navigator.addItem(this.groupSelector);
-            navigator.addItem(this.dayNamesRow);
-            navigator.addItem(this.cursor);
-            navigator.addItem(this.dateField);
-            navigator.addItem(this.modeSelector);
+            navigator.addItem(this.signalSelector);
+            navigator.addItem(this.dateFormatSelector);
+            navigator.addItem(this.monthFormatSelector);
+            navigator.addItem(this.languageSelector);
+            navigator.addItem(this.sortSelector);
             break;
 
         case 11:
-            this.inputField.configure(-1, -1, -1, 1);
+            this.titleBar.configure(-1, -1, -1, 1);
 
             // The form is bound to the current record and marked busy before it is added.
-            this.confirmForm.attach(
+            this.chatView.attach(
                     this.controller.getCurrentChat(),
-                    this.altBuffer);
-            this.confirmForm.setMargins(3, 0, 0, 1);
-            this.confirmForm.enable();
-            this.confirmForm.setBusy(true);
-            this.menuBuilder.setImageItem((short) 134, (short) 0, 1,
+                    this.textScrollBar);
+            this.chatView.setMargins(3, 0, 0, 1);
+            this.chatView.enable();
+            this.chatView.setBusy(true);
+            this.messagePanel.setImageItem((short) 134, (short) 0, 1,
                     commandSet.commands[11], null, null, 11, -1);
-            navigator.showPopup(this.currentScreen);
+            navigator.showPopup(this.messagePopup);
             // A null or empty record text shows the member list instead of a label.
             if (this.controller.getCurrentChat().getDescription() == null
                     || this.controller.getCurrentChat().getDescription()
                             .equals("")) {
                 showMemberList();
             } else {
-                this.inputField.setLabel(this.controller
+                this.titleBar.setLabel(this.controller
                         .getCurrentChat().getDescription());
             }
-            this.currentText.initWithTitleId((short) 202, TextField.ANY, true, display,
+            this.firstField.initWithTitleId((short) 202, TextField.ANY, true, display,
                     commandSet, commandSet.commands[25], commandSet.commands[11], -1);
-            this.authorField.initWithTitleId((short) 76, TextField.ANY, true, display, commandSet,
+            this.secondField.initWithTitleId((short) 76, TextField.ANY, true, display, commandSet,
                     commandSet.commands[8], commandSet.commands[2], -1);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.confirmForm);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.chatView);
             // The controller handler switches to the form only after the form is in the navigator.
-            this.controller.scheduleRelayout(this.confirmForm);
+            this.controller.scheduleRelayout(this.chatView);
             break;
 
         case 12:
-            this.inputField.configure(61, -1, -1, 2);
+            this.titleBar.configure(61, -1, -1, 2);
 
-            navigator.addItem(this.inputField);
+            navigator.addItem(this.titleBar);
             // The contacts are cleared before registering handlers, so the list holds only what
             // this state adds. The cursor starts at position 1.
             this.controller.getContacts().clear();
-            this.cursorState.setPosition(1);
-            this.controller.getContacts().addHandler(this.idleState, -12,
+            this.contactCursor.setPosition(1);
+            this.controller.getContacts().addHandler(this.typeFilter, -12,
                     true, true);
-            this.controller.getContacts().addHandler(this.idleState, 0, true,
+            this.controller.getContacts().addHandler(this.typeFilter, 0, true,
                     false);
-            this.controller.getContacts().addHandler(this.idleState, 10, true,
+            this.controller.getContacts().addHandler(this.typeFilter, 10, true,
                     false);
-            this.controller.getContacts().addHandler(this.idleState, 11, true,
+            this.controller.getContacts().addHandler(this.typeFilter, 11, true,
                     false);
-            this.controller.getContacts().addHandler(this.idleState, 9, true,
+            this.controller.getContacts().addHandler(this.typeFilter, 9, true,
                     false);
-            this.controller.getContacts().addHandler(this.idleState, -11,
+            this.controller.getContacts().addHandler(this.typeFilter, -11,
                     true, false);
-            this.controller.getContacts().addRecordHandler(this.defaultHandler,
+            this.controller.getContacts().addRecordHandler(this.memberFilter,
                     this.controller.getCurrentChat(), true, false);
-            this.confirmDialog.setModel(this.controller.getContacts(),
-                    this.cursorState);
-            this.confirmDialog.setMargins(3, 0, 0, 0);
+            this.itemList.setModel(this.controller.getContacts(),
+                    this.contactCursor);
+            this.itemList.setMargins(3, 0, 0, 0);
 
-            navigator.addItem(this.confirmDialog);
+            navigator.addItem(this.itemList);
             break;
 
         case 13:
-            this.inputField.configure(62, -1, -1, 2);
+            this.titleBar.configure(62, -1, -1, 2);
 
-            navigator.addItem(this.inputField);
-            this.cursorState.setPosition(0);
+            navigator.addItem(this.titleBar);
+            this.contactCursor.setPosition(0);
             // Unlike state 12, nothing is cleared here. One entry is added for the current record
             // and the from address.
             this.controller.getContacts().addEntry(
                     this.controller.getCurrentChat(),
                     this.controller.getLogin());
-            this.controller.getContacts().addRecordHandler(this.defaultHandler,
+            this.controller.getContacts().addRecordHandler(this.memberFilter,
                     this.controller.getCurrentChat(), false, true);
-            this.confirmDialog.setModel(this.controller.getContacts(),
-                    this.cursorState);
-            navigator.addItem(this.confirmDialog);
+            this.itemList.setModel(this.controller.getContacts(),
+                    this.contactCursor);
+            navigator.addItem(this.itemList);
             break;
 
         case 14:
-            this.inputField.configure(-1, -1, -1, 2);
+            this.titleBar.configure(-1, -1, -1, 2);
 
-            navigator.hidePopup(this.activeForm);
+            navigator.hidePopup(this.optionsPopup);
             // Reset to 1 on every build, so only the ActionItem branch shows two columns.
             this.detailText.layoutMode = 1;
             // The detail source depends on the previous state: 17 uses the list's selected header,
-            // while 2 and 13 use activeScreen. An ActionItem selection is excluded from those
+            // while 2 and 13 use detailsContact. An ActionItem selection is excluded from those
             // three branches and handled last.
             if (getPrevState(1) == 17
-                    && (HeaderInfo) this.confirmDialog.getSelectedItem() != null
+                    && (HeaderInfo) this.itemList.getSelectedItem() != null
                     && !(currentSelection instanceof ActionItem)) {
-                HeaderInfo header = (HeaderInfo) this.confirmDialog.getSelectedItem();
+                HeaderInfo header = (HeaderInfo) this.itemList.getSelectedItem();
                 if (header != null) {
-                    this.inputField.setLabel(header.address);
+                    this.titleBar.setLabel(header.address);
                     this.detailText.title = header.address;
                     this.detailText.label = "";
                     this.detailText.countText = "-";
@@ -913,69 +913,69 @@ public final class EditorController {
                         this.detailText.city = "-";
                     }
                 } else {
-                    this.inputField.labelId = -1;
-                    this.inputField.label = null;
-                    this.inputField.dirty = true;
+                    this.titleBar.labelId = -1;
+                    this.titleBar.label = null;
+                    this.titleBar.dirty = true;
                 }
             } else if (getPrevState(1) == 2
-                    && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.inputField.setLabel(this.activeScreen.identity
+                    && this.detailsContact != null && !(currentSelection instanceof ActionItem)) {
+                this.titleBar.setLabel(this.detailsContact.identity
                         .getDisplayName());
-                this.detailText.title = this.activeScreen.label;
-                this.detailText.label = this.activeScreen.identity.moodText;
+                this.detailText.title = this.detailsContact.label;
+                this.detailText.label = this.detailsContact.identity.moodText;
                 // A count of 0 and a member number of 0 or less are both shown as "-".
-                if (this.activeScreen.identity.count == 0) {
+                if (this.detailsContact.identity.count == 0) {
                     this.detailText.countText = "-";
                 } else {
-                    this.detailText.countText = String.valueOf(this.activeScreen.identity.count);
+                    this.detailText.countText = String.valueOf(this.detailsContact.identity.count);
                 }
-                if (this.activeScreen.identity.memberNumber > 0) {
-                    this.detailText.setMemberNumber(String.valueOf(this.activeScreen.identity.memberNumber));
+                if (this.detailsContact.identity.memberNumber > 0) {
+                    this.detailText.setMemberNumber(String.valueOf(this.detailsContact.identity.memberNumber));
                 } else {
                     this.detailText.setMemberNumber("-");
                 }
-                if (!this.activeScreen.identity.label.equals("")) {
-                    this.detailText.city = this.activeScreen.identity.label;
+                if (!this.detailsContact.identity.label.equals("")) {
+                    this.detailText.city = this.detailsContact.identity.label;
                 } else {
                     this.detailText.city = "-";
                 }
-                this.detailText.statusTextId = UiResources.statusTextId((short) this.activeScreen.type);
+                this.detailText.statusTextId = UiResources.statusTextId((short) this.detailsContact.type);
             } else if (getPrevState(1) == 13
-                    && this.activeScreen != null && !(currentSelection instanceof ActionItem)) {
-                this.inputField.setLabel(this.activeScreen.identity
+                    && this.detailsContact != null && !(currentSelection instanceof ActionItem)) {
+                this.titleBar.setLabel(this.detailsContact.identity
                         .getDisplayName());
-                this.detailText.title = this.activeScreen.label;
-                this.detailText.label = this.activeScreen.identity.moodText;
+                this.detailText.title = this.detailsContact.label;
+                this.detailText.label = this.detailsContact.identity.moodText;
                 // Coming from state 13, the count is always "-".
                 this.detailText.countText = "-";
-                if (this.activeScreen.identity.memberNumber > 0) {
-                    this.detailText.setMemberNumber(String.valueOf(this.activeScreen.identity.memberNumber));
+                if (this.detailsContact.identity.memberNumber > 0) {
+                    this.detailText.setMemberNumber(String.valueOf(this.detailsContact.identity.memberNumber));
                 } else {
                     this.detailText.setMemberNumber("-");
                 }
-                if (!this.activeScreen.identity.label.equals("")) {
-                    this.detailText.city = this.activeScreen.identity.label;
+                if (!this.detailsContact.identity.label.equals("")) {
+                    this.detailText.city = this.detailsContact.identity.label;
                 } else {
                     this.detailText.city = "-";
                 }
-                this.detailText.statusTextId = UiResources.statusTextId((short) this.activeScreen.type);
+                this.detailText.statusTextId = UiResources.statusTextId((short) this.detailsContact.type);
             } else if (currentSelection instanceof ActionItem) {
                 ActionItem item = (ActionItem) this.currentSelection;
-                this.inputField.setLabel(item.login);
+                this.titleBar.setLabel(item.login);
                 this.detailText.label = item.text;
                 this.detailText.statusText = item.statusText;
                 this.detailText.layoutMode = 2;
             }
-            navigator.addItem(this.inputField);
+            navigator.addItem(this.titleBar);
             navigator.addItem(this.detailText);
             break;
 
         case 15:
-            ((KeyBar) this.errorScreen.component).configure((short) 37, -146, 45040,
+            ((KeyBar) this.backgroundSlot.component).configure((short) 37, -146, 45040,
                     UiResources.messageBackground);
 
-            this.errorScreen.anchorFlags = 24;
-            navigator.setBackground(this.errorScreen);
+            this.backgroundSlot.anchorFlags = 24;
+            navigator.setBackground(this.backgroundSlot);
             int i = -1;
             // subState 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
             switch (this.subState) {
@@ -992,20 +992,20 @@ public final class EditorController {
                 i = 238;
                 break;
             }
-            this.editorScreen.configure((short) i,
+            this.textView.configure((short) i,
                     UiResources.listFont, -1);
-            this.editorScreen.setSpacing(4);
-            this.editorScreen.setFillPercent((short) 100);
-            this.editorScreen.setMargins(5, 0, 120, 0);
-            this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.finish();
-            navigator.addItem(this.editorScreen);
+            this.textView.setSpacing(4);
+            this.textView.setFillPercent((short) 100);
+            this.textView.setMargins(5, 0, 120, 0);
+            this.textView.scrollBar = this.textScrollBar;
+            this.textView.finish();
+            navigator.addItem(this.textView);
             break;
 
         case 16:
-            this.inputField.configure(108, -1, -1, 2);
+            this.titleBar.configure(108, -1, -1, 2);
 
-            navigator.addItem(this.inputField);
+            navigator.addItem(this.titleBar);
             Identity profile = this.controller.getProfile();
             state = (Object[]) takeSavedState(this.state[0], false);
             field = (Object[]) takeSavedState(21, true);
@@ -1016,187 +1016,187 @@ public final class EditorController {
                 focus = (Widget) state[5];
             }
 
-            this.currentText.initWithTitleId((short) 69, TextField.ANY, true, display,
+            this.firstField.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.currentText.setMargins(3, 0, 0, 0);
+            this.firstField.setMargins(3, 0, 0, 0);
             if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             } else {
-                this.currentText.setText(profile.nickname);
+                this.firstField.setText(profile.nickname);
             }
-            this.authorField.initWithTitleId((short) 122, TextField.ANY, true, display,
+            this.secondField.initWithTitleId((short) 122, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.authorField.setMargins(3, 0, 0, 0);
+            this.secondField.setMargins(3, 0, 0, 0);
             if (state != null) {
-                this.authorField.setText((String) state[1]);
+                this.secondField.setText((String) state[1]);
             } else {
-                this.authorField.setText(profile.moodText);
+                this.secondField.setText(profile.moodText);
             }
-            this.genreField.initWithHint((short) 123, TextField.ANY, (short) 128, true,
+            this.thirdField.initWithHint((short) 123, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
-            this.genreField.setMargins(3, 0, 0, 0);
+            this.thirdField.setMargins(3, 0, 0, 0);
             // City, homepage and about text are each limited to 71 characters.
-            this.genreField.setMaxLength(71);
+            this.thirdField.setMaxLength(71);
             // The slot-21 result applies only to the field that held focus when the state was
             // saved, compared by identity. The other fields come from saved state or the profile.
-            if (this.genreField == focus && field != null) {
-                this.genreField.setText((String) field[0]);
+            if (this.thirdField == focus && field != null) {
+                this.thirdField.setText((String) field[0]);
             } else if (state != null) {
-                this.genreField.setText((String) state[2]);
+                this.thirdField.setText((String) state[2]);
             } else {
-                this.genreField.setText(profile.city);
+                this.thirdField.setText(profile.city);
             }
-            this.tagField.initWithHint((short) 124, TextField.ANY, (short) 128, true,
+            this.homepageField.initWithHint((short) 124, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
-            this.tagField.setMargins(3, 0, 0, 0);
-            this.tagField.setMaxLength(71);
-            if (this.tagField == focus && field != null) {
-                this.tagField.setText((String) field[0]);
+            this.homepageField.setMargins(3, 0, 0, 0);
+            this.homepageField.setMaxLength(71);
+            if (this.homepageField == focus && field != null) {
+                this.homepageField.setText((String) field[0]);
             } else if (state != null) {
-                this.tagField.setText((String) state[3]);
+                this.homepageField.setText((String) state[3]);
             } else {
-                this.tagField.setText(profile.homepage);
+                this.homepageField.setText(profile.homepage);
             }
-            this.addressField.initWithHint((short) 125, TextField.ANY, (short) 128, true,
+            this.aboutField.initWithHint((short) 125, TextField.ANY, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
 
-            this.addressField.setMargins(3, 0, 0, 0);
-            this.addressField.setMaxLength(71);
-            if (this.addressField == focus && field != null) {
-                this.addressField.setText((String) field[0]);
+            this.aboutField.setMargins(3, 0, 0, 0);
+            this.aboutField.setMaxLength(71);
+            if (this.aboutField == focus && field != null) {
+                this.aboutField.setText((String) field[0]);
             } else if (state != null) {
-                this.addressField.setText((String) state[4]);
+                this.aboutField.setText((String) state[4]);
             } else {
-                this.addressField.setText(profile.about);
+                this.aboutField.setText(profile.about);
             }
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
-            navigator.addItem(this.genreField);
-            navigator.addItem(this.tagField);
-            navigator.addItem(this.addressField);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
+            navigator.addItem(this.thirdField);
+            navigator.addItem(this.homepageField);
+            navigator.addItem(this.aboutField);
             if (state != null) {
                 navigator.selectItem(focus);
             }
             break;
 
         case 17:
-            this.inputField.configure(90, -1, -1, 2);
-            navigator.addItem(this.inputField);
+            this.titleBar.configure(90, -1, -1, 2);
+            navigator.addItem(this.titleBar);
 
             ChannelState channelList = controller.getSearch();
             // With an empty channel list, a text input is shown instead, and the break leaves the
             // switch. buildMenuCommands() and invalidate() still run.
             if (channelList.getCount() == 0) {
-                this.confirmDialog.setModel(channelList, this.itemView);
+                this.itemList.setModel(channelList, this.resultCursor);
 
-                this.currentText.initWithTitleId((short) 91, TextField.ANY, true, display,
+                this.firstField.initWithTitleId((short) 91, TextField.ANY, true, display,
                         commandSet, commandSet.commands[1], commandSet.commands[2],
                         79);
 
-                this.currentText.setMargins(3, 0, 3, 0);
+                this.firstField.setMargins(3, 0, 3, 0);
                 state = (Object[]) takeSavedState(this.state[0], false);
                 if (state != null) {
-                    this.currentText.setText((String) state[0]);
+                    this.firstField.setText((String) state[0]);
                 }
-                navigator.addItem(this.currentText);
+                navigator.addItem(this.firstField);
                 break;
             }
-            // A non-empty list of type 5 adds nothing beyond inputField.
+            // A non-empty list of type 5 adds nothing beyond titleBar.
             if (channelList.kind != 5 && channelList.getCount() > 0) {
                 Font font = UiResources.smallFont;
                 // Fields are set one by one instead of through configure. Scroll position,
                 // selection, icon and scroll bar are all reset so values from another state do not
                 // carry over.
-                this.editorScreen.text = UiResources.format((short) 117,
+                this.textView.text = UiResources.format((short) 117,
                         channelList.query, null, null);
-                this.editorScreen.font = font;
-                this.editorScreen.lineHeight = UiResources.getFontHeight(font);
-                this.editorScreen.laidOut = false;
-                this.editorScreen.scrollBar = null;
-                this.editorScreen.firstLine = 0;
-                this.editorScreen.lineCount = 0;
-                this.editorScreen.showProgress = false;
-                this.editorScreen.scrollY = 0;
-                this.editorScreen.progress = 0;
-                this.editorScreen.selectedLine = -1;
-                this.editorScreen.highlightLine = -1;
-                this.editorScreen.topIcon = null;
-                this.editorScreen.iconSpace = 0;
-                this.editorScreen.setSpacing(4);
-                this.editorScreen.setMargins(5, 0, 5, 5);
-                this.confirmDialog.emptyTextId = -1;
-                this.confirmDialog.setModel(channelList, this.itemView);
+                this.textView.font = font;
+                this.textView.lineHeight = UiResources.getFontHeight(font);
+                this.textView.laidOut = false;
+                this.textView.scrollBar = null;
+                this.textView.firstLine = 0;
+                this.textView.lineCount = 0;
+                this.textView.showProgress = false;
+                this.textView.scrollY = 0;
+                this.textView.progress = 0;
+                this.textView.selectedLine = -1;
+                this.textView.highlightLine = -1;
+                this.textView.topIcon = null;
+                this.textView.iconSpace = 0;
+                this.textView.setSpacing(4);
+                this.textView.setMargins(5, 0, 5, 5);
+                this.itemList.emptyTextId = -1;
+                this.itemList.setModel(channelList, this.resultCursor);
                 // The previously chosen header is reselected when one is remembered.
                 if (this.storedEntry != null) {
-                    this.confirmDialog.setSelectedItem(this.storedEntry);
+                    this.itemList.setSelectedItem(this.storedEntry);
                 }
 
-                navigator.addItem(this.editorScreen);
-                navigator.addItem(this.confirmDialog);
+                navigator.addItem(this.textView);
+                navigator.addItem(this.itemList);
             }
             break;
 
         case 18:
-            navigator.setBackground(this.errorScreen);
-            this.inputField.configure(107, -1, -1, 2);
-            this.editorScreen.configure((short) 118, UiResources.bodyFont, 0);
+            navigator.setBackground(this.backgroundSlot);
+            this.titleBar.configure(107, -1, -1, 2);
+            this.textView.configure((short) 118, UiResources.bodyFont, 0);
             // Progress is shown at 100.
-            this.editorScreen.showProgress = true;
-            this.editorScreen.progress = 100;
-            this.editorScreen.setSpacing(4);
-            this.editorScreen.setMargins(3, 0, 0, 0);
-            this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.setFillPercent((short) 100);
-            this.editorScreen.finish();
-            this.menuBuilder.setImageItem((short) 134, (short) 0, 1, null,
+            this.textView.showProgress = true;
+            this.textView.progress = 100;
+            this.textView.setSpacing(4);
+            this.textView.setMargins(3, 0, 0, 0);
+            this.textView.scrollBar = this.textScrollBar;
+            this.textView.setFillPercent((short) 100);
+            this.textView.finish();
+            this.messagePanel.setImageItem((short) 134, (short) 0, 1, null,
                     null, null, 11, -1);
-            navigator.showPopup(this.currentScreen);
+            navigator.showPopup(this.messagePopup);
             // The handler is registered after the text view is finished.
-            this.controller.schedulePrepareLines(this.editorScreen);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.editorScreen);
+            this.controller.schedulePrepareLines(this.textView);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.textView);
             break;
 
         case 19:
-            this.inputField.configure(129, 75, -1, 1);
-            this.confirmDialog.setModel(this.controller.getEvents(),
-                    this.optionCursor);
-            this.confirmDialog.emptyTextId = -1;
+            this.titleBar.configure(129, 75, -1, 1);
+            this.itemList.setModel(this.controller.getEvents(),
+                    this.eventCursor);
+            this.itemList.emptyTextId = -1;
             if (this.currentSelection != null) {
-                this.confirmDialog.setSelectedItem(this.currentSelection);
+                this.itemList.setSelectedItem(this.currentSelection);
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.confirmDialog);
-            this.inputField.setFlagOff((short) 54);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.itemList);
+            this.titleBar.setFlagOff((short) 54);
             break;
 
         case 20:
             navigator.setScrollBar(null);
-            settings.setImageId((short) 37);
-            settings.setSpacing(4);
-            settings.setFillPercent((short) 100);
-            navigator.addItem(settings);
+            startImage.setImageId((short) 37);
+            startImage.setSpacing(4);
+            startImage.setFillPercent((short) 100);
+            navigator.addItem(startImage);
             // Pending values are applied each time this state is built, and they are not cleared
             // here. presetPhoneNumber is set before setPhoneNumber.
-            if (pendingName != null) {
-                this.controller.presetPhoneNumber = pendingName;
-                this.controller.setPhoneNumber(pendingName);
+            if (presetPhoneNumber != null) {
+                this.controller.presetPhoneNumber = presetPhoneNumber;
+                this.controller.setPhoneNumber(presetPhoneNumber);
             }
-            if (pendingLabel != null) {
-                this.controller.setUserName(pendingLabel);
+            if (presetUserName != null) {
+                this.controller.setUserName(presetUserName);
             }
             // With mode 0 and no session, a pending title moves to state 15 when isEditing is
             // set, otherwise to state 5. With no pending title, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
             if (mode == 0 && !this.controller.store.hasSession()) {
-                if (pendingTitle != null) {
-                    this.controller.setLanguage(pendingTitle);
-                    applyUrl(pendingTitle);
+                if (presetLanguage != null) {
+                    this.controller.setLanguage(presetLanguage);
+                    applyUrl(presetLanguage);
                     if (isEditing) {
                         pushState((byte) 15, true);
                         break;
@@ -1208,9 +1208,9 @@ public final class EditorController {
                 break;
             }
             if (mode == 1) {
-                this.menuBuilder.setImageItem((short) 136, (short) 58, 0,
+                this.messagePanel.setImageItem((short) 136, (short) 58, 0,
                         commandSet.commands[4], commandSet.commands[5], null, 20, -1);
-                navigator.showPopup(this.currentScreen);
+                navigator.showPopup(this.messagePopup);
                 break;
             }
             if (mode == 2) {
@@ -1222,37 +1222,37 @@ public final class EditorController {
                     model.addItem(commandSet.primaryPanels[index].createItem(62,
                             UiResources.languageNames[index], index, false, true));
                 }
-                this.listCursor.setPosition(0);
-                this.formBuilder.buildInto(model, this.listCursor, 0);
-                navigator.showPopup(this.activeForm);
+                this.optionsCursor.setPosition(0);
+                this.optionsMenu.buildInto(model, this.optionsCursor, 0);
+                navigator.showPopup(this.optionsPopup);
             }
             break;
 
         case 22:
-            ((KeyBar) this.errorScreen.component).setImageId((short) 30);
-            this.errorScreen.anchorFlags = 40;
+            ((KeyBar) this.backgroundSlot.component).setImageId((short) 30);
+            this.backgroundSlot.anchorFlags = 40;
             // This state removes the background entirely.
             navigator.setBackground(null);
-            this.inputField.configure(-1, -1, -1, 2);
+            this.titleBar.configure(-1, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            settings.setImageId((short) 0);
-            settings.setSpacing(1);
-            settings.setFillPercent((short) 100);
-            this.buttonBar.configure((short) 3, (short) 5, (short) 193, (byte) 0);
-            this.buttonBar.setMargins(0, 0, 0, 0);
-            this.inputField2.configure((short) 56, (short) 186, (short) 194, (byte) 0);
-            this.inputField2.setMargins(0, 0, 0, 0);
-            navigator.addItem(this.inputField);
-            navigator.addItem(settings);
-            navigator.addItem(this.buttonBar);
-            navigator.addItem(this.inputField2);
+            startImage.setImageId((short) 0);
+            startImage.setSpacing(1);
+            startImage.setFillPercent((short) 100);
+            this.topButton.configure((short) 3, (short) 5, (short) 193, (byte) 0);
+            this.topButton.setMargins(0, 0, 0, 0);
+            this.bottomButton.configure((short) 56, (short) 186, (short) 194, (byte) 0);
+            this.bottomButton.setMargins(0, 0, 0, 0);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(startImage);
+            navigator.addItem(this.topButton);
+            navigator.addItem(this.bottomButton);
             if (state != null) {
                 navigator.selectItem((Widget) state[0]);
             }
             break;
 
         case 23:
-            this.inputField.configure(197, -1, -1, 2);
+            this.titleBar.configure(197, -1, -1, 2);
             // This reads the saved state of state 26, not the current one. It is not null-checked,
             // so that slot must hold an array, and only [1] is used.
             state = (Object[]) takeSavedState(26, false);
@@ -1260,122 +1260,122 @@ public final class EditorController {
             entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
             entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
             entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
-            this.confirmDialog.setModel(entries, new GroupRenderer());
-            this.confirmDialog.emptyTextId = -1;
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.confirmDialog);
+            this.itemList.setModel(entries, new GroupRenderer());
+            this.itemList.emptyTextId = -1;
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.itemList);
             break;
 
         case 24:
-            this.inputField.configure(31, -1, -1, 2);
-            this.currentText.initWithTitleId((short) 32, TextField.ANY, true, display,
+            this.titleBar.configure(31, -1, -1, 2);
+            this.firstField.initWithTitleId((short) 32, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.currentText.setMargins(3, 0, 3, 0);
+            this.firstField.setMargins(3, 0, 3, 0);
             // storedEntry wins over pendingItem. With neither, the text stays as
             // initWithTitleId left it.
             if (this.storedEntry != null) {
-                this.currentText.setText(this.storedEntry.address);
+                this.firstField.setText(this.storedEntry.address);
             } else if (this.pendingItem != null) {
-                this.currentText.setText(this.pendingItem.login);
+                this.firstField.setText(this.pendingItem.login);
             }
-            this.authorField.initWithTitleId((short) 201, TextField.ANY, true, display,
+            this.secondField.initWithTitleId((short) 201, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.authorField.setText(UiResources.getString((short) 158));
-            this.authorField.setMargins(3, 0, 3, 0);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
+            this.secondField.setText(UiResources.getString((short) 158));
+            this.secondField.setMargins(3, 0, 3, 0);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
             break;
 
         case 25:
-            navigator.setBackground(this.errorScreen);
-            this.inputField.configure(214, -1, -1, 2);
-            this.editorScreen.configure((short) 22, UiResources.bodyFont, 0);
-            this.editorScreen.setSpacing(4);
-            this.editorScreen.setFillPercent((short) 100);
-            this.editorScreen.setMargins(5, 0, 0, 0);
-            this.editorScreen.scrollBar = this.altBuffer;
-            this.editorScreen.finish();
-            navigator.setScrollBar(this.bannerNotice);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.editorScreen);
+            navigator.setBackground(this.backgroundSlot);
+            this.titleBar.configure(214, -1, -1, 2);
+            this.textView.configure((short) 22, UiResources.bodyFont, 0);
+            this.textView.setSpacing(4);
+            this.textView.setFillPercent((short) 100);
+            this.textView.setMargins(5, 0, 0, 0);
+            this.textView.scrollBar = this.textScrollBar;
+            this.textView.finish();
+            navigator.setScrollBar(this.scrollBarSlot);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.textView);
             break;
 
         case 26:
-            this.inputField.configure(215, -1, -1, 2);
+            this.titleBar.configure(215, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 69, TextField.ANY, true, display,
+            this.firstField.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.currentText.setMargins(3, 3, 2, 0);
+            this.firstField.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             }
-            this.authorField.initWithTitleId((short) 6, TextField.ANY, true, display,
+            this.secondField.initWithTitleId((short) 6, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.authorField.setMargins(3, 3, 2, 0);
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
+            this.secondField.setMargins(3, 3, 2, 0);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
             // Focus is restored before the author text is set from state[1].
             if (state != null) {
                 navigator.selectItem((Widget) state[2]);
             }
             if (state != null) {
-                this.authorField.setText((String) state[1]);
+                this.secondField.setText((String) state[1]);
             }
             break;
 
         case 27:
-            this.inputField.configure(216, -1, -1, 2);
+            this.titleBar.configure(216, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
             // Both fields take up to 256 characters.
-            this.currentText.configure((short) 7, null, TextField.PASSWORD, (short) -1, false,
+            this.firstField.configure((short) 7, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
-            this.currentText.setMargins(3, 3, 2, 0);
+            this.firstField.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             }
-            this.authorField.configure((short) 187, null, TextField.PASSWORD, (short) -1, false,
+            this.secondField.configure((short) 187, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
-            this.authorField.setMargins(3, 3, 2, 0);
+            this.secondField.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.authorField.setText((String) state[1]);
+                this.secondField.setText((String) state[1]);
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
             if (state != null) {
                 navigator.selectItem((Widget) state[2]);
             }
             break;
 
         case 28:
-            this.inputField.configure(217, -1, -1, 2);
+            this.titleBar.configure(217, -1, -1, 2);
             state = (Object[]) takeSavedState(this.state[0], false);
-            this.currentText.initWithTitleId((short) 188, TextField.ANY, true, display,
+            this.firstField.initWithTitleId((short) 188, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
-            this.currentText.setMargins(3, 3, 2, 0);
+            this.firstField.setMargins(3, 3, 2, 0);
             if (state != null) {
-                this.currentText.setText((String) state[0]);
+                this.firstField.setText((String) state[0]);
             }
-            this.authorField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
+            this.secondField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
-            this.authorField.setMargins(3, 3, 2, 0);
+            this.secondField.setMargins(3, 3, 2, 0);
             // The author field is capped at 20 characters, and a slot-21 result overrides the
             // saved text.
-            this.authorField.setMaxLength(20);
+            this.secondField.setMaxLength(20);
             field = (Object[]) takeSavedState(21, true);
             if (field != null) {
-                this.authorField.setText((String) field[0]);
+                this.secondField.setText((String) field[0]);
             } else if (state != null) {
-                this.authorField.setText((String) state[1]);
+                this.secondField.setText((String) state[1]);
             }
-            navigator.addItem(this.inputField);
-            navigator.addItem(this.currentText);
-            navigator.addItem(this.authorField);
+            navigator.addItem(this.titleBar);
+            navigator.addItem(this.firstField);
+            navigator.addItem(this.secondField);
             if (state != null) {
                 navigator.selectItem((Widget) state[2]);
             }
@@ -1413,13 +1413,13 @@ public final class EditorController {
 			if (this.state[0] == 20) {
 				return;
 			}
-			if (!this.currentScreen.visible && !this.busy2) {
+			if (!this.messagePopup.visible && !this.busy2) {
 				
-				if (this.activeForm.visible) {
-					if (this.cancelNotice.visible) {
-						navigator.hidePopup(this.cancelNotice);
+				if (this.optionsPopup.visible) {
+					if (this.subMenuPopup.visible) {
+						navigator.hidePopup(this.subMenuPopup);
 					} else {
-						navigator.hidePopup(this.activeForm);
+						navigator.hidePopup(this.optionsPopup);
 					}
 				} else {
 					
@@ -1438,7 +1438,7 @@ public final class EditorController {
 			switch (keyCode) {
 			case -20: {
 				
-				if (this.cancelNotice.visible || this.activeForm.visible) {
+				if (this.subMenuPopup.visible || this.optionsPopup.visible) {
 					
 					commandSet.commandAction(commandSet.commands[3], this.display.getCurrent());
 					return;
@@ -1487,11 +1487,11 @@ public final class EditorController {
 		switch (keyCode) {
 		case -1: {
 			
-			// In state 2 the first up or down move over a non-empty list sets firstMove. Nothing
+			// In state 2 the first up or down move over a non-empty list sets selectionMoved. Nothing
 			// here clears it.
-			if (this.state[0] == 2 && !this.firstMove && this.confirmDialog.getItemCount() > 0) {
+			if (this.state[0] == 2 && !this.selectionMoved && this.itemList.getItemCount() > 0) {
 				
-				this.firstMove = true;
+				this.selectionMoved = true;
 			}
 			
 			navigator.scroll(Canvas.UP, true);
@@ -1520,9 +1520,9 @@ public final class EditorController {
 		}
 		case -6: {
 			
-			if (this.state[0] == 2 && !this.firstMove && this.confirmDialog.getItemCount() > 0) {
+			if (this.state[0] == 2 && !this.selectionMoved && this.itemList.getItemCount() > 0) {
 				
-				this.firstMove = true;
+				this.selectionMoved = true;
 			}
 			
 			navigator.scroll(Canvas.DOWN, true);
@@ -1549,16 +1549,16 @@ public final class EditorController {
 			// when the controller count is exactly 1.
 			if (keyCode == -4) {
 				
-				this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
-				this.busy = true;
+				this.activeItem = (ListItem)this.itemList.getSelectedItem();
+				this.restoreSelection = true;
 				handled = this.handleAction(Canvas.RIGHT, (byte) 19);
 				break;
 			}
 			if (keyCode == -2) {
 				if (this.controller.getCallsOffered() == 1) {
 					
-					this.activeItem = (ListItem)this.confirmDialog.getSelectedItem();
-					this.busy = true;
+					this.activeItem = (ListItem)this.itemList.getSelectedItem();
+					this.restoreSelection = true;
 					handled = this.handleAction(Canvas.LEFT, (byte) 4);
 					break;
 				}
@@ -1572,17 +1572,17 @@ public final class EditorController {
 				
 				if (keyCode != 8) {
 					
-					if (!navigator.containsItem(this.currentText)) {
+					if (!navigator.containsItem(this.firstField)) {
 						
-						navigator.addItem(this.currentText);
-						this.confirmDialog.emptyTextId = 72;
+						navigator.addItem(this.firstField);
+						this.itemList.emptyTextId = 72;
 						navigator.invalidate();
 					}
 					
-					this.currentText.show(8);
+					this.firstField.show(8);
 				}
 				
-				this.currentText.onKey(keyCode);
+				this.firstField.onKey(keyCode);
 				commandSet.buildMenuCommands();
 				handled = true;
 				break;
@@ -1600,23 +1600,23 @@ public final class EditorController {
 			
 			if (keyCode == -2) {
 				
-				this.currentSelection = this.confirmDialog.getSelectedItem();
+				this.currentSelection = this.itemList.getSelectedItem();
 				handled = this.handleAction(Canvas.LEFT, (byte) 2);
 				break;
 			}
 			// Key 8 opens the popup only on a non-empty list. Its text depends on the selected
 			// item's type, and any other type reuses the current content.
-			if (keyCode == 8 && this.confirmDialog.getItemCount() > 0) {
+			if (keyCode == 8 && this.itemList.getItemCount() > 0) {
 				
-				if (this.confirmDialog.getSelectedItem() instanceof Channel) {
+				if (this.itemList.getSelectedItem() instanceof Channel) {
 					
-					this.menuBuilder.setImageItem((short)98, (short)17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
-				} else if (this.confirmDialog.getSelectedItem() instanceof ImageItem) {
+					this.messagePanel.setImageItem((short)98, (short)17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+				} else if (this.itemList.getSelectedItem() instanceof ImageItem) {
 					
-					this.menuBuilder.setImageItem((short)172, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+					this.messagePanel.setImageItem((short)172, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
 				}
 				
-				navigator.showPopup(this.currentScreen);
+				navigator.showPopup(this.messagePopup);
 				handled = true;
 				break;
 			}
@@ -1677,18 +1677,18 @@ public final class EditorController {
 					
 					if (keyCode != 8) {
 						
-						if (!navigator.containsItem(this.currentText)) {
+						if (!navigator.containsItem(this.firstField)) {
 							
-							navigator.addItem(this.currentText);
-							this.confirmDialog.emptyTextId = 72;
+							navigator.addItem(this.firstField);
+							this.itemList.emptyTextId = 72;
 							navigator.invalidate();
 						}
 						
-						this.currentText.show(8);
+						this.firstField.show(8);
 					}
 					
 					// Releases in state 2 go to onCommand, while presses went to onKey.
-					this.currentText.onCommand(keyCode);
+					this.firstField.onCommand(keyCode);
 					commandSet.buildMenuCommands();
 					return;
 				}
@@ -1730,10 +1730,10 @@ public final class EditorController {
 		
 		commandSet.buildMenuCommands();
 	}
-	private InputHandler defaultHandler = new ItemMatcher();
-	private InputHandler idleState = new DefaultStrategy();
-	private InputHandler editState = new AltStrategy();
-	private boolean firstMove;
+	private InputHandler memberFilter = new ItemMatcher();
+	private InputHandler typeFilter = new DefaultStrategy();
+	private InputHandler nameFilter = new AltStrategy();
+	private boolean selectionMoved;
 	private boolean busy2;
 
 	// Runs a slide transition into the given state unless a slide is already running.
@@ -1751,8 +1751,8 @@ public final class EditorController {
 	}
 
     private boolean exitRequested;
-    private String editedName;
-    private boolean infoShown;
+    private String updateUrl;
+    private boolean reconnectNoticeShown;
 
     // Shows the dialog that matches the failure and brings the session back to a usable state.
 	public final void handleError(Throwable error) {
@@ -1771,8 +1771,8 @@ public final class EditorController {
                 this.controller.disconnect();
                 this.controller.dropConnection();
                 System.gc();
-                this.menuBuilder.setImageItem((short)119, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                navigator.showPopup(this.currentScreen);
+                this.messagePanel.setImageItem((short)119, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(this.messagePopup);
                 return;
             }
 
@@ -1781,8 +1781,8 @@ public final class EditorController {
                 int detail = ((ProtocolException)error).detail;
                 if (code == 1) {
                     Timers.resetTimer(null);
-                    this.menuBuilder.setImageItem((short)36, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(this.currentScreen);
+                    this.messagePanel.setImageItem((short)36, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.messagePopup);
                     // In state 28 the dialog is shown but the state is kept. Every other state is
                     // sent back to state 1.
                     if (this.state[0] == 28) {
@@ -1800,9 +1800,9 @@ public final class EditorController {
                     // is stamped. When it is not, a quiet reset happens only if timer 2 or timer
                     // 13 has started. Otherwise nothing is done.
                     if (this.controller.isActive()) {
-                        this.infoShown = true;
-                        this.menuBuilder.setImageItem((short)198, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
-                        navigator.showPopup(this.currentScreen);
+                        this.reconnectNoticeShown = true;
+                        this.messagePanel.setImageItem((short)198, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
+                        navigator.showPopup(this.messagePopup);
                         this.controller.setReconnectMode(true);
                         Timers.setStartTime(17, System.currentTimeMillis());
                     } else if (Timers.getStartTime(2) != 0L) {
@@ -1814,14 +1814,14 @@ public final class EditorController {
                             return;
                         }
 
-                        this.inputField.setFlagOff((short)-1);
+                        this.titleBar.setFlagOff((short)-1);
                         this.controller.resetSession();
                         Timers.resetTimer(null);
                         this.controller.clearLastHash();
                     }
                 } else if (code == 7) {
-                    this.menuBuilder.setImageItem((short)37, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(this.currentScreen);
+                    this.messagePanel.setImageItem((short)37, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.messagePopup);
                     this.controller.endActive();
                     this.controller.signOut();
                     this.controller.resetSession();
@@ -1829,8 +1829,8 @@ public final class EditorController {
                     this.controller.clearLastHash();
                 } else if (code == 4) {
                     this.controller.endActive();
-                    this.menuBuilder.setImageItem((short)38, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(this.currentScreen);
+                    this.messagePanel.setImageItem((short)38, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.messagePopup);
                     Timers.resetTimer(null);
                 } else if (code == 5) {
                     // These detail codes are deliberately handled as no-ops. A code removed from
@@ -1861,30 +1861,30 @@ public final class EditorController {
                             break;
                         case 5:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)75, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)75, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 9:
                             // In state 4 with timer 11 running, a different message is shown and
                             // timer 11 is cleared. The next detail 9 then shows the plain message.
                             if (this.state[0] == 4 && Timers.getStartTime(11) != 0L) {
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.showPopup(this.currentScreen);
+                                this.messagePanel.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.messagePopup);
                                 Timers.setStartTime(11, 0L);
                                 break;
                             }
 
-                            this.menuBuilder.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 11:
-                            this.menuBuilder.setImageItem((short)99, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)99, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 14:
-                            this.menuBuilder.setImageItem((short)230, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)230, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             Timers.setStartTime(10, 0L);
                             // The current record is removed before the selection is dropped and
                             // the state changes, because removal reads the current record.
@@ -1904,54 +1904,54 @@ public final class EditorController {
                             // returns without a dialog.
                             if (this.state[0] == 1 || this.state[0] == 2) {
                                 Timers.resetTimer(null);
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.showPopup(this.currentScreen);
+                                this.messagePanel.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.messagePopup);
                                 this.pushState((byte)1, true);
                                 break;
                             }
 
                             if (this.state[0] == 28) {
                                 Timers.resetTimer(null);
-                                this.menuBuilder.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.showPopup(this.currentScreen);
+                                this.messagePanel.setImageItem((short)121, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.messagePopup);
                                 break;
                             }
 
                             return;
                         case 25:
-                            this.menuBuilder.setImageItem((short)105, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)105, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 26:
                             Timers.resetTimer(null);
                             this.controller.resetSession();
                             // The popup is hidden first so the same screen can be shown again with
                             // the new content.
-                            navigator.hidePopup(this.currentScreen);
-                            this.menuBuilder.setImageItem((short)179, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            navigator.hidePopup(this.messagePopup);
+                            this.messagePanel.setImageItem((short)179, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 28:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)96, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)96, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 29:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)232, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)232, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 42:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)115, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)115, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 44:
-                            this.menuBuilder.setImageItem((short)81, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)81, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             // The dialog is already up at this point. The state changes only when
                             // the previous state was 6 or 7, and otherwise stays as it is.
                             if (this.getPrevState(1) == 6) {
@@ -1967,53 +1967,53 @@ public final class EditorController {
                             return;
                         case 45:
                             Timers.setStartTime(19, 0L);
-                            this.menuBuilder.setImageItem((short)82, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)82, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 46:
-                            this.menuBuilder.setImageItem((short)83, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)83, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 47:
                             Timers.setStartTime(19, 0L);
-                            this.menuBuilder.setImageItem((short)195, (short)1, 0, commandSet.commands[1], null, null, 28, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)195, (short)1, 0, commandSet.commands[1], null, null, 28, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 50:
                             Timers.resetTimer(null);
                             // In state 2 the name is cleared and the state returns to 1. There is
-                            // no break here, so the busy check below still decides whether a
+                            // no break here, so the shutdown check below still decides whether a
                             // dialog is shown or the method returns.
                             if (this.state[0] == 2) {
                                 this.controller.savePassword("");
                                 this.controller.getProfile().password = "";
-                                this.message = null;
+                                this.lastPassword = null;
                                 this.controller.setSignInMode((byte)1);
                                 this.pushState((byte)1, true);
                             }
 
                             if (!this.controller.isShutdownRequested()) {
-                                this.menuBuilder.setImageItem((short)84, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
-                                navigator.showPopup(this.currentScreen);
+                                this.messagePanel.setImageItem((short)84, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
+                                navigator.showPopup(this.messagePopup);
                                 break;
                             }
 
                             return;
                         case 51:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)85, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)85, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 53:
                             Timers.resetTimer(null);
-                            // Both cancelNotice and activeForm are closed before the message is
+                            // Both subMenuPopup and optionsPopup are closed before the message is
                             // shown, so neither stays over it.
-                            navigator.hidePopup(this.cancelNotice);
-                            navigator.hidePopup(this.activeForm);
+                            navigator.hidePopup(this.subMenuPopup);
+                            navigator.hidePopup(this.optionsPopup);
                             this.controller.clearLastHash();
-                            this.menuBuilder.setImageItem((short)94, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)94, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.controller.savePassword("");
                             this.controller.setSignInMode((byte)1);
                             this.controller.resetSession();
@@ -2022,8 +2022,8 @@ public final class EditorController {
                             // Detail 57 is handled only in state 4, where it also resets the
                             // period of timer 11.
                             if (this.state[0] == 4) {
-                                this.menuBuilder.setImageItem((short)173, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.showPopup(this.currentScreen);
+                                this.messagePanel.setImageItem((short)173, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(this.messagePopup);
                                 Timers.setPeriod(11, 0L);
                                 break;
                             }
@@ -2031,8 +2031,8 @@ public final class EditorController {
                             return;
                         case 59:
                             Timers.setPeriod(11, 0L);
-                            this.menuBuilder.setImageItem((short)166, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)166, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             break;
                         case 65:
                             Timers.setStartTime(10, 0L);
@@ -2041,27 +2041,27 @@ public final class EditorController {
                         case 68:
                             Timers.resetTimer(null);
                             this.controller.dropConnection();
-                            this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 69:
                             Timers.resetTimer(null);
-                            this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 1, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.pushState((byte)1, true);
                             break;
                         case 75:
-                            this.menuBuilder.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)226, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             Timers.setStartTime(11, 0L);
                             break;
                         // Any detail code not listed shows a generic text with command 37 rather
                         // than an image item.
                         default:
                             String text = UiResources.format((short)39, "", "", null);
-                            this.menuBuilder.setTextItem(text, (short)1, 0, commandSet.commands[37], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setTextItem(text, (short)1, 0, commandSet.commands[37], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             Timers.resetTimer(null);
                             break;
                     }
@@ -2070,8 +2070,8 @@ public final class EditorController {
                     // above, apart from 0, are ignored.
                     if (code != 0) {
                         if (code == 8) {
-                            this.menuBuilder.setImageItem((short)231, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                            navigator.showPopup(this.currentScreen);
+                            this.messagePanel.setImageItem((short)231, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                            navigator.showPopup(this.messagePopup);
                             this.controller.resetSession();
                         }
                         return;
@@ -2080,8 +2080,8 @@ public final class EditorController {
                     // For code 0 the session is stopped and the state returns to 1 before the
                     // store's sessionActive flag is set.
                     this.controller.disconnect();
-                    this.menuBuilder.setImageItem((short)80, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(this.currentScreen);
+                    this.messagePanel.setImageItem((short)80, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(this.messagePopup);
                     Timers.resetTimer(null);
                     this.pushState((byte)1, true);
                     this.controller.store.sessionActive = true;
@@ -2090,8 +2090,8 @@ public final class EditorController {
                 // Plain exceptions get a generic message and the app keeps running. Any Error
                 // other than OutOfMemoryError is printed and ends the app through exit().
                 if (error instanceof Exception) {
-                    this.menuBuilder.setTextItem(UiResources.format((short)73, "", null, null), (short)1, 0, commandSet.commands[37], null, null, 0, -1);
-                    navigator.showPopup(this.currentScreen);
+                    this.messagePanel.setTextItem(UiResources.format((short)73, "", null, null), (short)1, 0, commandSet.commands[37], null, null, 0, -1);
+                    navigator.showPopup(this.messagePopup);
                     return;
                 }
 
@@ -2123,21 +2123,21 @@ public final class EditorController {
     public final void reset()
     {
         this.pushState((byte)1, true);
-        this.menuBuilder.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        this.messagePanel.setImageItem((short)71, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
 
-        navigator.showPopup(currentScreen);
+        navigator.showPopup(messagePopup);
     }
 
     public final void startSession()
     {
         this.pushState((byte)26, true);
-        this.menuBuilder.setImageItem((short)191, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        this.messagePanel.setImageItem((short)191, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void connect()
     {
-        this.editedName = null;
+        this.updateUrl = null;
         // This applies only when timer 19 has started and the current state is 28. The pending
         // request is submitted from the saved data plus the author field, and timer 17 is cleared
         // afterwards.
@@ -2150,12 +2150,12 @@ public final class EditorController {
             Object[] snapshotData = (Object[])takeSavedState(27, false);
             controller.saveSignIn((String)popupData[1],
                                     (String)snapshotData[0],
-                                    authorField.getText(), (byte)2);
+                                    secondField.getText(), (byte)2);
 
             Timers.setStartTime(17, 0L);
         }
 
-        this.firstMove = false;
+        this.selectionMoved = false;
         boolean showingPopup = true;
 
         // In state 1 the state moves to 2 and the popup is hidden at the end. In state 28 the new
@@ -2167,11 +2167,11 @@ public final class EditorController {
             showingPopup = false;
 
             pushState((byte)2, false);
-            navigator.hidePopup(currentScreen);
-            menuBuilder.setImageItem((short)224, (short)50, 0,
+            navigator.hidePopup(messagePopup);
+            messagePanel.setImageItem((short)224, (short)50, 0,
                                         commandSet.commands[1],
                                         null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
         }
 
         discardState(1);
@@ -2194,7 +2194,7 @@ public final class EditorController {
         } else {
             if (!controller.isSameSession()) {
                 controller.clearSession();
-                inputField.setFlagOff((short)-1);
+                titleBar.setFlagOff((short)-1);
             }
             controller.sendStatus(controller.statusToRestore);
         }
@@ -2203,10 +2203,10 @@ public final class EditorController {
         applyInput(controller.getProfile());
 
         if (showingPopup) {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         }
 
-        infoShown = false;
+        reconnectNoticeShown = false;
     }
 
     public final void onBack()
@@ -2219,8 +2219,8 @@ public final class EditorController {
         }
 
         // Only the popup with text id 180 is closed on back. Any other popup stays up.
-        if (menuBuilder.textId == 180) {
-             navigator.hidePopup(currentScreen);
+        if (messagePanel.textId == 180) {
+             navigator.hidePopup(messagePopup);
         }
     }
 
@@ -2229,14 +2229,14 @@ public final class EditorController {
         // The prompt appears only in state 4, for a non-null text whose trimmed form is not yet an
         // entry of kind 1. The message itself shows the untrimmed text.
         if (state[0] == 4 &&
-            currentText.getText() != null &&
-            !controller.containsEntry(currentText.getText().trim(), 1))
+            firstField.getText() != null &&
+            !controller.containsEntry(firstField.getText().trim(), 1))
         {
-            String text = UiResources.format((short)103, currentText.getText(),
+            String text = UiResources.format((short)103, firstField.getText(),
                                                 null, null);
-            menuBuilder.setTextItem(text, (short)69, 0, commandSet.commands[4],
+            messagePanel.setTextItem(text, (short)69, 0, commandSet.commands[4],
                                         commandSet.commands[5], null, 4, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
         }
     }
 
@@ -2244,33 +2244,33 @@ public final class EditorController {
     {
         // The list is rebuilt only in state 2.
         if (state[0] == 2) {
-            DataSource contentEditor = confirmDialog.getSelectedItem();
+            DataSource contentEditor = itemList.getSelectedItem();
 
             if (contentEditor instanceof ListItem) {
                 // The list stays locked while the contacts are rebound and the selection is set.
                 // The lock is released before the list is shown.
-                confirmDialog.locked = true;
+                itemList.locked = true;
                 activeItem = (ListItem)contentEditor;
             }
 
             if (controller.getContacts() != null) {
                 ContactList contactSet = controller.getContacts();
 
-                contactSet.addHandler(idleState, 99, true, true);
-                contactSet.addHandler(idleState, -12, true, false);
+                contactSet.addHandler(typeFilter, 99, true, true);
+                contactSet.addHandler(typeFilter, -12, true, false);
                 // A text filter is bound only when the text field is on screen and non-empty.
-                if (navigator.containsItem(currentText) && currentText.getLength() > 0) {
-                    contactSet.addHandler(editState, currentText.getText(), false, false);
+                if (navigator.containsItem(firstField) && firstField.getLength() > 0) {
+                    contactSet.addHandler(nameFilter, firstField.getText(), false, false);
                 }
                 contactSet.commit();
             }
 
             // On a repeated move the previously active item is selected again. Otherwise the first
             // contact is selected and becomes active.
-            if (firstMove) {
-                confirmDialog.setSelectedItem(activeItem);
+            if (selectionMoved) {
+                itemList.setSelectedItem(activeItem);
             } else {
-                confirmDialog.setSelectedItem(controller.getContacts().getItem(0));
+                itemList.setSelectedItem(controller.getContacts().getItem(0));
                 contentEditor = controller.getContacts().getItem(0);
 
                 if (contentEditor instanceof ListItem) {
@@ -2278,8 +2278,8 @@ public final class EditorController {
                 }
             }
 
-            confirmDialog.locked = false;
-            navigator.markItemDirty(confirmDialog);
+            itemList.locked = false;
+            navigator.markItemDirty(itemList);
             commandSet.buildMenuCommands();
         }
     }
@@ -2290,76 +2290,76 @@ public final class EditorController {
         // No dialog is shown while another popup is up, so an open popup is never replaced.
         if (entry != null && navigator.getCurrentPopup() == null) {
             String text = UiResources.format((short)87, entry.login, null, null);
-            menuBuilder.setTextItem(text, (short)15, 0, commandSet.commands[21],
+            messagePanel.setTextItem(text, (short)15, 0, commandSet.commands[21],
                                         commandSet.commands[22], null, 2, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
         }
     }
 
     private long lastAlertTime;
     private boolean silent;
     private boolean editable;
-    private String fallbackUrl;
+    private String pendingLink;
 
     public EditorController() {
         // Five state bytes start at zero; state[0] is the value every state check here reads.
         state = new byte[] {
             0, 0, 0, 0, 0
         };
-        idleState = new DefaultStrategy();
-        editState = new AltStrategy();
-        defaultHandler = new ItemMatcher();
+        typeFilter = new DefaultStrategy();
+        nameFilter = new AltStrategy();
+        memberFilter = new ItemMatcher();
     }
 
     public final void setActiveScreen(ListItem listitem) {
         // The item is stored before state 14 is pushed.
-        activeScreen = listitem;
-        navigator.hidePopup(currentScreen);
+        detailsContact = listitem;
+        navigator.hidePopup(messagePopup);
         pushState((byte)14, true);
     }
     
     public final void showMainMenu() {
-        menuBuilder.setImageItem((short)177, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short)177, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void applyInput(Identity identity) {
-        inputField.hint = identity.getStatusText();
-        inputField.dirty = true;
-        inputField.iconId = identity.status;
-        inputField.icon = UiResources.getImage((short)inputField.iconId);
-        inputField.dirty = true;
+        titleBar.hint = identity.getStatusText();
+        titleBar.dirty = true;
+        titleBar.iconId = identity.status;
+        titleBar.icon = UiResources.getImage((short)titleBar.iconId);
+        titleBar.dirty = true;
         commandSet.buildMenuCommands();
     }
 
     public final void showNotice(String s, int i) {
         // Any open form is closed first, and the menu commands are rebuilt to match.
-        if(activeForm.visible) {
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(cancelNotice);
+        if(optionsPopup.visible) {
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(subMenuPopup);
             commandSet.buildMenuCommands();
         }
         // The text is updated only while the message popup is already visible; otherwise nothing
         // is shown.
-        if(currentScreen.visible) {
-            menuBuilder.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+        if(messagePopup.visible) {
+            messagePanel.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(messagePopup);
         }
     }
 
     public final void showOptions() {
-        if(activeForm.visible) {
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(cancelNotice);
+        if(optionsPopup.visible) {
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(subMenuPopup);
             commandSet.buildMenuCommands();
         }
-        menuBuilder.setImageItem((short)77, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short)77, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
     
     public final void showInfo() {
-        menuBuilder.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void handlePause(boolean mode) {
@@ -2367,8 +2367,8 @@ public final class EditorController {
         // below.
         if(mode) {
             if(state[0] == 16) {
-                menuBuilder.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
-                navigator.showPopup(currentScreen);
+                messagePanel.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
+                navigator.showPopup(messagePopup);
                 popState(true);
                 return;
             }
@@ -2376,24 +2376,24 @@ public final class EditorController {
     	if(!mode)
     		showInfo();
         else
-    		navigator.hidePopup(currentScreen);
+    		navigator.hidePopup(messagePopup);
     }
 
     public final void refreshNotice() {
-        if(currentScreen.visible && (menuBuilder.style == 1))
-            navigator.hidePopup(currentScreen);
+        if(messagePopup.visible && (messagePanel.style == 1))
+            navigator.hidePopup(messagePopup);
     }
 
     public final void showHelpScreen() {
-        menuBuilder.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showMessage(String s) {
         // A null message is ignored and shows nothing.
         if(s != null) {
-            menuBuilder.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(messagePopup);
         }
     }
 
@@ -2401,19 +2401,19 @@ public final class EditorController {
     	// A null text becomes "" so the warning is still shown.
     	if(s == null)
             s = "";
-        menuBuilder.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showAbout() {
-    	menuBuilder.setItem((short)0x65, (short)0x42, 0, true, commandSet.commands[1], null, null, 2, -1, false);
-        navigator.showPopup(currentScreen);
+    	messagePanel.setItem((short)0x65, (short)0x42, 0, true, commandSet.commands[1], null, null, 2, -1, false);
+        navigator.showPopup(messagePopup);
     }
 
     protected final boolean isSetupComplete() {
         // True only in state 1 with all three fields non-empty.
         if(state[0] == 1) {
-        	return currentText.getLength() > 0 && authorField.getLength() > 0 && genreField.getLength() > 0;
+        	return firstField.getLength() > 0 && secondField.getLength() > 0 && thirdField.getLength() > 0;
         }
         return false;
     }
@@ -2431,21 +2431,21 @@ public final class EditorController {
                 tracklist1.setUnread(0);
                 // A null or empty label falls back to showMemberList.
                 if((tracklist1.getDescription() != null) && !tracklist1.getDescription().equals(""))
-                	inputField.setLabel(tracklist1.getDescription());
+                	titleBar.setLabel(tracklist1.getDescription());
                 else
                     showMemberList();
-                navigator.markItemDirty(confirmForm);
+                navigator.markItemDirty(chatView);
             }
         }
         else if(state[0] == 19 )
         {
-            navigator.markItemDirty(confirmDialog);
+            navigator.markItemDirty(itemList);
             commandSet.buildMenuCommands();
         }
     }
 
     public final void alertUser() {
-        inputField.setFlagOn((short)29);
+        titleBar.setFlagOn((short)29);
         // Vibrate and beep at most once every ten seconds
         if(!alertMuted && (System.currentTimeMillis() - lastAlertTime) >= 10000L)
         {
@@ -2467,13 +2467,13 @@ public final class EditorController {
         }
         if(state[0] == 19)
         {
-            navigator.markItemDirty(confirmDialog);
+            navigator.markItemDirty(itemList);
             commandSet.buildMenuCommands();
         }
     }
 
     public final void startSetup() {
-        currentText.clearText();
+        firstField.clearText();
         pushState((byte)19, true);
     }
 
@@ -2484,9 +2484,9 @@ public final class EditorController {
             if(mode) {
                 Timers.setStartTime(15, 0L);
                 // The channel view replaces the message only when it is not busy.
-                if(!confirmForm.isBusy()) {
-                    navigator.hidePopup(currentScreen);
-                    navigator.markItemDirty(confirmForm);
+                if(!chatView.isBusy()) {
+                    navigator.hidePopup(messagePopup);
+                    navigator.markItemDirty(chatView);
                 }
             } else {
                 Timers.setStartTime(15, System.currentTimeMillis());
@@ -2495,18 +2495,18 @@ public final class EditorController {
     }
 
     public final void hideInput() {
-    	inputField.setFlagOff((short)29);
+    	titleBar.setFlagOff((short)29);
     }
 
     public final void checkLastResult() {
         if(state[0] == 17) {
             ChannelState status = controller.getSearch();
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
             // same group from matching this branch on the next call.
             if((status.getCount() == 0) && ((status.kind == 5) || (status.kind == 4))) {
-            	menuBuilder.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            	navigator.showPopup(currentScreen);
+            	messagePanel.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            	navigator.showPopup(messagePopup);
             	status.kind = -1;
             } else {
                 pushState((byte)17, false);
@@ -2518,18 +2518,18 @@ public final class EditorController {
     		// A null description becomes "" so the confirmation is still shown.
     		if(chanDesc == null)
     			chanDesc = "";
-    		menuBuilder.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
-    		navigator.showPopup(currentScreen);
+    		messagePanel.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
+    		navigator.showPopup(messagePopup);
     }
 
     public final void showEditor() {
-        menuBuilder.setImageItem((short)156, (short)59, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short)156, (short)59, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
     
     public final void clearSelection() {
     	controller.getCurrentChat().setSelection(null);
-    	navigator.hidePopup(currentScreen);
+    	navigator.hidePopup(messagePopup);
     }
 
     private void applyUrl(String endpoint) {
@@ -2554,45 +2554,45 @@ public final class EditorController {
             return;
         // A nonzero ownerState hands every command to dispatchByState, so none of the branches below
         // run.
-        if(menuBuilder.ownerState != 0) {
-        	commandSet.dispatchByState(command, commandpanel, menuBuilder.ownerState);
+        if(messagePanel.ownerState != 0) {
+        	commandSet.dispatchByState(command, commandpanel, messagePanel.ownerState);
             return;
         }
         if(command == commandSet.commands[1]) {
             // What closing the dialog does depends on which text it showed: 0x77 exits and 0xe0
             // chains to a prompt offering commands 46 and 5.
-            if(menuBuilder.textId == 0x77) {
+            if(messagePanel.textId == 0x77) {
                 exit();
                 return;
             }
-            if(menuBuilder.textId == 0xe0) {
-                menuBuilder.setImageItem((short)0xcd, (short)17, 0, commandSet.commands[46], commandSet.commands[5], null, 0, -1);
-                navigator.showPopup(currentScreen);
+            if(messagePanel.textId == 0xe0) {
+                messagePanel.setImageItem((short)0xcd, (short)17, 0, commandSet.commands[46], commandSet.commands[5], null, 0, -1);
+                navigator.showPopup(messagePopup);
                 return;
             }
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             if(state[0] == 2) {
                 showError();
                 return;
             }
         } else if(command == commandSet.commands[2]) {
-        	Timers.setStartTime(menuBuilder.timerId, 0L);
-        	navigator.hidePopup(currentScreen);
+        	Timers.setStartTime(messagePanel.timerId, 0L);
+        	navigator.hidePopup(messagePopup);
         	return;
         } else if(command == commandSet.commands[31]) {
         	exitRequested = true;
         	checkExit();
         	return;
         } else if(command == commandSet.commands[32]) {
-        	navigator.hidePopup(currentScreen);
-        	if(editedName != null)
+        	navigator.hidePopup(messagePopup);
+        	if(updateUrl != null)
         	{
-        		navigator.hidePopup(currentScreen);
-        		editedName = null;
+        		navigator.hidePopup(messagePopup);
+        		updateUrl = null;
         		if(!controller.isShutdownRequested())
         		{
-        			menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
-        			navigator.showPopup(currentScreen);
+        			messagePanel.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+        			navigator.showPopup(messagePopup);
         			if(editable)
         				controller.restoreDefault();
         			else
@@ -2601,25 +2601,25 @@ public final class EditorController {
         		if(!editable)
         			controller.startSync(false);
         	}
-        	if(infoShown)
+        	if(reconnectNoticeShown)
         	{
-        		menuBuilder.setImageItem((short)0xc6, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
-        		navigator.showPopup(currentScreen);
+        		messagePanel.setImageItem((short)0xc6, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
+        		navigator.showPopup(messagePopup);
         		return;
         	}
         } else if(command == commandSet.commands[33])
         {
-        	menuBuilder.setImageItem((short)0x87, (short)63, 0, commandSet.commands[31], commandSet.commands[32], null, 0, -1);
-        	navigator.showPopup(currentScreen);
+        	messagePanel.setImageItem((short)0x87, (short)63, 0, commandSet.commands[31], commandSet.commands[32], null, 0, -1);
+        	navigator.showPopup(messagePopup);
         	return;
         } else if(command == commandSet.commands[35]) {
         	// nothing to do for this command
         	return;
         } else  if(command == commandSet.commands[38]) {
-        	// The request target is editedName; a ConnectionNotFoundException is ignored so that
+        	// The request target is updateUrl; a ConnectionNotFoundException is ignored so that
         	// checkExit still runs.
         	try {
-        		midlet.platformRequest(editedName);
+        		midlet.platformRequest(updateUrl);
         	}
         	catch(ConnectionNotFoundException ignored) { }
         	checkExit();
@@ -2628,49 +2628,49 @@ public final class EditorController {
         	checkExit();
         	return;
         } else if(command == commandSet.commands[39]) {
-        	navigator.hidePopup(currentScreen);
+        	navigator.hidePopup(messagePopup);
         	// If opening the link throws, the URL is shown as text instead; either way finally
         	// clears it so it is not reused.
-        	if(fallbackUrl != null)
+        	if(pendingLink != null)
         		try {
-        			openLink(fallbackUrl);
+        			openLink(pendingLink);
         		}
         		catch(Exception ignored) {
-        			showMessage(fallbackUrl);
+        			showMessage(pendingLink);
         		}
         		finally {
-        			fallbackUrl = null;
+        			pendingLink = null;
         		}
         	return;
         }
         else
         if(command == commandSet.commands[46])
         {
-        	navigator.hidePopup(currentScreen);
+        	navigator.hidePopup(messagePopup);
             pushState((byte)17, false);
             return;
         }
         else
         if(command == commandSet.commands[5])
         {
-        	navigator.hidePopup(currentScreen);
+        	navigator.hidePopup(messagePopup);
         }
     }
 
     protected final void handleItemAction(Element item) {
         if(item.kind == 5) {
-            if((item.source == menuBuilder) && currentScreen.visible)
-                navigator.hidePopup(currentScreen);
+            if((item.source == messagePanel) && messagePopup.visible)
+                navigator.hidePopup(messagePopup);
         }
         else
         if(item.kind == 0) {
             // A dialog whose only command is commands[1] or commands[39] treats an item action as
             // pressing that command.
-            if((menuBuilder.primaryCommand == commandSet.commands[1]) &&
-                    (menuBuilder.secondaryCommand == null) && (menuBuilder.tertiaryCommand == null))
+            if((messagePanel.primaryCommand == commandSet.commands[1]) &&
+                    (messagePanel.secondaryCommand == null) && (messagePanel.tertiaryCommand == null))
                 handleCommand(commandSet.commands[1], null);
-            if((menuBuilder.primaryCommand == commandSet.commands[39]) &&
-                    (menuBuilder.secondaryCommand == null) && (menuBuilder.tertiaryCommand == null))
+            if((messagePanel.primaryCommand == commandSet.commands[39]) &&
+                    (messagePanel.secondaryCommand == null) && (messagePanel.tertiaryCommand == null))
                 handleCommand(commandSet.commands[39], null);
         }
     }
@@ -2679,29 +2679,29 @@ public final class EditorController {
         // && binds tighter than ||, so this is (commands[3] with panel 0x31) or commands[20] or
         // (commands[26] with no panel).
         if((command == commandSet.commands[3]) && (commandpanel.id == 0x31) || (command == commandSet.commands[20]) || (command == commandSet.commands[26]) && (commandpanel == null)) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             controller.setShutdownRequested(false);
             if(!controller.isVerified()) {
-                String s = currentText.getText();
-                String s1 = authorField.getText();
-                String s2 = genreField.getText();
+                String s = firstField.getText();
+                String s1 = secondField.getText();
+                String s2 = thirdField.getText();
                 // Validate the fields in order and stop at the first failure
                 boolean valid = true;
                 // A null field skips its checks entirely; only a non-null text must be 1 to 150
                 // characters long.
                 if(s != null) {
                     if(s.length() < 1) {
-                    	menuBuilder.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	messagePanel.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else if(s.length() > 150) {
-                    	menuBuilder.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	messagePanel.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else {
                     	char c = s.charAt(0);
                     	// Only an ASCII letter may come first; "1abc" fails here and, because
                     	// valid is now false, the loop below never runs to overwrite this message.
                     	if(c < 'A' || c > 'Z') if(c < 'a' || c > 'z') {
-                    		menuBuilder.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		messagePanel.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     		valid = false;
                     	}
                     	// After the first character, only ASCII letters, digits, ',', '-', '.' and
@@ -2710,7 +2710,7 @@ public final class EditorController {
                     		c = s.charAt(i);
                     		if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == ',' || c == '-' || c == '.' || c == '_')
                     			continue;
-                    		menuBuilder.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    		messagePanel.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     		valid = false;
                     		break;
                     	}
@@ -2720,51 +2720,51 @@ public final class EditorController {
                     // The second field must be 4 to 256 characters long; a null value is not
                     // checked.
                     if(s1.length() < 4) {
-                    	menuBuilder.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	messagePanel.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else if(s1.length() > 256) {
-                    	menuBuilder.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                    	messagePanel.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     }
                 }
                 // The third field only needs to be non-empty.
                 if(valid && s2 != null && s2.length() < 1) {
-                	menuBuilder.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                	messagePanel.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                 	valid = false;
                 }
                 if(valid) {
                     controller.setRecording(true);
-                    menuBuilder.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
+                    navigator.showPopup(messagePopup);
                     controller.setReconnectMode(false);
                     // With status 1 the second field is sent as null with type 1; every other
                     // status sends all three fields with type 2.
                     if(controller.getSignInMode() == 1) {
-                        controller.saveSignIn(currentText.getText(), null, genreField.getText(), (byte)1);
+                        controller.saveSignIn(firstField.getText(), null, thirdField.getText(), (byte)1);
                     } else {
-                        controller.saveSignIn(currentText.getText(), authorField.getText(), genreField.getText(), (byte)2);
+                        controller.saveSignIn(firstField.getText(), secondField.getText(), thirdField.getText(), (byte)2);
                     }
                 // Runs after either request, but only when every check passed.
-                controller.signIn(currentText.getText(), authorField.getText(), genreField.getText(), false);
+                controller.signIn(firstField.getText(), secondField.getText(), thirdField.getText(), false);
                 } else {
                     // On failure the failing check has already set the dialog, so it only needs to
                     // be shown.
-                    navigator.showPopup(currentScreen);
+                    navigator.showPopup(messagePopup);
                 }
             } else  {
-                menuBuilder.setImageItem((short)0x50, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setImageItem((short)0x50, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(messagePopup);
             }
         } else if(command == commandSet.commands[2]) {
             // If the message popup is open the state is restored; otherwise state 22 is pushed.
-            if(currentScreen.visible) {
+            if(messagePopup.visible) {
             	restoreState();
             } else {
                 pushState((byte)22, true);
             }
         } else if(command == commandSet.commands[1]) {
-            if(currentScreen.visible) {
-                navigator.hidePopup(currentScreen);
+            if(messagePopup.visible) {
+                navigator.hidePopup(messagePopup);
             }
         } else if(command == commandSet.commands[3] && commandpanel.id == 0x01) {
             pushState((byte)3, true);
@@ -2777,7 +2777,7 @@ public final class EditorController {
 
     protected final void handleItemChanged(Element item)
     {
-        if(!activeForm.visible && ((item.source instanceof MenuItemView)))
+        if(!optionsPopup.visible && ((item.source instanceof MenuItemView)))
         {
             // The panel id 0x31 with commands[3] is the same pair that handleFormCommand accepts
             // as a submit.
@@ -2798,12 +2798,12 @@ public final class EditorController {
         // The accept and cancel commands of the prompt built for item 15 keep the remembered item
         // unchanged while that prompt is answered.
         if (command != commandSet.commands[9] && command != commandSet.commands[10]
-                && (selected = confirmDialog.getSelectedItem()) instanceof ListItem) {
+                && (selected = itemList.getSelectedItem()) instanceof ListItem) {
             this.activeItem = (ListItem) selected;
         }
-        // busy stays set for the rest of the dispatch; only a successful removeEntry clears it
+        // restoreSelection stays set for the rest of the dispatch; only a successful removeEntry clears it
         // before switching screens.
-        this.busy = true;
+        this.restoreSelection = true;
         if (command == commandSet.commands[3] && panel != null && panel.id == 2) {
             populateMainMenu();
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 65) {
@@ -2811,19 +2811,19 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 66) {
             populateToggleMenu();
         } else if (command == commandSet.commands[6]) {
-            if (navigator.containsItem(currentText)) {
+            if (navigator.containsItem(firstField)) {
                 // Backspace only applies while the text field is on screen, and an emptied field
                 // also triggers back.
-                currentText.backspace();
-                if (currentText.getText().length() == 0) {
+                firstField.backspace();
+                if (firstField.getText().length() == 0) {
                     commandSet.buildMenuCommands();
                 }
             }
         } else if (command == commandSet.commands[3] && panel.id == 7) {
             resetMessage();
         } else if (command == commandSet.commands[3] && (panel.id == 53 || panel.id == 55 || panel.id == 56 || panel.id == 61 || panel.id == 70)) {
-            navigator.hidePopup(this.activeForm);
-            navigator.hidePopup(cancelNotice);
+            navigator.hidePopup(this.optionsPopup);
+            navigator.hidePopup(subMenuPopup);
             // The presence is sent only when it differs from the current one.
             if (controller.getProfile().level != panel.index) {
                 controller.sendStatus(panel.index);
@@ -2831,12 +2831,12 @@ public final class EditorController {
         } else if (command != commandSet.commands[28] && (command != commandSet.commands[3] || panel.id != 3)) {
             if (command == commandSet.commands[3] && panel.id == 57) {
                 // The form's own selection wins; the list selection is the fallback.
-                ListItem item = (ListItem) formBuilder.source;
+                ListItem item = (ListItem) optionsMenu.source;
                 if (item == null) {
-                    item = (ListItem) confirmDialog.getSelectedItem();
+                    item = (ListItem) itemList.getSelectedItem();
                 }
-                navigator.hidePopup(this.activeForm);
-                navigator.hidePopup(cancelNotice);
+                navigator.hidePopup(this.optionsPopup);
+                navigator.hidePopup(subMenuPopup);
                 if (navigator.getSelectedItem() instanceof ScrollList) {
                     String tokenString = null;
                     try {
@@ -2845,14 +2845,14 @@ public final class EditorController {
                             // through the access number built from their id.
                             if (item.type == 10) {
                                 controller.requestCall(item.identity.phoneNumber, true);
-                                menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                                navigator.showPopup(currentScreen);
+                                messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                                navigator.showPopup(messagePopup);
                             } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
                                 openLink(tokenString);
                             } else {
                                 // With no access number, dialog 120 is shown instead.
-                                menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                                navigator.showPopup(currentScreen);
+                                messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                                navigator.showPopup(messagePopup);
                             }
                         }
                     }
@@ -2863,12 +2863,12 @@ public final class EditorController {
                     }
                 }
             } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
-                ListItem item = (ListItem) formBuilder.source;
+                ListItem item = (ListItem) optionsMenu.source;
                 if (item == null) {
-                    item = (ListItem) confirmDialog.getSelectedItem();
+                    item = (ListItem) itemList.getSelectedItem();
                 }
-                navigator.hidePopup(this.activeForm);
-                navigator.hidePopup(cancelNotice);
+                navigator.hidePopup(this.optionsPopup);
+                navigator.hidePopup(subMenuPopup);
                 if (item != null) {
                     String s1 = null;
                     // Item ids 58, 59 and 60 pick the home, office and mobile phone; a null
@@ -2884,8 +2884,8 @@ public final class EditorController {
                     }
                     if (s1 != null) {
                         controller.requestCall(s1, false);
-                        menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.showPopup(messagePopup);
                     }
                 }
             } else if (command == commandSet.commands[3] && panel.id == 28) {
@@ -2893,49 +2893,49 @@ public final class EditorController {
             } else if (command == commandSet.commands[3] && panel.id == 30 && navigator.getSelectedItem() instanceof ScrollList) {
                 // The delete prompt needs a form selection, yet the form is hidden either way;
                 // commands 4 and 5 answer this prompt.
-                if (formBuilder.source != null) {
-                    String s1 = UiResources.format((short)41, ((ListItem) formBuilder.source).identity.getDisplayName(), null, null);
-                    menuBuilder.setTextItem(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
-                    navigator.showPopup(currentScreen);
+                if (optionsMenu.source != null) {
+                    String s1 = UiResources.format((short)41, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
+                    messagePanel.setTextItem(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
+                    navigator.showPopup(messagePopup);
                 }
-                navigator.hidePopup(this.activeForm);
-                navigator.hidePopup(cancelNotice);
+                navigator.hidePopup(this.optionsPopup);
+                navigator.hidePopup(subMenuPopup);
             } else if (command == commandSet.commands[3] && panel.id == 8) {
                 pushState((byte)10, true);
             } else if (command == commandSet.commands[4]) {
                 if (navigator.getSelectedItem() instanceof ScrollList && dataSource != null) {
                     try {
-                        navigator.hidePopup(currentScreen);
+                        navigator.hidePopup(messagePopup);
                         controller.removeEntry(((ListItem) dataSource).id);
-                        // busy is cleared before switching so the new screen does not inherit the
+                        // restoreSelection is cleared before switching so the new screen does not inherit the
                         // in-progress flag.
-                        busy = false;
+                        restoreSelection = false;
                         pushState((byte)2, true);
                     }
                     catch (Exception e) {
                         // Any failure while removing the entry, including a dataSource that is not
                         // a ListItem, ends in dialog 42.
-                        menuBuilder.setImageItem((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short)42, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(messagePopup);
                     }
                 }
             } else if (command == commandSet.commands[5]) {
                 if (navigator.getSelectedItem() instanceof ScrollList) {
-                    navigator.hidePopup(currentScreen);
+                    navigator.hidePopup(messagePopup);
                 }
             } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.id != 12)) {
                 if (command == commandSet.commands[3] && panel.id == 15) {
-                    if (confirmDialog != null && formBuilder.source != null) {
-                        String s1 = UiResources.format((short)100, ((ListItem) formBuilder.source).identity.getDisplayName(), null, null);
+                    if (itemList != null && optionsMenu.source != null) {
+                        String s1 = UiResources.format((short)100, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
                         // This prompt is answered by commands 9 and 10, handled further down
                         // against lastEntry.
-                        menuBuilder.setTextItem(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setTextItem(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                        navigator.showPopup(messagePopup);
                     }
-                    navigator.hidePopup(this.activeForm);
-                    navigator.hidePopup(cancelNotice);
+                    navigator.hidePopup(this.optionsPopup);
+                    navigator.hidePopup(subMenuPopup);
                 } else if (command == commandSet.commands[3] && panel.id == 36) {
-                    if (confirmDialog != null && this.lastEntry != null) {
+                    if (itemList != null && this.lastEntry != null) {
                         // Entries with details pass identity.registerName; entries without pass
                         // their label.
                         if (lastEntry.hasDetails()) {
@@ -2944,33 +2944,33 @@ public final class EditorController {
                             controller.denyContact(lastEntry.label);
                         }
                     }
-                    navigator.hidePopup(this.activeForm);
-                    navigator.hidePopup(cancelNotice);
+                    navigator.hidePopup(this.optionsPopup);
+                    navigator.hidePopup(subMenuPopup);
                 } else if (command == commandSet.commands[3] && panel.id == 17) {
-                    navigator.hidePopup(this.activeForm);
-                    navigator.hidePopup(cancelNotice);
-                    menuBuilder.setImageItem((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                    navigator.showPopup(currentScreen);
+                    navigator.hidePopup(this.optionsPopup);
+                    navigator.hidePopup(subMenuPopup);
+                    messagePanel.setImageItem((short)60, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                    navigator.showPopup(messagePopup);
                     // requestMemberNumber runs after dialog 60 is shown; acknowledging that dialog while
                     // no form is shown calls cancelMemberNumberRequest.
                     controller.requestMemberNumber(false);
                 } else if (command == commandSet.commands[3] && panel.id == 1) {
                     pushState((byte)3, true);
                 } else if (command == commandSet.commands[1]) {
-                    navigator.hidePopup(currentScreen);
+                    navigator.hidePopup(messagePopup);
                 } else if (command == commandSet.commands[3] && panel.id == 26) {
-                    ListItem item = (ListItem) formBuilder.source;
+                    ListItem item = (ListItem) optionsMenu.source;
                     currentSelection = item;
-                    navigator.hidePopup(cancelNotice);
-                    navigator.hidePopup(this.activeForm);
+                    navigator.hidePopup(subMenuPopup);
+                    navigator.hidePopup(this.optionsPopup);
                     // The form selection is read before the form is hidden and passed on as it is.
                     controller.requestContactDetails(item);
-                    menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 0, 9);
+                    navigator.showPopup(messagePopup);
                 } else if (command == commandSet.commands[3] && panel.id == 27) {
                     pushState((byte)16, true);
                 } else if (command == commandSet.commands[21]) {
-                    navigator.hidePopup(currentScreen);
+                    navigator.hidePopup(messagePopup);
                     applySelection(controller.getFirstContactRequest());
                 } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.id != 40)) {
                     if (command == commandSet.commands[3] && panel.id == 18) {
@@ -2978,73 +2978,73 @@ public final class EditorController {
                     } else if (command == commandSet.commands[3] && panel.id == 75) {
                         clearItem(controller.getFirstContactRequest());
                     } else if (command == commandSet.commands[9]) {
-                        navigator.hidePopup(currentScreen);
+                        navigator.hidePopup(messagePopup);
                         if (lastEntry.hasDetails()) {
                             controller.blockContact(lastEntry.identity.registerName);
                         } else {
                             controller.blockContact(lastEntry.label);
                         }
                     } else if (command == commandSet.commands[10]) {
-                        navigator.hidePopup(currentScreen);
+                        navigator.hidePopup(messagePopup);
                     } else if (command == commandSet.commands[3] && panel.id == 31) {
                         pushState((byte)17, true);
                     } else if (command == commandSet.commands[3] && panel.id == 52) {
-                        controller.denyContact(((ListItem) formBuilder.source).label);
-                        navigator.hidePopup(this.activeForm);
+                        controller.denyContact(((ListItem) optionsMenu.source).label);
+                        navigator.hidePopup(this.optionsPopup);
                     } else if (command == commandSet.commands[22]) {
                         // Build the form's menu once, then show it
-                        if (!this.activeForm.visible) {
+                        if (!this.optionsPopup.visible) {
                             controller.getOptionsEntries().clearItems();
-                            listCursor.setPosition(0);
+                            optionsCursor.setPosition(0);
                             // The cursor is reset to 0 before the menu is attached, so the form
                             // opens at its first entry.
-                            formBuilder.buildInto(controller.getOptionsEntries(), listCursor, 0);
+                            optionsMenu.buildInto(controller.getOptionsEntries(), optionsCursor, 0);
                             controller.getOptionsEntries().addItem(commandSet.primaryPanels[0].createItem(40, (short)23, true));
                             controller.getOptionsEntries().addItem(commandSet.primaryPanels[1].createItem(18, (short)212, true));
                             controller.getOptionsEntries().addItem(commandSet.primaryPanels[2].createItem(75, (short)213, true));
                             // Setting shown first makes later requests skip the rebuild and only
                             // go back.
-                            this.activeForm.visible = true;
-                            navigator.showPopup(this.activeForm);
+                            this.optionsPopup.visible = true;
+                            navigator.showPopup(this.optionsPopup);
                         }
                         commandSet.buildMenuCommands();
-                    } else if (command == commandSet.commands[2] && this.currentScreen.visible
-                            && menuBuilder.style == 1 && menuBuilder.textId == 134) {
+                    } else if (command == commandSet.commands[2] && this.messagePopup.visible
+                            && messagePanel.style == 1 && messagePanel.textId == 134) {
                         // Acknowledging dialog 134 fires timer 11 with no delay before the dialog
                         // is hidden.
                         Timers.setStartTime(11, 0L);
-                        navigator.hidePopup(currentScreen);
-                    } else if (command == commandSet.commands[2] && menuBuilder.style == 1
-                            && !this.activeForm.visible && menuBuilder.textId == 60) {
-                        navigator.hidePopup(currentScreen);
+                        navigator.hidePopup(messagePopup);
+                    } else if (command == commandSet.commands[2] && messagePanel.style == 1
+                            && !this.optionsPopup.visible && messagePanel.textId == 60) {
+                        navigator.hidePopup(messagePopup);
                         controller.cancelMemberNumberRequest();
-                    } else if (command == commandSet.commands[2] && menuBuilder.style == 0
-                            && this.activeForm.visible && menuBuilder.primaryCommand == commandSet.commands[22]) {
-                        navigator.hidePopup(this.activeForm);
+                    } else if (command == commandSet.commands[2] && messagePanel.style == 0
+                            && this.optionsPopup.visible && messagePanel.primaryCommand == commandSet.commands[22]) {
+                        navigator.hidePopup(this.optionsPopup);
                         commandSet.buildMenuCommands();
-                    } else if (command == commandSet.commands[2] && this.currentScreen.visible
-                            && menuBuilder.textId == 20) {
+                    } else if (command == commandSet.commands[2] && this.messagePopup.visible
+                            && messagePanel.textId == 20) {
                         restoreState();
                     } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
                         // The entry's value is cleared with an empty string, and the notice names
                         // its label.
                         controller.addContact(((ListItem) dataSource).label, "");
-                        menuBuilder.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
+                        messagePanel.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
                                 (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
-                        navigator.showPopup(currentScreen);
+                        navigator.showPopup(messagePopup);
                     }
                 } else {
                     showItem(controller.getFirstContactRequest());
                 }
-            } else if (formBuilder.source != null || confirmDialog.getSelectedItem() != null) {
-                controller.setCurrentFromEntry(formBuilder.source != null ? (ListItem) formBuilder.source : (ListItem) confirmDialog.getSelectedItem());
+            } else if (optionsMenu.source != null || itemList.getSelectedItem() != null) {
+                controller.setCurrentFromEntry(optionsMenu.source != null ? (ListItem) optionsMenu.source : (ListItem) itemList.getSelectedItem());
                 currentSelection = controller.getCurrentChat();
                 pushState((byte)11, true);
             }
         } else if (controller.isActive()) {
-            ListItem item = (ListItem) formBuilder.source;
+            ListItem item = (ListItem) optionsMenu.source;
             if (item == null) {
-                item = (ListItem) confirmDialog.getSelectedItem();
+                item = (ListItem) itemList.getSelectedItem();
             }
             if (item != null && item.identity.isComplete()) {
                 onFlaggedSelection();
@@ -3053,13 +3053,13 @@ public final class EditorController {
                 try {
                     if (item.type == 10) {
                         controller.requestCall(item.identity.phoneNumber, true);
-                        menuBuilder.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
+                        navigator.showPopup(messagePopup);
                     } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
                         openLink(tokenString);
                     } else {
-                        menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(messagePopup);
                     }
                 }
                 catch (Exception e) {
@@ -3067,11 +3067,11 @@ public final class EditorController {
                 }
             }
         } else {
-            menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(messagePopup);
         }
         // Runs after every branch, including those that matched nothing or caught an exception.
-        busy = false;
+        restoreSelection = false;
 
     }
 
@@ -3079,18 +3079,18 @@ public final class EditorController {
 
 
    private void showItem(ActionItem item) {
-      // activeForm is hidden before currentScreen is shown, so only one of the two popups is up.
-      navigator.hidePopup(activeForm);
+      // optionsPopup is hidden before messagePopup is shown, so only one of the two popups is up.
+      navigator.hidePopup(optionsPopup);
       if (item != null) {
          controller.allowContact(item.login);
 
-         menuBuilder.setTextItemFull(UiResources.format((short) 88, item.login, null, null), (short) 50, 0, true,
+         messagePanel.setTextItemFull(UiResources.format((short) 88, item.login, null, null), (short) 50, 0, true,
          commandSet.commands[1], null, null, 2, -1);
 
          controller.removeContactRequest(item.login);
 
          controller.getAnsweredRequests().addEntry(item);
-         navigator.showPopup(currentScreen);
+         navigator.showPopup(messagePopup);
 
          // close the selection screen if it is still open
          if (state[0] == 14) {
@@ -3101,17 +3101,17 @@ public final class EditorController {
    }
 
    private void selectItem(ActionItem item) {
-      navigator.hidePopup(activeForm);
+      navigator.hidePopup(optionsPopup);
 
       if (item != null) {
          controller.denyContact(item.login);
          // The item is kept in pendingItem. Unlike showItem, this clears presence and keeps the
          // listener registered.
          pendingItem = item;
-         menuBuilder.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
+         messagePanel.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
           commandSet.commands[9], commandSet.commands[10], null, 8, -1);
          controller.getAnsweredRequests().addEntry(item);
-         navigator.showPopup(currentScreen);
+         navigator.showPopup(messagePopup);
 
          if (state[0] == 14) {
             popState(false);
@@ -3120,9 +3120,9 @@ public final class EditorController {
    }
 
    private void clearItem(ActionItem item) {
-      navigator.hidePopup(activeForm);
+      navigator.hidePopup(optionsPopup);
       // Both popups are hidden even when item is null.
-      navigator.hidePopup(currentScreen);
+      navigator.hidePopup(messagePopup);
       if (item != null) {
          controller.getAnsweredRequests().removeEntry(item);
          controller.removeContactRequest(item.login);
@@ -3131,17 +3131,17 @@ public final class EditorController {
    }
 
    private void resetMessage() {
-      // The timer is cleared first, and message is set to null only after the call is resumed and
+      // The timer is cleared first, and lastPassword is set to null only after the call is resumed and
       // the flag and empty text are sent.
       Timers.resetTimer(null);
-      navigator.hidePopup(activeForm);
-      menuBuilder.setImageItem((short) 180, (short) 0, 1, null, null, null,0, -1);
-      navigator.showPopup(currentScreen);
-      inputField.setFlagOff((short) -1);
+      navigator.hidePopup(optionsPopup);
+      messagePanel.setImageItem((short) 180, (short) 0, 1, null, null, null,0, -1);
+      navigator.showPopup(messagePopup);
+      titleBar.setFlagOff((short) -1);
       controller.signOut();
       controller.setSignInMode((byte) 1);
       controller.savePassword("");
-      message = null;
+      lastPassword = null;
    }
 
    private void populateMainMenu() {
@@ -3164,16 +3164,16 @@ public final class EditorController {
             commandSet.secondaryPanels[3].createItem(
                   56, (short) 57, 6, type == 6, true));
 
-      dataCursor.buildInto(controller.getSubMenuEntries(), spareCursor, 1);
+      subMenu.buildInto(controller.getSubMenuEntries(), statusMenuCursor, 1);
 
-      spareCursor.setPosition(0);
+      statusMenuCursor.setPosition(0);
 
-      navigator.showPopup(cancelNotice);
+      navigator.showPopup(subMenuPopup);
 
       // preselect the entry that is marked as selected
-      for (int i = 0; i < dataCursor.getItemCount(); i++) {
+      for (int i = 0; i < subMenu.getItemCount(); i++) {
          if (commandSet.secondaryPanels[i].selected) {
-            dataCursor.focusItem(i);
+            subMenu.focusItem(i);
             return;
          }
       }
@@ -3181,10 +3181,10 @@ public final class EditorController {
 
    private void populateItemMenu() {
 
-      ListItem listItem = (ListItem) formBuilder.source;
-      lastEntry = (ListItem) formBuilder.source;
+      ListItem listItem = (ListItem) optionsMenu.source;
+      lastEntry = (ListItem) optionsMenu.source;
       controller.getSubMenuEntries().clearItems();
-      dataCursor.buildInto(controller.getSubMenuEntries(), optionsRow, 1);
+      subMenu.buildInto(controller.getSubMenuEntries(), subMenuCursor, 1);
       // Types 9 and 11 get the panel 4 entry (36) at the top; every other non-negative type gets
       // panel 4's entry 15 at the end, so panel 4 is never listed twice.
       if (listItem != null && listItem.type >= 0 && (listItem.type == 9 ||
@@ -3218,13 +3218,13 @@ public final class EditorController {
 
       }
 
-      optionsRow.setPosition(0);
-      navigator.showPopup(cancelNotice);
+      subMenuCursor.setPosition(0);
+      navigator.showPopup(subMenuPopup);
    }
 
    private void populateToggleMenu() {
       controller.getSubMenuEntries().clearItems();
-      dataCursor.buildInto(controller.getSubMenuEntries(), optionsRow, 1);
+      subMenu.buildInto(controller.getSubMenuEntries(), subMenuCursor, 1);
       // The two branches differ only in the last argument, which follows the profile's active flag.
       if (controller.getProfile().active) {
          controller.getSubMenuEntries().addItem(
@@ -3238,8 +3238,8 @@ public final class EditorController {
       controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[1].createItem(17,
                   (short) 59, true));
-      optionsRow.setPosition(0);
-      navigator.showPopup(cancelNotice);
+      subMenuCursor.setPosition(0);
+      navigator.showPopup(subMenuPopup);
    }
 
    private void applySelection(ActionItem item) {
@@ -3254,7 +3254,7 @@ public final class EditorController {
    }
 
    private void populateFields() {
-      ListItem item = (ListItem) confirmDialog.getSelectedItem();
+      ListItem item = (ListItem) itemList.getSelectedItem();
       // Nothing is shown unless the identity is complete; optional rows are skipped when null or
       // empty.
       if (item != null && item.identity.isComplete()) {
@@ -3278,10 +3278,10 @@ public final class EditorController {
                         item.identity.mobilePhone, 48, true));
          }
 
-         dataCursor.buildInto(controller.getSubMenuEntries(), overflowCursor, 1);
+         subMenu.buildInto(controller.getSubMenuEntries(), callMenuCursor, 1);
 
-         overflowCursor.setPosition(0);
-         navigator.showPopup(cancelNotice);
+         callMenuCursor.setPosition(0);
+         navigator.showPopup(subMenuPopup);
       }
    }
 
@@ -3289,43 +3289,43 @@ public final class EditorController {
 
       ContactList controller0;
 
-      if (item.kind == 4 && item.source == currentText) {
+      if (item.kind == 4 && item.source == firstField) {
          // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
          // for empty text. Kind 8 writes them unconditionally and, for empty text, removes the
          // field.
-         if (currentText.getLength() > 0) {
+         if (firstField.getLength() > 0) {
             controller0 = this.controller.getContacts();
-            if (!confirmDialog.locked) {
-               controller0.addHandler(idleState, 99, true, true);
-               controller0.addHandler(idleState, -12, true, false);
+            if (!itemList.locked) {
+               controller0.addHandler(typeFilter, 99, true, true);
+               controller0.addHandler(typeFilter, -12, true, false);
             }
-            controller0.addHandler(editState, currentText.getText(), false, false);
-            confirmDialog.resetScroll();
-            navigator.markItemDirty(confirmDialog);
+            controller0.addHandler(nameFilter, firstField.getText(), false, false);
+            itemList.resetScroll();
+            navigator.markItemDirty(itemList);
          }
-      } else if (item.kind == 8 && item.source == currentText) {
+      } else if (item.kind == 8 && item.source == firstField) {
          controller0 = this.controller.getContacts();
-         controller0.addHandler(idleState, 99, true, true);
-         controller0.addHandler(idleState, -12, true, false);
-         if (currentText.getLength() > 0) {
-            controller0.addHandler(editState, currentText.getText(), false, false);
-            confirmDialog.resetScroll();
-            navigator.markItemDirty(confirmDialog);
+         controller0.addHandler(typeFilter, 99, true, true);
+         controller0.addHandler(typeFilter, -12, true, false);
+         if (firstField.getLength() > 0) {
+            controller0.addHandler(nameFilter, firstField.getText(), false, false);
+            itemList.resetScroll();
+            navigator.markItemDirty(itemList);
          } else {
-            currentText.clearText();
-            navigator.removeItem(currentText);
+            firstField.clearText();
+            navigator.removeItem(firstField);
             // -1 resets the dialog's empty-text message after the text field is removed.
-            confirmDialog.emptyTextId = -1;
+            itemList.emptyTextId = -1;
             navigator.markSelectedDirty();
          }
-      } else if (item.kind == 0 && item.source == confirmDialog) {
+      } else if (item.kind == 0 && item.source == itemList) {
          ListItem listItem;
-         if (navigator.containsItem(currentText)) {
-            navigator.removeItem(currentText);
+         if (navigator.containsItem(firstField)) {
+            navigator.removeItem(firstField);
          }
-         navigator.hidePopup(activeForm);
-         navigator.hidePopup(cancelNotice);
-         listItem = (ListItem) confirmDialog.getSelectedItem();
+         navigator.hidePopup(optionsPopup);
+         navigator.hidePopup(subMenuPopup);
+         listItem = (ListItem) itemList.getSelectedItem();
          // Items of type 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
          // precedence over the read-only check; with flags set, only items that are not read-only
          // are acted on.
@@ -3336,38 +3336,38 @@ public final class EditorController {
                } else if (!listItem.isReadOnly()) {
                   this.handleCommand2(commandSet.commands[44], null);
                } else {
-                  menuBuilder.setImageItem((short) 120,
+                  messagePanel.setImageItem((short) 120,
                         (short) 1, 0, commandSet.commands[1], null, null,0, -1);
-                  navigator.showPopup(currentScreen);
+                  navigator.showPopup(messagePopup);
                }
             } else if (!listItem.isReadOnly()) {
                this.handleCommand2(commandSet.commands[44], null);
             }
          }
-      } else if (item.kind == 6 && item.source == formBuilder) {
+      } else if (item.kind == 6 && item.source == optionsMenu) {
          // The selected panel's id chooses the submenu: 2 main, 65 item, 66 toggle, and 3
          // fields, the last only while the panel is enabled.
-         if (((CommandPanel) formBuilder.getSelectedItem()).id == 2) {
+         if (((CommandPanel) optionsMenu.getSelectedItem()).id == 2) {
             populateMainMenu();
-         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 65) {
+         } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 65) {
             populateItemMenu();
-         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 66) {
+         } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 66) {
             populateToggleMenu();
-         } else if (((CommandPanel) formBuilder.getSelectedItem()).id == 3 && ((CommandPanel) formBuilder.getSelectedItem()).enabled) {
+         } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 3 && ((CommandPanel) optionsMenu.getSelectedItem()).enabled) {
             populateFields();
          }
-      } else if (item.kind == 7 && item.source == dataCursor) {
-         navigator.hidePopup(cancelNotice);
-      } else if (item.kind == 5 && item.source == menuBuilder && currentScreen.visible) {
-         navigator.hidePopup(currentScreen);
+      } else if (item.kind == 7 && item.source == subMenu) {
+         navigator.hidePopup(subMenuPopup);
+      } else if (item.kind == 5 && item.source == messagePanel && messagePopup.visible) {
+         navigator.hidePopup(messagePopup);
          showError();
       } else if (item.kind == 10) {
-         confirmDialog.setSelectedIndex(0);
-         navigator.markItemDirty(confirmDialog);
+         itemList.setSelectedIndex(0);
+         navigator.markItemDirty(itemList);
       } else if (item.kind == 11) {
          // On an empty list this passes -1.
-         confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
-         navigator.markItemDirty(confirmDialog);
+         itemList.setSelectedIndex(itemList.getItemCount() - 1);
+         navigator.markItemDirty(itemList);
       }
    }
 
@@ -3384,25 +3384,25 @@ public final class EditorController {
          popState(true);
       } else if (command == commandSet.commands[28]
          || command == commandSet.commands[3] && form.id == 3) {
-         navigator.hidePopup(activeForm);
+         navigator.hidePopup(optionsPopup);
          // An empty name is never saved; resource 40 is shown instead.
-         if (currentText.getLength() < 1) {
-            menuBuilder.setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
-            navigator.showPopup(currentScreen);
+         if (firstField.getLength() < 1) {
+            messagePanel.setImageItem((short) 40,(short) 1, 0, commandSet.commands[1], null,null, 0, -1);
+            navigator.showPopup(messagePopup);
          } else {
-            controller.requestCall(currentText.getText(), false);
-            menuBuilder.setImageItem((short) 134, (short) 0, 1,
+            controller.requestCall(firstField.getText(), false);
+            messagePanel.setImageItem((short) 134, (short) 0, 1,
                   commandSet.commands[2], null, null, 2, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
          }
       } else if (command == commandSet.commands[4]) {
-         navigator.hidePopup(currentScreen);
+         navigator.hidePopup(messagePopup);
          // Hashtable keys must be objects, so 21 is wrapped by hand. The pair holds the current
          // text and an empty second string, and it is stored before screen 7 is pushed.
-         savedStates.put(new Integer(21),new Object[] { currentText.getText(), "" });
+         savedStates.put(new Integer(21),new Object[] { firstField.getText(), "" });
          pushState((byte) 7, false);
       } else if (command == commandSet.commands[5]) {
-         navigator.hidePopup(currentScreen);
+         navigator.hidePopup(messagePopup);
       } else if (command == commandSet.commands[6]) {
          // Backspace applies only when a multi-tap field has focus; otherwise the command is
          // ignored.
@@ -3431,11 +3431,11 @@ public final class EditorController {
          mode = 1;
          pushState((byte) 20, true);
       } else if (command == commandSet.commands[15]) {
-         menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
-         navigator.showPopup(currentScreen);
+         messagePanel.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 5, -1);
+         navigator.showPopup(messagePopup);
 
       } else if (command == commandSet.commands[5]) {
-         navigator.hidePopup(currentScreen);
+         navigator.hidePopup(messagePopup);
          pushState((byte) 5, true);
 
       } else if (command == commandSet.commands[4]) {
@@ -3451,8 +3451,8 @@ public final class EditorController {
          pushState((byte) 15, true);
 
       } else if (command == commandSet.commands[18]) {
-         menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
-         navigator.showPopup(currentScreen);
+         messagePanel.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4],null, 15, -1);
+         navigator.showPopup(messagePopup);
 
       } else if (subState == 1 && command == commandSet.commands[30]) {
          subState = 2;
@@ -3467,7 +3467,7 @@ public final class EditorController {
          pushState((byte) 20, true);
 
       } else if (command == commandSet.commands[5]) {
-         navigator.hidePopup(currentScreen);
+         navigator.hidePopup(messagePopup);
 
       } else if (command == commandSet.commands[4]) {
          checkExit();
@@ -3493,13 +3493,13 @@ public final class EditorController {
 
       } else if (command == commandSet.commands[3]) {
          // A selection that matches none of the four views leaves the screen unchanged.
-         if (navigator.getSelectedItem() == buttonBar) {
+         if (navigator.getSelectedItem() == topButton) {
             pushState((byte) 24, true);
 
-         } else if (navigator.getSelectedItem() == inputField2) {
+         } else if (navigator.getSelectedItem() == bottomButton) {
             pushState((byte) 7, true);
 
-         } else if (navigator.getSelectedItem() == rightBar) {
+         } else if (navigator.getSelectedItem() == searchButton) {
             pushState((byte) 17, true);
 
          } else if (navigator.getSelectedItem() == emailForm) {
@@ -3510,13 +3510,13 @@ public final class EditorController {
    }
 
    protected final void onPanelEvent(Element e) {
-      if (e.source == buttonBar) {
+      if (e.source == topButton) {
          pushState((byte) 24, true);
 
-      } else if (e.source == inputField2) {
+      } else if (e.source == bottomButton) {
          pushState((byte) 7, true);
 
-      } else if (e.source == rightBar) {
+      } else if (e.source == searchButton) {
          pushState((byte) 17, true);
 
       } else if (e.source == emailForm) {
@@ -3550,30 +3550,30 @@ public final class EditorController {
         else if (aCommand == commandSet.commands[45])
         {
             // No name was entered:
-            if ((currentText.getText() == null)
-                    || (currentText.getText().equals("")))
+            if ((firstField.getText() == null)
+                    || (firstField.getText().equals("")))
             {
                 // Error msg. and return to edit entries.
-                menuBuilder.setImageItem((short) 44, (short) 1, 0,
+                messagePanel.setImageItem((short) 44, (short) 1, 0,
                         commandSet.commands[1], null, null, 24, -1);
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
                 return;
             }
             boolean goodname = true;
-            String ID = currentText.getText();
+            String ID = firstField.getText();
             if (ID != null)
             {
                 if (ID.length() < 1)
                 {
                     goodname = false;
-                    menuBuilder.setImageItem((short) 27, (short) 1, 0,
+                    messagePanel.setImageItem((short) 27, (short) 1, 0,
                             commandSet.commands[1], null, null, 0, -1);
                 }
                 else if (ID.length() > 150)
                 {
                     goodname = false;
                     // Names longer than 150 characters are rejected; exactly 150 is accepted.
-                    menuBuilder.setImageItem((short) 95, (short) 1, 0,
+                    messagePanel.setImageItem((short) 95, (short) 1, 0,
                             commandSet.commands[1], null, null, 0, -1);
                 }
                 else
@@ -3583,7 +3583,7 @@ public final class EditorController {
                     if ((first < 'A' || first > 'Z') && (first < 'a' || first > 'z'))
                     {
                         goodname = false;
-                        menuBuilder.setImageItem((short) 97, (short) 1, 0,
+                        messagePanel.setImageItem((short) 97, (short) 1, 0,
                                 commandSet.commands[1], null, null, 0, -1);
                     }
                     else
@@ -3601,7 +3601,7 @@ public final class EditorController {
                             else
                             {
                                 goodname = false;
-                                menuBuilder.setImageItem((short) 97, (short) 1, 0,
+                                messagePanel.setImageItem((short) 97, (short) 1, 0,
                                         commandSet.commands[1], null, null, 0, -1);
                                 break;
                             }
@@ -3611,48 +3611,48 @@ public final class EditorController {
             }
             if (!goodname)
             {
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
                 return;
             }
             // The name is already in the list:
-            if (controller.containsEntry(currentText.getText().trim(), 0))
+            if (controller.containsEntry(firstField.getText().trim(), 0))
             {
-                menuBuilder.setTextItem(
-                        UiResources.format((short) 86, currentText.getText(), null, null), (short) 1,
+                messagePanel.setTextItem(
+                        UiResources.format((short) 86, firstField.getText(), null, null), (short) 1,
                         0, commandSet.commands[1], null, null, 24, -1);
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
                 return;
             }
             // Don't allow the user to enter his own address:
-            else if (currentText.getText().trim().equals(controller.getLogin()))
+            else if (firstField.getText().trim().equals(controller.getLogin()))
             {
-                menuBuilder.setImageItem((short) 93, (short) 1, 0,
+                messagePanel.setImageItem((short) 93, (short) 1, 0,
                         commandSet.commands[1], null, null, 24, -1);
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
                 return;
             }
             // The input is OK and not in the list yet, so add it.
             else
             {
-                // busy is cleared before addContact is called.
-                busy = false;
-                controller.addContact(currentText.getText().trim(), (authorField.getText() != null) ? authorField.getText() : "");
+                // restoreSelection is cleared before addContact is called.
+                restoreSelection = false;
+                controller.addContact(firstField.getText().trim(), (secondField.getText() != null) ? secondField.getText() : "");
 
-                menuBuilder.setTextItemFull(UiResources.format((short) 144, currentText.getText(), null, null),
+                messagePanel.setTextItemFull(UiResources.format((short) 144, firstField.getText(), null, null),
                         (short) 15, 0, true, commandSet.commands[1], null,
                         null, 0, -1);
                 // The success popup is shown first, then state 2 is pushed.
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
                 pushState((byte) 2, false);
             }
         }
         else if (aCommand == commandSet.commands[3])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         }
         else if (aCommand == commandSet.commands[1])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         }
     }
 
@@ -3671,13 +3671,13 @@ public final class EditorController {
         // EDIT SCREEN: OK - validate the phone number and send an invite:
         else if (aCommand == commandSet.commands[45])
         {
-            if (currentText != null)
+            if (firstField != null)
             {
                 boolean goodIP = true;
-                String ID = currentText.getText();
+                String ID = firstField.getText();
                 if ((ID.length() - 1 < 7) || (ID.length() > 100))
                 {
-                    menuBuilder.setImageItem((short) 121, (short) 1, 0,
+                    messagePanel.setImageItem((short) 121, (short) 1, 0,
                             commandSet.commands[1], null, null, 0, -1);
                     goodIP = false;
                 }
@@ -3689,7 +3689,7 @@ public final class EditorController {
                         char ch = ID.charAt(k);
                         if (ch == ' ')
                         {
-                            menuBuilder.setImageItem((short) 121, (short) 1, 0,
+                            messagePanel.setImageItem((short) 121, (short) 1, 0,
                                     commandSet.commands[1], null, null, 0, -1);
                             goodIP = false;
                             break;
@@ -3700,44 +3700,44 @@ public final class EditorController {
                 {
                     // Search type 1 matches phone numbers here, whereas the edit screen checks
                     // type 0.
-                    if (!controller.containsEntry(currentText.getText().trim(), 1))
+                    if (!controller.containsEntry(firstField.getText().trim(), 1))
                     {
-                        busy = false;
+                        restoreSelection = false;
                         // An author text that is blank after trimming is passed as null, not as an
                         // empty string.
-                        if ((authorField.getText() != null) && (authorField.getText().trim().length() > 0))
+                        if ((secondField.getText() != null) && (secondField.getText().trim().length() > 0))
                         {
-                            controller.addPhoneContact(currentText.getText().trim(), authorField.getText().trim());
+                            controller.addPhoneContact(firstField.getText().trim(), secondField.getText().trim());
                         }
                         else
                         {
-                            controller.addPhoneContact(currentText.getText().trim(), null);
+                            controller.addPhoneContact(firstField.getText().trim(), null);
                         }
                         pushState((byte) 2, false);
                         return;
                     }
                     // The phone number is already in the list:
-                    menuBuilder.setTextItem(
-                            UiResources.format((short) 86, currentText.getText(), null, null), (short) 1,
+                    messagePanel.setTextItem(
+                            UiResources.format((short) 86, firstField.getText(), null, null), (short) 1,
                             0, commandSet.commands[1], null, null, 7, -1);
-                    navigator.showPopup(currentScreen);
+                    navigator.showPopup(messagePopup);
                     return;
                 }
             }
-            // When validation fails, or currentText is null, control falls through to here and the
+            // When validation fails, or firstField is null, control falls through to here and the
             // popup text set below is the one shown: 44 for an empty field, otherwise 40.
-            if (currentText != null && currentText.getLength() == 0)
+            if (firstField != null && firstField.getLength() == 0)
             {
-                menuBuilder.setImageItem((short) 44, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setImageItem((short) 44, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(messagePopup);
                 return;
             }
-            menuBuilder.setImageItem((short) 40, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setImageItem((short) 40, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(messagePopup);
         }
         else if (aCommand == commandSet.commands[1])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         }
     }
 
@@ -3752,7 +3752,7 @@ public final class EditorController {
         // it. Both clear pendingItem; commands[1] leaves it set.
         if (aCommand == commandSet.commands[9])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             if (pendingItem != null)
             {
                 controller.blockContact(pendingItem.login);
@@ -3763,7 +3763,7 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[10])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             if (pendingItem != null)
             {
                 controller.removeContactRequest(pendingItem.login);
@@ -3773,7 +3773,7 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[1])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             showError();
         }
     }
@@ -3788,13 +3788,13 @@ public final class EditorController {
         // Choice list closed: apply the chosen value to the selected item.
         if (aCommand == commandSet.commands[3] && anItem.id == 62)
         {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             ((OptionItem) navigator.getSelectedItem()).selectString(UiResources.languageCodes[anItem.index]);
             return;
         }
         if (aCommand == commandSet.commands[3] && anItem.id == 76)
         {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             ((OptionItem) navigator.getSelectedItem()).selectByte(UiResources.sizeValues[anItem.index]);
             return;
         }
@@ -3807,28 +3807,28 @@ public final class EditorController {
         {
             // Byte 1 sends the request with an empty address, and byte 2 uses the current address
             // only while active; any other value sends neither.
-            if (statusSelector.getSelectedByte() == 1)
+            if (signInModeSelector.getSelectedByte() == 1)
             {
-                controller.saveSignIn(null, "", null, statusSelector.getSelectedByte());
+                controller.saveSignIn(null, "", null, signInModeSelector.getSelectedByte());
             }
-            else if (statusSelector.getSelectedByte() == 2)
+            else if (signInModeSelector.getSelectedByte() == 2)
             {
                 if(controller.isActive())
                 {
-                  controller.saveSignIn(null, controller.getPassword(), null, statusSelector.getSelectedByte());
+                  controller.saveSignIn(null, controller.getPassword(), null, signInModeSelector.getSelectedByte());
                 }
                 else
                 {
-                  controller.setSignInMode(statusSelector.getSelectedByte());
+                  controller.setSignInMode(signInModeSelector.getSelectedByte());
                 }
             }
-            controller.setLanguage(dateField.getSelectedString());
-            applyUrl(dateField.getSelectedString());
+            controller.setLanguage(languageSelector.getSelectedString());
+            applyUrl(languageSelector.getSelectedString());
             // Map the selected code (1..4) to a level (0..3):
             int aLevel = -1;
             // A byte outside 1..4 that is not -1 still reaches setSignal below, with aLevel left
             // at -1.
-            byte nbr = groupSelector.getSelectedByte();
+            byte nbr = signalSelector.getSelectedByte();
             if (nbr != -1)
             {
                 if (nbr == 1)
@@ -3863,8 +3863,8 @@ public final class EditorController {
                     controller.setReady(true);
                 }
             }
-            controller.setAlertMode(flagSelector.getSelectedByte());
-            if (flagSelector.getSelectedByte() == 1)
+            controller.setAlertMode(alertSelector.getSelectedByte());
+            if (alertSelector.getSelectedByte() == 1)
             {
                 alertMuted = true;
             }
@@ -3874,14 +3874,14 @@ public final class EditorController {
             }
             // Recording is switched on only when leaving mode 1 with selector value 0, and this
             // happens before setSort stores the new selector value.
-            if (controller.getAlertMode() == 1 && modeSelector.getSelectedByte() == 0)
+            if (controller.getAlertMode() == 1 && sortSelector.getSelectedByte() == 0)
             {
                 controller.setRecording(true);
             }
-            controller.setSort(modeSelector.getSelectedByte());
-            controller.setVolume(headerList.getSelectedByte());
-            controller.setDateFormat(dayNamesRow.getSelectedByte());
-            controller.setMonthFormat(cursor.getSelectedByte());
+            controller.setSort(sortSelector.getSelectedByte());
+            controller.setVolume(volumeSelector.getSelectedByte());
+            controller.setDateFormat(dateFormatSelector.getSelectedByte());
+            controller.setMonthFormat(monthFormatSelector.getSelectedByte());
             // Refresh all lists to reflect the changes:
             for (int i5 = 0; i5 < controller.getChats().items.size(); i5++)
             {
@@ -3897,10 +3897,10 @@ public final class EditorController {
             {
                 controller.getAnsweredRequests().get(i7);
             }
-            menuBuilder.setItem((short) 145, (short) 50, 0, true,
+            messagePanel.setItem((short) 145, (short) 50, 0, true,
                     commandSet.commands[1], null, null, 0, -1, false);
             // The confirmation popup is shown before the state is popped.
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
             popState(false);
 
         }
@@ -3936,22 +3936,22 @@ public final class EditorController {
         // 2, and false gives mode 0 with build 0.
         if (aBool)
         {
-            listCursor.setMode(1);
-            formBuilder.buildInto(elementList, listCursor, 2);
+            optionsCursor.setMode(1);
+            optionsMenu.buildInto(elementList, optionsCursor, 2);
         }
         else
         {
-            listCursor.setMode(0);
-            formBuilder.buildInto(elementList, listCursor, 0);
+            optionsCursor.setMode(0);
+            optionsMenu.buildInto(elementList, optionsCursor, 0);
         }
-        navigator.showPopup(activeForm);
+        navigator.showPopup(optionsPopup);
         // Focus goes to the first panel whose selected flag is set. If none is set, focusItem is
         // not called.
         for (int i = 0; i < UiResources.languageNames.length; i++)
         {
             if (commandSet.primaryPanels[i].selected)
             {
-                formBuilder.focusItem(i);
+                optionsMenu.focusItem(i);
                 break;
             }
         }
@@ -3961,27 +3961,27 @@ public final class EditorController {
     protected final void handleChoiceEvent(Element aChoice)
     {
         // Only kind 0 opens a list; other kinds on these rows are ignored.
-        if (aChoice.source == dateField && aChoice.kind == 0)
+        if (aChoice.source == languageSelector && aChoice.kind == 0)
         {
             populateForm(true);
         }
-        else if (aChoice.source == groupSelector && aChoice.kind == 0)
+        else if (aChoice.source == signalSelector && aChoice.kind == 0)
         {
             Queue elementList = controller.getOptionsEntries();
             elementList.clearItems();
             for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
                 elementList.addItem(commandSet.primaryPanels[i].createItem(76, UiResources.sizeOptions[i], i,
-                        UiResources.sizeValues[i] == ((Byte) groupSelector.getSelected()).byteValue(), true));
+                        UiResources.sizeValues[i] == ((Byte) signalSelector.getSelected()).byteValue(), true));
             }
-            listCursor.setMode(1);
-            formBuilder.buildInto(elementList, listCursor, 2);
-            navigator.showPopup(activeForm);
+            optionsCursor.setMode(1);
+            optionsMenu.buildInto(elementList, optionsCursor, 2);
+            navigator.showPopup(optionsPopup);
             for (int i = 0; i < UiResources.sizeOptions.length; i++)
             {
                 if (commandSet.primaryPanels[i].selected)
                 {
-                    formBuilder.focusItem(i);
+                    optionsMenu.focusItem(i);
                     break;
                 }
             }
@@ -3993,9 +3993,9 @@ public final class EditorController {
     {
         // A key is passed to the field only while it is editable and the current record has more
         // than one entry; otherwise false is returned and nothing is sent.
-        if (currentText.isEditable() && controller.getCurrentChat().count() > 1)
+        if (firstField.isEditable() && controller.getCurrentChat().count() > 1)
         {
-            return currentText.onKey(aField);
+            return firstField.onKey(aField);
         }
         else
         {
@@ -4013,17 +4013,17 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[11])
         {
-            // While confirmForm is in a layout pass, the command only stops that pass and
+            // While chatView is in a layout pass, the command only stops that pass and
             // redraws it; saving is skipped.
-            if (confirmForm.isBusy())
+            if (chatView.isBusy())
             {
-                confirmForm.cancel();
-                navigator.markItemDirty(confirmForm);
+                chatView.cancel();
+                navigator.markItemDirty(chatView);
                 return;
             }
-            if (currentScreen.visible)
+            if (messagePopup.visible)
             {
-                navigator.hidePopup(currentScreen);
+                navigator.hidePopup(messagePopup);
             }
             // saveChanges acts only in state 11, so outside that state this command just hides the
             // main popup.
@@ -4056,21 +4056,21 @@ public final class EditorController {
             // otherwise the field keeps its previous text.
             if (controller.getCurrentChat().getName() != null)
             {
-                authorField.setText(controller.getCurrentChat().getName());
+                secondField.setText(controller.getCurrentChat().getName());
             }
-            authorField.onKey(-20);
+            secondField.onKey(-20);
             return;
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 24)
         {
             // Both popups are hidden before the confirmation is shown; its commands[4] sends the
             // current record and commands[5] only closes it.
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(cancelNotice);
-            menuBuilder.setImageItem((short) 157, (short) 63, 0,
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(subMenuPopup);
+            messagePanel.setImageItem((short) 157, (short) 63, 0,
                     commandSet.commands[4], commandSet.commands[5],
                     null, 11, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
             return;
         }
         // Delete the character at the cursor of the selected text field:
@@ -4083,12 +4083,12 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[4])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             controller.leaveCurrentChat();
         }
         else if (aCommand == commandSet.commands[5])
         {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         }
     }
 
@@ -4099,17 +4099,17 @@ public final class EditorController {
             // The main popup is hidden only when timer 15 reads zero.
             if (Timers.getStartTime(15) == 0L)
             {
-                navigator.hidePopup(currentScreen);
+                navigator.hidePopup(messagePopup);
             }
             if (!hasItems)
             {
-                menuBuilder.setImageItem((short) 171, (short) 59, 0,
+                messagePanel.setImageItem((short) 171, (short) 59, 0,
                         commandSet.commands[1], null, null, 0, -1);
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
             }
         }
-        // confirmForm is redrawn in every state, not only in state 11.
-        navigator.markItemDirty(confirmForm);
+        // chatView is redrawn in every state, not only in state 11.
+        navigator.markItemDirty(chatView);
     }
 
     // Drops the current record, closes the current screen and returns to the previous state.
@@ -4119,14 +4119,14 @@ public final class EditorController {
         if (state[0] == 11)
         {
             controller.dropCurrentChat();
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             popState(true);
         }
     }
 
     public final void closeCurrentScreen()
     {
-        navigator.hidePopup(currentScreen);
+        navigator.hidePopup(messagePopup);
     }
 
     private ListItem fallbackItem;
@@ -4134,60 +4134,60 @@ public final class EditorController {
     protected final void handleListCommand2(Command command, CommandPanel panel) {
         // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
         // 75 in handleEditCommand) act on the item selected at this moment.
-        currentSelection = confirmDialog.getSelectedItem();
+        currentSelection = itemList.getSelectedItem();
 
         // Several branches share commands[3] and differ only by panel.id, so the order of this
         // chain decides which action a given panel triggers.
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[16]) {
-            controller.setCurrentChat((Channel) confirmDialog.getSelectedItem());
+            controller.setCurrentChat((Channel) itemList.getSelectedItem());
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 42) {
-            controller.setCurrentChat((Channel) formBuilder.source);
+            controller.setCurrentChat((Channel) optionsMenu.source);
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel.id == 71) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             controller.clearUnread();
         } else if (command == commandSet.commands[3] && panel.id == 25) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             // Confirmation popup: commands[5] just closes it, and commands[4] closes it and
             // performs the removal below.
-            menuBuilder.setImageItem((short) 98, (short) 17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setImageItem((short) 98, (short) 17, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+            navigator.showPopup(messagePopup);
         } else if (command == commandSet.commands[5]) {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
         } else if (command == commandSet.commands[4]) {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             // Removal depends on the runtime type of the selection. Any other type removes
             // nothing, but the popup is still closed and currentSelection cleared.
-            if (confirmDialog.getSelectedItem() instanceof Channel) {
-                controller.removeChat((Channel) confirmDialog.getSelectedItem());
-            } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
-                ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
+            if (itemList.getSelectedItem() instanceof Channel) {
+                controller.removeChat((Channel) itemList.getSelectedItem());
+            } else if (itemList.getSelectedItem() instanceof ImageItem) {
+                ImageItem link = (ImageItem) itemList.getSelectedItem();
                 controller.removeEntry(link.key);
                 // The menu is rebuilt and the list flagged, so commands tied to the removed entry
                 // are no longer offered.
                 commandSet.buildMenuCommands();
-                confirmDialog.selectionChanged = true;
+                itemList.selectionChanged = true;
             }
             // Cleared so a later edit command cannot act on the item just removed.
             currentSelection = null;
         } else if (command == commandSet.commands[41]) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             // A number is dialled directly only when the count is exactly 1. Any other count shows
             // a message popup instead.
             if (controller.getCallsOffered() == 1) {
-                ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
+                ImageItem link = (ImageItem) itemList.getSelectedItem();
                 controller.dialNumber(link.key);
             } else {
-                menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                navigator.showPopup(messagePopup);
             }
         } else if (command == commandSet.commands[3] && panel.id == 64) {
-            navigator.hidePopup(activeForm);
-            menuBuilder.setImageItem((short) 172, (short) 57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
-            navigator.showPopup(currentScreen);
+            navigator.hidePopup(optionsPopup);
+            messagePanel.setImageItem((short) 172, (short) 57, 0, commandSet.commands[5], commandSet.commands[4], null, 19, -1);
+            navigator.showPopup(messagePopup);
         } else if (command == commandSet.commands[3] && panel.id == 8) {
             pushState((byte) 10, true);
         } else if (command == commandSet.commands[3] && panel.id == 1) {
@@ -4195,42 +4195,42 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel.id == 7) {
             resetMessage();
         } else if (command == commandSet.commands[3] && panel.id == 40) {
-            showItem((ActionItem) formBuilder.source);
+            showItem((ActionItem) optionsMenu.source);
         } else if (command == commandSet.commands[3] && panel.id == 18) {
-            selectItem((ActionItem) formBuilder.source);
+            selectItem((ActionItem) optionsMenu.source);
         } else if (command == commandSet.commands[21]) {
-            applySelection((ActionItem) confirmDialog.getSelectedItem());
+            applySelection((ActionItem) itemList.getSelectedItem());
         }
     }
 
     protected final void onItemEvent(Element element) {
         // Kind 0 opens the selected item, kind 4 rebuilds the menu, kind 10 selects the first row
         // and kind 11 the last.
-        if (element.kind == 0 && element.source == confirmDialog) {
-            currentSelection = confirmDialog.getSelectedItem();
-            navigator.hidePopup(activeForm);
-            if (confirmDialog.getSelectedItem() != null) {
-                if (confirmDialog.getSelectedItem() instanceof Channel) {
-                    controller.setCurrentChat((Channel) confirmDialog.getSelectedItem());
+        if (element.kind == 0 && element.source == itemList) {
+            currentSelection = itemList.getSelectedItem();
+            navigator.hidePopup(optionsPopup);
+            if (itemList.getSelectedItem() != null) {
+                if (itemList.getSelectedItem() instanceof Channel) {
+                    controller.setCurrentChat((Channel) itemList.getSelectedItem());
                     pushState((byte) 11, true);
-                } else if (confirmDialog.getSelectedItem() instanceof ImageItem) {
+                } else if (itemList.getSelectedItem() instanceof ImageItem) {
                     // Unlike the commands[41] path, a count other than 1 does nothing here and
                     // shows no popup.
                     if (controller.getCallsOffered() == 1) {
-                        ImageItem link = (ImageItem) confirmDialog.getSelectedItem();
+                        ImageItem link = (ImageItem) itemList.getSelectedItem();
                         controller.dialNumber(link.key);
                     }
                 }
             }
-        } else if (element.kind == 4 && element.source == confirmDialog) {
+        } else if (element.kind == 4 && element.source == itemList) {
             commandSet.buildMenuCommands();
         } else if (element.kind == 10) {
-            confirmDialog.setSelectedIndex(0);
-            navigator.markItemDirty(confirmDialog);
+            itemList.setSelectedIndex(0);
+            navigator.markItemDirty(itemList);
         } else if (element.kind == 11) {
             // An empty list gives index -1 here.
-            confirmDialog.setSelectedIndex(confirmDialog.getItemCount() - 1);
-            navigator.markItemDirty(confirmDialog);
+            itemList.setSelectedIndex(itemList.getItemCount() - 1);
+            navigator.markItemDirty(itemList);
         }
     }
 
@@ -4244,11 +4244,11 @@ public final class EditorController {
         } else if (command == commandSet.commands[7] || command == commandSet.commands[24]) {
             // Flips the autoJoin flag of the selected row. The menu is rebuilt and the screen
             // invalidated even when nothing was selected.
-            if (confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
-                if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
-                    ((ListItem) confirmDialog.getSelectedItem()).autoJoin = false;
+            if (itemList != null && (ListItem) itemList.getSelectedItem() != null) {
+                if (((ListItem) itemList.getSelectedItem()).autoJoin) {
+                    ((ListItem) itemList.getSelectedItem()).autoJoin = false;
                 } else {
-                    ((ListItem) confirmDialog.getSelectedItem()).autoJoin = true;
+                    ((ListItem) itemList.getSelectedItem()).autoJoin = true;
                 }
             }
             commandSet.buildMenuCommands();
@@ -4259,13 +4259,13 @@ public final class EditorController {
     }
 
     protected final void onItemToggled(Element element) {
-        // Toggling is skipped while activeForm is visible, so presses meant for the popup leave
+        // Toggling is skipped while optionsPopup is visible, so presses meant for the popup leave
         // the autoJoin flags unchanged. This path does not rebuild the menu.
-        if (!activeForm.visible && element.kind == 0 && (element.source instanceof ScrollList) && confirmDialog != null && (ListItem) confirmDialog.getSelectedItem() != null) {
-            if (((ListItem) confirmDialog.getSelectedItem()).autoJoin) {
-                ((ListItem) confirmDialog.getSelectedItem()).autoJoin = false;
+        if (!optionsPopup.visible && element.kind == 0 && (element.source instanceof ScrollList) && itemList != null && (ListItem) itemList.getSelectedItem() != null) {
+            if (((ListItem) itemList.getSelectedItem()).autoJoin) {
+                ((ListItem) itemList.getSelectedItem()).autoJoin = false;
             } else {
-                ((ListItem) confirmDialog.getSelectedItem()).autoJoin = true;
+                ((ListItem) itemList.getSelectedItem()).autoJoin = true;
             }
         }
     }
@@ -4274,28 +4274,28 @@ public final class EditorController {
         if (command == commandSet.commands[2]) {
             // With the popup visible and timer 11 running, the first press only stops the timer
             // and closes the popup. A press with no popup or no timer leaves the state.
-            if (!currentScreen.visible || Timers.getStartTime(11) == 0L) {
+            if (!messagePopup.visible || Timers.getStartTime(11) == 0L) {
                 popState(true);
             } else {
                 Timers.setStartTime(11, 0L);
-                navigator.hidePopup(currentScreen);
+                navigator.hidePopup(messagePopup);
             }
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 28) {
             ListItem item;
-            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null && item.identity.isComplete()) {
+            if ((item = (ListItem) itemList.getSelectedItem()) != null && item.identity.isComplete()) {
                 // A valid identity retries the connection. Otherwise a tel URI is built from the
                 // item id.
                 retryConnect();
             } else if (item != null) {
-                navigator.hidePopup(activeForm);
+                navigator.hidePopup(optionsPopup);
                 // Declared outside the try so the catch can show it. It is still null if
                 // buildTelUri throws, and holds the URI if openLink throws.
                 String str = null;
 
                 try {
                     if ((str = controller.buildTelUri(item.id)) == null) {
-                        menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(messagePopup);
                     } else {
                         openLink(str);
                     }
@@ -4304,22 +4304,22 @@ public final class EditorController {
                 }
             }
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 57) {
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(cancelNotice);
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(subMenuPopup);
             // Acts only when the focused item is a list.
             if (navigator.getSelectedItem() instanceof ScrollList) {
                 String str = null;
 
                 try {
                     ListItem item;
-                    if ((item = (ListItem) confirmDialog.getSelectedItem()) == null) {
+                    if ((item = (ListItem) itemList.getSelectedItem()) == null) {
                         // Nothing selected: the popups are already hidden and no new one is shown.
                         return;
                     }
 
                     if ((str = controller.buildTelUri(item.id)) == null) {
-                        menuBuilder.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                        navigator.showPopup(currentScreen);
+                        messagePanel.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        navigator.showPopup(messagePopup);
                     } else {
                         openLink(str);
                     }
@@ -4328,10 +4328,10 @@ public final class EditorController {
                 }
             }
         } else if (command == commandSet.commands[3] && panel != null && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
-            navigator.hidePopup(activeForm);
-            navigator.hidePopup(cancelNotice);
+            navigator.hidePopup(optionsPopup);
+            navigator.hidePopup(subMenuPopup);
             ListItem item;
-            if ((item = (ListItem) confirmDialog.getSelectedItem()) != null) {
+            if ((item = (ListItem) itemList.getSelectedItem()) != null) {
                 String str = null;
                 // Panel 58 takes the home phone, 59 the office phone and 60 the mobile. A null
                 // number shows no popup.
@@ -4349,39 +4349,39 @@ public final class EditorController {
 
                 if (str != null) {
                     controller.requestCall(str, false);
-                    menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 2, -1);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 2, -1);
+                    navigator.showPopup(messagePopup);
                 }
             }
         } else if (panel != null && panel.id == 12) {
-            controller.setCurrentFromEntry((ListItem) confirmDialog.getSelectedItem());
+            controller.setCurrentFromEntry((ListItem) itemList.getSelectedItem());
             pushState((byte) 11, true);
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 26) {
-            navigator.hidePopup(activeForm);
-            activeScreen = (ListItem) confirmDialog.getSelectedItem();
-            currentSelection = activeScreen;
+            navigator.hidePopup(optionsPopup);
+            detailsContact = (ListItem) itemList.getSelectedItem();
+            currentSelection = detailsContact;
             // Kept separately so panel 36 in handleEditCommand removes this exact account.
-            lastEntry = activeScreen;
-            controller.requestContactDetails(activeScreen);
-            menuBuilder.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
-            navigator.showPopup(currentScreen);
+            lastEntry = detailsContact;
+            controller.requestContactDetails(detailsContact);
+            messagePanel.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
+            navigator.showPopup(messagePopup);
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 77) {
             // Stored before the state change so the pushed state 24 can use it.
-            fallbackItem = (ListItem) formBuilder.source;
-            navigator.hidePopup(activeForm);
+            fallbackItem = (ListItem) optionsMenu.source;
+            navigator.hidePopup(optionsPopup);
             pushState((byte) 24, false);
         }
 
     }
 
     protected final void onSelectionChanged(Element element) {
-        if (element.kind == 6 && element.source == formBuilder) {
+        if (element.kind == 6 && element.source == optionsMenu) {
             // The dispatched event only matters when the selected panel is 28.
-            if (((CommandPanel) formBuilder.getSelectedItem()).id == 28) {
+            if (((CommandPanel) optionsMenu.getSelectedItem()).id == 28) {
                 retryConnect();
             }
-        } else if (element.kind == 7 && element.source == dataCursor) {
-            navigator.hidePopup(cancelNotice);
+        } else if (element.kind == 7 && element.source == subMenu) {
+            navigator.hidePopup(subMenuPopup);
         }
     }
 
@@ -4389,38 +4389,38 @@ public final class EditorController {
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[3] && panel.id == 67) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
         } else if (command == commandSet.commands[3] && panel.id == 15) {
-            navigator.hidePopup(activeForm);
-            if (confirmDialog != null && activeScreen != null) {
+            navigator.hidePopup(optionsPopup);
+            if (itemList != null && detailsContact != null) {
                 // The prompt names the account chosen through panel 26. Without one, nothing is
                 // shown.
-                menuBuilder.setTextItem(UiResources.format((short) 100, activeScreen.identity.getDisplayName(), null, null), (short) 17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setTextItem(UiResources.format((short) 100, detailsContact.identity.getDisplayName(), null, null), (short) 17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                navigator.showPopup(messagePopup);
             }
         } else if (command == commandSet.commands[3] && panel.id == 36) {
-            navigator.hidePopup(activeForm);
-            if (confirmDialog != null && lastEntry != null) {
+            navigator.hidePopup(optionsPopup);
+            if (itemList != null && lastEntry != null) {
                 controller.denyContact(lastEntry.label);
             }
         } else if (command == commandSet.commands[3] && panel.id == 28) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             HeaderInfo info;
-            if ((info = (HeaderInfo) confirmDialog.getSelectedItem()) != null) {
+            if ((info = (HeaderInfo) itemList.getSelectedItem()) != null) {
                 // Three outcomes: an address already present shows text 86, the user's own
                 // from-address shows 93, and any other address is subscribed with an empty second
                 // argument and shows 144.
                 if (controller.containsEntry(info.address, 0)) {
-                    menuBuilder.setTextItem(UiResources.format((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setTextItem(UiResources.format((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(messagePopup);
                 } else if (info.address.equals(controller.getLogin())) {
-                    menuBuilder.setImageItem((short) 93, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setImageItem((short) 93, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(messagePopup);
                 } else {
                     controller.addContact(info.address, "");
-                    busy = false;
-                    menuBuilder.setTextItemFull(UiResources.format((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
-                    navigator.showPopup(currentScreen);
+                    restoreSelection = false;
+                    messagePanel.setTextItemFull(UiResources.format((short) 144, info.address, null, null), (short) 15, 0, true, commandSet.commands[1], null, null, 0, -1);
+                    navigator.showPopup(messagePopup);
                 }
             }
         } else if (command == commandSet.commands[2]) {
@@ -4440,55 +4440,55 @@ public final class EditorController {
 
     protected final void handleSaveCommand(Command command) {
         if (command == commandSet.commands[19]) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             Identity identity = controller.getProfile();
             // Unchanged fields stay null so only edited values are sent
             String[] user = new String[5];
             // Values are trimmed before comparing. If a profile field is null, equals fails, so
             // even an empty field counts as changed and is sent as "".
-            if (currentText.getText().trim().equals(identity.nickname)) {
+            if (firstField.getText().trim().equals(identity.nickname)) {
                 user[0] = null;
             } else {
-                user[0] = currentText.getText().trim();
+                user[0] = firstField.getText().trim();
             }
 
-            if (authorField.getText().trim().equals(identity.moodText)) {
+            if (secondField.getText().trim().equals(identity.moodText)) {
                 user[1] = null;
             } else {
-                user[1] = authorField.getText().trim();
+                user[1] = secondField.getText().trim();
             }
 
-            if (genreField.getText().trim().equals(identity.city)) {
+            if (thirdField.getText().trim().equals(identity.city)) {
                 user[2] = null;
             } else {
-                user[2] = genreField.getText().trim();
+                user[2] = thirdField.getText().trim();
             }
 
-            if (tagField.getText().trim().equals(identity.homepage)) {
+            if (homepageField.getText().trim().equals(identity.homepage)) {
                 user[3] = null;
             } else {
-                user[3] = tagField.getText().trim();
+                user[3] = homepageField.getText().trim();
             }
 
-            if (addressField.getText().trim().equals(identity.about)) {
+            if (aboutField.getText().trim().equals(identity.about)) {
                 user[4] = null;
             } else {
-                user[4] = addressField.getText().trim();
+                user[4] = aboutField.getText().trim();
             }
 
             // When no field differs, a notice is shown and state 2 is pushed, and nothing is
             // registered.
             if (user[0] == null && user[1] == null && user[2] == null && user[3] == null && user[4] == null) {
-                menuBuilder.setItem((short) 126, (short) 50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
-                navigator.showPopup(currentScreen);
+                messagePanel.setItem((short) 126, (short) 50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
+                navigator.showPopup(messagePopup);
                 pushState((byte) 2, true);
             } else {
                 controller.saveProfile(user);
-                menuBuilder.setImageItem((short) 104, (short) 0, 1, commandSet.commands[2], null, null, 16, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setImageItem((short) 104, (short) 0, 1, commandSet.commands[2], null, null, 16, -1);
+                navigator.showPopup(messagePopup);
             }
-        } else if (command == commandSet.commands[2] && currentScreen.visible) {
-            navigator.hidePopup(currentScreen);
+        } else if (command == commandSet.commands[2] && messagePopup.visible) {
+            navigator.hidePopup(messagePopup);
             Timers.setStartTime(6, 0L);
         } else if (command == commandSet.commands[2]) {
             pushState((byte) 2, false);
@@ -4499,23 +4499,23 @@ public final class EditorController {
     // Handles menu commands and switches between the panels
     protected final void onMenuCommand(Command command) {
         storedEntry = null;
-        // commands[2] is ignored while activeForm is visible.
-        if (command == commandSet.commands[2] && !activeForm.visible) {
-            if (currentScreen.visible) {
+        // commands[2] is ignored while optionsPopup is visible.
+        if (command == commandSet.commands[2] && !optionsPopup.visible) {
+            if (messagePopup.visible) {
                 // closeSearch reads kind and searchId before reset() clears them, so the two calls
                 // cannot swap places.
                 controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
                 // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
                 // kind to -2.
-                if (menuBuilder.textId == 92) {
+                if (messagePanel.textId == 92) {
                     controller.getSearch().reset();
-                } else if (menuBuilder.textId == 106) {
+                } else if (messagePanel.textId == 106) {
                     controller.getSearch().kind = -2;
                 }
-                navigator.hidePopup(currentScreen);
+                navigator.hidePopup(messagePopup);
                 return;
-            } else if (confirmDialog.getSelectedItem() != null) {
+            } else if (itemList.getSelectedItem() != null) {
                 controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
                 controller.getSearch().reset();
                 pushState((byte) 17, false);
@@ -4536,17 +4536,17 @@ public final class EditorController {
                 return;
             }
         } else if (command == commandSet.commands[47]) {
-            if (currentText.getText() != null) {
+            if (firstField.getText() != null) {
                 controller.getSearch().reset();
-                controller.startSearch(currentText.getText());
-                menuBuilder.setImageItem((short) 92, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
-                navigator.showPopup(currentScreen);
+                controller.startSearch(firstField.getText());
+                messagePanel.setImageItem((short) 92, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
+                navigator.showPopup(messagePopup);
             }
             // The menu commands are rebuilt even when the text is null and no popup was shown.
             commandSet.buildMenuCommands();
             return;
         } else if (command == commandSet.commands[45]) {
-            storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
+            storedEntry = (HeaderInfo) itemList.getSelectedItem();
             pushState((byte) 24, false);
             return;
         } else {
@@ -4555,15 +4555,15 @@ public final class EditorController {
     }
 
     protected final void onCanvasEvent(Element element) {
-        if (activeForm.visible) {
+        if (optionsPopup.visible) {
             return;
         }
         // Event code 10 acts only when the list's model has kind 3.
-        if (element.kind == 10 && ((ChannelState) confirmDialog.model).kind == 3) {
-            storedEntry = (HeaderInfo) confirmDialog.getSelectedItem();
+        if (element.kind == 10 && ((ChannelState) itemList.model).kind == 3) {
+            storedEntry = (HeaderInfo) itemList.getSelectedItem();
             controller.setNotifyLevel(controller.getSearch().searchId);
-            menuBuilder.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
+            navigator.showPopup(messagePopup);
             commandSet.buildMenuCommands();
         }
     }
@@ -4603,11 +4603,11 @@ public final class EditorController {
                 return;
             }
         } else if (command == commandSet.commands[2]) {
-            menuBuilder.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4], null, 20, -1);
-            navigator.showPopup(currentScreen);
+            messagePanel.setImageItem((short) 135, (short) 63, 0, commandSet.commands[5], commandSet.commands[4], null, 20, -1);
+            navigator.showPopup(messagePopup);
             return;
         } else if (command == commandSet.commands[5]) {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             // Only mode 1 flushes before step 22; every other mode goes to step 20.
             if (mode == 1) {
                 controller.flush();
@@ -4618,7 +4618,7 @@ public final class EditorController {
                 return;
             }
         } else if (command == commandSet.commands[4]) {
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             // In mode 1, declining moves to mode 2 and step 20. Modes 0 and 2 go to checkExit
             // instead.
             if (mode == 1) {
@@ -4633,7 +4633,7 @@ public final class EditorController {
             }
         } else if (command == commandSet.commands[1]) {
             controller.flush();
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             pushState((byte) 22, true);
             return;
         } else {
@@ -4652,15 +4652,15 @@ public final class EditorController {
             return;
         } else if (command == commandSet.commands[17]) {
             boolean valid = true;
-            String name = authorField.getText();
+            String name = secondField.getText();
             // A handle needs 6 to 150 characters. The first must be an ASCII letter; the rest may
             // be letters, digits, ',', '-', '.' or '_'. Only the first failing rule's message is
             // shown.
             if (name == null || name.length() < 6) {
-                menuBuilder.setImageItem((short) 199, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 199, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (name.length() > 150) {
-                menuBuilder.setImageItem((short) 95, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 95, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else {
                 // The first character must be a letter
@@ -4668,7 +4668,7 @@ public final class EditorController {
                 // A character is rejected only when it is outside both 'A'..'Z' and 'a'..'z'.
                 if ((ch = name.charAt(0)) < 'A' || ch > 'Z') {
                     if (ch < 'a' || ch > 'z') {
-                        menuBuilder.setImageItem((short) 218, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        messagePanel.setImageItem((short) 218, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         valid = false;
                     }
                 }
@@ -4683,7 +4683,7 @@ public final class EditorController {
                                 || ch == ',' || ch == '-' || ch == '.' || ch == '_') {
                             continue;
                         }
-                        menuBuilder.setImageItem((short) 219, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        messagePanel.setImageItem((short) 219, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         valid = false;
                         break;
                     }
@@ -4692,7 +4692,7 @@ public final class EditorController {
             if (valid) {
                 pushState((byte) 27, true);
             } else {
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
             }
             return;
         } else {
@@ -4704,17 +4704,17 @@ public final class EditorController {
     protected final void onTextChanged(Element element) {
         // Runs only while the handle field is still empty, so text the user typed there is never
         // overwritten.
-        if (element.source == authorField && element.kind == 9 && currentText.getLength() > 0 && authorField.getLength() == 0) {
+        if (element.source == secondField && element.kind == 9 && firstField.getLength() > 0 && secondField.getLength() == 0) {
             // Lowercasing and turning spaces into '.' keep those characters inside the allowed
             // set, but other characters pass through unchanged. The suggestion can therefore still
             // fail the character check in onRegisterCommand.
-            String handle = currentText.getText().toLowerCase().replace(' ', '.');
+            String handle = firstField.getText().toLowerCase().replace(' ', '.');
             // Cut to 150 so the suggestion never goes over the upper limit that onRegisterCommand
             // enforces.
             if (handle.length() > 150) {
                 handle = handle.substring(0, 150);
             }
-            authorField.setText(handle);
+            secondField.setText(handle);
         }
     }
 
@@ -4725,20 +4725,20 @@ public final class EditorController {
             return;
         } else if (command == commandSet.commands[17]) {
             boolean valid = true;
-            String body = currentText.getText();
-            String name = authorField.getText();
+            String body = firstField.getText();
+            String name = secondField.getText();
             // The checks run in order: both fields empty, text shorter than 4, text longer than
             // 256, then the two entries must be equal. Unequal entries get message 189.
             if ((body == null || body.length() == 0) && (name == null || name.length() == 0)) {
-                menuBuilder.setImageItem((short) 220, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 220, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (body == null || body.length() < 4) {
                 // The "4" shown in the message must stay equal to the minimum length tested on
                 // this line.
-                menuBuilder.setTextItem(UiResources.format((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setTextItem(UiResources.format((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (body.length() > 256) {
-                menuBuilder.setImageItem((short) 96, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 96, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (body.equals(name)) {
                 // From the second character on, every character must be printable ASCII without
@@ -4752,7 +4752,7 @@ public final class EditorController {
                     }
                     char ch;
                     if ((ch = body.charAt(i)) < 33 || ch > 126) {
-                        menuBuilder.setImageItem((short) 221, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                        messagePanel.setImageItem((short) 221, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         valid = false;
                         break;
                     }
@@ -4762,18 +4762,18 @@ public final class EditorController {
                 // character scan passed. The text must differ from slot 1, which onSelectCommand
                 // fills.
                 if (valid && body.equals((String) ((Object[]) takeSavedState(26, false))[1])) {
-                    menuBuilder.setImageItem((short) 225, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    messagePanel.setImageItem((short) 225, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     valid = false;
                 }
             } else {
-                menuBuilder.setImageItem((short) 189, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 189, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             }
 
             if (valid) {
                 pushState((byte) 28, true);
             } else {
-                navigator.showPopup(currentScreen);
+                navigator.showPopup(messagePopup);
             }
 
             return;
@@ -4785,9 +4785,9 @@ public final class EditorController {
     protected final void onAddressCommand(Command command, CommandPanel panel) {
         if (command == commandSet.commands[48]) {
             boolean valid = true;
-            String email = currentText.getText();
+            String email = firstField.getText();
             if (email == null || email.length() == 0) {
-                menuBuilder.setImageItem((short) 222, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 222, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             } else if (email != null
                     && email.length() >= 6
@@ -4808,41 +4808,41 @@ public final class EditorController {
                 }
 
                 if (bad) {
-                    menuBuilder.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    messagePanel.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     valid = false;
                 }
             } else {
-                menuBuilder.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                messagePanel.setImageItem((short) 82, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
             }
 
             if (valid) {
-                String handle = authorField.getText();
+                String handle = secondField.getText();
                 boolean validHandle = true;
                 if (handle == null || handle.length() == 0) {
-                    menuBuilder.setImageItem((short) 47, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    messagePanel.setImageItem((short) 47, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     validHandle = false;
                 } else if (handle.length() < 4 || handle.length() > 20) {
-                    menuBuilder.setImageItem((short) 121, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+                    messagePanel.setImageItem((short) 121, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     validHandle = false;
                 }
 
                 if (validHandle) {
                     controller.setShutdownRequested(false);
                     controller.requestMemberNumber(true);
-                    menuBuilder.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
-                    navigator.showPopup(currentScreen);
+                    messagePanel.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
+                    navigator.showPopup(messagePopup);
                     controller.setReconnectMode(false);
                     // Saved state 26 must hold a String at index 1 and state 27 a String at index
                     // 0, or the casts below fail.
                     Object[] regInfo = (Object[]) takeSavedState(26, false);
                     Object[] regNumInfo = (Object[]) takeSavedState(27, false);
-                    controller.sendRegistration((String) regInfo[1], (String) regNumInfo[0], authorField.getText(), currentText.getText());
+                    controller.sendRegistration((String) regInfo[1], (String) regNumInfo[0], secondField.getText(), firstField.getText());
                     return;
                 }
             }
 
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
             return;
         } else if (command == commandSet.commands[3] && panel.id == 1) {
             pushState((byte) 3, true);
@@ -4853,7 +4853,7 @@ public final class EditorController {
         } else if (command == commandSet.commands[2]) {
             Timers.resetTimer(new int[]{18});
             controller.setShutdownRequested(true);
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             controller.dropConnection();
             return;
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 8) {
@@ -4861,7 +4861,7 @@ public final class EditorController {
             return;
         } else if (command == commandSet.commands[1]) {
             pushState((byte) 23, true);
-            navigator.hidePopup(currentScreen);
+            navigator.hidePopup(messagePopup);
             return;
         } else {
             return;
@@ -4877,9 +4877,9 @@ public final class EditorController {
             pushState((byte) 10, true);
             return;
         } else if (command == commandSet.commands[26]) {
-            if (buttonBar.isFocused()) {
+            if (topButton.isFocused()) {
                 pushState((byte) 1, true);
-            } else if (inputField2.isFocused()) {
+            } else if (bottomButton.isFocused()) {
                 pushState((byte) 25, true);
                 return;
             } else {
@@ -4899,7 +4899,7 @@ public final class EditorController {
 
     protected final void onSelectCommand(Command command) {
         if (command == commandSet.commands[3]) {
-            ((Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) confirmDialog.getSelectedItem()).address;
+            ((Object[]) takeSavedState(26, false))[1] = ((HeaderInfo) itemList.getSelectedItem()).address;
             pushState((byte) 26, false);
             return;
         } else if (command == commandSet.commands[2]) {
@@ -4914,7 +4914,7 @@ public final class EditorController {
     }
 
     protected final void onListEvent(Element element) {
-        if (element.kind == 0 && element.source == confirmDialog) {
+        if (element.kind == 0 && element.source == itemList) {
             onSelectCommand(commandSet.commands[3]);
             return;
         }
@@ -4923,9 +4923,9 @@ public final class EditorController {
     public final void onStartup() {
         // Step 19 leaves flag 54 unset and instead rebuilds the menu commands.
         if (state[0] != 19) {
-            inputField.setFlagOn((short) 54);
+            titleBar.setFlagOn((short) 54);
         }
-        confirmDialog.selectionChanged = true;
+        itemList.selectionChanged = true;
         if (state[0] == 19) {
             commandSet.buildMenuCommands();
         }
@@ -4934,11 +4934,11 @@ public final class EditorController {
     public final void openLink(String link) throws ConnectionNotFoundException {
         // Asks for confirmation first; the link is kept until the answer comes
         if (isSetupComplete()) {
-            // The link is held in fallbackUrl until the confirmation popup (commands[39]) is
+            // The link is held in pendingLink until the confirmation popup (commands[39]) is
             // answered. Before setup is complete, the link opens at once without asking.
-            fallbackUrl = link;
-            menuBuilder.setSpriteItem((short) 182, (short) 59, 0, commandSet.commands[39], null, null, 0, -1, false);
-            navigator.showPopup(currentScreen);
+            pendingLink = link;
+            messagePanel.setSpriteItem((short) 182, (short) 59, 0, commandSet.commands[39], null, null, 0, -1, false);
+            navigator.showPopup(messagePopup);
         } else {
             MidletHost.current.platformRequest(link);
         }
@@ -4948,8 +4948,8 @@ public final class EditorController {
         switch (state[0]) {
             // Only step 2 clears its text on refresh.
             case 2:
-                currentText.clearText();
-                onGroupEvent(new Element(currentText, 8));
+                firstField.clearText();
+                onGroupEvent(new Element(firstField, 8));
                 return;
             default:
                 return;
@@ -4960,18 +4960,18 @@ public final class EditorController {
         // A disabled slot sends the flow back to step 1 and then shows message 36 on top.
         if (!controller.isSlotEnabled()) {
             pushState((byte) 1, true);
-            navigator.hidePopup(currentScreen);
-            menuBuilder.setImageItem((short) 36, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            navigator.hidePopup(messagePopup);
+            messagePanel.setImageItem((short) 36, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+            navigator.showPopup(messagePopup);
         }
     }
 
     public final void sendCommand(short textId, short iconIdx) {
         // The popup is hidden, refilled, then shown again, so a popup that is already open is
         // replaced by the new message.
-        navigator.hidePopup(currentScreen);
-        menuBuilder.setImageItem(textId, iconIdx, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        navigator.hidePopup(messagePopup);
+        messagePanel.setImageItem(textId, iconIdx, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void openWebPage(String url) {
@@ -4990,56 +4990,56 @@ public final class EditorController {
     }
 
     protected final void openSelectedPanel() {
-        navigator.hidePopup(activeForm);
-        menuBuilder.setImageItem((short) 135, (short) 63, 0,
+        navigator.hidePopup(optionsPopup);
+        messagePanel.setImageItem((short) 135, (short) 63, 0,
             commandSet.commands[31],
             commandSet.commands[32],
             null, 0, -1);
-        navigator.showPopup(currentScreen);
+        navigator.showPopup(messagePopup);
     }
 
     public final ScrollList getItemList() {
-        return confirmDialog;
+        return itemList;
     }
 
 
     public final void showEditor(String s) {
-        editedName = s;
-        navigator.hidePopup(currentScreen);
-        menuBuilder.setImageItem((short) 174, (short) 79, 0, 
+        updateUrl = s;
+        navigator.hidePopup(messagePopup);
+        messagePanel.setImageItem((short) 174, (short) 79, 0, 
             commandSet.commands[38], commandSet.commands[37], null, 0, -1);
-        navigator.showPopup(currentScreen);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showEditorWithFlag(String s, boolean editableIn) {
-        editedName = s;
-        navigator.hidePopup(currentScreen);
+        updateUrl = s;
+        navigator.hidePopup(messagePopup);
         editable = editableIn;
-        menuBuilder.setImageItem((short) 175, (short) 79, 0, 
+        messagePanel.setImageItem((short) 175, (short) 79, 0, 
             commandSet.commands[38], commandSet.commands[32], null, 0, -1);
-        navigator.showPopup(currentScreen);
+        navigator.showPopup(messagePopup);
     }
 
     public final short getCanvasState() {
-        return menuBuilder.textId;
+        return messagePanel.textId;
     }
 
     public final void refreshView() {
-        currentText.update();
+        firstField.update();
     }
 
     public final void resetSession() {
         pushState((byte) 1, true);
-        navigator.hidePopup(currentScreen);
-        menuBuilder.setImageItem((short) 115, (short) 1, 0, 
+        navigator.hidePopup(messagePopup);
+        messagePanel.setImageItem((short) 115, (short) 1, 0, 
             commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        navigator.showPopup(messagePopup);
     }
 
     private final void restoreState() {
         Timers.resetTimer(new int[]{18});
         controller.setShutdownRequested(true);
-        navigator.hidePopup(currentScreen);
+        navigator.hidePopup(messagePopup);
         pushState((byte) 1, true);
         controller.dropConnection();
     }
@@ -5051,9 +5051,9 @@ public final class EditorController {
         for (int index = 0; index < UiResources.languageNames.length; index++) {
             model.addItem(commandSet.primaryPanels[index].createItem(62, UiResources.languageNames[index], index, false, true));
         }
-        listCursor.setPosition(0);
-        formBuilder.buildInto(model, listCursor, 0);
-        navigator.showPopup(activeForm);
+        optionsCursor.setPosition(0);
+        optionsMenu.buildInto(model, optionsCursor, 0);
+        navigator.showPopup(optionsPopup);
     }
 
     // Calls the selected entry the way the call command of screen 2 does.
@@ -5062,21 +5062,21 @@ public final class EditorController {
     }
 
     private void onFlaggedSelection() {
-        menuBuilder.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void resetIfReady() {
 
-        // Does nothing unless currentScreen is visible.
-        if (currentScreen.visible) {
-            navigator.hidePopup(currentScreen);
+        // Does nothing unless messagePopup is visible.
+        if (messagePopup.visible) {
+            navigator.hidePopup(messagePopup);
             Timers.resetTimer(null);
             controller.setShutdownRequested(true);
             pushState((byte) 1, true);
-            menuBuilder.setImageItem((short) 115, (short) 1, 0, 
+            messagePanel.setImageItem((short) 115, (short) 1, 0, 
                 commandSet.commands[1], null, null, 0, -1);
-            navigator.showPopup(currentScreen);
+            navigator.showPopup(messagePopup);
         }
     }
 
@@ -5101,7 +5101,7 @@ public final class EditorController {
         }
         if (cmd == commandSet.commands[25]) {
             // Send message
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             // Blank or whitespace-only text is not sent, but the form is still closed.
             if (text.trim().length() > 0) {
                 Message msg = new Message();
@@ -5111,17 +5111,17 @@ public final class EditorController {
                 msg.body = text;
                 msg.category = 3;
                 controller.sendChatMessage(msg);
-                confirmForm.reanchor();
-                navigator.markItemDirty(confirmForm);
+                chatView.reanchor();
+                navigator.markItemDirty(chatView);
                 // The draft is cleared only after a message was actually sent.
-                currentText.setText("");
+                firstField.setText("");
             }
         } else if (cmd == commandSet.commands[8]) {
-            navigator.hidePopup(activeForm);
+            navigator.hidePopup(optionsPopup);
             // Renames only when the name changed; an unchanged name just closes the form.
             if (!text.equals(controller.getCurrentChat().getName())) {
-                menuBuilder.setImageItem((short) 134, (short) 0, 1, null, null, null, 0, -1);
-                navigator.showPopup(currentScreen);
+                messagePanel.setImageItem((short) 134, (short) 0, 1, null, null, null, 0, -1);
+                navigator.showPopup(messagePopup);
                 controller.changeDescription(controller.getCurrentChat(), text);
             }
         }
@@ -5157,59 +5157,59 @@ public final class EditorController {
             // This is guarded because an empty buffer has nothing to delete.
             sb.delete(sb.length() - 2, sb.length());
         }
-        inputField.setLabel(sb.toString());
+        titleBar.setLabel(sb.toString());
     }
 
     public final void showProfileTimeout() {
-        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showMembersTimeout() {
-        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showLookupTimeout() {
-        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     public final void showLimitsTimeout() {
-        menuBuilder.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short) 226, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
     }
 
     // The key could not be unwrapped: the connection is already dropped, so sign-in is shown again.
     public final void showKeyError() {
         Timers.resetTimer(null);
-        menuBuilder.setImageItem((short) 38, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-        navigator.showPopup(currentScreen);
+        messagePanel.setImageItem((short) 38, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
+        navigator.showPopup(messagePopup);
         pushState((byte) 1, true);
     }
 
     public final void showStatus(int status) {
-        inputField.iconId = status;
-        inputField.icon = UiResources.getImage((short) inputField.iconId);
-        inputField.dirty = true;
+        titleBar.iconId = status;
+        titleBar.icon = UiResources.getImage((short) titleBar.iconId);
+        titleBar.dirty = true;
         // the profile (type 31) was saved: "Saved." and back from the profile form
         handlePause(true);
     }
 
     public final void clearContactNotice() {
-        if (currentScreen.visible && menuBuilder.textId == 0x66) {
-            navigator.hidePopup(currentScreen);
+        if (messagePopup.visible && messagePanel.textId == 0x66) {
+            navigator.hidePopup(messagePopup);
         }
     }
 
     public final void refreshImages() {
         if (state[0] == 19) {
-            navigator.markItemDirty(confirmDialog);
+            navigator.markItemDirty(itemList);
         }
     }
 
     public final void refreshStatus() {
-        navigator.markItemDirty(inputField);
+        navigator.markItemDirty(titleBar);
     }
 
     public final void rebuildTimeline() {
@@ -5217,7 +5217,7 @@ public final class EditorController {
     }
 
     public final void refreshText() {
-        navigator.hidePopup(currentScreen);
-        navigator.markItemDirty(editorScreen);
+        navigator.hidePopup(messagePopup);
+        navigator.markItemDirty(textView);
     }
 }

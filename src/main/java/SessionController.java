@@ -130,7 +130,7 @@ public final class SessionController {
             loop.lastHash = new byte[0];
         }
 
-        editor.message = new String(password);
+        editor.lastPassword = new String(password);
         store.profile.registerName = userName;
         store.profile.password = password;
         store.profile.phoneNumber = phoneNumber;
@@ -849,7 +849,7 @@ public final class SessionController {
     }
 
     public final void setTitleBarActive(boolean value) {
-        editor.inputField.setActive(value);
+        editor.titleBar.setActive(value);
     }
 
     public final boolean isShutdownRequested() {
@@ -1049,8 +1049,8 @@ public final class SessionController {
     }
 
     protected final void setSpinning(boolean spinning) {
-        editor.inputField.spinning = spinning;
-        editor.inputField.dirty = true;
+        editor.titleBar.spinning = spinning;
+        editor.titleBar.dirty = true;
     }
 
     public final byte[] computeKey() {
@@ -1082,7 +1082,7 @@ public final class SessionController {
     public final void applyCallsOffered(int callsOffered) {
         if (callsOffered == 1) {
             if (editor.state[0] == 2) {
-                editor.inputField.configure(70, 74, 76, 3);
+                editor.titleBar.configure(70, 74, 76, 3);
             }
         }
 

@@ -36,7 +36,7 @@ public class AddContactTest {
         ContactList contacts = Phone.editor.controller.getContacts();
         StubAccount bob = Phone.server.accounts.get("bob.jones");
 
-        addBy("buttonBar");
+        addBy("topButton");
         assertEquals(24, Phone.editor.state[0]);
         Phone.type("amy");
         Phone.command(45);
@@ -46,7 +46,7 @@ public class AddContactTest {
         }
 
         Phone.commandLater(1);
-        addBy("inputField2");
+        addBy("bottomButton");
         assertEquals(7, Phone.editor.state[0]);
         Phone.type("Dad");
         Phone.press(Canvas.DOWN, 1);
@@ -60,15 +60,15 @@ public class AddContactTest {
             assertTrue(bob.phones.containsValue("+15551234567"));
         }
 
-        addBy("rightBar");
+        addBy("searchButton");
         assertEquals(17, Phone.editor.state[0]);
         Phone.type("zoe");
         Phone.command(47);
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 116);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.textId == 116);
         Phone.commandLater(1);
         Phone.type("carl");
         Phone.commandLater(47);
-        ScrollList results = Phone.editor.confirmDialog;
+        ScrollList results = Phone.editor.itemList;
         Phone.until(() -> Phone.editor.state[0] == 17 && results.getItemCount() == 1);
         assertTrue(Phone.offers(45));
         Phone.command(45);
@@ -80,9 +80,9 @@ public class AddContactTest {
         }
 
         Phone.commandLater(1);
-        addBy("buttonBar");
+        addBy("topButton");
         Phone.type("nobody");
         Phone.command(45);
-        Phone.until(() -> Phone.editor.menuBuilder.textId == 81);
+        Phone.until(() -> Phone.editor.messagePanel.textId == 81);
     }
 }

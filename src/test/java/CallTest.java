@@ -8,10 +8,10 @@ public class CallTest {
 
     /** Moves down the contact list to the entry of that login. */
     private static void select(String login) {
-        for (int i = 0; i < 8 && !login.equals(((ListItem) Phone.editor.confirmDialog.getSelectedItem()).label); i++) {
+        for (int i = 0; i < 8 && !login.equals(((ListItem) Phone.editor.itemList.getSelectedItem()).label); i++) {
             Phone.press(Canvas.DOWN, 1);
         }
-        assertEquals(login, ((ListItem) Phone.editor.confirmDialog.getSelectedItem()).label);
+        assertEquals(login, ((ListItem) Phone.editor.itemList.getSelectedItem()).label);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class CallTest {
         Phone.until(() -> Phone.editor.controller.getCallsOffered() == 1 && Phone.editor.controller.getContacts().getCount() == 2);
         Phone.captureRequests();
         // the access numbers (type 24) came: their notice is acknowledged
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == 184);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.textId == 184);
         Phone.commandLater(1);
         // a contact: the access number for its id
         select("bob");

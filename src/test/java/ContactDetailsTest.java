@@ -24,6 +24,6 @@ public class ContactDetailsTest {
         // rows 162 and 163: alice's contacts (bob) and her member number
         assertEquals("1", Phone.editor.detailText.countText);
         assertEquals(String.valueOf(alice.id), Phone.get(Phone.editor.detailText, "memberNumber"));
-        assertEquals("Alice Smith", Phone.get(Phone.editor.inputField, "label"));
+        assertEquals("Alice Smith", Phone.get(Phone.editor.titleBar, "label"));
     }
 }

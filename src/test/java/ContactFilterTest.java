@@ -20,7 +20,7 @@ public class ContactFilterTest {
             earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
             earlier.store.setSession();
         });
-        ScrollList list = Phone.editor.confirmDialog;
+        ScrollList list = Phone.editor.itemList;
         Phone.until(() -> Phone.editor.state[0] == 2 && list.getItemCount() == 3);
         Phone.key('2');
         Phone.until(() -> list.getItemCount() == 2);

@@ -20,7 +20,7 @@ public class ContactListTest {
             earlier.flush();
             earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
-        ScrollList list = Phone.editor.confirmDialog;
+        ScrollList list = Phone.editor.itemList;
         Phone.until(() -> Phone.editor.state[0] == 2 && list.getItemCount() == 2);
         ListItem amy = (ListItem) list.model.getItem(0);
         assertEquals("amy", amy.label);

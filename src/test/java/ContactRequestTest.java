@@ -13,7 +13,7 @@ public class ContactRequestTest {
         alice.send(31, 46, "hello there");
         alice.send(39, 8, "bob.jones", 30, "It's Alice", 9, "", 18, "");
         // the request pops up; the user views it (details of the request), then accepts it from the options
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.primaryCommand == Phone.commands.commands[21]);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.primaryCommand == Phone.commands.commands[21]);
         Phone.commandLater(21);
         assertEquals(14, Phone.editor.state[0]);
         assertEquals("It's Alice", Phone.editor.detailText.label);
@@ -35,7 +35,7 @@ public class ContactRequestTest {
         Phone.commandLater(1);
         Phone.press(Canvas.RIGHT, 1);
         Phone.until(() -> Phone.editor.state[0] == 19);
-        assertTrue(Phone.editor.confirmDialog.getSelectedItem() instanceof ActionItem);
+        assertTrue(Phone.editor.itemList.getSelectedItem() instanceof ActionItem);
         Phone.until(() -> !EditorController.navigator.isSliding());
         Phone.press(Canvas.LEFT, 1);
         Phone.until(() -> Phone.editor.state[0] == 2);
@@ -43,12 +43,12 @@ public class ContactRequestTest {
         // carol's request: declined from the popup's options, and blocked when the program asks
         Peer carol = new Peer("carol", "pw2");
         carol.send(39, 8, "bob.jones", 30, "", 9, "", 18, "");
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.primaryCommand == Phone.commands.commands[21]);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.primaryCommand == Phone.commands.commands[21]);
         Phone.commandLater(22);
         Phone.press(Canvas.DOWN, 1);
-        assertEquals(18, ((CommandPanel) Phone.editor.formBuilder.getSelectedItem()).id);
+        assertEquals(18, ((CommandPanel) Phone.editor.optionsMenu.getSelectedItem()).id);
         Phone.commandLater(3);
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.ownerState == 8);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.ownerState == 8);
         Phone.commandLater(9);
         Phone.until(() -> Phone.server.accounts.get("bob.jones").blocked.contains("carol"));
         carol.send(39, 8, "bob.jones", 30, "again", 9, "", 18, "");

@@ -35,10 +35,10 @@ public class CreateAccountTest {
         Phone.press(Canvas.DOWN, 1);
         Phone.type("5550101");
         Phone.command(48);
-        Phone.until(() -> Phone.editor.menuBuilder.textId == 195);
+        Phone.until(() -> Phone.editor.messagePanel.textId == 195);
         Phone.commandLater(1);
         assertEquals(23, Phone.editor.state[0]);
-        String suggestion = ((HeaderInfo) Phone.editor.confirmDialog.getSelectedItem()).address;
+        String suggestion = ((HeaderInfo) Phone.editor.itemList.getSelectedItem()).address;
         assertTrue(suggestion.startsWith("annsmith") && suggestion.length() > 8);
         Phone.commandLater(3);
         Phone.command(17);
@@ -56,15 +56,15 @@ public class CreateAccountTest {
         }
         // the query sent while creating (kind 4) is answered once the account exists: no timeout
         String result = "Result: " + suggestion + " (" + Phone.server.accounts.get(suggestion).id + ")";
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == -1);
-        assertEquals(result, Phone.get(Phone.editor.menuBuilder, "text"));
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.textId == -1);
+        assertEquals(result, Phone.get(Phone.editor.messagePanel, "text"));
         assertEquals(0L, Timers.getStartTime(5));
         // the profile submenu's second entry (panel 17) asks again
         Phone.commandLater(1);
         Phone.commandLater(0);
         Phone.pick(66);
         Phone.pick(17);
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.textId == -1);
-        assertEquals(result, Phone.get(Phone.editor.menuBuilder, "text"));
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.textId == -1);
+        assertEquals(result, Phone.get(Phone.editor.messagePanel, "text"));
     }
 }

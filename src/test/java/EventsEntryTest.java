@@ -20,7 +20,7 @@ public class EventsEntryTest {
         assertEquals("ann", entry.login);
         Phone.press(Canvas.RIGHT, 1);
         Phone.until(() -> Phone.editor.state[0] == 19 && !EditorController.navigator.isSliding());
-        assertSame(entry, Phone.editor.confirmDialog.getSelectedItem());
+        assertSame(entry, Phone.editor.itemList.getSelectedItem());
         // Call: the second access-number base plus the entry's id
         Phone.commandLater(41);
         Phone.until(() -> Phone.requests.size() == 1);
@@ -28,7 +28,7 @@ public class EventsEntryTest {
         Phone.commandLater(0);
         Phone.pick(64);
         Phone.commandLater(4);
-        assertEquals(0, Phone.editor.confirmDialog.getItemCount());
+        assertEquals(0, Phone.editor.itemList.getItemCount());
         Phone.until(() -> {
             synchronized (Phone.server) {
                 return Phone.server.accounts.get("bob").calls.isEmpty();

@@ -15,7 +15,7 @@ public class EventsListTest {
                 && Phone.editor.controller.getChats().get(0).hasUnread());
         Channel chat = Phone.editor.controller.getChats().get(0);
         new Peer("alice", "pw1").send(39, 8, "bob.jones", 30, "It's Alice", 9, "", 18, "");
-        Phone.until(() -> Phone.editor.currentScreen.visible && Phone.editor.menuBuilder.primaryCommand == Phone.commands.commands[21]);
+        Phone.until(() -> Phone.editor.messagePopup.visible && Phone.editor.messagePanel.primaryCommand == Phone.commands.commands[21]);
         Phone.commandLater(22);
         Thread.sleep(600);
         Phone.pick(40);
@@ -24,19 +24,19 @@ public class EventsListTest {
         // the events list: the conversation (its mark on), then the request
         Phone.press(Canvas.RIGHT, 1);
         Phone.until(() -> Phone.editor.state[0] == 19 && !EditorController.navigator.isSliding());
-        assertEquals(2, Phone.editor.confirmDialog.getItemCount());
-        assertSame(chat, Phone.editor.confirmDialog.getSelectedItem());
+        assertEquals(2, Phone.editor.itemList.getItemCount());
+        assertSame(chat, Phone.editor.itemList.getSelectedItem());
         assertTrue(Phone.offers(16));
         // the request opens on its details
         Phone.press(Canvas.DOWN, 1);
-        assertTrue(Phone.editor.confirmDialog.getSelectedItem() instanceof ActionItem);
+        assertTrue(Phone.editor.itemList.getSelectedItem() instanceof ActionItem);
         Phone.commandLater(21);
         assertEquals(14, Phone.editor.state[0]);
         assertEquals("It's Alice", Phone.editor.detailText.label);
         // closing the details ignores the request: it leaves the list
         Phone.commandLater(2);
         Phone.until(() -> Phone.editor.state[0] == 19);
-        assertEquals(1, Phone.editor.confirmDialog.getItemCount());
+        assertEquals(1, Phone.editor.itemList.getItemCount());
         // the conversation opens and its mark goes
         Phone.focused(ScrollList.class);
         Phone.press(Canvas.FIRE, 1);

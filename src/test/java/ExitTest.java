@@ -8,7 +8,7 @@ public class ExitTest {
     public void exitFromTheMenuAfterItsConfirm() throws Exception {
         Phone.welcome();
         Phone.choose(6);
-        assertEquals(135, Phone.editor.menuBuilder.textId);
+        assertEquals(135, Phone.editor.messagePanel.textId);
         Phone.answer(32);
         assertFalse(Phone.exited());
         Phone.choose(6);

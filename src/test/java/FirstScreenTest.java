@@ -8,7 +8,7 @@ public class FirstScreenTest {
     public void firstStartShowsTheStartScreenWithItsQuestionAndCommands() throws Exception {
         Phone.start();
         assertEquals(20, Phone.editor.state[0]);
-        Phone.until(() -> Phone.editor.activeForm.visible);
+        Phone.until(() -> Phone.editor.optionsPopup.visible);
         assertTrue(Phone.offers(3));
         assertTrue(Phone.offers(2));
     }

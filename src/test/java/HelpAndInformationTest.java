@@ -14,8 +14,8 @@ public class HelpAndInformationTest {
         assertEquals(22, Phone.editor.state[0]);
         Phone.choose(0);
         assertEquals(18, Phone.editor.state[0]);
-        ScrollTextView text = (ScrollTextView) Phone.get(Phone.editor, "editorScreen");
-        Phone.until(() -> !Phone.editor.currentScreen.visible && text.getFocusedText() != null);
+        ScrollTextView text = (ScrollTextView) Phone.get(Phone.editor, "textView");
+        Phone.until(() -> !Phone.editor.messagePopup.visible && text.getFocusedText() != null);
         Phone.commandLater(36);
         Phone.until(() -> !Phone.requests.isEmpty());
         assertEquals("http://www.example.com", Phone.requests.firstElement());

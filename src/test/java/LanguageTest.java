@@ -10,10 +10,10 @@ public class LanguageTest {
     public void aLanguageChosenInTheSettingsReloadsTheTextsAndCommandsAndIsKept() throws Exception {
         Phone.welcome();
         Phone.choose(8);
-        OptionItem language = (OptionItem) Phone.get(Phone.editor, "dateField");
+        OptionItem language = (OptionItem) Phone.get(Phone.editor, "languageSelector");
         EditorController.navigator.selectItem(language);
         Phone.press(Canvas.FIRE, 1);
-        Phone.until(() -> Phone.editor.activeForm.visible);
+        Phone.until(() -> Phone.editor.optionsPopup.visible);
         Phone.press(Canvas.DOWN, 1);
         Phone.command(3);
         assertEquals("de", language.getSelectedString());

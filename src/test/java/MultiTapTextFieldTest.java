@@ -14,7 +14,7 @@ public class MultiTapTextFieldTest {
 
     @Before
     public void contactList() {
-        EditorController.navigator.hidePopup(Phone.editor.currentScreen);
+        EditorController.navigator.hidePopup(Phone.editor.messagePopup);
         Phone.editor.pushState((byte) 2, true);
     }
 
@@ -23,10 +23,10 @@ public class MultiTapTextFieldTest {
         Phone.key('2');
         Phone.key('2');
         Phone.key('3');
-        assertEquals("bd", Phone.editor.currentText.getText());
+        assertEquals("bd", Phone.editor.firstField.getText());
         Thread.sleep(1100);
         Phone.key('3');
-        assertEquals("bdd", Phone.editor.currentText.getText());
+        assertEquals("bdd", Phone.editor.firstField.getText());
     }
 
     @Test
@@ -36,8 +36,8 @@ public class MultiTapTextFieldTest {
         for (int i = 0; i < keys.length; i++) {
             Phone.key(keys[i]);
         }
-        assertEquals("GmA5a", Phone.editor.currentText.getText());
+        assertEquals("GmA5a", Phone.editor.firstField.getText());
         Phone.key(8);
-        assertEquals("GmA5", Phone.editor.currentText.getText());
+        assertEquals("GmA5", Phone.editor.firstField.getText());
     }
 }

@@ -72,7 +72,7 @@ final class Phone {
     /** First start up to the welcome screen: the language, the terms accepted, no further question. */
     static void welcome() throws Exception {
         start();
-        until(() -> editor.activeForm.visible);
+        until(() -> editor.optionsPopup.visible);
         command(3);
         command(14);
         answer(5);
@@ -81,7 +81,7 @@ final class Phone {
     /** Opens the options menu and picks the entry of panel id, moving down to it. */
     static void choose(int id) throws Exception {
         command(0);
-        for (int i = 0; i < 12 && ((CommandPanel) editor.formBuilder.getSelectedItem()).id != id; i++) {
+        for (int i = 0; i < 12 && ((CommandPanel) editor.optionsMenu.getSelectedItem()).id != id; i++) {
             key(-2);
         }
         command(3);
@@ -186,7 +186,7 @@ final class Phone {
 
     /** Picks the entry of panel id in the open menu (the submenu when one is open), moving down to it once it is laid out. */
     static void pick(int id) throws Exception {
-        ClippedContainer menu = editor.cancelNotice.visible ? editor.dataCursor : editor.formBuilder;
+        ClippedContainer menu = editor.subMenuPopup.visible ? editor.subMenu : editor.optionsMenu;
         until(() -> menu.getSelectedItem() != null);
         for (int i = 0; i < 12 && ((CommandPanel) menu.getSelectedItem()).id != id; i++) {
             key(-2);
@@ -214,6 +214,6 @@ final class Phone {
         // the access numbers (type 24) come after the list; their notice, when one shows, is closed
         until(() -> editor.controller.getCallsOffered() == 1);
         Thread.sleep(300);
-        if (editor.currentScreen.visible) commandLater(1);
+        if (editor.messagePopup.visible) commandLater(1);
     }
 }

@@ -25,7 +25,7 @@ public class ProfileAndStatusTest {
         assertEquals("Bobby Jones", entry.getString(9));
         assertEquals("Busy day", entry.getString(46));
 
-        assertEquals(126, Phone.editor.menuBuilder.textId);
+        assertEquals(126, Phone.editor.messagePanel.textId);
         Phone.commandLater(1);
         Phone.commandLater(0);
         Phone.pick(2);

@@ -11,7 +11,7 @@ public class RemoveContactTest {
         Phone.pick(65);
         Phone.pick(30);
         // the confirm names the selected contact; Yes removes it
-        Phone.until(() -> Phone.editor.currentScreen.visible);
+        Phone.until(() -> Phone.editor.messagePopup.visible);
         String removed = ((ListItem) Phone.editor.dataSource).label;
         Phone.commandLater(4);
         Phone.until(() -> Phone.editor.controller.getContacts().getCount() == 1);

@@ -13,9 +13,9 @@ public class ScrollListTest {
         for (int i = 0; i < logins.length; i++) {
             contacts.addEntry(logins[i], "", "", i + 1, 2, "", "", "", "");
         }
-        EditorController.navigator.hidePopup(editor.currentScreen);
+        EditorController.navigator.hidePopup(editor.messagePopup);
         editor.pushState((byte) 2, true);
-        final ScrollList list = editor.confirmDialog;
+        final ScrollList list = editor.itemList;
         assertEquals(4, list.getItemCount());
 
         Phone.key('2');
@@ -26,11 +26,11 @@ public class ScrollListTest {
         assertEquals("bea", ((ListItem) list.getSelectedItem()).label);
         // past the list's end the filter field is selected; when it goes, the list is selected again
         Phone.key(-2);
-        assertSame(editor.currentText, EditorController.navigator.getSelectedItem());
+        assertSame(editor.firstField, EditorController.navigator.getSelectedItem());
 
         Phone.key(8);
         Phone.until(() -> list.getItemCount() == 4);
-        assertFalse(EditorController.navigator.containsItem(editor.currentText));
+        assertFalse(EditorController.navigator.containsItem(editor.firstField));
         Phone.until(() -> EditorController.navigator.getSelectedItem() == list);
     }
 }

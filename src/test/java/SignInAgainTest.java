@@ -15,7 +15,7 @@ public class SignInAgainTest {
                 && !Phone.editor.controller.loop.connection.isConnected());
         Phone.server.stop();
         SignInTest.submit();
-        Phone.until(() -> Phone.editor.menuBuilder.textId == 36 && Phone.editor.currentScreen.visible);
+        Phone.until(() -> Phone.editor.messagePanel.textId == 36 && Phone.editor.messagePopup.visible);
         assertEquals(1, Phone.editor.state[0]);
         assertFalse(Phone.editor.controller.isActive());
         assertEquals(0, Phone.editor.controller.getContacts().getCount());

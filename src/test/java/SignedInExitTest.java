@@ -10,7 +10,7 @@ public class SignedInExitTest {
         Thread.sleep(600);
         Phone.choose(6);
         Phone.command(31);
-        assertEquals(180, Phone.editor.menuBuilder.textId);
+        assertEquals(180, Phone.editor.messagePanel.textId);
         Phone.until(() -> Phone.exited());
         assertTrue(Phone.server.accounts.get("bob.jones").sessions.isEmpty());
     }

@@ -21,7 +21,7 @@ public class StoredSignInTest {
         assertEquals(2, Phone.editor.state[0]);
         assertEquals(1, Phone.server.accounts.get("bob.jones").sessions.size());
         Phone.commandLater(0);
-        for (int i = 0; i < 12 && ((CommandPanel) Phone.editor.formBuilder.getSelectedItem()).id != 7; i++) {
+        for (int i = 0; i < 12 && ((CommandPanel) Phone.editor.optionsMenu.getSelectedItem()).id != 7; i++) {
             Phone.press(Canvas.DOWN, 1);
         }
         Phone.command(3);

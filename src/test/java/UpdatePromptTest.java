@@ -16,10 +16,10 @@ public class UpdatePromptTest {
             earlier.flush();
             earlier.saveSignIn("bob.jones", "secret1", "5550100", (byte) 2);
         });
-        Phone.until(() -> Phone.editor.menuBuilder.textId == 174);
+        Phone.until(() -> Phone.editor.messagePanel.textId == 174);
         assertFalse(Phone.editor.controller.isActive());
-        assertSame(Phone.commands.commands[38], Phone.editor.menuBuilder.primaryCommand);
-        assertSame(Phone.commands.commands[37], Phone.editor.menuBuilder.secondaryCommand);
+        assertSame(Phone.commands.commands[38], Phone.editor.messagePanel.primaryCommand);
+        assertSame(Phone.commands.commands[37], Phone.editor.messagePanel.secondaryCommand);
         Phone.captureRequests();
         Phone.commandLater(38);
         assertEquals("http://localhost/new.jad", Phone.requests.lastElement());
