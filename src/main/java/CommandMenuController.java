@@ -120,8 +120,8 @@ public final class CommandMenuController
 	public final void submitTextBox(Command command, MultiTapTextField field, TextBox box)
 	{
 		// The typed text and the originating field are passed on before the navigator is shown
-		// again. This means handleCommand still runs while the TextBox is current.
-		this.controller.handleCommand(box.getString(), field, command);
+		// again. This means onTextBoxCommand still runs while the TextBox is current.
+		this.controller.onTextBoxCommand(box.getString(), field, command);
 		this.controller.display.setCurrent(EditorController.navigator);
 	}
 
@@ -170,7 +170,7 @@ public final class CommandMenuController
 		}
 		if((command == this.commands[3]) && (panel != null) && (panel.id == 6))
 		{
-			this.controller.openSelectedPanel();
+			this.controller.confirmExit();
 			return;
 		}
 		// commands[33] and commands[31] do not count as user activity for the idle timer.
@@ -178,11 +178,11 @@ public final class CommandMenuController
 		{
 			this.controller.resetIdleTimer();
 		}
-		// While messagePopup is visible, every command goes to handleCommand, and the popup and
+		// While messagePopup is visible, every command goes to onMessageCommand, and the popup and
 		// state logic below is skipped.
 		if(this.controller.messagePopup.visible)
 		{
-			this.controller.handleCommand(command, panel);
+			this.controller.onMessageCommand(command, panel);
 			this.lastCommandTime = System.currentTimeMillis();
 			return;
 		}
@@ -210,7 +210,7 @@ public final class CommandMenuController
 				{
 					case 1:
 						{
-							if(!this.controller.isEditing && this.controller.isSetupComplete())
+							if(!this.controller.isEditing && this.controller.isSignInFilled())
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(49, (short)5, true));
 							}
@@ -251,7 +251,7 @@ public final class CommandMenuController
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(16, (short)223, true));
 								}
 								
-								if(this.controller.getSelectedIndex() == 1)
+								if(this.controller.getCallsOffered() == 1)
 								{
 									if(item.identity.phoneNumber.isEmpty())
 									{
@@ -287,7 +287,7 @@ public final class CommandMenuController
 						{
 							if(this.controller.firstField.getText().compareTo("") != 0)
 							{
-								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(3, (short)13, this.controller.getSelectedIndex() == 1));
+								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(3, (short)13, this.controller.getCallsOffered() == 1));
 							}
 							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[2].createItem(8, (short)45, true));
 							this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[4].createItem(0, (short)107, true));
@@ -347,15 +347,15 @@ public final class CommandMenuController
 								// is -12.
 								if((source.id > 0) && (source.type != -12))
 								{
-									if((this.controller.getSelectedIndex() == 1) && (source.type != 9))
+									if((this.controller.getCallsOffered() == 1) && (source.type != 9))
 									{
 										if(source.identity.phoneNumber.isEmpty())
 										{
-											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getSelectedIndex() == 1));
+											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, true, this.controller.getCallsOffered() == 1));
 										}
 										else
 										{
-											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, (this.controller.getSelectedIndex() == 1)));
+											this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(28, (short)13, (this.controller.getCallsOffered() == 1)));
 										}
 									}
 									this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[1].createItem(26, (short)68, true));
@@ -513,67 +513,67 @@ public final class CommandMenuController
 			}
 			case 2:
 			{
-				controller.handleCommand2(command, panel);
+				controller.onContactsCommand(command, panel);
 				break;
 			}
 			case 3:
 			{
-				controller.handleOk(command);
+				controller.onHelpCommand(command);
 				break;
 			}
 			case 4:
 			{
-				controller.handleMark(command, panel);
+				controller.onDialCommand(command, panel);
 				break;
 			}
 			case 5:
 			{
-				controller.handleOpen(command, panel);
+				controller.onTermsCommand(command, panel);
 				break;
 			}
 			case 6:
 			{
-				controller.handleUp(command);
+				controller.onAddContactCommand(command);
 				break;
 			}
 			case 7:
 			{
-				controller.handleRenameCommand(command);
+				controller.onAddByNumberCommand(command);
 				break;
 			}
 			case 8:
 			{
-				controller.handleDeleteCommand(command);
+				controller.onBlockPromptCommand(command);
 				break;
 			}
 			case 10:
 			{
-				controller.handleSelectCommand(command, panel);
+				controller.onSettingsCommand(command, panel);
 				break;
 			}
 			case 11:
 			{
-				controller.handleListCommand(command, panel);
+				controller.onChatCommand(command, panel);
 				break;
 			}
 			case 12:
 			{
-				controller.handleNavCommand(command);
+				controller.onAddParticipantsCommand(command);
 				break;
 			}
 			case 13:
 			{
-				controller.handleDataCommand(command, panel);
+				controller.onParticipantsCommand(command, panel);
 				break;
 			}
 			case 14:
 			{
-				controller.handleEditCommand(command, panel);
+				controller.onDetailsCommand(command, panel);
 				break;
 			}
 			case 15:
 			{
-				controller.handleRedo(command);
+				controller.onIntroCommand(command);
 				break;
 			}
 			case 16:
@@ -583,27 +583,27 @@ public final class CommandMenuController
 			}
 			case 17:
 			{
-				controller.onMenuCommand(command);
+				controller.onSearchCommand(command);
 				break;
 			}
 			case 18:
 			{
-				controller.onExitCommand(command);
+				controller.onInformationCommand(command);
 				break;
 			}
 			case 19:
 			{
-				controller.handleListCommand2(command, panel);
+				controller.onEventListCommand(command, panel);
 				break;
 			}
 			case 20:
 			{
-				controller.onListCommand(command, panel);
+				controller.onStartCommand(command, panel);
 				break;
 			}
 			case 22:
 			{
-				controller.onFormCommand(command, panel);
+				controller.onWelcomeCommand(command, panel);
 				break;
 			}
 			case 23:
@@ -613,13 +613,13 @@ public final class CommandMenuController
 			}
 			case 24:
 			{
-				controller.handleEditCommand(command);
+				controller.onAddByNameCommand(command);
 				break;
 			}
 
 			case 25:
 			{
-				controller.handleCancel(command);
+				controller.onAccountTermsCommand(command);
 				break;
 			}
 			case 26:
@@ -647,20 +647,20 @@ public final class CommandMenuController
 	@Override
 	public final void handleEvent(Element element)
 	{
-		// While messagePopup is visible, messagePanel.ownerState 2 routes to onGroupEvent and every
-		// other value to handleItemAction. State-based routing is skipped.
+		// While messagePopup is visible, messagePanel.ownerState 2 routes to onContactsEvent and every
+		// other value to onMessageEvent. State-based routing is skipped.
 		if(this.controller.messagePopup.visible)
 		{
 			switch(this.controller.messagePanel.ownerState)
 			{
 				case 2:
 				{
-					this.controller.onGroupEvent(element);
+					this.controller.onContactsEvent(element);
 					break;
 				}
 				default:
 				{
-					this.controller.handleItemAction(element);
+					this.controller.onMessageEvent(element);
 				}
 			}
 		}
@@ -685,12 +685,12 @@ public final class CommandMenuController
 			{
 				case 1:
 				{
-					this.controller.handleItemChanged(element);
+					this.controller.onSignInEvent(element);
 					break;
 				}
 				case 2:
 				{
-					this.controller.onGroupEvent(element);
+					this.controller.onContactsEvent(element);
 					break;
 				}
 				// States 3 and 11 receive element events but ignore them.
@@ -700,7 +700,7 @@ public final class CommandMenuController
 				}
 				case 6:
 				{
-					this.controller.onPanelEvent(element);
+					this.controller.onAddContactEvent(element);
 					break;
 				}
 				case 10:
@@ -719,22 +719,22 @@ public final class CommandMenuController
 				}
 				case 13:
 				{
-					this.controller.onSelectionChanged(element);
+					this.controller.onParticipantsEvent(element);
 					break;
 				}
 				case 17:
 				{
-					this.controller.onCanvasEvent(element);
+					this.controller.onSearchEvent(element);
 					break;
 				}
 				case 19:
 				{
-					this.controller.onItemEvent(element);
+					this.controller.onEventListEvent(element);
 					break;
 				}
 				case 22:
 				{
-					this.controller.onFormEvent(element);
+					this.controller.onWelcomeEvent(element);
 					break;
 				}
 				case 23:
@@ -845,7 +845,7 @@ public final class CommandMenuController
 							// commands[44] only for writable items.
 							if(this.controller.controller.getAlertMode() == 0)
 							{
-								if(this.controller.getSelectedIndex() != 1 && (!item.isReadOnly()))
+								if(this.controller.getCallsOffered() != 1 && (!item.isReadOnly()))
 								{
 									if((!item.isReadOnly()))
 									{

@@ -200,7 +200,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 }
 
                                 if (Timers.isDue(5)) {
-                                    session.editor.showOptions();
+                                    session.editor.showRequestTimeout();
 
                                     Timers.setStartTime(5, 0L);
                                 }
@@ -280,7 +280,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (Timers.isDue(17)) {
                             Timers.setStartTime(17, 0L);
 
-                            session.editor.resumeTimer();
+                            session.editor.reconnect();
                         }
 
                         if (Timers.isDue(18)) {
@@ -346,7 +346,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         // A reply that arrives while timer 0 or timer 19 is running and not yet
                         // due is handled as a reconnect. Polling restarts, timer 3 restarts only
                         // when the hash shows the same session, and timer 17 calls
-                        // editor.resumeTimer one second later.
+                        // editor.reconnect one second later.
                         if ((!Timers.isDue(0) && Timers.getStartTime(0) > 0L)
                                 || (!Timers.isDue(19) && Timers.getStartTime(19) > 0L)) {
                             Timers.setStartTime(0, 0L);
@@ -539,7 +539,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                 {
                                     session.store.notifyPending = false;
 
-                                    session.editor.showWarning(nickname);
+                                    session.editor.showContactNotice(nickname);
                                 }
 
                                 if (oldSlot == 9 && newSlot != 9) {
@@ -558,7 +558,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     // reportsEnabled is false from each presence update until the next type 37
                     // reply, so slot changes in between are stored without redrawing the list.
                     if (packedSlots != null && packedSlots.length > 0 && reportsEnabled) {
-                        session.editor.updateMenu();
+                        session.editor.refreshContacts();
                     }
 
                     // Any type 1 reply restarts the poll period.
@@ -639,7 +639,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
                         }
 
-                        session.editor.updateMenu();
+                        session.editor.refreshContacts();
                     }
                 } else if (type != null && type.intValue() == 46)
                 {
@@ -659,7 +659,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             item.identity.memberNumber = packet.getInteger(34).intValue();
                             item.identity.count = packet.getInteger(49).intValue();
 
-                            session.editor.setActiveScreen(item);
+                            session.editor.showContactDetails(item);
                         }
                     }
                 }
@@ -687,7 +687,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                         session.store.pending.addElement(actionitem);
 
-                        session.editor.showError();
+                        session.editor.showContactRequest();
                     }
                 }
                 else if (type != null && (type.intValue() == 7 || type.intValue() == 10))
@@ -705,7 +705,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             packet.getString(14);
                             packet.getInteger(15).intValue();
                         } else {
-                            session.editor.showNotice(packet.getString(14),
+                            session.editor.showResult(packet.getString(14),
                                     packet.getInteger(15).intValue());
 
                             Timers.setStartTime(5, 0L);
@@ -764,7 +764,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                             session.setTitleBarActive(true);
 
-                            session.editor.sendCommand((short)178, (short)59);
+                            session.editor.showMessage((short)178, (short)59);
                         }
                     }
                     else
@@ -1046,12 +1046,12 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         RelayConnection.setProtocolLevel(0);
 
                         if (!connection.shutdownRequested) {
-                            if (session.editor.getCanvasState() == 20) {
+                            if (session.editor.getMessageTextId() == 20) {
                                 session.signIn(session.getProfile().registerName,
                                         session.getProfile().password,
                                         session.getProfile().phoneNumber, true);
                             }
-                            else if (session.editor.getCanvasState() == 190)
+                            else if (session.editor.getMessageTextId() == 190)
                             {
                                 session.sendRegistration(newAccountName, newAccountPassword,
                                         newAccountPhoneNumber, newAccountEmail);
@@ -1216,7 +1216,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                                     search.kind))
                                     {
                                         session.store.buffer = search;
-                                        session.editor.checkLastResult();
+                                        session.editor.showSearchResults();
                                     }
                                 }
                             } else if (search.searchId != searchId
@@ -1408,7 +1408,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             }
 
                             if (withMembers > 0) {
-                                session.editor.onStartup();
+                                session.editor.onChatsReceived();
                             }
                         }
                     }
@@ -1647,7 +1647,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
             if (s.charAt(0) != 'F' && mayOfferUpdate
                     && session.getSignInMode() == 0
-                    && session.editor.getCanvasState() == 20
+                    && session.editor.getMessageTextId() == 20
                     && compareVersions(new Tokenizer(".", s),
                     new Tokenizer(".", "0.9.26.0")))
             {

@@ -237,7 +237,7 @@ public final class EditorController {
                 messagePanel.setItem((short) 20, (short) 38, 0, false, commandSet.commands[2], null, null, 2, -1, true);
                 navigator.showPopup(messagePopup);
                 controller.getProfile().registerName = controller.getUserName();
-                applyInput(controller.getProfile());
+                showOwnStatus(controller.getProfile());
                 pushState((byte) 2, true);
                 controller.signIn(controller.getUserName(), controller.loadPassword(), controller.getPhoneNumber(), false);
                 return;
@@ -291,7 +291,7 @@ public final class EditorController {
     /**
      * Depends on commandSet, which is assigned only in startUp, so calling this earlier fails.
      */
-    public static void refreshScreen() {
+    public static void refreshCommands() {
         commandSet.buildMenuCommands();
     }
 
@@ -576,8 +576,8 @@ public final class EditorController {
             }
             navigator.addItem(this.titleBar);
             navigator.addItem(this.itemList);
-            // showError runs after both items are in the navigator.
-            showError();
+            // showContactRequest runs after both items are in the navigator.
+            showContactRequest();
             break;
 
         case 3:
@@ -1196,7 +1196,7 @@ public final class EditorController {
             if (mode == 0 && !this.controller.store.hasSession()) {
                 if (presetLanguage != null) {
                     this.controller.setLanguage(presetLanguage);
-                    applyUrl(presetLanguage);
+                    loadLanguage(presetLanguage);
                     if (isEditing) {
                         pushState((byte) 15, true);
                         break;
@@ -1535,12 +1535,12 @@ public final class EditorController {
 		switch (this.state[0]) {
 		case 4: {
 			
-			handled = keyCode == -4 ? this.handleAction(Canvas.RIGHT, (byte) 2) : false;
+			handled = keyCode == -4 ? this.slideToState(Canvas.RIGHT, (byte) 2) : false;
 			break;
 		}
 		case 11: {
 			
-			handled = this.isSlotEnabled(keyCode);
+			handled = this.typeInMessage(keyCode);
 			break;
 		}
 		case 2: {
@@ -1551,7 +1551,7 @@ public final class EditorController {
 				
 				this.activeItem = (ListItem)this.itemList.getSelectedItem();
 				this.restoreSelection = true;
-				handled = this.handleAction(Canvas.RIGHT, (byte) 19);
+				handled = this.slideToState(Canvas.RIGHT, (byte) 19);
 				break;
 			}
 			if (keyCode == -2) {
@@ -1559,7 +1559,7 @@ public final class EditorController {
 					
 					this.activeItem = (ListItem)this.itemList.getSelectedItem();
 					this.restoreSelection = true;
-					handled = this.handleAction(Canvas.LEFT, (byte) 4);
+					handled = this.slideToState(Canvas.LEFT, (byte) 4);
 					break;
 				}
 				handled = false;
@@ -1601,7 +1601,7 @@ public final class EditorController {
 			if (keyCode == -2) {
 				
 				this.currentSelection = this.itemList.getSelectedItem();
-				handled = this.handleAction(Canvas.LEFT, (byte) 2);
+				handled = this.slideToState(Canvas.LEFT, (byte) 2);
 				break;
 			}
 			// Key 8 opens the popup only on a non-empty list. Its text depends on the selected
@@ -1737,7 +1737,7 @@ public final class EditorController {
 	private boolean busy2;
 
 	// Runs a slide transition into the given state unless a slide is already running.
-	private boolean handleAction(final int keyAction, final byte keyRepeat) {
+	private boolean slideToState(final int keyAction, final byte keyRepeat) {
 		// Returning false lets keyPressed hand the key to the selected widget. The state push sits
 		// between the two prepare calls.
 		if (!navigator.isSliding()) {
@@ -1897,7 +1897,7 @@ public final class EditorController {
                             break;
                         case 19:
                             Timers.setStartTime(5, 0L);
-                            this.showOptions();
+                            this.showRequestTimeout();
                             break;
                         case 24:
                             // Detail 24 only acts in states 1, 2 and 28. In any other state it
@@ -2104,7 +2104,7 @@ public final class EditorController {
 
     }
 
-    public final void resumeTimer()
+    public final void reconnect()
     {
         // While the navigator is hidden, only the time is recorded, so the request can be resent
         // once it is shown. While it is shown, the request is repeated every 10000 ms, that is 10
@@ -2128,14 +2128,14 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final void startSession()
+    public final void showSetupTimeout()
     {
         this.pushState((byte)26, true);
         this.messagePanel.setImageItem((short)191, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
         navigator.showPopup(messagePopup);
     }
 
-    public final void connect()
+    public final void onSignedIn()
     {
         this.updateUrl = null;
         // This applies only when timer 19 has started and the current state is 28. The pending
@@ -2200,7 +2200,7 @@ public final class EditorController {
         }
 
         // This runs after sendStatus so the profile is applied with the status already chosen.
-        applyInput(controller.getProfile());
+        showOwnStatus(controller.getProfile());
 
         if (showingPopup) {
             navigator.hidePopup(messagePopup);
@@ -2209,7 +2209,7 @@ public final class EditorController {
         reconnectNoticeShown = false;
     }
 
-    public final void onBack()
+    public final void onSignedOut()
     {
         // States 1 and 28 are kept as they are. Every other state returns to 1.
         if (state[0] != 1 &&
@@ -2240,7 +2240,7 @@ public final class EditorController {
         }
     }
 
-    public final void updateMenu()
+    public final void refreshContacts()
     {
         // The list is rebuilt only in state 2.
         if (state[0] == 2) {
@@ -2284,7 +2284,7 @@ public final class EditorController {
         }
     }
 
-    public final void showError()
+    public final void showContactRequest()
     {
         ActionItem entry = controller.getFirstContactRequest();
         // No dialog is shown while another popup is up, so an open popup is never replaced.
@@ -2311,7 +2311,7 @@ public final class EditorController {
         memberFilter = new ItemMatcher();
     }
 
-    public final void setActiveScreen(ListItem listitem) {
+    public final void showContactDetails(ListItem listitem) {
         // The item is stored before state 14 is pushed.
         detailsContact = listitem;
         navigator.hidePopup(messagePopup);
@@ -2323,7 +2323,7 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final void applyInput(Identity identity) {
+    public final void showOwnStatus(Identity identity) {
         titleBar.hint = identity.getStatusText();
         titleBar.dirty = true;
         titleBar.iconId = identity.status;
@@ -2332,7 +2332,7 @@ public final class EditorController {
         commandSet.buildMenuCommands();
     }
 
-    public final void showNotice(String s, int i) {
+    public final void showResult(String s, int i) {
         // Any open form is closed first, and the menu commands are rebuilt to match.
         if(optionsPopup.visible) {
             navigator.hidePopup(optionsPopup);
@@ -2347,7 +2347,7 @@ public final class EditorController {
         }
     }
 
-    public final void showOptions() {
+    public final void showRequestTimeout() {
         if(optionsPopup.visible) {
             navigator.hidePopup(optionsPopup);
             navigator.hidePopup(subMenuPopup);
@@ -2357,12 +2357,12 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
     
-    public final void showInfo() {
+    public final void showServiceUnavailable() {
         messagePanel.setTextItem(UiResources.getString((short)105), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
         navigator.showPopup(messagePopup);
     }
 
-    public final void handlePause(boolean mode) {
+    public final void onProfileSaved(boolean mode) {
         // In state 16 a true mode shows the dialog and pops the state, skipping the plain hide
         // below.
         if(mode) {
@@ -2374,17 +2374,17 @@ public final class EditorController {
             }
         }
     	if(!mode)
-    		showInfo();
+    		showServiceUnavailable();
         else
     		navigator.hidePopup(messagePopup);
     }
 
-    public final void refreshNotice() {
+    public final void hideWaitMessage() {
         if(messagePopup.visible && (messagePanel.style == 1))
             navigator.hidePopup(messagePopup);
     }
 
-    public final void showHelpScreen() {
+    public final void showCallFailed() {
         messagePanel.setImageItem((short)0x9f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
         navigator.showPopup(messagePopup);
     }
@@ -2397,7 +2397,7 @@ public final class EditorController {
         }
     }
 
-    public final void showWarning(String s) {
+    public final void showContactNotice(String s) {
     	// A null text becomes "" so the warning is still shown.
     	if(s == null)
             s = "";
@@ -2410,7 +2410,7 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    protected final boolean isSetupComplete() {
+    protected final boolean isSignInFilled() {
         // True only in state 1 with all three fields non-empty.
         if(state[0] == 1) {
         	return firstField.getLength() > 0 && secondField.getLength() > 0 && thirdField.getLength() > 0;
@@ -2418,7 +2418,7 @@ public final class EditorController {
         return false;
     }
 
-    public final void onSelectionChanged(Channel tracklist) {
+    public final void onChatUpdated(Channel tracklist) {
         // Pending entries raise an alert only for a channel that is not the current record.
         if(tracklist.hasUnread()) {
             if(controller.getCurrentChat() != tracklist)
@@ -2472,7 +2472,7 @@ public final class EditorController {
         }
     }
 
-    public final void startSetup() {
+    public final void onChatLeft() {
         firstField.clearText();
         pushState((byte)19, true);
     }
@@ -2494,11 +2494,11 @@ public final class EditorController {
         }
     }
 
-    public final void hideInput() {
+    public final void clearMessageMark() {
     	titleBar.setFlagOff((short)29);
     }
 
-    public final void checkLastResult() {
+    public final void showSearchResults() {
         if(state[0] == 17) {
             ChannelState status = controller.getSearch();
             navigator.hidePopup(messagePopup);
@@ -2514,7 +2514,7 @@ public final class EditorController {
         }
     }
 
-    public final void showConfirm(String chanDesc) {
+    public final void showContactRemoved(String chanDesc) {
     		// A null description becomes "" so the confirmation is still shown.
     		if(chanDesc == null)
     			chanDesc = "";
@@ -2532,7 +2532,7 @@ public final class EditorController {
     	navigator.hidePopup(messagePopup);
     }
 
-    private void applyUrl(String endpoint) {
+    private void loadLanguage(String endpoint) {
         // Loading the same source again is skipped, which also avoids rebuilding the commands.
         if(endpoint.equals(UiResources.current()))
             return;
@@ -2545,11 +2545,11 @@ public final class EditorController {
     	idleTimer.restart(30000);
     }
 
-    protected final int getSelectedIndex() {
+    protected final int getCallsOffered() {
         return controller.getCallsOffered();
     }
 
-    protected final void handleCommand(Command command, CommandPanel commandpanel) {
+    protected final void onMessageCommand(Command command, CommandPanel commandpanel) {
         if(command == null)
             return;
         // A nonzero ownerState hands every command to dispatchByState, so none of the branches below
@@ -2572,7 +2572,7 @@ public final class EditorController {
             }
             navigator.hidePopup(messagePopup);
             if(state[0] == 2) {
-                showError();
+                showContactRequest();
                 return;
             }
         } else if(command == commandSet.commands[2]) {
@@ -2657,7 +2657,7 @@ public final class EditorController {
         }
     }
 
-    protected final void handleItemAction(Element item) {
+    protected final void onMessageEvent(Element item) {
         if(item.kind == 5) {
             if((item.source == messagePanel) && messagePopup.visible)
                 navigator.hidePopup(messagePopup);
@@ -2668,10 +2668,10 @@ public final class EditorController {
             // pressing that command.
             if((messagePanel.primaryCommand == commandSet.commands[1]) &&
                     (messagePanel.secondaryCommand == null) && (messagePanel.tertiaryCommand == null))
-                handleCommand(commandSet.commands[1], null);
+                onMessageCommand(commandSet.commands[1], null);
             if((messagePanel.primaryCommand == commandSet.commands[39]) &&
                     (messagePanel.secondaryCommand == null) && (messagePanel.tertiaryCommand == null))
-                handleCommand(commandSet.commands[39], null);
+                onMessageCommand(commandSet.commands[39], null);
         }
     }
 
@@ -2758,7 +2758,7 @@ public final class EditorController {
         } else if(command == commandSet.commands[2]) {
             // If the message popup is open the state is restored; otherwise state 22 is pushed.
             if(messagePopup.visible) {
-            	restoreState();
+            	cancelSignIn();
             } else {
                 pushState((byte)22, true);
             }
@@ -2775,7 +2775,7 @@ public final class EditorController {
         }
     }
 
-    protected final void handleItemChanged(Element item)
+    protected final void onSignInEvent(Element item)
     {
         if(!optionsPopup.visible && ((item.source instanceof MenuItemView)))
         {
@@ -2791,7 +2791,7 @@ public final class EditorController {
     /**
      * Handles a command; for menu selections the panel carries the chosen item id.
      */
-    protected final void handleCommand2(Command command, CommandPanel panel) {
+    protected final void onContactsCommand(Command command, CommandPanel panel) {
         // Branches are tested in order and only the first match runs, so moving a branch can
         // change which handler a command reaches.
         DataSource selected;
@@ -2805,11 +2805,11 @@ public final class EditorController {
         // before switching screens.
         this.restoreSelection = true;
         if (command == commandSet.commands[3] && panel != null && panel.id == 2) {
-            populateMainMenu();
+            showStatusMenu();
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 65) {
-            populateItemMenu();
+            showContactMenu();
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 66) {
-            populateToggleMenu();
+            showAccountMenu();
         } else if (command == commandSet.commands[6]) {
             if (navigator.containsItem(firstField)) {
                 // Backspace only applies while the text field is on screen, and an emptied field
@@ -2820,7 +2820,7 @@ public final class EditorController {
                 }
             }
         } else if (command == commandSet.commands[3] && panel.id == 7) {
-            resetMessage();
+            signOut();
         } else if (command == commandSet.commands[3] && (panel.id == 53 || panel.id == 55 || panel.id == 56 || panel.id == 61 || panel.id == 70)) {
             navigator.hidePopup(this.optionsPopup);
             navigator.hidePopup(subMenuPopup);
@@ -2971,12 +2971,12 @@ public final class EditorController {
                     pushState((byte)16, true);
                 } else if (command == commandSet.commands[21]) {
                     navigator.hidePopup(messagePopup);
-                    applySelection(controller.getFirstContactRequest());
+                    showRequestDetails(controller.getFirstContactRequest());
                 } else if (command != commandSet.commands[14] && (command != commandSet.commands[3] || panel.id != 40)) {
                     if (command == commandSet.commands[3] && panel.id == 18) {
-                        selectItem(controller.getFirstContactRequest());
+                        declineRequest(controller.getFirstContactRequest());
                     } else if (command == commandSet.commands[3] && panel.id == 75) {
-                        clearItem(controller.getFirstContactRequest());
+                        ignoreRequest(controller.getFirstContactRequest());
                     } else if (command == commandSet.commands[9]) {
                         navigator.hidePopup(messagePopup);
                         if (lastEntry.hasDetails()) {
@@ -3024,7 +3024,7 @@ public final class EditorController {
                         commandSet.buildMenuCommands();
                     } else if (command == commandSet.commands[2] && this.messagePopup.visible
                             && messagePanel.textId == 20) {
-                        restoreState();
+                        cancelSignIn();
                     } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
                         // The entry's value is cleared with an empty string, and the notice names
                         // its label.
@@ -3034,7 +3034,7 @@ public final class EditorController {
                         navigator.showPopup(messagePopup);
                     }
                 } else {
-                    showItem(controller.getFirstContactRequest());
+                    acceptRequest(controller.getFirstContactRequest());
                 }
             } else if (optionsMenu.source != null || itemList.getSelectedItem() != null) {
                 controller.setCurrentFromEntry(optionsMenu.source != null ? (ListItem) optionsMenu.source : (ListItem) itemList.getSelectedItem());
@@ -3047,7 +3047,7 @@ public final class EditorController {
                 item = (ListItem) itemList.getSelectedItem();
             }
             if (item != null && item.identity.isComplete()) {
-                onFlaggedSelection();
+                showCallingUnavailable();
             } else if (item != null && navigator.getSelectedItem() instanceof ScrollList) {
                 String tokenString = null;
                 try {
@@ -3078,7 +3078,7 @@ public final class EditorController {
 
 
 
-   private void showItem(ActionItem item) {
+   private void acceptRequest(ActionItem item) {
       // optionsPopup is hidden before messagePopup is shown, so only one of the two popups is up.
       navigator.hidePopup(optionsPopup);
       if (item != null) {
@@ -3100,12 +3100,12 @@ public final class EditorController {
 
    }
 
-   private void selectItem(ActionItem item) {
+   private void declineRequest(ActionItem item) {
       navigator.hidePopup(optionsPopup);
 
       if (item != null) {
          controller.denyContact(item.login);
-         // The item is kept in pendingItem. Unlike showItem, this clears presence and keeps the
+         // The item is kept in pendingItem. Unlike acceptRequest, this clears presence and keeps the
          // listener registered.
          pendingItem = item;
          messagePanel.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
@@ -3119,7 +3119,7 @@ public final class EditorController {
       }
    }
 
-   private void clearItem(ActionItem item) {
+   private void ignoreRequest(ActionItem item) {
       navigator.hidePopup(optionsPopup);
       // Both popups are hidden even when item is null.
       navigator.hidePopup(messagePopup);
@@ -3130,7 +3130,7 @@ public final class EditorController {
 
    }
 
-   private void resetMessage() {
+   private void signOut() {
       // The timer is cleared first, and lastPassword is set to null only after the call is resumed and
       // the flag and empty text are sent.
       Timers.resetTimer(null);
@@ -3144,7 +3144,7 @@ public final class EditorController {
       lastPassword = null;
    }
 
-   private void populateMainMenu() {
+   private void showStatusMenu() {
       controller.getSubMenuEntries().clearItems();
       int type = controller.getProfile().level;
       // Each of the four options is marked selected when the profile type matches its code: 2, 3,
@@ -3179,7 +3179,7 @@ public final class EditorController {
       }
    }
 
-   private void populateItemMenu() {
+   private void showContactMenu() {
 
       ListItem listItem = (ListItem) optionsMenu.source;
       lastEntry = (ListItem) optionsMenu.source;
@@ -3222,7 +3222,7 @@ public final class EditorController {
       navigator.showPopup(subMenuPopup);
    }
 
-   private void populateToggleMenu() {
+   private void showAccountMenu() {
       controller.getSubMenuEntries().clearItems();
       subMenu.buildInto(controller.getSubMenuEntries(), subMenuCursor, 1);
       // The two branches differ only in the last argument, which follows the profile's active flag.
@@ -3242,18 +3242,18 @@ public final class EditorController {
       navigator.showPopup(subMenuPopup);
    }
 
-   private void applySelection(ActionItem item) {
+   private void showRequestDetails(ActionItem item) {
       if (item != null && item.login != null) {
          controller.removeContactRequest(item.login);
          currentSelection = item;
-         // 0x0E is 14, the value showItem and selectItem look for in state[0]; currentSelection is
+         // 0x0E is 14, the value acceptRequest and declineRequest look for in state[0]; currentSelection is
          // set first so it is in place when that screen is pushed.
          pushState((byte) 0x0E, false);
       }
 
    }
 
-   private void populateFields() {
+   private void showCallMenu() {
       ListItem item = (ListItem) itemList.getSelectedItem();
       // Nothing is shown unless the identity is complete; optional rows are skipped when null or
       // empty.
@@ -3285,7 +3285,7 @@ public final class EditorController {
       }
    }
 
-   protected final void onGroupEvent(Element item) {
+   protected final void onContactsEvent(Element item) {
 
       ContactList controller0;
 
@@ -3332,35 +3332,35 @@ public final class EditorController {
          if (listItem != null && listItem.type != 9 && listItem.type != 11) {
             if (controller.getVolume() == 0) {
                if (controller.getCallsOffered() == 1) {
-                  this.handleCommand2(commandSet.commands[28], null);
+                  this.onContactsCommand(commandSet.commands[28], null);
                } else if (!listItem.isReadOnly()) {
-                  this.handleCommand2(commandSet.commands[44], null);
+                  this.onContactsCommand(commandSet.commands[44], null);
                } else {
                   messagePanel.setImageItem((short) 120,
                         (short) 1, 0, commandSet.commands[1], null, null,0, -1);
                   navigator.showPopup(messagePopup);
                }
             } else if (!listItem.isReadOnly()) {
-               this.handleCommand2(commandSet.commands[44], null);
+               this.onContactsCommand(commandSet.commands[44], null);
             }
          }
       } else if (item.kind == 6 && item.source == optionsMenu) {
          // The selected panel's id chooses the submenu: 2 main, 65 item, 66 toggle, and 3
          // fields, the last only while the panel is enabled.
          if (((CommandPanel) optionsMenu.getSelectedItem()).id == 2) {
-            populateMainMenu();
+            showStatusMenu();
          } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 65) {
-            populateItemMenu();
+            showContactMenu();
          } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 66) {
-            populateToggleMenu();
+            showAccountMenu();
          } else if (((CommandPanel) optionsMenu.getSelectedItem()).id == 3 && ((CommandPanel) optionsMenu.getSelectedItem()).enabled) {
-            populateFields();
+            showCallMenu();
          }
       } else if (item.kind == 7 && item.source == subMenu) {
          navigator.hidePopup(subMenuPopup);
       } else if (item.kind == 5 && item.source == messagePanel && messagePopup.visible) {
          navigator.hidePopup(messagePopup);
-         showError();
+         showContactRequest();
       } else if (item.kind == 10) {
          itemList.setSelectedIndex(0);
          navigator.markItemDirty(itemList);
@@ -3371,13 +3371,13 @@ public final class EditorController {
       }
    }
 
-   protected final void handleOk(Command command) {
+   protected final void onHelpCommand(Command command) {
       if (command == commandSet.commands[11]) {
          popState(true);
       }
    }
 
-   protected final void handleMark(Command command, CommandPanel form) {
+   protected final void onDialCommand(Command command, CommandPanel form) {
       if (command == commandSet.commands[11]) {
          popState(true);
       } else if (command == commandSet.commands[3] && form.id == 39) {
@@ -3414,12 +3414,12 @@ public final class EditorController {
       } else if (command == commandSet.commands[3] && form.id == 1) {
          pushState((byte) 3, true);
       } else if (command == commandSet.commands[3] && form.id == 7) {
-         resetMessage();
+         signOut();
       }
 
    }
 
-   protected final void handleOpen(Command command, CommandPanel item) {
+   protected final void onTermsCommand(Command command, CommandPanel item) {
       // commands[14] and commands[3] on panel 40 do the same thing. mode is set before
       // screen 20 is pushed.
       if (command == commandSet.commands[14]) {
@@ -3443,7 +3443,7 @@ public final class EditorController {
       }
    }
 
-   protected final void handleRedo(Command command) {
+   protected final void onIntroCommand(Command command) {
 
       if (command == commandSet.commands[14]) {
          controller.rollback();
@@ -3474,7 +3474,7 @@ public final class EditorController {
       }
    }
 
-   protected final void handleCancel(Command command) {
+   protected final void onAccountTermsCommand(Command command) {
       if (command == commandSet.commands[14]) {
          // Entries 26 to 28 are cleared before screen 26 is pushed.
          discardState(26);
@@ -3487,7 +3487,7 @@ public final class EditorController {
       }
    }
 
-   protected final void handleUp(Command command) {
+   protected final void onAddContactCommand(Command command) {
       if (command == commandSet.commands[11]) {
          pushState((byte) 2, true);
 
@@ -3509,7 +3509,7 @@ public final class EditorController {
 
    }
 
-   protected final void onPanelEvent(Element e) {
+   protected final void onAddContactEvent(Element e) {
       if (e.source == topButton) {
          pushState((byte) 24, true);
 
@@ -3520,7 +3520,7 @@ public final class EditorController {
          pushState((byte) 17, true);
 
       } else if (e.source == emailForm) {
-         // This event pushes 21 with false, while the matching command in handleUp passes
+         // This event pushes 21 with false, while the matching command in onAddContactCommand passes
          // true.
          pushState((byte) 21, false);
       }
@@ -3539,7 +3539,7 @@ public final class EditorController {
      *
      * @param aCommand The command that was selected
      */
-    protected final void handleEditCommand(Command aCommand)
+    protected final void onAddByNameCommand(Command aCommand)
     {
         // EDIT SCREEN: Cancel - return to the previous screen:
         if (aCommand == commandSet.commands[2])
@@ -3661,7 +3661,7 @@ public final class EditorController {
      *
      * @param aCommand The command that was selected
      */
-    protected final void handleRenameCommand(Command aCommand)
+    protected final void onAddByNumberCommand(Command aCommand)
     {
         // EDIT SCREEN: Cancel - return to the previous screen:
         if (aCommand == commandSet.commands[2])
@@ -3746,7 +3746,7 @@ public final class EditorController {
      *
      * @param aCommand The command that was selected
      */
-    protected final void handleDeleteCommand(Command aCommand)
+    protected final void onBlockPromptCommand(Command aCommand)
     {
         // commands[9] both sends away and removes the listener, while commands[10] only removes
         // it. Both clear pendingItem; commands[1] leaves it set.
@@ -3759,7 +3759,7 @@ public final class EditorController {
                 controller.removeContactRequest(pendingItem.login);
             }
             pendingItem = null;
-            showError();
+            showContactRequest();
         }
         else if (aCommand == commandSet.commands[10])
         {
@@ -3769,12 +3769,12 @@ public final class EditorController {
                 controller.removeContactRequest(pendingItem.login);
             }
             pendingItem = null;
-            showError();
+            showContactRequest();
         }
         else if (aCommand == commandSet.commands[1])
         {
             navigator.hidePopup(messagePopup);
-            showError();
+            showContactRequest();
         }
     }
 
@@ -3783,7 +3783,7 @@ public final class EditorController {
      *
      * @param aCommand The command that was selected
      */
-    protected final void handleSelectCommand(Command aCommand, CommandPanel anItem)
+    protected final void onSettingsCommand(Command aCommand, CommandPanel anItem)
     {
         // Choice list closed: apply the chosen value to the selected item.
         if (aCommand == commandSet.commands[3] && anItem.id == 62)
@@ -3823,7 +3823,7 @@ public final class EditorController {
                 }
             }
             controller.setLanguage(languageSelector.getSelectedString());
-            applyUrl(languageSelector.getSelectedString());
+            loadLanguage(languageSelector.getSelectedString());
             // Map the selected code (1..4) to a level (0..3):
             int aLevel = -1;
             // A byte outside 1..4 that is not -1 still reaches setSignal below, with aLevel left
@@ -3907,7 +3907,7 @@ public final class EditorController {
     }
 
     // Fills the choice list with the available values and shows it, focusing the selected entry.
-    private void populateForm(boolean aBool)
+    private void showLanguageChoice(boolean aBool)
     {
         Queue elementList = controller.getOptionsEntries();
         elementList.clearItems();
@@ -3963,7 +3963,7 @@ public final class EditorController {
         // Only kind 0 opens a list; other kinds on these rows are ignored.
         if (aChoice.source == languageSelector && aChoice.kind == 0)
         {
-            populateForm(true);
+            showLanguageChoice(true);
         }
         else if (aChoice.source == signalSelector && aChoice.kind == 0)
         {
@@ -3989,7 +3989,7 @@ public final class EditorController {
         }
     }
 
-    private boolean isSlotEnabled(int aField)
+    private boolean typeInMessage(int aField)
     {
         // A key is passed to the field only while it is editable and the current record has more
         // than one entry; otherwise false is returned and nothing is sent.
@@ -4004,11 +4004,11 @@ public final class EditorController {
     }
 
     // Handler for the list screen commands.
-    protected final void handleListCommand(Command aCommand, CommandPanel anItem)
+    protected final void onChatCommand(Command aCommand, CommandPanel anItem)
     {
         if (aCommand == commandSet.commands[3] && anItem.id == 40)
         {
-            isSlotEnabled(48);
+            typeInMessage(48);
             return;
         }
         else if (aCommand == commandSet.commands[11])
@@ -4025,9 +4025,9 @@ public final class EditorController {
             {
                 navigator.hidePopup(messagePopup);
             }
-            // saveChanges acts only in state 11, so outside that state this command just hides the
+            // closeChat acts only in state 11, so outside that state this command just hides the
             // main popup.
-            saveChanges();
+            closeChat();
             return;
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 39)
@@ -4092,7 +4092,7 @@ public final class EditorController {
         }
     }
 
-    public final void finishEdit(boolean hasItems)
+    public final void onChatLoaded(boolean hasItems)
     {
         if (state[0] == 11)
         {
@@ -4113,7 +4113,7 @@ public final class EditorController {
     }
 
     // Drops the current record, closes the current screen and returns to the previous state.
-    public final void saveChanges()
+    public final void closeChat()
     {
         // Outside state 11 this method does nothing.
         if (state[0] == 11)
@@ -4131,9 +4131,9 @@ public final class EditorController {
 
     private ListItem fallbackItem;
 
-    protected final void handleListCommand2(Command command, CommandPanel panel) {
+    protected final void onEventListCommand(Command command, CommandPanel panel) {
         // Captured before any branch runs, so later edit commands (commands[2], panels 40, 18 and
-        // 75 in handleEditCommand) act on the item selected at this moment.
+        // 75 in onDetailsCommand) act on the item selected at this moment.
         currentSelection = itemList.getSelectedItem();
 
         // Several branches share commands[3] and differ only by panel.id, so the order of this
@@ -4193,17 +4193,17 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel.id == 1) {
             pushState((byte) 3, true);
         } else if (command == commandSet.commands[3] && panel.id == 7) {
-            resetMessage();
+            signOut();
         } else if (command == commandSet.commands[3] && panel.id == 40) {
-            showItem((ActionItem) optionsMenu.source);
+            acceptRequest((ActionItem) optionsMenu.source);
         } else if (command == commandSet.commands[3] && panel.id == 18) {
-            selectItem((ActionItem) optionsMenu.source);
+            declineRequest((ActionItem) optionsMenu.source);
         } else if (command == commandSet.commands[21]) {
-            applySelection((ActionItem) itemList.getSelectedItem());
+            showRequestDetails((ActionItem) itemList.getSelectedItem());
         }
     }
 
-    protected final void onItemEvent(Element element) {
+    protected final void onEventListEvent(Element element) {
         // Kind 0 opens the selected item, kind 4 rebuilds the menu, kind 10 selects the first row
         // and kind 11 the last.
         if (element.kind == 0 && element.source == itemList) {
@@ -4234,7 +4234,7 @@ public final class EditorController {
         }
     }
 
-    protected final void handleNavCommand(Command command) {
+    protected final void onAddParticipantsCommand(Command command) {
         if (command == commandSet.commands[23]) {
             // Without contacts the command is ignored and the screen stays.
             if (controller.getContacts() != null) {
@@ -4270,7 +4270,7 @@ public final class EditorController {
         }
     }
 
-    protected final void handleDataCommand(Command command, CommandPanel panel) {
+    protected final void onParticipantsCommand(Command command, CommandPanel panel) {
         if (command == commandSet.commands[2]) {
             // With the popup visible and timer 11 running, the first press only stops the timer
             // and closes the popup. A press with no popup or no timer leaves the state.
@@ -4285,7 +4285,7 @@ public final class EditorController {
             if ((item = (ListItem) itemList.getSelectedItem()) != null && item.identity.isComplete()) {
                 // A valid identity retries the connection. Otherwise a tel URI is built from the
                 // item id.
-                retryConnect();
+                callSelected();
             } else if (item != null) {
                 navigator.hidePopup(optionsPopup);
                 // Declared outside the try so the catch can show it. It is still null if
@@ -4360,7 +4360,7 @@ public final class EditorController {
             navigator.hidePopup(optionsPopup);
             detailsContact = (ListItem) itemList.getSelectedItem();
             currentSelection = detailsContact;
-            // Kept separately so panel 36 in handleEditCommand removes this exact account.
+            // Kept separately so panel 36 in onDetailsCommand removes this exact account.
             lastEntry = detailsContact;
             controller.requestContactDetails(detailsContact);
             messagePanel.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
@@ -4374,18 +4374,18 @@ public final class EditorController {
 
     }
 
-    protected final void onSelectionChanged(Element element) {
+    protected final void onParticipantsEvent(Element element) {
         if (element.kind == 6 && element.source == optionsMenu) {
             // The dispatched event only matters when the selected panel is 28.
             if (((CommandPanel) optionsMenu.getSelectedItem()).id == 28) {
-                retryConnect();
+                callSelected();
             }
         } else if (element.kind == 7 && element.source == subMenu) {
             navigator.hidePopup(subMenuPopup);
         }
     }
 
-    protected final void handleEditCommand(Command command, CommandPanel panel) {
+    protected final void onDetailsCommand(Command command, CommandPanel panel) {
         if (command == commandSet.commands[11]) {
             popState(true);
         } else if (command == commandSet.commands[3] && panel.id == 67) {
@@ -4426,14 +4426,14 @@ public final class EditorController {
         } else if (command == commandSet.commands[2]) {
             // commands[2] and panel 75 do the same thing: apply the edit to the captured item,
             // then leave the state.
-            clearItem((ActionItem) currentSelection);
+            ignoreRequest((ActionItem) currentSelection);
             popState(false);
         } else if (command == commandSet.commands[3] && panel.id == 40) {
-            showItem((ActionItem) currentSelection);
+            acceptRequest((ActionItem) currentSelection);
         } else if (command == commandSet.commands[3] && panel.id == 18) {
-            selectItem((ActionItem) currentSelection);
+            declineRequest((ActionItem) currentSelection);
         } else if (command == commandSet.commands[3] && panel.id == 75) {
-            clearItem((ActionItem) currentSelection);
+            ignoreRequest((ActionItem) currentSelection);
             popState(false);
         }
     }
@@ -4497,7 +4497,7 @@ public final class EditorController {
     }
 
     // Handles menu commands and switches between the panels
-    protected final void onMenuCommand(Command command) {
+    protected final void onSearchCommand(Command command) {
         storedEntry = null;
         // commands[2] is ignored while optionsPopup is visible.
         if (command == commandSet.commands[2] && !optionsPopup.visible) {
@@ -4506,7 +4506,7 @@ public final class EditorController {
                 // cannot swap places.
                 controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
-                // branch and clears the channel state; 106 comes from onCanvasEvent and only sets
+                // branch and clears the channel state; 106 comes from onSearchEvent and only sets
                 // kind to -2.
                 if (messagePanel.textId == 92) {
                     controller.getSearch().reset();
@@ -4554,7 +4554,7 @@ public final class EditorController {
         }
     }
 
-    protected final void onCanvasEvent(Element element) {
+    protected final void onSearchEvent(Element element) {
         if (optionsPopup.visible) {
             return;
         }
@@ -4568,20 +4568,20 @@ public final class EditorController {
         }
     }
 
-    protected final void onExitCommand(Command command) {
+    protected final void onInformationCommand(Command command) {
         if (command == commandSet.commands[11]) {
             popState(true);
         }
     }
 
-    protected final void onListCommand(Command command, CommandPanel panel) {
+    protected final void onStartCommand(Command command, CommandPanel panel) {
         if (command == commandSet.commands[3]) {
             if (panel != null && panel.id == 39) {
                 return;
             }
             if (mode == 0) {
                 controller.setLanguage(UiResources.languageCodes[panel.index]);
-                applyUrl(UiResources.languageCodes[panel.index]);
+                loadLanguage(UiResources.languageCodes[panel.index]);
                 if (isEditing) {
                     pushState((byte) 15, true);
                     return;
@@ -4869,7 +4869,7 @@ public final class EditorController {
     }
 
     // Handles the form's panel selection and the focused menu item
-    protected final void onFormCommand(Command command, CommandPanel panel) {
+    protected final void onWelcomeCommand(Command command, CommandPanel panel) {
         if (command == commandSet.commands[3] && panel != null && panel.id == 1) {
             pushState((byte) 3, true);
             return;
@@ -4890,10 +4890,10 @@ public final class EditorController {
         }
     }
 
-    protected final void onFormEvent(Element element) {
+    protected final void onWelcomeEvent(Element element) {
         // Event code 0 on a menu item view is handled like commands[26], with no panel.
         if (element.kind == 0 && element.source instanceof MenuItemView) {
-            onFormCommand(commandSet.commands[26], null);
+            onWelcomeCommand(commandSet.commands[26], null);
         }
     }
 
@@ -4920,7 +4920,7 @@ public final class EditorController {
         }
     }
 
-    public final void onStartup() {
+    public final void onChatsReceived() {
         // Step 19 leaves flag 54 unset and instead rebuilds the menu commands.
         if (state[0] != 19) {
             titleBar.setFlagOn((short) 54);
@@ -4933,7 +4933,7 @@ public final class EditorController {
 
     public final void openLink(String link) throws ConnectionNotFoundException {
         // Asks for confirmation first; the link is kept until the answer comes
-        if (isSetupComplete()) {
+        if (isSignInFilled()) {
             // The link is held in pendingLink until the confirmation popup (commands[39]) is
             // answered. Before setup is complete, the link opens at once without asking.
             pendingLink = link;
@@ -4944,12 +4944,12 @@ public final class EditorController {
         }
     }
 
-    public final void onRefresh() {
+    public final void onPopupShown() {
         switch (state[0]) {
             // Only step 2 clears its text on refresh.
             case 2:
                 firstField.clearText();
-                onGroupEvent(new Element(firstField, 8));
+                onContactsEvent(new Element(firstField, 8));
                 return;
             default:
                 return;
@@ -4966,7 +4966,7 @@ public final class EditorController {
         }
     }
 
-    public final void sendCommand(short textId, short iconIdx) {
+    public final void showMessage(short textId, short iconIdx) {
         // The popup is hidden, refilled, then shown again, so a popup that is already open is
         // replaced by the new message.
         navigator.hidePopup(messagePopup);
@@ -4989,7 +4989,7 @@ public final class EditorController {
         }
     }
 
-    protected final void openSelectedPanel() {
+    protected final void confirmExit() {
         navigator.hidePopup(optionsPopup);
         messagePanel.setImageItem((short) 135, (short) 63, 0,
             commandSet.commands[31],
@@ -5003,7 +5003,7 @@ public final class EditorController {
     }
 
 
-    public final void showEditor(String s) {
+    public final void showForcedUpdate(String s) {
         updateUrl = s;
         navigator.hidePopup(messagePopup);
         messagePanel.setImageItem((short) 174, (short) 79, 0, 
@@ -5011,7 +5011,7 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final void showEditorWithFlag(String s, boolean editableIn) {
+    public final void showOptionalUpdate(String s, boolean editableIn) {
         updateUrl = s;
         navigator.hidePopup(messagePopup);
         editable = editableIn;
@@ -5020,7 +5020,7 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final short getCanvasState() {
+    public final short getMessageTextId() {
         return messagePanel.textId;
     }
 
@@ -5036,7 +5036,7 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    private final void restoreState() {
+    private final void cancelSignIn() {
         Timers.resetTimer(new int[]{18});
         controller.setShutdownRequested(true);
         navigator.hidePopup(messagePopup);
@@ -5057,11 +5057,11 @@ public final class EditorController {
     }
 
     // Calls the selected entry the way the call command of screen 2 does.
-    private void retryConnect() {
-        handleCommand2(commandSet.commands[28], null);
+    private void callSelected() {
+        onContactsCommand(commandSet.commands[28], null);
     }
 
-    private void onFlaggedSelection() {
+    private void showCallingUnavailable() {
         messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
         navigator.showPopup(messagePopup);
     }
@@ -5093,7 +5093,7 @@ public final class EditorController {
                 .append(Math.abs(new Random(System.currentTimeMillis()).nextInt() % 1000)).toString());
     }
 
-    protected final void handleCommand(String text, MultiTapTextField field, Command cmd) {
+    protected final void onTextBoxCommand(String text, MultiTapTextField field, Command cmd) {
         if (cmd == commandSet.commands[1]) {
             field.setText(text);
         } else if (cmd == commandSet.commands[11]) {
@@ -5193,7 +5193,7 @@ public final class EditorController {
         titleBar.icon = UiResources.getImage((short) titleBar.iconId);
         titleBar.dirty = true;
         // the profile (type 31) was saved: "Saved." and back from the profile form
-        handlePause(true);
+        onProfileSaved(true);
     }
 
     public final void clearContactNotice() {

@@ -195,7 +195,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             invalidate();
             if (this.controller != null) {
-                EditorController.refreshScreen();
+                EditorController.refreshCommands();
             }
             this.selectionChanging = false;
         }
@@ -307,7 +307,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             anchorSlot.component.layout(getWidth(), super.getHeight() - 30);
             anchorSlot.visible = true;
             if (this.popupIndex == -1 && this.controller != null) {
-                this.controller.onRefresh();
+                this.controller.onPopupShown();
             }
             // popupIndex is the highest-index open popup. It only rises here and only falls in
             // hidePopup.
@@ -322,7 +322,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 selectedItem.disable();
             }
             if (this.controller != null) {
-                EditorController.refreshScreen();
+                EditorController.refreshCommands();
             }
             this.popupsDirty = true;
             this.repaintRequested = true;
@@ -362,7 +362,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 }
                 // A false refreshCommands skips the soft-key rebuild; showPopup passes true.
                 if (refreshCommands && this.controller != null) {
-                    EditorController.refreshScreen();
+                    EditorController.refreshCommands();
                 }
                 this.popupsDirty = true;
                 invalidate();
@@ -428,7 +428,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         this.repaintRequested = true;
                         repaint();
                         if (this.controller != null) {
-                            EditorController.refreshScreen();
+                            EditorController.refreshCommands();
                             return;
                         }
                         return;
@@ -438,7 +438,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         this.repaintRequested = true;
                         repaint();
                         if (this.controller != null) {
-                            EditorController.refreshScreen();
+                            EditorController.refreshCommands();
                             return;
                         }
                         return;
@@ -462,7 +462,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             updateScrollBarPosition();
                             invalidate();
                             if (this.controller != null) {
-                                EditorController.refreshScreen();
+                                EditorController.refreshCommands();
                                 return;
                             }
                             return;
@@ -483,7 +483,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             updateScrollBarPosition();
                             invalidate();
                             if (this.controller != null) {
-                                EditorController.refreshScreen();
+                                EditorController.refreshCommands();
                                 break;
                             }
                             break;
@@ -550,7 +550,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             this.contentHeight = top;
             if (this.controller != null) {
-                EditorController.refreshScreen();
+                EditorController.refreshCommands();
             }
             if (this.scrollBar != null && this.scrollBar.visible) {
                 // number of 15-pixel scroll steps needed to reach the bottom

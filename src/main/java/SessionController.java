@@ -177,7 +177,7 @@ public final class SessionController {
 
     public final void onSignedIn() {
         store.sessionActive = true;
-        editor.connect();
+        editor.onSignedIn();
     }
 
     public final void resetSession() {
@@ -187,7 +187,7 @@ public final class SessionController {
         store.resetProfile();
         store.sessionActive = false;
 
-        editor.onBack();
+        editor.onSignedOut();
     }
 
     public final void clearSession() {
@@ -211,7 +211,7 @@ public final class SessionController {
     public final void reset() {
         clearOutbox();
 
-        editor.startSession();
+        editor.showSetupTimeout();
 
         statusToRestore = 14;
 
@@ -302,7 +302,7 @@ public final class SessionController {
     }
 
     public final void showOwnStatus(Identity profile) {
-        editor.applyInput(profile);
+        editor.showOwnStatus(profile);
     }
 
     public final void requestMemberNumber(boolean offline) {
@@ -452,7 +452,7 @@ public final class SessionController {
     }
 
     public final void dispatchChat(Channel ch) {
-        editor.onSelectionChanged(ch);
+        editor.onChatUpdated(ch);
     }
 
     public final ChannelList getChats() {
@@ -470,7 +470,7 @@ public final class SessionController {
         ch.setUnread(0);
 
         if (!store.chats.isEmpty()) {
-            editor.hideInput();
+            editor.clearMessageMark();
         }
 
         // Don't refresh locked or newly created channels
@@ -488,7 +488,7 @@ public final class SessionController {
         getCurrentChat().setUnread(0);
 
         if (!store.chats.isEmpty()) {
-            editor.hideInput();
+            editor.clearMessageMark();
         }
 
         if (!getCurrentChat().isLocked() && getCurrentChat().getId() != -1) {
@@ -516,7 +516,7 @@ public final class SessionController {
             editor.refreshView();
         } else {
             store.currentChat.setSender(store.profile.registerName);
-            editor.startSetup();
+            editor.onChatLeft();
         }
     }
 
@@ -524,7 +524,7 @@ public final class SessionController {
         store.chats.remove(ch);
         store.currentChat = null;
         if (!store.chats.isEmpty()) {
-            editor.hideInput();
+            editor.clearMessageMark();
         }
     }
 
@@ -576,7 +576,7 @@ public final class SessionController {
                         if (msg.from.equals(store.profile.registerName)) {
                             if (store.currentChat != null) {
                                 if (conversation.getId() == store.currentChat.getId()) {
-                                    editor.startSetup();
+                                    editor.onChatLeft();
                                     removeChat(conversation);
                                 }
                             }
@@ -815,7 +815,7 @@ public final class SessionController {
     public final void showContactRemoved(String nickname) {
         store.requestPending = false;
 
-        editor.showConfirm(nickname);
+        editor.showContactRemoved(nickname);
     }
 
     public final void cancelMemberNumberRequest() {
@@ -870,7 +870,7 @@ public final class SessionController {
 
     public final void dial(String number, String accessNumber) {
         if (number.equals(this.requestedNumber)) {
-            editor.refreshNotice();
+            editor.hideWaitMessage();
 
             try {
                 if (accessNumber != null) {
@@ -881,9 +881,9 @@ public final class SessionController {
                     editor.openLink("tel:" + String.valueOf(loop.accessBase));
                 }
             } catch (ConnectionNotFoundException cnfe) {
-                editor.showHelpScreen();
+                editor.showCallFailed();
             } catch (SecurityException se) {
-                editor.showHelpScreen();
+                editor.showCallFailed();
             }
 
             if (!sendEnabled) {
@@ -904,7 +904,7 @@ public final class SessionController {
     }
 
     public final void setHidden(boolean on) {
-        editor.finishEdit(on);
+        editor.onChatLoaded(on);
     }
 
     public final void scheduleRelayout(TimelineCanvas timeline) {
@@ -947,15 +947,15 @@ public final class SessionController {
             ch.setUnread(0);
         }
 
-        editor.hideInput();
+        editor.clearMessageMark();
     }
 
     protected final void showForcedUpdate(String url) {
-        editor.showEditor(url);
+        editor.showForcedUpdate(url);
     }
 
     protected final void showOptionalUpdate(String url, boolean fatal) {
-        editor.showEditorWithFlag(url, fatal);
+        editor.showOptionalUpdate(url, fatal);
     }
 
     public final void startSync(boolean sync) {
@@ -1088,7 +1088,7 @@ public final class SessionController {
 
         if (callsOffered == 1) {
             if (!store.hasSession() && store.hasCredentials()) {
-                editor.sendCommand((short) 184, (short) 78);
+                editor.showMessage((short) 184, (short) 78);
             }
 
             store.refresh();

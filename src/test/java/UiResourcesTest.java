@@ -40,8 +40,8 @@ public class UiResourcesTest {
             + " setOptions setSubtitleId", "0S"},
         {"initWithTitleId", "0S 7S"},
         {"initWithHint initFull", "0S 2S"},
-        {"setImageItem setItem setSpriteItem setResourceItem showDialog setMessage showMessage sendCommand", "0S 1I"},
-        {"setTextItem setTextItemFull showPrompt showNotice", "1I"},
+        {"setImageItem setItem setSpriteItem setResourceItem showDialog setMessage showMessage", "0S 1I"},
+        {"setTextItem setTextItemFull showPrompt", "1I"},
         {"createItem createEntry create createOption", "1S"},
         {"getImage loadImage imageAt loadModeIcon getIcon setFlagOn setFlagOff setImageId", "0I"},
     };
@@ -98,8 +98,8 @@ public class UiResourcesTest {
         }
         for (String[] r : RULES) {
             if ((" " + r[0] + " ").contains(" " + name + " ")) {
-                // showMessage and sendCommand take (text, image) only in their two-argument form.
-                return (name.equals("showMessage") || name.equals("sendCommand")) && args.size() != 2 ? "" : r[1];
+                // showMessage takes (text, image) only in its two-argument form.
+                return name.equals("showMessage") && args.size() != 2 ? "" : r[1];
             }
         }
         return "";
