@@ -329,11 +329,11 @@ public final class EditorController {
      * With delete set the entry is removed as it is read, so a second call for the same screen
      * returns null.
      */
-    private Object takeSavedState(int prevState, boolean delete) {
+    private Object takeSavedState(int screenId, boolean delete) {
         if (delete) {
-            return savedStates.remove(new Integer(prevState));
+            return savedStates.remove(new Integer(screenId));
         }
-        return savedStates.get(new Integer(prevState));
+        return savedStates.get(new Integer(screenId));
     }
 
     /**
@@ -392,8 +392,8 @@ public final class EditorController {
         }
     }
 
-    private synchronized void discardState(int state) {
-        savedStates.remove(new Integer(state));
+    private synchronized void discardState(int screenId) {
+        savedStates.remove(new Integer(screenId));
     }
 
     /**
@@ -457,8 +457,8 @@ public final class EditorController {
         hasRecord = (commandSet.menuCommands
                 .contains(commandSet.commands[11]));
 
-        Object[] state;
-        Object[] field;
+        Object[] saved;
+        Object[] prefill;
 
         // An unknown state code reaches default and adds nothing, but it still gets the command
         // rebuild and invalidate at the end.
@@ -472,14 +472,14 @@ public final class EditorController {
             this.titleBar.setActive(true);
             // The saved array for this state holds [0] user name, [1] password, [2] phone number
             // and [3] the focused widget.
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             this.firstField.initWithTitleId((short) 6, TextField.ANY, true, display, commandSet,
                     commandSet.commands[1], commandSet.commands[2], -1);
             this.firstField.setMargins(3, 3, 2, 0);
             // Precedence is saved state first, then a non-empty profile user, then the
             // controller's user name.
-            if (state != null) {
-                this.firstField.setText((String) state[0]);
+            if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             } else if (this.controller.getProfile().registerName.length() != 0) {
                 this.firstField.setText(this.controller.getProfile().registerName);
             } else {
@@ -489,8 +489,8 @@ public final class EditorController {
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
             this.secondField.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.secondField.setText((String) state[1]);
+            if (saved != null) {
+                this.secondField.setText((String) saved[1]);
             } else if (this.controller.getProfile().password.length() != 0) {
                 this.secondField.setText(this.controller.getProfile().password);
             } else if (this.lastPassword != null) {
@@ -505,21 +505,21 @@ public final class EditorController {
             this.thirdField.setMargins(3, 3, 2, 0);
             // Slot 21 holds a field result. When it is present, its [0] overrides both the saved
             // state and the profile for the phone number.
-            field = (Object[]) takeSavedState(21, true);
-            String genre;
-            if (field != null) {
-                genre = (String) field[0];
-            } else if (state != null) {
-                genre = (String) state[2];
+            prefill = (Object[]) takeSavedState(21, true);
+            String phoneNumber;
+            if (prefill != null) {
+                phoneNumber = (String) prefill[0];
+            } else if (saved != null) {
+                phoneNumber = (String) saved[2];
             } else if (this.controller.getProfile().phoneNumber.length() != 0) {
-                genre = this.controller.getProfile().phoneNumber;
+                phoneNumber = this.controller.getProfile().phoneNumber;
             } else {
                 // The last fallback is the stored phone number, or presetPhoneNumber when none is
                 // stored.
-                String name = controller.getPhoneNumber();
-                genre = name.length() == 0 ? controller.presetPhoneNumber : name;
+                String storedNumber = controller.getPhoneNumber();
+                phoneNumber = storedNumber.length() == 0 ? controller.presetPhoneNumber : storedNumber;
             }
-            this.thirdField.setText(genre);
+            this.thirdField.setText(phoneNumber);
             this.topButton.configure((short) -1, (short) 5, (short) -1,
                     (byte) 1);
 
@@ -531,8 +531,8 @@ public final class EditorController {
             navigator.addItem(this.topButton);
             // Focus is restored only after every item is added, so the saved widget is already in
             // the navigator.
-            if (state != null) {
-                navigator.selectItem((Widget) state[3]);
+            if (saved != null) {
+                navigator.selectItem((Widget) saved[3]);
             }
             // Within this method, only state 1 touches isModal.
             isModal = false;
@@ -612,12 +612,12 @@ public final class EditorController {
             this.firstField.setMargins(3, 3, 3, 3);
             // A slot-21 result wins over saved state. With neither, the text stays as initFull
             // left it.
-            state = (Object[]) takeSavedState(this.state[0], false);
-            field = (Object[]) takeSavedState(21, true);
-            if (field != null) {
-                this.firstField.setText((String) field[0]);
-            } else if (state != null) {
-                this.firstField.setText((String) state[0]);
+            saved = (Object[]) takeSavedState(this.state[0], false);
+            prefill = (Object[]) takeSavedState(21, true);
+            if (prefill != null) {
+                this.firstField.setText((String) prefill[0]);
+            } else if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             }
             navigator.addItem(this.titleBar);
             navigator.addItem(this.firstField);
@@ -667,33 +667,33 @@ public final class EditorController {
             this.titleBar.configure(31, -1, -1, 2);
 
             navigator.addItem(this.titleBar);
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             // The 60 passed here matches the truncation applied to field text below.
             this.firstField.configure((short) 33, null, TextField.PHONENUMBER, (short) 128, false,
                     60, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.firstField.setMargins(3, 0, 3, 0);
-            field = (Object[]) takeSavedState(21, true);
-            if (field != null) {
+            prefill = (Object[]) takeSavedState(21, true);
+            if (prefill != null) {
                 // Field text longer than 60 characters is cut to its first 60. For example, a
                 // 75-character string keeps characters 0 to 59.
-                if (((String) field[0]).length() > 60) {
-                    this.firstField.setText(((String) field[0]).substring(0,
+                if (((String) prefill[0]).length() > 60) {
+                    this.firstField.setText(((String) prefill[0]).substring(0,
                             60));
                 } else {
-                    this.firstField.setText((String) field[0]);
+                    this.firstField.setText((String) prefill[0]);
                 }
-            } else if (state != null) {
-                this.firstField.setText((String) state[0]);
+            } else if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             }
             this.secondField.initWithTitleId((short) 211, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
 
             this.secondField.setMargins(3, 0, 3, 0);
-            // secondField takes only field[1] from slot 21. Saved state supplies no second-field text in
+            // secondField takes only prefill[1] from slot 21. Saved state supplies no second-field text in
             // this state.
-            if (field != null) {
-                this.secondField.setText((String) field[1]);
+            if (prefill != null) {
+                this.secondField.setText((String) prefill[1]);
             }
             navigator.addItem(this.titleBar);
             navigator.addItem(this.secondField);
@@ -706,22 +706,22 @@ public final class EditorController {
 
             // The saved array slots used are [0] password entry, [1] quality, [2] language,
             // [3] alerts, [4] sort, [5] volume, [8] date and [9] month.
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
 
             this.signInModeSelector.setOptions((short) 19,
                     UiResources.statusOptions, UiResources.statusValues, 0, 0);
 
             this.signInModeSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.signInModeSelector.select(state[0]);
+            if (saved != null) {
+                this.signInModeSelector.select(saved[0]);
             } else {
                 this.signInModeSelector.select(this.controller.getSignInMode());
             }
             this.signalSelector.setOptions((short) 142,
                     UiResources.sizeOptions, UiResources.sizeValues, 0, 1);
 
-            if (state != null) {
-                this.signalSelector.select(state[1]);
+            if (saved != null) {
+                this.signalSelector.select(saved[1]);
             } else {
                 this.signalSelector.select(this.controller.getSignal());
             }
@@ -731,8 +731,8 @@ public final class EditorController {
                     UiResources.languageNames, UiResources.languageCodes, 0, 1);
 
             this.languageSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.languageSelector.select(state[2]);
+            if (saved != null) {
+                this.languageSelector.select(saved[2]);
             } else {
                 this.languageSelector.select(UiResources.current());
             }
@@ -740,8 +740,8 @@ public final class EditorController {
                     UiResources.flagOptions, UiResources.flagValues, 0, 0);
 
             this.alertSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.alertSelector.select(state[3]);
+            if (saved != null) {
+                this.alertSelector.select(saved[3]);
             } else {
                 this.alertSelector.select(this.controller.getAlertMode());
             }
@@ -749,8 +749,8 @@ public final class EditorController {
                     UiResources.modeOptions, UiResources.modeValues, 0, 0);
 
             this.sortSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.sortSelector.select(state[4]);
+            if (saved != null) {
+                this.sortSelector.select(saved[4]);
             } else {
                 this.sortSelector.select(this.controller.getSort());
             }
@@ -758,8 +758,8 @@ public final class EditorController {
                     UiResources.levelOptions, UiResources.levelValues, 0, 0);
 
             this.volumeSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.volumeSelector.select(state[5]);
+            if (saved != null) {
+                this.volumeSelector.select(saved[5]);
             } else {
                 this.volumeSelector.select(this.controller.getVolume());
             }
@@ -774,8 +774,8 @@ public final class EditorController {
 
             this.dateFormatSelector.setMargins(3, 3, 2, 0);
 
-            if (state != null) {
-                this.dateFormatSelector.select(state[8]);
+            if (saved != null) {
+                this.dateFormatSelector.select(saved[8]);
             } else {
                 this.dateFormatSelector.select(this.controller.getDateFormat());
             }
@@ -787,8 +787,8 @@ public final class EditorController {
             }
             this.monthFormatSelector.setOptions((short) 207, labels, UiResources.monthCodes, 0, 0);
             this.monthFormatSelector.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.monthFormatSelector.select(state[9]);
+            if (saved != null) {
+                this.monthFormatSelector.select(saved[9]);
             } else {
                 this.monthFormatSelector.select(this.controller.getMonthFormat());
             }
@@ -976,23 +976,23 @@ public final class EditorController {
 
             this.backgroundSlot.anchorFlags = 24;
             navigator.setBackground(this.backgroundSlot);
-            int i = -1;
+            int textId = -1;
             // subState 0 to 3 map to string ids 233, 234, 237 and 238. Any other mode leaves -1.
             switch (this.subState) {
             case 0:
-                i = 233;
+                textId = 233;
                 break;
             case 1:
-                i = 234;
+                textId = 234;
                 break;
             case 2:
-                i = 237;
+                textId = 237;
                 break;
             case 3:
-                i = 238;
+                textId = 238;
                 break;
             }
-            this.textView.configure((short) i,
+            this.textView.configure((short) textId,
                     UiResources.listFont, -1);
             this.textView.setSpacing(4);
             this.textView.setFillPercent((short) 100);
@@ -1007,28 +1007,28 @@ public final class EditorController {
 
             navigator.addItem(this.titleBar);
             Identity profile = this.controller.getProfile();
-            state = (Object[]) takeSavedState(this.state[0], false);
-            field = (Object[]) takeSavedState(21, true);
+            saved = (Object[]) takeSavedState(this.state[0], false);
+            prefill = (Object[]) takeSavedState(21, true);
             Widget focus = null;
-            // state[5] is the widget that had focus, and [0] to [4] are the five field texts in
+            // saved[5] is the widget that had focus, and [0] to [4] are the five field texts in
             // order.
-            if (state != null) {
-                focus = (Widget) state[5];
+            if (saved != null) {
+                focus = (Widget) saved[5];
             }
 
             this.firstField.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.firstField.setMargins(3, 0, 0, 0);
-            if (state != null) {
-                this.firstField.setText((String) state[0]);
+            if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             } else {
                 this.firstField.setText(profile.nickname);
             }
             this.secondField.initWithTitleId((short) 122, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.secondField.setMargins(3, 0, 0, 0);
-            if (state != null) {
-                this.secondField.setText((String) state[1]);
+            if (saved != null) {
+                this.secondField.setText((String) saved[1]);
             } else {
                 this.secondField.setText(profile.moodText);
             }
@@ -1041,10 +1041,10 @@ public final class EditorController {
             this.thirdField.setMaxLength(71);
             // The slot-21 result applies only to the field that held focus when the state was
             // saved, compared by identity. The other fields come from saved state or the profile.
-            if (this.thirdField == focus && field != null) {
-                this.thirdField.setText((String) field[0]);
-            } else if (state != null) {
-                this.thirdField.setText((String) state[2]);
+            if (this.thirdField == focus && prefill != null) {
+                this.thirdField.setText((String) prefill[0]);
+            } else if (saved != null) {
+                this.thirdField.setText((String) saved[2]);
             } else {
                 this.thirdField.setText(profile.city);
             }
@@ -1054,10 +1054,10 @@ public final class EditorController {
 
             this.homepageField.setMargins(3, 0, 0, 0);
             this.homepageField.setMaxLength(71);
-            if (this.homepageField == focus && field != null) {
-                this.homepageField.setText((String) field[0]);
-            } else if (state != null) {
-                this.homepageField.setText((String) state[3]);
+            if (this.homepageField == focus && prefill != null) {
+                this.homepageField.setText((String) prefill[0]);
+            } else if (saved != null) {
+                this.homepageField.setText((String) saved[3]);
             } else {
                 this.homepageField.setText(profile.homepage);
             }
@@ -1067,10 +1067,10 @@ public final class EditorController {
 
             this.aboutField.setMargins(3, 0, 0, 0);
             this.aboutField.setMaxLength(71);
-            if (this.aboutField == focus && field != null) {
-                this.aboutField.setText((String) field[0]);
-            } else if (state != null) {
-                this.aboutField.setText((String) state[4]);
+            if (this.aboutField == focus && prefill != null) {
+                this.aboutField.setText((String) prefill[0]);
+            } else if (saved != null) {
+                this.aboutField.setText((String) saved[4]);
             } else {
                 this.aboutField.setText(profile.about);
             }
@@ -1079,7 +1079,7 @@ public final class EditorController {
             navigator.addItem(this.thirdField);
             navigator.addItem(this.homepageField);
             navigator.addItem(this.aboutField);
-            if (state != null) {
+            if (saved != null) {
                 navigator.selectItem(focus);
             }
             break;
@@ -1099,9 +1099,9 @@ public final class EditorController {
                         79);
 
                 this.firstField.setMargins(3, 0, 3, 0);
-                state = (Object[]) takeSavedState(this.state[0], false);
-                if (state != null) {
-                    this.firstField.setText((String) state[0]);
+                saved = (Object[]) takeSavedState(this.state[0], false);
+                if (saved != null) {
+                    this.firstField.setText((String) saved[0]);
                 }
                 navigator.addItem(this.firstField);
                 break;
@@ -1234,7 +1234,7 @@ public final class EditorController {
             // This state removes the background entirely.
             navigator.setBackground(null);
             this.titleBar.configure(-1, -1, -1, 2);
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             startImage.setImageId((short) 0);
             startImage.setSpacing(1);
             startImage.setFillPercent((short) 100);
@@ -1246,8 +1246,8 @@ public final class EditorController {
             navigator.addItem(startImage);
             navigator.addItem(this.topButton);
             navigator.addItem(this.bottomButton);
-            if (state != null) {
-                navigator.selectItem((Widget) state[0]);
+            if (saved != null) {
+                navigator.selectItem((Widget) saved[0]);
             }
             break;
 
@@ -1255,11 +1255,11 @@ public final class EditorController {
             this.titleBar.configure(197, -1, -1, 2);
             // This reads the saved state of state 26, not the current one. It is not null-checked,
             // so that slot must hold an array, and only [1] is used.
-            state = (Object[]) takeSavedState(26, false);
+            saved = (Object[]) takeSavedState(26, false);
             ChannelState entries = new ChannelState();
-            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
-            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
-            entries.addItem(new HeaderInfo(uniqueName((String) state[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) saved[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) saved[1])));
+            entries.addItem(new HeaderInfo(uniqueName((String) saved[1])));
             this.itemList.setModel(entries, new GroupRenderer());
             this.itemList.emptyTextId = -1;
             navigator.addItem(this.titleBar);
@@ -1303,12 +1303,12 @@ public final class EditorController {
 
         case 26:
             this.titleBar.configure(215, -1, -1, 2);
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             this.firstField.initWithTitleId((short) 69, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.firstField.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.firstField.setText((String) state[0]);
+            if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             }
             this.secondField.initWithTitleId((short) 6, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
@@ -1316,49 +1316,49 @@ public final class EditorController {
             navigator.addItem(this.titleBar);
             navigator.addItem(this.firstField);
             navigator.addItem(this.secondField);
-            // Focus is restored before the author text is set from state[1].
-            if (state != null) {
-                navigator.selectItem((Widget) state[2]);
+            // Focus is restored before the second field's text is set from saved[1].
+            if (saved != null) {
+                navigator.selectItem((Widget) saved[2]);
             }
-            if (state != null) {
-                this.secondField.setText((String) state[1]);
+            if (saved != null) {
+                this.secondField.setText((String) saved[1]);
             }
             break;
 
         case 27:
             this.titleBar.configure(216, -1, -1, 2);
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             // Both fields take up to 256 characters.
             this.firstField.configure((short) 7, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.firstField.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.firstField.setText((String) state[0]);
+            if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             }
             this.secondField.configure((short) 187, null, TextField.PASSWORD, (short) -1, false,
                     256, true, display, commandSet, commandSet.commands[1],
                     commandSet.commands[2], (short) -1);
             this.secondField.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.secondField.setText((String) state[1]);
+            if (saved != null) {
+                this.secondField.setText((String) saved[1]);
             }
             navigator.addItem(this.titleBar);
             navigator.addItem(this.firstField);
             navigator.addItem(this.secondField);
-            if (state != null) {
-                navigator.selectItem((Widget) state[2]);
+            if (saved != null) {
+                navigator.selectItem((Widget) saved[2]);
             }
             break;
 
         case 28:
             this.titleBar.configure(217, -1, -1, 2);
-            state = (Object[]) takeSavedState(this.state[0], false);
+            saved = (Object[]) takeSavedState(this.state[0], false);
             this.firstField.initWithTitleId((short) 188, TextField.ANY, true, display,
                     commandSet, commandSet.commands[1], commandSet.commands[2], -1);
             this.firstField.setMargins(3, 3, 2, 0);
-            if (state != null) {
-                this.firstField.setText((String) state[0]);
+            if (saved != null) {
+                this.firstField.setText((String) saved[0]);
             }
             this.secondField.initWithHint((short) 14, TextField.PHONENUMBER, (short) 128, true,
                     display, commandSet, commandSet.commands[1],
@@ -1367,17 +1367,17 @@ public final class EditorController {
             // The author field is capped at 20 characters, and a slot-21 result overrides the
             // saved text.
             this.secondField.setMaxLength(20);
-            field = (Object[]) takeSavedState(21, true);
-            if (field != null) {
-                this.secondField.setText((String) field[0]);
-            } else if (state != null) {
-                this.secondField.setText((String) state[1]);
+            prefill = (Object[]) takeSavedState(21, true);
+            if (prefill != null) {
+                this.secondField.setText((String) prefill[0]);
+            } else if (saved != null) {
+                this.secondField.setText((String) saved[1]);
             }
             navigator.addItem(this.titleBar);
             navigator.addItem(this.firstField);
             navigator.addItem(this.secondField);
-            if (state != null) {
-                navigator.selectItem((Widget) state[2]);
+            if (saved != null) {
+                navigator.selectItem((Widget) saved[2]);
             }
             break;
 
@@ -1393,16 +1393,16 @@ public final class EditorController {
 
 	public final void keyPressed(int keyCode) {
 		this.resetIdleTimer();
-		Command command = MenuCanvas.getLeftCommand();
-		if (keyCode == -10 && command != null) {
+		Command leftCommand = MenuCanvas.getLeftCommand();
+		if (keyCode == -10 && leftCommand != null) {
 			
-			commandSet.commandAction(command, this.display.getCurrent());
+			commandSet.commandAction(leftCommand, this.display.getCurrent());
 			return;
 		}
-		Command command2 = MenuCanvas.getRightCommand();
-		if (keyCode == -11 && command2 != null) {
+		Command rightCommand = MenuCanvas.getRightCommand();
+		if (keyCode == -11 && rightCommand != null) {
 			
-			commandSet.commandAction(command2, this.display.getCurrent());
+			commandSet.commandAction(rightCommand, this.display.getCurrent());
 			return;
 		}
 		// Key 256 is ignored in state 20. Otherwise busy2 is always cleared afterwards, so when it
@@ -1737,14 +1737,14 @@ public final class EditorController {
 	private boolean busy2;
 
 	// Runs a slide transition into the given state unless a slide is already running.
-	private boolean slideToState(final int keyAction, final byte keyRepeat) {
+	private boolean slideToState(final int direction, final byte newState) {
 		// Returning false lets keyPressed hand the key to the selected widget. The state push sits
 		// between the two prepare calls.
 		if (!navigator.isSliding()) {
-			navigator.prepareSlide(keyAction);
-			this.pushState(keyRepeat, true);
-			navigator.prepareSlideBack(keyAction);
-			navigator.startSlide(keyAction);
+			navigator.prepareSlide(direction);
+			this.pushState(newState, true);
+			navigator.prepareSlideBack(direction);
+			navigator.startSlide(direction);
 			return true;
 		}
 		return false;
@@ -2146,25 +2146,25 @@ public final class EditorController {
         {
             // The saved states 26 and 27 must be read here, before the discardState calls below
             // drop them.
-            Object[] popupData = (Object[])takeSavedState(26, false);
-            Object[] snapshotData = (Object[])takeSavedState(27, false);
-            controller.saveSignIn((String)popupData[1],
-                                    (String)snapshotData[0],
+            Object[] accountData = (Object[])takeSavedState(26, false);
+            Object[] passwordData = (Object[])takeSavedState(27, false);
+            controller.saveSignIn((String)accountData[1],
+                                    (String)passwordData[0],
                                     secondField.getText(), (byte)2);
 
             Timers.setStartTime(17, 0L);
         }
 
         this.selectionMoved = false;
-        boolean showingPopup = true;
+        boolean closePopup = true;
 
         // In state 1 the state moves to 2 and the popup is hidden at the end. In state 28 the new
-        // popup must stay visible, so showingPopup is turned off. Any other state keeps its state.
+        // popup must stay visible, so closePopup is turned off. Any other state keeps its state.
         if (state[0] == 1) {
             pushState((byte)2, true);
         } else if (state[0] == 28) {
             controller.addContact("echo123", "");
-            showingPopup = false;
+            closePopup = false;
 
             pushState((byte)2, false);
             navigator.hidePopup(messagePopup);
@@ -2202,7 +2202,7 @@ public final class EditorController {
         // This runs after sendStatus so the profile is applied with the status already chosen.
         showOwnStatus(controller.getProfile());
 
-        if (showingPopup) {
+        if (closePopup) {
             navigator.hidePopup(messagePopup);
         }
 
@@ -2244,13 +2244,13 @@ public final class EditorController {
     {
         // The list is rebuilt only in state 2.
         if (state[0] == 2) {
-            DataSource contentEditor = itemList.getSelectedItem();
+            DataSource selectedItem = itemList.getSelectedItem();
 
-            if (contentEditor instanceof ListItem) {
+            if (selectedItem instanceof ListItem) {
                 // The list stays locked while the contacts are rebound and the selection is set.
                 // The lock is released before the list is shown.
                 itemList.locked = true;
-                activeItem = (ListItem)contentEditor;
+                activeItem = (ListItem)selectedItem;
             }
 
             if (controller.getContacts() != null) {
@@ -2271,10 +2271,10 @@ public final class EditorController {
                 itemList.setSelectedItem(activeItem);
             } else {
                 itemList.setSelectedItem(controller.getContacts().getItem(0));
-                contentEditor = controller.getContacts().getItem(0);
+                selectedItem = controller.getContacts().getItem(0);
 
-                if (contentEditor instanceof ListItem) {
-                    activeItem = (ListItem)contentEditor;
+                if (selectedItem instanceof ListItem) {
+                    activeItem = (ListItem)selectedItem;
                 }
             }
 
@@ -2311,9 +2311,9 @@ public final class EditorController {
         memberFilter = new ItemMatcher();
     }
 
-    public final void showContactDetails(ListItem listitem) {
+    public final void showContactDetails(ListItem contact) {
         // The item is stored before state 14 is pushed.
-        detailsContact = listitem;
+        detailsContact = contact;
         navigator.hidePopup(messagePopup);
         pushState((byte)14, true);
     }
@@ -2332,7 +2332,7 @@ public final class EditorController {
         commandSet.buildMenuCommands();
     }
 
-    public final void showResult(String s, int i) {
+    public final void showResult(String text, int code) {
         // Any open form is closed first, and the menu commands are rebuilt to match.
         if(optionsPopup.visible) {
             navigator.hidePopup(optionsPopup);
@@ -2342,7 +2342,7 @@ public final class EditorController {
         // The text is updated only while the message popup is already visible; otherwise nothing
         // is shown.
         if(messagePopup.visible) {
-            messagePanel.setTextItem(UiResources.format((short)78, TextRenderer.compose(i, s), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
+            messagePanel.setTextItem(UiResources.format((short)78, TextRenderer.compose(code, text), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
             navigator.showPopup(messagePopup);
         }
     }
@@ -2362,10 +2362,10 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final void onProfileSaved(boolean mode) {
-        // In state 16 a true mode shows the dialog and pops the state, skipping the plain hide
+    public final void onProfileSaved(boolean saved) {
+        // In state 16 saved set shows the dialog and pops the state, skipping the plain hide
         // below.
-        if(mode) {
+        if(saved) {
             if(state[0] == 16) {
                 messagePanel.setItem((short)126, (short)50, 0, true, commandSet.commands[1], null, null, 0, -1, false);
                 navigator.showPopup(messagePopup);
@@ -2373,7 +2373,7 @@ public final class EditorController {
                 return;
             }
         }
-    	if(!mode)
+    	if(!saved)
     		showServiceUnavailable();
         else
     		navigator.hidePopup(messagePopup);
@@ -2389,19 +2389,19 @@ public final class EditorController {
         navigator.showPopup(messagePopup);
     }
 
-    public final void showMessage(String s) {
+    public final void showMessage(String text) {
         // A null message is ignored and shows nothing.
-        if(s != null) {
-            messagePanel.setTextItem(UiResources.format((short)0x8d, s, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
+        if(text != null) {
+            messagePanel.setTextItem(UiResources.format((short)0x8d, text, null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
             navigator.showPopup(messagePopup);
         }
     }
 
-    public final void showContactNotice(String s) {
+    public final void showContactNotice(String nickname) {
     	// A null text becomes "" so the warning is still shown.
-    	if(s == null)
-            s = "";
-        messagePanel.setTextItem(UiResources.format((short)0x66, s, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
+    	if(nickname == null)
+            nickname = "";
+        messagePanel.setTextItem(UiResources.format((short)0x66, nickname, null, null), (short)0x43, 0, commandSet.commands[1], null, null, 2, -1);
         navigator.showPopup(messagePopup);
     }
 
@@ -2418,20 +2418,20 @@ public final class EditorController {
         return false;
     }
 
-    public final void onChatUpdated(Channel tracklist) {
+    public final void onChatUpdated(Channel channel) {
         // Pending entries raise an alert only for a channel that is not the current record.
-        if(tracklist.hasUnread()) {
-            if(controller.getCurrentChat() != tracklist)
+        if(channel.hasUnread()) {
+            if(controller.getCurrentChat() != channel)
                 alertUser();           
         }
         if(state[0] == 11) {
-        	Channel tracklist1 = controller.getCurrentChat();
-            if(tracklist1 == tracklist) {
+        	Channel current = controller.getCurrentChat();
+            if(current == channel) {
                 // Viewing the current channel in state 11 clears its pending count.
-                tracklist1.setUnread(0);
+                current.setUnread(0);
                 // A null or empty label falls back to showMemberList.
-                if((tracklist1.getDescription() != null) && !tracklist1.getDescription().equals(""))
-                	titleBar.setLabel(tracklist1.getDescription());
+                if((current.getDescription() != null) && !current.getDescription().equals(""))
+                	titleBar.setLabel(current.getDescription());
                 else
                     showMemberList();
                 navigator.markItemDirty(chatView);
@@ -2460,8 +2460,8 @@ public final class EditorController {
                 try {
                     Manager.playTone(80, 500, 100);
                 }
-                catch(MediaException mediaexception) { }
-                catch(IllegalArgumentException illegalargumentexception) { }
+                catch(MediaException ignored) { }
+                catch(IllegalArgumentException ignored) { }
                 lastAlertTime = System.currentTimeMillis();
             }
         }
@@ -2500,25 +2500,25 @@ public final class EditorController {
 
     public final void showSearchResults() {
         if(state[0] == 17) {
-            ChannelState status = controller.getSearch();
+            ChannelState search = controller.getSearch();
             navigator.hidePopup(messagePopup);
-            // An empty group with status 4 or 5 shows a notice; setting status to -1 keeps the
-            // same group from matching this branch on the next call.
-            if((status.getCount() == 0) && ((status.kind == 5) || (status.kind == 4))) {
+            // An empty search of kind 4 or 5 shows a notice; setting kind to -1 keeps the
+            // same search from matching this branch on the next call.
+            if((search.getCount() == 0) && ((search.kind == 5) || (search.kind == 4))) {
             	messagePanel.setImageItem((short)116, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
             	navigator.showPopup(messagePopup);
-            	status.kind = -1;
+            	search.kind = -1;
             } else {
                 pushState((byte)17, false);
             }
         }
     }
 
-    public final void showContactRemoved(String chanDesc) {
-    		// A null description becomes "" so the confirmation is still shown.
-    		if(chanDesc == null)
-    			chanDesc = "";
-    		messagePanel.setTextItem(UiResources.format((short)155, chanDesc, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
+    public final void showContactRemoved(String nickname) {
+    		// A null nickname becomes "" so the confirmation is still shown.
+    		if(nickname == null)
+    			nickname = "";
+    		messagePanel.setTextItem(UiResources.format((short)155, nickname, null, null), (short)50, 0, commandSet.commands[1], null, null, 0, -1);
     		navigator.showPopup(messagePopup);
     }
 
@@ -2532,11 +2532,11 @@ public final class EditorController {
     	navigator.hidePopup(messagePopup);
     }
 
-    private void loadLanguage(String endpoint) {
-        // Loading the same source again is skipped, which also avoids rebuilding the commands.
-        if(endpoint.equals(UiResources.current()))
+    private void loadLanguage(String language) {
+        // Loading the same language again is skipped, which also avoids rebuilding the commands.
+        if(language.equals(UiResources.current()))
             return;
-        new UiResources().load(endpoint);
+        new UiResources().load(language);
         commandSet.createCommands();
         commandSet.buildMenuCommands();
     }
@@ -2549,13 +2549,13 @@ public final class EditorController {
         return controller.getCallsOffered();
     }
 
-    protected final void onMessageCommand(Command command, CommandPanel commandpanel) {
+    protected final void onMessageCommand(Command command, CommandPanel panel) {
         if(command == null)
             return;
         // A nonzero ownerState hands every command to dispatchByState, so none of the branches below
         // run.
         if(messagePanel.ownerState != 0) {
-        	commandSet.dispatchByState(command, commandpanel, messagePanel.ownerState);
+        	commandSet.dispatchByState(command, panel, messagePanel.ownerState);
             return;
         }
         if(command == commandSet.commands[1]) {
@@ -2682,22 +2682,22 @@ public final class EditorController {
             navigator.hidePopup(optionsPopup);
             controller.setShutdownRequested(false);
             if(!controller.isVerified()) {
-                String s = firstField.getText();
-                String s1 = secondField.getText();
-                String s2 = thirdField.getText();
+                String userName = firstField.getText();
+                String password = secondField.getText();
+                String phoneNumber = thirdField.getText();
                 // Validate the fields in order and stop at the first failure
                 boolean valid = true;
                 // A null field skips its checks entirely; only a non-null text must be 1 to 150
                 // characters long.
-                if(s != null) {
-                    if(s.length() < 1) {
+                if(userName != null) {
+                    if(userName.length() < 1) {
                     	messagePanel.setImageItem((short)27, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
-                    } else if(s.length() > 150) {
+                    } else if(userName.length() > 150) {
                     	messagePanel.setImageItem((short)0x5f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     } else {
-                    	char c = s.charAt(0);
+                    	char c = userName.charAt(0);
                     	// Only an ASCII letter may come first; "1abc" fails here and, because
                     	// valid is now false, the loop below never runs to overwrite this message.
                     	if(c < 'A' || c > 'Z') if(c < 'a' || c > 'z') {
@@ -2706,8 +2706,8 @@ public final class EditorController {
                     	}
                     	// After the first character, only ASCII letters, digits, ',', '-', '.' and
                     	// '_' are allowed, so "a1_b.c" passes and "a b" fails at the space.
-                    	for(int i = 1; valid && i < s.length(); i++) {
-                    		c = s.charAt(i);
+                    	for(int i = 1; valid && i < userName.length(); i++) {
+                    		c = userName.charAt(i);
                     		if((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == ',' || c == '-' || c == '.' || c == '_')
                     			continue;
                     		messagePanel.setImageItem((short)0x61, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
@@ -2716,19 +2716,19 @@ public final class EditorController {
                     	}
                     }
                 }
-                if(valid && s1 != null) {
+                if(valid && password != null) {
                     // The second field must be 4 to 256 characters long; a null value is not
                     // checked.
-                    if(s1.length() < 4) {
+                    if(password.length() < 4) {
                     	messagePanel.setTextItem(UiResources.format((short)28, "4", null, null), (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
-                    } else if(s1.length() > 256) {
+                    } else if(password.length() > 256) {
                     	messagePanel.setImageItem((short)0x60, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                     	valid = false;
                     }
                 }
                 // The third field only needs to be non-empty.
-                if(valid && s2 != null && s2.length() < 1) {
+                if(valid && phoneNumber != null && phoneNumber.length() < 1) {
                 	messagePanel.setImageItem((short)0x2f, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                 	valid = false;
                 }
@@ -2838,7 +2838,7 @@ public final class EditorController {
                 navigator.hidePopup(this.optionsPopup);
                 navigator.hidePopup(subMenuPopup);
                 if (navigator.getSelectedItem() instanceof ScrollList) {
-                    String tokenString = null;
+                    String telUri = null;
                     try {
                         if (item != null) {
                             // Type 10 items are called at their own number; other types are called
@@ -2847,8 +2847,8 @@ public final class EditorController {
                                 controller.requestCall(item.identity.phoneNumber, true);
                                 messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                                 navigator.showPopup(messagePopup);
-                            } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
-                                openLink(tokenString);
+                            } else if ((telUri = controller.buildTelUri(item.id)) != null) {
+                                openLink(telUri);
                             } else {
                                 // With no access number, dialog 120 is shown instead.
                                 messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
@@ -2857,9 +2857,9 @@ public final class EditorController {
                         }
                     }
                     catch (Exception e) {
-                        // tokenString is still null here when the failure came before or inside
+                        // telUri is still null here when the failure came before or inside
                         // buildTelUri.
-                        showMessage(tokenString);
+                        showMessage(telUri);
                     }
                 }
             } else if (command == commandSet.commands[3] && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
@@ -2870,20 +2870,20 @@ public final class EditorController {
                 navigator.hidePopup(this.optionsPopup);
                 navigator.hidePopup(subMenuPopup);
                 if (item != null) {
-                    String s1 = null;
+                    String phoneNumber = null;
                     // Item ids 58, 59 and 60 pick the home, office and mobile phone; a null
                     // number starts nothing, but the form is already hidden.
                     if (panel.id == 58) {
-                        s1 = item.identity.homePhone;
+                        phoneNumber = item.identity.homePhone;
                     }
                     if (panel.id == 59) {
-                        s1 = item.identity.officePhone;
+                        phoneNumber = item.identity.officePhone;
                     }
                     if (panel.id == 60) {
-                        s1 = item.identity.mobilePhone;
+                        phoneNumber = item.identity.mobilePhone;
                     }
-                    if (s1 != null) {
-                        controller.requestCall(s1, false);
+                    if (phoneNumber != null) {
+                        controller.requestCall(phoneNumber, false);
                         messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                         navigator.showPopup(messagePopup);
                     }
@@ -2894,8 +2894,8 @@ public final class EditorController {
                 // The delete prompt needs a form selection, yet the form is hidden either way;
                 // commands 4 and 5 answer this prompt.
                 if (optionsMenu.source != null) {
-                    String s1 = UiResources.format((short)41, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
-                    messagePanel.setTextItem(s1, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
+                    String prompt = UiResources.format((short)41, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
+                    messagePanel.setTextItem(prompt, (short)57, 0, commandSet.commands[5], commandSet.commands[4], null, 2, -1);
                     navigator.showPopup(messagePopup);
                 }
                 navigator.hidePopup(this.optionsPopup);
@@ -2926,10 +2926,10 @@ public final class EditorController {
             } else if (command != commandSet.commands[44] && (command != commandSet.commands[3] || panel.id != 12)) {
                 if (command == commandSet.commands[3] && panel.id == 15) {
                     if (itemList != null && optionsMenu.source != null) {
-                        String s1 = UiResources.format((short)100, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
+                        String prompt = UiResources.format((short)100, ((ListItem) optionsMenu.source).identity.getDisplayName(), null, null);
                         // This prompt is answered by commands 9 and 10, handled further down
                         // against lastEntry.
-                        messagePanel.setTextItem(s1, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
+                        messagePanel.setTextItem(prompt, (short)17, 0, commandSet.commands[9], commandSet.commands[10], null, 2, -1);
                         navigator.showPopup(messagePopup);
                     }
                     navigator.hidePopup(this.optionsPopup);
@@ -3049,21 +3049,21 @@ public final class EditorController {
             if (item != null && item.identity.isComplete()) {
                 showCallingUnavailable();
             } else if (item != null && navigator.getSelectedItem() instanceof ScrollList) {
-                String tokenString = null;
+                String telUri = null;
                 try {
                     if (item.type == 10) {
                         controller.requestCall(item.identity.phoneNumber, true);
                         messagePanel.setImageItem((short)134, (short)0, 1, commandSet.commands[2], null, null, 2, -1);
                         navigator.showPopup(messagePopup);
-                    } else if ((tokenString = controller.buildTelUri(item.id)) != null) {
-                        openLink(tokenString);
+                    } else if ((telUri = controller.buildTelUri(item.id)) != null) {
+                        openLink(telUri);
                     } else {
                         messagePanel.setImageItem((short)120, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(messagePopup);
                     }
                 }
                 catch (Exception e) {
-                    showMessage(tokenString);
+                    showMessage(telUri);
                 }
             }
         } else {
@@ -3146,23 +3146,23 @@ public final class EditorController {
 
    private void showStatusMenu() {
       controller.getSubMenuEntries().clearItems();
-      int type = controller.getProfile().level;
-      // Each of the four options is marked selected when the profile type matches its code: 2, 3,
+      int presence = controller.getProfile().level;
+      // Each of the four options is marked selected when the own presence matches its code: 2, 3,
       // 5 or 6.
       controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[0].createItem(53,
-                  (short) 53, 2, type == 2, true));
+                  (short) 53, 2, presence == 2, true));
       controller.getSubMenuEntries().addItem(
          commandSet.secondaryPanels[1].createItem(70,
             (short) 54, 3,
-            type == 3, true));
+            presence == 3, true));
 
       controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[2].createItem(
-                  61, (short) 56, 5, type == 5, true));
+                  61, (short) 56, 5, presence == 5, true));
       controller.getSubMenuEntries().addItem(
             commandSet.secondaryPanels[3].createItem(
-                  56, (short) 57, 6, type == 6, true));
+                  56, (short) 57, 6, presence == 6, true));
 
       subMenu.buildInto(controller.getSubMenuEntries(), statusMenuCursor, 1);
 
@@ -3287,28 +3287,28 @@ public final class EditorController {
 
    protected final void onContactsEvent(Element item) {
 
-      ContactList controller0;
+      ContactList contacts;
 
       if (item.kind == 4 && item.source == firstField) {
          // Kind 4 writes the 99 and -12 entries only while contacts are unlocked, and does nothing
          // for empty text. Kind 8 writes them unconditionally and, for empty text, removes the
          // field.
          if (firstField.getLength() > 0) {
-            controller0 = this.controller.getContacts();
+            contacts = this.controller.getContacts();
             if (!itemList.locked) {
-               controller0.addHandler(typeFilter, 99, true, true);
-               controller0.addHandler(typeFilter, -12, true, false);
+               contacts.addHandler(typeFilter, 99, true, true);
+               contacts.addHandler(typeFilter, -12, true, false);
             }
-            controller0.addHandler(nameFilter, firstField.getText(), false, false);
+            contacts.addHandler(nameFilter, firstField.getText(), false, false);
             itemList.resetScroll();
             navigator.markItemDirty(itemList);
          }
       } else if (item.kind == 8 && item.source == firstField) {
-         controller0 = this.controller.getContacts();
-         controller0.addHandler(typeFilter, 99, true, true);
-         controller0.addHandler(typeFilter, -12, true, false);
+         contacts = this.controller.getContacts();
+         contacts.addHandler(typeFilter, 99, true, true);
+         contacts.addHandler(typeFilter, -12, true, false);
          if (firstField.getLength() > 0) {
-            controller0.addHandler(nameFilter, firstField.getText(), false, false);
+            contacts.addHandler(nameFilter, firstField.getText(), false, false);
             itemList.resetScroll();
             navigator.markItemDirty(itemList);
          } else {
@@ -3377,13 +3377,13 @@ public final class EditorController {
       }
    }
 
-   protected final void onDialCommand(Command command, CommandPanel form) {
+   protected final void onDialCommand(Command command, CommandPanel panel) {
       if (command == commandSet.commands[11]) {
          popState(true);
-      } else if (command == commandSet.commands[3] && form.id == 39) {
+      } else if (command == commandSet.commands[3] && panel.id == 39) {
          popState(true);
       } else if (command == commandSet.commands[28]
-         || command == commandSet.commands[3] && form.id == 3) {
+         || command == commandSet.commands[3] && panel.id == 3) {
          navigator.hidePopup(optionsPopup);
          // An empty name is never saved; resource 40 is shown instead.
          if (firstField.getLength() < 1) {
@@ -3409,11 +3409,11 @@ public final class EditorController {
          if (navigator.getSelectedItem() instanceof MultiTapTextField) {
             ((MultiTapTextField) navigator.getSelectedItem()).backspace();
          }
-      } else if (command == commandSet.commands[3] && form.id == 8) {
+      } else if (command == commandSet.commands[3] && panel.id == 8) {
          pushState((byte) 10, true);
-      } else if (command == commandSet.commands[3] && form.id == 1) {
+      } else if (command == commandSet.commands[3] && panel.id == 1) {
          pushState((byte) 3, true);
-      } else if (command == commandSet.commands[3] && form.id == 7) {
+      } else if (command == commandSet.commands[3] && panel.id == 7) {
          signOut();
       }
 
@@ -3560,16 +3560,16 @@ public final class EditorController {
                 return;
             }
             boolean goodname = true;
-            String ID = firstField.getText();
-            if (ID != null)
+            String name = firstField.getText();
+            if (name != null)
             {
-                if (ID.length() < 1)
+                if (name.length() < 1)
                 {
                     goodname = false;
                     messagePanel.setImageItem((short) 27, (short) 1, 0,
                             commandSet.commands[1], null, null, 0, -1);
                 }
-                else if (ID.length() > 150)
+                else if (name.length() > 150)
                 {
                     goodname = false;
                     // Names longer than 150 characters are rejected; exactly 150 is accepted.
@@ -3578,7 +3578,7 @@ public final class EditorController {
                 }
                 else
                 {
-                    char first = ID.charAt(0);
+                    char first = name.charAt(0);
                     // The first character must be a letter:
                     if ((first < 'A' || first > 'Z') && (first < 'a' || first > 'z'))
                     {
@@ -3590,9 +3590,9 @@ public final class EditorController {
                     {
                         // Index 0 was already checked as a letter, so the scan starts at 1; any
                         // character outside 33..127, including a space, rejects the name.
-                        for (int k = 1,  len = ID.length(); k < len; k++)
+                        for (int k = 1,  len = name.length(); k < len; k++)
                         {
-                            char ch = ID.charAt(k);
+                            char ch = name.charAt(k);
                             // The remaining characters must be in the range '!'..'\u007f':
                             if ((ch >= 33) && (ch <= 127))
                             {
@@ -3673,30 +3673,30 @@ public final class EditorController {
         {
             if (firstField != null)
             {
-                boolean goodIP = true;
-                String ID = firstField.getText();
-                if ((ID.length() - 1 < 7) || (ID.length() > 100))
+                boolean goodNumber = true;
+                String number = firstField.getText();
+                if ((number.length() - 1 < 7) || (number.length() > 100))
                 {
                     messagePanel.setImageItem((short) 121, (short) 1, 0,
                             commandSet.commands[1], null, null, 0, -1);
-                    goodIP = false;
+                    goodNumber = false;
                 }
                 else
                 {
                     // No spaces are allowed after the first character:
-                    for (int k = 1,  len = ID.length(); k < len; k++)
+                    for (int k = 1,  len = number.length(); k < len; k++)
                     {
-                        char ch = ID.charAt(k);
+                        char ch = number.charAt(k);
                         if (ch == ' ')
                         {
                             messagePanel.setImageItem((short) 121, (short) 1, 0,
                                     commandSet.commands[1], null, null, 0, -1);
-                            goodIP = false;
+                            goodNumber = false;
                             break;
                         }
                     }
                 }
-                if (goodIP)
+                if (goodNumber)
                 {
                     // Search type 1 matches phone numbers here, whereas the edit screen checks
                     // type 0.
@@ -3828,22 +3828,22 @@ public final class EditorController {
             int aLevel = -1;
             // A byte outside 1..4 that is not -1 still reaches setSignal below, with aLevel left
             // at -1.
-            byte nbr = signalSelector.getSelectedByte();
-            if (nbr != -1)
+            byte signal = signalSelector.getSelectedByte();
+            if (signal != -1)
             {
-                if (nbr == 1)
+                if (signal == 1)
                 {
                     aLevel = 0;
                 }
-                else if (nbr == 2)
+                else if (signal == 2)
                 {
                     aLevel = 1;
                 }
-                else if (nbr == 3)
+                else if (signal == 3)
                 {
                     aLevel = 2;
                 }
-                else if (nbr == 4)
+                else if (signal == 4)
                 {
                     aLevel = 3;
                 }
@@ -3854,12 +3854,12 @@ public final class EditorController {
                 {
                     if (controller.getProfile().level != aLevel)
                     {
-                        controller.setSignal(aLevel, nbr, true);
+                        controller.setSignal(aLevel, signal, true);
                     }
                 }
                 else
                 {
-                    controller.setSignal(-1, nbr, false);
+                    controller.setSignal(-1, signal, false);
                     controller.setReady(true);
                 }
             }
@@ -3883,19 +3883,19 @@ public final class EditorController {
             controller.setDateFormat(dateFormatSelector.getSelectedByte());
             controller.setMonthFormat(monthFormatSelector.getSelectedByte());
             // Refresh all lists to reflect the changes:
-            for (int i5 = 0; i5 < controller.getChats().items.size(); i5++)
+            for (int i = 0; i < controller.getChats().items.size(); i++)
             {
-                Channel rec = controller.getChats().get(i5);
+                Channel rec = controller.getChats().get(i);
                 rec.refresh();
             }
-            for (int i6 = 0; i6 < controller.getEvents().items.size(); i6++)
+            for (int i = 0; i < controller.getEvents().items.size(); i++)
             {
-                ImageItem rec = (ImageItem) controller.getEvents().getItem(i6);
+                ImageItem rec = (ImageItem) controller.getEvents().getItem(i);
                 rec.layout(rec.posX, rec.posY);
             }
-            for (int i7 = 0; i7 < controller.getAnsweredRequests().items.size(); i7++)
+            for (int i = 0; i < controller.getAnsweredRequests().items.size(); i++)
             {
-                controller.getAnsweredRequests().get(i7);
+                controller.getAnsweredRequests().get(i);
             }
             messagePanel.setItem((short) 145, (short) 50, 0, true,
                     commandSet.commands[1], null, null, 0, -1, false);
@@ -3907,7 +3907,7 @@ public final class EditorController {
     }
 
     // Fills the choice list with the available values and shows it, focusing the selected entry.
-    private void showLanguageChoice(boolean aBool)
+    private void showLanguageChoice(boolean asChoiceList)
     {
         Queue elementList = controller.getOptionsEntries();
         elementList.clearItems();
@@ -3934,7 +3934,7 @@ public final class EditorController {
         }
         // The flag picks both the cursor mode and the build argument: true gives mode 1 with build
         // 2, and false gives mode 0 with build 0.
-        if (aBool)
+        if (asChoiceList)
         {
             optionsCursor.setMode(1);
             optionsMenu.buildInto(elementList, optionsCursor, 2);
@@ -3989,13 +3989,13 @@ public final class EditorController {
         }
     }
 
-    private boolean typeInMessage(int aField)
+    private boolean typeInMessage(int keyCode)
     {
         // A key is passed to the field only while it is editable and the current record has more
         // than one entry; otherwise false is returned and nothing is sent.
         if (firstField.isEditable() && controller.getCurrentChat().count() > 1)
         {
-            return firstField.onKey(aField);
+            return firstField.onKey(keyCode);
         }
         else
         {
@@ -4290,17 +4290,17 @@ public final class EditorController {
                 navigator.hidePopup(optionsPopup);
                 // Declared outside the try so the catch can show it. It is still null if
                 // buildTelUri throws, and holds the URI if openLink throws.
-                String str = null;
+                String telUri = null;
 
                 try {
-                    if ((str = controller.buildTelUri(item.id)) == null) {
+                    if ((telUri = controller.buildTelUri(item.id)) == null) {
                         messagePanel.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(messagePopup);
                     } else {
-                        openLink(str);
+                        openLink(telUri);
                     }
                 } catch (Exception ex) {
-                    showMessage(str);
+                    showMessage(telUri);
                 }
             }
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 57) {
@@ -4308,7 +4308,7 @@ public final class EditorController {
             navigator.hidePopup(subMenuPopup);
             // Acts only when the focused item is a list.
             if (navigator.getSelectedItem() instanceof ScrollList) {
-                String str = null;
+                String telUri = null;
 
                 try {
                     ListItem item;
@@ -4317,14 +4317,14 @@ public final class EditorController {
                         return;
                     }
 
-                    if ((str = controller.buildTelUri(item.id)) == null) {
+                    if ((telUri = controller.buildTelUri(item.id)) == null) {
                         messagePanel.setImageItem((short) 120, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         navigator.showPopup(messagePopup);
                     } else {
-                        openLink(str);
+                        openLink(telUri);
                     }
                 } catch (Exception ex) {
-                    showMessage(str);
+                    showMessage(telUri);
                 }
             }
         } else if (command == commandSet.commands[3] && panel != null && (panel.id == 58 || panel.id == 59 || panel.id == 60)) {
@@ -4332,23 +4332,23 @@ public final class EditorController {
             navigator.hidePopup(subMenuPopup);
             ListItem item;
             if ((item = (ListItem) itemList.getSelectedItem()) != null) {
-                String str = null;
+                String phoneNumber = null;
                 // Panel 58 takes the home phone, 59 the office phone and 60 the mobile. A null
                 // number shows no popup.
                 if (panel.id == 58) {
-                    str = item.identity.homePhone;
+                    phoneNumber = item.identity.homePhone;
                 }
 
                 if (panel.id == 59) {
-                    str = item.identity.officePhone;
+                    phoneNumber = item.identity.officePhone;
                 }
 
                 if (panel.id == 60) {
-                    str = item.identity.mobilePhone;
+                    phoneNumber = item.identity.mobilePhone;
                 }
 
-                if (str != null) {
-                    controller.requestCall(str, false);
+                if (phoneNumber != null) {
+                    controller.requestCall(phoneNumber, false);
                     messagePanel.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 2, -1);
                     navigator.showPopup(messagePopup);
                 }
@@ -4725,33 +4725,33 @@ public final class EditorController {
             return;
         } else if (command == commandSet.commands[17]) {
             boolean valid = true;
-            String body = firstField.getText();
-            String name = secondField.getText();
+            String password = firstField.getText();
+            String repeatedPassword = secondField.getText();
             // The checks run in order: both fields empty, text shorter than 4, text longer than
             // 256, then the two entries must be equal. Unequal entries get message 189.
-            if ((body == null || body.length() == 0) && (name == null || name.length() == 0)) {
+            if ((password == null || password.length() == 0) && (repeatedPassword == null || repeatedPassword.length() == 0)) {
                 messagePanel.setImageItem((short) 220, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
-            } else if (body == null || body.length() < 4) {
+            } else if (password == null || password.length() < 4) {
                 // The "4" shown in the message must stay equal to the minimum length tested on
                 // this line.
                 messagePanel.setTextItem(UiResources.format((short) 28, "4", null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
-            } else if (body.length() > 256) {
+            } else if (password.length() > 256) {
                 messagePanel.setImageItem((short) 96, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                 valid = false;
-            } else if (body.equals(name)) {
+            } else if (password.equals(repeatedPassword)) {
                 // From the second character on, every character must be printable ASCII without
                 // space (33 to 126).
                 int i = 1;
-                int j = body.length();
+                int j = password.length();
 
                 while (true) {
                     if (i >= j) {
                         break;
                     }
                     char ch;
-                    if ((ch = body.charAt(i)) < 33 || ch > 126) {
+                    if ((ch = password.charAt(i)) < 33 || ch > 126) {
                         messagePanel.setImageItem((short) 221, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                         valid = false;
                         break;
@@ -4761,7 +4761,7 @@ public final class EditorController {
                 // Because of short-circuit evaluation, saved state 26 is read only when the
                 // character scan passed. The text must differ from slot 1, which onSelectCommand
                 // fills.
-                if (valid && body.equals((String) ((Object[]) takeSavedState(26, false))[1])) {
+                if (valid && password.equals((String) ((Object[]) takeSavedState(26, false))[1])) {
                     messagePanel.setImageItem((short) 225, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     valid = false;
                 }
@@ -4817,17 +4817,17 @@ public final class EditorController {
             }
 
             if (valid) {
-                String handle = secondField.getText();
-                boolean validHandle = true;
-                if (handle == null || handle.length() == 0) {
+                String phoneNumber = secondField.getText();
+                boolean validNumber = true;
+                if (phoneNumber == null || phoneNumber.length() == 0) {
                     messagePanel.setImageItem((short) 47, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                    validHandle = false;
-                } else if (handle.length() < 4 || handle.length() > 20) {
+                    validNumber = false;
+                } else if (phoneNumber.length() < 4 || phoneNumber.length() > 20) {
                     messagePanel.setImageItem((short) 121, (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
-                    validHandle = false;
+                    validNumber = false;
                 }
 
-                if (validHandle) {
+                if (validNumber) {
                     controller.setShutdownRequested(false);
                     controller.requestMemberNumber(true);
                     messagePanel.setSpriteItem((short) 190, (short) 38, 0, commandSet.commands[2], null, null, 28, -1, true);
@@ -4836,8 +4836,8 @@ public final class EditorController {
                     // Saved state 26 must hold a String at index 1 and state 27 a String at index
                     // 0, or the casts below fail.
                     Object[] regInfo = (Object[]) takeSavedState(26, false);
-                    Object[] regNumInfo = (Object[]) takeSavedState(27, false);
-                    controller.sendRegistration((String) regInfo[1], (String) regNumInfo[0], secondField.getText(), firstField.getText());
+                    Object[] passwordInfo = (Object[]) takeSavedState(27, false);
+                    controller.sendRegistration((String) regInfo[1], (String) passwordInfo[0], secondField.getText(), firstField.getText());
                     return;
                 }
             }
@@ -5003,16 +5003,16 @@ public final class EditorController {
     }
 
 
-    public final void showForcedUpdate(String s) {
-        updateUrl = s;
+    public final void showForcedUpdate(String url) {
+        updateUrl = url;
         navigator.hidePopup(messagePopup);
         messagePanel.setImageItem((short) 174, (short) 79, 0, 
             commandSet.commands[38], commandSet.commands[37], null, 0, -1);
         navigator.showPopup(messagePopup);
     }
 
-    public final void showOptionalUpdate(String s, boolean editableIn) {
-        updateUrl = s;
+    public final void showOptionalUpdate(String url, boolean editableIn) {
+        updateUrl = url;
         navigator.hidePopup(messagePopup);
         editable = editableIn;
         messagePanel.setImageItem((short) 175, (short) 79, 0, 
