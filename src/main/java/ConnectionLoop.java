@@ -1110,18 +1110,18 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                     byte storedKey[] = session.getWrappedKey();
 
-                    byte abyte2[] = packet.getBytes(91);
+                    byte key[] = packet.getBytes(91);
 
                     boolean sameKey = true;
 
                     // The key matches only when both arrays exist, have the same length and are
                     // equal byte by byte; otherwise it counts as changed.
-                    if (storedKey != null && abyte2 != null
-                            && abyte2.length == storedKey.length)
+                    if (storedKey != null && key != null
+                            && key.length == storedKey.length)
                     {
-                        for (int l2 = 0; l2 < storedKey.length; l2++)
+                        for (int i = 0; i < storedKey.length; i++)
                         {
-                            if (abyte2[l2] != storedKey[l2])
+                            if (key[i] != storedKey[i])
                             {
                                 sameKey = false;
 
@@ -1139,33 +1139,33 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     {
                         // The new key is saved under 11 before unwrapping. If unwrapping fails, it
                         // is retried once with a new 1024-bit SmallPublicKey.
-                        session.saveBytes((byte)11, abyte2);
+                        session.saveBytes((byte)11, key);
 
-                        if ((abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
+                        if ((key = SmallPublicKey.unwrap(packet.getBytes(91), connection)) == null) {
                             connection.smallPublicKey = new SmallPublicKey(
                                     1024, connection.serverKeyModulus, connection.serverKeyExponent);
 
-                            abyte2 = SmallPublicKey.unwrap(packet.getBytes(91), connection);
+                            key = SmallPublicKey.unwrap(packet.getBytes(91), connection);
                         }
 
                         // If both attempts fail, the saved key is emptied, the connection is
                         // dropped and the protocol level is left as it was.
-                        if (abyte2 == null) {
+                        if (key == null) {
                             connection.disconnect();
 
                             session.saveBytes((byte)11, new byte[0]);
 
                             session.editor.showKeyError();
                         } else {
-                            session.saveBytes((byte)12, abyte2);
+                            session.saveBytes((byte)12, key);
 
-                            connection.smallPublicKey.keyMaterial = new KeyMaterial(abyte2);
+                            connection.smallPublicKey.keyMaterial = new KeyMaterial(key);
                         }
                     }
 
-                    // On a match abyte2 still holds the packet bytes, so level 2 is reached both
+                    // On a match key still holds the packet bytes, so level 2 is reached both
                     // for a known key and for a newly unwrapped one.
-                    if (abyte2 != null) {
+                    if (key != null) {
                         connection.thirdSeed = packet.getBytes(78);
 
                         RelayConnection.setProtocolLevel(2);

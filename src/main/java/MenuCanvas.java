@@ -153,10 +153,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 previousIndex = this.selectedIndex;
                 this.selectedIndex = -1;
             }
-            for (int i2 = 0; i2 < this.items.length; i2++) {
-                if (this.items[i2] == widget) {
-                    this.items[i2].show(6);
-                    this.selectedIndex = i2;
+            for (int i = 0; i < this.items.length; i++) {
+                if (this.items[i] == widget) {
+                    this.items[i].show(6);
+                    this.selectedIndex = i;
                     break;
                 }
             }
@@ -527,26 +527,26 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 }
             }
             int top = 0;
-            for (int i3 = 0; i3 < this.itemCount; i3++) {
+            for (int i = 0; i < this.itemCount; i++) {
                 // The remaining items get only the height left over after the getFillPercent() 0 items.
-                if (this.items[i3].getFillPercent() > 0) {
-                    this.items[i3].layout(width, getListHeight() - usedHeight);
+                if (this.items[i].getFillPercent() > 0) {
+                    this.items[i].layout(width, getListHeight() - usedHeight);
                 }
                 // Tops are running sums of heights. Heights 40, 25 and 60 give tops 0, 40 and 65
                 // and a contentHeight of 125.
-                this.itemTops[i3] = top;
-                this.itemHeights[i3] = this.items[i3].getTotalHeight();
+                this.itemTops[i] = top;
+                this.itemHeights[i] = this.items[i].getTotalHeight();
                 // With no selection, the first enabled item that starts inside the view is
                 // selected. selectItem sets selectionChanging to keep this from overriding its own
                 // choice.
                 if (top < getListHeight() && !this.selectionChanging) {
-                    this.lastVisible = i3;
-                    if (this.selectedIndex == -1 && this.items[i3].isEnabled()) {
-                        this.selectedIndex = i3;
-                        this.items[i3].show(6);
+                    this.lastVisible = i;
+                    if (this.selectedIndex == -1 && this.items[i].isEnabled()) {
+                        this.selectedIndex = i;
+                        this.items[i].show(6);
                     }
                 }
-                top += this.itemHeights[i3];
+                top += this.itemHeights[i];
             }
             this.contentHeight = top;
             if (this.controller != null) {
@@ -730,10 +730,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int usedHeight;
         synchronized (lock) {
             usedHeight = 0;
-            for (int i4 = 0; i4 < this.itemCount; i4++) {
-                if (this.items[i4].getFillPercent() == 0) {
-                    this.items[i4].layout(width, height - usedHeight);
-                    usedHeight += this.items[i4].getTotalHeight();
+            for (int i = 0; i < this.itemCount; i++) {
+                if (this.items[i].getFillPercent() == 0) {
+                    this.items[i].layout(width, height - usedHeight);
+                    usedHeight += this.items[i].getTotalHeight();
                 }
             }
         }
@@ -889,32 +889,32 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         // Item positions are the layout tops shifted by scrollOffset, which is
                         // zero or negative.
                         int y = this.scrollOffset + this.itemTops[this.firstVisible];
-                        for (int i2 = this.firstVisible; i2 <= this.lastVisible; i2++) {
-                            if (this.dirty[i2] || this.forceRedraw) {
+                        for (int i = this.firstVisible; i <= this.lastVisible; i++) {
+                            if (this.dirty[i] || this.forceRedraw) {
                                 drawn = true;
                                 // The clip starts at 0 for an item partly scrolled off the top, so
                                 // it never reaches above the list area.
-                                graphics.setClip(0, Math.max(y, 0), this.items[i2].getTotalWidth(), this.itemHeights[i2] + Math.min(y, 0));
+                                graphics.setClip(0, Math.max(y, 0), this.items[i].getTotalWidth(), this.itemHeights[i] + Math.min(y, 0));
                                 // On a partial redraw of a selectable item, the white fill and
                                 // background are repainted under it first.
-                                if (!this.forceRedraw && this.items[i2].isSelectable()) {
+                                if (!this.forceRedraw && this.items[i].isSelectable()) {
                                     graphics.setColor(-1);
                                     graphics.fillRect(0, y, getWidth(), getListHeight());
                                     if (this.background != null) {
                                         this.background.paintAnchored(graphics, getWidth(), getListHeight());
                                     }
                                 }
-                                if (this.forceRedraw || this.items[i2].highlighted || (this.popupIndex != -1 && this.overlayDrawn)) {
-                                    this.items[i2].render(graphics, 0, y, true);
+                                if (this.forceRedraw || this.items[i].highlighted || (this.popupIndex != -1 && this.overlayDrawn)) {
+                                    this.items[i].render(graphics, 0, y, true);
                                     if (this.popupIndex != -1 && this.overlayDrawn) {
-                                        drawTiledOverlay(graphics, 0, y, this.items[i2].getTotalWidth(), this.itemHeights[i2]);
+                                        drawTiledOverlay(graphics, 0, y, this.items[i].getTotalWidth(), this.itemHeights[i]);
                                     }
                                 } else {
-                                    this.items[i2].render(graphics, 0, y, false);
+                                    this.items[i].render(graphics, 0, y, false);
                                 }
-                                this.dirty[i2] = false;
+                                this.dirty[i] = false;
                             }
-                            y += this.itemHeights[i2];
+                            y += this.itemHeights[i];
                         }
                         if (this.stickyHeader != null) {
                             // Returns to the screen origin so the sticky header is drawn above the
@@ -941,17 +941,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         if (!this.sliding && !this.renderingOffscreen) {
                             if ((this.popupsDirty || drawn) && this.popupIndex > -1) {
-                                for (int i3 = 0; i3 <= this.popupIndex; i3++) {
-                                    if (((AnchorSlot) this.popups.elementAt(i3)).visible) {
+                                for (int i = 0; i <= this.popupIndex; i++) {
+                                    if (((AnchorSlot) this.popups.elementAt(i)).visible) {
                                         graphics.setClip(0, 0, getWidth(), super.getHeight() - 30);
                                         // The overlay is translucent, so every extra draw darkens
                                         // further. The layers beneath are dimmed once, and
                                         // overlayDrawn stays true until no popup is open.
-                                        if (i3 == this.popupIndex && !this.overlayDrawn) {
+                                        if (i == this.popupIndex && !this.overlayDrawn) {
                                             drawTiledOverlay(graphics, 0, 0, getWidth(), super.getHeight() - 30);
                                             this.overlayDrawn = true;
                                         }
-                                        ((AnchorSlot) this.popups.elementAt(i3)).paintAnchored(graphics, getWidth(), super.getHeight() - 30);
+                                        ((AnchorSlot) this.popups.elementAt(i)).paintAnchored(graphics, getWidth(), super.getHeight() - 30);
                                     }
                                 }
                                 this.popupsDirty = false;
@@ -967,8 +967,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // passed to the controller.
             this.forceRedraw = false;
             this.popupsDirty = false;
-            for (int i4 = 0; i4 < this.dirty.length; i4++) {
-                this.dirty[i4] = false;
+            for (int i = 0; i < this.dirty.length; i++) {
+                this.dirty[i] = false;
             }
             if ((th instanceof OutOfMemoryError) && this.controller != null) {
                 this.controller.handleError(th);
@@ -1031,15 +1031,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
     // dims the given area by tiling a translucent white 20x20 image over it
     private static void drawTiledOverlay(Graphics graphics, int x, int y, int width, int height) {
         int[] pixels = new int[400];
-        for (int i5 = 0; i5 < pixels.length; i5++) {
-            pixels[i5] = Integer.MAX_VALUE;
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Integer.MAX_VALUE;
         }
         Image tile = Image.createRGBImage(pixels, 20, 20, true);
         // The loops use <= so that a partial tile still covers the right and bottom edges.
 
-        for (int i6 = 0; i6 <= height; i6 += 20) {
-            for (int i7 = 0; i7 <= width; i7 += 20) {
-                graphics.drawImage(tile, x + i7, y + i6, Graphics.TOP | Graphics.LEFT);
+        for (int dy = 0; dy <= height; dy += 20) {
+            for (int dx = 0; dx <= width; dx += 20) {
+                graphics.drawImage(tile, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1098,9 +1098,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (this.firstVisible > -1) {
-                        for (int i2 = this.firstVisible; i2 <= this.lastVisible; i2++) {
-                            if (this.items[i2] != null && this.items[i2].consumeChanged()) {
-                                this.dirty[i2] = true;
+                        for (int i = this.firstVisible; i <= this.lastVisible; i++) {
+                            if (this.items[i] != null && this.items[i].consumeChanged()) {
+                                this.dirty[i] = true;
                                 changed = true;
                             }
                         }
