@@ -709,7 +709,7 @@ public final class EditorController {
             saved = (Object[]) takeSavedState(this.state[0], false);
 
             this.signInModeSelector.setOptions((short) 19,
-                    UiResources.statusOptions, UiResources.statusValues, 0, 0);
+                    UiResources.signInModeOptions, UiResources.signInModeValues, 0, 0);
 
             this.signInModeSelector.setMargins(3, 3, 2, 0);
             if (saved != null) {
@@ -718,7 +718,7 @@ public final class EditorController {
                 this.signInModeSelector.select(this.controller.getSignInMode());
             }
             this.signalSelector.setOptions((short) 142,
-                    UiResources.sizeOptions, UiResources.sizeValues, 0, 1);
+                    UiResources.signalOptions, UiResources.signalValues, 0, 1);
 
             if (saved != null) {
                 this.signalSelector.select(saved[1]);
@@ -737,7 +737,7 @@ public final class EditorController {
                 this.languageSelector.select(UiResources.current());
             }
             this.alertSelector.setOptions((short) 167,
-                    UiResources.flagOptions, UiResources.flagValues, 0, 0);
+                    UiResources.alertOptions, UiResources.alertValues, 0, 0);
 
             this.alertSelector.setMargins(3, 3, 2, 0);
             if (saved != null) {
@@ -746,7 +746,7 @@ public final class EditorController {
                 this.alertSelector.select(this.controller.getAlertMode());
             }
             this.sortSelector.setOptions((short) 176,
-                    UiResources.modeOptions, UiResources.modeValues, 0, 0);
+                    UiResources.sortOptions, UiResources.sortValues, 0, 0);
 
             this.sortSelector.setMargins(3, 3, 2, 0);
             if (saved != null) {
@@ -755,7 +755,7 @@ public final class EditorController {
                 this.sortSelector.select(this.controller.getSort());
             }
             this.volumeSelector.setOptions((short) 192,
-                    UiResources.levelOptions, UiResources.levelValues, 0, 0);
+                    UiResources.volumeOptions, UiResources.volumeValues, 0, 0);
 
             this.volumeSelector.setMargins(3, 3, 2, 0);
             if (saved != null) {
@@ -3795,7 +3795,7 @@ public final class EditorController {
         if (aCommand == commandSet.commands[3] && anItem.id == 76)
         {
             navigator.hidePopup(optionsPopup);
-            ((OptionItem) navigator.getSelectedItem()).selectByte(UiResources.sizeValues[anItem.index]);
+            ((OptionItem) navigator.getSelectedItem()).selectByte(UiResources.signalValues[anItem.index]);
             return;
         }
         else if (aCommand == commandSet.commands[2])
@@ -3969,15 +3969,15 @@ public final class EditorController {
         {
             Queue elementList = controller.getOptionsEntries();
             elementList.clearItems();
-            for (int i = 0; i < UiResources.sizeOptions.length; i++)
+            for (int i = 0; i < UiResources.signalOptions.length; i++)
             {
-                elementList.addItem(commandSet.primaryPanels[i].createItem(76, UiResources.sizeOptions[i], i,
-                        UiResources.sizeValues[i] == ((Byte) signalSelector.getSelected()).byteValue(), true));
+                elementList.addItem(commandSet.primaryPanels[i].createItem(76, UiResources.signalOptions[i], i,
+                        UiResources.signalValues[i] == ((Byte) signalSelector.getSelected()).byteValue(), true));
             }
             optionsCursor.setMode(1);
             optionsMenu.buildInto(elementList, optionsCursor, 2);
             navigator.showPopup(optionsPopup);
-            for (int i = 0; i < UiResources.sizeOptions.length; i++)
+            for (int i = 0; i < UiResources.signalOptions.length; i++)
             {
                 if (commandSet.primaryPanels[i].selected)
                 {
@@ -4590,10 +4590,10 @@ public final class EditorController {
                     return;
                 }
             } else if (mode == 2) {
-                byte flag;
-                // A flag of -1 means nothing is applied. flush() and step 22 follow in every case.
-                if ((flag = UiResources.flags[panel.index]) != -1) {
-                    controller.setSignal(-1, flag, false);
+                byte signal;
+                // A signal of -1 means nothing is applied. flush() and step 22 follow in every case.
+                if ((signal = UiResources.languageSignals[panel.index]) != -1) {
+                    controller.setSignal(-1, signal, false);
                     controller.setReady(true);
                 }
                 controller.flush();

@@ -30,22 +30,22 @@ public final class UiResources {
         "tuv8".toCharArray(), "wxyz9".toCharArray(), "*+#=&%".toCharArray(), "#".toCharArray()
     };
 
-    // The languages that ship: name (string id), code, and the code applied with it (-1: none).
+    // The languages that ship: name (string id), code, and the signal setting applied with it (-1: none).
     public static final short[] languageNames = {240, 248};
     public static final String[] languageCodes = {"en", "de"};
-    public static final byte[] flags = {-1, -1};
+    public static final byte[] languageSignals = {-1, -1};
 
     // Settings choices: label string ids and their values.
-    public static final short[] statusOptions = {241, 242, 243};
-    public static final byte[] statusValues = {0, 1, 2};
-    public static final short[] sizeOptions = {244, 245, 246, 247};
-    public static final byte[] sizeValues = {1, 2, 3, 4};
-    public static final short[] flagOptions = {242, 241};
-    public static final byte[] flagValues = {0, 1};
-    public static final short[] modeOptions = {241, 242};
-    public static final byte[] modeValues = {0, 1};
-    public static final short[] levelOptions = {241, 244, 246};
-    public static final byte[] levelValues = {0, 1, 2};
+    public static final short[] signInModeOptions = {241, 242, 243};
+    public static final byte[] signInModeValues = {0, 1, 2};
+    public static final short[] signalOptions = {244, 245, 246, 247};
+    public static final byte[] signalValues = {1, 2, 3, 4};
+    public static final short[] alertOptions = {242, 241};
+    public static final byte[] alertValues = {0, 1};
+    public static final short[] sortOptions = {241, 242};
+    public static final byte[] sortValues = {0, 1};
+    public static final short[] volumeOptions = {241, 244, 246};
+    public static final byte[] volumeValues = {0, 1, 2};
     public static final byte[] dayCodes = {0, 1, 2};
     public static final byte[] monthCodes = {0, 1};
 

@@ -71,8 +71,8 @@ public class UiResourcesTest {
             Matcher e = empty.matcher(src);
             while (e.find()) strings.add(Integer.valueOf(e.group(1)));
         }
-        for (short[] a : new short[][] {UiResources.languageNames, UiResources.statusOptions, UiResources.sizeOptions,
-                UiResources.flagOptions, UiResources.modeOptions, UiResources.levelOptions}) {
+        for (short[] a : new short[][] {UiResources.languageNames, UiResources.signInModeOptions, UiResources.signalOptions,
+                UiResources.alertOptions, UiResources.sortOptions, UiResources.volumeOptions}) {
             for (short id : a) strings.add((int) id);
         }
         for (short code = 0; code < 7; code++) strings.add((int) UiResources.statusTextId(code));
