@@ -6,8 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Dialog panel: wrapped text from a resource id or a string, an optional image or animated sprite,
- * and an optional wait indicator. Lines topIndex..selectedIndex are the visible window, so
- * selectedIndex is the last visible line, not a cursor.
+ * and an optional wait indicator. Lines topIndex..bottomIndex are the visible window.
  */
 public final class MenuPanel extends Widget {
 
@@ -189,7 +188,7 @@ public final class MenuPanel extends Widget {
                     // draw text
                     g.setColor(0);
                     if (textId != -1) {
-                        // Draws at most visibleCount lines, from topIndex up to selectedIndex
+                        // Draws at most visibleCount lines, from topIndex up to bottomIndex
                         // inclusive.
                         for (int i = topIndex, k = 0; i < bottomIndex + 1 && k < visibleCount; ++i, ++k) {
                             UiResources.drawLine(g, midX, textY + (k * UiResources.getFontHeight(UiResources.textFont)), Graphics.HCENTER | Graphics.TOP, lines, i);
