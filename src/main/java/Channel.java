@@ -42,7 +42,7 @@ public final class Channel extends DataSource {
 
     private int unread;
 
-    private int lastId;
+    private int lastSequence;
 
     private boolean subscribed;
 
@@ -144,8 +144,8 @@ public final class Channel extends DataSource {
         return roles.size();
     }
 
-    /** The kind of a chat the server gave none: one to one. */
-    public final int getFallbackKind() {
+    /** The member count of a chat the server gave none: one to one. */
+    public final int getFallbackMemberCount() {
         return 1;
     }
 
@@ -272,12 +272,12 @@ public final class Channel extends DataSource {
         return unread > 0;
     }
 
-    public final void setLastId(int lastId) {
-        this.lastId = lastId;
+    public final void setLastSequence(int lastSequence) {
+        this.lastSequence = lastSequence;
     }
 
     public final int getLastSequence() {
-        return lastId;
+        return lastSequence;
     }
 
     public final void appendText(String part, boolean newLine) {
@@ -351,8 +351,8 @@ public final class Channel extends DataSource {
         renderer = -1;
     }
 
-    public final void setTimeline(TimelineCanvas handler) {
-        this.timeline = handler;
+    public final void setTimeline(TimelineCanvas timeline) {
+        this.timeline = timeline;
     }
 
     /** Holds the timeline still while a layout pass reads it. */

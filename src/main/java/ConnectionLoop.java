@@ -265,7 +265,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         if (Timers.isDue(15)) {
                             Timers.setStartTime(15, 0L);
 
-                            session.setHidden(false);
+                            session.onChatLoaded(false);
                         }
 
                         // Timer 2 is started by sendSignOut and cleared by a type 74 reply.
@@ -608,7 +608,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             {
                                 int slot = entry.getInteger(10).intValue();
                                 String login = entry.getString(8);
-                                String phone = entry.getString(18);
+                                String phoneNumber = entry.getString(18);
 
                                 // Slot 99 entries are cached and alerted but never added to the
                                 // contact list.
@@ -619,14 +619,14 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                         removedNickname = session.getContacts().findById(id).identity.getNickname();
                                     } catch (NullPointerException _ex) {}
 
-                                    session.store.cache.put(login, phone);
+                                    session.store.cache.put(login, phoneNumber);
                                     session.showContactRemoved(removedNickname);
                                     continue;
                                 }
 
                                 // An entry with text in item 18 but an empty item 8 and slot 0 is
                                 // stored with slot 10. A missing item 18 throws here.
-                                if (slot == 0 && phone.length() > 0 && login.length() == 0)
+                                if (slot == 0 && phoneNumber.length() > 0 && login.length() == 0)
                                 {
                                     slot = 10;
                                 }
@@ -635,7 +635,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                 entry.getString(30);
 
-                                contacts.addEntry(login, nickname, phone, id, slot, entry.getString(46), entry.getString(40), entry.getString(42), entry.getString(41));
+                                contacts.addEntry(login, nickname, phoneNumber, id, slot, entry.getString(46), entry.getString(40), entry.getString(42), entry.getString(41));
                             }
                         }
 
@@ -705,7 +705,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             packet.getString(14);
                             packet.getInteger(15).intValue();
                         } else {
-                            session.editor.showResult(packet.getString(14),
+                            session.editor.showMemberNumber(packet.getString(14),
                                     packet.getInteger(15).intValue());
 
                             Timers.setStartTime(5, 0L);
@@ -903,7 +903,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         channel.setFormat(
                                 TextRenderer.format(
                                         channel.getMemberCount() == 0 ? channel
-                                                .getFallbackKind()
+                                                .getFallbackMemberCount()
                                                 : channel
                                                         .getMemberCount()),
                                 true);

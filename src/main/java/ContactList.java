@@ -67,7 +67,7 @@ public final class ContactList extends ItemModel {
     }
 
     /** Adds the contact, or updates the entry with the same id. */
-    public final void addEntry(String login, String nickname, String phone, int id, int slot,
+    public final void addEntry(String login, String nickname, String phoneNumber, int id, int slot,
             String statusText, String location, String about, String homepage) {
         ListItem item = findById(id);
         if (item == null) {
@@ -79,7 +79,7 @@ public final class ContactList extends ItemModel {
         item.type = slot;
         item.identity.registerName = login;
         item.identity.setNickname(nickname);
-        item.identity.phoneNumber = phone;
+        item.identity.phoneNumber = phoneNumber;
         item.identity.setStatusText(statusText);
         item.identity.setLocation(location);
         item.identity.setAbout(about);

@@ -40,8 +40,8 @@ public final class EditorController {
     public OptionRow titleBar;
     protected static KeyBar startImage;
     private ScrollTextView textView;
-    private MenuItemView topButton;
-    private MenuItemView bottomButton;
+    private MenuItemView firstButton;
+    private MenuItemView lastButton;
     private MenuItemView searchButton;
     private MenuItemView emailForm;
     protected MultiTapTextField firstField;
@@ -166,8 +166,8 @@ public final class EditorController {
         listScrollBar.setMargins(3, 0, 0, 0);
         textScrollBar = new ScrollBar();
         titleBar = new OptionRow();
-        topButton = new MenuItemView();
-        bottomButton = new MenuItemView();
+        firstButton = new MenuItemView();
+        lastButton = new MenuItemView();
         searchButton = new MenuItemView();
         emailForm = new MenuItemView();
         firstField = new MultiTapTextField();
@@ -520,15 +520,15 @@ public final class EditorController {
                 phoneNumber = storedNumber.length() == 0 ? controller.presetPhoneNumber : storedNumber;
             }
             this.thirdField.setText(phoneNumber);
-            this.topButton.configure((short) -1, (short) 5, (short) -1,
+            this.firstButton.configure((short) -1, (short) 5, (short) -1,
                     (byte) 1);
 
-            this.topButton.setMargins(3, 0, 5, 0);
+            this.firstButton.setMargins(3, 0, 5, 0);
             navigator.addItem(this.titleBar);
             navigator.addItem(this.firstField);
             navigator.addItem(this.secondField);
             navigator.addItem(this.thirdField);
-            navigator.addItem(this.topButton);
+            navigator.addItem(this.firstButton);
             // Focus is restored only after every item is added, so the saved widget is already in
             // the navigator.
             if (saved != null) {
@@ -641,23 +641,23 @@ public final class EditorController {
 
         case 6:
             this.titleBar.configure(31, -1, -1, 2);
-            this.topButton.configure((short) 56, (short) 31, (short) 200,
+            this.firstButton.configure((short) 56, (short) 31, (short) 200,
                     (byte) 0);
 
-            this.topButton.setMargins(0, 0, 0, 0);
-            this.bottomButton.configure((short) 16, (short) 146, (short) 147,
+            this.firstButton.setMargins(0, 0, 0, 0);
+            this.lastButton.configure((short) 16, (short) 146, (short) 147,
                     (byte) 0);
 
-            this.bottomButton.setMargins(0, 0, 0, 0);
+            this.lastButton.setMargins(0, 0, 0, 0);
 
             this.searchButton.configure((short) 26, (short) 210, (short) 90,
                     (byte) 0);
 
             this.searchButton.setMargins(0, 0, 0, 0);
             navigator.addItem(this.titleBar);
-            navigator.addItem(this.topButton);
+            navigator.addItem(this.firstButton);
             navigator.addItem(this.searchButton);
-            navigator.addItem(this.bottomButton);
+            navigator.addItem(this.lastButton);
             // In this state the saved value is the focused widget itself, not an array.
             Object savedFocus = takeSavedState(this.state[0], false);
             navigator.selectItem((Widget) savedFocus);
@@ -1088,11 +1088,11 @@ public final class EditorController {
             this.titleBar.configure(90, -1, -1, 2);
             navigator.addItem(this.titleBar);
 
-            ChannelState channelList = controller.getSearch();
+            ChannelState search = controller.getSearch();
             // With an empty channel list, a text input is shown instead, and the break leaves the
             // switch. buildMenuCommands() and invalidate() still run.
-            if (channelList.getCount() == 0) {
-                this.itemList.setModel(channelList, this.resultCursor);
+            if (search.getCount() == 0) {
+                this.itemList.setModel(search, this.resultCursor);
 
                 this.firstField.initWithTitleId((short) 91, TextField.ANY, true, display,
                         commandSet, commandSet.commands[1], commandSet.commands[2],
@@ -1107,13 +1107,13 @@ public final class EditorController {
                 break;
             }
             // A non-empty list of type 5 adds nothing beyond titleBar.
-            if (channelList.kind != 5 && channelList.getCount() > 0) {
+            if (search.kind != 5 && search.getCount() > 0) {
                 Font font = UiResources.smallFont;
                 // Fields are set one by one instead of through configure. Scroll position,
                 // selection, icon and scroll bar are all reset so values from another state do not
                 // carry over.
                 this.textView.text = UiResources.format((short) 117,
-                        channelList.query, null, null);
+                        search.query, null, null);
                 this.textView.font = font;
                 this.textView.lineHeight = UiResources.getFontHeight(font);
                 this.textView.laidOut = false;
@@ -1130,7 +1130,7 @@ public final class EditorController {
                 this.textView.setSpacing(4);
                 this.textView.setMargins(5, 0, 5, 5);
                 this.itemList.emptyTextId = -1;
-                this.itemList.setModel(channelList, this.resultCursor);
+                this.itemList.setModel(search, this.resultCursor);
                 // The previously chosen header is reselected when one is remembered.
                 if (this.storedEntry != null) {
                     this.itemList.setSelectedItem(this.storedEntry);
@@ -1238,14 +1238,14 @@ public final class EditorController {
             startImage.setImageId((short) 0);
             startImage.setSpacing(1);
             startImage.setFillPercent((short) 100);
-            this.topButton.configure((short) 3, (short) 5, (short) 193, (byte) 0);
-            this.topButton.setMargins(0, 0, 0, 0);
-            this.bottomButton.configure((short) 56, (short) 186, (short) 194, (byte) 0);
-            this.bottomButton.setMargins(0, 0, 0, 0);
+            this.firstButton.configure((short) 3, (short) 5, (short) 193, (byte) 0);
+            this.firstButton.setMargins(0, 0, 0, 0);
+            this.lastButton.configure((short) 56, (short) 186, (short) 194, (byte) 0);
+            this.lastButton.setMargins(0, 0, 0, 0);
             navigator.addItem(this.titleBar);
             navigator.addItem(startImage);
-            navigator.addItem(this.topButton);
-            navigator.addItem(this.bottomButton);
+            navigator.addItem(this.firstButton);
+            navigator.addItem(this.lastButton);
             if (saved != null) {
                 navigator.selectItem((Widget) saved[0]);
             }
@@ -2332,7 +2332,7 @@ public final class EditorController {
         commandSet.buildMenuCommands();
     }
 
-    public final void showResult(String text, int code) {
+    public final void showMemberNumber(String login, int memberNumber) {
         // Any open form is closed first, and the menu commands are rebuilt to match.
         if(optionsPopup.visible) {
             navigator.hidePopup(optionsPopup);
@@ -2342,7 +2342,7 @@ public final class EditorController {
         // The text is updated only while the message popup is already visible; otherwise nothing
         // is shown.
         if(messagePopup.visible) {
-            messagePanel.setTextItem(UiResources.format((short)78, TextRenderer.compose(code, text), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
+            messagePanel.setTextItem(UiResources.format((short)78, TextRenderer.compose(memberNumber, login), null, null), (short)61, 0, commandSet.commands[1], null, null, 0, -1);
             navigator.showPopup(messagePopup);
         }
     }
@@ -3493,10 +3493,10 @@ public final class EditorController {
 
       } else if (command == commandSet.commands[3]) {
          // A selection that matches none of the four views leaves the screen unchanged.
-         if (navigator.getSelectedItem() == topButton) {
+         if (navigator.getSelectedItem() == firstButton) {
             pushState((byte) 24, true);
 
-         } else if (navigator.getSelectedItem() == bottomButton) {
+         } else if (navigator.getSelectedItem() == lastButton) {
             pushState((byte) 7, true);
 
          } else if (navigator.getSelectedItem() == searchButton) {
@@ -3510,10 +3510,10 @@ public final class EditorController {
    }
 
    protected final void onAddContactEvent(Element e) {
-      if (e.source == topButton) {
+      if (e.source == firstButton) {
          pushState((byte) 24, true);
 
-      } else if (e.source == bottomButton) {
+      } else if (e.source == lastButton) {
          pushState((byte) 7, true);
 
       } else if (e.source == searchButton) {
@@ -4561,7 +4561,7 @@ public final class EditorController {
         // Event code 10 acts only when the list's model has kind 3.
         if (element.kind == 10 && ((ChannelState) itemList.model).kind == 3) {
             storedEntry = (HeaderInfo) itemList.getSelectedItem();
-            controller.setNotifyLevel(controller.getSearch().searchId);
+            controller.requestMoreResults(controller.getSearch().searchId);
             messagePanel.setImageItem((short) 106, (short) 0, 1, commandSet.commands[2], null, null, 17, -1);
             navigator.showPopup(messagePopup);
             commandSet.buildMenuCommands();
@@ -4835,9 +4835,9 @@ public final class EditorController {
                     controller.setReconnectMode(false);
                     // Saved state 26 must hold a String at index 1 and state 27 a String at index
                     // 0, or the casts below fail.
-                    Object[] regInfo = (Object[]) takeSavedState(26, false);
-                    Object[] passwordInfo = (Object[]) takeSavedState(27, false);
-                    controller.sendRegistration((String) regInfo[1], (String) passwordInfo[0], secondField.getText(), firstField.getText());
+                    Object[] accountData = (Object[]) takeSavedState(26, false);
+                    Object[] passwordData = (Object[]) takeSavedState(27, false);
+                    controller.sendRegistration((String) accountData[1], (String) passwordData[0], secondField.getText(), firstField.getText());
                     return;
                 }
             }
@@ -4877,9 +4877,9 @@ public final class EditorController {
             pushState((byte) 10, true);
             return;
         } else if (command == commandSet.commands[26]) {
-            if (topButton.isFocused()) {
+            if (firstButton.isFocused()) {
                 pushState((byte) 1, true);
-            } else if (bottomButton.isFocused()) {
+            } else if (lastButton.isFocused()) {
                 pushState((byte) 25, true);
                 return;
             } else {

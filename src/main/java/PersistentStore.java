@@ -5,10 +5,10 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps settings in single-value record slots of records, keyed by byte id, and runs a background
- * worker for pendingFlags. The slots are 0 name, 1 password, 2 phone number, 3 mode, 4 pending, 5
- * language, 6 session, 7 host, 9 level, 10 enabled, 11 and 12 blobs A and B, 13 flag, 14 sort, 15
- * first run, 18 retry, 19 deferred, 20 volume, 21 key, 22 date format and 23 month format. A getter
- * returns its default when the slot is missing. On any other store error it reports through
+ * worker for pendingFlags. The slots are 0 name, 1 password, 2 phone number, 3 sign-in mode, 4
+ * pending, 5 language, 6 session, 7 host, 9 signal, 10 enabled, 11 and 12 blobs A and B, 13 alert
+ * mode, 14 sort, 15 first run, 18 retry, 19 deferred, 20 volume, 21 key, 22 date format and 23 month
+ * format. A getter returns its default when the slot is missing. On any other store error it reports through
  * controller and returns the same default, unless noted otherwise.
  */
 public final class PersistentStore implements Runnable {
@@ -119,7 +119,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final byte loadMode() {
+    protected final byte loadSignInMode() {
         byte result = 2;
         try {
             result = records.getByte((byte) 3);
@@ -131,7 +131,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final byte loadFlag() {
+    protected final byte loadAlertMode() {
         byte result = 0;
         try {
             result = records.getByte((byte) 13);
@@ -143,7 +143,7 @@ public final class PersistentStore implements Runnable {
         return result;
     }
 
-    protected final void storeFlag(byte value) {
+    protected final void storeAlertMode(byte value) {
         try {
             records.putByte((byte) 13, value);
         } catch (RecordStoreException e) {
@@ -208,7 +208,7 @@ public final class PersistentStore implements Runnable {
         return records.getString((byte) 7);
     }
 
-    protected final void storeMode(byte value) {
+    protected final void storeSignInMode(byte value) {
         try {
             records.putByte((byte) 3, value);
         } catch (RecordStoreException e) {
@@ -216,7 +216,7 @@ public final class PersistentStore implements Runnable {
         }
     }
 
-    protected final void storeLevel(byte value) {
+    protected final void storeSignal(byte value) {
         try {
             records.putByte((byte) 9, value);
         } catch (RecordStoreException e) {
@@ -531,7 +531,7 @@ public final class PersistentStore implements Runnable {
                             if (Timers.isDue(15)
                                     || Timers.getStartTime(15) == 0L
                                     || currentChat.pendingCount() > 0)
-                                controller.setHidden(true);
+                                controller.onChatLoaded(true);
                         } catch (NullPointerException e) {
                         }
                     }

@@ -90,8 +90,8 @@ public final class RelayConnection {
         return host;
     }
 
-    public final void setPhoneNumber(String address) {
-        this.phoneNumber = address;
+    public final void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
     public final boolean isConnected() {

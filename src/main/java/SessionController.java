@@ -48,7 +48,7 @@ public final class SessionController {
     }
 
     public final void setAlertMode(byte mode) {
-        store.storeFlag(mode);
+        store.storeAlertMode(mode);
     }
 
     public final void saveSignIn(String userName, String password, String phoneNumber, byte signInMode) {
@@ -64,11 +64,11 @@ public final class SessionController {
     }
 
     public final void setSignInMode(byte mode) {
-        store.storeMode(mode);
+        store.storeSignInMode(mode);
     }
 
     public final void setSignal(int level, byte signal, boolean savePending) {
-        if (signal != -1) store.storeLevel(signal);
+        if (signal != -1) store.storeSignal(signal);
         if (level != -1) loop.sendSignalLevel(level, savePending);
     }
 
@@ -86,11 +86,11 @@ public final class SessionController {
     }
 
     public final byte getSignInMode() {
-        return store.loadMode();
+        return store.loadSignInMode();
     }
 
     public final byte getAlertMode() {
-        return store.loadFlag();
+        return store.loadAlertMode();
     }
 
     public final byte getSignal() {
@@ -237,10 +237,10 @@ public final class SessionController {
         return store.answeredRequests;
     }
 
-    public final void addContact(String address, String message) {
+    public final void addContact(String login, String message) {
         Packet packet = new Packet(5);
         packet.add(new MessageItem(5, 0, new Integer(39)));
-        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(8, 3, login));
         packet.add(new MessageItem(30, 3, message));
         packet.add(new MessageItem(9, 3, ""));
         packet.add(new MessageItem(18, 3, ""));
@@ -264,28 +264,28 @@ public final class SessionController {
         store.requestPending = true;
     }
 
-    public final void allowContact(String address) {
+    public final void allowContact(String login) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
-        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(8, 3, login));
         // Allow
         packet.add(new MessageItem(31, 0, new Integer(1)));
         loop.outbox.enqueue(packet);
     }
 
-    public final void denyContact(String address) {
+    public final void denyContact(String login) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
-        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(8, 3, login));
         // Deny
         packet.add(new MessageItem(31, 0, new Integer(0)));
         loop.outbox.enqueue(packet);
     }
 
-    public final void blockContact(String address) {
+    public final void blockContact(String login) {
         Packet packet = new Packet(3);
         packet.add(new MessageItem(5, 0, new Integer(43)));
-        packet.add(new MessageItem(8, 3, address));
+        packet.add(new MessageItem(8, 3, login));
         packet.add(new MessageItem(31, 0, new Integer(2)));
         loop.outbox.enqueue(packet);
 
@@ -545,12 +545,12 @@ public final class SessionController {
         }
     }
 
-    protected final void addMessage(Message msg, int chatId, int lastId, boolean lastInBatch) {
+    protected final void addMessage(Message msg, int chatId, int lastSequence, boolean lastInBatch) {
         Channel conversation = store.chats.find(chatId);
         boolean isReceipt = false;
 
         if (conversation != null) {
-            conversation.setLastId(lastId);
+            conversation.setLastSequence(lastSequence);
 
             // Receipts of type 1 or 2 in category 3 are not processed further
             isReceipt = (msg.state == 1 || msg.state == 2) && msg.category == 3;
@@ -626,7 +626,7 @@ public final class SessionController {
             }
 
             conversation.setUnread(1);
-            conversation.setLastId(lastId);
+            conversation.setLastSequence(lastSequence);
         }
 
         if (conversation != null) {
@@ -658,7 +658,7 @@ public final class SessionController {
         loop.outbox.enqueue(packet);
     }
 
-    public final void setNotifyLevel(int searchId) {
+    public final void requestMoreResults(int searchId) {
         Packet packet = new Packet(2);
         packet.add(new MessageItem(5, 0, new Integer(52)));
         packet.add(new MessageItem(71, 0, new Integer(searchId)));
@@ -856,12 +856,12 @@ public final class SessionController {
         return loop.connection.shutdownRequested;
     }
 
-    public final void setShutdownRequested(boolean busy) {
-        if (busy) {
+    public final void setShutdownRequested(boolean requested) {
+        if (requested) {
             loop.outbox.clear();
         }
 
-        loop.connection.shutdownRequested = busy;
+        loop.connection.shutdownRequested = requested;
     }
 
     protected final void saveBytes(byte slot, byte[] data) {
@@ -903,8 +903,8 @@ public final class SessionController {
         }
     }
 
-    public final void setHidden(boolean on) {
-        editor.onChatLoaded(on);
+    public final void onChatLoaded(boolean loaded) {
+        editor.onChatLoaded(loaded);
     }
 
     public final void scheduleRelayout(TimelineCanvas timeline) {

@@ -36,7 +36,7 @@ public class AddContactTest {
         ContactList contacts = Phone.editor.controller.getContacts();
         StubAccount bob = Phone.server.accounts.get("bob.jones");
 
-        addBy("topButton");
+        addBy("firstButton");
         assertEquals(24, Phone.editor.state[0]);
         Phone.type("amy");
         Phone.command(45);
@@ -46,7 +46,7 @@ public class AddContactTest {
         }
 
         Phone.commandLater(1);
-        addBy("bottomButton");
+        addBy("lastButton");
         assertEquals(7, Phone.editor.state[0]);
         Phone.type("Dad");
         Phone.press(Canvas.DOWN, 1);
@@ -80,7 +80,7 @@ public class AddContactTest {
         }
 
         Phone.commandLater(1);
-        addBy("topButton");
+        addBy("firstButton");
         Phone.type("nobody");
         Phone.command(45);
         Phone.until(() -> Phone.editor.messagePanel.textId == 81);
