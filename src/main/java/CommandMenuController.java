@@ -321,8 +321,8 @@ public final class CommandMenuController
 						}
 					case 11:
 						{
-							// Entry 40 needs valid text and more than one setting. Entry 24 below
-							// needs more than two settings.
+							// Entry 40 needs valid text and more than one member. Entry 24 below
+							// needs more than two members.
 							if((this.controller.firstField.isValid()) && (this.controller.controller.getCurrentChat().count() > 1))
 							{
 								this.controller.controller.getOptionsEntries().addItem(this.primaryPanels[0].createItem(40, (short)202, true));
@@ -840,9 +840,9 @@ public final class CommandMenuController
 						// is neither 9 nor 11. commands[0] is added in every case.
 						if((this.controller.itemList.model.getCount() > 0) && ((valid || (!valid)) && (item != null) && ((item.type != 9 && item.type != 11) )))
 						{
-							// In mode 0, a read-only item, or selected index 1, gets commands[28].
-							// Otherwise a writable item gets commands[44]. Other modes offer
-							// commands[44] only for writable items.
+							// With alert mode 0, a read-only item or getCallsOffered() == 1 gets
+							// commands[28]; otherwise a writable item gets commands[44]. Other
+							// alert modes offer commands[44] only for writable items.
 							if(this.controller.controller.getAlertMode() == 0)
 							{
 								if(this.controller.getCallsOffered() != 1 && (!item.isReadOnly()))

@@ -50,7 +50,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
     boolean mayOfferUpdate = true;
 
     /**
-     * Records already requested with type 61, used to keep requestChatDetails from requesting twice.
+     * Chats already requested with type 61, used to keep requestChatDetails from requesting twice.
      */
     private Vector channelList = new Vector();
 
@@ -831,7 +831,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                     int recordId = packet.getInteger(19).intValue();
 
                     Channel channel;
-                    // A record still in the pending list is taken out of it and filled here; the
+                    // A chat still in the pending list is taken out of it and filled here; the
                     // placeholder search below decides where it ends up.
                     if ((channel = session.getChats().find(recordId)) == null
                             && (channel = session.getChats().findPending(recordId)) != null)
@@ -878,8 +878,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         channel.setDescription(packet.getString(26));
 
                         // While a description request (timer 10) is running and not yet due, a
-                        // matching pending name ends the wait. Otherwise the record is requested
-                        // again.
+                        // matching pending description ends the wait. Otherwise the chat is
+                        // requested again.
                         if (!Timers.isDue(10) && Timers.getStartTime(10) != 0L)
                         {
                             if (session.getCurrentChat().getPendingDescription() != null
@@ -914,8 +914,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         while (j < session.getChats().items.size()) {
                             Channel placeholder;
 
-                            // Only placeholders with id -1 or -2 that match the new record are
-                            // replaced. A replaced record that is currently open is resubscribed,
+                            // Only placeholders with id -1 or -2 that match the new chat are
+                            // replaced. A replaced chat that is currently open is resubscribed,
                             // and it is used from then on.
                             if ((placeholder = session.getChats().get(j)).getId() != -1
                                     && placeholder.getId() != -2
@@ -937,10 +937,10 @@ public final class ConnectionLoop implements Runnable, MessageSink
                         }
 
                         if (!replaced) {
-                            // Keeps the list position while the record list is on screen.
+                            // Keeps the list position while the chat list is on screen.
                             ListPosition position = null;
 
-                            // State 19 shows the record list, so the scroll position is saved
+                            // State 19 shows the chat list, so the scroll position is saved
                             // around the insert.
                             if (session.editor.state[0] == 19) {
                                 position = session.editor.getItemList().snapshot();
@@ -1184,8 +1184,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
                             && searchId != -1 && session.isCurrentSearch(searchId, packet.getInteger(106).intValue()))
                     {
                         if (packet.getPacket(105) != null) {
-                            // Entries are added only to the group already open with the same id;
-                            // kinds 1 and 2 do not show it.
+                            // Entries are added only to the search already open with the same id;
+                            // a search of kind 4 does not show them.
                             if (search.searchId == searchId && search.kind != 4) {
                                 if (packet.getPacket(105).items.size() > 0) {
                                     Enumeration enumeration2 = packet.getPacket(105).items.elements();
@@ -1389,7 +1389,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
                                     channel1.setMembers(entry.getInteger(21).intValue());
                                 }
 
-                                // Refreshes only when at least one record in the batch has
+                                // Refreshes only when at least one chat in the batch has
                                 // members.
                                 if (channel1.getMembers() > 0)
                                 {
@@ -1400,8 +1400,8 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
                                 session.dispatchChat(channel1);
 
-                                // Records not yet loaded are requested; requestChatDetails ignores ones
-                                // already requested.
+                                // Chats not yet loaded are requested; requestChatDetails ignores
+                                // ones already requested.
                                 if (!channel1.isLoaded()) {
                                     requestChatDetails(channel1);
                                 }
@@ -1549,7 +1549,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
         outbox.enqueue(packet);
 
-        // Starts timer 10; a type 62 reply for the record clears it.
+        // Starts timer 10; a type 62 reply for the chat clears it.
         Timers.setStartTime(10, System.currentTimeMillis());
     }
 
@@ -1594,7 +1594,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
 
     public final void requestChatDetails(Channel channel) {
 
-        // channelList keeps each record from being requested twice; type 62 removes it again.
+        // channelList keeps each chat from being requested twice; type 62 removes it again.
         if (!channelList.contains(channel)) {
 
             channelList.addElement(channel);
@@ -1660,7 +1660,7 @@ public final class ConnectionLoop implements Runnable, MessageSink
     }
 
     /**
-     * Clears focus; the timer 16 pass sets it again while connected.
+     * Stops the title-bar spinner; the timer 16 pass starts it again while connected.
      */
     public final void reset() {
 

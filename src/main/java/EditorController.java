@@ -704,7 +704,7 @@ public final class EditorController {
             navigator.setBackground(this.backgroundSlot);
             this.titleBar.configure(45, -1, -1, 2);
 
-            // The saved array slots used are [0] password entry, [1] quality, [2] language,
+            // The saved array slots used are [0] sign-in mode, [1] signal, [2] language,
             // [3] alerts, [4] sort, [5] volume, [8] date and [9] month.
             saved = (Object[]) takeSavedState(this.state[0], false);
 
@@ -811,7 +811,7 @@ public final class EditorController {
         case 11:
             this.titleBar.configure(-1, -1, -1, 1);
 
-            // The form is bound to the current record and marked busy before it is added.
+            // chatView is bound to the current chat and marked busy before it is added.
             this.chatView.attach(
                     this.controller.getCurrentChat(),
                     this.textScrollBar);
@@ -821,7 +821,7 @@ public final class EditorController {
             this.messagePanel.setImageItem((short) 134, (short) 0, 1,
                     commandSet.commands[11], null, null, 11, -1);
             navigator.showPopup(this.messagePopup);
-            // A null or empty record text shows the member list instead of a label.
+            // A null or empty chat description shows the member list instead of a label.
             if (this.controller.getCurrentChat().getDescription() == null
                     || this.controller.getCurrentChat().getDescription()
                             .equals("")) {
@@ -836,7 +836,7 @@ public final class EditorController {
                     commandSet.commands[8], commandSet.commands[2], -1);
             navigator.addItem(this.titleBar);
             navigator.addItem(this.chatView);
-            // The controller handler switches to the form only after the form is in the navigator.
+            // The controller handler switches to chatView only after chatView is in the navigator.
             this.controller.scheduleRelayout(this.chatView);
             break;
 
@@ -874,8 +874,8 @@ public final class EditorController {
 
             navigator.addItem(this.titleBar);
             this.contactCursor.setPosition(0);
-            // Unlike state 12, nothing is cleared here. One entry is added for the current record
-            // and the from address.
+            // Unlike state 12, nothing is cleared here. One entry is added for the current chat
+            // and the own login (getLogin).
             this.controller.getContacts().addEntry(
                     this.controller.getCurrentChat(),
                     this.controller.getLogin());
@@ -906,7 +906,7 @@ public final class EditorController {
                     this.detailText.countText = "-";
                     this.detailText.setMemberNumber("-");
                     this.detailText.statusTextId = UiResources.statusTextId((short) 0);
-                    // An empty subtitle or note is shown as "-".
+                    // An empty header label shows the city as "-".
                     if (!header.label.equals("")) {
                         this.detailText.city = header.label;
                     } else {
@@ -1089,7 +1089,7 @@ public final class EditorController {
             navigator.addItem(this.titleBar);
 
             ChannelState search = controller.getSearch();
-            // With an empty channel list, a text input is shown instead, and the break leaves the
+            // With no search results, a text input is shown instead, and the break leaves the
             // switch. buildMenuCommands() and invalidate() still run.
             if (search.getCount() == 0) {
                 this.itemList.setModel(search, this.resultCursor);
@@ -1181,7 +1181,7 @@ public final class EditorController {
             startImage.setSpacing(4);
             startImage.setFillPercent((short) 100);
             navigator.addItem(startImage);
-            // Pending values are applied each time this state is built, and they are not cleared
+            // Preset values are applied each time this state is built, and they are not cleared
             // here. presetPhoneNumber is set before setPhoneNumber.
             if (presetPhoneNumber != null) {
                 this.controller.presetPhoneNumber = presetPhoneNumber;
@@ -1190,8 +1190,8 @@ public final class EditorController {
             if (presetUserName != null) {
                 this.controller.setUserName(presetUserName);
             }
-            // With mode 0 and no session, a pending title moves to state 15 when isEditing is
-            // set, otherwise to state 5. With no pending title, the start screen is shown
+            // With mode 0 and no session, a preset language moves to state 15 when isEditing is
+            // set, otherwise to state 5. With no preset language, the start screen is shown
             // instead. Each path breaks so the remaining start modes are skipped.
             if (mode == 0 && !this.controller.store.hasSession()) {
                 if (presetLanguage != null) {
@@ -1364,8 +1364,8 @@ public final class EditorController {
                     display, commandSet, commandSet.commands[1],
                     commandSet.commands[2]);
             this.secondField.setMargins(3, 3, 2, 0);
-            // The author field is capped at 20 characters, and a slot-21 result overrides the
-            // saved text.
+            // The phone number field (secondField) is capped at 20 characters, and a slot-21 result
+            // overrides the saved text.
             this.secondField.setMaxLength(20);
             prefill = (Object[]) takeSavedState(21, true);
             if (prefill != null) {
@@ -1406,7 +1406,7 @@ public final class EditorController {
 			return;
 		}
 		// Key 256 is ignored in state 20. Otherwise busy2 is always cleared afterwards, so when it
-		// is set it swallows exactly one press. The cancel notice is closed before the form
+		// is set it swallows exactly one press. subMenuPopup is closed before optionsPopup
 		// beneath it.
 		if (keyCode == 256) {
 			
@@ -1432,7 +1432,8 @@ public final class EditorController {
 		
 		AnchorSlot slot;
 		// While a popup is shown, every key stays with the popup's component. Only -20 on a
-		// visible form or notice reaches commandSet, and navigation keys never move the list.
+		// visible optionsPopup or subMenuPopup reaches commandSet, and navigation keys never move
+		// the list.
 		if ((slot = navigator.getCurrentPopup()) != null) {
 			
 			switch (keyCode) {
@@ -1546,7 +1547,7 @@ public final class EditorController {
 		case 2: {
 			
 			// Both branches remember the selected item before sliding. -2 slides to state 4 only
-			// when the controller count is exactly 1.
+			// when getCallsOffered() is 1.
 			if (keyCode == -4) {
 				
 				this.activeItem = (ListItem)this.itemList.getSelectedItem();
@@ -1796,9 +1797,9 @@ public final class EditorController {
                         return;
                     }
 
-                    // When the controller is active, the user is informed and muted, and timer 17
-                    // is stamped. When it is not, a quiet reset happens only if timer 2 or timer
-                    // 13 has started. Otherwise nothing is done.
+                    // When the controller is active, the user is informed, reconnect mode is set,
+                    // and timer 17 is stamped. When it is not, a quiet reset happens only if timer
+                    // 2 or timer 13 has started. Otherwise nothing is done.
                     if (this.controller.isActive()) {
                         this.reconnectNoticeShown = true;
                         this.messagePanel.setImageItem((short)198, (short)0, 1, commandSet.commands[33], null, null, 0, -1);
@@ -1886,8 +1887,8 @@ public final class EditorController {
                             this.messagePanel.setImageItem((short)230, (short)1, 0, commandSet.commands[1], null, null, 0, -1);
                             navigator.showPopup(this.messagePopup);
                             Timers.setStartTime(10, 0L);
-                            // The current record is removed before the selection is dropped and
-                            // the state changes, because removal reads the current record.
+                            // The current chat is removed before the selection is dropped and
+                            // the state changes, because removal reads the current chat.
                             this.controller.removeChat(this.controller.getCurrentChat());
                             this.currentSelection = null;
                             this.pushState((byte)19, true);
@@ -2113,8 +2114,8 @@ public final class EditorController {
             Timers.setStartTime(17, System.currentTimeMillis());
         } else {
             Timers.setPeriod(17, 10000L);
-            // statusToRestore takes the profile id before the request is sent with the same profile's
-            // user name, password and phone number.
+            // statusToRestore takes the own presence (profile.level) before the request is sent
+            // with the same profile's user name, password and phone number.
             this.controller.statusToRestore = this.controller.getProfile().level;
             this.controller.signIn(this.controller.getProfile().registerName, this.controller.getProfile().password, this.controller.getProfile().phoneNumber, true);
         }
@@ -2138,9 +2139,9 @@ public final class EditorController {
     public final void onSignedIn()
     {
         this.updateUrl = null;
-        // This applies only when timer 19 has started and the current state is 28. The pending
-        // request is submitted from the saved data plus the author field, and timer 17 is cleared
-        // afterwards.
+        // This applies only when timer 19 has started and the current state is 28. The new
+        // account's sign-in is saved (user name from saved state 26, password from 27, phone
+        // number from secondField), and timer 17 is cleared afterwards.
         if (Timers.getStartTime(19) > 0L &&
             state[0] == 28)
         {
@@ -2187,8 +2188,8 @@ public final class EditorController {
 
         Timers.setStartTime(14, System.currentTimeMillis());
         // The status sent depends on statusToRestore. The value 14 maps to 2, and any other value is used
-        // as it stands. In that case the session and input flags are cleared first, unless a ring
-        // is in progress.
+        // as it stands. In that case the session and input flags are cleared first, unless it is
+        // the same session (isSameSession).
         if (controller.statusToRestore == 14) {
             controller.sendStatus(2);
         } else {
@@ -2218,7 +2219,7 @@ public final class EditorController {
             pushState((byte)1, true);
         }
 
-        // Only the popup with text id 180 is closed on back. Any other popup stays up.
+        // Only the popup with text id 180 is closed on sign-out. Any other popup stays up.
         if (messagePanel.textId == 180) {
              navigator.hidePopup(messagePopup);
         }
@@ -2419,7 +2420,7 @@ public final class EditorController {
     }
 
     public final void onChatUpdated(Channel channel) {
-        // Pending entries raise an alert only for a channel that is not the current record.
+        // Pending entries raise an alert only for a channel that is not the current chat.
         if(channel.hasUnread()) {
             if(controller.getCurrentChat() != channel)
                 alertUser();           
@@ -2737,14 +2738,14 @@ public final class EditorController {
                     messagePanel.setSpriteItem((short)20, (short)38, 0, commandSet.commands[2], null, null, 1, -1, true);
                     navigator.showPopup(messagePopup);
                     controller.setReconnectMode(false);
-                    // With status 1 the second field is sent as null with type 1; every other
-                    // status sends all three fields with type 2.
+                    // With sign-in mode 1 the password is not saved (null) and mode 1 is stored;
+                    // otherwise all three fields are saved with mode 2.
                     if(controller.getSignInMode() == 1) {
                         controller.saveSignIn(firstField.getText(), null, thirdField.getText(), (byte)1);
                     } else {
                         controller.saveSignIn(firstField.getText(), secondField.getText(), thirdField.getText(), (byte)2);
                     }
-                // Runs after either request, but only when every check passed.
+                // Runs after either save, but only when every check passed.
                 controller.signIn(firstField.getText(), secondField.getText(), thirdField.getText(), false);
                 } else {
                     // On failure the failing check has already set the dialog, so it only needs to
@@ -3026,8 +3027,8 @@ public final class EditorController {
                             && messagePanel.textId == 20) {
                         cancelSignIn();
                     } else if (command == commandSet.commands[3] && panel.id == 16 && dataSource != null) {
-                        // The entry's value is cleared with an empty string, and the notice names
-                        // its label.
+                        // A contact request is sent with an empty message (addContact), and the
+                        // notice names its label.
                         controller.addContact(((ListItem) dataSource).label, "");
                         messagePanel.setTextItemFull(UiResources.format((short)144, ((ListItem) dataSource).label, null, null),
                                 (short)15, 0, true, commandSet.commands[1], null, null, 0, -1);
@@ -3105,8 +3106,8 @@ public final class EditorController {
 
       if (item != null) {
          controller.denyContact(item.login);
-         // The item is kept in pendingItem. Unlike acceptRequest, this clears presence and keeps the
-         // listener registered.
+         // The item is kept in pendingItem. Unlike acceptRequest, this denies the contact and keeps
+         // the request (no removeContactRequest).
          pendingItem = item;
          messagePanel.setTextItem(UiResources.format((short) 89, item.login, null, null), (short) 32, 0,
           commandSet.commands[9], commandSet.commands[10], null, 8, -1);
@@ -3326,9 +3327,9 @@ public final class EditorController {
          navigator.hidePopup(optionsPopup);
          navigator.hidePopup(subMenuPopup);
          listItem = (ListItem) itemList.getSelectedItem();
-         // Items of type 9 or 11 are ignored here. With no flags, a count of exactly 1 takes
-         // precedence over the read-only check; with flags set, only items that are not read-only
-         // are acted on.
+         // Items of type 9 or 11 are ignored here. With volume 0, getCallsOffered() == 1 takes
+         // precedence over the read-only check; with a non-zero volume, only items that are not
+         // read-only are acted on.
          if (listItem != null && listItem.type != 9 && listItem.type != 11) {
             if (controller.getVolume() == 0) {
                if (controller.getCallsOffered() == 1) {
@@ -3530,12 +3531,13 @@ public final class EditorController {
 
 
     /**
-     * Set only when the settings are saved: true for flag value 1, false for any other value.
+     * Set at startup and when the settings are saved: true for alert mode 1 (Off), false for any
+     * other value.
      */
     private boolean alertMuted;
 
     /**
-     * Handler for the edit screen: validates the entered name and subscribes to it.
+     * Handler for the edit screen: validates the entered name and adds it as a contact.
      *
      * @param aCommand The command that was selected
      */
@@ -3623,7 +3625,7 @@ public final class EditorController {
                 navigator.showPopup(messagePopup);
                 return;
             }
-            // Don't allow the user to enter his own address:
+            // Don't allow the user to enter his own login:
             else if (firstField.getText().trim().equals(controller.getLogin()))
             {
                 messagePanel.setImageItem((short) 93, (short) 1, 0,
@@ -3703,8 +3705,8 @@ public final class EditorController {
                     if (!controller.containsEntry(firstField.getText().trim(), 1))
                     {
                         restoreSelection = false;
-                        // An author text that is blank after trimming is passed as null, not as an
-                        // empty string.
+                        // A name (secondField) that is blank after trimming is passed as null, not
+                        // as an empty string.
                         if ((secondField.getText() != null) && (secondField.getText().trim().length() > 0))
                         {
                             controller.addPhoneContact(firstField.getText().trim(), secondField.getText().trim());
@@ -3742,14 +3744,14 @@ public final class EditorController {
     }
 
     /**
-     * Handler for the delete confirmation.
+     * Handler for the block prompt.
      *
      * @param aCommand The command that was selected
      */
     protected final void onBlockPromptCommand(Command aCommand)
     {
-        // commands[9] both sends away and removes the listener, while commands[10] only removes
-        // it. Both clear pendingItem; commands[1] leaves it set.
+        // commands[9] blocks the contact and removes the request; commands[10] only removes the
+        // request. Both clear pendingItem; commands[1] leaves it set.
         if (aCommand == commandSet.commands[9])
         {
             navigator.hidePopup(messagePopup);
@@ -3805,8 +3807,8 @@ public final class EditorController {
         // Save the settings the user selected in the form.
         else if (aCommand == commandSet.commands[19])
         {
-            // Byte 1 sends the request with an empty address, and byte 2 uses the current address
-            // only while active; any other value sends neither.
+            // Sign-in mode 1 saves an empty password, and mode 2 saves the current password only
+            // while active (otherwise just the mode); any other mode saves nothing.
             if (signInModeSelector.getSelectedByte() == 1)
             {
                 controller.saveSignIn(null, "", null, signInModeSelector.getSelectedByte());
@@ -3872,8 +3874,8 @@ public final class EditorController {
             {
                 alertMuted = false;
             }
-            // Recording is switched on only when leaving mode 1 with selector value 0, and this
-            // happens before setSort stores the new selector value.
+            // Recording is switched on only when the alert mode just saved is 1 and the sort
+            // choice is 0, before setSort stores it.
             if (controller.getAlertMode() == 1 && sortSelector.getSelectedByte() == 0)
             {
                 controller.setRecording(true);
@@ -3991,8 +3993,8 @@ public final class EditorController {
 
     private boolean typeInMessage(int keyCode)
     {
-        // A key is passed to the field only while it is editable and the current record has more
-        // than one entry; otherwise false is returned and nothing is sent.
+        // A key is passed to the field only while it is editable and the current chat has more
+        // than one member; otherwise false is returned and nothing is sent.
         if (firstField.isEditable() && controller.getCurrentChat().count() > 1)
         {
             return firstField.onKey(keyCode);
@@ -4003,7 +4005,7 @@ public final class EditorController {
         }
     }
 
-    // Handler for the list screen commands.
+    // Handler for the chat screen (state 11) commands.
     protected final void onChatCommand(Command aCommand, CommandPanel anItem)
     {
         if (aCommand == commandSet.commands[3] && anItem.id == 40)
@@ -4032,7 +4034,7 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 39)
         {
-            // The record is dropped and state 19 is pushed only in state 11.
+            // The chat is dropped and state 19 is pushed only in state 11.
             if (state[0] == 11)
             {
                 controller.dropCurrentChat();
@@ -4052,8 +4054,8 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 22)
         {
-            // The record's name is copied into the author field only when it is non-null;
-            // otherwise the field keeps its previous text.
+            // The chat's name is copied into secondField (the topic field) only when it is
+            // non-null; otherwise the field keeps its previous text.
             if (controller.getCurrentChat().getName() != null)
             {
                 secondField.setText(controller.getCurrentChat().getName());
@@ -4063,8 +4065,8 @@ public final class EditorController {
         }
         else if (aCommand == commandSet.commands[3] && anItem.id == 24)
         {
-            // Both popups are hidden before the confirmation is shown; its commands[4] sends the
-            // current record and commands[5] only closes it.
+            // Both popups are hidden before the confirmation is shown; its commands[4] leaves the
+            // current chat and commands[5] only closes it.
             navigator.hidePopup(optionsPopup);
             navigator.hidePopup(subMenuPopup);
             messagePanel.setImageItem((short) 157, (short) 63, 0,
@@ -4112,7 +4114,7 @@ public final class EditorController {
         navigator.markItemDirty(chatView);
     }
 
-    // Drops the current record, closes the current screen and returns to the previous state.
+    // Drops the current chat, hides messagePopup and returns to the previous state.
     public final void closeChat()
     {
         // Outside state 11 this method does nothing.
@@ -4175,7 +4177,7 @@ public final class EditorController {
             currentSelection = null;
         } else if (command == commandSet.commands[41]) {
             navigator.hidePopup(optionsPopup);
-            // A number is dialled directly only when the count is exactly 1. Any other count shows
+            // A number is dialled directly only when getCallsOffered() is 1. Any other value shows
             // a message popup instead.
             if (controller.getCallsOffered() == 1) {
                 ImageItem link = (ImageItem) itemList.getSelectedItem();
@@ -4214,8 +4216,8 @@ public final class EditorController {
                     controller.setCurrentChat((Channel) itemList.getSelectedItem());
                     pushState((byte) 11, true);
                 } else if (itemList.getSelectedItem() instanceof ImageItem) {
-                    // Unlike the commands[41] path, a count other than 1 does nothing here and
-                    // shows no popup.
+                    // Unlike the commands[41] path, getCallsOffered() other than 1 does nothing
+                    // here and shows no popup.
                     if (controller.getCallsOffered() == 1) {
                         ImageItem link = (ImageItem) itemList.getSelectedItem();
                         controller.dialNumber(link.key);
@@ -4283,8 +4285,8 @@ public final class EditorController {
         } else if (command == commandSet.commands[3] && panel != null && panel.id == 28) {
             ListItem item;
             if ((item = (ListItem) itemList.getSelectedItem()) != null && item.identity.isComplete()) {
-                // A valid identity retries the connection. Otherwise a tel URI is built from the
-                // item id.
+                // A contact with a phone number goes through callSelected (the screen-2 call
+                // path). Otherwise a tel URI is built from the item id.
                 callSelected();
             } else if (item != null) {
                 navigator.hidePopup(optionsPopup);
@@ -4360,7 +4362,7 @@ public final class EditorController {
             navigator.hidePopup(optionsPopup);
             detailsContact = (ListItem) itemList.getSelectedItem();
             currentSelection = detailsContact;
-            // Kept separately so panel 36 in onDetailsCommand removes this exact account.
+            // Kept separately so panel 36 in onDetailsCommand declines this exact contact.
             lastEntry = detailsContact;
             controller.requestContactDetails(detailsContact);
             messagePanel.setImageItem((short) 134, (short) 0, 1, commandSet.commands[2], null, null, 0, 9);
@@ -4407,9 +4409,9 @@ public final class EditorController {
             navigator.hidePopup(optionsPopup);
             HeaderInfo info;
             if ((info = (HeaderInfo) itemList.getSelectedItem()) != null) {
-                // Three outcomes: an address already present shows text 86, the user's own
-                // from-address shows 93, and any other address is subscribed with an empty second
-                // argument and shows 144.
+                // Three outcomes: an address already present shows text 86, the user's own login
+                // shows 93, and any other address is added as a contact with an empty message and
+                // shows 144.
                 if (controller.containsEntry(info.address, 0)) {
                     messagePanel.setTextItem(UiResources.format((short) 86, info.address, null, null), (short) 1, 0, commandSet.commands[1], null, null, 0, -1);
                     navigator.showPopup(messagePopup);
@@ -4506,7 +4508,7 @@ public final class EditorController {
                 // cannot swap places.
                 controller.closeSearch(controller.getSearch().kind, controller.getSearch().searchId);
                 // The popup's textId shows which branch built it. 92 comes from the commands[47]
-                // branch and clears the channel state; 106 comes from onSearchEvent and only sets
+                // branch and clears the search; 106 comes from onSearchEvent and only sets
                 // kind to -2.
                 if (messagePanel.textId == 92) {
                     controller.getSearch().reset();
@@ -4935,7 +4937,8 @@ public final class EditorController {
         // Asks for confirmation first; the link is kept until the answer comes
         if (isSignInFilled()) {
             // The link is held in pendingLink until the confirmation popup (commands[39]) is
-            // answered. Before setup is complete, the link opens at once without asking.
+            // answered. Unless the sign-in form is filled (isSignInFilled), the link opens at once
+            // without asking.
             pendingLink = link;
             messagePanel.setSpriteItem((short) 182, (short) 59, 0, commandSet.commands[39], null, null, 0, -1, false);
             navigator.showPopup(messagePopup);
@@ -4946,7 +4949,7 @@ public final class EditorController {
 
     public final void onPopupShown() {
         switch (state[0]) {
-            // Only step 2 clears its text on refresh.
+            // Only step 2 clears its text when a popup opens.
             case 2:
                 firstField.clearText();
                 onContactsEvent(new Element(firstField, 8));

@@ -345,8 +345,8 @@ public final class PersistentStore implements Runnable {
 
     /**
      * Synchronized on this, so concurrent callers cannot both create a channel. It reuses the
-     * first channel of kind 2 or less that holds the account, otherwise it creates and registers a
-     * new one.
+     * first chat with at most 2 members that holds the account, otherwise it creates and registers
+     * a new one.
      */
     synchronized Channel findOrCreateChat(ListItem entry) {
         for (int i = 0; i < chats.items.size(); i++) {
@@ -362,7 +362,7 @@ public final class PersistentStore implements Runnable {
         channel.addMember(entry.label, Channel.OWNER);
         channel.setTitle(entry.identity.getDisplayName());
         channel.setTopic(entry.identity.moodText);
-        // state must be set. The peer is added before self.
+        // profile must be set. The peer is added before self.
         channel.addMember(profile.registerName, Channel.JOINED);
         chats.add(channel);
         return channel;

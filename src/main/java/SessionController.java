@@ -19,7 +19,7 @@ public final class SessionController {
     public int statusToRestore = 14;
     public ConnectionLoop loop;
 
-    // Id of the record whose leave request (type 70) is still waiting for confirmation
+    // Id of the chat whose leave request (type 70) is still waiting for confirmation
     private int leavingChatId = -1;
 
     // Whether dialed numbers get the international "+" prefix
@@ -97,7 +97,7 @@ public final class SessionController {
         return store.loadSignal();
     }
 
-    // Get the quality setting as a level from 0 to 3
+    // Get the signal setting as a level from 0 to 3
     public final int getSignalLevel() {
         int level = 0;
         byte signal = store.loadSignal();
